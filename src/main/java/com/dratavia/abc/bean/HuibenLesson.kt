@@ -1,0 +1,10 @@
+package com.dratavia.abc.bean
+
+/**
+ * Only type may be null; picbook and further are always required.
+ */
+data class HuibenLesson(
+        var type: String?,
+        var picbook: MutableList<HuibenDetails>,
+        var further: HuibenFurther
+)

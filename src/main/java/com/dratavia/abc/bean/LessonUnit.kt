@@ -1,0 +1,11 @@
+package com.dratavia.abc.bean
+
+/**
+ * All six fields are non-null, and generated equals and hashCode compare every one.
+ */
+data class LessonUnit(var level: Int,
+                      var unitNum: Int,
+                      var defaultUnit: Int,
+                      var defaultLevel: Int,
+                      var cid: String,
+                      var levelName: String)

@@ -1,0 +1,22 @@
+package com.dratavia.abc.bean
+
+import java.io.Serializable
+
+/**
+ * banner  二级课程bean
+ */
+data class SecondSystemLesson(
+        var backgroupImgUrl: String?,
+        var bannerType: String?,
+        var bannerTitle: String?,
+        var bannerContent: String?,
+        var bannerDesc: String?,
+        var bannerTag: String?,
+        var toPage: Int,
+        var landscape: Boolean,
+        var pageUrl: String?,
+        var cid: String?,
+        var level: Int,
+        var unit: Int,
+        val adId : String?
+) : Serializable

@@ -1,0 +1,9 @@
+package com.dratavia.abc.bean
+
+import java.io.Serializable
+
+/**
+ * Must stay Serializable because SystemLesson serializes its teacher field; all fields are
+ * non-null.
+ */
+data class Teacher(var teacherName: String, var teacherImgURL: String, var teacherUniversity: String) : Serializable

@@ -1,0 +1,6 @@
+package com.dratavia.abc.bean
+
+data class VideoInfo(
+        var url:String,
+        var version:String
+)

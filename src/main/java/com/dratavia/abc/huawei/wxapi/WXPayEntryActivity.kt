@@ -1,0 +1,47 @@
+package com.dratavia.abc.huawei.wxapi
+
+import android.app.Activity
+import android.os.Bundle
+import com.b.a.f
+import com.dratavia.abc.wechat.WechatApplication
+import com.dratavia.abc.extensions.showToast
+import com.dratavia.module.basic.CommonBean
+import com.dratavia.module.basic.LiveDataUtils
+import com.tencent.mm.opensdk.modelbase.BaseReq
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
+
+class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        WechatApplication.helper.getWxApi()?.handleIntent(this.intent, this)
+    }
+
+    override fun onReq(req: BaseReq?) = Unit
+
+    override fun onResp(resp: BaseResp?) {
+        f.c("${resp?.type} ${resp?.errCode}")
+        if (resp?.type == 5) {
+            when (resp.errCode) {
+                BaseResp.ErrCode.ERR_USER_CANCEL -> {
+                    LiveDataUtils.postEnd(LiveDataUtils.getEndLiveData(), CommonBean("wechat", "pay_cancel"))
+                    showToast(this, "支付取消")
+                }
+                BaseResp.ErrCode.ERR_OK -> {
+                    LiveDataUtils.postEnd(LiveDataUtils.getEndLiveData(), CommonBean("wechat", "pay_success"))
+                    showToast(this, "支付成功")
+                }
+                BaseResp.ErrCode.ERR_COMM -> {
+                    LiveDataUtils.postEnd(LiveDataUtils.getEndLiveData(), CommonBean("wechat", "pay_error"))
+                    val msg = intent.getStringExtra("msg")
+                    showToast(this, "支付失败，请刷新重试。" + (if (msg.isNullOrEmpty()) "" else "($msg)"))
+                }
+                else -> {
+                    LiveDataUtils.postEnd(LiveDataUtils.getEndLiveData(), CommonBean("wechat", "pay_cancel"))
+                }
+            }
+        }
+        finish()
+    }
+}

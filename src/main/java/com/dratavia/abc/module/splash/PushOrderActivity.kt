@@ -1,0 +1,54 @@
+package com.dratavia.abc.module.splash
+
+import androidx.lifecycle.ViewModelProvider
+import com.dratavia.core.AppSession
+import com.dratavia.abc.extensions.showToast
+import com.dratavia.module.basic.BaseActivity
+import com.dratavia.module.basic.BaseViewModel
+import com.dratavia.module.basic.BasicState
+import com.dratavia.module.basic.extension.BasicException
+import com.dratavia.module.basic.extension.showNetLoading
+import com.dratavia.module.basic.extension.toChineseMessage
+
+class PushOrderActivity : BaseActivity<BaseViewModel>() {
+    override fun initView() {
+        val orderId = intent.getIntExtra("order_id", -1)
+        // -1 is the default when the "order_id" extra is missing; with no order there is nothing
+        // to show, so the activity closes at once.
+        if (orderId == -1) return finish()
+        window.decorView.showNetLoading({
+            // On a failed request the message is shown and the activity closes, so it never stays
+            // open as an empty screen.
+            showToast(this, toChineseMessage(it))
+            finish()
+        }) {
+            val result = SplashApiHolder.api.getDiscountGoods(orderId)
+            if (result.code == 200) {
+                result.data?.firstOrNull()?.apply {
+                    // The dialog appears only for an unused offer whose end time is still after
+                    // the server time; otherwise nothing is shown.
+                    if (isUsed == 0 && activityEndSecond > sysTimeSecond) {
+                        ToPayDialog().setData(this)
+                            .showSafely(supportFragmentManager)
+                            .setDismissCallback {
+                                // Closing the dialog also closes this activity.
+                                finish()
+                            }
+                    }
+                }
+            } else if (result.code == 499) {
+                // Only a logged-in session is cleared, so a repeated 499 posts index 0 just once.
+                if (AppSession.isLogin) {
+                    AppSession.isLogin = false
+                    BasicState.currentIndexLiveData.postValue(0)
+                }
+            } else throw BasicException(result.msg ?: "服务器异常")
+        }
+    }
+
+    override fun getLayoutId(): Int = R.layout.splash_activity_order
+
+    override fun createViewModel(): BaseViewModel {
+        return ViewModelProvider(this).get(BaseViewModel::class.java)
+    }
+}

@@ -1,0 +1,282 @@
+package com.dratavia.abc.module.step
+
+import android.content.Context
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.lifecycle.MutableLiveData
+import com.dratavia.core.AppSession
+import com.dratavia.abc.extensions.downloadFile
+import com.dratavia.abc.extensions.openWebActivity
+import com.dratavia.abc.extensions.toast
+import com.dratavia.abc.module.step.bean.StepLesson
+import com.dratavia.abc.module.step.dialog.StepAbilityDialog
+import com.dratavia.abc.module.step.view.StepMedalImages
+import com.dratavia.libdownload.DownloadManager
+import com.dratavia.module.basic.BaseViewModel
+import com.dratavia.module.basic.BasicState
+import com.dratavia.module.basic.EventTracker
+import com.dratavia.module.basic.dialog.BaseDialog
+import com.dratavia.module.basic.dialog.DrataviaDialog
+import com.dratavia.module.basic.extension.BasicException
+import com.dratavia.module.basic.extension.formatTimestamp
+import com.dratavia.module.basic.extension.launchInViewModel
+import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.showNetLoading
+import com.dratavia.module.basic.extension.showPopUp
+import com.dratavia.module.basic.view.BasicStarView
+import com.google.gson.JsonObject
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+
+class CourseStepViewModel : BaseViewModel() {
+
+    val lessonLiveData = MutableLiveData<StepLesson>()
+    /**
+     * Falls back to the cid passed to load() until a lesson has arrived, and from then on follows
+     * the loaded lesson's own cid.
+     */
+    val currentLessonCid
+        get() = lessonLiveData.value?.lessonCid ?: cid
+
+    val progressLiveData = MutableLiveData<Float>()
+    val dialogLiveData = MutableLiveData<BaseDialog<*>>()
+    private var job: Job? = null
+
+    private var cid = ""
+    fun load(root: View?, cid: String) {
+        this.cid = cid
+        root?.showNetLoading(ErrorLogger, true) {
+            loadStep()
+        }
+    }
+
+    private suspend fun loadStep() {
+        // Level configs are fetched only when absent, in a separate coroutine that is not awaited,
+        // so the lesson request below runs without waiting for it.
+        if (BasicState.majorResources.value == null) {
+            launchInViewModel {
+                val result = EventTracker.basicApi.getLevelConfigs()
+                when  {
+                    result.code == 200 -> {
+                        BasicState.majorResources.postValue(result.data)
+                    }
+                    // 499 is handled as an expired session: log out once and return to tab index
+                    // 0. The isLogin guard stops repeat resets.
+                    result.code == 499 -> {
+                        if (AppSession.isLogin){
+                            AppSession.isLogin = false
+                            BasicState.currentIndex.postValue(0)
+                        }
+                    }
+
+                    else -> {
+                        throw BasicException(result.msg ?: "服务器异常")
+                    }
+                }
+            }
+        }
+        // Reloads from release() request the already loaded lesson's cid, not necessarily the cid
+        // first given to load().
+        val result = StepApiClient.api.getCoursePathLesson(currentLessonCid)
+        when  {
+            result.code == 200 -> {
+                result.data?.let {
+                    // Download progress is polled only for unlocked lessons, and polling starts
+                    // before the lesson is posted.
+                    if (!(it.lessonNode.nodeLesson.lessonLocked)) {
+                        startPolling()
+                    }
+                    lessonLiveData.postValue(it)
+
+                }
+            }
+            result.code == 499 -> {
+                if (AppSession.isLogin){
+                    AppSession.isLogin = false
+                    BasicState.currentIndex.postValue(0)
+                }
+            }
+
+            else -> {
+                throw BasicException(result.msg ?: "服务器异常")
+            }
+        }
+    }
+
+    /**
+     * Reloads the lesson after a 200 ms delay and shows any failure as a toast.
+     */
+    override fun release() {
+        launchInViewModel(onErrorBlock = {it.toast() }) {
+            delay(200)
+            loadStep()
+        }
+    }
+
+    // Polls the lesson's download progress; the job cancels itself once the download is complete.
+    private fun startPolling() {
+        // Cancels any earlier poller so repeated loads never run two loops at once.
+        job?.cancel()
+        job = launchInViewModel {
+            while (isActive) {
+                DownloadManager.instance.getProgress(currentLessonCid).let {
+                    // Progress is posted before the check, so observers also receive the final 1f.
+                    progressLiveData.postValue(it.first)
+                    // Polling stops only when progress is exactly 1f. Otherwise it repeats every 5
+                    // s.
+                    if (it.first == 1f) {
+                        job?.cancelAndJoin()
+                    }
+                    delay(5000)
+                }
+            }
+        }
+    }
+
+    fun showDownloadDialog() {
+        val cid = lessonLiveData.value?.lessonCid ?: currentLessonCid
+        launchInViewModel {
+            // The result is positional: cid, totalCount, loadedCount, startTime, lastTime. A
+            // different type at any index throws on the cast.
+            val q = DownloadManager.instance.queryCourseStatus(cid)
+            val param = JsonObject()
+            param.addProperty("cid", q[0] as String)
+            param.addProperty("totalCount", q[1] as Int)
+            param.addProperty("loadedCount", q[2] as Int)
+            param.addProperty("startTime", (q[3] as Long).formatTimestamp())
+            param.addProperty("lastTime", (q[4] as Long).formatTimestamp())
+            // Sends the download state as a monitoring event.
+            EventTracker.basicApi.pbMonitor("show_download_dialog",
+                courseId = "", lessonId = cid, extra = param)
+        }
+    }
+
+    fun showReport(type: String, time: Long) {
+        launchInViewModel {
+            delay(300)
+            val result = StepApiClient.api.getEncourageReport(currentLessonCid, type, time)
+            when  {
+                result.code == 200 -> {
+                    result.data?.let {
+                        // A report dialog is posted only when the response carries data.
+                        dialogLiveData.postValue(DrataviaDialog.Builder(R.layout.step_daialog_report)
+                            .setInitView { data, dialog ->
+                                data?.let {
+                                    dialog.view!!.findViewById<BasicStarView>(R.id.stepReportStar)
+                                        .setStars(it.starNum)
+                                    dialog.view!!.findViewById<TextView>(R.id.stepReportInteract)
+                                        .text = "${it.totalNum}次"
+                                    dialog.view!!.findViewById<TextView>(R.id.stepReportExpress)
+                                        .text = "${it.speechNum}次"
+                                    dialog.view!!.findViewById<TextView>(R.id.stepReportAnswer)
+                                        .text = "${it.screenNum}次"
+                                    dialog.view!!.findViewById<TextView>(R.id.stepReportPass)
+                                        .text = "${it.knowledgeRatio}%"
+                                    dialog.view!!.findViewById<TextView>(R.id.stepReportCoins)
+                                        .text = "${it.integrals}"
+                                    dialog.view!!.findViewById<StepMedalImages>(R.id.stepReportMedal)
+                                        .setImages(it.medalIds)
+                                }
+                                dialog.view!!.findViewById<ImageView>(R.id.stepDialogReportBack)
+                                    .setOnClickListener {
+                                        dialog.dismiss()
+                                    }
+                                dialog.view!!.findViewById<ImageView>(R.id.stepDialogReportPractice)
+                                    .setVisibleOrGone(lessonLiveData.value?.lessonNode?.nodeHomework?.homeworkURL != null)
+                                dialog.view!!.findViewById<ImageView>(R.id.stepDialogReportPractice)
+                                    .setOnClickListener {
+                                        // Homework is read at click time, so a lesson reloaded
+                                        // after the dialog opened is used.
+                                        lessonLiveData.value?.lessonNode?.nodeHomework?.let{homework->
+                                            dialog.context?.openWebActivity(
+                                                homework.homeworkURL,
+                                                homework.homeworkLandscape)
+                                        }
+                                        // Dismisses even when there is no homework to open.
+                                        dialog.dismiss()
+                                    }
+
+                            }.setData(it)
+                            .build())
+                    }
+                }
+                result.code == 499 -> {
+                    if (AppSession.isLogin){
+                        AppSession.isLogin = false
+                        BasicState.currentIndex.postValue(0)
+                    }
+                }
+                else -> {
+                    throw BasicException(result.msg ?: "服务器异常")
+                }
+            }
+        }
+    }
+
+    fun downloadCertificates(context: Context) {
+        launchInViewModel {
+            delay(300)
+            val result = StepApiClient.api.getEncourageAbilities()
+            when  {
+                result.code == 200 -> {
+                    // One ability dialog per certificate whose download produced a file. Failed
+                    // downloads are skipped silently.
+                    result.data?.abilityEncourages?.let { infoList ->
+                        infoList.forEach { abilityInfo ->
+                            context.downloadFile(abilityInfo.certificateUrl) {
+                                it?.absolutePath?.let {
+                                    abilityInfo.imagePath = it
+                                    launchInViewModel {
+                                        // Uses setValue, not postValue, so each certificate's
+                                        // dialog reaches active observers instead of being merged
+                                        // with the others.
+                                        dialogLiveData.value = StepAbilityDialog().setData(abilityInfo)
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                result.code == 499 -> {
+                    if (AppSession.isLogin){
+                        AppSession.isLogin = false
+                        BasicState.currentIndex.postValue(0)
+                    }
+                }
+                else -> {
+                    throw BasicException(result.msg ?: "服务器异常")
+                }
+            }
+        }
+    }
+
+    fun loadPopUps(cid: String) {
+        launchInViewModel {
+            val result = EventTracker.basicApi.appDialog("courseProcedure", 1, AppSession.existFlag, cid)
+            when  {
+                result.code == 200 -> {
+                    // postValue keeps only the latest value until the main thread runs, so popups
+                    // posted in quick succession can replace one another.
+                    result.data?.takeIf { it.isNotEmpty() }?.forEach {
+                        it.showPopUp()?.apply {
+                            dialogLiveData.postValue(this)
+                        }
+                    }
+                }
+                result.code == 499 -> {
+                    if (AppSession.isLogin){
+                        AppSession.isLogin = false
+                        BasicState.currentIndex.postValue(0)
+                    }
+                }
+                else -> {
+                    throw BasicException(result.msg ?: "服务器异常")
+                }
+            }
+        }
+    }
+
+}

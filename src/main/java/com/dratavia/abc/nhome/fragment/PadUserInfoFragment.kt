@@ -1,0 +1,37 @@
+package com.dratavia.abc.nhome.fragment
+
+import android.view.View
+import com.dratavia.abc.set.UserInfoActivity
+
+class PadUserInfoFragment : BaseUserInfoFragment<UserInfoActivity>() {
+
+    private var viewCache22: HashMap<Int, View?>? = null
+
+    /**
+     * Memoizes findViewById results by id. Returns null while the fragment has no view, so call
+     * this only between onCreateView and onDestroyView.
+     */
+    override fun getCachedView(id: Int): View? {
+        var view = viewCache22?.get(id)
+        if (view == null) {
+            val root = getView() ?: return null
+            view = root.findViewById(id)
+            if (viewCache22 == null) {
+                viewCache22 = HashMap()
+            }
+            viewCache22?.put(id, view)
+        }
+        return view
+    }
+
+    override fun clearViewCache() {
+        viewCache22?.clear()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Cached views belong to the destroyed hierarchy, so they are dropped and looked up again
+        // from the next view.
+        clearViewCache()
+    }
+}

@@ -1,0 +1,14 @@
+package com.dratavia.abc.nroom
+
+import com.b.a.f
+import io.reactivex.functions.Consumer
+
+/**
+ * Logs course situation upload failures.
+ */
+object CourseSituationErrorLogger : Consumer<Throwable> {
+    override fun accept(throwable: Throwable) {
+        // Only logs; the failed upload is not retried here.
+        f.c("send course situation error " + throwable)
+    }
+}

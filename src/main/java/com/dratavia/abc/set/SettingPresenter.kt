@@ -1,0 +1,75 @@
+package com.dratavia.abc.set
+
+import com.dratavia.core.BasePresenter
+import com.dratavia.core.api
+import com.dratavia.abc.bean.NetResult
+import com.dratavia.abc.bean.SetNotify
+import com.dratavia.abc.bean.SettingInfo
+import com.dratavia.abc.bean.User
+import com.dratavia.abc.extensions.addToBag
+import com.dratavia.core.userAndEncourage
+import com.dratavia.abc.utils.StorageUtils
+import com.dratavia.libdownload.DownloadManager
+import com.dratavia.libdownload.DownloadRepository
+import io.reactivex.d.d
+import io.reactivex.j
+import java.io.File
+import java.util.concurrent.Callable
+import java.util.concurrent.TimeUnit
+
+class SettingPresenter(view: SettingView2) : BasePresenter<SettingView2>(view) {
+    var notify: SetNotify? = null
+    /**
+     * The value passed to c is a count of TimeUnit.SECONDS.
+     */
+    fun loadCacheSize(): j<*>? = j.a(CacheSizeTask).c(1L, TimeUnit.SECONDS)
+
+    fun loadSettingInfo() {
+        api.getSettingInfo().b(io.reactivex.g.a_2.b()).a(io.reactivex.a.b.a_2.a())
+                .a(d<NetResult<SettingInfo>> {
+                    // notify is stored before the view is called, so onSettingLoaded can already
+                    // read the new value. A response with null data sets it to null.
+                    notify = it.data?.notify
+                    view?.onSettingLoaded(it)
+                }, PrintErrorConsumer).addToBag(disposables)
+    }
+
+    fun loadUser() {
+        userAndEncourage().b(io.reactivex.g.a_2.b()).a(io.reactivex.a.b.a_2.a())
+                .a(d<User> {
+                    view?.onUserLoaded(it)
+                }, IgnoreErrorConsumer).addToBag(disposables)
+    }
+
+    // Stops all downloads, measures the cache folder in MB, then deletes the cached file folders.
+    private object CacheSizeTask : Callable<String> {
+        override fun call(): String {
+            // Downloads are stopped and their records cleared first, so nothing writes into these
+            // folders while they are measured and deleted.
+            val instance = DownloadManager.instance; instance.stopAll()
+            DownloadRepository.instance?.clearDownloads()
+            val file = File(StorageUtils.externalFilesPath)
+            // The size is taken before deleting, so the result is what was held before clearing.
+            // For example, 5242880 / 1024 / 1024 = 5.0, returned as "5.00" using the default
+            // locale's decimal separator.
+            val size = StorageUtils.folderSize(file).toFloat() / 1024 / 1024
+            // Each path may be null, and a null path is skipped.
+            StorageUtils.coursePath?.also { StorageUtils.deleteRecursively(it) }
+            StorageUtils.cachePath?.also { StorageUtils.deleteRecursively(it) }
+            StorageUtils.courseVideoPath?.also { StorageUtils.deleteRecursively(it) }
+            StorageUtils.audioPath?.also { StorageUtils.deleteRecursively(it) }
+            return String.format("%.2f", size)
+        }
+    }
+
+    /**
+     * Errors are only logged, and the view gets no callback.
+     */
+    private object PrintErrorConsumer : d<Throwable> {
+        override fun a(e: Throwable) = e.printStackTrace()
+    }
+
+    private object IgnoreErrorConsumer : d<Throwable> {
+        override fun a(e: Throwable) {}
+    }
+}

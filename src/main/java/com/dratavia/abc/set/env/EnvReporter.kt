@@ -1,0 +1,67 @@
+package com.dratavia.abc.set.env
+
+import com.dratavia.core.AppSettings
+import com.dratavia.abc.extensions.addToBag
+import com.dratavia.abc.set.env.entity.EnvEntity
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+
+class EnvReporter private constructor() {
+
+    private val disposables = CompositeDisposable()
+
+    /**
+     * The holder object is initialised on first getInstance call, giving one lazily created
+     * reporter per process.
+     */
+    private object SingletonHolder {
+        val instance = EnvReporter()
+    }
+
+    companion object {
+        fun getInstance() = SingletonHolder.instance
+    }
+
+    interface ResultListener {
+        fun onSuccess()
+        fun onError()
+    }
+
+    /**
+     * Fields are passed in this fixed order; the upload runs on the io scheduler and the listener
+     * is called on the main thread. A null listener means the result is ignored.
+     */
+    fun report(entity: EnvEntity, listener: ResultListener?) {
+        val disposable = AppSettings.api.uploadEnvCheck(
+                entity.userId,
+                entity.network,
+                entity.speaker,
+                entity.microphone,
+                entity.camera,
+                entity.deviceModel,
+                entity.systemVersion)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(SuccessCallback(listener), ErrorCallback(listener))
+        // The subscription stays in disposables, which live as long as the singleton.
+        disposable.addToBag(disposables)
+    }
+
+    /**
+     * Any emitted value counts as success; its content is ignored.
+     */
+    private class SuccessCallback(private val listener: ResultListener?) : Consumer<Any> {
+        override fun accept(t: Any) {
+            listener?.onSuccess()
+        }
+    }
+
+    private class ErrorCallback(private val listener: ResultListener?) : Consumer<Throwable> {
+        override fun accept(t: Throwable) {
+            listener?.onError()
+        }
+    }
+
+}

@@ -1,0 +1,368 @@
+package com.dratavia.abc.web
+
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.webkit.JavascriptInterface
+import com.b.a.f
+import com.dratavia.core.AppSession
+import com.dratavia.core.NetSecret
+import com.dratavia.abc.audio.AudioPlayer2
+import com.dratavia.abc.extensions.printDebug
+import com.dratavia.abc.extensions.toast
+import com.dratavia.libdownload.DownloadManager
+import com.dratavia.module.basic.route.DrataviaRoute
+import org.json.JSONException
+import org.json.JSONObject
+
+class AndroidInterface(val activity: JsBridge?) {
+    val handler = Handler(Looper.getMainLooper())
+
+    @android.webkit.JavascriptInterface
+    fun pingbackASRInfo(score:Float){
+        f.c("pingbackASRInfo:$score")
+        handler.post {
+            val uigsTime = activity?.pingbackTime()
+            val sessionId = activity?.sessionId()
+            JSONObject().put("wx_sesson_id", sessionId).put("uigs_t", uigsTime)
+            activity?.reportAsrInfo(score)
+        }
+    }
+
+    @android.webkit.JavascriptInterface
+    fun playVideo(url:String){
+        handler.post {
+            activity?.openVideo(url)
+        }
+    }
+
+    @android.webkit.JavascriptInterface
+    fun closeH5FromApp(){
+        handler.post {
+            activity?.closePage()
+        }
+    }
+
+    @android.webkit.JavascriptInterface
+    fun log() {
+        println("-===================被调用啦=================-")
+    }
+
+    @android.webkit.JavascriptInterface
+    fun appLoadingStart() {
+        handler.post {
+            activity?.clearHistory()
+        }
+    }
+
+    fun appLoadingEnd() {
+
+        handler.post {
+            activity?.pauseMedia()
+        }
+    }
+
+    @android.webkit.JavascriptInterface
+    fun getAppHasWeixin():Int {
+        var wechat = DrataviaRoute.getInstance().wechatInstall
+
+
+        //app是否安装微信
+        return if(wechat) 1 else 0
+    }
+
+    @android.webkit.JavascriptInterface
+    fun bookingSuccess(){
+        handler.post {
+            activity?.resumeMedia()
+        }
+    }
+
+    @android.webkit.JavascriptInterface
+    fun getCidFromApp(){
+        f.c("getCidFromApp")
+        handler.post {
+            activity?.clearCache()
+        }
+    }
+    @android.webkit.JavascriptInterface
+    fun hwPay(params:String){
+        handler.post {
+            activity?.callScript(params)
+        }
+    }
+    @android.webkit.JavascriptInterface
+    fun openNewWebviewPage(data:String){
+        handler.post {
+            activity?.onEvent(data)
+        }
+    }
+    @android.webkit.JavascriptInterface
+    fun saveImageToPhotosAlbum(data:String){
+        handler.post {
+            activity?.setHeader(data)
+        }
+    }
+
+    @android.webkit.JavascriptInterface
+    fun getUserInfo(){
+        handler.post {
+            activity?.runScript("sendClientResult(${AppSession.user?.let { AppSession.gson.toJson(it) }})")
+
+        }
+    }
+    @android.webkit.JavascriptInterface
+    fun getAppVersion(){
+        handler.post {
+            activity?.runScript("sendAppVersion('3.4.4')")
+        }
+    }
+    @android.webkit.JavascriptInterface
+    fun toLogin(phone:String,code:String,country:String,source:String){
+        handler.post {
+            activity?.reportEvent(phone,code, country, if (source.isEmpty()) AppSession.channel else source)
+        }
+    }
+    @android.webkit.JavascriptInterface
+    fun appLogin(){
+        handler.post {
+            activity?.showKeyboard()
+        }
+    }
+    @android.webkit.JavascriptInterface
+    fun pickUp(params:String){
+        handler.post {
+            activity?.setShareText(params)
+        }
+    }
+    //跳转课程详情
+    @android.webkit.JavascriptInterface
+    fun gotoCourseDetail(params:String){
+        handler.post {
+            activity?.setTag(params)
+        }
+    }
+
+    @android.webkit.JavascriptInterface
+    fun downloadCourseVideo(params:String){
+        handler.post {
+            activity?.setBackground(params)
+        }
+    }
+    @android.webkit.JavascriptInterface
+    fun getVideoDownloadStatus(cid:String){
+        handler.post {
+            val float = DownloadManager.getInstanceLazy().getProgress(cid).a().toFloat()
+            val status = if(float == 1f) 1 else 0
+            activity?.runScript("sendVideoDownloadStatus('${status}')")
+        }
+    }
+    @android.webkit.JavascriptInterface
+    fun getFontPaths(){
+        handler.post {
+            activity?.runScript("sendFontPaths(${activity?.history?.let { AppSession.gson.toJson(it) }})")
+        }
+    }
+
+    @android.webkit.JavascriptInterface
+    fun setKeepScreenOn(type:String){
+        handler.post {
+            activity?.setEnabled(type != "0")
+        }
+    }
+
+    @JavascriptInterface
+    fun navigationToNativePage(pageType: String) {
+        handler.post {
+            f.a("navigationToNativePage")
+            activity?.setScheme(pageType)
+
+        }
+    }
+
+    @JavascriptInterface
+    fun navigationToNativePage2(json: String) {
+        handler.post {
+            try {
+                json.printDebug("devuser Web:")
+                activity?.handleRequest(JSONObject(json))
+            }catch (e:Throwable){
+                toast("参数异常")
+            }
+        }
+    }
+
+    @JavascriptInterface
+    fun removeLoadingView(){
+
+        handler.post {
+            activity?.pageInfo()
+        }
+    }
+
+    @JavascriptInterface
+    fun loadingCompleted(){
+        handler.post {
+            activity?.closeWindow()
+        }
+    }
+
+    @JavascriptInterface
+    fun setBackgroundColor(color:String) {
+        handler.post {
+            activity?.setHost(color)
+        }
+    }
+
+    @Throws(JSONException::class)
+    @android.webkit.JavascriptInterface
+    fun sendGrapes(params:String){
+        f.c(params)
+        val json = JSONObject(params)
+        json.put("putaoid",AppSession.drataviaId)
+        val ts = System.currentTimeMillis()/1000
+        json.put("ts",ts)
+        json.put("uuid",AppSession.deviceId)
+        json.put("appVersion","3.4.4")
+        json.put("token",AppSession.activeToken)
+        json.put("sign",NetSecret.stringFromJNI(AppSession.deviceId+AppSession.drataviaId+ts))
+        json.put("from",AppSession.deviceType)
+        json.put("systemMemory",AppSession.userType)
+        json.put("apiVersion",2)
+        json.put("systemVersion",Build.VERSION.SDK_INT)
+        json.put("device",Build.BRAND+"-"+Build.MODEL)
+        json.put("NDevice",Build.BRAND+"-"+Build.MODEL)
+        json.put("isX5Core",activity?.isReady().toString())
+        val body = json.toString()
+        handler.post {
+            activity?.runScript("getGrapesUrlResult($body)")
+        }
+    }
+    @android.webkit.JavascriptInterface
+    fun appAudioPlay(params:String){
+        handler.post {
+            activity?.playVideo(params)
+        }
+    }
+    @android.webkit.JavascriptInterface
+    fun appPicbookAudioPlay(params:String){
+        handler.post {
+            f.c("appPicbookAudioPlay播放音频："+params)
+            activity?.showToast(params)
+        }
+    }
+
+    @android.webkit.JavascriptInterface
+    fun gotoLesson(){
+        handler.post {
+            activity?.goBack()
+        }
+    }
+
+    @android.webkit.JavascriptInterface
+    fun reload(url:String){
+        handler.post {
+            activity?.openUrl(url)
+        }
+    }
+    @android.webkit.JavascriptInterface
+    fun appAudioStop(url:String){
+        f.c("绘本：appAudioStop $url")
+        handler.post {
+            activity?.setCookie(url)
+        }
+    }
+    @android.webkit.JavascriptInterface
+    fun appAudioPause(url:String){
+        f.c("绘本：appAudioPause $url")
+        handler.post {
+            activity?.logEvent(url)
+        }
+    }
+    @android.webkit.JavascriptInterface
+    fun appAudioGoOnPlay(url:String){
+        f.c("绘本：appAudioGoOnPlay $url")
+        handler.post {
+            activity?.navigate(url)
+        }
+    }
+    @android.webkit.JavascriptInterface
+    fun appStopRecord(){
+        handler.post(StopRecordTask)
+    }
+
+    @android.webkit.JavascriptInterface
+    fun weChatShare(data:String){
+        f.c("绘本：weChatShare$data")
+
+        handler.post {
+            activity?.showDialog(data)
+        }
+    }
+
+    @android.webkit.JavascriptInterface
+    fun sendMainLessonUrl(json: String){
+        f.c("绘本：sendMainLessonUrl:\n$json")
+        handler.post {
+            activity?.setFlags(json,false, true)
+        }
+    }
+
+    @android.webkit.JavascriptInterface
+    fun callReplayPage(data:String){
+        f.c(data)
+        handler.post {
+            activity?.setFlags(data,true,false)
+        }
+    }
+    @android.webkit.JavascriptInterface
+    fun wxPay(params:String){
+        //微信支付
+        handler.post {
+            activity?.sendPayload(params)
+        }
+    }
+    @android.webkit.JavascriptInterface
+    fun padPaySuccess(){
+        handler.post {
+            activity?.stopLoading()
+        }
+    }
+    @android.webkit.JavascriptInterface
+    fun openWechat(message: String) {
+        handler.post {
+            activity?.setCallback(message)
+        }
+    }
+
+    @android.webkit.JavascriptInterface
+    fun hiddenBackButton(){
+        handler.post{
+            activity?.refresh()
+        }
+    }
+    @android.webkit.JavascriptInterface
+    fun showBackButton(){
+        handler.post{
+            activity?.dismissDialog()
+        }
+    }
+
+    @android.webkit.JavascriptInterface
+    fun jumpView(json:String){
+        handler.post {
+            activity?.jumpToView(JSONObject(json))
+        }
+    }
+    @android.webkit.JavascriptInterface
+    fun getIsHuaweiPay():Int{
+        return 1
+    }
+
+    private object StopRecordTask : Runnable {
+        override fun run() {
+            f.c("绘本：appStopRecord")
+            AudioPlayer2.getLazyInstance().stop()
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.dratavia.abc.web
+
+import com.dratavia.abc.api.ApiClient
+import com.dratavia.abc.extensions.shareImageFile
+import com.dratavia.abc.extensions.toast
+import com.dratavia.abc.utils.BitmapCompressor
+import com.dratavia.module.basic.extension.toChineseMessage
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.aa
+
+class ShareDownloadTask(private val url: String) {
+    /**
+     * Downloads the image at url, compresses it into the share file and returns true; any failure
+     * shows a toast and returns false.
+     */
+    suspend fun run(): Boolean = runCatching {
+        val image = shareImageFile(url)
+        ApiClient.getHttpClient()
+            .a(aa.a_2().a(url).a().b())
+            .b()
+            .g()
+            ?.use { body ->
+                body.c().use { stream ->
+                    BitmapCompressor.compressToFile(stream, 500, image)
+                }
+            }
+        true
+    }.getOrElse { error ->
+        withContext(Dispatchers.Main) {
+            // Toasts must be shown on the main thread.
+            toast(error.toChineseMessage("分享失败，请重试"))
+        }
+        false
+    }
+}

@@ -1,0 +1,1055 @@
+package com.dratavia.abc.web
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.telephony.TelephonyManager
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.logging.util.Logger
+import com.dratavia.core.R
+import com.dratavia.core.apiService
+import com.dratavia.core.appContext
+import com.dratavia.core.assetBaseUrl
+import com.dratavia.abc.audio.AudioPlayer
+import com.dratavia.abc.audio.AudioPlayer2
+import com.dratavia.abc.bean.LessonLesson
+import com.dratavia.abc.bean.LessonSource
+import com.dratavia.abc.bean.DrataviaASRParams
+import com.dratavia.abc.bean.SpeechService
+import com.dratavia.abc.dialog.DialogStepDownloading
+import com.dratavia.abc.dialog.ParentConfirmDialog
+import com.dratavia.abc.extensions.clearAudioCache
+import com.dratavia.abc.extensions.handleHuaweiCancel
+import com.dratavia.abc.extensions.isCocosRunning
+import com.dratavia.abc.extensions.logError
+import com.dratavia.abc.extensions.openLogin
+import com.dratavia.abc.extensions.openWeb
+import com.dratavia.abc.extensions.prepareOpenPage
+import com.dratavia.abc.extensions.printDebug
+import com.dratavia.abc.extensions.refreshCourse
+import com.dratavia.abc.extensions.saveToAlbum
+import com.dratavia.abc.extensions.sendGlobalBroadcast
+import com.dratavia.abc.extensions.sendLocalBroadcast
+import com.dratavia.abc.extensions.sendMtaEvent
+import com.dratavia.abc.extensions.setArgs
+import com.dratavia.abc.extensions.setKeepScreenOn
+import com.dratavia.abc.extensions.showAlertDialog
+import com.dratavia.abc.extensions.showTaotaoLoading
+import com.dratavia.abc.extensions.showToast
+import com.dratavia.abc.extensions.startForResult
+import com.dratavia.abc.extensions.startRouteActivity
+import com.dratavia.abc.extensions.startRouteForResult
+import com.dratavia.abc.extensions.toCacheFile
+import com.dratavia.abc.extensions.toDateString
+import com.dratavia.abc.extensions.toast
+import com.dratavia.abc.extensions.writeErrorToLog
+import com.dratavia.abc.extensions.writeInfoToLog
+import com.dratavia.core.gson
+import com.dratavia.core.isPad
+import com.dratavia.core.netType
+import com.dratavia.abc.nhome.MainActivity
+import com.dratavia.abc.nroom.RoomActivity
+import com.dratavia.core.drataviaId
+import com.dratavia.abc.singleactivity.BirthdayActivity
+import com.dratavia.abc.speech.SpeechManager
+import com.dratavia.core.testIndex
+import com.dratavia.core.token
+import com.dratavia.core.user
+import com.dratavia.abc.utils.CatonMonitor
+import com.dratavia.abc.utils.JsonHelper
+import com.dratavia.abc.utils.MediaUploader
+import com.dratavia.abc.utils.PerformanceMonitor
+import com.dratavia.libdownload.DownloadManager
+import com.dratavia.main_course.CourseActivity
+import com.dratavia.module.basic.ApiConfig
+import com.dratavia.module.basic.BaseFragment
+import com.dratavia.module.basic.dialog.BaseDialog
+import com.dratavia.module.basic.dialog.DrataviaDialog
+import com.dratavia.module.basic.extension.checkAllPermission
+import com.dratavia.module.basic.extension.checkRecordPermission
+import com.dratavia.module.basic.extension.checkRuntimePermission
+import com.dratavia.module.basic.extension.checkWritePermission
+import com.dratavia.module.basic.extension.getStringOrNull
+import com.dratavia.module.basic.extension.hasCocosProcess
+import com.dratavia.module.basic.extension.logDebug
+import com.dratavia.module.basic.extension.optInt
+import com.dratavia.module.basic.extension.optString
+import com.dratavia.module.basic.extension.putPairs
+import com.dratavia.module.basic.extension.showNormalDialog
+import com.dratavia.module.basic.extension.showTaotaoDialog
+import com.dratavia.module.basic.extension.toChineseMessage
+import com.dratavia.module.basic.extension.toJsonObject
+import com.dratavia.module.basic.isPermissionNeeded
+import com.dratavia.module.basic.net.HttpLoader
+import com.dratavia.module.basic.route.DrataviaRoute
+import com.tencent.smtt.sdk.CookieSyncManager
+import com.tencent.smtt.sdk.WebSettings
+import com.tencent.smtt.sdk.WebView
+import com.tencent.smtt.sdk.WebViewClient
+import kotlinx.android.synthetic.main.dialog_step_advice_download.*
+import kotlinx.android.synthetic.main.fragment_web.*
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import tv.danmaku.ijk.media.player.IjkMediaPlayer
+
+class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
+
+    private var isReplay = false
+    private var pendingUrl = ""
+    private var pendingResult: JSONObject? = null
+    private var errorUrl: String? = null
+    private var cachedBitmap: Bitmap? = null
+    private var loadingDialog: BaseDialog<*>? = null
+    //页面id，埋点上报时作为参数传递
+    private  var pageId :String="0_0_0"
+    private  var url :String=""
+    override fun getLayoutId(): Int {
+        return R.layout.fragment_web
+    }
+
+    override fun createViewModel(): WebViewModel {
+        return ViewModelProvider(this).get(WebViewModel::class.java)
+    }
+
+    override fun isPortrait() {
+
+    }
+
+    override fun isImmersive() {
+
+    }
+
+    override fun initView() {
+        pageId =arguments?.getString("")?:""
+        url =arguments?.getString("url")?:""
+        if (url.isEmpty()){
+            activity?.let {
+                it.showTaotaoDialog("无法开发当前页", title = null){
+                    activity?.finish()
+                }
+            }
+            return
+        }
+        //禁用网页视频全屏
+        webView.x5WebViewExtension?.also { ext->
+            val data = Bundle()
+            data.putBoolean("standardFullScreen", false)
+            data.putBoolean("supportLiteWnd", false)
+            data.putInt("DefaultVideoScreen", 1)
+            ext.invokeMiscMethod("setVideoParams", data)
+        }
+        webView.settings.let {setting->
+            setting.allowFileAccess = true
+            setting.layoutAlgorithm = WebSettings.LayoutAlgorithm.NARROW_COLUMNS
+            setting.setSupportZoom(false)
+            setting.builtInZoomControls = false
+            setting.useWideViewPort = true
+            setting.setSupportMultipleWindows(false)
+            setting.setAppCacheEnabled(true)
+            setting.domStorageEnabled = true
+            setting.javaScriptEnabled = true
+            setting.setGeolocationEnabled(true)
+            setting.setAppCacheMaxSize(java.lang.Long.MAX_VALUE)
+            setting.setAppCachePath(context?.getDir("appcache", 0)?.path)
+            setting.setDatabasePath(context?.getDir("database", 0)?.path)
+            setting.setGeolocationDatabasePath(context?.getDir("geolocation", 0)?.path)
+            setting.pluginState = WebSettings.PluginState.ON_DEMAND
+            setting.minimumFontSize = 4
+            setting.blockNetworkImage = false
+            setting.loadsImagesAutomatically = true
+            setting.loadWithOverviewMode = true
+            setting.savePassword = false
+            setting.setUserAgent(setting.userAgentString+" AndroidBrowser/11.6.4.950 KidLearning_InApp_Android "+if(isPad) "Apad" else "Aphone")
+        }
+        webView.webChromeClient = CustomChromeClient(this@WebFragment)
+
+
+        webView.webViewClient = object : WebViewClient() {
+
+            override fun onPageFinished(view: WebView?, url: String?) {
+                super.onPageFinished(view, url)
+                runScript("weChatWhetherInstalled(${if(DrataviaRoute.instance.wechatInstall) 1 else 0})")
+                (callback as WebLoadingHost?)?.hideLoading()
+                this@WebFragment.launch {
+                    delay(10_000)
+                    context?.sendLocalBroadcast("com.dratavia.module.basic.load.success")
+                }
+            }
+
+            override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+                writeInfoToLog("Load a innerWeb url:$url CurrentNetType:$netType", javaClass.simpleName)
+                if (url != null && !url.startsWith("")) {
+                    when {
+                        url.startsWith("weixin://wap/pay?") -> {
+                            if(DrataviaRoute.instance.wechatInstall) {
+                                ParentConfirmDialog().isCancelable().show(childFragmentManager) {
+                                    if (it) {
+                                        val intent = Intent()
+                                        intent.action = Intent.ACTION_VIEW
+                                        intent.data = Uri.parse(url)
+                                        startActivity(intent)
+                                    }
+                                }
+                            }
+                            else{
+                                this@WebFragment.toast("您没有安装微信")
+                            }
+                        }
+                        url.startsWith("https://wx.tenpay.com")->{
+                            try {
+                                view?.loadUrl(url, mapOf("Referer" to "https://www.learning.example"))
+                            }catch (e: UnsupportedOperationException ){
+
+                            }
+                        }
+                        url.startsWith("alipays://") -> {
+                            val intent = Intent.parseUri(url,  Intent.URI_INTENT_SCHEME)
+                           if(context?.packageManager?.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) ==null){
+                               this@WebFragment.toast("您没有安装支付宝")
+                           }else {
+                               ParentConfirmDialog().isCancelable().show(childFragmentManager){
+                                   if(it){
+                                       startActivity(intent)
+                                   }
+
+                               }
+                           }
+                        }
+                        else   -> view?.loadUrl(url)
+                    }
+                    return true
+                }
+                if ((activity?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).simState == TelephonyManager.SIM_STATE_READY) {
+                    val intent = Intent("android.intent.action.VIEW", Uri.parse(url))
+                    startActivity(intent)
+                }
+                return true
+            }
+
+            override fun onReceivedError(view: WebView?, errorCode: Int, error: String?, url: String?) {
+                errorUrl = url
+                Logger.debug("onReceivedError errorCode = $errorCode,error = $error")
+                (callback as WebLoadingHost?)?.restoreBackButton()
+                writeInfoToLog("Show error page:$url | $error CurrentNetType:$netType", javaClass.simpleName)
+                view?.loadUrl("file:///android_asset/web/${if (activity?.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) "" else "phone"}.html")
+                reportErrorToJs(errorCode, error ?: "webView received error")
+            }
+        }
+
+        webView.addJavascriptInterface(AndroidInterface(this), "android")
+        webView.addJavascriptInterface(ASRBridge(this), "ASRBridge")
+        writeInfoToLog("Open a WebActivity url:$url CurrentNetType:$netType", javaClass.simpleName)
+        webView.loadUrl(
+            if (url.contains("?")) {
+                "$url&time=${System.currentTimeMillis()}"
+            } else {
+                "$url?time=${System.currentTimeMillis()}"
+            }
+        )
+        CookieSyncManager.createInstance(context)
+        CookieSyncManager.getInstance().sync()
+    }
+
+    private fun reportErrorToJs(errorCode: Int, errorMsg: String) {
+        GlobalScope.launch {
+            try {
+                val ping = fetchBody("learning.example")
+                val pingWeb = fetchBody("webres.learning.example")
+
+                val timeStamp = System.currentTimeMillis().toDateString() ?: ""
+
+                val report = JsonObject()
+                report.addProperty("timeStamp", timeStamp)
+                report.addProperty("openViewtype", "")
+                report.addProperty("openView", url)
+                report.addProperty("errorUrl", errorUrl)
+                report.addProperty("errorCode", errorCode)
+                report.addProperty("errorMsg", errorMsg)
+                report.add("", ping)
+                report.add("pingWeb", pingWeb)
+                ApiConfig.api.pbMonitor(
+                    version = "openView_ERROR",
+                    stamps = timeStamp,
+                    from = "web",
+                    data = pageId,
+                    mid = report
+                )
+            } catch (e: Throwable) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    suspend fun fetchBody(ip: String): JsonArray {
+        val result = JsonArray()
+        withContext(Dispatchers.IO) {
+            PingRunner(ip, result)
+        }
+        return result
+    }
+
+    override fun loadData() { }
+
+    override fun onReceiveIntent(intent: Intent?) {
+        activity?.runOnUiThread {
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                when (intent?.action) {
+                    "" -> {
+                        if (intent.getIntExtra("code", 0) == 10118) {
+                            activity?.refreshCourse()
+                        }
+                    }
+                    "com.dratavia.module.basic.iam.incocos" -> {
+                        loadingDialog?.dismiss()
+                        loadingDialog = null
+                    }
+                    "" -> {
+                        activity?.refreshCourse()
+                    }
+                    "com.dratavia.abc.huawei.not.tell.cancle" -> {
+                        activity?.handleHuaweiCancel()
+                    }
+                }
+            }
+        }
+    }
+
+    override fun getReceiverActions(): Array<String>? {
+        return arrayOf("", "", "", "")
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 999) {
+            if (resultCode == Activity.RESULT_OK) {
+                handleCourseClosed(pendingUrl, !isReplay)
+            } else {
+                handleCourseClosed(pendingUrl, isReplay)
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        webView.resumeTimers()
+        webView.onResume()
+        runScript("appUserClickHomeBack()")
+        CatonMonitor.setChannel(this.url)
+
+    }
+
+    override fun onPause() {
+        super.onPause()
+        webView.pauseTimers()
+        webView.onPause()
+        runScript("appUserClickHome()")
+        AudioPlayer2.getInstance().stop()
+        AudioPlayer.getInstance().release()
+        audioPlayers.values.forEach {
+            it.release()
+        }
+        audioPlayers.clear()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        loadingDialog?.dismissAllowingStateLoss()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        SpeechManager.instance.stopRecognition()
+
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        webView?.destroy()
+        SpeechManager.instance.cancelEngine()
+
+        if (cachedBitmap == null || !cachedBitmap!!.isRecycled) {
+            cachedBitmap?.recycle()
+        }
+    }
+
+    override fun runScript(function: String) {
+        webView?.evaluateJavascript(function, null)
+    }
+
+    override fun getHistory(): List<String>? {
+        return resources.assets.list("fonts")?.map {
+            "${assetBaseUrl}fonts/$it"
+        }
+    }
+
+    override fun setHeader(params: String) {
+        val position = JSONObject(params).optInt("position")
+        if (position == 0) {
+            context?.sendMtaEvent("first_gift", Pair("activity_get_zero", "activity_get_zero"))
+        }
+        else{
+            context?.sendMtaEvent("first_gift", Pair("activity_get_bottom", "activity_get_bottom"))
+        }
+        startForResult<BirthdayActivity>(Pair("meetGiftUrl", JSONObject(params).optString("url") ?: "")) {
+            activity?.finish()
+        }
+    }
+
+    override fun setScrollY(scrollY: Float) {
+        pendingResult?.let {
+            val content = it.getString("content")
+            val isFinished = it.getInt("isFinished")
+            val wechatSessionId = it.getString("wx_session_id")
+            val sendTime = it.getLong("sendTime")
+            val path = it.getString("path")
+            val answer = it.getString("answer")
+            if (isFinished == 1) {
+                context?.let { context -> MediaUploader.uploadAnswerRecord(path, scrollY, content, answer, wechatSessionId, context, pageId, false, false, sendTime) }
+            }
+            pendingResult = null
+        }
+    }
+
+    override fun getCid(): String? {
+        return pendingResult?.getString("uigs_t")
+    }
+
+    override fun getUserAgent(): String? {
+        return pendingResult?.getString("wx_session_id")
+    }
+
+    private val audioPlayers = HashMap<String, IjkMediaPlayer>()
+
+
+    override fun sendPayload(params: String) {
+        val mediaPlayer = IjkMediaPlayer()
+        mediaPlayer.setDataSource(params)
+        mediaPlayer.setOnPreparedListener {
+            runScript("appStartPlayAudioCallback(\"${it.duration / 1000.0F}\",\"${it.dataSource}\")")
+            launch {
+                while (it.isPlaying) {
+                    printDebug(it.dataSource + "" + it.currentPosition / 1000.0F, "tester")
+                    runScript("appPlayingAudioCallback(\"${it.dataSource}\",${it.currentPosition / 1000.0F})")
+                    delay(100L)
+                }
+            }
+            it.start()
+        }
+        mediaPlayer.setOnCompletionListener {
+            runScript("appAudioPlayCallback(\"${it.dataSource}\")")
+            appContext.clearAudioCache(it.dataSource + "")
+            audioPlayers.remove(it.dataSource)
+            it.release()
+        }
+        audioPlayers[params] = mediaPlayer
+        mediaPlayer.prepareAsync()
+    }
+
+    override fun pauseMedia(url: String) {
+        AudioPlayer2.getInstance().pause()
+        audioPlayers[url]?.pause()
+    }
+
+    override fun resumeMedia(url: String) {
+        AudioPlayer2.getInstance().resume()
+        audioPlayers[url]?.start()
+    }
+
+    override fun setEnabled() {
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+            activity?.openLogin(false) { success: Boolean ->
+                if (success) {
+                    runScript("appLoginSuccess()")
+                } else {
+                    runScript("appLoginCancel()")
+                }
+            }
+        }
+    }
+
+    override fun setHost(params: String) {
+        val activity = activity
+        if (activity != null) {
+            activity.checkRecordPermission {
+                val jsonHelper = JsonHelper(params)
+                val taskId = System.currentTimeMillis()
+                val answers = jsonHelper.getStringList("answers")
+                val speechServices = jsonHelper.getObjectList("speechServices")
+                val services = ArrayList<SpeechService>()
+                if (speechServices == null) {
+                    val stringList = jsonHelper.getStringList("")
+                    if (stringList != null) {
+                        for (value in stringList) {
+                            services.add(
+                                SpeechService(
+                                    value,
+                                    null
+                                )
+                            )
+                        }
+                    }
+                } else {
+                    for (item in speechServices) {
+                        val serverName = item.getString("serverName") ?: ""
+                        val speechParams = item.getObject("params").getValue("speechInfo")
+                            ?: JsonObject()
+                        services.add(
+                            SpeechService(
+                                serverName,
+                                DrataviaASRParams(speechParams)
+                            )
+                        )
+                    }
+                }
+                val streamType = jsonHelper.getBoolean("streamType")
+                val duration = jsonHelper.getFloat("")
+                SpeechManager.instance.startRecognition(taskId, { it ->
+                    logDebug("${it.isFinish} ${it.from} ${it.result}")
+                    val result =
+                        "sendResult({\"content\": ${it.result}, \"isFinished\":${if (it.isFinish) 1 else 0}})"
+                    Logger.debug("sendResult asr_startRecording result = $result")
+                    if (streamType) {
+                        this@WebFragment.runScript(result)
+                    } else {
+                        if (it.isFinish) {
+                            this@WebFragment.runScript(result)
+                        }
+                    }
+                }, null, answers, services, "", null, false, duration, 1)
+            }
+        }
+    }
+
+    override fun sendPayload2(params: String) {
+        ParentConfirmDialog().isCancelable().show(childFragmentManager){
+            if(it) {
+                activity?.startRouteForResult(
+                    "wechat",
+                    "type" to "pay",
+                    "json" to params,
+                    returnSuccess = {
+                        runScript("paySuccess()")
+                    }
+                )
+            }
+        }
+
+    }
+
+    override fun playVideo(params: String) {
+        if (params.endsWith("/source/welldone.mp3")) {
+            activity?.setResult(Activity.RESULT_OK)
+        }
+        Logger.info("appAudioPlay")
+        AudioPlayer2.getInstance().playWithProgress(params, progress = {
+            runScript("appPlayingAudioCallback(\"${params}\",$it)")
+        }, complete = {
+            Logger.info("appAudioPlay Finish:$params")
+            runScript("appAudioPlayCallback(\"${params}\")")
+        }) {
+            Logger.info("appAudioPlay: $params   $it")
+            runScript("appStartPlayAudioCallback(\"$it\",\"${params}\")")
+        }
+    }
+
+    override fun openPage(url: String) {
+        lifecycleScope.launchWhenStarted {
+            requireContext().prepareOpenPage()
+            val webActivity = activity as? X5WebActivity
+            webActivity?.openPage(url)
+        }
+    }
+
+    override fun closePage() {
+        activity?.finish()
+    }
+
+    override fun setTitle(title: CharSequence?) {
+        TODO("Not yet implemented")
+    }
+
+    override fun goBack() {
+        val data = Intent()
+        data.putExtra("", pageId)
+        activity?.setResult(18007, data)
+        activity?.finish()
+    }
+
+    override fun openUrl(url: String) {
+        (callback as WebLoadingHost?)?.showLoading()
+        webView.reload()
+    }
+
+    override fun clearCache() {
+        context?.sendGlobalBroadcast("")
+    }
+
+    override fun setShareText(message: String) {
+        val clipboardManager =
+            context?.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
+        clipboardManager?.text = message
+        DrataviaRoute.instance.excuteStaticRouteFun("wechat/application", "openWXApp")
+    }
+
+    override fun refresh() {
+        (callback as WebLoadingHost?)?.hideBackButton()
+    }
+
+    override fun dismissDialog() {
+        (callback as WebLoadingHost?)?.showBackButton()
+    }
+
+    override fun sendCid() {
+        runScript("getCidResult(\"$pageId\")")
+    }
+
+    override fun openWebPage(data: String) {
+        val json = JSONObject(data)
+        val isPortrait = when (json.optInt("orientation", 0)) {
+            0 -> activity?.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            1 -> true
+            2 -> false
+            else -> true
+        }
+        val pageUrl = json.optString("url")
+        if (pageUrl.isNullOrEmpty()) {
+            toast("暂时无法打开")
+            return
+        }
+        context?.openWeb(pageUrl, !isPortrait)
+    }
+
+    override fun share(data: String) {
+        activity?.checkWritePermission {
+            val json = data.toJsonObject()
+            val shareType = json.optInt("shareType", 0)
+            val session = json.optInt("session")
+            when (shareType) {
+                0 -> {
+                    json.addProperty("imageUrl", json.optString("imageUrl", json.optString("imgUrl")))
+                    activity?.startRouteForResult(
+                        "wechat",
+                        "type" to "share",
+                        "json" to data,
+                        returnSuccess = {
+                            runScript("wxShareSuccess()")
+                        }
+                    )
+                }
+                1 -> {
+                    val imageUrl = json.getStringOrNull("imageUrl") ?: json.optString("imgUrl")
+                    if (imageUrl.isEmpty()) {
+                        toast("图片路径不存在")
+                        return@checkWritePermission
+                    }
+                    activity?.startRouteForResult(
+                        "wechat",
+                        "type" to "share",
+                        "json" to JsonObject().putPairs(
+                            "session" to session,
+                            "shareType" to 1,
+                            "imageUrl" to imageUrl
+                        ).toString(),
+                        returnSuccess = {
+                            runScript("wxShareSuccess()")
+                        }
+                    )
+                }
+                else -> {}
+            }
+        }
+    }
+
+    // 下载图片到本地缓存文件
+    suspend fun downloadImage(imageUrl: String): Boolean {
+        return withContext(Dispatchers.IO) {
+            try {
+                java.net.URL(imageUrl).openStream().use { input ->
+                    imageUrl.toCacheFile().outputStream().use { output -> input.copyTo(output) }
+                }
+                true
+            } catch (e: Exception) {
+                false
+            }
+        }
+    }
+
+    override fun saveImage(data: String) {
+        activity?.checkWritePermission {
+            val json = JSONObject(data)
+            val imageUrl = json.optString("imageUrl", json.optString("imgUrl"))
+            if (imageUrl.isNullOrEmpty()) {
+                toast("")
+                return@checkWritePermission
+            }
+            val file = imageUrl.toCacheFile()
+            if (file.exists()) {
+                context?.saveToAlbum(file) {
+                    toast("图片已保存至相册")
+                }
+                return@checkWritePermission
+            }
+            activity?.showTaotaoLoading("正在保存图片...", {
+                if (downloadImage(imageUrl)) {
+                    context?.saveToAlbum(file) {
+                        toast("图片已保存至相册")
+                    }
+                }
+            })
+        }
+    }
+
+    override fun setCookie(url: String) {
+        AudioPlayer2.getInstance().stop()
+        audioPlayers[url]?.stop()
+        audioPlayers[url]?.release()
+        audioPlayers.remove(url)
+    }
+
+    override fun setFlags(url: String, customId: Boolean, wifiSuggestion: Boolean) {
+        activity?.checkWritePermission {
+            this@WebFragment.checkAllPermission {
+                if(isPermissionNeeded()){
+                    this@WebFragment.checkRuntimePermission {
+                        openCourseWithSuggestion(url, customId, wifiSuggestion)
+                    }
+                }else{
+                    openCourseWithSuggestion(url, customId, wifiSuggestion)
+                }
+            }
+        }
+    }
+
+    override fun setStatusColor(color: String) {
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                val window = activity?.window
+                window?.statusBarColor = Color.parseColor(color)
+            }
+        } catch (e: Throwable) {
+        }
+    }
+
+    override fun setTag(tag: String?) {
+        TODO("Not yet implemented")
+    }
+
+    override fun isReady(): Boolean = webView.x5WebViewExtension != null
+
+    override fun setAlias(alias: Int) {
+        TODO("Not yet implemented")
+    }
+
+    override fun reportEvent(phone: String, code: String, country: String, source: String) {
+        launch {
+            try {
+                val result = apiService.loginByPhone(phone, code, country, source)
+                if (result.code == 200) {
+                    token = result.token
+                    drataviaId = result.putaoid.toString()
+                    runScript("loginSuccess()")
+                } else {
+                    runScript("loginError(${result.code},\"${result.msg}\")")
+                }
+            } catch (e: Throwable) {
+                runScript("loginError(-1,\"${e.toChineseMessage("")}\")")
+            }
+        }
+    }
+
+    override fun openVideo(jsonObject: JSONObject) {
+        val target = jsonObject.optString("target")
+        if (target.isNotEmpty()) {
+            val extras = ArrayList<Pair<String, Any?>>()
+
+            val map = jsonObject.optJSONObject("extra")
+            if (map != null) {
+                val keySet = map.keys()
+                while (keySet.hasNext()) {
+                    val key = keySet.next()
+                    extras.add(Pair(key, map.opt(key)))
+                }
+            }
+            val intent = Intent(context, Class.forName(target))
+            intent.setArgs(*extras.toTypedArray())
+            startActivity(intent)
+        }
+    }
+
+    override fun scrollToTop(params: String) {
+        if (activity?.isCocosRunning() == true) { return }
+        checkNetworkAndDownload(params, true)
+    }
+
+    override fun setEnabled2(body: Boolean) {
+        activity?.window?.setKeepScreenOn(body)
+    }
+
+    override fun setScheme(pageType: String) {
+        val intent = Intent()
+        when (pageType) {
+            "myCourse" -> {
+                intent.setClass(requireContext(), MainActivity::class.java)
+                intent.putExtra("where", "to_course")
+                val level = user?.course_position?.level ?: -1
+                intent.putExtra("level", level)
+            }
+            "home" -> {
+                intent.setClass(requireContext(), MainActivity::class.java)
+                intent.putExtra("where", "to_home")
+            }
+            else -> {}
+        }
+        startActivity(intent)
+        activity?.finish()
+    }
+
+    override fun postMessage(jsonObject: JSONObject) {
+        val intent = Intent()
+        when (jsonObject.optString("toPage")) {
+            "myCourse" -> {
+                intent.setClass(requireContext(), MainActivity::class.java)
+                intent.putExtra("where", "to_course")
+                val level = user?.course_position?.level ?: -1
+                intent.putExtra("level", jsonObject.optInt("level", level))
+            }
+            "home" -> {
+                intent.setClass(requireContext(), MainActivity::class.java)
+                intent.putExtra("where", "to_home")
+            }
+            else -> {}
+        }
+        startActivity(intent)
+        activity?.finish()
+    }
+
+    override fun setReferrer(params: String) {
+        val data = JSONObject(params).optString("", null)
+        if (data != null) {
+            activity?.startRouteActivity(
+                "step/step",
+                "" to data
+            )
+        }
+    }
+
+    override fun setHost2() {
+        (callback as WebLoadingHost?)?.hideLoading()
+    }
+
+    private fun checkNetworkAndDownload(params: String, suggest: Boolean) {
+        if (netType.isEmpty()) {
+            activity?.showTaotaoDialog("网络已中断，请连接网络后再试", title = null)
+            return
+        }
+        if (netType != "wifi" && suggest) {
+            context?.sendMtaEvent("wwan_show")
+            activity?.showNormalDialog(
+                "当前为数据网络，下载需使用流量，目前已暂停下载，是否继续？",
+                "", "", "",
+                {
+                    context?.sendMtaEvent("wwan_cancel")
+                }
+            ) {
+                context?.sendMtaEvent("wwan_continue_dwonload")
+                checkNetworkAndDownload(params, false)
+            }
+            return
+        }
+        val data = JsonHelper(params).getString("")
+        context?.sendMtaEvent("course_download_show")
+        if (data != null) {
+            DialogStepDownloading()
+                .setConfirmCallback {
+                    context?.sendMtaEvent("course_download_run_course")
+                    setFlags(params, false, false)
+                }
+                .setSuccessCallback {
+                    runScript("sendVideoDownloadStatus('1')")
+                }
+                .setCancelCallback {
+                    context?.sendMtaEvent("course_download_cancel")
+                }
+                .withData(data)
+                .showInManager(childFragmentManager)
+        }
+    }
+
+    private fun openCourseRoom(lesson: LessonSource, courseUrl: String, closedInvokeJS: String, onlyCalledCourseFinished: Boolean) {
+        if (activity?.hasCocosProcess() == true) {
+            "正在清理内存，请稍后再试...".writeErrorToLog()
+            return
+        }
+        pendingUrl = closedInvokeJS
+        isReplay = onlyCalledCourseFinished
+        loadingDialog = activity?.showTaotaoLoading("", delayMillis = 20000L, callback = {
+            val intent = Intent(context, CourseActivity::class.java)
+            intent.putExtra("course", gson.toJson(lesson))
+            intent.putExtra("testIndex", testIndex)
+            intent.putExtra("course_url", courseUrl)
+            startActivityForResult(intent, 999)
+        })
+    }
+
+    private fun handleCourseClosed(closedInvokeJS: String, skip: Boolean) {
+        if (closedInvokeJS.isNotEmpty() && !skip) {
+            runScript(closedInvokeJS)
+        }
+    }
+
+    private fun openCourse(params: String, replay: Boolean) {
+        var courseUrl = params
+        var closedInvokeJS = ""
+        var onlyCalledCourseFinished = false
+        if (!replay) {
+            val json = JSONObject(params)
+            courseUrl = json.optString("courseUrl", "")
+            closedInvokeJS = json.optString("closedInvokeJS", "")
+            onlyCalledCourseFinished = json.optBoolean("onlyCalledCourseFininshed")
+        }
+        activity?.showTaotaoLoading("", {
+            try {
+                val body = HttpLoader.load(courseUrl)
+                if (body.isNotEmpty()) {
+                    val lessonResult = gson.fromJson(body, LessonLesson::class.java)
+                    if (lessonResult.code == 466) {
+                        when (lessonResult.msgType) {
+                            "toast" -> {
+                                val msg = lessonResult.msg
+                                if (msg != null) {
+                                    context?.showToast(msg)
+                                }
+                            }
+                            "popup" -> {
+                                activity?.showNormalDialog(lessonResult.msg ?: "", "")
+                            }
+                        }
+                        return@showTaotaoLoading
+                    }
+                    if (lessonResult.lesson?.resourceUrl.isNullOrEmpty()) {
+                        activity?.showTaotaoDialog("学习内容资源不存在!", title = null)
+                        return@showTaotaoLoading
+                    }
+                    if (lessonResult.lesson?.coursewareType != "cocos") {
+                        startForResult<RoomActivity>(
+                            Pair("course", gson.toJson(lessonResult.lesson)),
+                            Pair("replay", replay)
+                        ) { _ ->
+                            if (closedInvokeJS.isNotEmpty() && onlyCalledCourseFinished) {
+                                runScript(closedInvokeJS)
+                            }
+                        }.onReturn {
+                            if (closedInvokeJS.isNotEmpty() && !onlyCalledCourseFinished) {
+                                runScript(closedInvokeJS)
+                            }
+                        }
+                        return@showTaotaoLoading
+                    }
+                    val memoryUsage = PerformanceMonitor.getInstance().getMemoryUsage().toFloat()
+                    if (memoryUsage >= 1.0F && memoryUsage <= 599.0F) {
+                        activity?.showAlertDialog(getString(R.string.msg_close_other), "", "") {
+                            openCourseRoom(lessonResult.lesson!!, courseUrl, closedInvokeJS, onlyCalledCourseFinished)
+                        }
+                        return@showTaotaoLoading
+                    }
+                    openCourseRoom(lessonResult.lesson!!, courseUrl, closedInvokeJS, onlyCalledCourseFinished)
+                } else {
+                    toast("没有找到该学习内容的回放数据")
+                }
+            } catch (e: Throwable) {
+                logError(e.toChineseMessage())
+            }
+        })
+    }
+
+    private fun openCourseWithSuggestion(params: String, replay: Boolean, suggest: Boolean) {
+        val activity = activity
+        if (activity != null && activity.isCocosRunning() && !replay) {
+            return
+        }
+        if (suggest && !replay) {
+            val taskId = JSONObject(params).optString("", pageId)
+            viewModel.launchDownloadReport(taskId)
+            if (DownloadManager.getInstance().getProgress(taskId).first.toFloat() < 0.5f) {
+                context?.sendMtaEvent("suggestion_dwonload_show")
+                DrataviaDialog.Builder<Unit>(R.layout.dialog_step_advice_download)
+                    .setInitView { _, drataviaDialog ->
+                        (drataviaDialog as Fragment).stepAdviceToCourse.setOnClickListener {
+                            context?.sendMtaEvent("suggestion_run_course")
+                            drataviaDialog.dismiss()
+                            setFlags(params, replay, false)
+                        }
+                        (drataviaDialog as Fragment).stepAdviceToDownload.setOnClickListener {
+                            context?.sendMtaEvent("suggestion_course_download")
+                            drataviaDialog.dismiss()
+                            checkNetworkAndDownload(params, true)
+                        }
+                    }
+                    .show(childFragmentManager)
+                return
+            }
+        }
+        openCourse(params, replay)
+    }
+
+    override fun zoomIn() {
+        TODO("Not yet implemented")
+    }
+
+    override fun zoomOut() {
+        TODO("Not yet implemented")
+    }
+
+    override fun setUserText() {
+        val loadingActivity= activity as? X5WebActivity
+        if(loadingActivity!=null){
+            val fragmentManager = loadingActivity.supportFragmentManager
+            fragmentManager.findFragmentByTag("step/load")?.let {
+                fragmentManager.beginTransaction().remove(it).commitAllowingStateLoss()
+            }
+        }
+    }
+
+    override fun callScript(params: String) {
+        ParentConfirmDialog().isCancelable().show(childFragmentManager){
+            if(it) {
+                activity?.startRouteForResult(
+                    "wechat",
+                    "type" to "hw_pay",
+                    "json" to params,
+                    returnSuccess = { result ->
+                        val scriptCode = result.getStringExtra("jsCode")!!
+                        runScript(scriptCode)
+                    }
+                )
+            }
+        }
+
+    }
+
+    fun isLocalPage(): Boolean {
+        val currentUrl = webView?.url
+        if (currentUrl != null && currentUrl.startsWith("http")) {
+            return false
+        }
+        return true
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.dratavia.annotation.utils;
+
+import com.dratavia.module.basic.route.IRoute;
+import com.dratavia.module.basic.route.DrataviaRoute;
+import com.dratavia.module.gift.GiftActivity;
+
+public class ClazzUtil1623316417360 implements IRoute {
+  @Override
+  public void addClass() {
+    // Registers GiftActivity under the key "gift/gift".
+    DrataviaRoute.Companion.getInstance().addClass("gift/gift", GiftActivity.class);
+  }
+}

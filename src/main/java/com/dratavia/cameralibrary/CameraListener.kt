@@ -1,0 +1,13 @@
+package com.dratavia.cameralibrary
+
+import android.hardware.Camera
+
+/**
+ * Receives preview frames and open or error events from a camera engine.
+ */
+interface CameraListener {
+    fun onFrame(data: ByteArray?,camera: Camera?)
+    fun onFrameBatch(frames:Array<ByteArray?>,count:Int)
+    fun onCameraOpened()
+    fun onCameraError()
+}

@@ -1,0 +1,61 @@
+package com.dratavia.core
+
+import android.app.Application
+import com.dratavia.abc.utils.SoundPlayer
+import com.tencent.bugly.crashreport.CrashReport
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.functions.Consumer
+
+/**
+ * run is a plain function and runs on whatever coroutine calls it.
+ */
+object LibraryInitCoroutine {
+
+    class ShouldLogFilter : com.b.a.a_2() {
+        /**
+         * Returns the logged-in state for every priority and tag.
+         */
+        override fun a(priority: Int, tag: String?) = AppSession.isLoggedIn()
+    }
+
+    object CrashReportConsumer: Consumer<Throwable> {
+        /**
+         * RxJava errors that reach the global handler are posted to Bugly as caught exceptions.
+         */
+        override fun accept(e: Throwable?) {
+            CrashReport.postCatchedException(e)
+        }
+    }
+
+    /**
+     * Both callbacks ignore their result.
+     */
+    class AudioConvertCallback : cafe.adriel.androidaudioconverter.a.b_2 {
+        override fun a() {}
+        override fun a(e: Exception) {}
+    }
+
+    fun run(application : Application) {
+        /**
+         * 日志输出开关
+         */
+        com.b.a.f.a(ShouldLogFilter())
+
+        /**
+         * 音频播放使用
+         */
+        SoundPlayer.init(application)
+
+        /**
+         * 加载音频转换库
+         */
+        cafe.adriel.androidaudioconverter.a_2.a(application, AudioConvertCallback())
+
+        /**
+         * 全局异常捕获
+         */
+        RxJavaPlugins.setErrorHandler(CrashReportConsumer)
+
+    }
+
+}

@@ -1,0 +1,3 @@
+package com.dratavia.core
+
+interface Marker

@@ -1,0 +1,7 @@
+package com.dratavia.core
+
+interface PlaybackCallback {
+    fun onStart()
+    fun onStop()
+    fun onComplete()
+}

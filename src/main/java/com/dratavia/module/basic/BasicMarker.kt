@@ -1,0 +1,7 @@
+package com.dratavia.module.basic
+
+/**
+ * 标记接口
+ */
+interface BasicMarker {
+}

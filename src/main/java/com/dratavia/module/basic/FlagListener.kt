@@ -1,0 +1,6 @@
+package com.dratavia.module.basic
+
+interface FlagListener {
+
+    fun onStateChanged(flag: Boolean, newFlag: Boolean)
+}

@@ -1,0 +1,23 @@
+package com.dratavia.module.gift
+
+import com.dratavia.module.basic.EventTracker
+import retrofit2.Retrofit
+
+/**
+ * Gift 模块 API 客户端
+ */
+object GiftApiClient {
+    
+    /**
+     * Built once when the object is first used, from EventTracker's base URL and HTTP client;
+     * every caller shares this instance.
+     */
+    private val api: GiftApi = Retrofit.Builder()
+        .baseUrl(EventTracker.baseUrl())
+        .client(EventTracker.httpClient())
+        .addConverterFactory(retrofit2.b.a.a_2.a())
+        .build()
+        .create(GiftApi::class.java)
+    
+    fun getApi(): GiftApi = api
+}

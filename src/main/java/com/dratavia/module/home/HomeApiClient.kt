@@ -1,0 +1,24 @@
+package com.dratavia.module.home
+
+import com.dratavia.module.basic.EventTracker
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+object HomeApiClient {
+
+    /**
+     * Reuses EventTracker's base URL and OkHttpClient; Gson parses the Result bodies.
+     */
+    private val retrofit = Retrofit.Builder()
+        .run {
+            baseUrl(EventTracker.commonUrl)
+            client(EventTracker.okHttpClient)
+            addConverterFactory(GsonConverterFactory.create())
+            build()
+        }
+
+    /**
+     * Created once, on first access of HomeApiClient.
+     */
+    val api = retrofit.create(HomeApi::class.java)
+}

@@ -1,0 +1,86 @@
+package com.dratavia.module.home.book
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.dratavia.module.basic.extension.inflateView
+import com.dratavia.module.basic.extension.loadNormal
+import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.view.BasicRoundView
+import com.dratavia.module.home.R
+import com.dratavia.module.home.bean.BookEntity
+import com.dratavia.module.home.lesson.view.CornerImageView
+
+class HomeBookAdapter(val itemClick:(BookEntity)->Unit):RecyclerView.Adapter<HomeBookAdapter.HomeBookViewHolder>() {
+
+    private val items = arrayListOf<BookEntity>()
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HomeBookViewHolder {
+        return HomeBookViewHolder(parent.inflateView(R.layout.home_book_cell))
+    }
+
+    override fun getItemCount() = items.size
+
+    override fun onBindViewHolder(holder: HomeBookViewHolder, position: Int) {
+        holder.run {
+            val book = items[position]
+            image.loadNormal(book.getImage(),R.drawable.basic_image_holder)
+            vip.setVisibleOrGone(book.isVIP())
+            // The looking badge and the star pair never show together. A recorded book shows
+            // stars, and an open unrecorded one shows the badge.
+            looking.setVisibleOrGone(book.isOpen()&&!book.isRecord())
+            star.setVisibleOrGone(book.isRecord())
+            starBac.setVisibleOrGone(book.isRecord())
+            star.setStar(book.getStar()?:0)
+            bac.setVisibleOrGone(book.getType() != "Phonics")
+            // This is set on every bind so a recycled holder reports the book it now shows.
+            itemView.setOnClickListener {
+                itemClick(book)
+            }
+            title?.text = book.getTitle()
+            readCount?.text = "${book.getReadFinishCount()}人已读"
+        }
+    }
+
+    fun setItems(list:List<BookEntity>?){
+        // A null list keeps the current items, and an empty list clears them.
+        list?.run {
+            items.clear()
+            items.addAll(list)
+            notifyDataSetChanged()
+        }
+    }
+
+    // Scrolls past the first book of the given type by one visible page, or back to the start
+    fun scrollToType(view:RecyclerView?, s: String?) {
+        val index = items.indexOfFirst { it.getType()==s  }
+        (view?.layoutManager as? LinearLayoutManager)?.run {
+            val number = findLastCompletelyVisibleItemPosition()-findFirstCompletelyVisibleItemPosition()
+            // Positions 0 and -1 (first book, or no match) scroll to the start. Otherwise number
+            // is the fully visible span minus one: a match at 10 with 3–6 fully visible targets
+            // 13, one page past the match.
+            view?.smoothScrollToPosition(if(index == 0 || index == -1 )0 else index+number)
+        }
+    }
+
+    fun getTypeAt(integer: Int?): String? {
+        // A null index gives null, and an index outside items throws.
+        return integer?.let { items[it].getType() }
+    }
+
+    class HomeBookViewHolder(view:View):RecyclerView.ViewHolder(view){
+        val image = itemView.findViewById<CornerImageView>(R.id.homeBookCellIV)
+        val vip = itemView.findViewById<ImageView>(R.id.homeBookCellVip)
+        val looking = itemView.findViewById<ImageView>(R.id.homeBookCellLooking)
+        val star = itemView.findViewById<HomeBookStarView>(R.id.homeBookCellStar)
+        val starBac = itemView.findViewById<BasicRoundView>(R.id.homeBookCellStarBac)
+
+        val bac = itemView.findViewById<HomeBookBorderView>(R.id.homeBookCellBac)
+        val title: TextView? = itemView.findViewById<TextView>(R.id.homeBookCellTitle)
+        val readCount: TextView? = itemView.findViewById<TextView>(R.id.homeBookCellRead)
+    }
+
+}

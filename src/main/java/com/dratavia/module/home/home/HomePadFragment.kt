@@ -1,0 +1,252 @@
+package com.dratavia.module.home.home
+
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.constraintlayout.widget.Group
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import com.airbnb.lottie.LottieAnimationView
+import com.dratavia.core.AppSession
+import com.dratavia.annotation.BindPath
+import com.dratavia.module.basic.BaseFragment
+import com.dratavia.module.basic.BasicActionCallback
+import com.dratavia.module.basic.BasicState
+import com.dratavia.module.basic.EventTracker
+import com.dratavia.module.basic.bean.ActionType
+import com.dratavia.module.basic.bean.ClickAction
+import com.dratavia.module.basic.bean.ClickTopage
+import com.dratavia.module.basic.extension.loadNormal
+import com.dratavia.module.basic.extension.setOnDebouncedClick
+import com.dratavia.module.basic.extension.setVisible
+import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.home.R
+import com.dratavia.module.home.bean.BaseLesson
+import com.sunfusheng.marqueeview.MarqueeView
+import kotlinx.coroutines.launch
+
+@BindPath(name = "main/home_pad")
+class HomePadFragment : BaseFragment() {
+
+    /**
+     * pageTag is passed to showToast on every resume.
+     */
+    init {
+        pageTag = "index"
+    }
+
+    /**
+     * -1 means no level background has been applied yet. It makes the first applyLevel call always
+     * run and lets onResume skip re-sending a tab image.
+     */
+    private var currentLevel = -1
+
+    override fun createViewModel(): HomeViewModel {
+        return ViewModelProvider(this)[HomeViewModel::class.java]
+    }
+
+    override fun getLayoutId(): Int {
+        return R.layout.home_fragment_home
+    }
+
+    override fun initView() {
+
+        (viewModel as HomeViewModel).homeData.observe(this) { homeEntity ->
+            homeEntity ?: return@observe
+            // - show container
+            view?.findViewById<LinearLayout?>(R.id.homeHomeContent)?.setVisible()
+
+            // Only the first two banners are bound; any others are ignored.
+            homeEntity.mainBanners?.forEachIndexed { index, mainBanner ->
+                when (index) {
+                    0 -> {
+                        // - countdown
+                        view?.findViewById<HomeCountdownView?>(R.id.homeHomeCountdown)
+                            ?.setVisibleOrGone(mainBanner.countDown != null)
+                        mainBanner.countDown?.let {
+                            // Remaining time is expire minus now, narrowed to Int, e.g. expire
+                            // 1000 and now 400 give 600.
+                            view?.findViewById<HomeCountdownView?>(R.id.homeHomeCountdown)
+                                ?.setAllTime((it.expire - it.now).toInt())
+                        }
+
+                        // Runs on every homeData emission, so each refresh logs another card_show.
+                        // A null adId is sent as an empty string.
+                        launch {
+                            EventTracker.trackEvent(
+                                "card_show", mainBanner.adId ?: "", mainBanner.url
+                            )
+                        }
+
+
+                        // - first banner image
+                        view?.findViewById<ImageView?>(R.id.homeHomeImage1)?.loadNormal(
+                            mainBanner.image
+                        )
+
+                        // - scroll list visibility
+                        view?.findViewById<Group?>(R.id.homeHomeScrollbarGroup)?.setVisibleOrGone(!mainBanner.scrollbars.isNullOrEmpty())
+                        // - scroll list
+                        if (!mainBanner.scrollbars.isNullOrEmpty()) {
+                            val scrollbars = mainBanner.scrollbars.map { it.text }
+
+                            view?.findViewById<MarqueeView?>(R.id.homeHomeScrollbar)
+                                ?.a(scrollbars)
+                        }
+
+                        // - tag mark
+                        view?.findViewById<TextView?>(R.id.homeHomeMark)
+                            ?.setVisibleOrGone(!mainBanner.mark.isNullOrEmpty())
+                        view?.findViewById<TextView?>(R.id.homeHomeMark)?.text =
+                            mainBanner.mark ?: ""
+                    }
+
+                    1 -> {
+                        // - second banner image
+                        view?.findViewById<ImageView?>(R.id.homeHomeImage2)?.loadNormal(
+                            mainBanner.image
+                        )
+                    }
+                }
+            }
+        }
+
+        // When the countdown ends, home data is fetched again, so the banners and countdown rebind
+        // through the homeData observer.
+        view?.findViewById<HomeCountdownView?>(R.id.homeHomeCountdown)
+            ?.setCountDownEnd { (viewModel as HomeViewModel).also { it.fetchHomeData() } }
+
+        view?.findViewById<ImageView?>(R.id.homeHomeImage1)?.setOnDebouncedClick {
+            (viewModel as HomeViewModel).also {
+                // Reads the latest homeData at click time rather than the data from the first
+                // bind. An empty list does nothing.
+                it.homeData.value?.mainBanners?.let { cards ->
+                    if (cards.isNotEmpty()) {
+                        (actionCallback as BasicActionCallback?)?.handleClickToPage(
+                            ClickTopage(
+                                cards[0].toPage, cards[0].url, cards[0].landscape, "",
+                            )
+                        )
+
+                        launch {
+
+                            EventTracker.trackEvent(
+                                "card_click", cards[0].adId ?: "", cards[0].url
+                            )
+                        }
+                    }
+
+
+                }
+            }
+
+        }
+
+        view?.findViewById<ImageView?>(R.id.homeHomeImage2)?.setOnDebouncedClick {
+            (viewModel as HomeViewModel).also {
+                it.homeData.value?.mainBanners?.let { cards ->
+                    if (cards.size > 1) (actionCallback as BasicActionCallback?)?.handleClickToPage(
+                        ClickTopage(
+                            cards[1].toPage, cards[1].url, cards[1].landscape, "",
+                        )
+                    )
+                }
+            }
+
+        }
+
+        (viewModel as HomeViewModel).lessonData.observe(this, LessonObserver())
+
+        // - basicState
+        BasicState.majorResources.observe(this) {
+            // Resources and user can arrive in either order. Both observers call applyLevel, so
+            // whichever arrives last applies the level.
+            val level = AppSession.user?.course_position?.level ?: 0
+            applyLevel(level)
+        }
+        AppSession.userLiveData.observe(this) { user ->
+            val level = user?.course_position?.level ?: 0
+            applyLevel(level)
+        }
+    }
+
+    /**
+     * Clamps the level to 0 when it is past the end of levelConfigs, e.g. 3 configs and level 5
+     * give target 0. Returns early when the target is already shown. currentLevel is set only
+     * after a matching config is found, so a missing config is retried on the next call.
+     */
+    private fun applyLevel(level: Int) {
+        val list = BasicState.majorResources.value?.homePage?.levelConfigs
+        val size = list?.size ?: 0
+        val target = if (level >= size) 0 else level
+        if (target == currentLevel) return
+        val config = BasicState.majorResources.value?.homePage?.levelConfigs
+            ?: return
+        val bg = config.firstOrNull { it.level == target } ?: return
+        view?.findViewById<ImageView?>(R.id.homeHomePadBac2)?.loadNormal(bg.backgroundImage2)
+        view?.findViewById<ImageView?>(R.id.homeHomePadBac1)?.loadNormal(bg.backgroundImage1)
+        (actionCallback as BasicActionCallback?)?.onCurrentUrl(bg.tabImage)
+        currentLevel = target
+    }
+
+    inner class LessonObserver : Observer<BaseLesson?> {
+        override fun onChanged(lesson: BaseLesson?) {
+            bindLesson(lesson)
+        }
+
+        private fun bindLesson(lesson: BaseLesson?) {
+            // - lesson
+            view?.findViewById<LottieAnimationView?>(R.id.lottieAnimationView)
+                ?.setVisibleOrGone(!(lesson?.pageURL.isNullOrEmpty() || lesson?.type != "downIcon"))
+
+            // The click listener is set only for a non-null lesson.
+            lesson?.let {
+                view?.findViewById<LottieAnimationView?>(R.id.lottieAnimationView)
+                    ?.setOnDebouncedClick {
+                        (actionCallback as BasicActionCallback?)?.handleClickAction(
+                            ClickAction(
+                                lesson.pageURL, ActionType.WEB, lesson.landscape, ""
+                            )
+                        )
+                    }
+            }
+
+        }
+
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // The marquee stops while paused and restarts in onResume.
+        view?.findViewById<MarqueeView?>(R.id.homeHomeScrollbar)?.also {
+            it.stopFlipping()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        (viewModel as HomeViewModel).release()
+        view?.findViewById<MarqueeView?>(R.id.homeHomeScrollbar)?.also {
+            it.startFlipping()
+        }
+        (actionCallback as BasicActionCallback?)?.showToast(pageTag)
+        // - cur url
+        if (currentLevel != -1) {
+            // Sends this page's tab image to the callback again on every resume once a level has
+            // been applied.
+            BasicState.majorResources.value?.homePage?.levelConfigs?.firstOrNull { it.level == currentLevel }
+                ?.tabImage?.let { url ->
+                    (actionCallback as BasicActionCallback?)?.onCurrentUrl(url)
+                }
+        }
+
+        // Triggers a load only while no home data has arrived.
+        if ((viewModel as HomeViewModel).homeData.value == null) (viewModel as HomeViewModel).onClick(
+            view
+        )
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

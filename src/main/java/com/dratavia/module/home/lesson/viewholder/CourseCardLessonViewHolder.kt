@@ -1,0 +1,58 @@
+package com.dratavia.module.home.lesson.viewholder
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.dratavia.abc.extensions.getDimen
+import com.dratavia.module.basic.BaseViewHolder
+import com.dratavia.module.basic.extension.loadCircle
+import com.dratavia.module.basic.extension.loadNormal
+import com.dratavia.module.basic.extension.setRoundBackground
+import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.setVisibleOrNot
+import com.dratavia.module.basic.view.BasicStarView
+import com.dratavia.module.home.R
+import com.dratavia.module.home.bean.LessonCard
+import com.dratavia.module.home.lesson.view.DimPleView
+
+class CourseCardLessonViewHolder(view: View) : BaseViewHolder<LessonCard>(view) {
+
+    private val cornerRadius = getDimen(itemView.context, R.dimen.pt_25)
+    private val backgroundLayout: ConstraintLayout = view.findViewById(R.id.homeItemCardLesson)
+    private val imageView: ImageView = view.findViewById(R.id.homeItemCardLessonImage)
+    private val titleView: TextView = view.findViewById(R.id.homeItemCardLessonTitle)
+    private val descView: TextView = view.findViewById(R.id.homeItemCardLessonDes)
+    private val rightImageView: ImageView = view.findViewById(R.id.homeItemCardLessonSmallImage)
+    private val leftImageView: ImageView = view.findViewById(R.id.homeItemCardLessonLeftImage)
+    private val starView: BasicStarView = view.findViewById(R.id.homeItemCardLessonStar)
+    private val bubbleView: DimPleView = view.findViewById(R.id.homeItemCardLessonBubble)
+    private val backgroundView: View = view.findViewById(R.id.homeItemCardLessonBac)
+
+
+    override fun bind(data: LessonCard) {
+        (itemView as ViewGroup).bringToFront()
+        setRoundBackground(backgroundLayout, "#33ffffff", cornerRadius)
+        setRoundBackground(backgroundView, "#ffffff", cornerRadius)
+        imageView.loadCircle(data.imageUrl, R.drawable.home_image_holder_circle)
+        titleView.text = data.title
+        descView.text = data.content
+
+        // Only cardLock == 1 counts as locked. Any other value hides the lock image and skips
+        // loading it.
+        setVisibleOrGone(rightImageView, data.cardLock == 1)
+        if (data.cardLock == 1) {
+            loadNormal(rightImageView, data.lockImgUrl)
+        }
+
+
+        // A missing star count is shown as zero stars; the star view is never hidden here.
+        starView.setStars(data.lessonStars ?: 0)
+        // currentPosition alone decides whether the bubble shows on this card.
+        setVisibleOrGone(bubbleView, data.currentPosition)
+        setVisibleOrNot(leftImageView, data.smallImageUrl != null)
+        loadNormal(leftImageView, data.smallImageUrl)
+
+    }
+}

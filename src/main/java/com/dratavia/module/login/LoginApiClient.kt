@@ -1,0 +1,19 @@
+package com.dratavia.module.login
+
+import com.dratavia.module.basic.EventTracker
+import retrofit2.Retrofit
+
+object LoginApiClient {
+
+    /**
+     * Built once, on first access to this object; later changes to the base URL or client are not
+     * picked up.
+     */
+    val api: LoginApi = Retrofit.Builder()
+            .baseUrl(EventTracker.ApiConfig.BaseUrl())
+            .client(EventTracker.ApiConfig.client())
+            .addConverterFactory(retrofit2.b.a.a_2.a())
+            .build().create(LoginApi::class.java)
+
+
+}

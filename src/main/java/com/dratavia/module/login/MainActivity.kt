@@ -1,0 +1,18 @@
+package com.dratavia.module.login
+
+import android.os.Bundle
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.dratavia.abc.extensions.openLoginActivity
+
+class MainActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        findViewById<TextView>(R.id.hello).setOnClickListener {
+            openLoginActivity({_,_ ->}, showClose = false)
+        }
+    }
+
+}
