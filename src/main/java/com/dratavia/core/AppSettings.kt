@@ -2,7 +2,7 @@ package com.dratavia.core
 
 import android.graphics.Typeface
 import android.os.Build
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.abc.api.ApiClient
 import com.dratavia.abc.bean.Template
 import com.dratavia.abc.bean.User
@@ -80,7 +80,7 @@ val activityNames = arrayOf("X5WebActivity", "RoomActivity", "LoginActivity", "S
 var screenRecordEnabled: Boolean = PreferenceHelper.getBoolean("isScreenRecord", true)
     set(t) {
         field = t
-        f.c("保存变量信息isScreenRecord: $t")
+        Logger.i("保存变量信息isScreenRecord: $t")
         PreferenceHelper.putBoolean("isScreenRecord", t)
         if (t && PreferenceHelper.getInt("cocos_recode_type_5", -1) < 0) {
             PreferenceHelper.putInt("cocos_recode_type_5", 0)

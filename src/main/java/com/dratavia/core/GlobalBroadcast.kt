@@ -9,14 +9,14 @@ import android.content.Intent
 import android.media.AudioManager
 import android.net.ConnectivityManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.abc.extensions.sendLocalBroadcast
 import com.dratavia.abc.utils.NetworkUtils
 import com.dratavia.libdownload.DownloadManager
 
 class GlobalBroadcast : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
-        f.c("收到系统通知：${intent?.action}")
+        Logger.i("收到系统通知：${intent?.action}")
         if (intent == null) return
         when (intent.action) {
             ConnectivityManager.CONNECTIVITY_ACTION -> {

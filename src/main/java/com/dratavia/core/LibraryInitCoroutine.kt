@@ -11,11 +11,11 @@ import io.reactivex.functions.Consumer
  */
 object LibraryInitCoroutine {
 
-    class ShouldLogFilter : com.b.a.a_2() {
+    class ShouldLogFilter : com.orhanobut.logger.AndroidLogAdapter() {
         /**
          * Returns the logged-in state for every priority and tag.
          */
-        override fun a(priority: Int, tag: String?) = AppSession.isLoggedIn()
+        override fun isLoggable(priority: Int, tag: String?) = AppSession.isLoggedIn()
     }
 
     object CrashReportConsumer: Consumer<Throwable> {
@@ -30,16 +30,16 @@ object LibraryInitCoroutine {
     /**
      * Both callbacks ignore their result.
      */
-    class AudioConvertCallback : cafe.adriel.androidaudioconverter.a.b_2 {
-        override fun a() {}
-        override fun a(e: Exception) {}
+    class AudioConvertCallback : cafe.adriel.androidaudioconverter.callback.ILoadCallback {
+        override fun onSuccess() {}
+        override fun onFailure(e: Exception) {}
     }
 
     fun run(application : Application) {
         /**
          * 日志输出开关
          */
-        com.b.a.f.a(ShouldLogFilter())
+        com.orhanobut.logger.Logger.addLogAdapter(ShouldLogFilter())
 
         /**
          * 音频播放使用
@@ -49,7 +49,7 @@ object LibraryInitCoroutine {
         /**
          * 加载音频转换库
          */
-        cafe.adriel.androidaudioconverter.a_2.a(application, AudioConvertCallback())
+        cafe.adriel.androidaudioconverter.AndroidAudioConverter.load(application, AudioConvertCallback())
 
         /**
          * 全局异常捕获

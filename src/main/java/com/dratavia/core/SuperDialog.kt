@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import io.reactivex.j
+import io.reactivex.Observable
 
 class SuperDialog : DialogFragment() {
 
@@ -78,9 +78,9 @@ class SuperDialog : DialogFragment() {
             // onDestroy, not here.
             dialog.getObservable()?.let { observable ->
                 disposable = observable
-                    .b(io.reactivex.g.a_2.b())
-                    .a(AndroidSchedulers.mainThread())//结果运行于主线程
-                    .a({ re ->
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())//结果运行于主线程
+                    .subscribe({ re ->
                         result = re
                         this.dismissAllowingStateLoss()
                     }, { throwable ->
@@ -125,7 +125,7 @@ class SuperDialog : DialogFragment() {
         private var cancelable: Boolean = true
         private var activityResultListener: ((responseCode: Int, resultCode: Int, data: Intent?, dialog: DialogFragment) -> Unit)? =
             null
-        private var observable: j<*>? = null
+        private var observable: Observable<*>? = null
         private var fullScreen: Boolean = false
         private var resultCallback: ((Any?, Throwable?) -> Unit)? = null
 
@@ -171,7 +171,7 @@ class SuperDialog : DialogFragment() {
         fun getResultCallback() = resultCallback
 
         fun setObservable(
-            observable: j<*>?,
+            observable: Observable<*>?,
             resultCallback: ((result: Any?, throwable: Throwable?) -> Unit)?
         ): Builder {
             this.observable = observable

@@ -8,7 +8,7 @@ abstract class BaseDownloadTask(val url: String, val cid: String, val version: S
     val maxBytes = (500 * 1024 * 1024).toLong()
     var isCancelled: Boolean = false
         set(value) { field = value }
-    var isDone: Boolean = false
+    var done: Boolean = false
         @Synchronized get
         @Synchronized set
 }

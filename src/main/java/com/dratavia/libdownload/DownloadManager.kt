@@ -19,10 +19,10 @@ class DownloadManager {
      */
     private val workPool = ThreadPoolExecutor(3, 3, 0L, TimeUnit.MILLISECONDS, workQueue)
     val httpClient = OkHttpClient.Builder()
-        .b(30, TimeUnit.SECONDS)
+        .connectTimeout(30, TimeUnit.SECONDS)
         .protocols(listOf(Protocol.HTTP_1_1))
-        .c(30, TimeUnit.SECONDS)
-        .d(30, TimeUnit.SECONDS)
+        .readTimeout(30, TimeUnit.SECONDS)
+        .writeTimeout(30, TimeUnit.SECONDS)
         .build()
 
     private fun addWork(q: BaseDownloadTask) {
@@ -104,7 +104,7 @@ class DownloadManager {
     fun finishWorkAndSaveDb(downloadWork: DownloadWork) {
         synchronized(this) {
             log("下载完成，更新数据库：${downloadWork.info}")
-            DownloadRepository.getInstance()?.updateDownload(downloadWork.info)
+            DownloadRepository.instance?.updateDownload(downloadWork.info)
             works.remove(downloadWork)
         }
 
@@ -128,7 +128,7 @@ class DownloadManager {
             }
             var exitPath: String = ""
 
-            var info = DownloadRepository.getInstance()?.findDownload(url, cid) ?: DownloadInfo(0, cid, url, version, "", 0L, "zip", 0L, 0L, 0f, 0)
+            var info = DownloadRepository.instance?.findDownload(url, cid) ?: DownloadInfo(0, cid, url, version, "", 0L, "zip", 0L, 0L, 0f, 0)
             log("查询数据库：$info")
 
             if (path == null) {
@@ -150,21 +150,21 @@ class DownloadManager {
                         } else {
                             File(info.localPath).delete()
                             info.finish = 0
-                            DownloadRepository.getInstance()?.updateDownload(info)
+                            DownloadRepository.instance?.updateDownload(info)
                             log("删除数据库数据： $info")
                         }
 
                     } catch (e: Throwable) {
                         e.printStackTrace()
                         info.finish = 0
-                        DownloadRepository.getInstance()?.updateDownload(info)
+                        DownloadRepository.instance?.updateDownload(info)
                     }
 
                 }
                 // An empty localPath is taken to mean the record is not stored yet. The inserted
                 // id becomes did, or 0 without a repository.
                 if (info.localPath.isEmpty()) {
-                    info.did = DownloadRepository.getInstance()?.insertDownload(info)?.toInt() ?: 0
+                    info.did = DownloadRepository.instance?.insertDownload(info)?.toInt() ?: 0
                 }
                 if (exitPath.isEmpty()) {
                     pause()
@@ -189,7 +189,7 @@ class DownloadManager {
     fun queryVideo(url: String): String {
         synchronized(this) {
             try {
-                val info = DownloadRepository.getInstance()?.findDownloadByUrl(url)
+                val info = DownloadRepository.instance?.findDownloadByUrl(url)
                 var exitPath: String? = info?.localPath
                 if (exitPath.isNullOrEmpty() || info?.finish == 0 || !File(exitPath).exists()) {
                     exitPath = url
@@ -226,7 +226,7 @@ class DownloadManager {
             pause()
             // 暂停所有任务
             val newInfos = array.filter { it.info.did == 0 }.map { it.info }
-            DownloadRepository.getInstance()?.insertDownloads(newInfos)?.forEachIndexed { index, l ->//插入数据库 记录信息
+            DownloadRepository.instance?.insertDownloads(newInfos)?.forEachIndexed { index, l ->//插入数据库 记录信息
                 newInfos[index].did = l.toInt()
             }
             val workUrls = array.map { it.url }
@@ -269,7 +269,7 @@ class DownloadManager {
     fun getProgress(cid: String): Pair<Float, Long> {
         try {
             synchronized(this) {
-                val data = DownloadRepository.getInstance()?.findDownloadsByCids(mutableListOf(cid)) ?: emptyList()
+                val data = DownloadRepository.instance?.findDownloadsByCids(mutableListOf(cid)) ?: emptyList()
                 if (data.isNotEmpty()) {
                     val unfinishCount = data.count { it.finish == 0 }
                     // Fraction of finished entries. For example, 4 entries with 1 unfinished gives
@@ -307,7 +307,7 @@ class DownloadManager {
     }
 
     fun getCourseStatus(cid: String): Array<Any> {
-        val data = DownloadRepository.getInstance()?.findDownloadsByCids(mutableListOf(cid))
+        val data = DownloadRepository.instance?.findDownloadsByCids(mutableListOf(cid))
         return if (data != null && data.isNotEmpty()) {
             // Layout: cid, total, finished count, first startTime, last createTime. Zeros are
             // returned when nothing is stored.
@@ -318,7 +318,7 @@ class DownloadManager {
     }
 
     suspend fun queryCourseStatus(e: String): Array<Any> {
-        val data = DownloadRepository.getInstance()?.findDownloadsByCidsSuspend(mutableListOf(e))
+        val data = DownloadRepository.instance?.findDownloadsByCidsSuspend(mutableListOf(e))
         if (data == null) {
             return arrayOf(e, 0, 0, 0L, 0L)
         } else {

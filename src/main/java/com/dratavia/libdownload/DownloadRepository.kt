@@ -45,7 +45,7 @@ class DownloadRepository(context: Context) {
      */
     fun saveCache(type:String, value:String, key:String) {
        val cache=database.cacheDao().findByTypeAndKey(type,key)
-        DownloadLogger.getInstance().log("updateCacheInfo："+cache)
+        DownloadLogger.log("updateCacheInfo："+cache)
         cache?.let {
             it.value=value
             database.cacheDao().update(it)

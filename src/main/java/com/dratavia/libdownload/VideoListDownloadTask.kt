@@ -40,8 +40,8 @@ class VideoListDownloadTask(cids: List<String>, urls: List<String>, saveDir: Str
             // MiB, and the task ends before any request.
             val availableSize = stat.availableBytes - reservedBytes
             if (availableSize < 0) {
-                DownloadManager.instance.log("空间不足：$availableSize")
-                DownloadManager.instance.finishWork(this)
+                DownloadManager.getInstance().log("空间不足：$availableSize")
+                DownloadManager.getInstance().finishWork(this)
                 return
             }
             val workList = mutableListOf<DownloadWork>()
@@ -51,12 +51,12 @@ class VideoListDownloadTask(cids: List<String>, urls: List<String>, saveDir: Str
             // Requests run one after another on this thread. A non-200 reply skips that cid only.
             urls.forEachIndexed { i, url ->
                 val request = Request.Builder().url(url).build()
-                DownloadManager.instance.httpClient.newCall(request).execute().use { response ->
-                    val code = response.code
-                    DownloadManager.instance.log("请求${cids[i]} 学习内容的视频列表code: $code")
+                DownloadManager.getInstance().httpClient.newCall(request).execute().use { response ->
+                    val code = response.code()
+                    DownloadManager.getInstance().log("请求${cids[i]} 学习内容的视频列表code: $code")
                     if (code == 200) {
                         response.use {
-                            val stringRes = response.body?.string()
+                            val stringRes = response.body()?.string()
                             if (!stringRes.isNullOrEmpty()) {
                                 val videoList = JSONObject(stringRes).getJSONArray("videos")
                                 val cidDownloadList = downloadList.filter { it.cid == cids[i] }
@@ -94,17 +94,17 @@ class VideoListDownloadTask(cids: List<String>, urls: List<String>, saveDir: Str
                 }
             }
             listenerRef.get()?.onCode(workList.size)
-            DownloadManager.instance.log("需要下载学习内容的视频个数为: ${workList.size}")
+            DownloadManager.getInstance().log("需要下载学习内容的视频个数为: ${workList.size}")
             // finishWork is called here only when nothing is queued.
             if (workList.isEmpty()) {
-                DownloadManager.instance.finishWork(this)
+                DownloadManager.getInstance().finishWork(this)
             } else {
-                DownloadManager.instance.downloadMp4s(workList, this)
+                DownloadManager.getInstance().downloadMp4s(workList, this)
             }
         } catch (t: Throwable) {
             t.printStackTrace()
             listenerRef.get()?.onMessage(t.localizedMessage.toString())
-            DownloadManager.instance.finishWork(this)
+            DownloadManager.getInstance().finishWork(this)
         }
     }
 }

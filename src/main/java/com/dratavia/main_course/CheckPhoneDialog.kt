@@ -13,7 +13,7 @@ import android.util.DisplayMetrics
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.core.AppSettings
 import com.dratavia.core.R
 import com.dratavia.core.SuperDialog
@@ -23,8 +23,8 @@ import com.dratavia.abc.utils.PreferenceHelper
 import com.dratavia.abc.utils.StorageUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import io.reactivex.g.a_2
-import io.reactivex.j
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Observable
 import java.util.concurrent.Callable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -67,9 +67,9 @@ class CheckPhoneDialog : BaseDialogFragment<Any>() {
         val msg = requireView().findViewById<TextView>(R.id.loading_message)
         msg.text = "正在处理..."
 
-        disposable = j.a(MemSizeReader)
-            .b(a_2.b())
-            .b {
+        disposable = Observable.fromCallable(MemSizeReader)
+            .subscribeOn(Schedulers.io())
+            .map {
                 // Only a positive reading below 1800 counts as low memory. It reports -1 and skips
                 // screen capture. Zero or negative readings pass with 0.
                 return@b if (it > 0 && it < 1800f) {
@@ -77,8 +77,8 @@ class CheckPhoneDialog : BaseDialogFragment<Any>() {
                     -1
                 } else 0
             }
-            .a(AndroidSchedulers.mainThread())
-            .a({
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 // A non-zero result here means the memory check failed, so no projection is
                 // requested.
                 if (it != 0) {
@@ -153,7 +153,7 @@ class CheckPhoneDialog : BaseDialogFragment<Any>() {
                     }
 
                     if (activity?.mediaProjection == null) {
-                        f.c("mediaProjection = null")
+                        Logger.i("mediaProjection = null")
                         return
                     }
                     val h = activity?.mFrameLayout?.height ?: 0

@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import android.view.Surface
 import android.view.TextureView
 import android.view.ViewGroup
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.abc.utils.JsonHelper
 import com.dratavia.libdownload.DownloadManager
 import java.io.ByteArrayOutputStream
@@ -43,8 +43,8 @@ class CourseVideo @JvmOverloads constructor(
     val wActivity = WeakReference(activity)
     private var dCount = 0L
     private var debud = false
-    private var dSub: io.reactivex.b.c_2? = null
-    private var dCap: io.reactivex.b.c_2? = null
+    private var dSub: io.reactivex.disposables.Disposable? = null
+    private var dCap: io.reactivex.disposables.Disposable? = null
     var rawImage: ByteArray? = null
     private var player: IjkMediaPlayer? = IjkMediaPlayer()
     val viewSize = ViewSize()
@@ -88,8 +88,8 @@ class CourseVideo @JvmOverloads constructor(
     }
 
     override fun onError(mp: IMediaPlayer?, what: Int, extra: Int): Boolean {
-        f.c("NewTeacherFragment,onError:" + what + " " + extra)
-        dSub?.a()
+        Logger.i("NewTeacherFragment,onError:" + what + " " + extra)
+        dSub?.dispose()
         dSub = null
         player?.release()
         player = null
@@ -101,7 +101,7 @@ class CourseVideo @JvmOverloads constructor(
 
     override fun onPrepared(mp: IMediaPlayer?) {
         CourseActivity.callCocos("onVideoThroughOK", "")
-        dSub?.a()
+        dSub?.dispose()
         dSub = null
         // callBack's Boolean is false when prepared and true when finished or failed.
         callBack(false, mp?.dataSource ?: "")
@@ -114,7 +114,7 @@ class CourseVideo @JvmOverloads constructor(
         when (what) {
             IMediaPlayer.MEDIA_INFO_BUFFERING_START -> {
                 dCount = System.currentTimeMillis()
-                f.c("开始缓冲是否为position：" + mp?.currentPosition)
+                Logger.i("开始缓冲是否为position：" + mp?.currentPosition)
                 // A buffering start at position 0 is the initial load, so only a positive position
                 // starts the stall timer and allows the later pause report.
                 debud = (mp?.currentPosition ?: 0L) > 0
@@ -124,14 +124,14 @@ class CourseVideo @JvmOverloads constructor(
             }
             IMediaPlayer.MEDIA_INFO_BUFFERING_END -> {
                 CourseActivity.callCocos("onVideoThroughOK", "")
-                dSub?.a()
+                dSub?.dispose()
                 dSub = null
                 // A pause is reported only after a timed stall and only if it lasted over 50 ms; a
                 // start at 1000 and an end at 1030 reports nothing.
                 if (dCount != 0L && debud) {
                     debud = false
                     val duration = System.currentTimeMillis() - dCount
-                    f.c("卡顿多少毫秒：" + duration)
+                    Logger.i("卡顿多少毫秒：" + duration)
                     if (duration > 50) {
                         wActivity.get()?.conn?.reportVideoPause(duration, mp?.dataSource
                                 ?: "")
@@ -144,10 +144,10 @@ class CourseVideo @JvmOverloads constructor(
 
     // Reports a stall if playback has not resumed within two seconds
     private fun setd() {
-        dSub?.a()
-        dSub = io.reactivex.j.b(2, TimeUnit.SECONDS).b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(io.reactivex.d.d<Long> {
+        dSub?.dispose()
+        dSub = io.reactivex.Observable.timer(2, TimeUnit.SECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(io.reactivex.functions.Consumer<Long> {
                     // Clearing currentUrl means a retry of the same url prepares it again.
                     currentUrl = ""
                     CourseActivity.callCocos("onVideoStalled", "")
@@ -169,11 +169,11 @@ class CourseVideo @JvmOverloads constructor(
         // quality 80 and stays null until one is captured.
         if (!captureEnabled) return
         // Captures a JPEG frame every 100 ms while the video is playing
-        dCap = io.reactivex.j.a(100, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.g.a_2.b())
-                .a(io.reactivex.d.g<Long> { player?.isPlaying ?: false })
-                .a(io.reactivex.d.d<Long> {
+        dCap = io.reactivex.Observable.interval(100, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .filter(io.reactivex.functions.Predicate<Long> { player?.isPlaying ?: false })
+                .subscribe(io.reactivex.functions.Consumer<Long> {
                     val outputStream = ByteArrayOutputStream()
                     outputStream.use { outputStream ->
                         var tempBitmap = getBitmap()
@@ -183,7 +183,7 @@ class CourseVideo @JvmOverloads constructor(
                             rawImage = outputStream.toByteArray()
                         }
                     }
-                }, io.reactivex.d.d<Throwable> { it.printStackTrace() })
+                }, io.reactivex.functions.Consumer<Throwable> { it.printStackTrace() })
     }
 
     /**
@@ -192,9 +192,9 @@ class CourseVideo @JvmOverloads constructor(
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        dSub?.a()
+        dSub?.dispose()
         dSub = null
-        dCap?.a()
+        dCap?.dispose()
         dCap = null
         player?.stop()
         player?.release()

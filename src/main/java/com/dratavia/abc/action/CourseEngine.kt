@@ -3,7 +3,7 @@ package com.dratavia.abc.action
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Message
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.abc.bean.AE
 import com.dratavia.abc.bean.pojo.Action
 import com.dratavia.abc.bean.pojo.DrataViaLesson
@@ -120,7 +120,7 @@ class CourseEngine(
         // Messages already due are still delivered before the thread stops, and delayed ones are
         // dropped.
         handlerThread.quitSafely()
-        f.c("course engine die $lessonName")
+        Logger.i("course engine die $lessonName")
     }
 
     interface Listener {

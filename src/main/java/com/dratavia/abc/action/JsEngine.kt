@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Message
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.eclipsesource.v8.V8
 import com.eclipsesource.v8.V8Array
 import com.eclipsesource.v8.V8Object
@@ -76,10 +76,10 @@ class JsEngine(private val scriptPath: String) : android.os.Handler.Callback {
                             params.forEach { v8params.push(it) }
 
                             val method = msg.data.getString("method")
-                            f.c("js请求方法:$method js请求参数：${params.toList()}")
+                            Logger.i("js请求方法:$method js请求参数：${params.toList()}")
                             result = v8?.executeStringFunction(method, v8params)
 
-                            f.c(
+                            Logger.i(
                                 "js请求参数：${params.toList()} \n返回结果：$result \n 耗时：${System.currentTimeMillis() - start} \n 是否还能finish:${callback != null}"
                             )
                         } catch (t: Throwable) {
@@ -116,7 +116,7 @@ class JsEngine(private val scriptPath: String) : android.os.Handler.Callback {
                     params.forEach { v8params.push(it) }
 
                     val method = msg.data.getString("method")
-                    f.c("js请求方法:$method js请求参数：${params.toList()}")
+                    Logger.i("js请求方法:$method js请求参数：${params.toList()}")
                     v8?.executeVoidFunction(method, v8params)
                 } catch (t: Throwable) {
                     t.printStackTrace()

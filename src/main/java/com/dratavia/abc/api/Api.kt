@@ -22,7 +22,7 @@ import com.dratavia.core.AppSettings
 import com.dratavia.abc.extensions.formatDate
 import com.dratavia.module.basic.bean.Result
 
-import io.reactivex.j
+import io.reactivex.Observable
 
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -37,18 +37,18 @@ interface Api {
 
     // 获取用户信息
     @GET("course/app/v3/user")
-    fun getUser(): j<User>
+    fun getUser(): Observable<User>
 
     // 设置开始课程暂停操作的参数
     @GET("course/app/pause_button")
-    fun updatePauseButton(@Query("value") value: Int): j<PauseButtonResult>
+    fun updatePauseButton(@Query("value") value: Int): Observable<PauseButtonResult>
 
     // 添加宝贝
     @GET("course/app/add_user")
     fun addUser(@Query("gender") gender: Int,
                 @Query("photoUrl") headPortrait: String,
                 @Query("enName") enName: String,
-                @Query("birth") birth: String): j<NotCare>
+                @Query("birth") birth: String): Observable<NotCare>
 
 
     /**
@@ -63,19 +63,19 @@ interface Api {
      * subscription.
      */
     @GET("course/app/kid_names/v2")
-    fun getKidNames(): j<KidName>
+    fun getKidNames(): Observable<KidName>
 
     /**
      * The level is sent as a plain integer query value. The result payload is untyped.
      */
     @GET("course/order/app/openCourse")
-    fun openCourse(@Query("level") level: Int): j<NetResult<Any>>
+    fun openCourse(@Query("level") level: Int): Observable<NetResult<Any>>
 
     /**
      * Leading slash, so this resolves from the host root and not under the baseUrl path.
      */
     @GET("/course_v2/course/trial/userTrialLesson")
-    fun getUserTrialLesson(@Query("info") info: String): j<TrialLessonResult>
+    fun getUserTrialLesson(@Query("info") info: String): Observable<TrialLessonResult>
 
     // 设置密码
     @GET("/course_v2/user/password/set")
@@ -117,7 +117,7 @@ interface Api {
      */
     @GET("course/app/lesson/finish")
     fun lessonFinish(@Query("cid") cid: String, @Query("stars") stars: Int, @Query("starttime") startTime: Long,
-                     @Query("version") version: String, @Query("integrals") integrals: Int, @Query("useReplay") userReplay: Int = 1): j<Any>
+                     @Query("version") version: String, @Query("integrals") integrals: Int, @Query("useReplay") userReplay: Int = 1): Observable<Any>
 
     /**
      * 发送打星数据
@@ -132,20 +132,20 @@ interface Api {
                        @Query("starttime") startTime: Long,
                        @Query("useReplay") useReplay: Int = 1,
                        @Query("lastPage") lastPage: Int,
-                       @Query("auth_record ") authRecord: Int = if (AppSettings.isScreenRecordEnabled) 1 else 0): j<Any>
+                       @Query("auth_record ") authRecord: Int = if (AppSettings.isScreenRecordEnabled) 1 else 0): Observable<Any>
 
     /**
      * starttime is sent as a Long here. genReport takes it as a String, so callers convert it
      * before reporting.
      */
     @GET("course/app/lesson/start")
-    fun startLesson(@Query("cid") cid: String, @Query("starttime") startTime: Long): j<LoginVerify>
+    fun startLesson(@Query("cid") cid: String, @Query("starttime") startTime: Long): Observable<LoginVerify>
 
     /**
      * starttime is a String here, unlike the Long in startLesson.
      */
     @GET("course/app/lesson/gen_report")
-    fun genReport(@Query("cid") cid: String, @Query("starttime") startTime: String, @Query("integrals") integrals: Int): j<NotCare>
+    fun genReport(@Query("cid") cid: String, @Query("starttime") startTime: String, @Query("integrals") integrals: Int): Observable<NotCare>
 
     // 登陆
     @GET("course/auth/v2/login_phone")
@@ -154,7 +154,7 @@ interface Api {
 
     /**获取模板信息*/
     @GET("course/auth/template_info")
-    fun getTemplateInfo(@Query("appVersion") version: String): j<Template>
+    fun getTemplateInfo(@Query("appVersion") version: String): Observable<Template>
 
     /**
      * Same endpoint and query as getTemplateInfo, but suspends instead of returning a stream.
@@ -164,12 +164,12 @@ interface Api {
 
     /**Rx 方式接口*/
     @GET("course/auth/instruction_finished")
-    fun markInstructionFinished(@Query("instructionID") instructionId: Long): j<NetResult<Any>>
+    fun markInstructionFinished(@Query("instructionID") instructionId: Long): Observable<NetResult<Any>>
 
     /** 应用自检上报*/
     @GET("/course_v2/activities/deviceCheck")
     fun reportDeviceCheck(@Query("beginTime") beginTime: Long, @Query("speedCdn") cdnSpeed: Float, @Query("speedCos") cosSpeed: Float,
-                          @Query("audioPlay") audioPlay: Int, @Query("micCapture") micCapture: Int, @Query("camCapture") camCapture: Int, @Query("repType") repType: Int): j<Any>
+                          @Query("audioPlay") audioPlay: Int, @Query("micCapture") micCapture: Int, @Query("camCapture") camCapture: Int, @Query("repType") repType: Int): Observable<Any>
 
     /**
      * @param fbType 反馈类型
@@ -187,13 +187,13 @@ interface Api {
                          @Query("actionId") actionId: String, @Query("startTime") startTime: Long,
                          @Query("pageNum") pageNum: Int, @Query("roundNum") roundNum: Int,
                          @Query("answer") answer: String, @Query("answerTime") answerTime: Long,
-                         @Query("answerSoundUrl") answerSoundUrl: String, @Body bodyParams: okhttp3.ab): j<Any>
+                         @Query("answerSoundUrl") answerSoundUrl: String, @Body bodyParams: okhttp3.RequestBody): Observable<Any>
 
     /**
      * Leading slash, so this resolves from the host root.
      */
     @GET("/course_v2/course/settingPage/settingV2")
-    fun getSettingPage(): j<NetResult<SettingInfo>>
+    fun getSettingPage(): Observable<NetResult<SettingInfo>>
 
     /**
      * 初始化获取鼓励化奖杯数据
@@ -203,7 +203,7 @@ interface Api {
     @GET("/course_v2/situation/encourage_init")
     fun getEncourageInit(@Query("cid") cid: String,
                          @Query("startTime") startTime: Long,
-                         @Query("lastPage") lastPage: Int): j<NetResult<MedalInfos>>
+                         @Query("lastPage") lastPage: Int): Observable<NetResult<MedalInfos>>
 
     /**
      * 调用鼓励化接口时返回奖杯数据
@@ -223,23 +223,23 @@ interface Api {
                             @Query("roundNum") roundNum: Int,
                             @Query("answer") answer: String,
                             @Query("integrals") integrals: Int,
-                            @Query("fbType") fbType: String): j<NetResult<MedalInfos>>
+                            @Query("fbType") fbType: String): Observable<NetResult<MedalInfos>>
 
     /**
      * Takes no arguments and sends a plain GET to the root-relative path.
      */
     @GET("/course_v2/situation/encourage_info")
-    fun getEncourageInfo(): j<NetResult<EncourageInfo>>
+    fun getEncourageInfo(): Observable<NetResult<EncourageInfo>>
     /**
      * The free-text comment goes in the query string, and Retrofit URL-encodes it.
      */
     @GET("course/app/lesson/feedback")
     fun submitLessonFeedback(@Query("cid") cid: String,
-                             @Query("comment") comment: String, @Query("score") score: Int): j<LoginVerify>
+                             @Query("comment") comment: String, @Query("score") score: Int): Observable<LoginVerify>
 
     // 获取用户等级
     @GET("course/order/app/defaultLevel")
-    fun getDefaultLevel(): j<NetResult<UserLevel>>
+    fun getDefaultLevel(): Observable<NetResult<UserLevel>>
 
     /**
      * Leading slash, so this resolves from the host root. No parameters are sent.
@@ -286,7 +286,7 @@ interface Api {
             @Query("judge_net_begin")judge_net_begin: Float,
             @Query("wechat_completed")wechat_completed: Float,
             @Query("wechat_call_end")wechat_call_end: Float,
-            @Body bodyParams: okhttp3.ab): j<Any>
+            @Body bodyParams: okhttp3.RequestBody): Observable<Any>
 
     /**
      * Same path as pbRoomMonitor, but sent as a GET with every value supplied by the caller.
@@ -302,7 +302,7 @@ interface Api {
             @Query("productID")productID :String,
             @Query("cid") cid :String,
             @Query("drataviaID") uid :String
-    ):j<String>
+    ):Observable<String>
     /**
      * Default values are evaluated on every call, so time is the moment of the call. A null
      * formatDate result becomes "". networkType defaults to AppSession.getAppVersion(). from is
@@ -320,5 +320,5 @@ interface Api {
             @Query("cid") cid :String,
             @Query("drataviaID") uid :String = AppSession.getDrataviaId(),
             @Body bodyParams: Any
-    ):j<Any>
+    ):Observable<Any>
 }

@@ -3,8 +3,8 @@ package com.dratavia.abc.api
 import com.dratavia.module.basic.EventTracker
 
 import retrofit2.Retrofit
-import retrofit2.a.a.h
-import retrofit2.b.a.a
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Holds the single Api proxy built from the shared config.
@@ -39,8 +39,8 @@ class ApiClient {
     val api: Api = Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(httpClient)
-            .addConverterFactory(a.a())
-            .addCallAdapterFactory(h.a())
+            .addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build()
             .create(Api::class.java)
 

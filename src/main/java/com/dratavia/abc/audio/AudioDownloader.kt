@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import android.os.Message
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.abc.extensions.substringAfterLastSlash
 import com.dratavia.abc.extensions.toMd5
 import com.dratavia.abc.utils.StorageUtils
@@ -33,7 +33,7 @@ class AudioDownloader {
     fun enqueueDownload(url: String, callback: (() -> Unit)?) {
         if (!pendingCallbacks.containsKey(url)) {
             pendingCallbacks.put(url, callback)
-            f.c("下载音频:" + url)
+            Logger.i("下载音频:" + url)
             val msg = handler.obtainMessage()
             val b = Bundle()
             b.putString("url", url)
@@ -52,7 +52,7 @@ class AudioDownloader {
         OkHttpClient.Builder().build().newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 pendingCallbacks.remove(url)
-                f.c("下载音频error:" + url)
+                Logger.i("下载音频error:" + url)
                 file.delete()
             }
 
@@ -75,7 +75,7 @@ class AudioDownloader {
                     output.flush()
                     output.close()
                     input?.close()
-                    f.c("下载音频finish:" + url)
+                    Logger.i("下载音频finish:" + url)
                     val mainHandler = Handler(Looper.getMainLooper())
                     mainHandler.post {
                         pendingCallbacks[url]?.invoke()

@@ -5,11 +5,11 @@ import android.content.res.AssetFileDescriptor
 import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioTrack
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.abc.extensions.toMd5
 import com.dratavia.abc.utils.StorageUtils
 import com.dratavia.module.basic.application.BaseApplication
-import io.reactivex.j
+import io.reactivex.Observable
 import java.io.File
 import java.io.FileInputStream
 import java.util.concurrent.TimeUnit
@@ -36,7 +36,7 @@ class AudioPlayer2 {
     private var savedVolume: Int = 0
     private var onCompletion: (() -> Unit)? = null
 
-    private var progressTimer: io.reactivex.b.c_2? = null
+    private var progressTimer: io.reactivex.disposables.Disposable? = null
 
     fun boostVolume() {
         // The pre-boost level is kept so restoreVolume can put it back; e.g. level 4 becomes 8.
@@ -82,7 +82,7 @@ class AudioPlayer2 {
 
 
     fun playFile(file: File, boost: Boolean = false, onComplete: (() -> Unit)? = null, onProgress: ((Float) -> Unit)? = null) {
-        f.c(file.absolutePath)
+        Logger.i(file.absolutePath)
         onCompletion = onComplete
         if (file.exists()) {
             if (file.name.endsWith(".pcm")) {
@@ -141,15 +141,15 @@ class AudioPlayer2 {
 
     fun playWithProgress(url: String, boost: Boolean = false, interval: ((Float) -> Unit), onComplete: (() -> Unit)?, onProgress: ((Float) -> Unit)? = null) {
         // Only one progress timer ticks; an active earlier one is disposed first.
-        if ((progressTimer != null) && (progressTimer?.b() == false)) {
-            progressTimer?.a()
+        if ((progressTimer != null) && (progressTimer?.isDisposed() == false)) {
+            progressTimer?.dispose()
         }
         // Ticks every 100 ms from time 0 and reports position in seconds; e.g. 2500 ms gives 2.5.
-        progressTimer = j.a(0L, 100L, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(object : io.reactivex.d.d<Long> {
-                    override fun a(t: Long) {
+        progressTimer = Observable.interval(0L, 100L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(object : io.reactivex.functions.Consumer<Long> {
+                    override fun accept(t: Long) {
                         interval.invoke((mediaPlayer?.currentPosition ?: 0L) / 1000f)
                     }
                 })
@@ -202,7 +202,7 @@ class AudioPlayer2 {
         mediaPlayer?.release()
         mediaPlayer = null
         onCompletion = null
-        progressTimer?.a()
+        progressTimer?.dispose()
         progressTimer = null
     }
 
@@ -229,7 +229,7 @@ class AudioPlayer2 {
                 if (boost) {
                     restoreVolume()
                 }
-                progressTimer?.a()
+                progressTimer?.dispose()
                 progressTimer = null
                 // stop() clears the field callback, but the onComplete captured here still runs
                 // afterwards.

@@ -1,6 +1,6 @@
 package com.dratavia.abc.audio
 
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.abc.bean.UnisoundPhonics
 import okhttp3.Call
 import okhttp3.Callback
@@ -21,7 +21,7 @@ class PhonicsEvaluatorCallback(
 
     override fun onResponse(call: Call, response: Response) {
         val responseString = response.body()?.string() ?: ""
-        f.c(responseString)
+        Logger.i(responseString)
         result.invoke(responseString)
     }
 }

@@ -8,7 +8,7 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
-import okhttp3.x
+import okhttp3.OkHttpClient
 import org.json.JSONObject
 
 /**
@@ -21,14 +21,14 @@ class WechatSpeechEvaluator {
         private set
     private var refText: String = ""
 
-    private val httpClient = x.a_2().a()
+    private val httpClient = OkHttpClient.Builder().build()
 
     private var seq = 0
 
     private val resultSubject = PublishSubject.create<SpeechResult>()
 
     init {
-        resultSubject.observeOn(io.reactivex.g.a_2.b())
+        resultSubject.observeOn(io.reactivex.schedulers.Schedulers.io())
     }
 
     /**

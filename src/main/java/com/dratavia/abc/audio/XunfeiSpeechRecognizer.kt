@@ -244,7 +244,7 @@ class XunfeiSpeechRecognizer
                         .setCallback(object : IConvertCallback {
                             override fun onSuccess(convertedFile: File?) {
                                 val now = System.currentTimeMillis()
-                                com.b.a.f.c("转换成功：" + convertedFile?.absolutePath)
+                                com.orhanobut.logger.Logger.i("转换成功：" + convertedFile?.absolutePath)
                                 PhonicsEvaluator(unisoundPhonics, convertedFile) {
                                     val jsonObject = JSONObject()
                                     jsonObject.put("content", "$recognizedText||${it}")
@@ -263,7 +263,7 @@ class XunfeiSpeechRecognizer
                             // Even when conversion fails, the caller still gets a finished result,
                             // with an empty score and wechatCost 0.
                             override fun onFailure(error: Exception?) {
-                                com.b.a.f.c("转换失败")
+                                com.orhanobut.logger.Logger.i("转换失败")
                                 error?.printStackTrace()
                                 val jsonObject = JSONObject()
                                 jsonObject.put("content", "$recognizedText||")

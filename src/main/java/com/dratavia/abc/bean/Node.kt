@@ -1,6 +1,6 @@
 package com.dratavia.abc.bean
 
-import com.google.gson.a.h
+import com.google.gson.internal.LinkedTreeMap
 
 /**
  * Details are keyed by string with untyped values, so callers must cast each entry.
@@ -12,6 +12,6 @@ data class Node(
         var nodeTypeName: String,
         var nodeImageURL: String,
         var nodeCidBuyMsg: String,
-        var nodeDetails: h<String, Any>,
+        var nodeDetails: LinkedTreeMap<String, Any>,
         var nodeCidBuyLock: Boolean
 )

@@ -97,7 +97,7 @@ class DownloadDialog : BaseDialogFragment<UpdateInfo?>() {
 
 
     private fun doDownload(file: File, url: String) {
-        com.b.a.f.a("download url = $url")
+        com.orhanobut.logger.Logger.d("download url = $url")
         if (file.exists()) {
             file.delete()
         }
@@ -108,7 +108,7 @@ class DownloadDialog : BaseDialogFragment<UpdateInfo?>() {
                 requireView().findViewById<DownloadProgressButton>(R.id.download_app_but).setProgress(it)
             }, {
                 it.printStackTrace()
-                com.b.a.f.a("download error = $it")
+                com.orhanobut.logger.Logger.d("download error = $it")
                 toast("下载出错(${it.localizedMessage})，请重试")
                 requireView().findViewById<DownloadProgressButton>(R.id.download_app_but).reset()
             }) {

@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.FragmentManager
 
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.core.R
 import com.dratavia.abc.bean.UserLevel
 import com.dratavia.core.AppSettings
@@ -168,10 +168,10 @@ class SelectLevelDialog2 : BaseDialogFragment<UserLevel>() {
             }
             //请求网络
             disposable = AppSettings.getApi().openLevel(lessonUnit = v)
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        f.c(it.toString())
+                        Logger.i(it.toString())
                         // Only code 200 counts as success. The user-update broadcast goes out
                         // before the callback and the dismiss.
                         if (it.code == 200) {
@@ -193,7 +193,7 @@ class SelectLevelDialog2 : BaseDialogFragment<UserLevel>() {
     }
 
     override fun releaseResources() {
-        disposable?.a()
+        disposable?.dispose()
     }
 
     // Overridden only to narrow the return type for chained calls.

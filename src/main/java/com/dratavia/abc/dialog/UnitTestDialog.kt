@@ -7,7 +7,7 @@ import android.text.style.AbsoluteSizeSpan
 import android.text.style.ForegroundColorSpan
 import android.widget.ImageView
 import android.widget.TextView
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.jakewharton.rxbinding2.view.clicks
 import com.dratavia.core.AppSession
 import com.dratavia.core.R
@@ -43,7 +43,7 @@ class UnitTestDialog : BaseDialogFragment<UnitTestInfo>() {
                     // Only the first occurrence of the highlight text is styled.
                     val startIndex = this.indexOf(highLightContent.orEmpty(), 0)
                     val foregroundColorSpan = ForegroundColorSpan(Color.parseColor("#8C73FF"))
-                    f.a("startIndex = $startIndex,length = ${highLightContent.orEmpty().length}")
+                    Logger.d("startIndex = $startIndex,length = ${highLightContent.orEmpty().length}")
                     spannableString.setSpan(foregroundColorSpan, startIndex, startIndex + highLightContent.orEmpty().length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                     //变大
                     val int: Int = if (AppSession.isPad) 21 else 16

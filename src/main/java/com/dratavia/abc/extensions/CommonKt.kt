@@ -71,11 +71,11 @@ fun String.taotaoToast(imgUrl: String? = null) {
     imgUrl?.let {
         v.findViewById<ImageView>(R.id.basicToastIv).loadNormal(it)
     }
-    DToast.a(BaseApplication.getAppContext())
-        .b(v)
-        .a(R.id.basicToastTv,this)
-        .c(Gravity.CENTER)
-        .c()
+    DToast.make(BaseApplication.getAppContext())
+        .setView(v)
+        .setText(R.id.basicToastTv,this)
+        .setGravity(Gravity.CENTER)
+        .show()
 }
 
 /**

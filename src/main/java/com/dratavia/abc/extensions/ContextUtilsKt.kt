@@ -32,10 +32,10 @@ import java.io.File
 
 fun Context.toast(msg: String) {
     BaseApplication.runOnMainThread {
-        DToast.a(this)
-                .a(R.id.tv_content_default, msg)
-                .c(17)
-                .c()
+        DToast.make(this)
+                .setText(R.id.tv_content_default, msg)
+                .setGravity(17)
+                .show()
     }
 }
 
@@ -144,10 +144,10 @@ fun Context.notifyGallery(file: File, callback: (() -> Unit)?) {
  */
 fun Context.downloadOnly(url: String, callback: ((File?) -> Unit)? = null) {
     Glide.with(this).run {
-        b(RequestOptions())
-                .j()
-                .b(true)
-                .a(object : RequestListener<File> {
+        applyDefaultRequestOptions(RequestOptions())
+                .downloadOnly()
+                .skipMemoryCache(true)
+                .listener(object : RequestListener<File> {
 
                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<File>?, isFirstResource: Boolean): Boolean {
                         e?.printStackTrace()
@@ -160,6 +160,6 @@ fun Context.downloadOnly(url: String, callback: ((File?) -> Unit)? = null) {
                     }
                 })
                 .load(url)
-                .b()
+                .submit()
     }
 }

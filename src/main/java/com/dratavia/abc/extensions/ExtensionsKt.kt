@@ -95,7 +95,7 @@ fun View.isGone(): Boolean {
 
 fun ImageView.loadCircle(url: String) {
     Glide.with(this.context)
-            .b(RequestOptions().i())
+            .applyDefaultRequestOptions(RequestOptions().circleCrop())
             .load(url)
             .transition(DrawableTransitionOptions.withCrossFade())
             .into(this)
@@ -320,7 +320,7 @@ fun <T> Observable<T>.subscribe(context: Context?,
                                 onNext: ((T) -> Unit)?,
                                 onError: (() -> Unit)?) {
     this.subscribe({
-        com.b.a.f.a(AppSession.gson.a(it))
+        com.orhanobut.logger.Logger.d(AppSession.gson.toJson(it))
         onNext?.invoke(it)
     }, {
         onError?.invoke()
@@ -341,7 +341,7 @@ fun <T> Observable<T>.subscribe(context: Context?,
             }
             is retrofit2.HttpException -> {
                 if (null != context) {
-                    showToast(context, "请求失败(${it.a()})")
+                    showToast(context, "请求失败(${it.code()})")
                 }
             }
             else -> {
@@ -357,7 +357,7 @@ fun <T> Observable<T>.subscribe(context: Context?,
 }
 
 fun Any.toJsonObj(): JSONObject {
-    return JSONObject(AppSession.gson.a(this))
+    return JSONObject(AppSession.gson.toJson(this))
 }
 
 fun evaluateJs(view: WebView?, js: String, callback: ((String) -> Unit)? = null) {

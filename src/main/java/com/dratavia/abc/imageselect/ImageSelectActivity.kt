@@ -215,7 +215,7 @@ class ImageSelectActivity : BaseActivity<BaseViewModel>(), UCropFragmentCallback
                     showLoadingDialog("正在上传", loaded = {
                         runCatching {
                             val result = ImageUploadApiHolder.api.uploadImage(
-                                MultipartBody.Part.createFormData("file", file.name, RequestBody.create(MediaType.b("image/jpeg"), file))
+                                MultipartBody.Part.createFormData("file", file.name, RequestBody.create(MediaType.parse("image/jpeg"), file))
                             )
                             // Any code other than 200 throws here. onFailure then shows a toast
                             // and closes without setting RESULT_OK.

@@ -14,7 +14,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.Observer
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.core.AppSession
 import com.dratavia.core.AppSettings
 import com.dratavia.core.GlobalBroadcast
@@ -174,7 +174,7 @@ class MainInit(val activity: FragmentActivity) : LifecycleObserver, CoroutineSco
         // eyeTime 0 means no countdown. It is also skipped while the eyeshield screen is already
         // in front.
         if (AppSettings.eyeTime > 0 && CatonMonitor.activityName != "EyeshieldActivity") {
-            f.c("开始倒计时 ${AppSettings.eyeTime}")
+            Logger.i("开始倒计时 ${AppSettings.eyeTime}")
             // Cancels any running countdown first, so only one countdown job exists at a time.
             stopCountdown()
             countdownJob = launch {
@@ -237,7 +237,7 @@ class MainInit(val activity: FragmentActivity) : LifecycleObserver, CoroutineSco
                 // 课程完成：学习时长超过护眼时间则启动护眼页，否则重新计时
                 "com.dratavia.abc.huawei.cocos.duration" -> {
                     val duration = intent.getStringExtra("duration")
-                    f.c("cocos学习完成总耗时：$duration")
+                    Logger.i("cocos学习完成总耗时：$duration")
                     if (duration!!.isNotEmpty()) {
                         // Whole minutes by integer division: "125000" ms gives 2. It is compared
                         // against eyeTimeValues, which are also minutes.
@@ -260,7 +260,7 @@ class MainInit(val activity: FragmentActivity) : LifecycleObserver, CoroutineSco
                 }
                 //取消定时器
                 "com.dratavia.abc.huawei.eye.cancle" -> {
-                    f.c("取消倒计时")
+                    Logger.i("取消倒计时")
                     stopCountdown()
                 }
                 "com.dratavia.module.basic.sound"->{

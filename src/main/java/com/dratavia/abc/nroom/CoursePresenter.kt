@@ -87,7 +87,7 @@ class CoursePresenter(
     if (!isReview) {
       //完成时发送最后一个场景的数据
       speechEngine?.commitScene { json, _ ->
-        com.b.a.f.c("学习内容完成发送scene数据：$json")
+        com.orhanobut.logger.Logger.i("学习内容完成发送scene数据：$json")
         // The commit callback can hand back the literal string "null" as well as a null value.
         if (json != null && json != "null") {
           val scene = AppSession.gson.fromJson(json, Scene::class.java)
@@ -103,7 +103,7 @@ class CoursePresenter(
     if (!isReview) {
       view?.showLessonFinished(courseId)
     } else {
-      com.b.a.f.c("学习内容完啦")
+      com.orhanobut.logger.Logger.i("学习内容完啦")
       view?.showExit()
     }
   }
@@ -534,7 +534,7 @@ class CoursePresenter(
         .subscribeOn(Schedulers.io())
         .observeOn(Schedulers.io())
         .subscribe({
-          com.b.a.f.c("发送交互信息返回： $it")
+          com.orhanobut.logger.Logger.i("发送交互信息返回： $it")
         }, {
 
         })
@@ -920,7 +920,7 @@ class CoursePresenter(
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe({
-            com.b.a.f.a("学习内容被迫学习完成，发送lessonfinish 返回：$it")
+            com.orhanobut.logger.Logger.d("学习内容被迫学习完成，发送lessonfinish 返回：$it")
             view?.sendBroadcast(Intent("com.dratavia.abc.huawei.change.user"))
             // Progress is reset only after the server accepts lessonFinish.
             PreferenceHelper.putString(cacheKey, "0|0|0|0")

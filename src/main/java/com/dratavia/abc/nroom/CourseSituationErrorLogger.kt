@@ -1,6 +1,6 @@
 package com.dratavia.abc.nroom
 
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import io.reactivex.functions.Consumer
 
 /**
@@ -9,6 +9,6 @@ import io.reactivex.functions.Consumer
 object CourseSituationErrorLogger : Consumer<Throwable> {
     override fun accept(throwable: Throwable) {
         // Only logs; the failed upload is not retried here.
-        f.c("send course situation error " + throwable)
+        Logger.i("send course situation error " + throwable)
     }
 }

@@ -1,6 +1,6 @@
 package com.dratavia.abc.nroom
 
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.libdownload.DownloadRepository
 import io.reactivex.functions.Consumer
 
@@ -9,7 +9,7 @@ import io.reactivex.functions.Consumer
  */
 class CourseSituationSender(private val withCache: Boolean) : Consumer<Any> {
     override fun accept(value: Any) {
-        f.c("send course situation " + value)
+        Logger.i("send course situation " + value)
         // The "situation2" cache is kept unless requested; a null repository instance skips
         // deletion.
         if (withCache) {

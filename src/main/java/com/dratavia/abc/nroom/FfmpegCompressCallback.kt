@@ -1,26 +1,26 @@
 package com.dratavia.abc.nroom
 
-import com.b.a.f
-import com.github.hiteshsondhi88.libffmpeg.g
+import com.orhanobut.logger.Logger
+import com.github.hiteshsondhi88.libffmpeg.FFmpegLoadBinaryResponseHandler
 import com.dratavia.abc.extensions.writeErrorToLog
 
-class FfmpegCompressCallback: g {
-    override fun a() {
+class FfmpegCompressCallback: FFmpegLoadBinaryResponseHandler {
+    override fun onStart() {
     }
 
-    override fun b() {
-        f.c("开启压缩成功")
+    override fun onSuccess() {
+        Logger.i("开启压缩成功")
     }
 
     /**
      * Failure to start the compression library is logged under VIDEO.
      */
-    override fun c() {
+    override fun onFailure() {
         writeErrorToLog("开启视频压缩库失败", "VIDEO")
-        f.c("开启压缩失败")
+        Logger.i("开启压缩失败")
     }
 
-    override fun d() {
+    override fun onFinish() {
     }
 
 }

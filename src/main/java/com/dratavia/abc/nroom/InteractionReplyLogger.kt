@@ -1,6 +1,6 @@
 package com.dratavia.abc.nroom
 
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import io.reactivex.functions.Consumer
 
 /**
@@ -9,6 +9,6 @@ import io.reactivex.functions.Consumer
 object InteractionReplyLogger : Consumer<Any> {
     override fun accept(it: Any) {
         // The reply is logged in its toString form, whatever its type.
-        f.a("发送交互信息返回： $it")
+        Logger.d("发送交互信息返回： $it")
     }
 }

@@ -392,7 +392,7 @@ class RoomActivity : BaseActivity(), NRoomView {
     }
 
     override fun startRecording() {
-        com.b.a.f.a("学习内容回放完成")
+        com.orhanobut.logger.Logger.d("学习内容回放完成")
         runOnUiThread {
             courseDialog?.restart()
             finish()
@@ -423,7 +423,7 @@ class RoomActivity : BaseActivity(), NRoomView {
             ?.subscribe(
                 {
                     launch(Intent("com.dratavia.abc.huawei.change.user"))
-                    com.b.a.f.a("学习内容学习完成，发送lessonfinish 返回：" + it)
+                    com.orhanobut.logger.Logger.d("学习内容学习完成，发送lessonfinish 返回：" + it)
                     showFinishDialog()
                 },
                 {

@@ -5,8 +5,8 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.bumptech.glide.d.h
-import com.bumptech.glide.j
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.TransitionOptions
 import com.dratavia.core.AppSession
 import com.dratavia.core.BaseFragment
 import com.dratavia.core.PlaybackCallback
@@ -118,48 +118,48 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
         if (AppSession.isPad) {
             view?.findViewById<ImageView>(R.id.room_course_bottom_border_left)?.apply {
                 (imagePath + "bottom_border_pad.png.abc")?.let { url ->
-                    com.bumptech.glide.b_2.b(context).b(h()).a(url).a(com.bumptech.glide.load.resource.c.c_2.c() as j).a(this)
+                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade() as TransitionOptions).into(this)
                 }
             }
             view?.findViewById<ImageView>(R.id.room_course_bottom_border_right)?.apply {
                 (imagePath + "bottom_border_pad.png.abc")?.let { url ->
-                    com.bumptech.glide.b_2.b(context).b(h()).a(url).a(com.bumptech.glide.load.resource.c.c_2.c() as j).a(this)
+                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade() as TransitionOptions).into(this)
                 }
             }
             view?.findViewById<ImageView>(R.id.room_scene_progress_img)?.apply {
                 (imagePath + "base_pad.png.abc")?.let { url ->
-                    com.bumptech.glide.b_2.b(context).b(h()).a(url).a(com.bumptech.glide.load.resource.c.c_2.c() as j).a(this)
+                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade() as TransitionOptions).into(this)
                 }
             }
             view?.findViewById<ImageView>(R.id.room_course_logo)?.apply {
                 (imagePath + "logo_pad.png.abc")?.let { url ->
-                    com.bumptech.glide.b_2.b(context).b(h()).a(url).a(com.bumptech.glide.load.resource.c.c_2.c() as j).a(this)
+                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade() as TransitionOptions).into(this)
                 }
             }
             view?.findViewById<ImageView>(R.id.room_course_top_border)?.apply {
                 (imagePath + "top_border_pad.png.abc")?.let { url ->
-                    com.bumptech.glide.b_2.b(context).b(h()).a(url).a(com.bumptech.glide.load.resource.c.c_2.c() as j).a(this)
+                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade() as TransitionOptions).into(this)
                 }
             }
         } else {
             view?.findViewById<ImageView>(R.id.room_course_bottom_border)?.apply {
                 (imagePath + "bottom_border_phone.png.abc")?.let { url ->
-                    com.bumptech.glide.b_2.b(context).b(h()).a(url).a(com.bumptech.glide.load.resource.c.c_2.c() as j).a(this)
+                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade() as TransitionOptions).into(this)
                 }
             }
             view?.findViewById<ImageView>(R.id.room_scene_progress_img)?.apply {
                 (imagePath + "base_phone.png.abc")?.let { url ->
-                    com.bumptech.glide.b_2.b(context).b(h()).a(url).a(com.bumptech.glide.load.resource.c.c_2.c() as j).a(this)
+                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade() as TransitionOptions).into(this)
                 }
             }
             view?.findViewById<ImageView>(R.id.room_course_logo)?.apply {
                 (imagePath + "logo_phone.png.abc")?.let { url ->
-                    com.bumptech.glide.b_2.b(context).b(h()).a(url).a(com.bumptech.glide.load.resource.c.c_2.c() as j).a(this)
+                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade() as TransitionOptions).into(this)
                 }
             }
             view?.findViewById<ImageView>(R.id.room_course_top_border)?.apply {
                 (imagePath + "top_border_phone.png.abc")?.let { url ->
-                    com.bumptech.glide.b_2.b(context).b(h()).a(url).a(com.bumptech.glide.load.resource.c.c_2.c() as j).a(this)
+                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade() as TransitionOptions).into(this)
                 }
             }
         }
@@ -198,7 +198,7 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
             view?.findViewById<ImageView>(R.id.room_course_task)?.apply {
                 val path = basePath + "resource/" + pageInfo.topicPic + ".abc"
                 path?.let {
-                    com.bumptech.glide.b_2.b(context).b(h()).a(it).a(com.bumptech.glide.load.resource.c.c_2.c() as j).a(this)
+                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(it).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade() as TransitionOptions).into(this)
                 }
             }
             setViewsVisible(pageInfo.borderShow == 1)

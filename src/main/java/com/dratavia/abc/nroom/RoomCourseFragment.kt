@@ -1,6 +1,6 @@
 package com.dratavia.abc.nroom
 
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.core.R
 import com.dratavia.abc.action.TimelineNodeRunner
 import com.dratavia.abc.bean.pojo.Action
@@ -167,7 +167,7 @@ class RoomCourseFragment {
                                 // After the lesson step completes, the game view is removed from
                                 // the blackboard.
                                 playLessonStep(node, action, id, type, info, score) {
-                                    f.a("CircleGameInteraction_ removeView")
+                                    Logger.d("CircleGameInteraction_ removeView")
                                     // The lookup is by tag, so if no CircleGameView is attached
                                     // nothing is removed.
                                     fragment.view!!.findViewById<CourseRelativeLayout>(R.id.course_blackboard)

@@ -7,7 +7,7 @@ import android.view.SurfaceView
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg
 import com.dratavia.core.AppSession
 import com.dratavia.core.AppSettings
@@ -81,7 +81,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter>(), SpeechCallbac
         private var hasError = false
 
         override fun onSeekComplete(mp: IMediaPlayer?) {
-            f.c("RoomStudentFragment,onSeekComplete")
+            Logger.i("RoomStudentFragment,onSeekComplete")
         }
 
         override fun onBufferingUpdate(mp: IMediaPlayer?, percent: Int) {
@@ -92,7 +92,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter>(), SpeechCallbac
             // next source.
             if (hasError)
                 return
-            f.c("RoomStudentFragment,onCompletion")
+            Logger.i("RoomStudentFragment,onCompletion")
         }
 
         override fun onPrepared(mp: IMediaPlayer?) {
@@ -100,7 +100,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter>(), SpeechCallbac
                 mp?.setVolume(0f,0f)
             }
             hasError = false
-            f.c("RoomStudentFragment,onPrepared")
+            Logger.i("RoomStudentFragment,onPrepared")
             if (!paused) {
                 // 没有宿主或回放模式时不播放，只通知加载完成
                 if ((hostActivity as RoomActivity?)?.isReplayMode() != false) {
@@ -118,7 +118,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter>(), SpeechCallbac
         }
 
         override fun onError(mp: IMediaPlayer?, what: Int, extra: Int): Boolean {
-            f.c("RoomStudentFragment,onError:" + what + " " + extra)
+            Logger.i("RoomStudentFragment,onError:" + what + " " + extra)
             hasError = true
             requireView().findViewById<ImageView>(R.id.student_cover).setVisible()
             (hostActivity as RoomActivity?)?.onLoadPartDone()
@@ -210,7 +210,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter>(), SpeechCallbac
     fun handleAction(actionEngine: TimelineNodeRunner, action: Action) {
         when (action.actionType) {
             "ASRandJudge_" -> {
-                f.c("去打开麦克风，设置语音识别机会：${retryLimit} 本来有：${action.detail.retryTimes}")
+                Logger.i("去打开麦克风，设置语音识别机会：${retryLimit} 本来有：${action.detail.retryTimes}")
                 // This overwrites the action's own retry count with the limit saved from the last
                 // "ASRInteraction_" action. Before any such action it is 0.
                 action.detail.retryTimes = retryLimit
@@ -227,7 +227,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter>(), SpeechCallbac
             }
             "ASRInteraction_" -> {
                 DownloadManager.getInstance().pause()
-                f.c("有几次语音识别机会：${action.detail.retryTimes}")
+                Logger.i("有几次语音识别机会：${action.detail.retryTimes}")
                 // The limit saved here is applied to the next "ASRandJudge_" action.
                 retryLimit = action.detail.retryTimes
                 (activity as? RoomActivity)?.dispatchAction(actionEngine, action)
@@ -278,7 +278,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter>(), SpeechCallbac
 
     fun finishRecording(bookName: String) {
         if (roomClosed || !recordingEnabled) return
-        f.c("学习内容结束，停止录制⏺：${bookName}_${segmentIndex}")
+        Logger.i("学习内容结束，停止录制⏺：${bookName}_${segmentIndex}")
         val wavPath = stopRecording()
         presenter?.queueVideoSegment(bookName, lessonIndex, lessonStartTime, wavPath)
     }
@@ -297,7 +297,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter>(), SpeechCallbac
         ++segmentIndex
         val path = StorageUtils.getCourseVideoPath() + "${AppSession.getDrataviaId()}_${courseId}_${lessonIndex}_${segmentIndex}.mp4.abc"
         val out = File(path)
-        f.c("恢复录制⏺：${out.absolutePath}")
+        Logger.i("恢复录制⏺：${out.absolutePath}")
         if (out.exists()) {
             out.delete()
         }
@@ -331,7 +331,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter>(), SpeechCallbac
         paused = true
         requireView().findViewById<ImageView>(R.id.student_cover).setVisible()
         stopRecording()
-        f.c("被动暂停录制⏺")
+        Logger.i("被动暂停录制⏺")
         super.onPause()
         mediaPlayer?.pause()
         cameraRecorder?.release()

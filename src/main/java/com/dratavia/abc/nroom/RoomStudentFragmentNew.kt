@@ -5,7 +5,7 @@ import android.content.Intent
 import android.hardware.Camera
 import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.core.BaseFragment
 import com.dratavia.core.R
 import com.dratavia.abc.audio.SpeechCallback
@@ -77,7 +77,7 @@ class RoomStudentFragmentNew : BaseFragment(), SpeechCallback, SpeechResultListe
             // Cleared on each prepare so the completion after a later successful load is not
             // skipped.
             hasError = false
-            f.c("RoomStudentFragment,onPrepared")
+            Logger.i("RoomStudentFragment,onPrepared")
             // A pause before prepare finishes keeps playback from starting.
             if (!isPaused()) {
                 val activity = hostActivity as RoomActivity?
@@ -93,7 +93,7 @@ class RoomStudentFragmentNew : BaseFragment(), SpeechCallback, SpeechResultListe
         private var hasError = false
 
         override fun onError(mp: IMediaPlayer?, what: Int, extra: Int): Boolean {
-            f.c("RoomStudentFragment,onError:$what $extra")
+            Logger.i("RoomStudentFragment,onError:$what $extra")
             hasError = true
             student_cover.setVisible()
 
@@ -107,11 +107,11 @@ class RoomStudentFragmentNew : BaseFragment(), SpeechCallback, SpeechResultListe
             if (hasError) {
                 return
             }
-            f.c("RoomStudentFragment,onCompletion")
+            Logger.i("RoomStudentFragment,onCompletion")
         }
 
         override fun onSeekComplete(mp: IMediaPlayer?) {
-            f.c("RoomStudentFragment,onSeekComplete")
+            Logger.i("RoomStudentFragment,onSeekComplete")
         }
 
         override fun onInfo(mp: IMediaPlayer?, what: Int, extra: Int): Boolean {
@@ -196,7 +196,7 @@ class RoomStudentFragmentNew : BaseFragment(), SpeechCallback, SpeechResultListe
         paused = true
         student_cover.setVisible()
         recorder?.abort()
-        f.c("被动暂停录制⏺")
+        Logger.i("被动暂停录制⏺")
         super.onPause()
 
         player?.pause()

@@ -4,7 +4,7 @@ import android.view.SurfaceView
 import android.view.animation.AlphaAnimation
 import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.abc.action.TimelineNodeRunner
 import com.dratavia.core.AppSettings
 import com.dratavia.core.BaseFragment
@@ -131,7 +131,7 @@ class RoomTeacherFragment : BaseFragment<PlaybackCallback,RoomActivity>() {
         }
         retryCount = 0
 
-        f.c("NewTeacherFragment,play:$url")
+        Logger.i("NewTeacherFragment,play:$url")
         // The countdown starts before prepareAsync, so a prepare that never completes ends in the
         // loading-error path after about 7 s; onPrepared disposes it.
         startCountdown()
@@ -269,7 +269,7 @@ class RoomTeacherFragment : BaseFragment<PlaybackCallback,RoomActivity>() {
             // After an error or a timed-out stall, the PlayVideo_ action is left unfinished and
             // the countdown is not disposed here.
             if(hasError){return}
-            f.c("NewTeacherFragment,onCompletion")
+            Logger.i("NewTeacherFragment,onCompletion")
             pendingActions["PlayVideo_"]?.apply { actionEngine.finishAction(action) }
             timerDisposable?.dispose()
             timerDisposable = null
@@ -282,7 +282,7 @@ class RoomTeacherFragment : BaseFragment<PlaybackCallback,RoomActivity>() {
             (activity as RoomActivity).setPlayEnabled(true)
             timerDisposable?.dispose()
             this.hasError = false
-            f.c("NewTeacherFragment,onPrepared ${isPaused()}")
+            Logger.i("NewTeacherFragment,onPrepared ${isPaused()}")
             // If the fragment was paused while preparing, the player stays paused until
             // setPaused(false) starts it.
             if (!isPaused()) {
@@ -313,7 +313,7 @@ class RoomTeacherFragment : BaseFragment<PlaybackCallback,RoomActivity>() {
             when (what) {
                 IMediaPlayer.MEDIA_INFO_BUFFERING_START->{
                     bufferStartTime = System.currentTimeMillis()
-                    f.c("开始缓冲是否为position：${mp?.currentPosition}")
+                    Logger.i("开始缓冲是否为position：${mp?.currentPosition}")
                     // Buffering at position 0 is the initial load, not a stall, so it is not
                     // reported at BUFFERING_END.
                     stallDetected = (mp?.currentPosition?:0L) > 0L
@@ -326,7 +326,7 @@ class RoomTeacherFragment : BaseFragment<PlaybackCallback,RoomActivity>() {
                     if ( bufferStartTime != 0L && stallDetected ) {//卡顿开始时间开始到结束是卡顿大于50毫秒
                         stallDetected = false
                         val stallTime = System.currentTimeMillis() - bufferStartTime
-                        f.c("卡顿多少毫秒：$stallTime")
+                        Logger.i("卡顿多少毫秒：$stallTime")
                         // Only stalls longer than 50 ms are reported; e.g. a 40 ms stall is logged
                         // but not sent.
                         if( stallTime>50 ) {
@@ -339,7 +339,7 @@ class RoomTeacherFragment : BaseFragment<PlaybackCallback,RoomActivity>() {
             return false
         }
         override fun onError(mp: IMediaPlayer?, what: Int, extra: Int): Boolean {
-            f.c("NewTeacherFragment,onError:$what $extra")
+            Logger.i("NewTeacherFragment,onError:$what $extra")
             // Set before anything else so that onCompletion skips finishing the action if the
             // player reports completion after this error.
             this.hasError = true
@@ -363,7 +363,7 @@ class RoomTeacherFragment : BaseFragment<PlaybackCallback,RoomActivity>() {
             return false
         }
         override fun onSeekComplete(mp: IMediaPlayer?) {
-            f.c("NewTeacherFragment,onSeekComplete")
+            Logger.i("NewTeacherFragment,onSeekComplete")
 
         }
     }

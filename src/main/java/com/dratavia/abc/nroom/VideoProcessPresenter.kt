@@ -5,8 +5,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Message
-import com.github.hiteshsondhi88.libffmpeg.d
-import com.github.hiteshsondhi88.libffmpeg.f
+import com.github.hiteshsondhi88.libffmpeg.FFmpegInterface
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler
 import com.googlecode.mp4parser.authoring.Movie
 import com.googlecode.mp4parser.authoring.Track
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder
@@ -26,7 +26,7 @@ import java.util.LinkedList
  */
 class VideoProcessPresenter(
     view: SpeechResultListener,
-    private val ffmpeg: d
+    private val ffmpeg: FFmpegInterface
 ) : BasePresenter<SpeechResultListener>(view), Handler.Callback {
 
     private val handlerThread: HandlerThread
@@ -37,7 +37,7 @@ class VideoProcessPresenter(
 
     init {
         StorageUtils.getCourseVideoPath()
-        ffmpeg.a(FfmpegCompressCallback())
+        ffmpeg.loadBinary(FfmpegCompressCallback())
 
         handlerThread = HandlerThread("com.example.teacher")
         handlerThread.start()
@@ -54,7 +54,7 @@ class VideoProcessPresenter(
             // gives 2500. A missing key yields about 1000.
             val videoStartTime =
                 System.currentTimeMillis() - msg.data.getLong("videoStartTime", System.currentTimeMillis() - 1000)
-            com.b.a.f.c("发送过来的数据：$sceneId $step")
+            com.orhanobut.logger.Logger.i("发送过来的数据：$sceneId $step")
             val videoMp4 =
                 File(StorageUtils.getCourseVideoPath() + AppSession.drataviaId + "_" + sceneId + "_" + step + ".mp4.abc")
             val audioMp4 = File(msg.data.getString("audioPath"))
@@ -81,7 +81,7 @@ class VideoProcessPresenter(
                     videoMp4Single.delete()
                 } else {
                     try {
-                        com.b.a.f.c("开始合并，共有${files?.size}个文件：" + files?.map { it.name })
+                        com.orhanobut.logger.Logger.i("开始合并，共有${files?.size}个文件：" + files?.map { it.name })
 
                         val allTracks = LinkedList<Track>()
                         files?.map { videoFile ->
@@ -111,7 +111,7 @@ class VideoProcessPresenter(
                         allTracks.clear()
                         files?.forEach { it.delete() }
 
-                        com.b.a.f.c("合并成功" + videoMp4.absolutePath)
+                        com.orhanobut.logger.Logger.i("合并成功" + videoMp4.absolutePath)
                     } catch (e: Throwable) {
                         e.printStackTrace()
                         videoMp4Single.copyTo(videoMp4, true)
@@ -133,14 +133,14 @@ class VideoProcessPresenter(
             if (args.isNotEmpty())
                 try {
                     // Split on single spaces, so neither path may contain a space.
-                    ffmpeg.a(args.split(" ").toTypedArray(),
-                        object : f {
-                            override fun a() {}
+                    ffmpeg.execute(args.split(" ").toTypedArray(),
+                        object : FFmpegExecuteResponseHandler {
+                            override fun onStart() {}
 
-                            override fun a(message: String?) {}
+                            override fun onProgress(message: String?) {}
 
-                            override fun b(message: String?) {
-                                com.b.a.f.c("压缩成功：$message")
+                            override fun onSuccess(message: String?) {
+                                com.orhanobut.logger.Logger.i("压缩成功：$message")
                                 // Inputs are removed only in this success path; after a failure
                                 // they remain.
                                 videoMp4.delete()
@@ -155,12 +155,12 @@ class VideoProcessPresenter(
                                 }
                             }
 
-                            override fun c(message: String?) {
-                                com.b.a.f.c("压缩失败：$message")
+                            override fun onFailure(message: String?) {
+                                com.orhanobut.logger.Logger.i("压缩失败：$message")
                                 writeErrorToLog("视频压缩失败,失败原因：$message ", "VIDEO")
                             }
 
-                            override fun d() {
+                            override fun onFinish() {
                                 removeSyncBarrier()
                             }
                         })

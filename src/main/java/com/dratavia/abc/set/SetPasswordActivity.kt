@@ -101,7 +101,7 @@ class SetPasswordActivity : BaseActivity<BaseViewModel>() {
             })
         }
         // submit is enabled once the code has 4 characters and the password at least 6
-        Observable.a(setPasswordCode.textChanges(), setPasswordNew.textChanges(), BiFunction<CharSequence, CharSequence, Boolean> { t1, t2 ->
+        Observable.combineLatest(setPasswordCode.textChanges(), setPasswordNew.textChanges(), BiFunction<CharSequence, CharSequence, Boolean> { t1, t2 ->
             return@BiFunction t1.length == 4 && t2.length >= 6
         }).subscribe({
             setPasswordSubmit.isEnabled = it

@@ -7,9 +7,9 @@ import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.bumptech.glide.b_2
-import com.bumptech.glide.d.h
-import com.bumptech.glide.load.resource.c.c_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.jakewharton.rxbinding2.view.clicks
 import com.kyleduo.switchbutton.SwitchButton
 import com.dratavia.core.AppSession
@@ -69,10 +69,10 @@ class SettingActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener, 
 
         findViewById<ImageView>(R.id.back)?.let {
             // Pad devices get a separate back icon drawable.
-            b_2.b(it.context).b(h())
-                .a(if (AppSession.isPad) R.drawable.setting_back_pad else R.drawable.setting_back)
-                .a(c_2.c())
-                .a(it)
+            Glide.with(it.context).applyDefaultRequestOptions(RequestOptions())
+                .load(if (AppSession.isPad) R.drawable.setting_back_pad else R.drawable.setting_back)
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(it)
         }
         findViewById<TextView>(R.id.set_phone).text = "当前帐号： ${AppSession.user?.phoneNum}"
 
@@ -283,7 +283,7 @@ class SettingActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener, 
             .observeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                com.b.a.f.a(AppSession.gson.a(it))
+                com.orhanobut.logger.Logger.d(AppSession.gson.toJson(it))
                 // The local user's pauseButton changes only in this callback, so the switch state
                 // read in initViews follows what the server accepted.
                 checkActivityResult(it.code, null, null, {

@@ -11,8 +11,8 @@ import com.dratavia.core.userAndEncourage
 import com.dratavia.abc.utils.StorageUtils
 import com.dratavia.libdownload.DownloadManager
 import com.dratavia.libdownload.DownloadRepository
-import io.reactivex.d.d
-import io.reactivex.j
+import io.reactivex.functions.Consumer
+import io.reactivex.Observable
 import java.io.File
 import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
@@ -22,11 +22,11 @@ class SettingPresenter(view: SettingView2) : BasePresenter<SettingView2>(view) {
     /**
      * The value passed to c is a count of TimeUnit.SECONDS.
      */
-    fun loadCacheSize(): j<*>? = j.a(CacheSizeTask).c(1L, TimeUnit.SECONDS)
+    fun loadCacheSize(): Observable<*>? = Observable.fromCallable(CacheSizeTask).delay(1L, TimeUnit.SECONDS)
 
     fun loadSettingInfo() {
-        api.getSettingInfo().b(io.reactivex.g.a_2.b()).a(io.reactivex.a.b.a_2.a())
-                .a(d<NetResult<SettingInfo>> {
+        api.getSettingInfo().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(Consumer<NetResult<SettingInfo>> {
                     // notify is stored before the view is called, so onSettingLoaded can already
                     // read the new value. A response with null data sets it to null.
                     notify = it.data?.notify
@@ -35,8 +35,8 @@ class SettingPresenter(view: SettingView2) : BasePresenter<SettingView2>(view) {
     }
 
     fun loadUser() {
-        userAndEncourage().b(io.reactivex.g.a_2.b()).a(io.reactivex.a.b.a_2.a())
-                .a(d<User> {
+        userAndEncourage().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(Consumer<User> {
                     view?.onUserLoaded(it)
                 }, IgnoreErrorConsumer).addToBag(disposables)
     }
@@ -65,11 +65,11 @@ class SettingPresenter(view: SettingView2) : BasePresenter<SettingView2>(view) {
     /**
      * Errors are only logged, and the view gets no callback.
      */
-    private object PrintErrorConsumer : d<Throwable> {
-        override fun a(e: Throwable) = e.printStackTrace()
+    private object PrintErrorConsumer : Consumer<Throwable> {
+        override fun accept(e: Throwable) = e.printStackTrace()
     }
 
-    private object IgnoreErrorConsumer : d<Throwable> {
-        override fun a(e: Throwable) {}
+    private object IgnoreErrorConsumer : Consumer<Throwable> {
+        override fun accept(e: Throwable) {}
     }
 }

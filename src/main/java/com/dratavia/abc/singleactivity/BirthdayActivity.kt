@@ -75,8 +75,8 @@ class BirthdayActivity : BaseActivity<PlaybackCallback>(), DatePicker.OnDateChan
         // emits on the computation scheduler, hence the switch back to main.
         birthday_back.clicks().debounce(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                birthday_back.a()
-                // Finishing waits 300 ms so birthday_back.a() runs while the screen is still up.
+                birthday_back.playAnimation()
+                // Finishing waits 300 ms so birthday_back.playAnimation() runs while the screen is still up.
                 birthday_back.postDelayed({ finish() }, 300)
             }.addToBag(disposables)
         birthday_btn.setOnClickListener {

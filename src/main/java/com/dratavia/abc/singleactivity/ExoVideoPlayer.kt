@@ -17,7 +17,7 @@ import com.google.android.exoplayer2.source.BaseMediaSource
 import com.google.android.exoplayer2.source.MergingMediaSource
 import com.google.android.exoplayer2.source.SingleSampleMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
-import com.google.android.exoplayer2.source.m
+import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.text.CaptionStyleCompat
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
@@ -63,7 +63,7 @@ internal class ExoVideoPlayer(
         // Any URL containing ".mp4" anywhere is played as a progressive stream. Everything else is
         // treated as an HLS playlist.
         var mediaSource: BaseMediaSource = if (url.contains(".mp4")) {
-            m.a(ProgressiveDataSourceFactory).a(Uri.parse(url))
+            ExtractorMediaSource.Factory(ProgressiveDataSourceFactory).createMediaSource(Uri.parse(url))
         } else {
             HlsMediaSource.Factory(HlsHttpDataSourceFactory).createMediaSource(Uri.parse(url))
         }
@@ -92,13 +92,13 @@ internal class ExoVideoPlayer(
                 )
             }.also { it.player = player }
 
-        player?.a(playerListener)
+        player?.addListener(playerListener)
         player?.prepare(mediaSource)
 
         return playerView!!
     }
 
-    override fun isPlaying() = player?.e() ?: false
+    override fun isPlaying() = player?.getPlayWhenReady() ?: false
 
     override fun setSubtitleVisible(visible: Boolean) {
         playerView?.subtitleView?.setVisibleOrGone(visible)
@@ -108,23 +108,23 @@ internal class ExoVideoPlayer(
         player?.apply {
             // Multiplying before dividing keeps integer precision: 90000 * 25 / 100 = 22500, while
             // 25 / 100 alone would be 0.
-            player?.seekTo((player?.n() ?: 0L) * percent / 100)
+            player?.seekTo((player?.getDuration() ?: 0L) * percent / 100)
         }
     }
 
     override fun start() {
-        player?.a(true)
+        player?.setPlayWhenReady(true)
     }
 
     override fun pause() {
-        player?.a(false)
+        player?.setPlayWhenReady(false)
     }
 
     override fun release() {
         player?.apply {
-            b(playerListener)
-            j()
-            i()
+            removeListener(playerListener)
+            stop()
+            release()
         }
         // Clearing both references makes every later call do nothing and lets the view be
         // collected.
@@ -132,7 +132,7 @@ internal class ExoVideoPlayer(
         playerView = null
     }
 
-    override fun getDuration() = player?.o() ?: 0L
+    override fun getDuration() = player?.getDuration() ?: 0L
 
-    override fun getCurrentPosition() = player?.n() ?: 0L
+    override fun getCurrentPosition() = player?.getCurrentPosition() ?: 0L
 }

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.ActivityCompat
 import androidx.lifecycle.LifecycleObserver
-import com.google.gson.m
+import com.google.gson.JsonObject
 import com.log.printer.Logger
 import com.dratavia.core.AppSession
 import com.dratavia.core.AppSettings
@@ -204,7 +204,7 @@ class WelcomeInit(val activity: Context) : LifecycleObserver {
                             val repo = DownloadRepository.getInstance() ?: return@async null
                             val list = repo.findCachesByType("crash") ?: return@async null
                             val crashList = list.map {
-                                AppSession.gson.fromJson(it.value, m::class.java)
+                                AppSession.gson.fromJson(it.value, JsonObject::class.java)
                             }
 
                             if (crashList.isNotEmpty()) {

@@ -3,7 +3,7 @@ package com.dratavia.abc.speech
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
-import com.blankj.utilcode.util.b_2
+import com.blankj.utilcode.util.EncodeUtils
 import com.google.gson.JsonObject
 import com.dratavia.abc.extensions.printDebug
 import com.dratavia.abc.extensions.printStackTraceIfDebug
@@ -138,7 +138,7 @@ class AsrRecorder : SpeechEvaluator() {
                                 // read loop and stops when recording is cancelled.
                                 launch {
                                     listener?.onPCM(pcmByteArray)
-                                    startEvaluate(b_2.a(pcmByteArray), this)
+                                    startEvaluate(EncodeUtils.base64Encode2String(pcmByteArray), this)
                                 }
                             }
                             val radio = calculateVolume(audioData)

@@ -10,11 +10,11 @@ import com.dratavia.module.basic.application.BaseApplication
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
-import okhttp3.aa
-import okhttp3.ab
-import okhttp3.ac
-import okhttp3.v
-import okhttp3.w
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import okhttp3.MediaType
+import okhttp3.MultipartBody
 
 class GrammarSpeechEvaluator(answers: List<String>, parentName: String, callback: ((String, String, VoiceResult, JsonHelper, Boolean) -> Unit)?) : SpeechAnswer(parentName),
     EvaluationListener {
@@ -22,7 +22,7 @@ class GrammarSpeechEvaluator(answers: List<String>, parentName: String, callback
     var callback: ((String, String, VoiceResult, JsonHelper, Boolean) -> Unit)? = null
         private set
     private val startTime = System.currentTimeMillis()
-    private var disposable: io.reactivex.b.c? = null
+    private var disposable: io.reactivex.disposables.Disposable? = null
     init {
         this.callback = callback
         answers.forEachIndexed { index, s ->
@@ -38,13 +38,13 @@ class GrammarSpeechEvaluator(answers: List<String>, parentName: String, callback
 
     override fun evaluate(wavPath: String, textASR: String, flag: Boolean) {
         // Check for the recording after a short delay
-        disposable = io.reactivex.j.b(300, TimeUnit.MILLISECONDS)
-            .b(io.reactivex.g.a.b()).a(io.reactivex.d.d<Long> {
-                com.b.a.f.a("文件不存在:" + File(wavPath).exists())
+        disposable = io.reactivex.Observable.timer(300, TimeUnit.MILLISECONDS)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(io.reactivex.functions.Consumer<Long> {
+                com.orhanobut.logger.Logger.d("文件不存在:" + File(wavPath).exists())
                 if (File(wavPath).exists()) {
                     convertAndUpload(wavPath)
                 } else {
-                    com.b.a.f.b("文件不存在:" + wavPath)
+                    com.orhanobut.logger.Logger.e("文件不存在:" + wavPath)
                     fallbackResult()
                 }
             })
@@ -52,39 +52,39 @@ class GrammarSpeechEvaluator(answers: List<String>, parentName: String, callback
 
     private fun convertAndUpload(wavPath: String) {
         val params = """{"Version":"1","DisplayText":"Jsgf Grammar Tool Generated","GrammarWeight":"{\"weight_struct\":[[]]}","Grammar":"#JSGF V1.0 utf-8 cn;\ngrammar main;\npublic <main> = \"<s>\"($joinedAnswers)\"</s>\";\n"}"""
-        com.b.a.f.a(params)
+        com.orhanobut.logger.Logger.d(params)
         AndroidAudioConverter.with(BaseApplication.getAppContext())
             .setFile(File(wavPath))
             .setFormat(AudioFormat.MP3)
             .setCallback(object : IConvertCallback {
                 override fun onSuccess(mp3File: File?) {
                     if (mp3File != null) {
-                        com.b.a.f.c("转换成功：" + mp3File.absolutePath)
-                        val filePart = ab.create(v.b("multipart/form-data"), mp3File)
-                        val build = w.a().a(w.e)
-                            .a("text", params)
-                                .a("mode", "D")
-                            .a("voice", mp3File.name, filePart)
-                            .a()
-                        val req = aa.a()
-                            .a(okhttp3.d.a)
-                            .a("http://edu.hivoice.cn:8085/eval/mp3")
-                            .b("User-Agent", "curl/7.35.0")//这里添加一些header信息
-                            .a("appkey", "YOUR_APP_KEY")
-                            .a("score-coefficient", "1.0")
-                            .a(build)
+                        com.orhanobut.logger.Logger.i("转换成功：" + mp3File.absolutePath)
+                        val filePart = RequestBody.create(MediaType.parse("multipart/form-data"), mp3File)
+                        val build = MultipartBody.Builder().setType(MultipartBody.FORM)
+                            .addFormDataPart("text", params)
+                                .addFormDataPart("mode", "D")
+                            .addFormDataPart("voice", mp3File.name, filePart)
+                            .build()
+                        val req = Request.Builder()
+                            .cacheControl(okhttp3.CacheControl.FORCE_NETWORK)
+                            .url("http://edu.hivoice.cn:8085/eval/mp3")
+                            .addHeader("User-Agent", "curl/7.35.0")//这里添加一些header信息
+                            .header("appkey", "YOUR_APP_KEY")
+                            .header("score-coefficient", "1.0")
+                            .post(build)
                         ApiClient.okHttpClient()
-                            .a(req.b()).a(object : okhttp3.f {
-                                override fun a(call: okhttp3.e, e: IOException) {
+                            .newCall(req.build()).enqueue(object : okhttp3.Callback {
+                                override fun onFailure(call: okhttp3.Call, e: IOException) {
                                     e.printStackTrace()
                                     fallbackResult()
                                 }
 
-                                override fun a(call: okhttp3.e, response: ac) {
+                                override fun onResponse(call: okhttp3.Call, response: Response) {
                                     val result = response.use {
-                                        it.g()?.use { it.g() } ?: ""
+                                        it.body()?.use { it.string() } ?: ""
                                     }
-                                    com.b.a.f.c(result)
+                                    com.orhanobut.logger.Logger.i(result)
                                     callback?.invoke(getParentName(), getAnswer(), VoiceResult(result, getAnswer(), 0, null), getParams().put("yunzhishengCost", System.currentTimeMillis()-startTime), true)
                                     release()
                                 }
@@ -96,7 +96,7 @@ class GrammarSpeechEvaluator(answers: List<String>, parentName: String, callback
 
                 override fun onFailure(error: Exception?) {
                     error?.printStackTrace()
-                    com.b.a.f.c("转换失败")
+                    com.orhanobut.logger.Logger.i("转换失败")
                     fallbackResult()
                 }
 
@@ -106,7 +106,7 @@ class GrammarSpeechEvaluator(answers: List<String>, parentName: String, callback
 
     override fun release() {
         callback = null
-        disposable?.a()
+        disposable?.dispose()
     }
 
     override fun onError(errorMsg: String?) {

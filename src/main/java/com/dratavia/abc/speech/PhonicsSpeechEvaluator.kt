@@ -10,14 +10,14 @@ import com.dratavia.abc.utils.JsonHelper
 import com.dratavia.module.basic.application.BaseApplication
 import java.io.File
 import java.io.IOException
-import okhttp3.ab
-import okhttp3.ac
-import okhttp3.v
-import okhttp3.w
-import okhttp3.x
+import okhttp3.RequestBody
+import okhttp3.Response
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
 
-class PhonicsSpeechEvaluator(parentName: String, answer: String, private val phonics: UnisoundPhonics?, private var callback: ((String, String, VoiceResult, JsonHelper, Boolean) -> Unit)?): SpeechAnswer(parentName, answer), IConvertCallback, EvaluationListener, okhttp3.f {
-    private var call: okhttp3.e? = null
+class PhonicsSpeechEvaluator(parentName: String, answer: String, private val phonics: UnisoundPhonics?, private var callback: ((String, String, VoiceResult, JsonHelper, Boolean) -> Unit)?): SpeechAnswer(parentName, answer), IConvertCallback, EvaluationListener, okhttp3.Callback {
+    private var call: okhttp3.Call? = null
     private val startTime = System.currentTimeMillis()
 
     override fun onStart() {
@@ -27,32 +27,32 @@ class PhonicsSpeechEvaluator(parentName: String, answer: String, private val pho
     override fun onStop() {
     }
 
-    override fun a(call: okhttp3.e, e: IOException) {
+    override fun onFailure(call: okhttp3.Call, e: IOException) {
         e.printStackTrace()
         callback?.invoke(getParentName(), getAnswer(), VoiceResult("", getAnswer(), 0, null),getParams().put("errorCode", 102).put("yunzhishengCost", System.currentTimeMillis()-startTime), true)
     }
 
-    override fun a(call: okhttp3.e, response: ac) {
-        val string= response.g()?.g()?:""
+    override fun onResponse(call: okhttp3.Call, response: Response) {
+        val string= response.body()?.string()?:""
             callback?.invoke(getParentName(), getAnswer(), VoiceResult(string, getAnswer(), 0, null),getParams().put("yunzhishengCost", System.currentTimeMillis()-startTime), true)
     }
 
     override fun onSuccess(file: File) {
-        val client = x.a().a()
-        val filePart = ab.create(v.b("multipart/form-data"), file)
-        val body = w.a().a(w.e)
-            .a("text", phonics?.text?.toJsonObj().toString())
-            .a("mode", phonics?.mode ?: "")
-            .a("voice", file.name, filePart)
-            .a()
-        val request = okhttp3.aa.a().a("http://edu.hivoice.cn:8085/eval/mp3")
-            .a("appkey", "YOUR_APP_KEY")
-            .a("score-coefficient", phonics?.score_coefficient.toString())
-            .a(body)
-            .b()
+        val client = OkHttpClient.Builder().build()
+        val filePart = RequestBody.create(MediaType.parse("multipart/form-data"), file)
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("text", phonics?.text?.toJsonObj().toString())
+            .addFormDataPart("mode", phonics?.mode ?: "")
+            .addFormDataPart("voice", file.name, filePart)
+            .build()
+        val request = okhttp3.Request.Builder().url("http://edu.hivoice.cn:8085/eval/mp3")
+            .header("appkey", "YOUR_APP_KEY")
+            .header("score-coefficient", phonics?.score_coefficient.toString())
+            .post(body)
+            .build()
 
-        call = client.a(request)
-        call?.a(this)
+        call = client.newCall(request)
+        call?.enqueue(this)
     }
 
     override fun onFailure(error: Exception?) {
@@ -71,7 +71,7 @@ class PhonicsSpeechEvaluator(parentName: String, answer: String, private val pho
 
     override fun release() {
         callback = null
-        call?.c()
+        call?.cancel()
         call = null
     }
 

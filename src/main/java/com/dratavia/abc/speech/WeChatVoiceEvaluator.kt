@@ -9,7 +9,7 @@ import com.dratavia.abc.bean.VoiceResult
 import com.dratavia.abc.utils.JsonHelper
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
-import io.reactivex.h.a_2
+import io.reactivex.subjects.PublishSubject
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -33,7 +33,7 @@ class WeChatVoiceEvaluator(parentName: String,
     private val handlerThread: HandlerThread = HandlerThread("com.dratavia.wechatase.$answer")
     private val handler: Handler
     private var bufferSubscribe: Disposable? = null
-    private var voiceDataStream: a_2<Byte>? = null
+    private var voiceDataStream: PublishSubject<Byte>? = null
     private var seq = 0
     private val timeoutTimer: Disposable
     private var packetTimeout = false
@@ -103,7 +103,7 @@ class WeChatVoiceEvaluator(parentName: String,
 
     override fun onStop() {
         voiceDataStream =
-            a_2.b<Byte>()
+            PublishSubject.create<Byte>()
         bufferSubscribe = voiceDataStream
                 ?.buffer(16384)
                 ?.subscribe {
@@ -134,7 +134,7 @@ class WeChatVoiceEvaluator(parentName: String,
         resultCallback = null
         bufferSubscribe?.dispose()
         bufferSubscribe = null
-        voiceDataStream?.u_()
+        voiceDataStream?.onComplete()
         voiceDataStream = null
         timeoutTimer.dispose()
         handlerThread.quit()

@@ -6,7 +6,7 @@ import android.os.Build
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.text.TextUtils
-import com.blankj.utilcode.util.a_2
+import com.blankj.utilcode.util.DeviceUtils
 import java.security.MessageDigest
 import java.util.Locale
 import java.util.UUID
@@ -18,7 +18,7 @@ object DeviceIdUtils {
      * returns a random UUID without dashes, which differs on every call.
      */
     fun getDeviceId(): String = StringBuilder().apply {
-        val androidId = a_2.a()
+        val androidId = DeviceUtils.getAndroidID()
         if (androidId != null && androidId.isNotEmpty()) {
             append(androidId)
             append("|")

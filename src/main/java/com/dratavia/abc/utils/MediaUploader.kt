@@ -1,7 +1,7 @@
 package com.dratavia.abc.utils
 
 import android.content.Context
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.core.AppSession
 import com.dratavia.core.AppSettings
 import com.dratavia.abc.extensions.formatDate
@@ -62,15 +62,15 @@ object MediaUploader {
         uploadFileToCos(GlobalScope, CosBean("course-xlog-YOUR_APP_ID", "Android/${filePath.name}", filePath.absolutePath, {
             deleteQuietly(filePath.absolutePath)
             AppSettings.api.reportXlogUploaded(className)
-                    .b(Schedulers.b())
-                    .a(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
                     .subscribe({ }, { })
         }))
     }
 
     fun uploadAnswerRecord(wavPath: String, score: Float, content: String, backAnswer: String, wx_session_id: String, context: Context, cidd: String, isHopeCourse: Boolean, isOnlineCourse: Boolean, groupId: Long, isNewWork: Boolean = false, extraContent: String? = "") {
         try {
-            f.c(content)
+            Logger.i(content)
             val cid = if (cidd.isEmpty()) "0_0_0" else cidd
             val txtContent = if (isNewWork) {
                 "format1.0:$content$$$$backAnswer$$$$extraContent"

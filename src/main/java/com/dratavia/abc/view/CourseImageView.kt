@@ -10,9 +10,9 @@ import android.util.AttributeSet
 import android.view.animation.OvershootInterpolator
 import android.view.animation.ScaleAnimation
 import android.widget.ImageView
-import com.bumptech.glide.b_2
-import com.bumptech.glide.d.h
-import com.bumptech.glide.load.b.j
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.github.florent37.viewanimator.ViewAnimator
 import com.dratavia.core.R
 import com.dratavia.abc.bean.DisappearEffect
@@ -126,7 +126,7 @@ class CourseImageView @JvmOverloads constructor(context: Context, attrs: Attribu
         this.resourceID = resourceID
         // If the suffixed path is null, nothing is loaded.
         path.appendAbcSuffix()?.let {
-            b_2.b(context).b(h().a(j.b)).a(it).a(this)
+            Glide.with(context).applyDefaultRequestOptions(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)).load(it).into(this)
         }
     }
 
@@ -135,20 +135,20 @@ class CourseImageView @JvmOverloads constructor(context: Context, attrs: Attribu
         circleMode = circle
         // Redraws so [onDraw] picks up the new border flags.
         invalidate()
-        ViewAnimator.animate(this).g(1.2f).a(300L)
-                .a(this).g(1f).a(300L).c()
+        ViewAnimator.animate(this).scale(1.2f).duration(300L)
+                .thenAnimate(this).scale(1f).duration(300L).start()
     }
 
     fun pulseAnimate(scaleSize: Float, duration: Long, toScaleSize: Float, onAnimateFinish: (() -> Unit)?) {
         ViewAnimator
                 .animate(this@CourseImageView)
-                .g(scaleSize).a(duration)
-                .a(this@CourseImageView)
-                .g(toScaleSize).a(duration)
-                .a(com.github.florent37.viewanimator.b_2.b_3 {
+                .scale(scaleSize).duration(duration)
+                .thenAnimate(this@CourseImageView)
+                .scale(toScaleSize).duration(duration)
+                .onStop(com.github.florent37.viewanimator.AnimationListener.Stop {
                     onAnimateFinish?.invoke()
                 })
-                .c()
+                .start()
     }
 
     fun playShowEffect(effects: ShowEffects?, onAnimateFinish: (() -> Unit)?) {
@@ -225,7 +225,7 @@ class CourseImageView @JvmOverloads constructor(context: Context, attrs: Attribu
                 height = newHeight?.toInt() ?: 0
             }
             path?.appendAbcSuffix()?.let {
-                b_2.b(context).b(h().a(j.b)).a(it).a(this)
+                Glide.with(context).applyDefaultRequestOptions(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)).load(it).into(this)
             }
         }
     }

@@ -17,9 +17,9 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 
 import com.airbnb.lottie.LottieAnimationView
-import com.airbnb.lottie.f_2
+import com.airbnb.lottie.LottieImageAsset
 import com.github.florent37.viewanimator.ViewAnimator
-import com.github.florent37.viewanimator.b_2
+import com.github.florent37.viewanimator.AnimationListener
 import com.dratavia.core.R
 import com.dratavia.abc.audio.AudioPlayer2
 import com.dratavia.abc.bean.ImageSize
@@ -34,11 +34,11 @@ import com.dratavia.abc.extensions.setVisible
 import com.dratavia.abc.nroom.aview.MicroView
 import com.dratavia.abc.nroom.aview.TimeOutTextView
 
-import io.reactivex.b.c_2
-import io.reactivex.d.d
-import io.reactivex.d.e
-import io.reactivex.d.g
-import io.reactivex.j
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.functions.Predicate
+import io.reactivex.Observable
 
 import java.io.File
 import java.io.FileInputStream
@@ -61,7 +61,7 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
      */
     private val delayMs: Long = 6300
 
-    private var timer: c_2? = null
+    private var timer: Disposable? = null
 
     val images: LinkedHashMap<String, ImageView> = LinkedHashMap()
     var showTip = true
@@ -125,7 +125,7 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
 
     fun release() {
         AudioPlayer2.getLazyInstance().stop()
-        timer?.a()
+        timer?.dispose()
         images.clear()
         removeAllViews()
     }
@@ -135,7 +135,7 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
             showTip = false
             // A touch sets intercept to false directly rather than toggling it.
             intercept = false
-            timer?.a()
+            timer?.dispose()
         }
         return super.dispatchTouchEvent(ev)
     }
@@ -149,7 +149,7 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
      * 取消定时器
      */
     fun cancelTimer() {
-        timer?.a()
+        timer?.dispose()
     }
 
     /**
@@ -157,8 +157,8 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
      */
     fun showFinger(resourceId: String, rect: RectF) {
         showTip = true
-        timer = j.b(delayMs, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.g.a_2.b()).a(io.reactivex.a.b.a_2.a()).a(g<Long> {
+        timer = Observable.timer(delayMs, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).filter(Predicate<Long> {
                     // showTip is read when the delay ends. A touch before then has set it false,
                     // so the hint lambda gets false.
                     val tip = showTip
@@ -170,12 +170,12 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
                         intercept = !intercept
                     }
                     tip
-                }).a(FingerHintConsumer(resourceId, rect))
+                }).subscribe(FingerHintConsumer(resourceId, rect))
     }
 
-    private inner class FingerHintConsumer(private val resourceId: String, private val rect: RectF) : d<Long> {
+    private inner class FingerHintConsumer(private val resourceId: String, private val rect: RectF) : Consumer<Long> {
 
-        override fun a(tick: Long) {
+        override fun accept(tick: Long) {
             val imageView = getImage(resourceId)
             if (imageView != null) {
                 imageView.bringToFront()
@@ -188,14 +188,14 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
                 view.x = pos.left
                 view.y = pos.top
                 addView(view)
-                ViewAnimator.a(view).c(*floatArrayOf(rect.centerX())).b(*floatArrayOf(rect.centerY())).a(1000L).a(FingerRemover(view)).c()
-                ViewAnimator.a(imageView).j(imageView.width.toFloat(), rect.width()).i(imageView.height.toFloat(), rect.height())
-                        .c(*floatArrayOf(rect.left)).b(*floatArrayOf(rect.top)).a(1).b(2).a(1000L).a(TipResetListener()).c()
+                ViewAnimator.animate(view).translationX(*floatArrayOf(rect.centerX())).translationY(*floatArrayOf(rect.centerY())).duration(1000L).onStop(FingerRemover(view)).start()
+                ViewAnimator.animate(imageView).width(imageView.width.toFloat(), rect.width()).height(imageView.height.toFloat(), rect.height())
+                        .translationX(*floatArrayOf(rect.left)).translationY(*floatArrayOf(rect.top)).repeatCount(1).repeatMode(2).duration(1000L).onStop(TipResetListener()).start()
             }
         }
 
-        private inner class TipResetListener : b_2.b_3 {
-            override fun a() {
+        private inner class TipResetListener : AnimationListener.Stop {
+            override fun onStop() {
                 showTip = false
                 // This second toggle undoes the one made when the hint started and releases
                 // touches to the children again.
@@ -203,8 +203,8 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
             }
         }
 
-        private inner class FingerRemover(private val view: ImageView) : b_2.b_3 {
-            override fun a() {
+        private inner class FingerRemover(private val view: ImageView) : AnimationListener.Stop {
+            override fun onStop() {
                 removeView(view)
             }
         }
@@ -225,8 +225,8 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
         val inputStreamReader = InputStreamReader(FileInputStream(file), Charsets.UTF_8)
         val reader = JsonReader(inputStreamReader)
 
-        lottieAnimationView.a(reader, cutDown.resourceID)
-        lottieAnimationView.a(object : Animator.AnimatorListener {
+        lottieAnimationView.setAnimation(reader, cutDown.resourceID)
+        lottieAnimationView.addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator?) {
             }
 
@@ -243,14 +243,14 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
             override fun onAnimationStart(animation: Animator?) {
             }
         })
-        lottieAnimationView.a()
+        lottieAnimationView.playAnimation()
         if (!mute)
             AudioPlayer2.getLazyInstance().playFile(File("$coursePath/resource/audio/${cutDown.audio.resourceID}"))
     }
 
     private fun clearCountdown() {
         (findViewWithTag<LottieAnimationView>("crl_slv"))?.apply {
-            e()
+            cancelAnimation()
             removeView(this)
         }
         AudioPlayer2.getLazyInstance().stop()
@@ -301,15 +301,15 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
 
     fun showWrongAnimation(delaySeconds: Long, offsetX: Float, offsetY: Float, rect: Rect, withCallback: Boolean, callBack: ((Int) -> Unit)) {
         showTip = true
-        timer = j.b(delaySeconds, TimeUnit.SECONDS)
-                .b(io.reactivex.g.a_2.b()).a(io.reactivex.a.b.a_2.a()).a(g<Long> {
+        timer = Observable.timer(delaySeconds, TimeUnit.SECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).filter(Predicate<Long> {
                     val tip = showTip
                     if (showTip) {
                         showTip = false
                         intercept = !intercept
                     }
                     tip
-                }).b(e<Long, ImageView> {
+                }).map(Function<Long, ImageView> {
                     val x = rect.centerX() + offsetX
                     val y = rect.centerY() + offsetY
                     val animationDrawable = AnimationDrawable()
@@ -335,7 +335,7 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
                     }
                     animationDrawable.start()
                     image
-                }).a(io.reactivex.g.a_2.b()).c(1L, TimeUnit.SECONDS).a(io.reactivex.a.b.a_2.a()).b(e<ImageView, ImageView> {
+                }).observeOn(io.reactivex.schedulers.Schedulers.io()).delay(1L, TimeUnit.SECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).map(Function<ImageView, ImageView> {
                     val drawable = it.drawable as AnimationDrawable
                     drawable.stop()
                     it.setInvisible()
@@ -345,15 +345,15 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
                     if (withCallback)
                         callBack.invoke(0)
                     it
-                }).a(io.reactivex.g.a_2.b()).c(500L, TimeUnit.MILLISECONDS).a(io.reactivex.a.b.a_2.a()).b(e<ImageView, ImageView> {
+                }).observeOn(io.reactivex.schedulers.Schedulers.io()).delay(500L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).map(Function<ImageView, ImageView> {
                     if (withCallback) {
                         it.setVisible()
                         (it.drawable as AnimationDrawable).start()
                     }
                     it
-                }).a(io.reactivex.g.a_2.b()).c(1L, TimeUnit.SECONDS).a(io.reactivex.a.b.a_2.a()).b(e<ImageView, Unit> {
+                }).observeOn(io.reactivex.schedulers.Schedulers.io()).delay(1L, TimeUnit.SECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).map(Function<ImageView, Unit> {
                     removeView(it)
-                }).a(io.reactivex.g.a_2.b()).c(500L, TimeUnit.MILLISECONDS).a(io.reactivex.a.b.a_2.a()).a(d<Unit> {
+                }).observeOn(io.reactivex.schedulers.Schedulers.io()).delay(500L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Consumer<Unit> {
                     if (withCallback) {
                         callBack.invoke(1)
                         callBack.invoke(2)
@@ -366,7 +366,7 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         AudioPlayer2.getLazyInstance().stop()
-        timer?.a()
+        timer?.dispose()
     }
 
     fun addWrongView(drawable: AnimationDrawable?, tag: String, centerX: Float, centerY: Float) {
@@ -431,13 +431,13 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
         }
         val lottieAnimationView = LottieAnimationView(context)
         //图片加载delegate
-        lottieAnimationView.setImageAssetDelegate(object : com.airbnb.lottie.b_2 {
-            override fun a(asset: f_2): Bitmap? {
+        lottieAnimationView.setImageAssetDelegate(object : com.airbnb.lottie.ImageAssetDelegate {
+            override fun fetchBitmap(asset: LottieImageAsset): Bitmap? {
                 return try {
                     // Asset images are read from the first path segment of resourceID.
                     // "game_victory/data.json" gives the folder "game_victory".
                     val animationFolder = detail.resourceID.split("/")[0]
-                    val resPath = "resource/animation/$animationFolder/${asset.e()}${appendAbcSuffix(asset.d())}"
+                    val resPath = "resource/animation/$animationFolder/${asset.getDirName()}${appendAbcSuffix(asset.getFileName())}"
                     FileInputStream(File(coursePath, resPath)).use { fis ->
                         BitmapFactory.decodeStream(fis)
                     }
@@ -480,9 +480,9 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
         }
         lottieAnimationView.layoutParams = LayoutParams(width.toInt(), height.toInt())
         addView(lottieAnimationView)
-        lottieAnimationView.a(JsonReader(StringReader(str)), detail.resourceID)
-        lottieAnimationView.a()
-        lottieAnimationView.a(object : Animator.AnimatorListener {
+        lottieAnimationView.setAnimation(JsonReader(StringReader(str)), detail.resourceID)
+        lottieAnimationView.playAnimation()
+        lottieAnimationView.addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator?) {
             }
 
@@ -517,7 +517,7 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
                 lottieAnimationView.setAnimation(asset)
                 addView(lottieAnimationView)
             }
-            lottieAnimationView.a()
+            lottieAnimationView.playAnimation()
         } catch (err: Exception) {
             err.printStackTrace()
         }
@@ -531,23 +531,23 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
             // Any animType other than 0 or 1 leaves the views unchanged.
             when (action.detail.animType) {
                 0 -> {
-                    ViewAnimator.a(view).a(AccelerateInterpolator())
-                            .a(500L)
-                            .b(0f)
-                            .c(0f)
-                            .h(45f)
-                            .a(view).a(1000L)
-                            .d(1f, 0f)
-                            .b(*floatArrayOf(width.toFloat()))
-                            .c()
+                    ViewAnimator.animate(view).interpolator(AccelerateInterpolator())
+                            .duration(500L)
+                            .translationY(0f)
+                            .translationX(0f)
+                            .rotation(45f)
+                            .thenAnimate(view).duration(1000L)
+                            .alpha(1f, 0f)
+                            .translationY(*floatArrayOf(width.toFloat()))
+                            .start()
                 }
                 1 -> {
-                    ViewAnimator.a(view).a(AccelerateInterpolator())
-                            .a(1000L)
-                            .h(45f)
-                            .d(1f, 0f)
-                            .b(*floatArrayOf(width.toFloat()))
-                            .c()
+                    ViewAnimator.animate(view).interpolator(AccelerateInterpolator())
+                            .duration(1000L)
+                            .rotation(45f)
+                            .alpha(1f, 0f)
+                            .translationY(*floatArrayOf(width.toFloat()))
+                            .start()
                 }
             }
         }
@@ -590,7 +590,7 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
                     lottieAnimationView.setAnimation("circle_intro/data.json")
                     addView(lottieAnimationView)
                 }
-                lottieAnimationView.a()
+                lottieAnimationView.playAnimation()
             } catch (err: Exception) {
                 err.printStackTrace()
             }

@@ -66,7 +66,7 @@ class MicroHitTextView @JvmOverloads constructor(
         }.setFinishListener {
             // The Lottie view is shown only once the 300 ms scale-up has finished.
             findViewById<LottieAnimationView>(R.id.lv).setVisible()
-            findViewById<LottieAnimationView>(R.id.lv).a()
+            findViewById<LottieAnimationView>(R.id.lv).playAnimation()
         }
         startAnimation(scaleAnim)
     }

@@ -11,9 +11,9 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.animation.LinearInterpolator
 import com.dratavia.core.R
-import io.reactivex.b.c_2
-import io.reactivex.d.d
-import io.reactivex.j
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.Observable
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 
@@ -34,7 +34,7 @@ class WaveVoiceView@JvmOverloads constructor(context: Context, attrs: AttributeS
     private val reversed: Boolean  //是否反转顺序
     private val barCount: Int  //条数
     private val maxLevel: Int  //最高等级
-    private var sampleDisposable: c_2?=null
+    private var sampleDisposable: Disposable?=null
 
     init {
         val barColor = Color.parseColor("#b964ff")
@@ -121,7 +121,7 @@ class WaveVoiceView@JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     override fun onDetachedFromWindow() {
-        sampleDisposable?.a()
+        sampleDisposable?.dispose()
         super.onDetachedFromWindow()
         // Cancelling stops onAnimationRepeat from invalidating a detached view.
         animator.cancel()
@@ -144,10 +144,10 @@ class WaveVoiceView@JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     fun startSampling(){
-        sampleDisposable= j.a(100L, TimeUnit.MILLISECONDS)
-                .a(6000L)
-                .a(object : d<Long> {
-                    override fun a(tick: Long) {
+        sampleDisposable= Observable.interval(100L, TimeUnit.MILLISECONDS)
+                .take(6000L)
+                .subscribe(object : Consumer<Long> {
+                    override fun accept(tick: Long) {
                         // nextInt(3, maxLevel) gives 3..maxLevel-1 and throws if maxLevel is 3 or
                         // less.
                         setVoiceInt(Random.nextInt(3,maxLevel))

@@ -4,7 +4,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.webkit.JavascriptInterface
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.core.AppSession
 import com.dratavia.core.NetSecret
 import com.dratavia.abc.audio.AudioPlayer2
@@ -20,7 +20,7 @@ class AndroidInterface(val activity: JsBridge?) {
 
     @android.webkit.JavascriptInterface
     fun pingbackASRInfo(score:Float){
-        f.c("pingbackASRInfo:$score")
+        Logger.i("pingbackASRInfo:$score")
         handler.post {
             val uigsTime = activity?.pingbackTime()
             val sessionId = activity?.sessionId()
@@ -80,7 +80,7 @@ class AndroidInterface(val activity: JsBridge?) {
 
     @android.webkit.JavascriptInterface
     fun getCidFromApp(){
-        f.c("getCidFromApp")
+        Logger.i("getCidFromApp")
         handler.post {
             activity?.clearCache()
         }
@@ -152,7 +152,7 @@ class AndroidInterface(val activity: JsBridge?) {
     @android.webkit.JavascriptInterface
     fun getVideoDownloadStatus(cid:String){
         handler.post {
-            val float = DownloadManager.getInstanceLazy().getProgress(cid).a().toFloat()
+            val float = DownloadManager.getInstanceLazy().getProgress(cid).first.toFloat()
             val status = if(float == 1f) 1 else 0
             activity?.runScript("sendVideoDownloadStatus('${status}')")
         }
@@ -174,7 +174,7 @@ class AndroidInterface(val activity: JsBridge?) {
     @JavascriptInterface
     fun navigationToNativePage(pageType: String) {
         handler.post {
-            f.a("navigationToNativePage")
+            Logger.d("navigationToNativePage")
             activity?.setScheme(pageType)
 
         }
@@ -217,7 +217,7 @@ class AndroidInterface(val activity: JsBridge?) {
     @Throws(JSONException::class)
     @android.webkit.JavascriptInterface
     fun sendGrapes(params:String){
-        f.c(params)
+        Logger.i(params)
         val json = JSONObject(params)
         json.put("putaoid",AppSession.drataviaId)
         val ts = System.currentTimeMillis()/1000
@@ -247,7 +247,7 @@ class AndroidInterface(val activity: JsBridge?) {
     @android.webkit.JavascriptInterface
     fun appPicbookAudioPlay(params:String){
         handler.post {
-            f.c("appPicbookAudioPlay播放音频："+params)
+            Logger.i("appPicbookAudioPlay播放音频："+params)
             activity?.showToast(params)
         }
     }
@@ -267,21 +267,21 @@ class AndroidInterface(val activity: JsBridge?) {
     }
     @android.webkit.JavascriptInterface
     fun appAudioStop(url:String){
-        f.c("绘本：appAudioStop $url")
+        Logger.i("绘本：appAudioStop $url")
         handler.post {
             activity?.setCookie(url)
         }
     }
     @android.webkit.JavascriptInterface
     fun appAudioPause(url:String){
-        f.c("绘本：appAudioPause $url")
+        Logger.i("绘本：appAudioPause $url")
         handler.post {
             activity?.logEvent(url)
         }
     }
     @android.webkit.JavascriptInterface
     fun appAudioGoOnPlay(url:String){
-        f.c("绘本：appAudioGoOnPlay $url")
+        Logger.i("绘本：appAudioGoOnPlay $url")
         handler.post {
             activity?.navigate(url)
         }
@@ -293,7 +293,7 @@ class AndroidInterface(val activity: JsBridge?) {
 
     @android.webkit.JavascriptInterface
     fun weChatShare(data:String){
-        f.c("绘本：weChatShare$data")
+        Logger.i("绘本：weChatShare$data")
 
         handler.post {
             activity?.showDialog(data)
@@ -302,7 +302,7 @@ class AndroidInterface(val activity: JsBridge?) {
 
     @android.webkit.JavascriptInterface
     fun sendMainLessonUrl(json: String){
-        f.c("绘本：sendMainLessonUrl:\n$json")
+        Logger.i("绘本：sendMainLessonUrl:\n$json")
         handler.post {
             activity?.setFlags(json,false, true)
         }
@@ -310,7 +310,7 @@ class AndroidInterface(val activity: JsBridge?) {
 
     @android.webkit.JavascriptInterface
     fun callReplayPage(data:String){
-        f.c(data)
+        Logger.i(data)
         handler.post {
             activity?.setFlags(data,true,false)
         }
@@ -361,7 +361,7 @@ class AndroidInterface(val activity: JsBridge?) {
 
     private object StopRecordTask : Runnable {
         override fun run() {
-            f.c("绘本：appStopRecord")
+            Logger.i("绘本：appStopRecord")
             AudioPlayer2.getLazyInstance().stop()
         }
     }

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.core.R
 import com.dratavia.abc.extensions.startRouteActivityForResult
 import com.dratavia.module.basic.BaseActivity
@@ -70,7 +70,7 @@ class CustomChromeClient(private val fragment: WebFragment) : WebChromeClient() 
             filePathCallback?.let { callback ->
                 val fileUri = Uri.fromFile(File(data.action))
                 val uri = Array(1) { fileUri }
-                f.a("choosePicture path = $fileUri")
+                Logger.d("choosePicture path = $fileUri")
                 callback.onReceiveValue(uri)
                 // Cleared after delivery so the finish handler does not answer the same callback
                 // again with null.

@@ -1,8 +1,8 @@
 package com.dratavia.abc.web
 
-import com.google.gson.g
+import com.google.gson.JsonArray
 
-class PingRunner(private val url: String, private val sink: g) {
+class PingRunner(private val url: String, private val sink: JsonArray) {
     // Hands the value after "=" in the seventh field of each reply line to the sink
     fun run() = runCatching {
         // Sends 5 echo requests with a 1024-byte payload; each reply line then starts with "1032",
@@ -16,7 +16,7 @@ class PingRunner(private val url: String, private val sink: g) {
                             .takeIf { it.size > 5 }
                             ?.let { tokens ->
                                 val value = tokens[6].split("=")[1]
-                                sink.a(value)
+                                sink.add(value)
                             }
                     }
                 }

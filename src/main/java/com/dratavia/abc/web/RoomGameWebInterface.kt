@@ -3,7 +3,7 @@ package com.dratavia.abc.web
 import android.os.Handler
 import android.os.Looper
 import android.webkit.JavascriptInterface
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.core.AppSession
 import com.dratavia.core.NetSecret
 import com.dratavia.abc.nroom.NRoomView
@@ -17,7 +17,7 @@ class RoomGameWebInterface(val activity: NRoomView?) {
     @Throws(JSONException::class)
     @android.webkit.JavascriptInterface
     fun sendGrapes(params:String){
-        f.c(params)
+        Logger.i(params)
         val json = JSONObject(params)
         json.put("putaoid",AppSession.drataviaId)
         val ts = System.currentTimeMillis()/1000

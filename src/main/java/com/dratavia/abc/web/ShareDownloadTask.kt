@@ -7,7 +7,7 @@ import com.dratavia.abc.utils.BitmapCompressor
 import com.dratavia.module.basic.extension.toChineseMessage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.aa
+import okhttp3.Request
 
 class ShareDownloadTask(private val url: String) {
     /**
@@ -17,11 +17,11 @@ class ShareDownloadTask(private val url: String) {
     suspend fun run(): Boolean = runCatching {
         val image = shareImageFile(url)
         ApiClient.getHttpClient()
-            .a(aa.a_2().a(url).a().b())
-            .b()
-            .g()
+            .newCall(Request.Builder().url(url).get().build())
+            .execute()
+            .body()
             ?.use { body ->
-                body.c().use { stream ->
+                body.byteStream().use { stream ->
                     BitmapCompressor.compressToFile(stream, 500, image)
                 }
             }

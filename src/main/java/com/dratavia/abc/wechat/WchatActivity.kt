@@ -262,7 +262,7 @@ class WchatActivity : BaseActivity<BaseViewModel>() {
                         // code is passed through, so 30000 gives payFail("30000").
                         val jsCode = if (i == 0 && payResultInfo != null) {
                             val checkSign = PaySignUtil.checkSign(payResultInfo, publicKey)
-                            com.b.a.f.a("hwPay success checkSign = $checkSign")
+                            com.orhanobut.logger.Logger.d("hwPay success checkSign = $checkSign")
                             if (checkSign) "paySuccess()" else "payFail(\"0\")"
                         } else {
                             "payFail(\"$i\")"

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.media.MediaCodec
 import android.media.MediaFormat
 import android.media.MediaMuxer
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.abc.nroom.service.RoomServiceConnection
 import com.dratavia.abc.speech.VoiceRecordManager
 import java.io.FileOutputStream
@@ -106,7 +106,7 @@ class Mp4Recorder(
     fun isMuxerStarted(): Boolean = muxerStarted
 
     fun startMuxer() {
-        f.c("startMuxer")
+        Logger.i("startMuxer")
         mediaMuxer?.start()
         muxerStarted = true
     }

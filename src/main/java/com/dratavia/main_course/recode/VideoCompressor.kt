@@ -4,9 +4,9 @@ import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Message
-import com.github.hiteshsondhi88.libffmpeg.d
-import com.github.hiteshsondhi88.libffmpeg.f
-import com.github.hiteshsondhi88.libffmpeg.g
+import com.github.hiteshsondhi88.libffmpeg.FFmpegInterface
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler
+import com.github.hiteshsondhi88.libffmpeg.FFmpegLoadBinaryResponseHandler
 import com.dratavia.abc.extensions.writeErrorToLog
 import com.dratavia.abc.utils.MediaUploader
 import com.dratavia.abc.utils.StorageUtils
@@ -15,7 +15,7 @@ import java.io.File
 /**
  * FFmpeg视频压缩器，负责将原始mp4与音频打包为ts并可选上传。
  */
-class VideoCompressor(private val ffmpeg: d) : Handler.Callback {
+class VideoCompressor(private val ffmpeg: FFmpegInterface) : Handler.Callback {
 
     private val workerThread = HandlerThread(this::class.java.name).apply { start() }
     private val handler = Handler(workerThread.looper, this)
@@ -24,14 +24,14 @@ class VideoCompressor(private val ffmpeg: d) : Handler.Callback {
         StorageUtils.getCourseVideoPath()
         // The callback logs the start result, and a failure is also written to the VIDEO error
         // log.
-        ffmpeg.a(object : g {
-            override fun b() { com.b.a.f.c("开启压缩成功") }
-            override fun a() { }
-            override fun c() {
+        ffmpeg.loadBinary(object : FFmpegLoadBinaryResponseHandler {
+            override fun onSuccess() { com.orhanobut.logger.Logger.i("开启压缩成功") }
+            override fun onStart() { }
+            override fun onFailure() {
                 writeErrorToLog("开启视频压缩库失败", "VIDEO")
-                com.b.a.f.c("开启压缩失败")
+                com.orhanobut.logger.Logger.i("开启压缩失败")
             }
-            override fun d() { }
+            override fun onFinish() { }
 
         })
     }
@@ -60,8 +60,8 @@ class VideoCompressor(private val ffmpeg: d) : Handler.Callback {
         }
         try {
             // The command is split on single spaces, so the paths must contain none.
-            ffmpeg.a(command.split(" ").toTypedArray(), object : f { override fun b(message: String?) {
-                com.b.a.f.c("压缩成功：$message")
+            ffmpeg.execute(command.split(" ").toTypedArray(), object : FFmpegExecuteResponseHandler { override fun onSuccess(message: String?) {
+                com.orhanobut.logger.Logger.i("压缩成功：$message")
                 // The sources are deleted before the rename. Upload happens only if renaming to
                 // .ts.abc succeeds and cosPath is non-empty.
                 videoFile.delete()
@@ -75,16 +75,16 @@ class VideoCompressor(private val ffmpeg: d) : Handler.Callback {
                 }
             }
 
-            override fun c(message: String?) {
-                com.b.a.f.c("压缩失败：$message")
+            override fun onFailure(message: String?) {
+                com.orhanobut.logger.Logger.i("压缩失败：$message")
                 writeErrorToLog("视频压缩失败,失败原因："+message+" ","VIDEO")
 
             }
 
-            override fun a(message: String?) { }
-            override fun a() { }
+            override fun onProgress(message: String?) { }
+            override fun onStart() { }
             // Lifts the barrier using the token saved by postBarrier.
-            override fun d() { removeBarrier() }
+            override fun onFinish() { removeBarrier() }
         })
 
             // 在工作线程队列上设置同步屏障，ffmpeg执行结束后再移除

@@ -15,7 +15,7 @@ import com.dratavia.abc.utils.JsonHelper
 import com.dratavia.libdownload.DownloadManager
 import com.dratavia.main_course.CourseActivity
 import com.dratavia.main_course.ViewSize
-import io.reactivex.b.c_2
+import io.reactivex.disposables.Disposable
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
 import tv.danmaku.ijk.media.player.IMediaPlayer
@@ -51,7 +51,7 @@ class CourseVideoSurface @JvmOverloads constructor(
     private var player: IjkMediaPlayer? = IjkMediaPlayer()
     private var videoUrl = ""
 
-    private var subscription: c_2? = null
+    private var subscription: Disposable? = null
 
     /**
      * Frame values are floats and are cut to whole pixels for the layout size.
@@ -152,7 +152,7 @@ class CourseVideoSurface @JvmOverloads constructor(
         super.onDetachedFromWindow()
         b?.recycle()
         releasePlayer()
-        subscription?.a()
+        subscription?.dispose()
     }
 
     override fun draw(canvas: Canvas?) {
@@ -165,12 +165,12 @@ class CourseVideoSurface @JvmOverloads constructor(
         super.onAttachedToWindow()
         if (!isPad) return
         //每100毫秒截取一次当前帧，压缩成JPEG保存到rawImage
-        subscription = io.reactivex.j.a(100L, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.g.a_2.b())
-                .a { rendering && player?.isPlaying ?: false }
-                .a(io.reactivex.g.a_2.b())
-                .b { currentFrame }
-                .a({ bitmap ->
+        subscription = io.reactivex.Observable.interval(100L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .filter { rendering && player?.isPlaying ?: false }
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map { currentFrame }
+                .subscribe({ bitmap ->
                     ByteArrayOutputStream().use { stream ->
                         bitmap?.compress(Bitmap.CompressFormat.JPEG, 80, stream)
                         stream.flush()

@@ -1,7 +1,7 @@
 package com.dratavia.module.basic
 
 import android.os.Build
-import com.google.gson.m
+import com.google.gson.JsonObject
 import com.dratavia.core.AppSession
 import com.dratavia.abc.bean.EncourageInfo
 import com.dratavia.abc.bean.LoginPSW
@@ -52,7 +52,7 @@ interface BasicApiService {
 
     @POST("pb_trace/cl.gif")
     suspend fun pbTrace(
-        @Body body: m,
+        @Body body: JsonObject,
         @Query("type") type: String = "APP_buy"
     )
 

@@ -15,7 +15,7 @@ object GiftApiClient {
     private val api: GiftApi = Retrofit.Builder()
         .baseUrl(EventTracker.baseUrl())
         .client(EventTracker.httpClient())
-        .addConverterFactory(retrofit2.b.a.a_2.a())
+        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
         .build()
         .create(GiftApi::class.java)
     

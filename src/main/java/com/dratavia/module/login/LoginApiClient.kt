@@ -12,7 +12,7 @@ object LoginApiClient {
     val api: LoginApi = Retrofit.Builder()
             .baseUrl(EventTracker.ApiConfig.BaseUrl())
             .client(EventTracker.ApiConfig.client())
-            .addConverterFactory(retrofit2.b.a.a_2.a())
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             .build().create(LoginApi::class.java)
 
 

@@ -3,7 +3,7 @@ package com.dratavia.abc.huawei.wxapi
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import com.google.gson.m
+import com.google.gson.JsonObject
 import com.dratavia.abc.wechat.WechatApplication
 import com.dratavia.abc.extensions.showToast
 import com.dratavia.module.basic.CommonBean
@@ -44,7 +44,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                 }
                 BaseResp.ErrCode.ERR_OK -> {
                     val code = (resp as SendAuth.Resp).code
-                    LiveDataUtils.postEnd(LiveDataUtils.getEndLiveData(), CommonBean("wechat", "bind", m().put("wx_code" to code, "type" to resp.state)))
+                    LiveDataUtils.postEnd(LiveDataUtils.getEndLiveData(), CommonBean("wechat", "bind", JsonObject().put("wx_code" to code, "type" to resp.state)))
                 }
                 else -> {
                     CoroutineUtils.logError("onResp default errCode :" + resp.errCode)

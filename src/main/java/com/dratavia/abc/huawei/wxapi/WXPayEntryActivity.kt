@@ -2,7 +2,7 @@ package com.dratavia.abc.huawei.wxapi
 
 import android.app.Activity
 import android.os.Bundle
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.abc.wechat.WechatApplication
 import com.dratavia.abc.extensions.showToast
 import com.dratavia.module.basic.CommonBean
@@ -21,7 +21,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onReq(req: BaseReq?) = Unit
 
     override fun onResp(resp: BaseResp?) {
-        f.c("${resp?.type} ${resp?.errCode}")
+        Logger.i("${resp?.type} ${resp?.errCode}")
         if (resp?.type == 5) {
             when (resp.errCode) {
                 BaseResp.ErrCode.ERR_USER_CANCEL -> {

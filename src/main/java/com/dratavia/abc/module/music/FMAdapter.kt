@@ -70,7 +70,7 @@ class FMAdapter(val itemClickCallback: (Song, Boolean) -> Unit,val itemLikeClick
                 itemClickCallback.invoke(song, playQueue == if (mode == -1) favoriteSongs else songs)
                 playQueue = if (mode == -1) favoriteSongs else songs
             }
-            holder.lottie.c()
+            holder.lottie.removeAllAnimatorListeners()
             holder.lottie.gone()
             holder.collect.setOnClickListener {
                 // Reported before the login check, so logged-out taps still reach the callback.
@@ -91,7 +91,7 @@ class FMAdapter(val itemClickCallback: (Song, Boolean) -> Unit,val itemLikeClick
                         override fun onAnimationCancel(animation: Animator?) {}
                         override fun onAnimationStart(animation: Animator?) {}
                     })
-                    holder.lottie.a()
+                    holder.lottie.playAnimation()
                 }else{
                     song.isCollected = false
                     notifyItemChanged(i)

@@ -110,9 +110,9 @@ class FMFragment : BaseFragment(), Observer<Song> {
             //播放
             if (attachBasicViewCallback?.isNetworkAvailable() == true) {
                 player?.start()
-                requireView().findViewById<LottieAnimationView>(R.id.fmTaotao)?.a()
+                requireView().findViewById<LottieAnimationView>(R.id.fmTaotao)?.playAnimation()
                 requireView().findViewById<LottieAnimationView>(R.id.fmPlay)?.setAnimation("fm_play.json")
-                requireView().findViewById<LottieAnimationView>(R.id.fmPlay)?.a()
+                requireView().findViewById<LottieAnimationView>(R.id.fmPlay)?.playAnimation()
                 // resume keeps the angle where the cover was paused. Calling start again would
                 // snap it back to 0 degrees.
                 if (coverAnimator.isPaused) {
@@ -125,8 +125,8 @@ class FMFragment : BaseFragment(), Observer<Song> {
             //暂停
             player?.pause()
             requireView().findViewById<LottieAnimationView>(R.id.fmPlay)?.setAnimation("fm_pause.json")
-            requireView().findViewById<LottieAnimationView>(R.id.fmTaotao)?.f()
-            requireView().findViewById<LottieAnimationView>(R.id.fmPlay)?.a()
+            requireView().findViewById<LottieAnimationView>(R.id.fmTaotao)?.pauseAnimation()
+            requireView().findViewById<LottieAnimationView>(R.id.fmPlay)?.playAnimation()
             coverAnimator.pause()
         }
         viewModel<FMViewModel>().currentSong.getValue()?.apply {

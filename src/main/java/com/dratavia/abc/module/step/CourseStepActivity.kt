@@ -523,7 +523,7 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
             }.applyTo(activity.findViewById<ConstraintLayout>(R.id.stepContent))
             activity.findViewById<LottieAnimationView>(R.id.stepTaotao).setVisible()
             activity.findViewById<LottieAnimationView>(R.id.stepCardBac).setVisible()
-            if (!activity.findViewById<LottieAnimationView>(R.id.stepCardBac).d()) {
+            if (!activity.findViewById<LottieAnimationView>(R.id.stepCardBac).isAnimating()) {
                 if (activity.level == 2004) {
                     // Level 2004 shows a static drawable instead of a Lottie animation. On phones
                     // it gets top padding.

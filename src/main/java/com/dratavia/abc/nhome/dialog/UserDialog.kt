@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
@@ -81,9 +81,9 @@ class UserDialog : DialogFragment() {
                 // The remote head image is loaded only when the stored photo is non-empty.
                 view?.findViewById<ImageView>(R.id.useredit_head)?.run {
                     Glide.with(context)
-                        .b(RequestOptions()
-                            .a(R.drawable.user_head)
-                            .i())
+                        .applyDefaultRequestOptions(RequestOptions()
+                            .placeholder(R.drawable.user_head)
+                            .circleCrop())
                         .load(u.photo)
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .into(this)
@@ -156,7 +156,7 @@ class UserDialog : DialogFragment() {
                 // because the handlers update views, show toasts and close the dialog.
                 AppSettings.api.updateUserInfo(gender = isGirl,headImage = photo,ename = name,birth = birth).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                     Consumer<NotCare> {
-                            f.a(AppSession.gson.a(it))
+                            Logger.d(AppSession.gson.toJson(it))
                             // Session fields, onChanged and the broadcast are only touched on
                             // success. On an error code the dialog stays open.
                             this@UserDialog.checkFragmentResult(it.code,null,null,success = {

@@ -141,19 +141,19 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
     private fun refreshUserInfo() {
         if (AppSession.getUser() == null) {
             val headView = getCachedView(R.id.set_head_iv) as ImageView
-            Glide.with(headView.context).b(RequestOptions().a(R.drawable.user_head).i()).load("").transition(DrawableTransitionOptions.withCrossFade()).into(headView)
+            Glide.with(headView.context).applyDefaultRequestOptions(RequestOptions().placeholder(R.drawable.user_head).circleCrop()).load("").transition(DrawableTransitionOptions.withCrossFade()).into(headView)
             (getCachedView(R.id.set_name_tv) as TextView).setInvisible()
             (getCachedView(R.id.set_age_tv) as TextView).setInvisible()
             bindMedalIcon(true)
         } else {
             val headView = getCachedView(R.id.set_head_iv) as ImageView
             val photo = AppSession.getUser()?.photo
-            Glide.with(headView.context).b(RequestOptions().a(R.drawable.user_head).i()).load(photo).transition(DrawableTransitionOptions.withCrossFade()).into(headView)
+            Glide.with(headView.context).applyDefaultRequestOptions(RequestOptions().placeholder(R.drawable.user_head).circleCrop()).load(photo).transition(DrawableTransitionOptions.withCrossFade()).into(headView)
             (getCachedView(R.id.set_name_tv) as TextView).text = AppSession.getUser()?.eng_name ?: "Name"
             (getCachedView(R.id.set_age_tv) as TextView).text = "${AppSession.getUser()?.age}岁"
             (getCachedView(R.id.set_age_tv) as TextView).isEnabled = AppSession.getUser()?.gender == 1
             val genderView = getCachedView(R.id.genderIcon) as ImageView
-            Glide.with(genderView.context).b(RequestOptions()).load(if (AppSession.getUser()?.gender == 1) R.drawable.set_female else R.drawable.set_male).transition(DrawableTransitionOptions.withCrossFade()).into(genderView)
+            Glide.with(genderView.context).applyDefaultRequestOptions(RequestOptions()).load(if (AppSession.getUser()?.gender == 1) R.drawable.set_female else R.drawable.set_male).transition(DrawableTransitionOptions.withCrossFade()).into(genderView)
             // An empty or missing name hides the whole name row, including the age and gender
             // already set above. The "Name" fallback is therefore never visible.
             if (AppSession.getUser()?.eng_name.isNullOrEmpty()) {
@@ -191,7 +191,7 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
         // and encourage in that order. Scores that are missing are left out rather than left as
         // gaps.
         val scores = linkedMapOf<String, ScoreInfo>()
-        com.b.a.f.a("initScoreView")
+        com.orhanobut.logger.Logger.d("initScoreView")
         if (score1 != null) {
             scores["remaining"] = score1
         }
@@ -270,7 +270,7 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
                 itemList = itemList,
                 disposables = disposables,
                 onItemClick = { url, landscape, toPage ->
-                    com.b.a.f.a("itemClick url = $url,toPage = $toPage")
+                    com.orhanobut.logger.Logger.d("itemClick url = $url,toPage = $toPage")
                     if (toPage == 0) {
                         // When toPage is 0, a blank url does nothing. Any other toPage opens
                         // SettingActivity.
@@ -295,7 +295,7 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
                         hostActivity?.let {
                             val message = getString(R.string.set_unbindwx_message)
                             it.showConfirmDialog(title = "解绑微信号", message = message) { which, _ ->
-                                com.b.a.f.a(which.toString())
+                                com.orhanobut.logger.Logger.d(which.toString())
                                 if (which == 1) {
                                     hostActivity?.startRouteActivity("wechat", arrayOf("type" to "unbind"))
                                 }

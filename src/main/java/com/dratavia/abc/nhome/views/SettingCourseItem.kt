@@ -18,7 +18,7 @@ import com.dratavia.core.R
 import com.dratavia.abc.bean.CourseItem
 import com.dratavia.abc.extensions.getDimen
 import com.dratavia.abc.extensions.getDimenInt
-import io.reactivex.b.b_2
+import io.reactivex.disposables.CompositeDisposable
 import java.util.concurrent.TimeUnit
 
 /**
@@ -36,7 +36,7 @@ class SettingCourseItem : LinearLayout {
      * Rebuilds the row on every call, one equal-width cell per item. An empty list leaves the row
      * with no cells.
      */
-    fun bindItems(items : List<CourseItem>, disposeBag: b_2, itemClick : (url : String, landscape : Boolean, type : String) -> Unit){
+    fun bindItems(items : List<CourseItem>, disposeBag: CompositeDisposable, itemClick : (url : String, landscape : Boolean, type : String) -> Unit){
 
         // Clearing first keeps repeated binds from stacking old cells next to the new ones.
         removeAllViews()
@@ -73,7 +73,7 @@ class SettingCourseItem : LinearLayout {
             courseItem.icon?.let {
                 // Runs only when icon is non-null. Otherwise the ImageView keeps what the layout
                 // gives it.
-                Glide.with(icon.context).b(RequestOptions()).load(it)
+                Glide.with(icon.context).applyDefaultRequestOptions(RequestOptions()).load(it)
                         .transition(DrawableTransitionOptions.withCrossFade()).into(icon)
             }
             titleTv.text = courseItem.text

@@ -17,7 +17,7 @@ import com.dratavia.abc.extensions.getDimen
 import com.dratavia.abc.extensions.getDimenInt
 import com.dratavia.abc.extensions.setGone
 import com.dratavia.abc.extensions.setVisible
-import io.reactivex.b.b_2
+import io.reactivex.disposables.CompositeDisposable
 import java.util.concurrent.TimeUnit
 
 /**
@@ -42,7 +42,7 @@ class SettingScoreView : ConstraintLayout {
      * scoreMap must hold at most three entries. A fourth would index past the three-element
      * arrays. Slots fill in the map's insertion order.
      */
-    fun bindScores(scoreMap : LinkedHashMap<String, ScoreInfo>, disposeBag : b_2, itemClick : (Pair<String, ScoreInfo?>) -> Unit){
+    fun bindScores(scoreMap : LinkedHashMap<String, ScoreInfo>, disposeBag : CompositeDisposable, itemClick : (Pair<String, ScoreInfo?>) -> Unit){
 
         //三个成绩容器
         val container1 = findViewById<LinearLayout>(R.id.container1)

@@ -4,8 +4,8 @@ import android.widget.FrameLayout
 import android.widget.RadioGroup
 import android.widget.TextView
 
-import com.bigkoo.pickerview.b.a_2
-import com.bigkoo.pickerview.f.b_2
+import com.bigkoo.pickerview.builder.TimePickerBuilder
+import com.bigkoo.pickerview.view.TimePickerView
 import com.jakewharton.rxbinding2.view.clicks
 import com.dratavia.core.AppSession
 import com.dratavia.core.BaseFragment
@@ -71,20 +71,20 @@ class BirthdayFragment : BaseFragment<PlaybackCallback, LoginInfoActivity>(),
             birthdayEndDate.get(Calendar.DAY_OF_MONTH)
         )
         // The picker is embedded in the fragment's layout; only change events are handled
-        timePicker = a_2(requireContext(), com.bigkoo.pickerview.d.e { _, _ -> })
-            .a(false)
-            .a(selectedDate)
-            .a(view?.findViewById<FrameLayout>(R.id.timePicker))
-            .a(birthdayStartDate, birthdayEndDate)
-            .a(com.bigkoo.pickerview.d.d { date ->
+        timePicker = TimePickerBuilder(requireContext(), com.bigkoo.pickerview.listener.OnTimeSelectListener { _, _ -> })
+            .isDialog(false)
+            .setDate(selectedDate)
+            .setDecorView(view?.findViewById<FrameLayout>(R.id.timePicker))
+            .setRangDate(birthdayStartDate, birthdayEndDate)
+            .setTimeSelectChangeListener(com.bigkoo.pickerview.listener.OnTimeSelectChangeListener { date ->
                 hostActivity?.birthday = SimpleDateFormat("yyyy-MM-dd").format(date)
-                com.b.a.f.a("date = $date,info = ${hostActivity?.birthday}")
+                com.orhanobut.logger.Logger.d("date = $date,info = ${hostActivity?.birthday}")
             })
-            .a()
-        timePicker?.c()
+            .build()
+        timePicker?.show()
     }
 
-    private var timePicker: b_2? = null
+    private var timePicker: TimePickerView? = null
 
 
     override fun initData() {

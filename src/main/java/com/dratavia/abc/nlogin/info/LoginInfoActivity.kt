@@ -143,7 +143,7 @@ class LoginInfoActivity : BaseActivity<PlaybackCallback>() {
             params.marginStart = getDimenInt(this,R.dimen.pt_125)
         }
         lottieView.layoutParams = params
-        if(!lottieView?.d()!!) lottieView.a()
+        if(!lottieView?.isAnimating()!!) lottieView.playAnimation()
     }
 
     private fun updateStepIndicator(step:Int) {

@@ -89,7 +89,7 @@ class NameFragment : BaseFragment<PlaybackCallback, LoginInfoActivity>(), (Int) 
         AppSettings.getApi().updateUser(gender = hostActivity?.step ?: 0, engName = "", chName = name,
                 birthday = hostActivity?.birthday ?: "").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    com.b.a.f.a(AppSession.getGson().a(it))
+                    com.orhanobut.logger.Logger.d(AppSession.getGson().toJson(it))
                     checkFragmentResult(this, it.code, successAction = {
                         AppSession.getUser()?.gender = hostActivity?.step ?: 0
                         AppSession.getUser()?.eng_name = name

@@ -13,7 +13,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import io.reactivex.functions.Predicate
-import io.reactivex.j
+import io.reactivex.Observable
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -75,11 +75,11 @@ class AudioMutiMatchGame(
         // the wait suppresses the hint.
         if (autoPlayPending) {
             // If nothing was tapped within 3 seconds, play the hint animation on the first item
-            pendingSubscription = j.b(3L, TimeUnit.SECONDS)
-                .b(io.reactivex.g.a_2.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(Predicate<Long> { autoPlayPending })
-                .b(Function<Long, AnimationDrawable> {
+            pendingSubscription = Observable.timer(3L, TimeUnit.SECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter(Predicate<Long> { autoPlayPending })
+                .map(Function<Long, AnimationDrawable> {
                     val wrongDrawable = AnimationDrawable().apply {
                         for (i in 1..29) {
                             // Builds zero-padded frame names, e.g. i=7 gives "wrong_00007" and
@@ -95,7 +95,7 @@ class AudioMutiMatchGame(
                     }
                     return@Function wrongDrawable
                 })
-                .a(Consumer<AnimationDrawable> { wrongDrawable ->
+                .subscribe(Consumer<AnimationDrawable> { wrongDrawable ->
                     (mParent?.getImage(detail.srcObjs[0].headPhone)!! as CourseImageView).let {
                         Rect().set(
                             it.srcRect.left.toInt(), it.srcRect.top.toInt(),

@@ -8,7 +8,7 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.widget.RelativeLayout
 
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.abc.bean.pojo.ActionDetail
 import com.dratavia.abc.extensions.alphaAnim
 import com.dratavia.abc.extensions.toast
@@ -54,7 +54,7 @@ class CourseVideo @JvmOverloads constructor(
 
         val source = DownloadManager.getInstance().queryVideo(url)
 
-        f.c("播放儿歌：$source")
+        Logger.i("播放儿歌：$source")
         player?.dataSource = source
         player?.setOnCompletionListener { _ ->
             player?.release()
@@ -76,7 +76,7 @@ class CourseVideo @JvmOverloads constructor(
                 IMediaPlayer.MEDIA_INFO_BUFFERING_START -> {
                     bufferStartTime = System.currentTimeMillis()
 
-                    f.c("开始缓冲是否为position：${mp?.currentPosition}")
+                    Logger.i("开始缓冲是否为position：${mp?.currentPosition}")
                     // A stall counts only once playback has passed position 0, so the initial load
                     // is not reported as a pause.
                     buffering = (mp?.currentPosition ?: 0L) > 0L
@@ -90,7 +90,7 @@ class CourseVideo @JvmOverloads constructor(
                     if (bufferStartTime != 0L && buffering) {
                         buffering = false
                         val bufferTime = System.currentTimeMillis() - bufferStartTime
-                        f.c("卡顿多少毫秒：$bufferTime")
+                        Logger.i("卡顿多少毫秒：$bufferTime")
                         // Stalls of 50 ms or less are not reported.
                         if (bufferTime > 50) {
                             fragment.hostActivity?.roomService?.reportVideoPause(bufferTime, mp?.dataSource
@@ -104,7 +104,7 @@ class CourseVideo @JvmOverloads constructor(
         }
 
         holder.addCallback(this)
-        f.c("${detail.resourceID} $sizeScale")
+        Logger.i("${detail.resourceID} $sizeScale")
         setZOrderOnTop(true)
         // Started before prepareAsync so a slow prepare still trips the 2 s and 6 s steps.
         startCountdown()

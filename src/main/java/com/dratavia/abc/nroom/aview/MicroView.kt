@@ -10,7 +10,7 @@ import android.view.animation.AnimationUtils
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.airbnb.lottie.LottieAnimationView
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.abc.audio.XunfeiSpeechRecognizer
 import com.dratavia.core.AppSettings
 import com.dratavia.core.R
@@ -25,7 +25,7 @@ import com.dratavia.abc.view.WaveVoiceView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
-import io.reactivex.j
+import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -83,18 +83,18 @@ class MicroView @JvmOverloads constructor(
         var tail = (detail.countdown).let {
             if (it > 8) 8 else {it}
         }
-        subscription = j.a(1, TimeUnit.SECONDS)
-                .a(tail.toLong())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer<Long> {
+        subscription = Observable.interval(1, TimeUnit.SECONDS)
+                .take(tail.toLong())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Long> {
                     // With tail 8, remainLong reaches 3 when it is 5; a tail below 6 makes the 6
                     // branch unreachable for non-negative values of it.
                     val remainLong = tail - it
                     if (remainLong == 3L) {
                         findViewById<LottieAnimationView>(R.id.micro_cutdown)?.let { setVisible(it) }
-                        findViewById<LottieAnimationView>(R.id.micro_cutdown)?.a()
-                        findViewById<LottieAnimationView>(R.id.micro_cutdown)?.a(object : Animator.AnimatorListener {
+                        findViewById<LottieAnimationView>(R.id.micro_cutdown)?.playAnimation()
+                        findViewById<LottieAnimationView>(R.id.micro_cutdown)?.addAnimatorListener(object : Animator.AnimatorListener {
                             override fun onAnimationRepeat(animation: Animator?) {
                             }
 
@@ -170,7 +170,7 @@ class MicroView @JvmOverloads constructor(
             findViewById<LottieAnimationView>(R.id.mic_wave)?.run {
                 setVisible(this)
             }
-            f.a("语音识别是否是回放：" + isPlayback)
+            Logger.d("语音识别是否是回放：" + isPlayback)
             if (!isPlayback) {
                 sendTime = System.currentTimeMillis()
                 wxSessionId = "$sendTime"
@@ -183,7 +183,7 @@ class MicroView @JvmOverloads constructor(
                         wxSessionId,
                         {
                             text = it.getString("content")
-                            f.c("XunSpeechMangaer 返回：" + it.getInt("isFinished") + "  " + text)
+                            Logger.i("XunSpeechMangaer 返回：" + it.getInt("isFinished") + "  " + text)
                             // 判断返回结束
                             isFinish = it.getInt("isFinished") == 1
                             // 结束且结果未发送时返回结果
@@ -229,14 +229,14 @@ class MicroView @JvmOverloads constructor(
         // Callbacks are dropped so no result or start event reaches the owner after detach.
         speechResult = null
         speechStart = null
-        subscription?.a()
+        subscription?.dispose()
         subscription = null
     }
 
     fun dismissWithAnimation(finish: () -> Unit) {
         // Stops the countdown so the cut-down animation and the timeout result cannot fire during
         // dismissal.
-        subscription?.a()
+        subscription?.dispose()
         setBackgroundColor(Color.TRANSPARENT)
         findViewById<LottieAnimationView>(R.id.micro_cutdown)?.let { setGone(it) }
         findViewById<WaveVoiceView>(R.id.mic_voice_left)?.let { setGone(it) }

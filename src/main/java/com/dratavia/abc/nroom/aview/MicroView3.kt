@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.dratavia.core.R
 import com.dratavia.abc.audio.AudioPlayer2
 import com.dratavia.abc.bean.AnswerHit
@@ -62,7 +62,7 @@ class MicroView3 @JvmOverloads constructor(context: Context,
             mic_voice_left.setVisible()
             mic_voice_right.setVisible()
         }
-        dialog_micro_mic.a()
+        dialog_micro_mic.playAnimation()
 
         // Defaults to 8 seconds when no countdown is set, but any shown text overrides it: one
         // word gives 11 and n words give 12 + n, so three words give 15.
@@ -87,10 +87,10 @@ class MicroView3 @JvmOverloads constructor(context: Context,
                     // The first matching branch wins, so if countdown-4 equals 1 (countdown 5) the
                     // countdown animation is never shown.
                     when (it) {
-                        1L -> dialog_micro_mic.f()
+                        1L -> dialog_micro_mic.pauseAnimation()
                         countdown - 4 -> if (noShowText) {//无填词时显示倒计时动画
                             dialog_micro_cutdown.setVisible()
-                            dialog_micro_cutdown.a()
+                            dialog_micro_cutdown.playAnimation()
                         }
                         // The engine is cancelled one tick before finishRecognitionAsync is called
                         // at the last tick; preview never started the engine, so it skips both.
@@ -226,7 +226,7 @@ class MicroView3 @JvmOverloads constructor(context: Context,
                 mic_voice_left.setGone()
                 mic_voice_right.setGone()
 
-                f.c("播放动画：" + star.toString())
+                Logger.i("播放动画：" + star.toString())
 
                 // The star picks both the sound and the animation, e.g. star 3 uses flower3.mp3
                 // and flower3.json.
@@ -234,7 +234,7 @@ class MicroView3 @JvmOverloads constructor(context: Context,
                 AudioPlayer2.getLazyInstance().playAsset(file, {
                     //开始播放
                     mic_score.setAnimation("micro_score/flower" + star.toString() + ".json")
-                    mic_score.a()
+                    mic_score.playAnimation()
                 }, {
                     //结束播放
                     dismiss {

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.view.animation.AccelerateInterpolator
 import android.widget.ImageView
 import android.widget.RelativeLayout
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.github.florent37.viewanimator.ViewAnimator
 import com.dratavia.abc.bean.pojo.Action
 import com.dratavia.abc.bean.pojo.ActionDetail
@@ -148,7 +148,7 @@ open class MutiMatchGame @JvmOverloads constructor(context: Context, val courseP
             if (srcViews.isNotEmpty()) {
                 srcViews.forEach {
                     it?.apply {
-                        f.c("${x},${srcRect.left}")
+                        Logger.i("${x},${srcRect.left}")
                         if (this.x != srcRect.left)
                             ViewAnimator.animate(this).duration(500).interpolator(
                                     AccelerateInterpolator()).translationX(srcRect.left).translationY(

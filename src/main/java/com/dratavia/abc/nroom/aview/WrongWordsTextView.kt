@@ -403,13 +403,13 @@ class WrongWordsTextView(
         detail.feedbacks.midway?.let { midway ->
             if(firstSelect&&!replay) {
                 // Kept so onDetachedFromWindow can dispose it.
-                timerDisposable=io.reactivex.j.b(1, TimeUnit.SECONDS)
-                        .b(io.reactivex.g.a.b())
-                        .b {
+                timerDisposable=io.reactivex.Observable.timer(1, TimeUnit.SECONDS)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .map {
                             textPosition(this, getTargetText(), getTargetIndex(), ssTcsList)
                         }
-                        .a(AndroidSchedulers.mainThread())
-                        .a {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe {
                             courseLayout?.run {
                                 showWrongAnimation(midway.time - 1,
                                         this@WrongWordsTextView.x,

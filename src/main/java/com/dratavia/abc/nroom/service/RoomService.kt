@@ -4,7 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.Build
 import android.os.IBinder
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.google.gson.JsonObject
 import com.dratavia.core.AppSession
 import com.dratavia.core.AppSettings
@@ -15,9 +15,9 @@ import com.dratavia.abc.extensions.printIfEnabled
 import com.dratavia.abc.utils.JsonHelper
 import com.dratavia.abc.utils.NetworkUtils
 import com.dratavia.libdownload.DownloadRepository
-import io.reactivex.b.b_2
-import io.reactivex.d.d
-import io.reactivex.g.a_2
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
@@ -32,7 +32,7 @@ import org.json.JSONObject
  * dropped.
  */
 class RoomService: Service() {
-    private val compositeDisposable = b_2()
+    private val compositeDisposable = CompositeDisposable()
     /**
      * Stays "0_0_0" until onBind reads a "cid" extra. It is also used when the intent has none.
      */
@@ -75,10 +75,10 @@ class RoomService: Service() {
         // its report with cid.
         cid = intent?.getStringExtra("cid") ?: "0_0_0"
 
-        io.reactivex.j.a(0, 5, TimeUnit.MINUTES)
-                .b(a_2.b())
-                .a(a_2.b())
-                .a(d<Long> {
+        io.reactivex.Observable.interval(0, 5, TimeUnit.MINUTES)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(Consumer<Long> {
                     // Both probes run one after the other in this callback. Each can block for up
                     // to its connect and read timeouts, so a slow first probe delays the second.
                     val speed = JsonObject()
@@ -93,15 +93,15 @@ class RoomService: Service() {
         val mp4url = intent?.getStringExtra("mp4url")
         if (mp4url != null) {
             NetworkUtils.fetchUrlAsync(mp4url)
-                    .b(a_2.b())
-                    .a(d<String> { resultData ->
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(Consumer<String> { resultData ->
                         if (resultData==null){
                             reportDownloadStatus(-1)
                         }else {
                             val videos = JSONObject(resultData).getJSONArray("videos")
                             reportDownloadStatus(videos.length())
                         }
-                    }, d<Throwable> {
+                    }, Consumer<Throwable> {
                         reportDownloadStatus(-1)
                     }).addToBag(compositeDisposable)
         } else {
@@ -148,9 +148,9 @@ class RoomService: Service() {
         // release, "course_main" and cid. Failures are only printed.
         AppSettings.getApi().pbRoomMonitor(type, System.currentTimeMillis().formatDate().orEmpty(), NetworkUtils.getNetworkType(this),
                 if (AppSession.isPad()) "APad" else "Aphone", Build.BRAND + "-" + Build.MODEL, Build.VERSION.RELEASE.toString() , "course_main", cid, data = value)
-        .b(a_2.b())
-        .a(a_2.b())
-        .a(d<Any?> { }, d<Throwable> { it.printStackTrace() })
+        .subscribeOn(Schedulers.io())
+        .observeOn(Schedulers.io())
+        .subscribe(Consumer<Any?> { }, Consumer<Throwable> { it.printStackTrace() })
                 .addToBag(compositeDisposable)
     }
 
@@ -165,7 +165,7 @@ class RoomService: Service() {
     }
 
     fun reportVideoPause(duration: Long, videoURL: String) {
-        f.c("老师视频发生卡顿:${duration} ${videoURL}")
+        Logger.i("老师视频发生卡顿:${duration} ${videoURL}")
         sendRoomMonitor("video_pause_duration", JsonHelper()
                 .put("code", 0).put("duration", duration).put("videoURL", videoURL).toJsonString())
     }
@@ -194,14 +194,14 @@ class RoomService: Service() {
         }
     }
 
-    private object IgnoreErrorConsumer : d<Throwable> {
-        override fun a(t: Throwable) { }
+    private object IgnoreErrorConsumer : Consumer<Throwable> {
+        override fun accept(t: Throwable) { }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        compositeDisposable.a()
-        compositeDisposable.c()
+        compositeDisposable.dispose()
+        compositeDisposable.clear()
         AppSession.debugEnabled().printIfEnabled("Roomservice Ondestory")
     }
 }

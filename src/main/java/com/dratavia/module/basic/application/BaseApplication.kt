@@ -11,7 +11,7 @@ import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import androidx.multidex.MultiDex
-import com.b.a.f
+import com.orhanobut.logger.Logger
 import com.blankj.utilcode.util.Utils
 import com.dratavia.core.AppSession
 import com.dratavia.libdownload.DownloadRepository
@@ -163,7 +163,7 @@ open class BaseApplication : Application() {
         try {
             for (appProcess in activityManager.runningAppProcesses) {
                 if (appProcess.pid == pid) {
-                    f.c("当前进程：" + appProcess.processName)
+                    Logger.i("当前进程：" + appProcess.processName)
                     if (applicationInfo.packageName == appProcess.processName
                             || applicationInfo.packageName + ":course" == appProcess.processName
                     ) {

@@ -1,7 +1,7 @@
 package com.dratavia.module.basic.cos
 
-import com.b.a.f
-import com.blankj.utilcode.util.a_2
+import com.orhanobut.logger.Logger
+import com.blankj.utilcode.util.DeviceUtils
 import com.dratavia.core.AppSession
 import com.dratavia.abc.extensions.writeInfoToLog
 import com.dratavia.abc.utils.StorageUtils
@@ -19,7 +19,7 @@ class RequestInterceptor private constructor() : Interceptor {
     private val formFields = HashMap<String, String>()
     private val headers = HashMap<String, String>()
     private val removedHeaders = ArrayList<String>()
-    private val arrayString: String? = a_2.b()?.contentToString()
+    private val arrayString: String? = DeviceUtils.getABIs()?.contentToString()
 
     object InstanceHolder {
         val instance = RequestInterceptor()
@@ -103,7 +103,7 @@ class RequestInterceptor private constructor() : Interceptor {
             }
         }
 
-        f.c("请求地址：" + request.url() + " 请求类型：" + request.method())
+        Logger.i("请求地址：" + request.url() + " 请求类型：" + request.method())
 
         val response = try {
             chain.proceed(request)

@@ -154,7 +154,7 @@ fun Throwable.chinese(default: String = "操作失败,请重试。"): String {
         // Branches are tested top to bottom, so the first matching type decides the text.
         reason is SocketTimeoutException -> "请求超时，请重试。"
         // Retrofit 的 HttpException
-        reason is HttpException -> "请求失败，请重试。(${reason.a()})"
+        reason is HttpException -> "请求失败，请重试。(${reason.code()})"
         // IllegalStateException 直接使用其中的 message
         reason is IllegalStateException -> reason.message ?: default
         // message 为空时使用默认文案

@@ -57,7 +57,7 @@ class TaotaoLoading @JvmOverloads constructor(context: Context,  val rotate: Flo
 
     }
 
-    override fun a(refreshLayout: RefreshLayout, height: Int, maxDragHeight: Int) {
+    override fun onReleased(refreshLayout: RefreshLayout, height: Int, maxDragHeight: Int) {
 
     }
 
@@ -65,7 +65,7 @@ class TaotaoLoading @JvmOverloads constructor(context: Context,  val rotate: Flo
     /**
      * Starts the frame animation; in this class it is stopped only by onFinish.
      */
-    fun b(refreshLayout: RefreshLayout, height: Int, maxDragHeight: Int) {
+    fun onStartAnimator(refreshLayout: RefreshLayout, height: Int, maxDragHeight: Int) {
         (drawable as AnimationDrawable).start()
     }
 

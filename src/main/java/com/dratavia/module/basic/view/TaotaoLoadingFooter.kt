@@ -56,7 +56,7 @@ class TaotaoLoadingFooter @JvmOverloads constructor(context: Context, attrs: Att
 
     }
 
-    override fun a(refreshLayout: RefreshLayout, height: Int, maxDragHeight: Int) {
+    override fun onReleased(refreshLayout: RefreshLayout, height: Int, maxDragHeight: Int) {
 
     }
 
@@ -64,7 +64,7 @@ class TaotaoLoadingFooter @JvmOverloads constructor(context: Context, attrs: Att
     /**
      * Starts the frame animation; in this class it is stopped only by onFinish.
      */
-    fun b(refreshLayout: RefreshLayout, height: Int, maxDragHeight: Int) {
+    fun onStartAnimator(refreshLayout: RefreshLayout, height: Int, maxDragHeight: Int) {
         (drawable as AnimationDrawable).start()
     }
 

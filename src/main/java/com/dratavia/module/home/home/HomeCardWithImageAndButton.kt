@@ -33,7 +33,7 @@ class HomeCardWithImageAndButton @JvmOverloads constructor(context: Context, att
             // Scrollbars show only when the list is non-null and non-empty.
             homeCardScrollbars.setVisibleOrGone(scrollbars != null && scrollbars.isNotEmpty())
             activity.scrollbars?.let {
-                homeCardMarquee.a(it.map { it.text })
+                homeCardMarquee.startWithList(it.map { it.text })
                 // Posted to the main thread's queue, so the listener is attached after the current
                 // call returns.
                 homeCardMarquee.post(ScrollAnimationStarter(activity, this@HomeCardWithImageAndButton))

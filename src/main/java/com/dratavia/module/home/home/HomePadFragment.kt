@@ -91,7 +91,7 @@ class HomePadFragment : BaseFragment() {
                             val scrollbars = mainBanner.scrollbars.map { it.text }
 
                             view?.findViewById<MarqueeView?>(R.id.homeHomeScrollbar)
-                                ?.a(scrollbars)
+                                ?.startWithList(scrollbars)
                         }
 
                         // - tag mark

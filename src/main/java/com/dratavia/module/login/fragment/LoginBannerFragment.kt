@@ -52,15 +52,15 @@ class LoginBannerFragment : BaseFragment(), Dismissible {
         loginBanner.setAdapter(LoginBannerAdapter(imageList))
         loginBanner.setIndicator(CircleIndicator(context!!))
         // style the indicator
-        loginBanner.c(Color.parseColor("#FFFFFF"))
-        loginBanner.d(Color.parseColor("#4DFFFFFF"))
-        loginBanner.e(1)
-        loginBanner.f(context?.getDimenInt(R.dimen.pt_10) ?: 0)
-        loginBanner.a(
+        loginBanner.setIndicatorSelectedColor(Color.parseColor("#FFFFFF"))
+        loginBanner.setIndicatorNormalColor(Color.parseColor("#4DFFFFFF"))
+        loginBanner.setIndicatorGravity(1)
+        loginBanner.setIndicatorSpace(context?.getDimenInt(R.dimen.pt_10) ?: 0)
+        loginBanner.setIndicatorWidth(
             context?.getDimenInt(R.dimen.pt_7) ?: 0,
             context?.getDimenInt(R.dimen.pt_10) ?: 0
         )
-        loginBanner.a(2000L)
+        loginBanner.setLoopTime(2000L)
         loginBanner.start()
         loginBannerBtn.setOnClickListener {
             (parentActivity as LoginActivity?)?.startLogin()

@@ -45,7 +45,7 @@ class LoadMoreFoot @JvmOverloads constructor(
      */
     override fun setNoMoreData(noMoreData: Boolean): Boolean = true
 
-    override fun a(refreshLayout: RefreshLayout, height: Int, extendHeight: Int) {
+    override fun onReleased(refreshLayout: RefreshLayout, height: Int, extendHeight: Int) {
     }
 
     override fun onStateChanged(refreshLayout: RefreshLayout, oldState: RefreshState, newState: RefreshState) {
@@ -53,7 +53,7 @@ class LoadMoreFoot @JvmOverloads constructor(
 
     override fun setPrimaryColors(vararg colors: Int) {}
 
-    override fun b(refreshLayout: RefreshLayout, height: Int, extendHeight: Int) {
+    override fun onStartAnimator(refreshLayout: RefreshLayout, height: Int, extendHeight: Int) {
     }
 
     override fun onMoving(isDragging: Boolean, percent: Float, offset: Int, headerHeight: Int, extendHeight: Int) {

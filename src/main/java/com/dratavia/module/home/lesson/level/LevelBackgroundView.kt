@@ -47,7 +47,7 @@ class LevelBackgroundView @JvmOverloads constructor(context: Context, attrs: Att
       }
     }
     map.forEachIndexed { index, item ->
-      Glide.with(this).b(RequestOptions()).i().b(true).a(BackgroundLoadListener(index, this)).load(item).b()
+      Glide.with(this).applyDefaultRequestOptions(RequestOptions()).asDrawable().skipMemoryCache(true).listener(BackgroundLoadListener(index, this)).load(item).submit()
     }
   }
 

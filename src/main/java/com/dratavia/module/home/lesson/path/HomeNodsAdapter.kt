@@ -222,7 +222,7 @@ class HomeNodsAdapter(val itemClick: NodItemClick) : RecyclerView.Adapter<BaseVi
                         // Only level 1 plays at double speed.
                         lottieView.speed = if (level == 1) 2f else 1f
                         lottieView.post {
-                            lottieView.a()
+                            lottieView.playAnimation()
                         }
                     } else {
 

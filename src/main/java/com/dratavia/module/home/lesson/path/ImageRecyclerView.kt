@@ -78,14 +78,14 @@ class ImageRecyclerView @JvmOverloads constructor(
             ivSvgaTeach?.setVisible()
             ivSvgaTeach?.loadNormal(failAvatar)
         } else {
-            Glide.with(this).b(RequestOptions().b(true)).j().a(object : RequestListener<File> {
+            Glide.with(this).applyDefaultRequestOptions(RequestOptions().skipMemoryCache(true)).downloadOnly().listener(object : RequestListener<File> {
                 // Returning false lets Glide carry on with its default handling.
                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<File>?, isFirstResource: Boolean): Boolean = false
                 override fun onResourceReady(resource: File?, model: Any?, target: Target<File>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                     loadRegionDecoder(resource, config, index, dx)
                     return false
                 }
-            }).load(url).b()
+            }).load(url).submit()
         }
     }
 

@@ -97,8 +97,8 @@ class HomeSubjectFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
                 }
             }
         })
-        homeLessonSubjectSR?.a(object : com.scwang.smart.refresh.layout.c.g {
-            override fun a_(it: com.scwang.smart.refresh.layout.a.f) {
+        homeLessonSubjectSR?.setOnRefreshListener(object : com.scwang.smart.refresh.layout.listener.OnRefreshListener {
+            override fun onRefresh(it: com.scwang.smart.refresh.layout.api.RefreshLayout) {
                 (viewModel as HomeSubjectViewModel).loadSubjects()
             }
         })
@@ -120,7 +120,7 @@ class HomeSubjectFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
             }
         })
         (viewModel as HomeSubjectViewModel).loadingState.observe(this, Observer {
-            homeLessonSubjectSR?.b()
+            homeLessonSubjectSR?.finishRefresh()
         })
         AppSession.tokenLiveData.observe(this, Observer {
             if (AppSession.isLogin) {
