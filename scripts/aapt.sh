@@ -11,6 +11,7 @@ command -v aapt >/dev/null || { echo "aapt not found: apt-get install aapt andro
 GEN="$OUT/generated-sources/r"
 rm -rf "$GEN"; mkdir -p "$GEN"
 res_args=(-S "$APP/res")
+[ -d "$APP/assets" ] && res_args+=(-A "$APP/assets")
 pkgs=()
 for d in "$AARS"/*/; do
   d=${d%/}
@@ -22,7 +23,7 @@ done
 extra=$(IFS=:; echo "${pkgs[*]}")
 [ -n "$EXTRA" ] && extra="$extra:$EXTRA"
 set -x
-aapt package -f -m --auto-add-overlay \
+aapt package -f -m --auto-add-overlay --ignore-assets '!.svn:!.git:!CVS:!thumbs.db:*~' \
   -M "$APP/AndroidManifest.xml" \
   -I "$FRAMEWORK" \
   "${res_args[@]}" \

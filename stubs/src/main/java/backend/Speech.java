@@ -1,0 +1,215 @@
+// Replaces: the outside speech services (JOBS.md §3.6 R10-R13): Unisound phonics evaluation
+// (edu.hivoice.cn:8085/eval/mp3), WeChat streaming voice evaluation (api.pr.weixin.qq.com
+// wxvoicereco), the first-party streaming ASR (speechapp speechService) and answer judging
+// (judgeSpeech). Answers are computed from the audio received: silence gives no words and
+// score 0; otherwise each reference word is scored from the energy of its share of the audio.
+package backend;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.Deflater;
+
+import static backend.Api.Resp;
+import static backend.Api.map;
+
+final class Speech {
+    private final Map<String, ByteArrayOutputStream> streams = new ConcurrentHashMap<>();
+
+    Resp serve(Req r) {
+        if (r.host.equals("edu.hivoice.cn") && r.path.equals("eval/mp3") && r.method.equals("POST")) return hivoice(r);
+        if (r.host.equals("api.pr.weixin.qq.com") && r.path.equals("cgi-bin/wxvoicereco") && r.method.equals("POST")) return wechat(r);
+        if (r.host.equals("www.speechapp.example") && r.path.equals("speechService") && r.method.equals("POST")) return speechService(r);
+        if (r.host.equals("www.speechapp.example") && r.path.equals("judgeSpeech") && r.method.equals("POST")) return judge(r);
+        return null;
+    }
+
+    // ---- Unisound ----
+    private Resp hivoice(Req r) {
+        if (r.header("appkey") == null) return Resp.json(200, map("errcode", 401, "errmsg", "missing appkey"));
+        Req.Part voice = r.parts.get("voice");
+        if (voice == null) return Resp.json(200, map("errcode", 400, "errmsg", "missing voice"));
+        String ref = refText(r.get("text", ""));
+        Result res = evaluate(voice.data, ref);
+        List<Object> words = new ArrayList<>();
+        for (int i = 0; i < res.words.size(); i++) words.add(map("text", res.words.get(i), "score", res.wordScores.get(i), "type", 7));
+        return Resp.json(200, map("errcode", 0, "errmsg", "", "score", res.score, "mode", r.get("mode", ""),
+                "lines", List.of(map("sample", ref, "usertext", res.text, "score", res.score, "fluency", res.score,
+                        "integrity", res.integrity, "pronunciation", res.score, "words", words))));
+    }
+
+    // ---- WeChat ----
+    private Resp wechat(Req r) {
+        JsonObject q = JsonParser.parseString(r.bodyText()).getAsJsonObject();
+        String session = str(q, "session_id"), mode = str(q, "mode");
+        if (session.isEmpty()) return Resp.json(200, map("errcode", 40001, "errmsg", "missing session_id"));
+        if (mode.equals("init_stream")) {
+            streams.put("wx:" + session, new ByteArrayOutputStream());
+            return Resp.json(200, map("errcode", 0, "errmsg", "ok", "session_id", session));
+        }
+        ByteArrayOutputStream buf = streams.computeIfAbsent("wx:" + session, k -> new ByteArrayOutputStream());
+        byte[] chunk = Base64.getDecoder().decode(str(q, "user_voice_form_data").replaceAll("\\s", ""));
+        synchronized (buf) { buf.write(chunk, 0, chunk.length); }
+        if (!"1".equals(str(q, "is_end"))) return Resp.json(200, map("errcode", 0, "errmsg", "ok", "session_id", session, "seq", str(q, "seq")));
+        streams.remove("wx:" + session);
+        Result res = evaluate(buf.toByteArray(), str(q, "ref_text"));
+        List<Object> words = new ArrayList<>();
+        for (int i = 0; i < res.words.size(); i++) words.add(map("word", res.words.get(i), "score", res.wordScores.get(i)));
+        return Resp.json(200, map("errcode", 0, "errmsg", "ok", "session_id", session, "is_end", 1,
+                "result", map("total_score", res.score, "integrity", res.integrity, "text", res.text, "words", words)));
+    }
+
+    // ---- first-party streaming ASR ----
+    private Resp speechService(Req r) {
+        JsonObject q = JsonParser.parseString(r.bodyText()).getAsJsonObject();
+        String session = r.get("sessionID", str(q, "sessionID"));
+        ByteArrayOutputStream buf = streams.computeIfAbsent("sa:" + session, k -> new ByteArrayOutputStream());
+        byte[] chunk = Base64.getDecoder().decode(str(q, "voiceDataInBase64").replaceAll("\\s", ""));
+        synchronized (buf) { buf.write(chunk, 0, chunk.length); }
+        if (!"1".equals(str(q, "isEnd"))) return Resp.json(200, map("code", 100, "msg", "continue", "data", map("sessionID", session, "seqID", str(q, "seqID"))));
+        streams.remove("sa:" + session);
+        String ref = q.has("speechInfo") && q.get("speechInfo").isJsonObject() ? str(q.getAsJsonObject("speechInfo"), "text") : "";
+        Result res = evaluate(buf.toByteArray(), ref);
+        return Resp.json(200, map("code", 200, "msg", "success", "data", map("sessionID", session, "result", res.text,
+                "refText", ref, "score", res.score, "words", res.words, "wordScores", res.wordScores)));
+    }
+
+    /** Judges the recognised text against the expected answers: hit words and whether it is right. */
+    private Resp judge(Req r) {
+        JsonObject q = JsonParser.parseString(r.bodyText()).getAsJsonObject();
+        List<String> answers = new ArrayList<>();
+        collect(q.get("destStr"), answers);
+        Set<String> said = new LinkedHashSet<>(words(str(q, "srcStr")));
+        List<String> hits = new ArrayList<>();
+        boolean right = false;
+        int best = 0;
+        for (String a : answers) {
+            List<String> w = words(a);
+            int h = 0;
+            for (String x : w) if (said.contains(x)) { h++; if (!hits.contains(x)) hits.add(x); }
+            int pct = w.isEmpty() ? 0 : h * 100 / w.size();
+            best = Math.max(best, pct);
+            right |= pct >= 60;
+        }
+        return Resp.json(200, map("code", 200, "msg", "success", "requestID", str(q, "requestID"),
+                "data", map("isRight", right, "score", best, "hitWords", hits, "totalHit", hits.size())));
+    }
+
+    private static void collect(JsonElement e, List<String> out) {
+        if (e == null || e.isJsonNull()) return;
+        if (e.isJsonArray()) { for (JsonElement x : e.getAsJsonArray()) collect(x, out); return; }
+        if (e.isJsonObject()) { for (Map.Entry<String, JsonElement> x : e.getAsJsonObject().entrySet()) collect(x.getValue(), out); return; }
+        String s = e.getAsString().trim();
+        if (s.startsWith("[") || s.startsWith("{")) {
+            try { collect(JsonParser.parseString(s), out); return; } catch (RuntimeException ignored) { }
+        }
+        for (String part : s.split("[|#]")) if (!part.trim().isEmpty()) out.add(part.trim());
+    }
+
+    static String str(JsonObject o, String k) {
+        JsonElement e = o.get(k);
+        return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    /** The reference text from the "text" part: a JSON object's text-like field, or the raw string. */
+    static String refText(String t) {
+        try {
+            JsonElement e = JsonParser.parseString(t);
+            if (e.isJsonObject()) for (String k : new String[]{"text", "refText", "content", "sample"})
+                if (e.getAsJsonObject().has(k)) return str(e.getAsJsonObject(), k);
+            if (e.isJsonPrimitive()) return e.getAsString();
+        } catch (RuntimeException ignored) { }
+        return t;
+    }
+
+    static List<String> words(String s) {
+        List<String> l = new ArrayList<>();
+        for (String w : s.toLowerCase().split("[^a-z0-9']+")) if (!w.isEmpty()) l.add(w);
+        return l;
+    }
+
+    // ---- audio analysis ----
+    static final class Result {
+        int score, integrity; String text = "";
+        final List<String> words = new ArrayList<>();
+        final List<Integer> wordScores = new ArrayList<>();
+    }
+
+    /** Scores the audio against the reference text from its energy (PCM/WAV) or, for compressed audio, its entropy. */
+    static Result evaluate(byte[] audio, String ref) {
+        Result res = new Result();
+        List<String> refWords = words(ref);
+        short[] pcm = pcm(audio);
+        int n = Math.max(1, refWords.size());
+        int[] seg = new int[n];
+        for (int i = 0; i < n; i++) seg[i] = pcm != null ? levelScore(rms(pcm, i * pcm.length / n, (i + 1) * pcm.length / n)) : compressedScore(audio, i * audio.length / n, (i + 1) * audio.length / n);
+        int total = 0;
+        if (audio.length > 0) for (int s : seg) total += s;
+        total /= n;
+        if (total == 0) return res; // silence: no words, score 0
+        List<String> said = new ArrayList<>();
+        for (int i = 0; i < refWords.size(); i++) {
+            res.words.add(refWords.get(i));
+            res.wordScores.add(seg[i]);
+            if (seg[i] >= 60) said.add(refWords.get(i));
+        }
+        res.score = total;
+        res.integrity = refWords.isEmpty() ? 0 : said.size() * 100 / refWords.size();
+        res.text = String.join(" ", said);
+        return res;
+    }
+
+    /** 16-bit PCM samples from a RIFF/WAVE file or raw little-endian PCM; null for MP3/AAC/AMR. */
+    static short[] pcm(byte[] a) {
+        int off = 0;
+        if (a.length >= 12 && a[0] == 'R' && a[1] == 'I' && a[2] == 'F' && a[3] == 'F') {
+            off = 12;
+            while (off + 8 <= a.length) {
+                int len = ByteBuffer.wrap(a, off + 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                if (a[off] == 'd' && a[off + 1] == 'a' && a[off + 2] == 't' && a[off + 3] == 'a') { off += 8; break; }
+                off += 8 + Math.max(0, len);
+            }
+        } else if (a.length >= 3 && ((a[0] == 'I' && a[1] == 'D' && a[2] == '3') || ((a[0] & 0xff) == 0xff && (a[1] & 0xe0) == 0xe0) || (a[0] == '#' && a[1] == '!'))) {
+            return null;
+        }
+        int count = Math.max(0, (a.length - off) / 2);
+        short[] s = new short[count];
+        ByteBuffer.wrap(a, off, count * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(s);
+        return s;
+    }
+
+    static double rms(short[] s, int from, int to) {
+        if (to <= from) return 0;
+        double sum = 0;
+        for (int i = from; i < to; i++) sum += (double) s[i] * s[i];
+        return Math.sqrt(sum / (to - from)) / 32768.0;
+    }
+
+    /** -50 dBFS and below scores 0, -10 dBFS and above 100. */
+    static int levelScore(double rms) {
+        if (rms <= 0) return 0;
+        double db = 20 * Math.log10(rms);
+        return (int) Math.max(0, Math.min(100, Math.round((db + 50) * 2.5)));
+    }
+
+    /** Compressed audio: silence compresses to almost nothing; speech keeps its entropy. */
+    static int compressedScore(byte[] a, int from, int to) {
+        if (to - from < 16) return 0;
+        Deflater d = new Deflater(9);
+        d.setInput(a, from, to - from); d.finish();
+        byte[] buf = new byte[to - from + 64];
+        int len = d.deflate(buf);
+        double ratio = (double) len / (to - from);
+        return (int) Math.max(0, Math.min(100, Math.round((ratio - 0.1) * 125)));
+    }
+}

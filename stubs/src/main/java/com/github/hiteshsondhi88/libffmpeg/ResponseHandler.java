@@ -1,0 +1,9 @@
+/* Stand-in for FFmpegAndroid's ResponseHandler. */
+package com.github.hiteshsondhi88.libffmpeg;
+
+public interface ResponseHandler {
+
+    void onStart();
+
+    void onFinish();
+}
