@@ -7,7 +7,7 @@ import android.os.Parcelable
  * Parcelable state for a speech callback. Defaults are empty strings and zero, so an unset timing
  * field reads as 0.
  */
-class SpeechCallBackBean : Parcelable, Cloneable {
+class SpeechCallBackBean() : Parcelable, Cloneable {
 
     var result = ""
     var isFinish = false

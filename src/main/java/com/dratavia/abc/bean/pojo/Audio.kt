@@ -1,0 +1,6 @@
+package com.dratavia.abc.bean.pojo
+
+/**
+ * An audio file under resource/audio.
+ */
+class Audio(var resourceID: String)

@@ -1,0 +1,11 @@
+package com.dratavia.abc.bean.pojo
+
+/**
+ * A match target.
+ */
+class DstObjs(
+    var id: String,
+    var pos: Pos,
+    var size: Size,
+    var matchRange: MatchRange
+)
