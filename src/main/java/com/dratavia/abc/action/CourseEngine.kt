@@ -83,7 +83,7 @@ class CourseEngine(
         try {
             val timeline = lesson.sceneList[currentSceneIndex].timeline
             LinkScheduler(
-                timeline,
+                timeline!!,
                 jsonPath,
                 startMode,
                 { actionEngine, longDelay ->
@@ -106,7 +106,7 @@ class CourseEngine(
     }
 
     fun resetLinks() {
-        lesson.sceneList[currentSceneIndex].timeline.links.forEach {
+        lesson.sceneList[currentSceneIndex].timeline!!.links.forEach {
             it.isFinished = false
         }
         handler?.removeMessages(MSG_ACTION_ENGINE)

@@ -508,9 +508,9 @@ class RoomActivity : BaseActivity(), NRoomView {
                     ?: 1f)
             setCourseScale(findViewById<FrameLayout>(R.id.room_course).height.toFloat() / (lesson.course_size?.height ?: 1f))
             findViewById<ImageView>(R.id.room_bac)?.let { bacView ->
-                (if (lesson.background.url.isEmpty())
-                    resourceBaseUrl + "resource/" + lesson.background.resourceID.appendAbcSuffix()
-                else lesson.background.url)?.let {
+                (if (lesson.background!!.url.isEmpty())
+                    resourceBaseUrl + "resource/" + lesson.background!!.resourceID.appendAbcSuffix()
+                else lesson.background!!.url)?.let {
                     Glide.with(bacView.context)
                         .applyDefaultRequestOptions(RequestOptions())
                         .load(it)
