@@ -20,7 +20,7 @@ import com.bytedance.applog.GameReportHelper
 import com.bytedance.applog.InitConfig
 import com.iflytek.cloud.Setting
 import com.iflytek.cloud.SpeechUtility
-import com.dratavia.abc.extensions.printDebug
+import com.dratavia.abc.extensions.print
 import com.dratavia.abc.extensions.writeInfoToLog
 import com.dratavia.abc.extensions.sendLocalBroadcast
 import com.dratavia.abc.singleactivity.EyeshieldActivity
@@ -87,7 +87,7 @@ class AppInitializer : IApplication {
     }
 
     override fun createWhenRestart() {
-        WelcomeInit(BaseApplication.appContext)
+        WelcomeInit(BaseApplication.context)
     }
 
     override fun onCreate(context: Application, main: Boolean) {
@@ -99,16 +99,16 @@ class AppInitializer : IApplication {
                 private var job: Job? = null
 
                 override fun onActivityCreated(activity: Activity?, savedInstanceState: Bundle?) {
-                    writeInfoToLog("${activity?.javaClass?.simpleName}界面创建了 created", "Activity")
+                    "${activity?.javaClass?.simpleName}界面创建了 created".writeInfoToLog("Activity")
                 }
 
                 override fun onActivityStarted(activity: Activity?) {
                     // An empty string is recorded when the activity is null.
-                    CatonMonitor.instance.setActivityName(activity?.javaClass?.simpleName ?: "")
+                    CatonMonitor.activityName = activity?.javaClass?.simpleName ?: ""
                 }
 
                 override fun onActivityPaused(activity: Activity?) {
-                    writeInfoToLog("${activity?.javaClass?.simpleName}界面关闭了 paused", "Activity")
+                    "${activity?.javaClass?.simpleName}界面关闭了 paused".writeInfoToLog("Activity")
                     // Leaving the course screen stops monitoring and the ping loop even while the
                     // process stays in the foreground.
                     if (activity?.componentName?.className == "com.dratavia.main_course.CourseActivity") {
@@ -117,12 +117,12 @@ class AppInitializer : IApplication {
                 }
 
                 override fun onActivityResumed(activity: Activity?) {
-                    writeInfoToLog("${activity?.javaClass?.simpleName}界面显示了 resumed", "Activity")
-                    val subtitleEnabled = AppSettings.getSubtitleEnabled()
+                    "${activity?.javaClass?.simpleName}界面显示了 resumed".writeInfoToLog("Activity")
+                    val subtitleEnabled = AppSettings.subtitleEnabled
                     // The subtitle flag is cleared before EyeshieldActivity starts, so later
                     // resumes don't open it again until the flag is set once more.
-                    if (subtitleEnabled && !AppSettings.getActivityNames().contains(this.javaClass.simpleName)) {
-                        AppSettings.setSubtitleEnabled(false)
+                    if (subtitleEnabled && !AppSettings.activityNames.contains(this.javaClass.simpleName)) {
+                        AppSettings.subtitleEnabled = false
                         activity?.startActivity(Intent(activity, EyeshieldActivity::class.java))
                     }
                     if (activity?.componentName?.className == "com.dratavia.main_course.CourseActivity") {
@@ -131,7 +131,7 @@ class AppInitializer : IApplication {
                 }
 
                 override fun onActivityDestroyed(activity: Activity?) {
-                    writeInfoToLog("${activity?.javaClass?.simpleName}界面销毁了 destroyed", "Activity")
+                    "${activity?.javaClass?.simpleName}界面销毁了 destroyed".writeInfoToLog("Activity")
                     // Synchronous flush on every destroy, so the lines written above reach the log
                     // file even if the process ends soon after.
                     Log.appenderFlush(true)
@@ -159,17 +159,17 @@ class AppInitializer : IApplication {
         // Called on process ON_RESUME and also directly for the course screen.
         @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
         fun start() {
-            CatonMonitor.instance.start()
+            CatonMonitor.start()
             // Start and stop send paired local broadcast actions. Receivers match these exact
             // strings.
-            sendLocalBroadcast(BaseApplication.appContext, "com.dratavia.abc.huawei.eye")
+            BaseApplication.context.sendLocalBroadcast("com.dratavia.abc.huawei.eye")
             restartPing()
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
         fun stop() {
-            CatonMonitor.instance.stop()
-            sendLocalBroadcast(BaseApplication.appContext, "com.dratavia.abc.huawei.eye.cancle")
+            CatonMonitor.stop()
+            BaseApplication.context.sendLocalBroadcast("com.dratavia.abc.huawei.eye.cancle")
             runCatching { pingJob?.cancel() }
         }
     }
@@ -189,7 +189,7 @@ class AppInitializer : IApplication {
      */
     override fun loginSuccess(applicationContext: Application, newUser: Boolean) {
         // Sends activateType 1 for a new user and 2 otherwise.
-        EventTracker.launch { ToggleSyncCoroutine.run(newUser) }
+        EventTracker.retry { ToggleSyncCoroutine.run(newUser) }
         if (newUser) GameReportHelper.onEventRegister("wechat", true)
     }
 
@@ -223,10 +223,10 @@ class AppInitializer : IApplication {
                 // Supported, unsupported and thrown paths all end in initAppLog.
                 MdidSdkHelper.InitSdk(context, true, object : IIdentifierListener {
                     override fun OnSupport(isSupport: Boolean, _supplier: IdSupplier) {
-                        printDebug("oaid:${isSupport} ${_supplier.oaid}", "jdoe")
+                        "oaid:${isSupport} ${_supplier.oaid}".print("jdoe")
                         if (_supplier.isSupported) {
                             val oaid = _supplier.oaid
-                            AppSettings.setUserText(oaid!!)
+                            AppSettings.userText = oaid!!
                             initAppLog(context)
                         } else {
                             initAppLog(context)
@@ -235,7 +235,7 @@ class AppInitializer : IApplication {
                 })
             } catch (e: Throwable) {
                 e.printStackTrace()
-                printDebug("oaid:${e.localizedMessage}", "jdoe")
+                "oaid:${e.localizedMessage}".print("jdoe")
                 initAppLog(context)
             }
         }
@@ -247,7 +247,7 @@ class AppInitializer : IApplication {
         AppLog.setEnableLog(true)
         AppLog.init(context, initConfig)
         // Device activation follows AppLog setup.
-        EventTracker.launch { ConfigSyncCoroutine.run(context) }
+        EventTracker.retry { ConfigSyncCoroutine.run(context) }
     }
 
     /*

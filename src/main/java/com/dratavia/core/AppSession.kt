@@ -26,7 +26,7 @@ object AppSession {
 
     private val deviceId = DeviceIdUtils.getDeviceId()
 
-    private var appVersion: String = NetworkHelper.instance.getNetworkType(BaseApplication.instance)
+    private var appVersion: String = NetworkHelper.getNetworkType(BaseApplication.context)
 
     private var channel: String = PreferenceHelper.getString("channel")
 

@@ -10,6 +10,8 @@ import com.dratavia.abc.utils.PreferenceHelper
 import com.dratavia.module.basic.application.BaseApplication
 import io.reactivex.Observable
 
+object AppSettings {
+
 var lowImageSetting: Boolean? = null
     get() {
         if (field == null) {
@@ -46,12 +48,12 @@ private var isToMain = PreferenceHelper.getBoolean("isToMain", false)
 
 val api = ApiClient.instance.api
 
-val boldTypeface = Typeface.createFromAsset(BaseApplication.getAppContext().getAssets(), "fonts/VisbyRoundCF-DemiBold.otf")
+val boldTypeface = Typeface.createFromAsset(BaseApplication.context.getAssets(), "fonts/VisbyRoundCF-DemiBold.otf")
 
-val mediumTypeface = Typeface.createFromAsset(BaseApplication.getAppContext().getAssets(), "fonts/VisbyRoundCF-Medium.otf")
+val mediumTypeface = Typeface.createFromAsset(BaseApplication.context.getAssets(), "fonts/VisbyRoundCF-Medium.otf")
 
 fun fetchUserWithEncourage(): Observable<User> {
-    return Observable.zip(api.getUser(), api.encourageInfo, UserEncourageMerger())
+    return Observable.zip(api.getUser(), api.getEncourageInfo(), UserEncourageMerger())
 }
 
 private val cacheTimeSeconds: Long = 60
@@ -103,3 +105,4 @@ var lastParentTime = PreferenceHelper.getLong("last_parent_time", 0)
         field = x
         PreferenceHelper.putLong("last_parent_time", x)
     }
+}

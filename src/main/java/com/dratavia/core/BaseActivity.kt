@@ -12,8 +12,8 @@ import android.view.View
 import androidx.annotation.IdRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.dratavia.abc.extensions.layoutIdByName
-import com.dratavia.abc.extensions.setStatusBarStyle
+import com.dratavia.abc.extensions.getLayoutId as layoutIdByName
+import com.dratavia.abc.extensions.style
 import io.reactivex.disposables.CompositeDisposable
 
 @SuppressLint("Registered")
@@ -42,7 +42,7 @@ abstract class BaseActivity<T : PlaybackCallback> : AppCompatActivity() {
      * @return 资源id
      */
     open fun getLayoutId(): Int {
-        return layoutIdByName(this)
+        return layoutIdByName()
     }
 
     /**
@@ -81,7 +81,7 @@ abstract class BaseActivity<T : PlaybackCallback> : AppCompatActivity() {
                 systemUiVisibility = systemUiVisibility or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or 0x1000
             }
         }
-        setStatusBarStyle(window, this, getStatusBarStyle())
+        window.style(this, getStatusBarStyle())
 
         // 方向锁定
         if (!isOrientationLocked()) {
@@ -93,8 +93,8 @@ abstract class BaseActivity<T : PlaybackCallback> : AppCompatActivity() {
     /**
      * 是否隐藏导航栏并进入沉浸模式
      */
-    open fun isImmersive(): Boolean {
-        return AppSession.isPad
+    override fun isImmersive(): Boolean {
+        return AppSession.isPad()
     }
 
     /**
@@ -109,7 +109,7 @@ abstract class BaseActivity<T : PlaybackCallback> : AppCompatActivity() {
      * 是否为竖屏样式
      */
     open fun isPortrait(): Boolean {
-        return intent.getBooleanExtra("isPortrait", !AppSession.isPad)
+        return intent.getBooleanExtra("isPortrait", !AppSession.isPad())
     }
 
     /**

@@ -40,8 +40,8 @@ abstract class BaseDialog2(context: Context, style: Int = R.style.FullDialog) :
         // attributes change; initView then runs on every show.
         super.show()
         //隐藏导航栏
-        (ownerActivity as? BaseActivity)?.let { activity ->
-            if (activity.isHideNavigation()) {
+        (ownerActivity as? BaseActivity<*>)?.let { activity ->
+            if (activity.isImmersive()) {
                 window?.decorView?.let { view ->
                     val mUIVisibility = view.systemUiVisibility
                     // Adds the flags to the current ones instead of replacing them.

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.IdRes
 import androidx.fragment.app.Fragment
-import com.dratavia.abc.extensions.layoutIdOfFragment
+import com.dratavia.abc.extensions.getLayoutId as layoutIdOfFragment
 import com.dratavia.abc.utils.JsonHelper
 import io.reactivex.disposables.CompositeDisposable
 
@@ -32,7 +32,7 @@ abstract class BaseFragment<T : PlaybackCallback, A : BaseActivity<*>> : Fragmen
     }
 
     open fun getLayoutId(): Int {
-        return layoutIdOfFragment(this)
+        return layoutIdOfFragment()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

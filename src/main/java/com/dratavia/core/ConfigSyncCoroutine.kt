@@ -11,11 +11,11 @@ import com.dratavia.module.basic.BasicState
 object ConfigSyncCoroutine {
 
     suspend fun run(context: Context): Boolean {
-        val result = AppSettings.getApi().activateDevice(
+        val result = AppSettings.api.activateAd2(
                 AppSession.getDeviceId(),
-                activateType = 0,
+                type = 0,
                 imei = DeviceIdUtils.getImei(context),
-                androidId = DeviceIdUtils.getAndroidId(context)
+                androidid = DeviceIdUtils.getAndroidId(context)
             )
         // 200 returns true. 499 returns false. Other codes throw, using the server message or a
         // fallback text.
@@ -28,9 +28,9 @@ object ConfigSyncCoroutine {
             499 -> {
                 // The guard posts 0 only when authorization actually changes, so repeated 499s
                 // don't notify observers again.
-                if (AppSession.isAuthorized()) {
-                    AppSession.setAuthorized(false)
-                    BasicState.getAuthState().postValue(0)
+                if (AppSession.isLogin()) {
+                    AppSession.setLogin(false)
+                    BasicState.currentIndex.postValue(0)
                 }
                 false
             }

@@ -23,16 +23,16 @@ class GlobalBroadcast : BroadcastReceiver() {
                 if (context == null) return
 
                 val netName = NetworkUtils.getNetworkType(context)
-                AppSession.deviceId = netName
+                AppSession.setAppVersion(netName)
 
                 val connected = NetworkUtils.getNetworkAvailability(context).any { it }
                 val netIntent = Intent("com.dratavia.abc.huawei.net.changed")
                 netIntent.putExtra("isConnect", connected)
                 LocalBroadcastManager.getInstance(context).sendBroadcast(netIntent)
             }
-            AudioManager.ACTION_HEADSET_PLUG -> AppSettings.setTeacherMode(intent.hasExtra("state") && intent.getIntExtra("state", 0) != 0)
+            AudioManager.ACTION_HEADSET_PLUG -> AppSettings.teacherMode = intent.hasExtra("state") && intent.getIntExtra("state", 0) != 0
             BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED -> {
-                AppSettings.setTeacherMode(BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET) != 0)
+                AppSettings.teacherMode = BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET) != 0
             }
 
             "com.dratavia.abc.huawei.download.resume" -> DownloadManager.getInstance().resume(intent.getStringExtra("url") ?: "")

@@ -44,7 +44,7 @@ object LibraryInitCoroutine {
         /**
          * 音频播放使用
          */
-        SoundPlayer.init(application)
+        SoundPlayer.loadSounds(application)
 
         /**
          * 加载音频转换库

@@ -43,14 +43,14 @@ object NetworkCheckCoroutine {
                     addProperty("ping_baidu", NetworkUtils.measurePingDelay("baidu.com"))
                     addProperty("ping_dratavia", NetworkUtils.measurePingDelay("courses.cdn.example"))
                 }
-                run { writeInfoToLog(deviceInfo.toJsonString(), "deviceInfo") }
-                EventTracker.basicApi.pbMonitor("net_ping", detail = deviceInfo, page = CatonMonitor.instance.getActivityName() ?: "", block = CatonMonitor.instance.getPageName())
+                run { deviceInfo.toJsonString().writeInfoToLog("deviceInfo") }
+                EventTracker.basicApiService.pbMonitor("net_ping", body = deviceInfo, productID = CatonMonitor.activityName ?: "", cid = CatonMonitor.pageName)
             }.onFailure { it.printStackTrace() }
 
             runCatching {
                 // Matching "situation2" URLs are checked one at a time, because each async is
                 // awaited at once.
-                val situationTaskList: MutableList<CacheInfo>? = DownloadRepository.instance?.findCachesByType("situation2")
+                val situationTaskList: List<CacheInfo>? = DownloadRepository.instance?.findCachesByType("situation2")
                 situationTaskList?.forEach {
                     val isUrlOk = Patterns.WEB_URL.matcher(it.value).matches()
                     if (isUrlOk) scope.async { UrlCheckCoroutine.run(it) }.await()

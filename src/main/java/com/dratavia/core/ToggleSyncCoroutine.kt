@@ -8,7 +8,7 @@ object ToggleSyncCoroutine {
     suspend fun run(isRegistered : Boolean): Boolean {
         // Code handling matches ConfigSyncCoroutine: 200 returns true, 499 clears authorization
         // and returns false, and other codes throw.
-        val result = AppSettings.getApi().activateDevice(activateType = if (isRegistered)1 else 2)
+        val result = AppSettings.api.activateAd2(type = if (isRegistered)1 else 2)
         return when (result.code) {
             200 -> {
                 result.data
@@ -16,9 +16,9 @@ object ToggleSyncCoroutine {
             }
             // 499：重置授权状态并通知
             499 -> {
-                if (AppSession.isAuthorized()) {
-                    AppSession.setAuthorized(false)
-                    BasicState.getAuthState().postValue(0)
+                if (AppSession.isLogin()) {
+                    AppSession.setLogin(false)
+                    BasicState.currentIndex.postValue(0)
                 }
                 false
             }

@@ -90,7 +90,7 @@ interface Api {
                                @Query("type") type: Int,
                                @Query("imei") imei: String = "",
                                @Query("androidid") androidid: String = "",
-                               @Query("oaid") oaid : String = AppSettings.getUserText()): Result<Any>
+                               @Query("oaid") oaid : String = AppSettings.userText): Result<Any>
 
     // 获取设备列表
     @GET("/course_v2/user/devices")
@@ -122,7 +122,7 @@ interface Api {
     /**
      * 发送打星数据
      * @param useReplay 默认为 1
-     * @param authRecord 默认按 AppSettings.isScreenRecordEnabled 取 1 或 0
+     * @param authRecord 默认按 AppSettings.screenRecordEnabled 取 1 或 0
      */
     @GET("course/app/lesson/situation2")
     fun sendSituation2(@Query("cid") cid: String, @Query("stars") stars: Int, @Query("beginTime") beginTime: Long,
@@ -132,7 +132,7 @@ interface Api {
                        @Query("starttime") startTime: Long,
                        @Query("useReplay") useReplay: Int = 1,
                        @Query("lastPage") lastPage: Int,
-                       @Query("auth_record ") authRecord: Int = if (AppSettings.isScreenRecordEnabled) 1 else 0): Observable<Any>
+                       @Query("auth_record ") authRecord: Int = if (AppSettings.screenRecordEnabled) 1 else 0): Observable<Any>
 
     /**
      * starttime is sent as a Long here. genReport takes it as a String, so callers convert it
@@ -311,9 +311,9 @@ interface Api {
     @POST("pb_monitor/cl.gif")
     fun pbRoomMonitor(
             @Query("type") type :String,
-            @Query("time") time :String = formatDate(System.currentTimeMillis())?:"",
+            @Query("time") time :String = System.currentTimeMillis().formatDate()?:"",
             @Query("networkType") networkType :String = AppSession.getAppVersion(),
-            @Query("from") from: String = if(AppSession.isPad) "APad" else "Aphone",
+            @Query("from") from: String = if(AppSession.isPad()) "APad" else "Aphone",
             @Query("device")device :String = Build.BRAND + "-" + Build.MODEL,
             @Query("systemVersion")systemVersion :String = Build.VERSION.RELEASE.toString(),
             @Query("productID")productID :String,

@@ -20,7 +20,7 @@ class ApiClient {
          * Read once when the companion initializes, so later config changes are not picked up.
          * Retrofit rejects a base URL whose path does not end in "/".
          */
-        val baseUrl = EventTracker.apiConfig.baseUrl
+        val baseUrl = EventTracker.baseUrl
         /**
          * Ends with "?" so that callers append query pairs directly.
          */
@@ -29,7 +29,7 @@ class ApiClient {
          * Shared with the rest of the app, so interceptors and timeouts set there apply to every
          * Api call.
          */
-        val httpClient = EventTracker.apiConfig.httpClient
+        val httpClient = EventTracker.okHttpClient
     }
 
     /**

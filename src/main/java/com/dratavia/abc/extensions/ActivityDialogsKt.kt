@@ -16,11 +16,11 @@ fun FragmentActivity.checkFreeSpace(): Boolean {
     // Returns true once the dialog is shown, before the user chooses, so the caller can stop its
     // flow. Returns false when there is enough space.
     if (!StorageUtils.hasSpaceFor(650)) {
-        sendMtaEvent("low_disk_show")
+        sendMTAEvent("low_disk_show")
         showNormalDialog(msg = "手机的存储空间不足啦，为保证正常学习，建议您先清理手机，释放出500M以上空间。",
-            positiveBtn = "清理手机",
+            confirmTitle = "清理手机",
             title = "存储空间不足",
-            negativeBtn = "取消") {
+            cancelTitle = "取消") {
             // startActivity throws if the chosen file manager is not installed. The catch turns
             // that into a toast telling the user to open it by hand.
             try {
@@ -53,7 +53,7 @@ fun FragmentActivity.checkFreeSpace(): Boolean {
                         "com.meizu.filemanager",
                         "com.meizu.flyme.filemanager.activity.HomeActivity"
                     )
-                } else if (checkLocalPackage("com.estrongs.android.pop")) {
+                } else if (packageExist("com.estrongs.android.pop")) {
                     intent.component = ComponentName(
                         "com.estrongs.android.pop",
                         "com.estrongs.android.pop.view.FileExplorerActivity"
@@ -68,7 +68,7 @@ fun FragmentActivity.checkFreeSpace(): Boolean {
                 startActivity(intent)
             } catch (e: Throwable) {
                 e.printStackTrace()
-                showToast("请您退出应用后，点击文件管理应用进行操作。")
+                toast("请您退出应用后，点击文件管理应用进行操作。")
             }
         }
         return true
@@ -77,8 +77,8 @@ fun FragmentActivity.checkFreeSpace(): Boolean {
 }
 fun FragmentActivity.showTaotaoLoading(msg:String="加载中...",loader:(suspend ()->Unit)?=null,cancel:Boolean=false,delay:Long=0,
                                        onShown: (() -> Unit)?=null,
-                                       onDismiss:(()->Unit)?=null):BaseDialog<out Any> =
-    DrataviaDialog.Builder(R.layout.basic_dialog_loading)
+                                       onDismiss:(()->Unit)?=null):BaseDialog<*> =
+    DrataviaDialog.Builder<Unit>(R.layout.basic_dialog_loading)
         .setInitView{_,drataviaDialog->
             drataviaDialog.basicLoadingMsg.text=msg
             (drataviaDialog.basicLoadingTaotao.drawable as AnimationDrawable).start()

@@ -1,3 +1,5 @@
+@file:JvmName("CommonKt")
+
 package com.dratavia.abc.extensions
 
 import android.graphics.Bitmap
@@ -54,7 +56,7 @@ fun String.print(tag: String) {
  * 弹出toast
  */
 fun String.toast() {
-    showToast(BaseApplication.getAppContext(), this)
+    BaseApplication.context.toast(this)
 }
 /**
  * 只有在调试模式时弹toast
@@ -66,12 +68,12 @@ fun String.toastDebug() {
 
 fun String.taotaoToast(imgUrl: String? = null) {
     if (this.isEmpty()) return
-    val v = LayoutInflater.from(BaseApplication.getAppContext())
+    val v = LayoutInflater.from(BaseApplication.context)
         .inflate(R.layout.basic_toast, null)
     imgUrl?.let {
         v.findViewById<ImageView>(R.id.basicToastIv).loadNormal(it)
     }
-    DToast.make(BaseApplication.getAppContext())
+    DToast.make(BaseApplication.context)
         .setView(v)
         .setText(R.id.basicToastTv,this)
         .setGravity(Gravity.CENTER)
@@ -101,17 +103,17 @@ fun Long.getSeconds()= (this % (60 * 1000) / 1000).toInt()
  * */
 suspend fun String.downloadImage(): String? = withContext(Dispatchers.IO) {
     // The file name is the MD5 of the URL. An existing file is reused without any request.
-    val outputFile = File(BaseApplication.getAppContext().externalCacheDir,"img/${this@downloadImage.md5()}.png")
+    val outputFile = File(BaseApplication.context.externalCacheDir,"img/${this@downloadImage.md5()}.png")
     outputFile.parentFile.mkdirs()
     if(!outputFile.exists()){
         try {
             // The body is written to a name without an extension and renamed afterwards. An
             // exception during the copy skips the rename, so the .png never holds a broken copy.
-            val tempFile = File(BaseApplication.getAppContext().externalCacheDir,"img/${this@downloadImage.md5()}")
+            val tempFile = File(BaseApplication.context.externalCacheDir,"img/${this@downloadImage.md5()}")
             if(tempFile.exists()){
                 tempFile.delete()
             }
-            val httpClient =EventTracker.ApiConfig.getHttpClient()
+            val httpClient =EventTracker.okHttpClient
             val request = Request.Builder()
                 .url(this@downloadImage).build()
             httpClient.newCall(request).execute().use{ response:Response->

@@ -58,7 +58,7 @@ fun Context.dimenInt(id: Int) = dimen(id).toInt()
 fun Context.sendLocalBroadcast(action: String,
                                vararg data: Pair<String, Any?>) {
     // Local broadcasts reach only receivers registered in this process.
-    LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(action).putArgs(*data))
+    LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(action).putArgs(data))
 }
 
 fun Context.sendMTAEvent(eventName: String, vararg props: Pair<String, String>) {
@@ -78,7 +78,7 @@ fun Context.packageExist(pg: String): Boolean {
 }
 
 fun Context.shareImageToWechat(imageUrl: String, session: Int) {
-    startRouteActivity("wechat", Pair("type", "share"), "json" to put(JsonObject(),
+    startRouteActivity("wechat", Pair("type", "share"), "json" to JsonObject().put(
             "session" to session,
             "shareType" to 1,
             "imageUrl" to imageUrl).toString())

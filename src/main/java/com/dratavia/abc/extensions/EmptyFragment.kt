@@ -18,7 +18,7 @@ class EmptyFragment : Fragment() {
         // The holder is registered before the launch so the result can find it. Reusing a request
         // code replaces the earlier holder.
         val callbackHolder = CallbackHolder(callback)
-        getActivityResults()[requestCode] = callbackHolder
+        activityResults[requestCode] = callbackHolder
         startActivityForResult(intent, requestCode, options)
 
         // 添加了一个动画
@@ -38,7 +38,7 @@ class EmptyFragment : Fragment() {
         options: Bundle?,
         animationRes: Pair<Int, Int>?
     ): CallbackHolder<Intent> {
-        getActivityResults()[requestCode] = lambdaHolder
+        activityResults[requestCode] = lambdaHolder
         startActivityForResult(intent, requestCode, options)
 
         // 添加了一个动画
@@ -54,7 +54,7 @@ class EmptyFragment : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // Removing the holder makes each callback fire at most once. Results for unknown codes are
         // ignored.
-        val remove = getActivityResults().remove(requestCode) as CallbackHolder<Intent>?
+        val remove = activityResults.remove(requestCode) as CallbackHolder<Intent>?
         remove?.apply {
             notifyStart()
             when (resultCode) {
@@ -62,14 +62,14 @@ class EmptyFragment : Fragment() {
                 Activity.RESULT_OK -> onSuccess(data ?: Intent())
                 // Cancel only signals finish and never calls onSuccess.
                 Activity.RESULT_CANCELED -> notifyFinish()
-                else -> notifyProgress(data, resultCode)
+                else -> notifyProgress(data ?: Intent(), resultCode)
             }
         }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        val remove = permissionHolder.remove(requestCode) as CallbackHolder<Unit>?
+        val remove = fragmentResults.remove(requestCode) as CallbackHolder<Unit>?
         if (remove == null) {
             return
         }

@@ -153,7 +153,7 @@ fun Context.showMessageDialog(msg: String, title: String? = "", listener: Dialog
     builder.setNegativeButton("确定", listener)
     return builder.create().apply {
         show()
-        if (this@showMessageDialog is BaseActivity) {
+        if (this@showMessageDialog is BaseActivity<*>) {
             // Runs after show() so the dialog's decor view exists; it copies the system UI flags
             // from the host activity's window attributes.
             window?.decorView?.systemUiVisibility = this@showMessageDialog.window.attributes.systemUiVisibility
@@ -198,8 +198,8 @@ fun FragmentActivity.showLoading(msg: String = "加载中...",
                         onDismiss?.invoke()
                     }
                 })
-                .setCancelable2(cancelable)
-                .show2()
+                .setCancelable(cancelable)
+                .show()
     }else{
         null
     }
@@ -226,14 +226,14 @@ fun FragmentActivity.checkResult(code: Int,
          */
         200 -> {
             if (!successMessage.isNullOrEmpty()) {
-                showToast(this, successMessage)
+                toast(successMessage)
             }
             onSuccess?.invoke()
             return true
         }
 
         450 -> {
-            showToast(this, "网络开小差啦~请稍后再试。")
+            toast("网络开小差啦~请稍后再试。")
         }
 
         499 -> {
@@ -242,11 +242,11 @@ fun FragmentActivity.checkResult(code: Int,
                 return false
             }
             AppSession.setLogin(false)
-            BasicState.stateLiveData().postValue(0)
+            BasicState.currentIndex.postValue(0)
         }
         else -> {
             if (!errorMessage.isNullOrEmpty()) {
-                showToast(this, errorMessage)
+                toast(errorMessage)
             }
             onOtherCode?.invoke(code)
         }
@@ -320,7 +320,7 @@ fun <T> Observable<T>.subscribe(context: Context?,
                                 onNext: ((T) -> Unit)?,
                                 onError: (() -> Unit)?) {
     this.subscribe({
-        com.orhanobut.logger.Logger.d(AppSession.gson.toJson(it))
+        com.orhanobut.logger.Logger.d(AppSession.getGson().toJson(it))
         onNext?.invoke(it)
     }, {
         onError?.invoke()
@@ -329,25 +329,25 @@ fun <T> Observable<T>.subscribe(context: Context?,
         when (it) {
             is ConnectException, is UnknownHostException -> {
                 if (null != context) {
-                    showToast(context, "网络连接失败，请稍后重试")
+                    context?.toast("网络连接失败，请稍后重试")
                 }
                 onError?.invoke()
             }
             is SocketTimeoutException -> {
                 if (null != context) {
-                    showToast(context, "请求超时")
+                    context?.toast("请求超时")
                 }
                 onError?.invoke()
             }
             is retrofit2.HttpException -> {
                 if (null != context) {
-                    showToast(context, "请求失败(${it.code()})")
+                    context?.toast("请求失败(${it.code()})")
                 }
             }
             else -> {
                 // Errors without a message show no toast.
                 if (null != it.message && null != context) {
-                    showToast(context, it.message!!)
+                    context?.toast(it.message!!)
                 }
             }
         }
@@ -357,7 +357,7 @@ fun <T> Observable<T>.subscribe(context: Context?,
 }
 
 fun Any.toJsonObj(): JSONObject {
-    return JSONObject(AppSession.gson.toJson(this))
+    return JSONObject(AppSession.getGson().toJson(this))
 }
 
 fun evaluateJs(view: WebView?, js: String, callback: ((String) -> Unit)? = null) {
@@ -514,7 +514,7 @@ fun Template.getUpdateInfo(): UpdateInfo {
     // The template's update_url overrides any URL inside update_info, and the fallback is used
     // only when it is null.
     info.update_url = this.update_url ?: "https://download.example/Android/App.apk"
-    info.forceUpdate = this.force_update == 1
+    info.isForceUpdate = this.force_update == 1
     // Only the value 1 counts as set; needToUpdate is true when either flag is 1.
     info.needToUpdate = this.force_update == 1 || this.recommend_update == 1
     return info
@@ -528,7 +528,7 @@ fun printIfEnabled(enabled: Boolean, msg: Any) {
 
 fun Context.sendBroadcast(actionName: String, vararg args: Pair<String, Any?>) {
     val intent = Intent(actionName)
-    intent.putArgs(*args)
+    intent.putArgs(args)
     // Only receivers registered with LocalBroadcastManager in this process receive the intent.
     LocalBroadcastManager.getInstance(this)
             .sendBroadcast(intent)

@@ -6,8 +6,8 @@ import android.webkit.ValueCallback
  * Adapts a Kotlin lambda to WebView's ValueCallback. Each value, including null, is passed through
  * unchanged.
  */
-internal class FunctionValueCallback(private val callback: (Any?) -> Unit) : ValueCallback<Any> {
-    override fun onReceiveValue(data: Any?) {
+internal class FunctionValueCallback<T>(private val callback: (T) -> Unit) : ValueCallback<T> {
+    override fun onReceiveValue(data: T) {
         callback.invoke(data)
     }
 }

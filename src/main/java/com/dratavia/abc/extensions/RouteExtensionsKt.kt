@@ -15,9 +15,9 @@ import java.util.Random
 
 private val random = Random()
 
-private val activityResults = LinkedHashMap<Int, CallbackHolder<Intent>>()
+val activityResults = LinkedHashMap<Int, CallbackHolder<Intent>>()
 
-private val fragmentResults = LinkedHashMap<Int, CallbackHolder<Unit>>()
+val fragmentResults = LinkedHashMap<Int, CallbackHolder<Unit>>()
 
 /**
  * 生成唯一 requestCode
@@ -56,7 +56,7 @@ fun Activity._openLoginActivity(
 ) {
     // The argument order must match the looked-up parameter types exactly. The null receiver means
     // "open" is a static method.
-    DrataviaRoute.getInstance().getClazz("login/login")
+    DrataviaRoute.instance.getClazz("login/login")
         .getMethod(
             "open",
             Activity::class.java,
@@ -142,7 +142,7 @@ fun FragmentActivity.startRouteActivityForResult(
     animations: Pair<Int, Int>? = null,
     callback: (Intent) -> Unit = {}
 ): CallbackHolder<Intent> {
-    val intent = Intent(this, DrataviaRoute.getInstance().getActivityClazz(clazzName))
+    val intent = Intent(this, DrataviaRoute.instance.getActivityClazz(clazzName))
     intent.putArgs(args)
     // The options bundle is merged into the extras and is also passed on as start options.
     options?.let {
@@ -165,7 +165,7 @@ fun FragmentActivity.buildRouteIntent(
 ): Intent {
     return Intent(
         this,
-        DrataviaRoute.getInstance().getActivityClazz(clazzName)
+        DrataviaRoute.instance.getActivityClazz(clazzName)
     ).putArgs(args)
 }
 
@@ -173,7 +173,7 @@ fun Context.startRouteActivity(name: String, vararg args: Pair<String, *>) {
     startActivity(
         Intent(
             this,
-            DrataviaRoute.getInstance().getActivityClazz(name)
+            DrataviaRoute.instance.getActivityClazz(name)
         ).putArgs(args)
     )
 }

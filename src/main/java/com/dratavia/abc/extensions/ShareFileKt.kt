@@ -8,7 +8,7 @@ import java.io.File
 fun String.shareImageFile(): File {
     // The name is the MD5 of this string, so equal input always maps to the same file. Only above
     // Android 9 is ".jpg" added and the file put under Pictures.
-    val name = "${this.toMd5()}${if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) ".jpg" else ""}"
+    val name = "${this.md5()}${if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) ".jpg" else ""}"
     val parent = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
         File(Environment.getExternalStorageDirectory(), "Pictures").absolutePath
     } else StorageUtils.resolveDirPath("share")

@@ -8,16 +8,6 @@ import android.view.Window
 import android.view.WindowManager
 
 /**
- * Sets the view's height to the system status bar height. A null view leaves nothing changed.
- */
-fun Context.statusView(statusView: View?) {
-    val params = statusView?.layoutParams
-    params?.height =
-        resources.getDimensionPixelSize(resources.getIdentifier("status_bar_height", "dimen", "android"))
-    statusView?.layoutParams = params
-}
-
-/**
  * setExtraFlags takes (value, mask). Passing the flag as both sets the dark-text bit, and passing
  * 0 with the flag as mask clears it. Any reflection failure is swallowed, so this does nothing
  * elsewhere.

@@ -1,3 +1,5 @@
+@file:JvmName("SystemUtilsKt")
+
 package com.dratavia.abc.extensions
 
 import android.content.Context
@@ -14,8 +16,8 @@ import androidx.fragment.app.FragmentActivity
 import com.dratavia.core.AppSession
 import com.dratavia.core.R
 import com.dratavia.core.SuperDialog
-import com.dratavia.core.manufacturer
-import com.dratavia.core.romBrands
+import com.dratavia.core.AppSettings.manufacturer
+import com.dratavia.core.AppSettings.romBrands
 
 @Suppress("SpellCheckingInspection")
 fun FragmentActivity.closeInputBoard(token: IBinder? = null) {
@@ -95,7 +97,7 @@ fun FragmentActivity.showDialog(msg: String,
     // Back and outside taps can't dismiss the dialog, so the user must press a button.
     return SuperDialog.Builder(this)
             .setStyleRes(R.layout.dialog_normal)
-            .setCancelable2(false)
+            .setCancelable(false)
             .setInitView { fragment, dialog ->
                 if (cancelTitle == null) {
                     // Without a cancel title, the whole group is hidden, not just the button.
@@ -124,12 +126,12 @@ fun FragmentActivity.showDialog(msg: String,
                 }
                 fragment.view!!.findViewById<TextView>(R.id.dialog_normal_msg).text = msg
             }
-            .show2()
+            .show()
 }
 
 fun Context.setStreamVolume(volume: Float = 0.5f) {
     // The volume is left untouched for this channel or for a logged-in user.
-    if (AppSession.channel == "7928" || AppSession.isLoggedIn) {
+    if (AppSession.getChannel() == "7928" || AppSession.isLoggedIn()) {
         return
     }
     try {

@@ -4,5 +4,5 @@ import androidx.fragment.app.Fragment
 
 fun Fragment.toast(msg: String) {
     // Does nothing when the fragment has no context.
-    context?.showToast(msg)
+    context?.toast(msg)
 }

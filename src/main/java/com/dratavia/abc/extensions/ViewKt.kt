@@ -1,3 +1,5 @@
+@file:JvmName("ViewKt")
+
 package com.dratavia.abc.extensions
 
 import android.graphics.Rect
@@ -97,8 +99,8 @@ fun TextView.textPosition(targetText: String, index: Int, ssArray: ArrayList<Wro
     val start = layout.getPrimaryHorizontal(currentLen)
     var endOffset = currentLen + targetText.length
     // The end offset is clamped so it never passes the text length.
-    if (endOffset > length) {
-        endOffset = length
+    if (endOffset > length()) {
+        endOffset = length()
     }
     val end = layout.getSecondaryHorizontal(endOffset)
     rect.left = start.toInt()
@@ -115,7 +117,7 @@ fun View.ptAnim(animRes : Int, duration : Long, finish : () -> Unit) {
         anim.duration = duration
         // fillAfter keeps the view in the animation's final state.
         anim.fillAfter = true
-        anim.setFinishListener {
+        anim.finishListener {
             finish()
         }
         startAnimation(anim)

@@ -6,12 +6,10 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import com.dratavia.abc.extensions.formatDate
-import com.dratavia.abc.extensions.printDebug
-import com.dratavia.abc.extensions.sendMtaEvent
-import com.dratavia.core.getAppVersion
-import com.dratavia.core.getUserId
-import com.dratavia.core.isPad
-import com.dratavia.module.basic.ApiConfig
+import com.dratavia.abc.extensions.print
+import com.dratavia.abc.extensions.sendMTAEvent
+import com.dratavia.core.AppSession
+import com.dratavia.module.basic.EventTracker
 import com.dratavia.module.basic.application.BaseApplication
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -21,7 +19,7 @@ object CatonHandlerCallback : Handler.Callback {
      * Called once per stall of at least 6 seconds, on the monitor's handler thread.
      */
     override fun handleMessage(msg: Message): Boolean {
-        printDebug("上报卡顿6秒", "卡顿检测")
+        "上报卡顿6秒".print("卡顿检测")
         // 连接调试器时忽略回调结果
         if (!Debug.isDebuggerConnected()){
             val threadStackStr = StringBuilder()
@@ -35,10 +33,8 @@ object CatonHandlerCallback : Handler.Callback {
             }
 
             // 统计事件上报
-            sendMtaEvent(
-                BaseApplication.appContext,
-                "app_caton",
-                "user_id" to getUserId(),
+            BaseApplication.context.sendMTAEvent("app_caton",
+                "user_id" to AppSession.getDrataviaId(),
                 "activity_name" to (CatonMonitor.activityName ?: "default"),
                 "caton_why" to threadStackStr.toString()
             )
@@ -49,15 +45,15 @@ object CatonHandlerCallback : Handler.Callback {
                 // Runs in a coroutine so the request doesn't hold this thread. Any failure is
                 // dropped.
                 try {
-                    ApiConfig.getMonitorApi().pbMonitor("android_anr",
+                    EventTracker.basicApiService.pbMonitor("android_anr",
                         System.currentTimeMillis().formatDate() ?: "",
-                        getAppVersion(),
-                        if (isPad()) "APad" else "Aphone",
+                        AppSession.getAppVersion(),
+                        if (AppSession.isPad()) "APad" else "Aphone",
                         Build.BRAND + "-" + Build.MODEL,
                         Build.VERSION.RELEASE.toString(),
                         "course_main",
                         CatonMonitor.pageName,
-                        extra = JsonHelper().put("anr", threadStackStr.toString()).toJsonString())
+                        body = JsonHelper().put("anr", threadStackStr.toString()).toJsonString())
                 } catch (ignore:Throwable){
                 }
             }

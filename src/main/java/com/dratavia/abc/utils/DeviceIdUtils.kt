@@ -7,6 +7,7 @@ import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.text.TextUtils
 import com.blankj.utilcode.util.DeviceUtils
+import com.dratavia.abc.extensions.md5
 import java.security.MessageDigest
 import java.util.Locale
 import java.util.UUID
@@ -124,11 +125,11 @@ object DeviceIdUtils {
             e.printStackTrace()
         }
 
-        return MD5.md5Value(imei)
+        return imei.md5()
     }
 
     fun getAndroidId(context: Context): String {
-        return MD5.md5Value(Settings.System.getString(context.contentResolver, Settings.Secure.ANDROID_ID));
+        return Settings.System.getString(context.contentResolver, Settings.Secure.ANDROID_ID).md5();
     }
 
 }

@@ -3,7 +3,7 @@ package com.dratavia.abc.utils
 import com.google.gson.JsonObject
 import com.dratavia.module.basic.extension.getBoolean
 import com.dratavia.module.basic.extension.parseJsonObject
-import com.dratavia.module.basic.extension.putEntry
+import com.dratavia.module.basic.extension.add
 
 /**
  * Wraps a Gson JsonObject; getters return null or zero for missing keys instead of throwing.
@@ -21,7 +21,7 @@ class JsonHelper(private val jsonString: String? = "") {
 
     fun put(key: String, value: Any?): JsonHelper {
         // Null values are skipped, so put(key, null) keeps any earlier value under that key.
-        value?.let { jsonObj.putEntry(key to value) }
+        value?.let { jsonObj.add(key to value) }
         return this
     }
 

@@ -17,7 +17,7 @@ import java.io.File
 object MediaUploader {
 
     fun buildWavUrl(cid: String, isOnlineCourse: Boolean, groupId: Long, wx_session_id: String): String {
-        val time = "$${formatDate(groupId)}$${AppSession.drataviaId}$${AppSession.deviceId}-${if (AppSession.isPad) "APad" else "APhone"}-main"
+        val time = "$${groupId.formatDate()}$${AppSession.getDrataviaId()}$${AppSession.getDeviceId()}-${if (AppSession.isPad()) "APad" else "APhone"}-main"
         return "https://${if (isOnlineCourse) "course-phone-wavs-YOUR_APP_ID" else "course-wavs-YOUR_APP_ID"}.cos.ap-beijing.myqcloud.com/$cid/$time.wav"
     }
 
@@ -43,25 +43,25 @@ object MediaUploader {
                 null
             }
 
-            file?.let { uploadFileToCos(this, CosBean(bucketName, cosPath, it.absolutePath)) }
+            file?.let { this.uploadFileToCos(CosBean(bucketName, cosPath, it.absolutePath)) }
         }
     }
 
     fun uploadReplayFile(context: Context, cid: String, sessionId: Long, name: String, filePath: String, type: String) {
-        val path = "${AppSession.deviceType}/$cid/${AppSession.drataviaId}/${sessionId / 1000}/$type/$name"
-        uploadFileToCos(GlobalScope, CosBean("courses-replay-YOUR_APP_ID", path, filePath, {
+        val path = "${AppSession.getDeviceType()}/$cid/${AppSession.getDrataviaId()}/${sessionId / 1000}/$type/$name"
+        GlobalScope.uploadFileToCos(CosBean("courses-replay-YOUR_APP_ID", path, filePath, {
             deleteQuietly(filePath)
         }))
     }
 
     fun buildM3u8Url(index: Int, cid: String, sessionId: Long): String {
-        return "https://courses-replay-YOUR_APP_ID.cos.ap-beijing.myqcloud.com/${AppSession.deviceType}/$cid/${AppSession.drataviaId}/${sessionId / 1000}/video/${index - 1}.m3u8"
+        return "https://courses-replay-YOUR_APP_ID.cos.ap-beijing.myqcloud.com/${AppSession.getDeviceType()}/$cid/${AppSession.getDrataviaId()}/${sessionId / 1000}/video/${index - 1}.m3u8"
     }
 
     fun uploadXlogFile(context: Context, filePath: File, className: Long) {
-        uploadFileToCos(GlobalScope, CosBean("course-xlog-YOUR_APP_ID", "Android/${filePath.name}", filePath.absolutePath, {
+        GlobalScope.uploadFileToCos(CosBean("course-xlog-YOUR_APP_ID", "Android/${filePath.name}", filePath.absolutePath, {
             deleteQuietly(filePath.absolutePath)
-            AppSettings.api.reportXlogUploaded(className)
+            AppSettings.api.markInstructionFinished(className)
                     .subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.io())
                     .subscribe({ }, { })
@@ -79,15 +79,14 @@ object MediaUploader {
                 val bookItem = content.split("||")
                 "${bookItem[0]}$$$$backAnswer$$$$score$$$${bookItem[1]}"
             }
-            val time = "$${formatDate(groupId)}$${AppSession.drataviaId}$${AppSession.deviceId}-${if (AppSession.isPad) "APad" else "APhone"}-${if (isHopeCourse) "main" else "home"}"
+            val time = "$${groupId.formatDate()}$${AppSession.getDrataviaId()}$${AppSession.getDeviceId()}-${if (AppSession.isPad()) "APad" else "APhone"}-${if (isHopeCourse) "main" else "home"}"
             val cachePath = StorageUtils.getCachePath()
             val fileName = "${System.currentTimeMillis()}.txt"
             val fileBody = File(cachePath, fileName)
             fileBody.createNewFile()
             fileBody.writeText(txtContent)
             val bucketName = if (isOnlineCourse) "course-phone-wavs-YOUR_APP_ID" else "course-wavs-YOUR_APP_ID"
-            uploadFileToCos(GlobalScope,
-                    CosBean(bucketName, "$cid/$time.txt", fileBody.absolutePath),
+            GlobalScope.uploadFileToCos(CosBean(bucketName, "$cid/$time.txt", fileBody.absolutePath),
                     CosBean(bucketName, "$cid/$time.wav", wavPath))
         } catch (throwable: Throwable) {
             throwable.printStackTrace()
@@ -95,7 +94,7 @@ object MediaUploader {
     }
 
     fun uploadFile(cosPath: String?, srcPath: String, bucketName: String?) {
-        uploadFileToCos(GlobalScope, CosBean(bucketName, cosPath, srcPath))
+        GlobalScope.uploadFileToCos(CosBean(bucketName, cosPath, srcPath))
     }
 
     fun uploadM3u8Playlist(cosPath: String, filePath: String, duration: Long) {
@@ -124,13 +123,13 @@ object MediaUploader {
             m3u8File.createNewFile()
             m3u8File.writeText(output)
 
-            uploadFileToCos(GlobalScope, CosBean("courses-replay-YOUR_APP_ID", "$cosPath.ts", filePath, {
+            GlobalScope.uploadFileToCos(CosBean("courses-replay-YOUR_APP_ID", "$cosPath.ts", filePath, {
                 deleteQuietly(filePath)
             }), CosBean("courses-replay-YOUR_APP_ID", "$cosPath.m3u8", m3u8File.absolutePath, {
                 deleteQuietly(m3u8File.absolutePath)
             }))
         } catch (throwable: Throwable) {
-            writeErrorToLog("视频m3u8文件上传失败：${throwable.localizedMessage}", "VIDEO")
+            "视频m3u8文件上传失败：${throwable.localizedMessage}".writeErrorToLog("VIDEO")
         }
     }
 }

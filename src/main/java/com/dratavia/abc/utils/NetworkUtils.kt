@@ -45,24 +45,24 @@ object NetworkUtils {
         // all three match in a single request.
         val time = System.currentTimeMillis() / 1000
         // The sign input is the device id, dratavia id and timestamp joined in that order.
-        val sign = NetSecret.stringFromJNI(AppSession.deviceId + AppSession.drataviaId + time)
+        val sign = NetSecret.stringFromJNI(AppSession.getDeviceId() + AppSession.getDrataviaId() + time)
         params.clear()
         params["ts"] = time
         params["appVersion"] = "3.4.4"
         params["starttime"] = time
         params["sign"] = sign
-        params["putaoid"] = AppSession.drataviaId
-        params["uuid"] = AppSession.deviceId
+        params["putaoid"] = AppSession.getDrataviaId()
+        params["uuid"] = AppSession.getDeviceId()
         params["device"] = Build.MODEL
         params["NDevice"] = "${Build.BRAND}-${Build.MODEL}"
-        params["source"] = AppSession.channel
-        params["networkType"] = AppSession.appVersion
-        params["from"] = AppSession.deviceType
+        params["source"] = AppSession.getChannel()
+        params["networkType"] = AppSession.getAppVersion()
+        params["from"] = AppSession.getDeviceType()
         // The token is sent only when it is not empty.
-        if (AppSession.activeToken.isNotEmpty()) {
-            params["token"] = AppSession.activeToken
+        if (AppSession.getActiveToken().isNotEmpty()) {
+            params["token"] = AppSession.getActiveToken()
         }
-        params["systemMemory"] = AppSession.userType
+        params["systemMemory"] = AppSession.getUserType()
         params["systemVersion"] = Build.VERSION.SDK_INT
         return params
     }
@@ -78,15 +78,15 @@ object NetworkUtils {
             // The response is closed by use. Code 466 is read like 200. Any other code throws with
             // the code in its message. A null body emits null.
             val body: String? = ApiClient.httpClient.newCall(req).execute().use {
-                when (it.code) {
-                    200, 466 -> it.body?.use {
+                when (it.code()) {
+                    200, 466 -> it.body()?.use {
                         try {
                             it.string()
                         } catch (e: InterruptedIOException) {
                             throw Throwable("网络意外中断")
                         }
                     }
-                    else -> throw Throwable("网络错误(${it.code})")
+                    else -> throw Throwable("网络错误(${it.code()})")
                 }
             }
             body
@@ -101,12 +101,12 @@ object NetworkUtils {
         runCatching {
             val req = Request.Builder().url(url).build()
             ApiClient.httpClient.newCall(req).execute().use {
-                when (it.code) {
+                when (it.code()) {
                     // Codes 466 and 499 also count as reachable. Any other code or exception is
                     // printed and gives false.
                     200, 466, 499 -> true
                     else -> {
-                        throw BasicException("simple net error code : ${it.code} url:${url}")
+                        throw BasicException("simple net error code : ${it.code()} url:${url}")
                     }
                 }
             }

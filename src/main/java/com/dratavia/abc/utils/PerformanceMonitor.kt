@@ -125,7 +125,7 @@ object PerformanceMonitor {
 
         try {
 
-            message.addProperty("fps", CatonMonitor.instance.fps)
+            message.addProperty("fps", CatonMonitor.fps)
 
             val cpu = getCpuUsage(android.os.Process.myPid())
             message.addProperty("cpu", cpu)
@@ -141,21 +141,21 @@ object PerformanceMonitor {
             // Bytes to GiB.
             message.addProperty("diskFree", (diskFree / 1024f / 1024f / 1024f))
 
-            message.addProperty("view", CatonMonitor.instance.activityName)
+            message.addProperty("view", CatonMonitor.activityName)
 
-            message.addProperty("cid", CatonMonitor.instance.pageName)
+            message.addProperty("cid", CatonMonitor.pageName)
 
-            message.addProperty("pageNume", CatonMonitor.instance.appVersion)
+            message.addProperty("pageNume", CatonMonitor.appVersion)
 
-            message.addProperty("from", if (AppSession.isPad) "APad" else "APhone")
+            message.addProperty("from", if (AppSession.isPad()) "APad" else "APhone")
 
             message.addProperty("NDevice", "${Build.BRAND}-${Build.MODEL}")
 
-            message.addProperty("drataviaID", AppSession.drataviaId)
+            message.addProperty("drataviaID", AppSession.getDrataviaId())
 
             message.addProperty("time", System.currentTimeMillis())
 
-            message.addProperty("url", CatonMonitor.instance.channel)
+            message.addProperty("url", CatonMonitor.channel)
 
             message.addProperty("appVersion", "3.4.4")
 

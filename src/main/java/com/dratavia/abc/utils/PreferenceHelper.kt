@@ -10,7 +10,7 @@ import com.dratavia.module.basic.application.BaseApplication
  */
 object PreferenceHelper {
 
-    private val sp = PreferenceStore(BaseApplication.appContext, "app")
+    private val sp = PreferenceStore(BaseApplication.context, "app")
 
 
     @SuppressLint("ApplySharedPref")
@@ -53,13 +53,13 @@ object PreferenceHelper {
      * 根据 skKey 判断操作是否存在
      */
     fun hasAction(skKey: String?, actionName: String): Boolean =
-        getBoolean("${if (skKey.isNullOrEmpty()) actionName else skKey}_${AppSession.drataviaId}")
+        getBoolean("${if (skKey.isNullOrEmpty()) actionName else skKey}_${AppSession.getDrataviaId()}")
 
     /**
      * The key is skKey, or actionName when skKey is null or empty, plus the user id. For example,
      * actionName "guide" and drataviaId 42 give "guide_42", so each user keeps separate flags.
      */
     fun setAction(skKey: String?, actionName: String) =
-        putBoolean("${if (skKey.isNullOrEmpty()) actionName else skKey}_${AppSession.drataviaId}", false)
+        putBoolean("${if (skKey.isNullOrEmpty()) actionName else skKey}_${AppSession.getDrataviaId()}", false)
 
 }

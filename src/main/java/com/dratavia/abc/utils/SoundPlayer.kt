@@ -63,7 +63,7 @@ class SoundPlayer {
         }
 
         fun playSound(soundId: Int, loop: Int = 0): Int? {
-            val audioManager = BaseApplication.appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            val audioManager = BaseApplication.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             val actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
             val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).toFloat()
             // Scales by the current music volume, for example 7 / 15 ≈ 0.47 on both channels.

@@ -64,15 +64,15 @@ object StorageUtils {
     fun getXlogPath() = resolveDirPath(xlogDirName)
 
     /**外部存储中的app文件目录路径*/
-    fun getExternalFilesPath() = StringBuilder().append(BaseApplication.appContext.getExternalFilesDir(null)?.absolutePath)
+    fun getExternalFilesPath() = StringBuilder().append(BaseApplication.context.getExternalFilesDir(null)?.absolutePath)
             .append(File.separator)
             .toString()
 
-    fun getInternalCachePath() = BaseApplication.appContext.applicationContext?.cacheDir?.let {
+    fun getInternalCachePath() = BaseApplication.context.applicationContext?.cacheDir?.let {
         "${it.absolutePath}/"
     }
     /* 语音识别临时文件目录 */
-    fun getAsrCachePath() = BaseApplication.appContext.applicationContext?.cacheDir?.let {
+    fun getAsrCachePath() = BaseApplication.context.applicationContext?.cacheDir?.let {
         "${it.absolutePath}/asr/"
     }
 

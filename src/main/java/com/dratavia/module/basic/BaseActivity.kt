@@ -9,7 +9,7 @@ import android.graphics.Color
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.dratavia.core.isPad
+import com.dratavia.core.AppSession
 import com.dratavia.module.basic.extension.applyStatusBarStyle
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -31,7 +31,7 @@ abstract class BaseActivity<VM : BaseViewModel> : FragmentActivity(), CoroutineS
         super.onCreate(savedInstanceState)
         // Window style and orientation are applied before setContentView, while the window is
         // still unset.
-        applyStatusBarStyle(this.window, isImmersive(), getNavBarColor(), getBarColor(),
+        this.window.applyStatusBarStyle(isImmersive(), getNavBarColor(), getBarColor(),
                 isTransparentNav(), isLightStatusBar(), isFullscreen())
         isPortrait()?.also {
             requestedOrientation = if (it) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
@@ -96,7 +96,7 @@ abstract class BaseActivity<VM : BaseViewModel> : FragmentActivity(), CoroutineS
      * By default the screen is immersive only when the status bar is light, which defaults to
      * pads.
      */
-    open fun isImmersive() = isLightStatusBar()
+    override fun isImmersive() = isLightStatusBar()
 
     open fun isTransparentNav() = false
 
@@ -108,13 +108,13 @@ abstract class BaseActivity<VM : BaseViewModel> : FragmentActivity(), CoroutineS
      * if light status bar, then return TRUE
      * otherwise, return FALSE
      */
-    open fun isLightStatusBar() = isPad()
+    open fun isLightStatusBar() = AppSession.isPad()
 
     /**
      * Phones default to portrait and pads to landscape, and the "isPortrait" extra overrides this.
      * Returning null leaves the orientation untouched.
      */
-    open fun isPortrait(): Boolean? = intent.getBooleanExtra("isPortrait", !isPad())
+    open fun isPortrait(): Boolean? = intent.getBooleanExtra("isPortrait", !AppSession.isPad())
 
     open fun getReceiverActions(): Array<String>? = null
 

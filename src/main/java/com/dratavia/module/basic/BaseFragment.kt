@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.dratavia.module.basic.dialog.DialogManager
-import com.dratavia.module.basic.extension.CoroutineUtils
+import com.dratavia.module.basic.extension.putArgs
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
@@ -117,14 +117,14 @@ abstract class BaseFragment<A : BasicMarker, VM : BaseViewModel> : Fragment(), C
 
     abstract fun createViewModel(): VM
 
-    open fun withArgs(vararg args: Pair<String, *>?): BaseFragment<*,*> {
+    open fun withArgs(vararg args: Pair<String, *>): BaseFragment<*,*> {
         // Replaces any existing arguments with a fresh Bundle and returns this for chaining.
-        arguments = CoroutineUtils.putArguments(Bundle(), args)
+        arguments = Bundle().putArgs(*args)
         return this
     }
 
-    open fun withArgsArray(args: Array<out Pair<String, *>?>): BaseFragment<*,*> {
-        arguments = CoroutineUtils.putArguments(Bundle(), args)
+    open fun withArgsArray(args: Array<out Pair<String, *>>): BaseFragment<*,*> {
+        arguments = Bundle().putArgs(*args)
         return this
     }
 

@@ -48,7 +48,7 @@ interface BasicApiService {
 
     @GET("course/app/v3/user")
     suspend fun getUser(
-    ): User?
+    ): User
 
     @POST("pb_trace/cl.gif")
     suspend fun pbTrace(
@@ -66,14 +66,14 @@ interface BasicApiService {
     @POST("pb_monitor/cl.gif")
     suspend fun pbMonitor(
         @Query("type") type: String,
-        @Query("time") time: String = formatTimestamp(System.currentTimeMillis()),
-        @Query("networkType") networkType: String = AppSession.appVersion,
-        @Query("from") from: String = if (AppSession.isPad) "APad" else "Aphone",
+        @Query("time") time: String = System.currentTimeMillis().formatTimestamp(),
+        @Query("networkType") networkType: String = AppSession.getAppVersion(),
+        @Query("from") from: String = if (AppSession.isPad()) "APad" else "Aphone",
         @Query("device") device: String = "${Build.BRAND}-${Build.MODEL}",
         @Query("systemVersion") systemVersion: String = "${Build.VERSION.RELEASE}",
         @Query("productID") productID: String,
         @Query("cid") cid: String,
-        @Query("drataviaID") drataviaID: String = AppSession.drataviaId,
+        @Query("drataviaID") drataviaID: String = AppSession.getDrataviaId(),
         @Body body: Any,
     ): Any?
 }

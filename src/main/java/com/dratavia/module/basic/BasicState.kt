@@ -8,6 +8,8 @@ import com.dratavia.module.basic.bean.MajorResources
  * basic module 共伏状态
  */
 
+object BasicState {
+
 val majorResources = MutableLiveData<MajorResources>()
 
 val currentIndex = MutableLiveData<Int>(-1)
@@ -22,3 +24,4 @@ var openCamera = PreferenceHelper.getBoolean(KEY_OPEN_CAMERA, true)
         field = value
         PreferenceHelper.putBoolean(KEY_OPEN_CAMERA, value)
     }
+}

@@ -27,7 +27,7 @@ object EventTracker {
     val userProtocolUrlWithTime get() = "$userProtocolUrl?time=${System.currentTimeMillis()}"
     val privacyUrlWithTime get() = "$privacyUrl?time=${System.currentTimeMillis()}"
 
-    val requestInterceptor = RequestInterceptor.Builder().build()
+    val requestInterceptor = RequestInterceptor.InstanceHolder.instance
     val okHttpClient = OkHttpClient.Builder().addInterceptor(requestInterceptor).build()
     val retrofit = Retrofit.Builder()
             .baseUrl(baseUrl)
@@ -49,15 +49,15 @@ object EventTracker {
                 // A 499 logs the session out only once. The index goes through postValue, so this
                 // is safe off the main thread.
                 499 -> {
-                    if (AppSession.isLogin) {
-                        AppSession.isLogin = false
+                    if (AppSession.isLogin()) {
+                        AppSession.setLogin(false)
                         BasicState.currentIndex.postValue(0)
                     }
                     false
                 }
                 200 -> {
                     user.encourageInfo = encourage.data
-                    AppSession.user = user
+                    AppSession.setUser(user)
                     true
                 }
                 else -> throw BasicException(encourage.msg ?: "服务器异常")
@@ -68,14 +68,14 @@ object EventTracker {
     suspend fun login(account: String, password: String) {
         val result = basicApiService.loginByPassword(account, password, "86")
         when (result.code) {
-            499 -> if (AppSession.isLogin) {
-                AppSession.isLogin = false
+            499 -> if (AppSession.isLogin()) {
+                AppSession.setLogin(false)
                 BasicState.currentIndex.postValue(0)
             }
             // A 200 with null data leaves the session unchanged.
             200 -> result.data?.let { d ->
-                AppSession.drataviaId = d.putaoid
-                AppSession.token = d.token
+                AppSession.setDrataviaId(d.putaoid)
+                AppSession.setToken(d.token)
             }
             else -> throw BasicException(result.msg ?: "服务器异常")
         }
@@ -86,8 +86,8 @@ object EventTracker {
             val json = JsonObject()
             json.addProperty("ad_id", adId)
             json.addProperty("action", action)
-            json.addProperty("device_type", AppSession.deviceType)
-            json.addProperty("trace_id", AppSession.traceId)
+            json.addProperty("device_type", AppSession.getDeviceType())
+            json.addProperty("trace_id", AppSession.getDeviceId())
             json.addProperty("url", url)
 
             basicApiService.pbTrace(json)
@@ -115,9 +115,9 @@ object EventTracker {
                 }
             }
             basicApiService.pbMonitor(
-                    event = event,
-                    pageName = pageName,
-                    pageUrl = pageUrl,
+                    type = event,
+                    productID = pageName,
+                    cid = pageUrl,
                     body = json
             )
         } catch (t: Throwable) {

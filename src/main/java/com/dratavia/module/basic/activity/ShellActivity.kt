@@ -3,7 +3,7 @@ package com.dratavia.module.basic.activity
 import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.ViewModelProvider
-import com.dratavia.abc.extensions.setStatusBarHeight
+import com.dratavia.abc.extensions.statusView
 import com.dratavia.module.basic.BaseActivity
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.R
@@ -29,7 +29,7 @@ class ShellActivity : BaseActivity<BaseViewModel>() {
     override fun isPortrait(): Boolean? = intent.getBooleanExtra("isScreenPortrait", super.isPortrait() ?: false)
 
     override fun initView() {
-        statusView?.let { setStatusBarHeight(it) }
+        statusView?.let { statusView(it) }
         shellTitle?.text = intent.getStringExtra("titleName")
         shellBack.setOnClickListener {
             finish()
@@ -37,7 +37,7 @@ class ShellActivity : BaseActivity<BaseViewModel>() {
 
         val beginTransaction = supportFragmentManager.beginTransaction()
         beginTransaction.add(
-                R.id.shellFrameLayout, DrataviaRoute.getInstance().getFragment(
+                R.id.shellFrameLayout, DrataviaRoute.instance.getFragment(
                 intent.getStringExtra("routeName")
         )
         ).commitNowAllowingStateLoss()

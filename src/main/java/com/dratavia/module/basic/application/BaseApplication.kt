@@ -70,19 +70,19 @@ open class BaseApplication : Application() {
 
         if (isMainProcess) {
             hideHiddenApiWarning()
-            DrataviaRoute.getInstance().init(context)
+            DrataviaRoute.instance.init(context)
             AppSession.setPad(LayoutInflater.from(this).inflate(R.layout.check_pad, null)
                     .findViewWithTag<View>("check_pad") != null)
             Utils.init(this)
 
-            DownloadRepository.instance.init(this)
+            DownloadRepository.init(this)
 
             SmartRefreshLayout.setDefaultRefreshHeaderCreator { context, layout -> TaotaoLoading(context) }
             SmartRefreshLayout.setDefaultRefreshFooterCreator { context, layout -> TaotaoLoadingFooter(context) }
         }
         initInstallChannel()
 
-        modules = DrataviaRoute.getInstance().initModuleApplication(this, isMainProcess)
+        modules = DrataviaRoute.instance.initModuleApplication(this, isMainProcess)
 
         registerActivityLifecycleCallbacks(object : ActivityLifecycleAdapter() {
             override fun onActivityCreated(activity: Activity?, savedInstanceState: Bundle?) {

@@ -3,7 +3,7 @@ package com.dratavia.module.basic.application
 import android.app.Application
 import cn.jiguang.analytics.android.api.JAnalyticsInterface
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.downloadFile
+import com.dratavia.abc.extensions.downloadOnly
 import com.dratavia.abc.utils.StorageUtils
 import com.dratavia.annotation.BindPath
 import com.dratavia.module.basic.BasicState
@@ -34,19 +34,19 @@ class BasicApplicationModule : IApplication {
         JAnalyticsInterface.init(context)
         GlobalScope.launch {
             try {
-                EventTracker.request {
-                    val result = EventTracker.apiService.getLevelConfigs()
+                EventTracker.retry {
+                    val result = EventTracker.basicApiService.getLevelConfigs()
                     when (result.code) {
                         200 -> {
                             val data = result.data
-                            BasicState.getMajorResources().postValue(data)
+                            BasicState.majorResources.postValue(data)
                             preloadImages(JSONObject(data?.toJsonString()))
                             true
                         }
                         499 -> {
                             if (AppSession.isLogin()) {
                                 AppSession.setLogin(false)
-                                BasicState.getCurrentIndex().postValue(0)
+                                BasicState.currentIndex.postValue(0)
                             }
                             false
                         }
@@ -66,7 +66,7 @@ class BasicApplicationModule : IApplication {
             when (val obj = jsonObject.get(it)) {
                 is String -> {
                     if (obj.contains(".png")) {
-                        BaseApplication.context.downloadFile(obj)
+                        BaseApplication.context.downloadOnly(obj)
                     }
                 }
                 is JSONObject -> {
@@ -81,7 +81,7 @@ class BasicApplicationModule : IApplication {
                             }
                             is String -> {
                                 if (item.contains(".png")) {
-                                    BaseApplication.context.downloadFile(item)
+                                    BaseApplication.context.downloadOnly(item)
                                 }
                             }
                         }

@@ -51,11 +51,11 @@ data class CosBean(
                         job = null
                         CosBeanRegistry.register(this@CosBean)
                         error?.invoke(this@CosBean)
-                        EventTracker.ApiConfig.basicApi.pbMonitor(
+                        EventTracker.basicApiService.pbMonitor(
                             "COS_UPLOAD_ERROR",
-                            pageName = "",
-                            pageTitle = "",
-                            extjson = report
+                            productID = "",
+                            cid = "",
+                            body = report
                         )
                         // Reset so that a later upload() of this registered bean gets a full set
                         // of attempts again.
@@ -73,9 +73,9 @@ data class CosBean(
                     if (!file.exists()) {
                         throw IllegalStateException("上传文件不存在：$filePath")
                     }
-                    EventTracker.ApiConfig.basicApi.getSecret()
+                    EventTracker.basicApiService.getSecret()
                 }.onSuccess {
-                    val cosService = cosService(BaseApplication.appContext) {
+                    val cosService = cosService(BaseApplication.context) {
                         configuration {
                             setRegion("ap-beijing") // 储存桶地域
                             isHttps(true) // 使用 HTTPS 请求

@@ -1,14 +1,14 @@
 package com.dratavia.module.basic.cos
 
 object CosBeanRegistry {
-    private val beans = ArrayList<CosBean<*>>()
-    fun unregister(cosBean: CosBean<*>) {
+    private val beans = ArrayList<CosBean>()
+    fun unregister(cosBean: CosBean) {
         synchronized(this) {
             beans.remove(cosBean)
         }
     }
 
-    fun register(cosBean: CosBean<*>) {
+    fun register(cosBean: CosBean) {
         synchronized(this) {
             // Keeps each bean at most once, as judged by equals().
             if (!beans.contains(cosBean)) {
@@ -20,5 +20,5 @@ object CosBeanRegistry {
     /**
      * Returns the backing list itself, read without the lock.
      */
-    fun getBeans(): List<CosBean<*>> = beans
+    fun getBeans(): List<CosBean> = beans
 }

@@ -7,14 +7,14 @@ import kotlinx.coroutines.launch
 /**
  * 开始一个上传任务
  */
-fun CoroutineScope.uploadFileToCos(vararg files: CosBean<*>) {
+fun CoroutineScope.uploadFileToCos(vararg files: CosBean) {
     uploadFileToCos(files.toList())
 }
 
 /**
  * 开始一个队列的上传任务
  */
-fun CoroutineScope.uploadFileToCos(files: Collection<CosBean<*>>) {
+fun CoroutineScope.uploadFileToCos(files: Collection<CosBean>) {
     //如果注册了额外的cos任务，启动注册的任务
     if (CosBeanRegistry.getBeans().isNotEmpty()) {
         // Registered beans run in their own coroutine, alongside the files passed in.

@@ -53,25 +53,25 @@ object NetworkHelper {
         // input, so all three always agree.
         val currentTimeMillis = System.currentTimeMillis() / 1000L
         // Request signature is computed natively from device id, account id and timestamp
-        val sign = NetSecret.stringFromJNI("" + AppSession.deviceId + AppSession.accountId + currentTimeMillis)
+        val sign = NetSecret.stringFromJNI("" + AppSession.getDeviceId() + AppSession.getDrataviaId() + currentTimeMillis)
         params.clear()
         params["ts"] = currentTimeMillis
         params["appVersion"] = "3.4.4"
         params["starttime"] = currentTimeMillis
         params["sign"] = sign
-        params["putaoid"] = AppSession.accountId
-        params["uuid"] = AppSession.deviceId
+        params["putaoid"] = AppSession.getDrataviaId()
+        params["uuid"] = AppSession.getDeviceId()
         params["device"] = Build.MODEL
         params["NDevice"] = "${Build.BRAND}-${Build.MODEL}"
-        params["source"] = AppSession.channel
-        params["networkType"] = AppSession.networkType
-        params["from"] = AppSession.deviceType
+        params["source"] = AppSession.getChannel()
+        params["networkType"] = AppSession.getAppVersion()
+        params["from"] = AppSession.getDeviceType()
         params["apiVersion"] = 2
         // The "token" key is left out entirely when there is no token, rather than sent empty.
-        if (AppSession.activeToken.isNotEmpty()) {
-            params["token"] = AppSession.activeToken
+        if (AppSession.getActiveToken().isNotEmpty()) {
+            params["token"] = AppSession.getActiveToken()
         }
-        params["systemMemory"] = AppSession.systemMemory
+        params["systemMemory"] = AppSession.getUserType()
         params["systemVersion"] = Build.VERSION.SDK_INT
         return params
     }
@@ -82,8 +82,8 @@ object NetworkHelper {
      */
     suspend fun fetchBody(url: String): String = withContext(Dispatchers.IO) {
         val request = Request.Builder().url(url).build()
-        EventTracker.httpClient().newCall(request).execute().use { response ->
-            response.body?.string() ?: ""
+        EventTracker.okHttpClient.newCall(request).execute().use { response ->
+            response.body()?.string() ?: ""
         }
     }
 }

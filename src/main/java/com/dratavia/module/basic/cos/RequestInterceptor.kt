@@ -46,11 +46,11 @@ class RequestInterceptor private constructor() : Interceptor {
         builder.headers(headerBuilder.build())
 
         if (AppSession.getUserType() == ("0"))
-            AppSession.setUserType(StorageUtils.totalMemory.toInt().toString())
+            AppSession.setUserType(StorageUtils.getTotalMemory().toInt().toString())
 
         var request = oldRequest
         //通用参数
-        val reqParams = NetworkHelper.instance.buildRequestParams()
+        val reqParams = NetworkHelper.buildRequestParams()
         if (reqParams.isNotEmpty()) {
             // The returned request comes from builder, so it carries the header edits above as
             // well as the merged URL.
@@ -108,11 +108,11 @@ class RequestInterceptor private constructor() : Interceptor {
         val response = try {
             chain.proceed(request)
         } catch (t: Throwable) {
-            writeInfoToLog("请求失败，请求地址：${request.url()}，错误原因：${t.message} | ${t.localizedMessage}", "NET")
+            "请求失败，请求地址：${request.url()}，错误原因：${t.message} | ${t.localizedMessage}".writeInfoToLog("NET")
             // Rethrown so the caller still sees the failure; this block only logs it.
             throw t
         }
-        writeInfoToLog("请求成功，请求地址：${request.url()}", "NET")
+        "请求成功，请求地址：${request.url()}".writeInfoToLog("NET")
 
         return response
     }

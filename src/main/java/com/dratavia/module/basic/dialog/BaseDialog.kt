@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager
 import com.dratavia.core.AppSession
 import com.dratavia.module.basic.BaseActivity
 import com.dratavia.module.basic.R
-import com.dratavia.module.basic.extension.CoroutineUtils
+import com.dratavia.module.basic.extension.putArgs
 import com.dratavia.module.basic.extension.setFullScreen
 import com.dratavia.module.basic.extension.setTranslucent
 import kotlinx.coroutines.CoroutineScope
@@ -47,7 +47,7 @@ abstract class BaseDialog<T>
             val act = this.activity
             // A non-immersive dialog still goes full screen over a BaseActivity with a light
             // status bar.
-            if (act is BaseActivity && act.isLightStatusBar()) {
+            if (act is BaseActivity<*> && act.isLightStatusBar()) {
                 this.dialog?.window?.setFullScreen()
             }
         }
@@ -119,7 +119,7 @@ abstract class BaseDialog<T>
 
     open fun withArguments(vararg params: Pair<String, Any?>): BaseDialog<T> {
         // Replaces any earlier arguments instead of merging with them.
-        this.arguments = CoroutineUtils.putArguments(Bundle(), params)
+        this.arguments = Bundle().putArgs(*params)
         return this
     }
 

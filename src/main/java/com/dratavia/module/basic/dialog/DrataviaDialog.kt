@@ -4,8 +4,8 @@ import android.content.DialogInterface
 import android.graphics.Color
 import androidx.fragment.app.FragmentManager
 import com.dratavia.module.basic.R
-import com.dratavia.module.basic.extension.setInvisible
-import com.dratavia.module.basic.extension.setVisible
+import com.dratavia.module.basic.extension.INVISIABLE
+import com.dratavia.module.basic.extension.VISIBLE
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -17,8 +17,8 @@ class DrataviaDialog<T> : BaseDialog<T>() {
 
     var config: Builder<T>? = null
 
-    override val layoutId: Int
-        get() = config?.layoutId ?: R.layout.basic_empty
+    override fun getLayoutId(): Int
+        = config?.layoutId ?: R.layout.basic_empty
 
     /**
      * A missing config counts as not cancelable.
@@ -42,12 +42,12 @@ class DrataviaDialog<T> : BaseDialog<T>() {
 
             getLoader()?.also { loader ->
                 // 加载期间先隐藏视图，500ms后再显示
-                dialog?.window?.decorView?.setInvisible()
+                dialog?.window?.decorView?.INVISIABLE()
                 // If the loader finishes within 500 ms the dialog is dismissed before it ever
                 // becomes visible, so quick loads show nothing.
                 launch {
                     delay(500)
-                    dialog?.window?.decorView?.setVisible()
+                    dialog?.window?.decorView?.VISIBLE()
                 }
                 launch {
                     // The loader's result is not used here; only its completion matters.
@@ -142,7 +142,7 @@ class DrataviaDialog<T> : BaseDialog<T>() {
         fun build(tag: String? = null): BaseDialog<*> {
             dialog = DrataviaDialog<T>()
             dialog?.config = this
-            dialog?.setTag(tag)
+            dialog?.dialogTag = tag
             return dialog!!
         }
     }

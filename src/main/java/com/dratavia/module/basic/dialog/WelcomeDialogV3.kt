@@ -11,8 +11,8 @@ class WelcomeDialogV3 : BaseDialog<Unit>() {
 
     private var player: MediaPlayer? = null
 
-    override val layoutId: Int
-        get() = R.layout.basic_dialog3_image
+    override fun getLayoutId(): Int
+        = R.layout.basic_dialog3_image
 
     override fun initViews() {
 

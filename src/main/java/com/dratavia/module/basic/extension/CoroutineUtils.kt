@@ -192,14 +192,14 @@ fun Long.formatTimestamp(format: String = "yyyyMMddHHmmss"): String {
 
 fun String.p(): Any {
     // Logs only while a session is logged in; the receiver is always returned.
-    if (AppSession.isLoggedIn) {
+    if (AppSession.isLoggedIn()) {
         Log.i("BuBuSpell==>", this)
     }
     return this
 }
 
 fun String.pError(): Any {
-    if (AppSession.isLoggedIn) {
+    if (AppSession.isLoggedIn()) {
         Log.e("BuBuSpell==>", this)
     }
     return this

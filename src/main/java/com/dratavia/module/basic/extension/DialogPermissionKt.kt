@@ -7,7 +7,7 @@ import android.content.Context
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import com.dratavia.abc.extensions.getDimen
+import com.dratavia.abc.extensions.dimen
 import com.dratavia.abc.extensions.openWebActivity
 import com.dratavia.abc.extensions.startRouteActivity
 import com.dratavia.module.basic.R
@@ -29,12 +29,12 @@ import kotlinx.android.synthetic.main.basic_dialog_taotao.*
 fun buildNormalDialog(msg: String, confirmTitle: String, title: String? = null, cancelTitle: String? = null, cancelCallback: (() -> Unit)? = null, confirmCallback: (() -> Unit)? = null): BaseDialog<*> =
     DrataviaDialog.Builder<String>(R.layout.basic_dialog_normal)
         .setInitView { _, dialog ->
-            val bgColor = BaseApplication.instance.getDimen(R.dimen.pt_20)
+            val bgColor = BaseApplication.context.dimen(R.dimen.pt_20)
             // The second argument is the pt_20 dimension read from the application instance.
-            dialog.basicDialogNormal.setRoundBackground("#ffffff", bgColor)
+            dialog.basicDialogNormal.roundBac("#ffffff", bgColor)
             // With no cancel title the whole group is hidden, so cancelCallback can never fire.
             if (cancelTitle == null) {
-                dialog.basicDialogNormal_group.setGone()
+                dialog.basicDialogNormal_group.GONE()
             } else {
                 dialog.basicDialogNormal_cancle.text = cancelTitle
                 dialog.basicDialogNormal_cancle.setOnClickListener {
@@ -50,7 +50,7 @@ fun buildNormalDialog(msg: String, confirmTitle: String, title: String? = null, 
                 confirmCallback?.invoke()
             }
             if (title == null) {
-                dialog.basicDialogNormal_title.setGone()
+                dialog.basicDialogNormal_title.GONE()
             } else {
                 dialog.basicDialogNormal_title.text = title
             }
@@ -82,20 +82,20 @@ fun FragmentActivity.showTaotaoDialog(msg: String, type: Int = 1, cancelText: St
             // Unlike the normal dialog, an empty string hides the cancel button too, and its
             // divider line goes with it.
             if (cancelText.isNullOrEmpty()) {
-                dialog.basicDialogTotaoCancel.setGone()
-                dialog.basicDialogTotaoLine.setGone()
+                dialog.basicDialogTotaoCancel.GONE()
+                dialog.basicDialogTotaoLine.GONE()
             } else {
                 dialog.basicDialogTotaoCancel.text = cancelText
                 // The callback runs before the dialog is dismissed; dismissAllowingStateLoss lets
                 // this work after the activity state is saved.
-                dialog.basicDialogTotaoCancel.setOnDebouncedClick {
+                dialog.basicDialogTotaoCancel.onClick {
                     cancelCallback?.invoke()
                     dialog.dismissAllowingStateLoss()
                 }
 
             }
             dialog.basicDialogTotaoConfirm.text = confirmTitle
-            dialog.basicDialogTotaoConfirm.setOnDebouncedClick {
+            dialog.basicDialogTotaoConfirm.onClick {
                 confirmCallback?.invoke()
                 dialog.dismissAllowingStateLoss()
             }
@@ -106,18 +106,18 @@ fun FragmentActivity.showTaotaoDialog(msg: String, type: Int = 1, cancelText: St
  * 检查权限，写，录音，相机
  */
 fun FragmentActivity.checkAllPermission(cancelCallback: (() -> Unit)? = null, cross: () -> Unit) {
-    PermissionX.request(
+    PermissionX.requestItems(
         this,
         arrayOf(
-            PermissionX.PermissionItem(
+            PermissionX.PermissionObj(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 getString(R.string.permission_write_des) + "\n" + getString(R.string.permission_write_content)
             ),
-            PermissionX.PermissionItem(
+            PermissionX.PermissionObj(
                 Manifest.permission.RECORD_AUDIO,
                 getString(R.string.permission_mic_des) + "\n" + getString(R.string.permission_mic_content)
             ),
-            PermissionX.PermissionItem(
+            PermissionX.PermissionObj(
                 Manifest.permission.CAMERA,
                 getString(R.string.permission_camera_des) + "\n" + getString(R.string.permission_camera_content)
             )
@@ -133,10 +133,10 @@ fun FragmentActivity.checkAllPermission(cancelCallback: (() -> Unit)? = null, cr
  * 检查权限，录音
  */
 fun FragmentActivity.checkMicPermission(msg: String = getString(R.string.permission_mic_des) + "\n" + getString(R.string.permission_mic_content), cross: () -> Unit) {
-    PermissionX.request(
+    PermissionX.requestItems(
         this,
         arrayOf(
-            PermissionX.PermissionItem(Manifest.permission.RECORD_AUDIO, msg)
+            PermissionX.PermissionObj(Manifest.permission.RECORD_AUDIO, msg)
         )
     ) {
         // A denial calls nothing; callers that need to react to refusal must use another check.
@@ -146,10 +146,10 @@ fun FragmentActivity.checkMicPermission(msg: String = getString(R.string.permiss
 
 
 fun Fragment.checkMicPermission(msg: String = getString(R.string.permission_mic_des) + "\n" + getString(R.string.permission_mic_content), cross: () -> Unit) {
-    PermissionX.request(
+    PermissionX.requestItems(
         this,
         arrayOf(
-            PermissionX.PermissionItem(Manifest.permission.RECORD_AUDIO, msg)
+            PermissionX.PermissionObj(Manifest.permission.RECORD_AUDIO, msg)
         )
     ) {
         if (it) cross.invoke()
@@ -160,10 +160,10 @@ fun Fragment.checkMicPermission(msg: String = getString(R.string.permission_mic_
  * 检查权限，相机
  */
 fun FragmentActivity.checkCameraPermission(msg: String = getString(R.string.permission_camera_des) + "\n" + getString(R.string.permission_camera_content), denied: (() -> Unit)? = null, cross: () -> Unit) {
-    PermissionX.request(
+    PermissionX.requestItems(
         this,
         arrayOf(
-            PermissionX.PermissionItem(Manifest.permission.CAMERA, msg)
+            PermissionX.PermissionObj(Manifest.permission.CAMERA, msg)
         )
     ) {
         // The optional denied callback runs only when the camera request is refused.
@@ -172,10 +172,10 @@ fun FragmentActivity.checkCameraPermission(msg: String = getString(R.string.perm
 }
 
 fun Fragment.checkCameraPermission(msg: String = getString(R.string.permission_camera_des) + "\n" + getString(R.string.permission_camera_content), denied: (() -> Unit)? = null, cross: () -> Unit) {
-    PermissionX.request(
+    PermissionX.requestItems(
         this,
         arrayOf(
-            PermissionX.PermissionItem(Manifest.permission.CAMERA, msg)
+            PermissionX.PermissionObj(Manifest.permission.CAMERA, msg)
         )
     ) {
         if (it) cross.invoke() else denied?.invoke()
@@ -186,10 +186,10 @@ fun Fragment.checkCameraPermission(msg: String = getString(R.string.permission_c
  * 检查权限，存储空间
  */
 fun FragmentActivity.checkWritePermission(msg: String = getString(R.string.permission_write_des) + "\n" + getString(R.string.permission_write_content), denied: (() -> Unit)? = null, cross: () -> Unit) {
-    PermissionX.request(
+    PermissionX.requestItems(
         this,
         arrayOf(
-            PermissionX.PermissionItem(Manifest.permission.WRITE_EXTERNAL_STORAGE, msg)
+            PermissionX.PermissionObj(Manifest.permission.WRITE_EXTERNAL_STORAGE, msg)
         )
     ) {
         // The optional denied callback runs only when the storage request is refused.

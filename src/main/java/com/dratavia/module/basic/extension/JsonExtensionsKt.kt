@@ -22,15 +22,15 @@ internal fun JsonObject.add(it: Pair<String, Any?>) {
         is Boolean -> addProperty(it.first, value)
         is Char -> addProperty(it.first, value)
         is JsonElement -> add(it.first, value)
-        is Array<*> -> add(it.first, it.second.toJsonString().parseJsonArray())
+        is Array<*> -> add(it.first, value.toJsonString().parseJsonArray())
         is Iterable<*> -> add(
-            it.first, it.second.toJsonString().parseJsonArray()
+            it.first, value.toJsonString().parseJsonArray()
         )
         else -> {
             // Anything that cannot be turned into a JSON object is silently skipped, so its key is
             // never added.
             runCatching {
-                add(it.first, it.second.toJsonString().parseJsonObject())
+                add(it.first, value!!.toJsonString().parseJsonObject())
             }
         }
     }

@@ -8,7 +8,7 @@ import com.dratavia.core.AppSession
 import com.dratavia.abc.extensions.downloadImage
 import com.dratavia.abc.extensions.loadBitmap
 import com.dratavia.abc.extensions.openWebActivity
-import com.dratavia.abc.extensions.showImageToast
+import com.dratavia.abc.extensions.taotaoToast
 import com.dratavia.abc.utils.PreferenceHelper
 import com.dratavia.module.basic.EventTracker
 import com.dratavia.module.basic.R
@@ -34,13 +34,13 @@ fun PopUp.saveShowStatus(withUserId: Boolean = true) {
     // underscores, then t. readShowTime must be called with the same flag or it reads a different
     // key.
     PreferenceHelper.putLong(
-        "${popupKey}_${if (withUserId) AppSession.userId else ""}_t",
+        "${popupKey}_${if (withUserId) AppSession.getDrataviaId() else ""}_t",
         System.currentTimeMillis()
     )
 }
 
 fun PopUp.readShowTime(withUserId: Boolean) =
-    PreferenceHelper.getLong("${popupKey}_${if (withUserId) AppSession.userId else ""}_t")
+    PreferenceHelper.getLong("${popupKey}_${if (withUserId) AppSession.getDrataviaId() else ""}_t")
 
 /**
  * 展示弹窗
@@ -71,8 +71,8 @@ suspend fun PopUp.showPopUp(block: (suspend () -> BaseDialog<*>?)? = null): Base
     when (popUpType) {
         "normal" -> {
             // If the picture cannot be loaded, no dialog is built and null is returned.
-            return loadBitmap(picUrl)?.let { bitmap ->
-                DrataviaDialog.Builder(R.layout.basic_dialog3_normal)
+            return picUrl.loadBitmap()?.let { bitmap ->
+                DrataviaDialog.Builder<PopUp>(R.layout.basic_dialog3_normal)
                     .setInitView { popUp, dialog ->
                         popUp?.run { saveShowStatus() }
 
@@ -93,14 +93,14 @@ suspend fun PopUp.showPopUp(block: (suspend () -> BaseDialog<*>?)? = null): Base
                         // Without button text, the confirm button is hidden and the whole picture
                         // becomes the click target.
                         if (buttonCopywriter.isNullOrEmpty()) {
-                            dialog.dialog3NormalConfirm.gone()
+                            dialog.dialog3NormalConfirm.GONE()
 
                             dialog.dialog3NormalBac
                                 .setOnClickListener {
                                     // Click and show events are tracked only when adId is present.
                                     if (!adId.isNullOrEmpty()) {
                                         dialog.launch {
-                                            EventTracker.track("card_click", adId, pageUrl)
+                                            EventTracker.trace("card_click", adId, pageUrl)
                                         }
                                     }
                                     // If the dialog is no longer attached to an activity,
@@ -120,12 +120,12 @@ suspend fun PopUp.showPopUp(block: (suspend () -> BaseDialog<*>?)? = null): Base
                                 .run {
                                     text = buttonCopywriter.toString()
                                     buttonColor?.let {
-                                        setRoundBackground(it)
+                                        roundBac(it)
                                     }
                                     setOnClickListener {
                                         if (!adId.isNullOrEmpty()) {
                                             dialog.launch {
-                                                EventTracker.track("card_click", adId, pageUrl)
+                                                EventTracker.trace("card_click", adId, pageUrl)
                                             }
                                         }
                                         dialog.activity?.dispatchClickTopage(
@@ -142,14 +142,14 @@ suspend fun PopUp.showPopUp(block: (suspend () -> BaseDialog<*>?)? = null): Base
                         }
 
                         if (!adId.isNullOrEmpty()) {
-                            dialog.launch { EventTracker.track("card_show", adId, pageUrl) }
+                            dialog.launch { EventTracker.trace("card_show", adId, pageUrl) }
                         }
                     }.setData(this).build()
             }
         }
 
         "toast" -> {
-            showImageToast(popupText, popupImg)
+            popupText.taotaoToast(popupImg)
             return null
         }
 
@@ -161,7 +161,7 @@ suspend fun PopUp.showPopUp(block: (suspend () -> BaseDialog<*>?)? = null): Base
         }
 
         "library" -> {
-            return DrataviaDialog.Builder(R.layout.basic_dialog3_library)
+            return DrataviaDialog.Builder<PopUp>(R.layout.basic_dialog3_library)
                 .setInitView { popUp, dialog ->
                     popUp?.run { saveShowStatus() }
                     dialog.dialog3LibraryBac.apply {
@@ -208,13 +208,13 @@ suspend fun PopUp.showPopUp(block: (suspend () -> BaseDialog<*>?)? = null): Base
             // An animation file takes precedence over picUrl. The static image is used only when
             // jsonUrl is null or empty.
             return if (!jsonUrl.isNullOrEmpty()) {
-                downloadImage(jsonUrl)?.let {
+                jsonUrl.downloadImage()?.let {
                     try {
                         val json = File(it).readText()
                         // Parsing only validates the file. A malformed or unreadable file throws,
                         // is caught below, and yields no dialog.
                         JSONObject(json)
-                        DrataviaDialog.Builder(R.layout.basic_dialog3_json)
+                        DrataviaDialog.Builder<PopUp>(R.layout.basic_dialog3_json)
                             .setInitView { popUp, dialog ->
                                 popUp?.run { saveShowStatus() }
                                 dialog.dialog3JsonBac
@@ -233,7 +233,7 @@ suspend fun PopUp.showPopUp(block: (suspend () -> BaseDialog<*>?)? = null): Base
                                     .setOnClickListener {
                                         if (!adId.isNullOrEmpty()) {
                                             dialog.launch {
-                                                EventTracker.track("card_click", adId, pageUrl)
+                                                EventTracker.trace("card_click", adId, pageUrl)
                                             }
                                         }
 
@@ -250,7 +250,7 @@ suspend fun PopUp.showPopUp(block: (suspend () -> BaseDialog<*>?)? = null): Base
                                     }
 
                                 if (!adId.isNullOrEmpty()) {
-                                    dialog.launch { EventTracker.track("card_show", adId, pageUrl) }
+                                    dialog.launch { EventTracker.trace("card_show", adId, pageUrl) }
                                 }
                             }.setData(this).build()
                     } catch (e: Throwable) {
@@ -259,8 +259,8 @@ suspend fun PopUp.showPopUp(block: (suspend () -> BaseDialog<*>?)? = null): Base
                     }
                 }
             } else {
-                loadBitmap(picUrl)?.let { bitmap ->
-                    DrataviaDialog.Builder(R.layout.basic_dialog3_image)
+                picUrl.loadBitmap()?.let { bitmap ->
+                    DrataviaDialog.Builder<PopUp>(R.layout.basic_dialog3_image)
                         .setInitView { popUp, dialog ->
                             popUp?.run { saveShowStatus() }
                             dialog.dialog3ImageBac.apply {
@@ -277,7 +277,7 @@ suspend fun PopUp.showPopUp(block: (suspend () -> BaseDialog<*>?)? = null): Base
                             dialog.dialog3ImageBac.setOnClickListener {
                                 if (!adId.isNullOrEmpty()) {
                                     dialog.launch {
-                                        EventTracker.track("card_click", adId, pageUrl)
+                                        EventTracker.trace("card_click", adId, pageUrl)
                                     }
                                 }
                                 dialog.activity?.dispatchClickTopage(
@@ -293,7 +293,7 @@ suspend fun PopUp.showPopUp(block: (suspend () -> BaseDialog<*>?)? = null): Base
                             }
 
                             if (!adId.isNullOrEmpty()) {
-                                dialog.launch { EventTracker.track("card_show", adId, pageUrl) }
+                                dialog.launch { EventTracker.trace("card_show", adId, pageUrl) }
                             }
                         }.setData(this)
                         .build()
@@ -302,7 +302,7 @@ suspend fun PopUp.showPopUp(block: (suspend () -> BaseDialog<*>?)? = null): Base
         }
 
         "freeLesson" -> {
-            return DrataviaDialog.Builder(R.layout.basic_dialog3_referral)
+            return DrataviaDialog.Builder<PopUp>(R.layout.basic_dialog3_referral)
                 .setInitView { popUp, dialog ->
                     popUp?.run { saveShowStatus() }
                     dialog.dialog3ReferralClose.setOnClickListener {
@@ -311,7 +311,7 @@ suspend fun PopUp.showPopUp(block: (suspend () -> BaseDialog<*>?)? = null): Base
 
                     dialog.dialog3ReferralConfirm
                         .setOnClickListener {
-                            dialog.setParentDialog(null)
+                            dialog.parentDialog = null
                             dialog.activity?.dispatchClickTopage(
                                 ClickTopage(
                                     toPage,
@@ -328,7 +328,7 @@ suspend fun PopUp.showPopUp(block: (suspend () -> BaseDialog<*>?)? = null): Base
         "welcomePopup" -> {
             // If the image download fails, no welcome dialog is created. The dialog gets the local
             // file path and the user-independent time key.
-            return downloadImage(picUrl)?.let {
+            return picUrl.downloadImage()?.let {
                 WelcomeDialogV3().withArguments(
                     "picUrl" to it,
                     "key" to "${popupKey}__t"
@@ -339,7 +339,7 @@ suspend fun PopUp.showPopUp(block: (suspend () -> BaseDialog<*>?)? = null): Base
         "openH5PopUp" -> {
             // The empty layout only carries the action. The show time is saved, the web page is
             // opened, and the dialog dismisses itself at once.
-            return DrataviaDialog.Builder(R.layout.basic_empty)
+            return DrataviaDialog.Builder<PopUp>(R.layout.basic_empty)
                 .setInitView { popUp, dialog ->
                     popUp?.run {
                         saveShowStatus()
@@ -362,4 +362,4 @@ suspend fun PopUp.showPopUp(block: (suspend () -> BaseDialog<*>?)? = null): Base
 /**
  * The shared gson instance is used, so its configuration applies to every call.
  */
-fun Any.toJsonString(): String = AppSession.gson.toJson(this)
+fun Any.toJsonString(): String = AppSession.getGson().toJson(this)

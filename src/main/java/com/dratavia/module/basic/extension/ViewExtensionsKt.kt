@@ -128,7 +128,7 @@ fun View.netLoading(
 ) {
     if (this is ViewGroup) {
         // Drops an earlier loading view with this tag, so repeated calls don't stack overlays.
-        findViewWithTag<View>(BasicLoadingView.logTag)?.removeFromParent()
+        findViewWithTag<View>(BasicLoadingView.getLogTag())?.removeFromParent()
         with(BasicLoadingView(context, net, errorCallback, retryEnabled)) {
             layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

@@ -1,3 +1,5 @@
+@file:JvmName("WindowExtensionsKt")
+
 package com.dratavia.module.basic.extension
 
 import android.graphics.Color

@@ -39,7 +39,7 @@ class DrataviaRoute {
                 }
             }
         } catch (e: Throwable) {
-            toastDebug(e.localizedMessage)
+            e.localizedMessage.toastDebug()
             e.printStackTrace()
         }
     }
@@ -59,7 +59,7 @@ class DrataviaRoute {
 
     fun initModuleApplication(baseApplication: BaseApplication, main: Boolean): List<IApplication> {
         // HashMap order, so modules are created in no fixed order.
-        val sortMap = clazzMap.filter { (k, _) -> k.startsWith("application") } // 通过key的前缀判断
+        val sortMap = clazzMap.filter { (k, _) -> k.endsWith("/application") } // 通过key的后缀判断
         return sortMap.map {
             val kClass = it.value
             val newInstance = kClass.newInstance() as IApplication

@@ -11,8 +11,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
 import com.dratavia.module.basic.R
 import com.dratavia.module.basic.extension.removeFromParent
-import com.dratavia.module.basic.extension.setGone
-import com.dratavia.module.basic.extension.setVisible
+import com.dratavia.module.basic.extension.GONE
+import com.dratavia.module.basic.extension.VISIBLE
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
@@ -68,9 +68,9 @@ class BasicLoadingView @JvmOverloads constructor(
             val animView = findViewById<ImageView>(R.id.basicViewErrorLoading)
             val animDrawable = animView.drawable as AnimationDrawable
             animDrawable.start()
-            animView.setVisible()
+            animView.VISIBLE()
             val errorGroup = findViewById<Group>(R.id.basicViewErrorGroup)
-            errorGroup.setGone()
+            errorGroup.GONE()
             try {
                 net.invoke()
                 // Reached only if `net` returns normally; a thrown error keeps the view in place.
@@ -79,8 +79,8 @@ class BasicLoadingView @JvmOverloads constructor(
                 e.printStackTrace()
             } catch (e: Throwable) {
                 e.printStackTrace()
-                animView.setGone()
-                errorGroup.setVisible()
+                animView.GONE()
+                errorGroup.VISIBLE()
                 errorCallback?.invoke(e)
             }
         }
