@@ -224,7 +224,7 @@ class CheckPhoneDialog : BaseDialogFragment<Any>() {
                         d.dismissAllowingStateLoss()
                         // Cancelling turns screen recording off in settings and on the activity,
                         // then reports 0.
-                        AppSettings.setScreenRecordEnabled(false)
+                        AppSettings.screenRecordEnabled = false
                         activity?.isScreenRecord = false
                         callback?.invoke(0)
                         dismissAllowingStateLoss()
@@ -276,7 +276,7 @@ class CheckPhoneDialog : BaseDialogFragment<Any>() {
                         bm.recycle()
                     }
 
-                    fps += CatonMonitor.instance.fps
+                    fps += CatonMonitor.fps
                     delay(200)
                 }
                 var duration = System.currentTimeMillis() - begin
@@ -290,7 +290,7 @@ class CheckPhoneDialog : BaseDialogFragment<Any>() {
                 fps /= 3
                 // A low average fps overrides the timing result with -1. The threshold comes from
                 // the current template and is 50 when none is set.
-                if (fps < (AppSettings.getCurrentTemplate()?.record_config?.android_fps_threshold
+                if (fps < (AppSettings.currentTemplate?.record_config?.android_fps_threshold
                         ?: 50)
                 ) {
                     result = -1

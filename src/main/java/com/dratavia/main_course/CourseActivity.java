@@ -112,7 +112,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
                     break;
                 case "com.dratavia.abc.huawei.net.changed":
                     // The no-network dialog is requested only while the app version is empty.
-                    if (AppSession.getAppVersion().isEmpty()) {
+                    if (AppSession.INSTANCE.getAppVersion().isEmpty()) {
                         callCocos("onNoNetShowDialog", "");
                     }
                     break;
@@ -141,7 +141,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
     private VoiceRecordManager voiceRecordManager = CourseCameraHelper.Companion.createVoiceRecordManager(this, drataviaAsr2);
     private int recodeType = PreferenceHelper.INSTANCE.getInt(KEY_RECODER_TYPE, 0);
     private int showLowPhoneTimes = PreferenceHelper.INSTANCE.getInt("low_times", 0);
-    public boolean isScreenRecord = AppSettings.isScreenRecordEnabled();
+    public boolean isScreenRecord = AppSettings.INSTANCE.getScreenRecordEnabled();
 
     @Override
     protected void initView() {
@@ -150,14 +150,14 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
         WindowExtensionsKt.setFullScreen(getWindow());
 
         SystemUtilsKt.setMusicVolume(this, 0.5f);
-        if (!AppSession.isPad()) {
+        if (!AppSession.INSTANCE.isPad()) {
             mFrameLayout.setBackgroundColor(Color.BLACK);
         }
         // Static bridge methods reach this instance through mActivity, so it must be set before
         // any of them can run.
         mActivity = this;
         String course = getIntent().getStringExtra("course");
-        lessonSource = AppSession.getGson().fromJson(course, LessonSource.class);
+        lessonSource = AppSession.INSTANCE.getGson().fromJson(course, LessonSource.class);
         // Gson returns null for null or empty input, so all three checks end in the same dialog.
         // Finishing then skips every registration below.
         if (course == null || course.isEmpty() || lessonSource == null) {
@@ -191,7 +191,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
         // Course videos left from an earlier session are deleted on every open.
         DownloadManager.Companion.getInstance().deleteDir(StorageUtils.INSTANCE.getCourseVideoPath());
 
-        CrashReport.setUserId(AppSession.getDrataviaId());
+        CrashReport.setUserId(AppSession.INSTANCE.getDrataviaId());
         CommonKt.writeInfoToLog("打开cocos学习内容", "COCOS");
 
         dpi = getResources().getDisplayMetrics().densityDpi;
@@ -474,7 +474,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
     }
 
     public static String androidPad(String data) {
-        return AppSession.isPad() ? "1" : "0";
+        return AppSession.INSTANCE.isPad() ? "1" : "0";
     }
 
     public static String createCameraView(String newurl) {
@@ -700,7 +700,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
         String content = jsonHelper.getString("text");
         String bucket = jsonHelper.getString("bucket");
         /**把文字上传到COS**/
-        MediaUploader.instance.uploadTextInBackground(BaseApplication.Companion.getContext(),
+        MediaUploader.INSTANCE.uploadTextInBackground(BaseApplication.Companion.getContext(),
                 fileName, content, bucket);
         return "";
     }
@@ -711,7 +711,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
         String bucket = jsonHelper.getString("bucket");
         String wavPath = mActivity.drataviaAsr2.getAnswer();
         /**把声辑上传到COS**/
-        MediaUploader.instance.uploadFile(fileName, wavPath, bucket);
+        MediaUploader.INSTANCE.uploadFile(fileName, wavPath, bucket);
         return "";
     }
 
@@ -957,7 +957,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
     protected void addBackImage(FrameLayout layout) {
         // The full-screen background image is added only on pads. Other devices get the black
         // background set in initView.
-        if (AppSession.isPad()) {
+        if (AppSession.INSTANCE.isPad()) {
             ImageView iv = new ImageView(this);
             iv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             iv.setImageResource(com.dratavia.abc.R.drawable.cocos_bac);

@@ -12,7 +12,7 @@ import com.dratavia.core.AppSession
 import com.dratavia.core.AppSettings
 import com.dratavia.core.NetSecret
 import com.dratavia.core.R
-import com.dratavia.abc.extensions.toMd5
+import com.dratavia.abc.extensions.md5
 import com.dratavia.abc.nroom.service.RoomServiceConnection
 import com.dratavia.abc.speech.VoiceRecordManager
 import com.dratavia.abc.speech.WavRecorder
@@ -22,7 +22,8 @@ import com.dratavia.libdownload.DownloadCacheInfo
 import com.dratavia.libdownload.DownloadRepository
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.EventTracker
-import com.dratavia.module.basic.extension.CoroutineUtils
+import com.dratavia.module.basic.extension.cancelTry
+import com.dratavia.module.basic.extension.dpToPx
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -65,26 +66,26 @@ object CourseCameraHelper {
 
         return JsonHelper()
             .put("startIndex", startIndex - 1)
-            .put("putaoid", AppSession.drataviaId)
-            .put("babyName", AppSession.user?.eng_name ?: "")
+            .put("putaoid", AppSession.getDrataviaId())
+            .put("babyName", AppSession.getUser()?.eng_name ?: "")
             .put("courseUrl", course_url)
             .put("ts", ts)
-            .put("sign", NetSecret.stringFromJNI(AppSession.deviceId + AppSession.drataviaId + ts))
-            .put("deviceUUID", AppSession.deviceId)
-            .put("token", AppSession.activeToken)
+            .put("sign", NetSecret.stringFromJNI(AppSession.getDeviceId() + AppSession.getDrataviaId() + ts))
+            .put("deviceUUID", AppSession.getDeviceId())
+            .put("token", AppSession.getActiveToken())
             .put("device", Build.BRAND + "-" + Build.MODEL)
             .put("NDevice", Build.BRAND + "-" + Build.MODEL)
-            .put("from", AppSession.deviceType)
+            .put("from", AppSession.getDeviceType())
             .put("appBuildVersion", "3.4.4")
             .put("appVersion", "3.4.4")
-            .put("channel", AppSession.channel)
-            .put("networkType", AppSession.appVersion)
+            .put("channel", AppSession.getChannel())
+            .put("networkType", AppSession.getAppVersion())
             .put("systemVersion", Build.VERSION.RELEASE)
-            .put("systemMemory", AppSession.userType)
-            .put("pauseButton", AppSession.user?.pauseButton ?: 1)
+            .put("systemMemory", AppSession.getUserType())
+            .put("pauseButton", AppSession.getUser()?.pauseButton ?: 1)
             .put("lowQuality", if (AppSettings.lowImageSetting == true) 1 else 0)
             .put("apiVersion", 2)
-            .put("gender", AppSession.user?.gender ?: 0)
+            .put("gender", AppSession.getUser()?.gender ?: 0)
             .toJsonString()
     }
 
@@ -133,7 +134,7 @@ object CourseCameraHelper {
                 val cacheInfo: DownloadCacheInfo? =
                     DownloadRepository.instance?.getOrCreateCache(
                         "situation2",
-                        url.toMd5(),
+                        url.md5(),
                         url
                     )
                 withContext(Dispatchers.IO) {
@@ -232,7 +233,7 @@ object CourseCameraHelper {
 
             constraintLayout.addView(ivBg)
             val ivClearBg = ImageView(mActivity)
-            val dp70 = CoroutineUtils.dpToPx(if (AppSession.isPad) 40 else 30)
+            val dp70 = (if (AppSession.isPad()) 40 else 30).dpToPx
             ivClearBg.id = View.generateViewId()
             ivClearBg.layoutParams = ConstraintLayout.LayoutParams(dp70, dp70)
             ivClearBg.setImageResource(R.drawable.app_room_no_camera2)
@@ -242,8 +243,8 @@ object CourseCameraHelper {
             set.clone(constraintLayout)
             set.connect(ivClearBg.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
             set.connect(ivClearBg.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
-            set.setMargin(ivClearBg.id, ConstraintSet.END, CoroutineUtils.dpToPx(10))
-            set.setMargin(ivClearBg.id, ConstraintSet.TOP, CoroutineUtils.dpToPx(10))
+            set.setMargin(ivClearBg.id, ConstraintSet.END, 10.dpToPx)
+            set.setMargin(ivClearBg.id, ConstraintSet.TOP, 10.dpToPx)
             set.applyTo(constraintLayout)
         }
 
@@ -267,7 +268,7 @@ object CourseCameraHelper {
     @JvmStatic
     fun startFrameMonitor( mActivity : CourseActivity, callback: (() -> Unit)) {
         // Cancels any earlier loop so only one monitor runs at a time.
-        frameMonitorJob?.let { CoroutineUtils.cancelQuietly(it) }
+        frameMonitorJob?.let { it.cancelTry() }
         // Runs on IO and ends with the activity's lifecycle, so the callback never runs on the
         // main thread.
         frameMonitorJob = mActivity.lifecycleScope.launch(Dispatchers.IO) {
@@ -289,6 +290,6 @@ object CourseCameraHelper {
 
     @JvmStatic
     fun stopFrameMonitor() {
-        frameMonitorJob?.let { CoroutineUtils.cancelQuietly(it) }
+        frameMonitorJob?.let { it.cancelTry() }
     }
 }

@@ -21,7 +21,7 @@ class RecordCancelClickListener implements View.OnClickListener {
         // then continues loading resources without capture.
         this.fragment.dismissAllowingStateLoss();
         CourseActivity.mActivity.isScreenRecord = false;
-        AppSettings.setScreenRecordEnabled(false);
+        AppSettings.INSTANCE.setScreenRecordEnabled(false);
         CourseActivity.callCocos("onAuthRecord", "0");
         this.activity.existResourceNext();
     }

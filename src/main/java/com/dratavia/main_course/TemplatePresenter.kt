@@ -3,7 +3,7 @@ package com.dratavia.main_course
 import com.dratavia.core.AppSettings
 import com.dratavia.core.BasePresenter
 import com.dratavia.core.Marker
-import com.dratavia.abc.extensions.addToBag
+import com.dratavia.abc.extensions.addTo
 import io.reactivex.schedulers.Schedulers
 
 class TemplatePresenter(view: CourseView) : BasePresenter<Marker>(view) {
@@ -11,16 +11,14 @@ class TemplatePresenter(view: CourseView) : BasePresenter<Marker>(view) {
     fun loadTemplate() {
         // Fetches only when no template is saved. A failed fetch is just logged, so a later call
         // tries again.
-        if (AppSettings.getCurrentTemplate() == null) {
-            addToBag(
-                AppSettings.api.templateInfo("88")
+        if (AppSettings.currentTemplate == null) {
+            (AppSettings.api.templateInfo("88")
                     .subscribeOn(Schedulers.io())
                     .subscribe({
-                        AppSettings.saveCurrentTemplate(it)
+                        AppSettings.currentTemplate = it
                     }, {
                         it.printStackTrace()
-                    }), disposables
-            )
+                    })).addTo(disposables)
         }
     }
 }

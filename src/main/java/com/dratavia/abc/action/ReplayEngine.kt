@@ -1,6 +1,7 @@
 package com.dratavia.abc.action
 
 import android.os.Bundle
+import com.dratavia.core.AppSession
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Message
@@ -10,8 +11,6 @@ import com.eclipsesource.v8.V8Object
 import com.dratavia.abc.bean.pojo.Scene
 import com.dratavia.abc.extensions.printIfEnabled
 import com.dratavia.abc.extensions.writeErrorToLog
-import com.dratavia.core.gson
-import com.dratavia.core.logEnabled
 import com.dratavia.abc.utils.JSConsoleWrap
 import com.dratavia.module.basic.application.BaseApplication
 import com.tencent.bugly.crashreport.CrashReport
@@ -53,7 +52,7 @@ class ReplayEngine : Handler.Callback {
                     console.registerJavaMethod(consoleWrap, "error", "error", arrayOf(String::class.java))
                     v8Runtime?.add("console", console)
 
-                    val am = BaseApplication.getAppContext().getAssets()
+                    val am = BaseApplication.context.getAssets()
                     val jsString = am.open("ReplayActionBuilder.js").use { `is` ->
                         val buffer = kotlin.ByteArray(`is`.available())
                         `is`.read(buffer)
@@ -81,11 +80,10 @@ class ReplayEngine : Handler.Callback {
                         val s = v8Runtime?.executeStringFunction("getScene", V8Array(v8Runtime))
                         v8Runtime?.executeVoidFunction("cleanScene", V8Array(v8Runtime))
                         CrashReport.postCatchedException(error)
-                        printIfEnabled(logEnabled, "replay commit 崩溃啦 ${error.message}")
-                        writeErrorToLog("ReplayJSEngine Error js请求方法：$method js请求参数：${objArgs?.contentToString()} \n 当前scene内容：$s 崩溃内容：${error.message}"
-                        ,"REPLAYER")
+                        printIfEnabled(AppSession.isLoggedIn(), "replay commit 崩溃啦 ${error.message}")
+                        "ReplayJSEngine Error js请求方法：$method js请求参数：${objArgs?.contentToString()} \n 当前scene内容：$s 崩溃内容：${error.message}".writeErrorToLog("REPLAYER")
                     } finally {
-                        printIfEnabled(logEnabled, "replay commitfinishisNone:${commitCallback == null}")
+                        printIfEnabled(AppSession.isLoggedIn(), "replay commitfinishisNone:${commitCallback == null}")
                         // Runs on success and failure alike, passing null as the result. Clearing
                         // the callback means it fires at most once.
                         commitCallback?.invoke(null, System.currentTimeMillis() - currentTime)
@@ -157,10 +155,10 @@ class ReplayEngine : Handler.Callback {
                         val s = v8Runtime?.executeStringFunction("getScene", V8Array(v8Runtime))
                         v8Runtime?.executeVoidFunction("cleanScene", V8Array(v8Runtime))
                         CrashReport.postCatchedException(error)
-                        printIfEnabled(logEnabled, "replay commit 崩溃啦 ${error.message}")
-                        writeErrorToLog("ReplayJSEngine Error js请求方法：add \n 当前scene内容：$s 崩溃内容：${error.message}","REPLAYER")
+                        printIfEnabled(AppSession.isLoggedIn(), "replay commit 崩溃啦 ${error.message}")
+                        "ReplayJSEngine Error js请求方法：add \n 当前scene内容：$s 崩溃内容：${error.message}".writeErrorToLog("REPLAYER")
                     } finally {
-                        printIfEnabled(logEnabled, "replay commitfinishisNone:${commitCallback == null}")
+                        printIfEnabled(AppSession.isLoggedIn(), "replay commitfinishisNone:${commitCallback == null}")
                         commitCallback?.invoke(pos.toString(), System.currentTimeMillis() - currentTime)
                         commitCallback = null
                     }
@@ -225,7 +223,7 @@ class ReplayEngine : Handler.Callback {
             val data = Bundle()
             data.putString("method", "setScene")
             it.data = data
-            it.obj = arrayOf(gson.toJson(scene))
+            it.obj = arrayOf(AppSession.getGson().toJson(scene))
             handler?.sendMessage(it)
         }
     }

@@ -6,8 +6,8 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.os.Message
 import com.orhanobut.logger.Logger
-import com.dratavia.abc.extensions.substringAfterLastSlash
-import com.dratavia.abc.extensions.toMd5
+import com.dratavia.abc.extensions.urlName
+import com.dratavia.abc.extensions.md5
 import com.dratavia.abc.utils.StorageUtils
 import okhttp3.Call
 import okhttp3.Callback
@@ -44,8 +44,8 @@ class AudioDownloader {
 
     private fun downloadAudio(msg: Message): Boolean {
         val url = msg.data.getString("url")!!
-        url.substringAfterLastSlash()
-        val cacheFilename = "abc.${url.toMd5()}"
+        url.urlName()
+        val cacheFilename = "abc.${url.md5()}"
         val file = File(StorageUtils.getAudioPath(), cacheFilename)
         if (file.exists()) file.delete()
         val request = Request.Builder().url(url).build()

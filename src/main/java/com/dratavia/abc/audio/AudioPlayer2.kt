@@ -6,7 +6,7 @@ import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioTrack
 import com.orhanobut.logger.Logger
-import com.dratavia.abc.extensions.toMd5
+import com.dratavia.abc.extensions.md5
 import com.dratavia.abc.utils.StorageUtils
 import com.dratavia.module.basic.application.BaseApplication
 import io.reactivex.Observable
@@ -31,7 +31,7 @@ class AudioPlayer2 {
         fun getInstance() = instanceLazy
     }
 
-    private val audioManager = BaseApplication.appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    private val audioManager = BaseApplication.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private var mediaPlayer: IjkMediaPlayer? = null
     private var savedVolume: Int = 0
     private var onCompletion: (() -> Unit)? = null
@@ -170,7 +170,7 @@ class AudioPlayer2 {
             attachListeners(onComplete, onProgress, false)
         }
         // The cache name comes from the URL's MD5, so the same URL always maps to the same file.
-        val file = File(StorageUtils.audioPath, "abc.${url.toMd5()}")
+        val file = File(StorageUtils.getAudioPath(), "abc.${url.md5()}")
         if (file.exists()) {
             mediaPlayer?.setDataSource(file.absolutePath)
             mediaPlayer?.prepareAsync()

@@ -73,7 +73,7 @@ class XunfeiSpeechRecognizer
         recognizer.setParameter("vad_bos", "6000")
         recognizer.setParameter("vad_eos", vadEos.toString())
         // Each start records to a new timestamp-named wav, which later results report as "path".
-        audioPath = StorageUtils.downloadPath + "${System.currentTimeMillis()}.wav"
+        audioPath = StorageUtils.getDownloadPath() + "${System.currentTimeMillis()}.wav"
         recognizer.setParameter("asr_audio_path", audioPath)
         recognizer.startListening(this)
 
@@ -84,7 +84,7 @@ class XunfeiSpeechRecognizer
         volumeSubject?.buffer(10)?.filter(VolumeFilter)?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
             voiceDetected = true
             if (timedOut) {
-                LocalBroadcastManager.getInstance(BaseApplication.getAppContext().applicationContext).sendBroadcast(Intent("com.dratavia.abc.huawei.not.tell.cancle"))
+                LocalBroadcastManager.getInstance(BaseApplication.context.applicationContext).sendBroadcast(Intent("com.dratavia.abc.huawei.not.tell.cancle"))
                 volumeSubject?.onComplete()
                 volumeSubject = null
             }
@@ -95,7 +95,7 @@ class XunfeiSpeechRecognizer
             if (!voiceDetected && !finished) {
                 App.addRunnable {
                     timedOut = true
-                    LocalBroadcastManager.getInstance(BaseApplication.getAppContext().applicationContext).sendBroadcast(Intent("com.dratavia.abc.huawei.not.tell"))
+                    LocalBroadcastManager.getInstance(BaseApplication.context.applicationContext).sendBroadcast(Intent("com.dratavia.abc.huawei.not.tell"))
                 }
             }
         }
@@ -152,7 +152,7 @@ class XunfeiSpeechRecognizer
     }
 
     init {
-        recognizer = SpeechRecognizer.createRecognizer(BaseApplication.getAppContext(), this)
+        recognizer = SpeechRecognizer.createRecognizer(BaseApplication.context, this)
         recognizer.setParameter("cloud_grammar", null)
         recognizer.setParameter("subject", null)
         recognizer.setParameter("result_type", "plain")
@@ -233,7 +233,7 @@ class XunfeiSpeechRecognizer
         if (isLast) {
             stopListening()
             if (isPushToTalk) {
-                AndroidAudioConverter.with(BaseApplication.getAppContext())
+                AndroidAudioConverter.with(BaseApplication.context)
                         // Your current audio file
                         .setFile(File(audioPath))
 
@@ -325,7 +325,7 @@ class XunfeiSpeechRecognizer
         if (error?.errorCode == 10118) {
             App.addRunnable {
                 timedOut = true
-                LocalBroadcastManager.getInstance(BaseApplication.getAppContext().applicationContext).sendBroadcast(Intent("com.dratavia.abc.huawei.not.tell"))
+                LocalBroadcastManager.getInstance(BaseApplication.context.applicationContext).sendBroadcast(Intent("com.dratavia.abc.huawei.not.tell"))
             }
         }
         error?.printStackTrace()

@@ -5,7 +5,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.dratavia.core.R
 import com.dratavia.abc.extensions.sendLocalBroadcast
-import com.dratavia.abc.extensions.setVisible
+import com.dratavia.abc.extensions.visible
 import com.dratavia.libdownload.DownloadManager
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -124,7 +124,7 @@ class DialogStepDownloading : BaseDialogFragment<String>() {
         timeView.text = "已下载成功"
         val confirmView = getCachedView(R.id.stepDownloadingConfirm) as TextView
         // The confirm button is shown only from here, on completion.
-        confirmView.setVisible()
+        confirmView.visible()
     }
 
     override fun releaseResources() {

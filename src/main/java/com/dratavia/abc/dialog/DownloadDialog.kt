@@ -12,9 +12,9 @@ import com.dratavia.abc.api.ApiClient
 import com.dratavia.abc.bean.UpdateInfo
 import com.dratavia.abc.extensions.canOpenAppStore
 import com.dratavia.abc.extensions.openAppStore
-import com.dratavia.abc.extensions.setGone
-import com.dratavia.abc.extensions.setInvisible
-import com.dratavia.abc.extensions.setVisible
+import com.dratavia.abc.extensions.gone
+import com.dratavia.abc.extensions.invisible
+import com.dratavia.abc.extensions.visible
 import com.dratavia.abc.extensions.showMessageDialog
 import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.utils.StorageUtils
@@ -50,14 +50,14 @@ class DownloadDialog : BaseDialogFragment<UpdateInfo?>() {
         requireView().findViewById<TextView>(R.id.open_app_store).setOnClickListener {
             // No app store could be opened: download the APK directly instead
             if (context?.openAppStore() == false) {
-                requireView().findViewById<TextView>(R.id.open_app_store).setGone()
-                requireView().findViewById<DownloadProgressButton>(R.id.download_app_but).setVisible()
+                requireView().findViewById<TextView>(R.id.open_app_store).gone()
+                requireView().findViewById<DownloadProgressButton>(R.id.download_app_but).visible()
                 setupDownloadButton(file)
             }
 
         }
         if (data?.isForceUpdate == true) {
-            requireView().findViewById<ImageView>(R.id.download_close).setInvisible()
+            requireView().findViewById<ImageView>(R.id.download_close).invisible()
         } else {
             requireView().findViewById<ImageView>(R.id.download_close).setOnClickListener {
                 dismiss()
@@ -150,7 +150,7 @@ class DownloadDialog : BaseDialogFragment<UpdateInfo?>() {
                                     output.write(buffer, 0, read)
                                     sum += read.toLong()
                                     val progress = (sum * 1.0f / total * 100).toInt()
-                                    if (AppSession.isDebug()) {
+                                    if (AppSession.isLoggedIn()) {
                                         println("$url  $progress")
                                     }
                                     e.onNext(progress)

@@ -6,7 +6,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.dratavia.core.AppSession
 import com.dratavia.core.AppSettings
 import com.dratavia.core.R
-import com.dratavia.abc.extensions.setFinishListener
+import com.dratavia.abc.extensions.finishListener
 import com.dratavia.abc.view.pickerme.PickerView
 
 class EyeTimeSelect : BaseDialogFragment<Any>() {
@@ -28,7 +28,7 @@ class EyeTimeSelect : BaseDialogFragment<Any>() {
     }
 
     override fun setupViews() = requireView().run {
-        findViewById<PickerView>(R.id.eye_time_picker).setItems(AppSettings.getEyeTimeLabels(), AppSettings.getEyeTime())
+        findViewById<PickerView>(R.id.eye_time_picker).setItems(AppSettings.eyeTimeLabels, AppSettings.eyeTime)
         findViewById<TextView>(R.id.eye_time_cancle).setOnClickListener {
             dismissWithAnimation()
         }
@@ -38,8 +38,8 @@ class EyeTimeSelect : BaseDialogFragment<Any>() {
             findViewById<ConstraintLayout>(R.id.eye_time_root).startAnimation(animation)
         }
         findViewById<TextView>(R.id.eye_time_confirm).setOnClickListener {
-            AppSettings.saveEyeTime(findViewById<PickerView>(R.id.eye_time_picker).getCurrentItem())
-            timeSelectedCallback?.invoke(AppSettings.getEyeTimeLabels()[AppSettings.getEyeTime()])
+            AppSettings.eyeTime = findViewById<PickerView>(R.id.eye_time_picker).getCurrentItem()
+            timeSelectedCallback?.invoke(AppSettings.eyeTimeLabels[AppSettings.eyeTime])
             dismissWithAnimation()
         }
         Unit
@@ -54,7 +54,7 @@ class EyeTimeSelect : BaseDialogFragment<Any>() {
             val animation = AnimationUtils.loadAnimation(context, R.anim.slide_bottom_out_self)
             animation.duration = 200L
             animation.fillAfter = true
-            animation.setFinishListener {
+            animation.finishListener {
                 dismissAllowingStateLoss()
             }
             requireView().findViewById<ConstraintLayout>(R.id.eye_time_root).startAnimation(animation)

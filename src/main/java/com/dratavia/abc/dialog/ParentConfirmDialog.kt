@@ -3,7 +3,7 @@ package com.dratavia.abc.dialog
 import androidx.fragment.app.FragmentManager
 import com.dratavia.core.AppSettings
 import com.dratavia.core.R
-import com.dratavia.abc.extensions.setVisible
+import com.dratavia.abc.extensions.visible
 import com.dratavia.abc.view.parent.ParentConfirmView
 
 class ParentConfirmDialog : BaseDialogFragment<String>() {
@@ -17,14 +17,14 @@ class ParentConfirmDialog : BaseDialogFragment<String>() {
 
     override fun setupViews() = requireView().run {
         findViewById<ParentConfirmView>(R.id.eye_parent).run {
-            setVisible()
+            visible()
             hideTime()
             setCloseClick {
                 successCallback?.invoke(false)
                 dismissAllowingStateLoss()
             }
             setUnlockSuccess {
-                AppSettings.saveLastParentTime(System.currentTimeMillis())
+                AppSettings.lastParentTime = System.currentTimeMillis()
                 successCallback?.invoke(true)
                 dismissAllowingStateLoss()
             }
@@ -38,7 +38,7 @@ class ParentConfirmDialog : BaseDialogFragment<String>() {
 
     fun show(manager: FragmentManager?, success: (Boolean) -> Unit) {
         successCallback = success
-        if (AppSettings.getCurrentTemplate()?.parentControl == 1 && (System.currentTimeMillis() - AppSettings.getLastParentTime())/1000 > (AppSettings.getCurrentTemplate()?.parentControlCycle ?: 30 * 60L)) {
+        if (AppSettings.currentTemplate?.parentControl == 1 && (System.currentTimeMillis() - AppSettings.lastParentTime)/1000 > (AppSettings.currentTemplate?.parentControlCycle ?: 30 * 60L)) {
             showInManager(manager)
         } else {
             success.invoke(true)

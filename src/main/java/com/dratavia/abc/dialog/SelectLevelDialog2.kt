@@ -17,8 +17,8 @@ import com.dratavia.core.R
 import com.dratavia.abc.bean.UserLevel
 import com.dratavia.core.AppSettings
 import com.dratavia.abc.extensions.sendLocalBroadcast
-import com.dratavia.abc.extensions.setGone
-import com.dratavia.abc.extensions.setVisible
+import com.dratavia.abc.extensions.gone
+import com.dratavia.abc.extensions.visible
 import com.dratavia.abc.extensions.startWeb
 import com.dratavia.abc.extensions.toast
 
@@ -110,9 +110,9 @@ class SelectLevelDialog2 : BaseDialogFragment<UserLevel>() {
             // An enabled arrow means the list is hidden. Each click flips the visibility and the
             // arrow state.
             if (select_level_arrow.isEnabled) {
-                select_level_sv.setVisible()
+                select_level_sv.visible()
             } else {
-                select_level_sv.setGone()
+                select_level_sv.gone()
             }
             select_level_arrow.isEnabled = !select_level_arrow.isEnabled
         }
@@ -125,7 +125,7 @@ class SelectLevelDialog2 : BaseDialogFragment<UserLevel>() {
             // Marks the entry whose first value equals the user's own level.
             it.values.first().let { v ->
                 if (v == data.level) {
-                    view.findViewById<ImageView>(R.id.select_level_item_suggest).setVisible()
+                    view.findViewById<ImageView>(R.id.select_level_item_suggest).visible()
                 }
             }
             view.select_level_item_title.text = it.keys.first()
@@ -167,7 +167,7 @@ class SelectLevelDialog2 : BaseDialogFragment<UserLevel>() {
                 else -> 0
             }
             //请求网络
-            disposable = AppSettings.getApi().openLevel(lessonUnit = v)
+            disposable = AppSettings.api.openLevel(lessonUnit = v)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({

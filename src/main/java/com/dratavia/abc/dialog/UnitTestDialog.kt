@@ -12,7 +12,7 @@ import com.jakewharton.rxbinding2.view.clicks
 import com.dratavia.core.AppSession
 import com.dratavia.core.R
 import com.dratavia.abc.bean.UnitTestInfo
-import com.dratavia.abc.extensions.addToBag
+import com.dratavia.abc.extensions.addTo
 import io.reactivex.disposables.CompositeDisposable
 import java.util.concurrent.TimeUnit
 
@@ -46,7 +46,7 @@ class UnitTestDialog : BaseDialogFragment<UnitTestInfo>() {
                     Logger.d("startIndex = $startIndex,length = ${highLightContent.orEmpty().length}")
                     spannableString.setSpan(foregroundColorSpan, startIndex, startIndex + highLightContent.orEmpty().length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                     //变大
-                    val int: Int = if (AppSession.isPad) 21 else 16
+                    val int: Int = if (AppSession.isPad()) 21 else 16
                     val absoluteSizeSpan = AbsoluteSizeSpan(int, true) //true表示按dp单位来
                     spannableString.setSpan(absoluteSizeSpan, startIndex, startIndex + highLightContent.orEmpty().length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                     // Appends to whatever text the view already holds instead of replacing it.
@@ -62,20 +62,20 @@ class UnitTestDialog : BaseDialogFragment<UnitTestInfo>() {
                 // A missing URL is passed on as an empty string, never as null.
                 confirmListener?.invoke(data.popUpURL ?: "", stageUnit)
                 dismissAllowingStateLoss()
-            }.addToBag(disposables)
+            }.addTo(disposables)
         }
 
         //防抖设置
         requireView().findViewById<TextView>(R.id.cancel).clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe {
             cancelListener?.invoke(stageUnit)
             dismissAllowingStateLoss()
-        }.addToBag(disposables)
+        }.addTo(disposables)
 
         //防抖设置
         requireView().findViewById<ImageView>(R.id.close).clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe {
             cancelListener?.invoke(stageUnit)
             dismissAllowingStateLoss()
-        }.addToBag(disposables)
+        }.addTo(disposables)
     }
 
     override fun bindData(data: UnitTestInfo): BaseDialogFragment<UnitTestInfo> {

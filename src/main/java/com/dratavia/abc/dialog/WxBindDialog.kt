@@ -9,8 +9,8 @@ import android.widget.TextView
 import com.dratavia.core.AppSettings
 import com.dratavia.core.BaseDialog2
 import com.dratavia.core.R
-import com.dratavia.abc.extensions.setVisible
-import com.dratavia.abc.extensions.showToast
+import com.dratavia.abc.extensions.visible
+import com.dratavia.abc.extensions.toast
 
 class WxBindDialog(context: Context) : BaseDialog2(context) {
 
@@ -26,12 +26,12 @@ class WxBindDialog(context: Context) : BaseDialog2(context) {
     }
 
     override fun initViews() {
-        val currentTemplate = AppSettings.getCurrentTemplate()
+        val currentTemplate = AppSettings.currentTemplate
         // A missing template or a missing lesson count counts as 0, which leaves the gift line
         // hidden.
         if (currentTemplate?.bind_weixin_give_lessons ?: 0 > 0) {
             findViewById<TextView>(R.id.wxbind_givelesson).text = "赠送${currentTemplate?.bind_weixin_give_lessons}节数 "
-            findViewById<LinearLayout>(R.id.text02).setVisible()
+            findViewById<LinearLayout>(R.id.text02).visible()
         }
         // 返回
         findViewById<ImageView>(R.id.wxbind_back).setOnClickListener {
@@ -44,7 +44,7 @@ class WxBindDialog(context: Context) : BaseDialog2(context) {
             val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             cm.text = "小鹿英语服务号"
             dismiss()
-            context.showToast("服务号已复制")
+            context.toast("服务号已复制")
         }
     }
 }

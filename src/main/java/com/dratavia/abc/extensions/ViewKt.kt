@@ -73,7 +73,7 @@ fun CompoundButton.changeState(checked: Boolean, listener : CompoundButton.OnChe
 }
 
 // Horizontal bounds of the segment at [index] on its laid-out line
-fun TextView.textPosition(targetText: String, index: Int, ssArray: ArrayList<WrongWordsTextView.Segment>) : Rect {
+fun TextView.textPosition(targetText: String, index: Int, ssArray: ArrayList<WrongWordsTextView.SsTcs>) : Rect {
     // textI counts characters from the start of the text. textJ restarts at each segment
     // containing a newline. Each segment adds its length plus 1 for one separator. Example:
     // segments "ab" and "cde" with index 2 give textI = 3 + 4 = 7.
@@ -81,15 +81,15 @@ fun TextView.textPosition(targetText: String, index: Int, ssArray: ArrayList<Wro
     var textI = 0
     var currentLen = 0
     for (sj in 0 until index) {
-        if (ssArray[sj].text.contains("\n")) {
+        if (ssArray[sj].ss.contains("\n")) {
             textJ = 0
         }
-        textJ += ssArray[sj].text.length + 1
-        textI += ssArray[sj].text.length + 1
+        textJ += ssArray[sj].ss.length + 1
+        textI += ssArray[sj].ss.length + 1
     }
     var line = layout.getLineForOffset(textI)
     // A segment containing a newline is placed on the next line at offset 0.
-    if (ssArray[index].text.contains("\n")) {
+    if (ssArray[index].ss.contains("\n")) {
         line ++
     } else {
         currentLen = textJ

@@ -1,6 +1,7 @@
 package com.dratavia.abc.imageselect
 
 import android.content.Intent
+import com.dratavia.module.basic.getEndLiveData
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
@@ -9,7 +10,6 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import com.dratavia.abc.extensions.putArgs
 import com.dratavia.module.basic.CommonBean
-import com.dratavia.module.basic.LiveDataUtils
 import java.io.File
 
 class DemoActivity : FragmentActivity(), Observer<Any?> {
@@ -30,7 +30,7 @@ class DemoActivity : FragmentActivity(), Observer<Any?> {
             startActivity(intent)
         }
         setContentView(imageView)
-        LiveDataUtils.getEndLiveData().observeForever(this)
+        getEndLiveData().observeForever(this)
     }
 
     fun showImage(it: CommonBean?) {
@@ -41,6 +41,6 @@ class DemoActivity : FragmentActivity(), Observer<Any?> {
 
     override fun onDestroy() {
         super.onDestroy()
-        LiveDataUtils.getEndLiveData().removeObserver(this)
+        getEndLiveData().removeObserver(this)
     }
 }

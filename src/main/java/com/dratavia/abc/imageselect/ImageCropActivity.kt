@@ -1,19 +1,20 @@
 package com.dratavia.abc.imageselect
 
 import android.net.Uri
+import com.dratavia.module.basic.postEnd
+import com.dratavia.module.basic.getEndLiveData
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import androidx.lifecycle.ViewModelProvider
-import com.dratavia.abc.extensions.showToast
+import com.dratavia.abc.extensions.toast
 import com.dratavia.module.basic.BaseActivity
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.CommonBean
-import com.dratavia.module.basic.LiveDataUtils
-import com.dratavia.module.basic.extension.setGone
-import com.dratavia.module.basic.extension.setOnDebouncedClick
-import com.dratavia.module.basic.extension.setVisible
+import com.dratavia.module.basic.extension.GONE
+import com.dratavia.module.basic.extension.onClick
+import com.dratavia.module.basic.extension.VISIBLE
 import com.yalantis.ucrop.UCropFragment
 import com.yalantis.ucrop.UCropFragmentCallback
 import java.io.File
@@ -22,11 +23,11 @@ class ImageCropActivity : BaseActivity <BaseViewModel>(), UCropFragmentCallback 
 
     override fun onCropFinish(result: UCropFragment.UCropResult?) {
         if (result != null && result.mResultCode == RESULT_OK) {
-            LiveDataUtils.postEnd(LiveDataUtils.getEndLiveData(), CommonBean("image", result.mResultData.getParcelableExtra<Uri>("com.yalantis.ucrop.OutputUri").path))
+            getEndLiveData().postEnd(CommonBean("image", result.mResultData.getParcelableExtra<Uri>("com.yalantis.ucrop.OutputUri").path))
             finish()
         } else {
-            findViewById<Group>(R.id.image_crop_buttons)?.setGone()
-            findViewById<TextView>(R.id.image_error)?.setVisible()
+            findViewById<Group>(R.id.image_crop_buttons)?.GONE()
+            findViewById<TextView>(R.id.image_error)?.VISIBLE()
             findViewById<TextView>(R.id.image_error)?.text = "裁剪错误，无法读取到图片。\n请检查存储权限是否完全授权。"
         }
     }
@@ -35,7 +36,7 @@ class ImageCropActivity : BaseActivity <BaseViewModel>(), UCropFragmentCallback 
         val path = intent.getStringExtra("path")
 
         if (path == null) {
-            showToast(this, "操作失败，请重试")
+            this.toast("操作失败，请重试")
             finish()
             return
         }
@@ -59,7 +60,7 @@ class ImageCropActivity : BaseActivity <BaseViewModel>(), UCropFragmentCallback 
         findViewById<ImageView>(R.id.image_crop_cancel).setOnClickListener {
             finish()
         }
-        findViewById<ImageView>(R.id.image_crop_finish).setOnDebouncedClick {
+        findViewById<ImageView>(R.id.image_crop_finish).onClick {
             fragment.cropAndSaveImage()
         }
     }

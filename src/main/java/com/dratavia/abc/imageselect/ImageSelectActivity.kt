@@ -1,6 +1,8 @@
 package com.dratavia.abc.imageselect
 
 import android.app.Activity
+import com.dratavia.module.basic.observeLifecycleForever
+import com.dratavia.module.basic.getEndLiveData
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Color
@@ -19,15 +21,13 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.dratavia.abc.extensions.putArgs
 import com.dratavia.abc.extensions.showLoadingDialog
-import com.dratavia.abc.extensions.showToast
+import com.dratavia.abc.extensions.toast
 import com.dratavia.annotation.BindPath
 import com.dratavia.module.basic.BaseActivity
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.CommonBean
-import com.dratavia.module.basic.endLiveData
-import com.dratavia.module.basic.observeEnd
 import com.dratavia.module.basic.postEnd
-import com.dratavia.module.basic.extension.bindAnimationCallbacks
+import com.dratavia.module.basic.extension.listener
 import com.dratavia.module.basic.extension.checkCameraPermission
 import com.dratavia.module.basic.extension.checkWritePermission
 import com.dratavia.module.basic.view.RoundTextView
@@ -93,7 +93,7 @@ class ImageSelectActivity : BaseActivity<BaseViewModel>(), UCropFragmentCallback
                     } else {
                         // Without cropping, the path goes through endLiveData, and the observer in
                         // initView completes the selection.
-                        endLiveData.postEnd(
+                        getEndLiveData().postEnd(
                             CommonBean("image", path)
                         )
                     }
@@ -110,7 +110,7 @@ class ImageSelectActivity : BaseActivity<BaseViewModel>(), UCropFragmentCallback
                             startActivity(this)
                         }
                     } else {
-                        endLiveData.postEnd(
+                        getEndLiveData().postEnd(
                             CommonBean("image", path)
                         )
                     }
@@ -155,7 +155,7 @@ class ImageSelectActivity : BaseActivity<BaseViewModel>(), UCropFragmentCallback
         }
         findViewById<LinearLayout>(R.id.image_root).apply {
             startAnimation(AnimationUtils.loadAnimation(this@ImageSelectActivity, R.anim.push_bottom_in).apply {
-                bindAnimationCallbacks({
+                listener({
                     alpha = 1f
                 })
             })
@@ -163,7 +163,7 @@ class ImageSelectActivity : BaseActivity<BaseViewModel>(), UCropFragmentCallback
         findViewById<View>(R.id.image_bg).apply {
             startAnimation(AlphaAnimation(0f, 1f).apply {
                 duration = 300L
-                bindAnimationCallbacks({
+                listener({
                     alpha = 1f
                 })
             })
@@ -206,7 +206,7 @@ class ImageSelectActivity : BaseActivity<BaseViewModel>(), UCropFragmentCallback
 
         // Handles only results tagged "image". Both branches call super.finish, which skips the
         // exit animation and its guard.
-        endLiveData.observeEnd(this, Observer { action ->
+        getEndLiveData().observeLifecycleForever(this, Observer { action ->
             if (action != null && action.from == "image") {
                 // The file is sent as the multipart part "file" with type image/jpeg. The returned
                 // URL comes back as the result Intent's action.
@@ -223,7 +223,7 @@ class ImageSelectActivity : BaseActivity<BaseViewModel>(), UCropFragmentCallback
                             setResult(Activity.RESULT_OK, Intent(result.imageUrl))
                             super.finish()
                         }.onFailure {
-                            showToast("图片上传失败，请重试。")
+                            toast("图片上传失败，请重试。")
                             super.finish()
                         }
                     })

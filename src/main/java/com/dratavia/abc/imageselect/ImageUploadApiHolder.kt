@@ -1,12 +1,12 @@
 package com.dratavia.abc.imageselect
 
-import com.dratavia.module.basic.Net
+import com.dratavia.module.basic.EventTracker
 
 object ImageUploadApiHolder {
 
     /**
      * Built once on first access from the shared basic Retrofit instance.
      */
-    val api: ImageUploadApi = Net.basicRetrofit.create(ImageUploadApi::class.java)
+    val api: ImageUploadApi = EventTracker.retrofit.create(ImageUploadApi::class.java)
 
 }

@@ -36,15 +36,15 @@ import com.dratavia.core.SuperDialog
 import com.dratavia.abc.bean.LessonSource
 import com.dratavia.abc.dialog.ParentConfirmDialog
 import com.dratavia.abc.dialog.SelectLevelDialog2
-import com.dratavia.abc.extensions.addToBag
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.addTo
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.abc.extensions.openLogin
 import com.dratavia.abc.extensions.openWebActivity
-import com.dratavia.abc.extensions.printDebug
-import com.dratavia.abc.extensions.sendMtaEvent
-import com.dratavia.abc.extensions.setTrimmedText
+import com.dratavia.abc.extensions.print
+import com.dratavia.abc.extensions.sendMTAEvent
+import com.dratavia.abc.extensions.setTextSelection
 import com.dratavia.abc.extensions.runWithLoading
-import com.dratavia.abc.extensions.showToast
+import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.extensions.startRouteActivity
 import com.dratavia.abc.extensions.startWebForResult
 import com.dratavia.abc.extensions.startActivityForResult
@@ -74,8 +74,8 @@ import com.dratavia.module.basic.extension.dispatchClickTopage
 import com.dratavia.module.basic.extension.checkAllPermission
 import com.dratavia.module.basic.extension.loadCircle
 import com.dratavia.module.basic.extension.loadNormal
-import com.dratavia.module.basic.extension.setOnDebouncedClick
-import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.onClick
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 import com.dratavia.module.basic.extension.showPopUp
 import com.dratavia.module.basic.route.DrataviaRoute
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -110,7 +110,7 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
      */
     private val radioCheckListener: (CustomRadioGroup, Int?, (Boolean) -> Unit) -> Unit = { group, id, consume ->
         if (id == R.id.main_tab_mine) {
-            if (AppSession.isLogin) {
+            if (AppSession.isLogin()) {
                 // The pager moves to page 3 only when the parent confirmation returns true; a
                 // refusal leaves both the tab and the page as they were.
                 ParentConfirmDialog().isCancelable().show(
@@ -136,7 +136,7 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
             }
         } else {
             consume(true)
-            if (AppSession.isPad) {
+            if (AppSession.isPad()) {
                 group.children.forEach { item:View ->
                     item.isSelected = id==R.id.main_tab_lesson||id==R.id.main_tab_ket
                 }
@@ -150,7 +150,7 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
                 val currentItem = when (id) {
                     R.id.main_tab_mine -> {
                         trackEvent(
-                            if (AppSession.isPad) "home_pad" else "home_phone",
+                            if (AppSession.isPad()) "home_pad" else "home_phone",
                             "tab_mine",
                             null
                         )
@@ -158,10 +158,10 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
                     }
                     R.id.main_tab_home -> 0
                     R.id.main_tab_expend -> 4
-                    R.id.main_tab_subject -> if (AppSession.isPad) 3 else 2
+                    R.id.main_tab_subject -> if (AppSession.isPad()) 3 else 2
                     R.id.main_tab_lesson -> {
                         trackEvent(
-                            if (AppSession.isPad) "home_pad" else "home_phone",
+                            if (AppSession.isPad()) "home_pad" else "home_phone",
                             "tab_course",
                             null
                         )
@@ -190,23 +190,23 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
 
         override fun createFragment(position: Int): Fragment {
             return when (position) {
-                0 -> if (AppSession.isPad)
-                    DrataviaRoute.getInstance().getFragment("main/home_pad")
+                0 -> if (AppSession.isPad())
+                    DrataviaRoute.instance.getFragment("main/home_pad")
                 else
-                    DrataviaRoute.getInstance().getFragment("main/home")
-                1 -> if (AppSession.isPad)
-                    DrataviaRoute.getInstance().getFragment("main/path").withArgs("level" to pendingLevel)
+                    DrataviaRoute.instance.getFragment("main/home")
+                1 -> if (AppSession.isPad())
+                    DrataviaRoute.instance.getFragment("main/path").withArgs("level" to pendingLevel)
                 else
-                    DrataviaRoute.getInstance().getFragment("main/lesson")
-                2 -> if (AppSession.isPad)
-                    DrataviaRoute.getInstance().getFragment("main/special")
+                    DrataviaRoute.instance.getFragment("main/lesson")
+                2 -> if (AppSession.isPad())
+                    DrataviaRoute.instance.getFragment("main/special")
                 else
-                    DrataviaRoute.getInstance().getFragment("main/expend")
-                3 -> if (AppSession.isPad)
-                    DrataviaRoute.getInstance().getFragment("main/theme")
+                    DrataviaRoute.instance.getFragment("main/expend")
+                3 -> if (AppSession.isPad())
+                    DrataviaRoute.instance.getFragment("main/theme")
                 else
                     PhoneUserInfoFragment()
-                4 -> DrataviaRoute.getInstance().getFragment("main/expend")
+                4 -> DrataviaRoute.instance.getFragment("main/expend")
                 else -> WordFragment().withArgs(
                     "url" to "https://www.courses.example/onlinepages/course_assist/wordcard/"
                 )
@@ -232,11 +232,11 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
     }
 
     override fun initViews() {
-        sendMtaEvent(BaseApplication.appContext, "dratavia_home_enter")
-        if (AppSession.isPad) {
+        BaseApplication.context.sendMTAEvent("dratavia_home_enter")
+        if (AppSession.isPad()) {
             // Pad tab icons are forced to a pt_48 square. compoundDrawables[1] is the top
             // drawable, and setCompoundDrawables keeps the bounds set here.
-            val size = getDimenInt(R.dimen.pt_48)
+            val size = dimenInt(R.dimen.pt_48)
             findViewById<CustomRadioGroup>(R.id.main_tab_group).children.forEachIndexed { _, view ->
                 (view as RadioButton).apply {
                     compoundDrawables[1].apply {
@@ -256,13 +256,13 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
             findViewById<ViewPager2>(R.id.mainViewPager)?.setOffscreenPageLimit(3)
             findViewById<ViewPager2>(R.id.mainViewPager)?.setUserInputEnabled(false)
             it.setCheckedChangedListener(radioCheckListener)
-            AppSession.userLiveData.observe(this, Observer { user ->
-                printDebug("已经初始化了：$initialized 剩余节数：${user?.remaining} 用户ID：${AppSession.drataviaId}", "tester")
+            AppSession.getUserLiveData().observe(this, Observer { user ->
+                "已经初始化了：$initialized 剩余节数：${user?.remaining} 用户ID：${AppSession.getDrataviaId()}".print("tester")
                  // The initial tab is chosen once, on the first user emission; later emissions
                  // only refresh the header. On pad it comes from padPage (0 when null). On phone,
                  // users with remaining lessons start on the lesson tab and everyone else on home.
                  if (!initialized){
-                    if(AppSession.isPad){
+                    if(AppSession.isPad()){
                         selectTab(user?.padPage?:0)
                     }else if(!pendingTabReset) {
                         val position = if (user != null && user.remaining > 0)
@@ -276,7 +276,7 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
                 }
                 findViewById<TextView>(R.id.mainUserName)?.text= user?.eng_name
                 findViewById<ImageView>(R.id.mainUserHead)?.also {
-                    it.loadCircle(user?.photo, if (AppSession.isLogin) R.drawable.user_head else R.drawable.app_user_head_pad)
+                    it.loadCircle(user?.photo, if (AppSession.isLogin()) R.drawable.user_head else R.drawable.app_user_head_pad)
                 }
                 // The medal drawable is looked up by the name "head_<abilityMedalId>".
                 // getIdentifier returns 0 when no drawable has that name.
@@ -293,8 +293,8 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
         // comes from the first user emission.
         findViewById<ViewPager2>(R.id.mainViewPager).isSaveEnabled = false
         findViewById<View>(R.id.mainUserClick)?.also {
-            it.setOnDebouncedClick { _ ->
-                if (AppSession.isLogin) {
+            it.onClick { _ ->
+                if (AppSession.isLogin()) {
                     ParentConfirmDialog().isCancelable().show(
                         supportFragmentManager
                     ) { allowed ->
@@ -308,19 +308,19 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
         }
         // Runs on every token change. After logout the register bar shows again and the home tab
         // is forced, which moves the pager off the gated mine page.
-        AppSession.tokenLiveData.observe(this, Observer {
-            findViewById<LinearLayout>(R.id.mainUserRegister)?.setVisibleOrGone(!AppSession.isLogin)
+        AppSession.getTokenLiveData().observe(this, Observer {
+            findViewById<LinearLayout>(R.id.mainUserRegister)?.VISIBLE_OR_GONE(!AppSession.isLogin())
             findViewById<RadioButton>(R.id.main_tab_mine)?.also {
-                findViewById<CustomRadioGroup>(R.id.main_tab_group).updateCheckedId(it.id, !AppSession.isLogin)
+                findViewById<CustomRadioGroup>(R.id.main_tab_group).updateCheckedId(it.id, !AppSession.isLogin())
             }
-            if (!AppSession.isLogin) {
+            if (!AppSession.isLogin()) {
                 findViewById<RadioButton>(R.id.main_tab_home).isChecked=true
             }
         })
         // The register bar reuses the user-area click, so it goes through the same login or
         // parent-confirm path.
         findViewById<LinearLayout>(R.id.mainUserRegister)?.also {
-            it.setOnDebouncedClick { _ ->
+            it.onClick { _ ->
                 findViewById<View>(R.id.mainUserClick)?.performClick()
             }
         }
@@ -334,7 +334,7 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.navigationBarColor = Color.WHITE
         }
-        return if (AppSession.isPad) 4 else 2
+        return if (AppSession.isPad()) 4 else 2
     }
 
     override fun onBackPressed() {
@@ -367,7 +367,7 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
                         testDialog = dialogFragment
                         // Seeded with the current mode. afterTextChanged writes the number back,
                         // and empty text leaves the mode unchanged.
-                        dialogFragment.requireView().findViewById<EditText>(R.id.home_test_et).setTrimmedText(AppSession.mode.toString())
+                        dialogFragment.requireView().findViewById<EditText>(R.id.home_test_et).setTextSelection(AppSession.getMode().toString())
                         dialogFragment.requireView().findViewById<ImageView>(R.id.home_test_close)
                                 .setOnClickListener { builder?.dismiss() }
                         dialogFragment.requireView().findViewById<TextView>(R.id.home_test_sao).setOnClickListener {
@@ -394,7 +394,7 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
                                             val tex = it.requireView()
                                                     .findViewById<EditText>(R.id.home_test_et)?.text?.toString()
                                             if (tex?.isNotEmpty() == true)
-                                                AppSession.mode = tex.toInt()
+                                                AppSession.setMode(tex.toInt())
                                         }
                                     }
 
@@ -433,7 +433,7 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
     }
 
     override fun setLoading(isLoading: Boolean) {
-        findViewById<Group>(R.id.mainTabs)?.setVisibleOrGone(isLoading)
+        findViewById<Group>(R.id.mainTabs)?.VISIBLE_OR_GONE(isLoading)
     }
 
     /**
@@ -453,8 +453,8 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
             }
             (this.testDialog?.requireView()?.findViewById(R.id.home_test_work) as? Switch)?.also {
                 if (it.isChecked) {
-                    val url = if (AppSession.mode > 1)
-                        "$result#${AppSession.mode - 1}"
+                    val url = if (AppSession.getMode() > 1)
+                        "$result#${AppSession.getMode() - 1}"
                     else
                         result
                     val orientation =
@@ -472,12 +472,12 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
             // expired code.
             runWithLoading(single = NetworkUtils.fetchUrlAsync(result)) { it, e ->
                 if (e != null) {
-                    showToast(e.localizedMessage)
+                    toast(e.localizedMessage)
                     return@runWithLoading
                 }
                 val s = it as String
                 if (s.isEmpty()) {
-                    showToast("二维码失效了，请检查是否连接了公司wifi")
+                    toast("二维码失效了，请检查是否连接了公司wifi")
                     return@runWithLoading
                 }
                 try {
@@ -488,11 +488,11 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
                         ?: json.getString("lesson"))
                     // Cocos courseware opens CourseActivity with the current mode as testIndex.
                     // Everything else opens RoomActivity with the replay switch.
-                    if (AppSession.gson.fromJson(lesson, LessonSource::class.java).run {
+                    if (AppSession.getGson().fromJson(lesson, LessonSource::class.java).run {
                             coursewareType
                         } == "cocos") {
                         val intent = Intent(this, CourseActivity::class.java)
-                        intent.putArgs("course" to lesson, "course_url" to result,"testIndex" to AppSession.mode)
+                        intent.putArgs("course" to lesson, "course_url" to result,"testIndex" to AppSession.getMode())
                         startActivity(intent)
                     } else {
                         val needReplay: Boolean =
@@ -503,7 +503,7 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
                     }
                 } catch (ex: Throwable) {
                     ex.printStackTrace()
-                    showToast("错误，如果要进网页请打开<扫码进网页>开关")
+                    toast("错误，如果要进网页请打开<扫码进网页>开关")
                 }
             }
         }
@@ -534,7 +534,7 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
                 "to_course" -> {
                     // When the intent has no level, the user's current course level is used, or 0
                     // when unknown.
-                    val level = intent!!.getIntExtra("level",AppSession.user?.course_position?.level?:0)
+                    val level = intent!!.getIntExtra("level",AppSession.getUser()?.course_position?.level?:0)
                     // Set before the tab switch so the path page gets the level if it is created
                     // now.
                     pagerAdapter.setPendingLevel(level)
@@ -586,20 +586,18 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
      * with tab_mine -> tab_mine.
      */
     fun trackEvent(eventName: String, param1: String, s: String?) {
-        if (AppSession.isLogin) {
-            sendMtaEvent(
-                    BaseApplication.appContext,
-                    "${eventName}_login",
+        if (AppSession.isLogin()) {
+            BaseApplication.context.sendMTAEvent("${eventName}_login",
                     param1 to (s ?: param1)
             )
         } else {
-            sendMtaEvent(BaseApplication.appContext, eventName, param1 to (s ?: param1))
+            BaseApplication.context.sendMTAEvent(eventName, param1 to (s ?: param1))
         }
     }
 
     override fun handleClickAction(clickAction: ClickAction) {
         // Any action flagged needLogin opens login instead of running when logged out.
-        if (clickAction.needLogin && !AppSession.isLogin) {
+        if (clickAction.needLogin && !AppSession.isLogin()) {
             requireLogin()
             return
         }
@@ -649,14 +647,14 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
                             supportFragmentManager, callback = levelCallback
                         )
                     } else {
-                        showToast("网络请求失败，请稍后重试")
+                        toast("网络请求失败，请稍后重试")
                     }
 
                 },
                 Consumer {
-                    showToast("网络错误，请检查网络")
+                    toast("网络错误，请检查网络")
                 })
-        addToBag(disposable, disposables)
+        disposable.addTo(disposables)
     }
 
     override fun showPagePopUps(pageName: String) {
@@ -666,14 +664,14 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
         pageJob = GlobalScope.launch {
             try {
                 delay(1000)
-                val result = EventTracker.apiService.appDialog(pageName, if (AppSettings.shownBeginGuide) 1 else 0, AppSession.existFlag)
+                val result = EventTracker.basicApiService.appDialog(pageName, if (AppSettings.shownBeginGuide) 1 else 0, AppSession.getExistFlag())
                 when (result.code) {
                     200 -> {
                         withContext(Dispatchers.Main) {
                             // existFlag is sent with the request and reset after the first
                             // successful "index" response.
                             if (pageName == "index") {
-                                AppSession.existFlag = 0
+                                AppSession.setExistFlag(0)
                             }
                             // Popups are queued on the fragment whose pageTag matches pageName. If
                             // there is none, they are dropped.
@@ -687,7 +685,7 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
                                             if (dialog != null) {
                                                 manager.enqueue(dialog, it.popupKey)
                                             } else if (it.popUpType == "newbieGuide") {
-                                                if (AppSession.isPad) {
+                                                if (AppSession.isPad()) {
                                                     if (!PreferenceHelper.getBoolean(it.popupKey + "_home", false)) {
                                                         AppSettings.shownBeginGuide = false
                                                     }
@@ -704,8 +702,8 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
                     }
                     // 499 marks the user logged out, only once while still logged in.
                     499 -> {
-                        if (AppSession.isLogin) {
-                            AppSession.isLogin = false
+                        if (AppSession.isLogin()) {
+                            AppSession.setLogin(false)
                             BasicState.loginStatus.postValue(0)
                         }
                     }
@@ -725,7 +723,7 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
     override fun onPause() {
         super.onPause()
         pageJob?.cancel()
-        printDebug("Activity onPause ${this.javaClass.simpleName}", "tester")
+        "Activity onPause ${this.javaClass.simpleName}".print("tester")
     }
 
     override fun handleClickToPage(clickTopage: ClickTopage) {
@@ -734,7 +732,7 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
 
     override fun setupWindow() {
         super.setupWindow()
-        if (!AppSession.isPad) {
+        if (!AppSession.isPad()) {
             window.addFlags(16777216)  // FLAG_HARDWARE_ACCELERATED
         }
     }

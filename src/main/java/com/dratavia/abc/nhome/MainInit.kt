@@ -23,7 +23,7 @@ import com.dratavia.abc.extensions.notifyCheck
 import com.dratavia.abc.extensions.openLogin
 import com.dratavia.abc.extensions.showDialog
 import com.dratavia.abc.extensions.startRouteActivity
-import com.dratavia.abc.extensions.toUpdateInfo
+import com.dratavia.abc.extensions.getUpdateInfo
 import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.singleactivity.EyeshieldActivity
 import com.dratavia.abc.utils.CatonMonitor
@@ -72,10 +72,10 @@ class MainInit(val activity: FragmentActivity) : LifecycleObserver, CoroutineSco
             // Waits one second after creation before checking for an update.
             delay(DateUtils.SECOND_IN_MILLIS)
             val lastShowUpdateTime = PreferenceHelper.getLong("last_show_update_time")
-            AppSettings.currentTemplate?.toUpdateInfo()?.let { updateInfo ->
+            AppSettings.currentTemplate?.getUpdateInfo()?.let { updateInfo ->
                 // 上次提示不到一天、!isLoggedIn() 且非强制更新时不弹窗
                 if (updateInfo.needToUpdate && !(lastShowUpdateTime != 0L && System.currentTimeMillis() - lastShowUpdateTime <= 86400000 && !AppSession.isLoggedIn() && AppSettings.currentTemplate?.force_update != 1)) {
-                    AppSettings.currentTemplate?.toUpdateInfo()?.let {
+                    AppSettings.currentTemplate?.getUpdateInfo()?.let {
                         if (!activity.isFinishing) {
                             DownloadDialog().attachData(it).showInManager(activity.supportFragmentManager)
                             PreferenceHelper.putLong("last_show_update_time", System.currentTimeMillis())
@@ -84,7 +84,7 @@ class MainInit(val activity: FragmentActivity) : LifecycleObserver, CoroutineSco
                 }
             }
         }
-        BasicState.loginStatus().observe(activity, Observer {
+        BasicState.currentIndex.observe(activity, Observer {
             if (AppSession.isLogin().not() && it == 0) {
                 activity.openLogin(checkCourseAuth = true) {
 
@@ -289,7 +289,7 @@ class MainInit(val activity: FragmentActivity) : LifecycleObserver, CoroutineSco
                         // current downloads are stopped before the new list is queued.
                         if (cid.isEmpty()) {
                             val cids = picturebooks.lessons.map { it.cid }
-                            PreferenceHelper.putString("download_cids", AppSession.gson.toJson(cids))
+                            PreferenceHelper.putString("download_cids", AppSession.getGson().toJson(cids))
                             DownloadManager.getInstance().stopAll()
                         }
                         // Duplicate cids are dropped. The cid and URL lists are built from the
@@ -297,7 +297,7 @@ class MainInit(val activity: FragmentActivity) : LifecycleObserver, CoroutineSco
                         picturebooks.lessons.distinctBy { it.cid }.let {
                             DownloadManager.getInstance().downloadList(it.map {
                                 it.cid
-                            }, it.map { it.videoListUrl }, File(StorageUtils.coursePath).absolutePath ?: "")
+                            }, it.map { it.videoListUrl }, File(StorageUtils.getCoursePath()).absolutePath ?: "")
                         }
                     }
                 }.onFailure { it.printStackTrace() }
@@ -306,7 +306,7 @@ class MainInit(val activity: FragmentActivity) : LifecycleObserver, CoroutineSco
     }
 
     private fun startBacMusic() {
-        if (AppSettings.isMusicEnabled()) {
+        if (AppSettings.musicEnabled) {
             runCatching {
                 // The player is created and prepared only once, then reused. Later start calls
                 // resume it, and it loops until paused.
@@ -323,7 +323,7 @@ class MainInit(val activity: FragmentActivity) : LifecycleObserver, CoroutineSco
     }
 
     private fun pauseBacMusic() {
-        if (AppSettings.isMusicEnabled()) {
+        if (AppSettings.musicEnabled) {
             runCatching {
                 mediaPlayer?.pause()
             }.onFailure { it.printStackTrace() }
@@ -333,7 +333,7 @@ class MainInit(val activity: FragmentActivity) : LifecycleObserver, CoroutineSco
     fun checkUpdate() {
         launch {
             runCatching {
-                EventTracker.update()
+                EventTracker.refreshUser()
             }.onFailure { it.printStackTrace() }
         }
     }

@@ -5,10 +5,10 @@ import android.view.View
 import com.dratavia.core.BaseActivity
 import com.dratavia.core.PlaybackCallback
 import com.dratavia.core.R
-import com.dratavia.abc.extensions.addToBag
-import com.dratavia.abc.extensions.setGone
-import com.dratavia.abc.extensions.setInvisible
-import com.dratavia.abc.extensions.setVisible
+import com.dratavia.abc.extensions.addTo
+import com.dratavia.abc.extensions.gone
+import com.dratavia.abc.extensions.invisible
+import com.dratavia.abc.extensions.visible
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -29,8 +29,8 @@ class NetRetryActivity : BaseActivity<PlaybackCallback>() {
             // The spinner is visible only while a check is pending, so taps during a check are
             // ignored and only one check runs at a time.
             if (this.spinKitView.visibility == View.INVISIBLE) {
-                this.group2?.let { setGone(it) }
-                setVisible(this.spinKitView)
+                this.group2?.let { it.gone() }
+                this.spinKitView.visible()
                 // The check runs on the IO thread, and its result arrives at least 2 seconds later
                 // on the main thread.
                 Observable.fromCallable(ConnectivityChecker)
@@ -44,11 +44,11 @@ class NetRetryActivity : BaseActivity<PlaybackCallback>() {
                             finish()
                         } else {
                             // Unreachable: restore the retry controls and hide the spinner.
-                            this.group2?.let { group -> setVisible(group) }
-                            setInvisible(this.spinKitView)
+                            this.group2?.let { group -> group.visible() }
+                            this.spinKitView.invisible()
                         }
                     }, ErrorIgnorer)
-                    .addToBag(disposables)
+                    .addTo(disposables)
             }
         }
     }

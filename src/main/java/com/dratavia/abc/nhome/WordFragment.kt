@@ -11,7 +11,7 @@ class WordFragment : WebFragment() {
         super.onResume()
         // A user with no course position matches level 0. If no config matches, nothing is sent to
         // the web view.
-        BasicState.majorResources.value?.wordPage?.levelConfigs?.find { it.level == AppSession.user?.course_position?.level ?: 0 }
+        BasicState.majorResources.value?.wordPage?.levelConfigs?.find { it.level == AppSession.getUser()?.course_position?.level ?: 0 }
             ?.let { config ->
                 config.tabImage?.let {
                     (parentActivity as X5WebView?)?.onCurrentUrl(it)

@@ -9,6 +9,6 @@ import com.dratavia.abc.bean.AnswerHit
 object AnswerHitParser : (String) -> AnswerHit {
     override fun invoke(payload: String): AnswerHit {
         // Malformed JSON makes Gson throw; the caller must handle that.
-        return AppSession.gson.fromJson(payload, AnswerHit::class.java)
+        return AppSession.getGson().fromJson(payload, AnswerHit::class.java)
     }
 }

@@ -1,6 +1,6 @@
 package com.dratavia.abc.nroom
 
-import com.dratavia.abc.extensions.printDebug
+import com.dratavia.abc.extensions.print
 import io.reactivex.functions.Consumer
 
 /**
@@ -12,6 +12,6 @@ object CourseEncourageErrorConsumer : Consumer<Throwable> {
      */
     override fun accept(throwable: Throwable) {
         throwable.printStackTrace()
-        printDebug(throwable.localizedMessage.toString(), "CourseEncourage")
+        throwable.localizedMessage.toString().print("CourseEncourage")
     }
 }

@@ -19,12 +19,12 @@ import com.dratavia.core.R
 import com.dratavia.abc.api.ApiClient
 import com.dratavia.abc.bean.LessonSource
 import com.dratavia.abc.bean.pojo.DrataViaLesson
-import com.dratavia.abc.extensions.addToBag
+import com.dratavia.abc.extensions.addTo
 import com.dratavia.abc.extensions.formatDate
-import com.dratavia.abc.extensions.setEndListener
-import com.dratavia.abc.extensions.setGone
-import com.dratavia.abc.extensions.setInvisible
-import com.dratavia.abc.extensions.setVisible
+import com.dratavia.abc.extensions.setListener
+import com.dratavia.abc.extensions.gone
+import com.dratavia.abc.extensions.invisible
+import com.dratavia.abc.extensions.visible
 import com.dratavia.abc.extensions.showDialog
 import com.dratavia.abc.extensions.showMessageDialog
 import com.dratavia.abc.extensions.writeErrorToLog
@@ -72,12 +72,12 @@ class CourseLoadingFragment : DialogFragment(), DownloadCallback {
                 if (code == -1) {
                     requireActivity().showDialog("内存不足，请清理手机存储空间后使用", "确定", "警告") { requireActivity().finish() }
                 } else {
-                    view?.findViewById<androidx.constraintlayout.widget.Group>(R.id.loading_start)?.setInvisible()
-                    view?.findViewById<androidx.constraintlayout.widget.Group>(R.id.loading_error)?.setVisible()
+                    view?.findViewById<androidx.constraintlayout.widget.Group>(R.id.loading_start)?.invisible()
+                    view?.findViewById<androidx.constraintlayout.widget.Group>(R.id.loading_error)?.visible()
                     view?.findViewById<TextView>(R.id.loading_message)?.text = "学习内容资源下载失败啦(${if (error != null) error.localizedMessage else code})\n请检查网络状况后重试"
                 }
             } catch (e: Throwable) {
-                writeErrorToLog("下载文件出错后的崩溃", "Course")
+                "下载文件出错后的崩溃".writeErrorToLog("Course")
             }
         }
     }
@@ -93,7 +93,7 @@ class CourseLoadingFragment : DialogFragment(), DownloadCallback {
 
     fun prepare(lessonSource: String, cid: String, lesson: DrataViaLesson?, finish: (DrataViaLesson?) -> Unit): CourseLoadingFragment {
         // The cid argument overrides any cid in the source JSON.
-        this.lessonSource = AppSession.gson.fromJson(lessonSource, LessonSource::class.java)
+        this.lessonSource = AppSession.getGson().fromJson(lessonSource, LessonSource::class.java)
         this.lessonSource?.cid = cid
         this.cid = cid
         finishCallback = finish
@@ -154,8 +154,8 @@ class CourseLoadingFragment : DialogFragment(), DownloadCallback {
 
             // Retry restores the start state and reruns the whole load, including the JSON fetch
             // when no lesson was given.
-            requireView().findViewById<androidx.constraintlayout.widget.Group>(R.id.loading_error).setGone()
-            requireView().findViewById<androidx.constraintlayout.widget.Group>(R.id.loading_start).setVisible()
+            requireView().findViewById<androidx.constraintlayout.widget.Group>(R.id.loading_error).gone()
+            requireView().findViewById<androidx.constraintlayout.widget.Group>(R.id.loading_start).visible()
             loadLessonData()
 
         }
@@ -180,7 +180,7 @@ class CourseLoadingFragment : DialogFragment(), DownloadCallback {
                                 try {
                                     // A parse failure leaves lesson null and is reported as 1001;
                                     // the filter below then shows the error state.
-                                    lesson = AppSession.gson.fromJson(it.string(), DrataViaLesson::class.java)
+                                    lesson = AppSession.getGson().fromJson(it.string(), DrataViaLesson::class.java)
                                 } catch (e: Throwable) {
                                     e.printStackTrace()
                                     reportMonitor(JsonHelper().put("code", 1001).put("source", requireActivity().javaClass.name).put("msg", e.localizedMessage).put("otherInfo", "json parse error").toJsonString())
@@ -192,8 +192,8 @@ class CourseLoadingFragment : DialogFragment(), DownloadCallback {
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter {
                     if (lesson == null && !hasLesson) {
-                        requireView().findViewById<androidx.constraintlayout.widget.Group>(R.id.loading_start).setInvisible()
-                        requireView().findViewById<androidx.constraintlayout.widget.Group>(R.id.loading_error).setVisible()
+                        requireView().findViewById<androidx.constraintlayout.widget.Group>(R.id.loading_start).invisible()
+                        requireView().findViewById<androidx.constraintlayout.widget.Group>(R.id.loading_error).visible()
                         requireView().findViewById<TextView>(R.id.loading_message).text = "学习内容加载失败(1001)"
                     }
                     // With no lesson, nothing is emitted and no download starts.
@@ -212,7 +212,7 @@ class CourseLoadingFragment : DialogFragment(), DownloadCallback {
                             requireView().findViewById<ProgressBar>(R.id.loading_progress).progress = it.animatedValue as Int
                             requireView().findViewById<TextView>(R.id.loading_tv).text = "${it.animatedValue as Int} %"
                         }
-                        progressAnimator?.setEndListener {
+                        progressAnimator?.setListener {
                             finishCallback?.invoke(lesson)
                             dismissAllowingStateLoss()
                         }
@@ -223,10 +223,10 @@ class CourseLoadingFragment : DialogFragment(), DownloadCallback {
                     // Network, body and download-start failures all land here and are reported as
                     // 1002.
                     reportMonitor(JsonHelper().put("code", 1002).put("source", requireActivity().javaClass.name).put("msg", it.localizedMessage).put("otherInfo", "net error").toJsonString())
-                    requireView().findViewById<androidx.constraintlayout.widget.Group>(R.id.loading_start).setInvisible()
-                    requireView().findViewById<androidx.constraintlayout.widget.Group>(R.id.loading_error).setVisible()
+                    requireView().findViewById<androidx.constraintlayout.widget.Group>(R.id.loading_start).invisible()
+                    requireView().findViewById<androidx.constraintlayout.widget.Group>(R.id.loading_error).visible()
                     requireView().findViewById<TextView>(R.id.loading_message).text = "学习内容加载失败(1002)"
-                }).addToBag(disposables)
+                }).addTo(disposables)
     }
 
     private fun startResourceDownload(): Boolean {
@@ -272,12 +272,12 @@ class CourseLoadingFragment : DialogFragment(), DownloadCallback {
 
         // The date falls back to "" when formatting returns null. The platform is sent as "APad"
         // or "Aphone".
-        AppSettings.api.pbRoomMonitor("", System.currentTimeMillis().formatDate() ?: "", AppSession.appVersion,
-                if (AppSession.isPad) "APad" else "Aphone", "${Build.BRAND}-${Build.MODEL}", Build.VERSION.RELEASE.toString(),
+        AppSettings.api.pbRoomMonitor("", System.currentTimeMillis().formatDate() ?: "", AppSession.getAppVersion(),
+                if (AppSession.isPad()) "APad" else "Aphone", "${Build.BRAND}-${Build.MODEL}", Build.VERSION.RELEASE.toString(),
                 "course_main", cid, null, otherInfo)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(EmptyConsumer, StackTraceConsumer)
-                .addToBag(disposables)
+                .addTo(disposables)
     }
 }

@@ -17,11 +17,11 @@ import com.dratavia.abc.action.CourseEngine
 import com.dratavia.abc.action.JsEngine
 import com.dratavia.abc.action.ReplayEngine
 import com.dratavia.abc.action.TimelineNodeRunner
-import com.dratavia.abc.extensions.addToBag
-import com.dratavia.abc.extensions.debugLog
+import com.dratavia.abc.extensions.addTo
+import com.dratavia.abc.extensions.printIfEnabled
 import com.dratavia.abc.extensions.formatTime
-import com.dratavia.abc.extensions.printDebug
-import com.dratavia.abc.extensions.sendMtaEvent
+import com.dratavia.abc.extensions.print
+import com.dratavia.abc.extensions.sendMTAEvent
 import com.dratavia.abc.extensions.writeInfoToLog
 import com.dratavia.abc.nroom.aview.MutiMatchGameWithDone
 import com.dratavia.abc.utils.FileHelper
@@ -51,7 +51,7 @@ class CoursePresenter(
    * Includes the user, the course and the review flag, so review runs and normal runs keep
    * separate progress caches.
    */
-  private val cacheKey = "${AppSession.drataviaId}_cp_${courseId}_$isReview"
+  private val cacheKey = "${AppSession.getDrataviaId()}_cp_${courseId}_$isReview"
 
   private var lesson: DrataViaLesson? = null
 
@@ -90,10 +90,10 @@ class CoursePresenter(
         com.orhanobut.logger.Logger.i("学习内容完成发送scene数据：$json")
         // The commit callback can hand back the literal string "null" as well as a null value.
         if (json != null && json != "null") {
-          val scene = AppSession.gson.fromJson(json, Scene::class.java)
+          val scene = AppSession.getGson().fromJson(json, Scene::class.java)
           scene.pageCost = view?.getElapsedTime()?.toFloat()
           // The last scene is sent with index size - 1.
-          view?.sendSceneData(AppSession.gson.toJson(scene), lesson?.sceneList?.size!! - 1, getStartTime())
+          view?.sendSceneData(AppSession.getGson().toJson(scene), lesson?.sceneList?.size!! - 1, getStartTime())
         }
       }
       PreferenceHelper.putString(cacheKey, "0|0|0|0")
@@ -113,10 +113,10 @@ class CoursePresenter(
     switchSceneReport(true, finished)
     clearEngines()
 
-    BaseApplication.appContext.sendMtaEvent(
+    BaseApplication.context.sendMTAEvent(
       "course_finished",
       "course_finished_courseID" to courseId,
-      "course_finished_userID" to AppSession.drataviaId.toString(),
+      "course_finished_userID" to AppSession.getDrataviaId().toString(),
       "course_finished_score" to replayCount.toString(),
       "course_finished_status" to if (finished) "1" else "0",
       "course_finished_duration" to (System.currentTimeMillis() - startTime).toString()
@@ -132,7 +132,7 @@ class CoursePresenter(
   }
 
   init {
-    if (AppSettings.isScreenRecordEnabled)
+    if (AppSettings.screenRecordEnabled)
       speechEngine = ReplayEngine.getInstance()
     // The template is fetched only when none is held, and only 200 responses are stored.
     if (AppSettings.currentTemplate == null) {
@@ -142,7 +142,7 @@ class CoursePresenter(
         .subscribe(
           { AppSettings.currentTemplate = it.data },
           { it.printStackTrace() })
-      disposable.addToBag(disposables)
+      disposable.addTo(disposables)
     }
   }
 
@@ -170,7 +170,7 @@ class CoursePresenter(
           },
           {
           })
-      disposable.addToBag(disposables)
+      disposable.addTo(disposables)
     }
     // Progress 0 has no scene, so an empty page and no video are shown.
     val lessonScene = if (progress > 0) lesson?.sceneList?.get(sceneIndex) else null
@@ -232,7 +232,7 @@ class CoursePresenter(
         // looked up for the video.
         lesson?.sceneList?.get(progress - 1)?.let { scene ->
 
-          scene.m3u8Url = MediaUploader.instance.buildM3u8Url(progress, courseId, startTime)
+          scene.m3u8Url = MediaUploader.buildM3u8Url(progress, courseId, startTime)
 
           scene.starSubjectCount = starCount
           scene.currentStarCount = view?.getScore() ?: 0
@@ -240,7 +240,7 @@ class CoursePresenter(
           speechEngine?.commitScene { _, _ ->
             scene.pageCost = pageCost?.toFloat()
             if (!useMock) {
-              view?.sendSceneData(AppSession.gson.toJson(scene), progress - 1, startTime)
+              view?.sendSceneData(AppSession.getGson().toJson(scene), progress - 1, startTime)
             }
           }
         }
@@ -308,8 +308,8 @@ class CoursePresenter(
         index = cache.split("|")[0].toInt()
       }
       // A mode of 2 or more overrides the cached index. For example, mode 3 gives index 3.
-      if (AppSession.mode - 1 > 0)
-        index = AppSession.mode
+      if (AppSession.getMode() - 1 > 0)
+        index = AppSession.getMode()
 
       // Only an index above 1 offers to resume from the record. Otherwise the lesson starts at
       // scene 0 and reports the start.
@@ -337,7 +337,7 @@ class CoursePresenter(
       if (toReport)
         switchSceneReport(false)
       if (!isReview && toReport) {
-        "${AppSession.drataviaId} 开始学习 $courseId $sceneIndex $startTime".writeInfoToLog()
+        "${AppSession.getDrataviaId()} 开始学习 $courseId $sceneIndex $startTime".writeInfoToLog()
         val disposable = AppSettings.api
           .lessonStart(courseId, startTime / 1000)
           .subscribeOn(Schedulers.io())
@@ -348,7 +348,7 @@ class CoursePresenter(
             {
 
             })
-        disposable.addToBag(disposables)
+        disposable.addTo(disposables)
       }
 
       if (!isReview) {
@@ -368,12 +368,12 @@ class CoursePresenter(
               view?.setLives(score)
               it.data?.medalInfos?.run { view?.showNewMedals(this) }
             }
-            AppSession.gson.toJson(it).printDebug("CourseEncourage")
+            AppSession.getGson().toJson(it).print("CourseEncourage")
             view?.hideLoading()
             courseEngine?.seekToScene(index)
           }, {
             it.printStackTrace()
-            it.localizedMessage.toString().printDebug("CourseEncourage")
+            it.localizedMessage.toString().print("CourseEncourage")
             view?.hideLoading()
             courseEngine?.seekToScene(index)
           })
@@ -421,7 +421,7 @@ class CoursePresenter(
     val wavPath = s.getString("path")
     // answer2 takes precedence whenever it is non-empty.
     val answer = if (action.detail.answer2.isNullOrEmpty()) action.detail.answer else action.detail.answer2
-    if (AppSession.isDebug) {
+    if (AppSession.isLoggedIn()) {
       CrashReport.postCatchedException(
         Throwable("${action.detail.judgeFunction} - ${action.detail.fatherID} - $content - $isFinished - $sendTime - $answer")
       )
@@ -442,12 +442,12 @@ class CoursePresenter(
         actionEngine.finishAction(action)
         return@requestCallback
       }
-      val scene = AppSession.gson.fromJson(result, Scene::class.java)
+      val scene = AppSession.getGson().fromJson(result, Scene::class.java)
       val isPhonics = action.detail.isPhonics == "1"
       if (scene != null) {
         sendAsrRecord(s, scene, action, cost, action.detail.retryTimes, isPhonics, sendTime)
       }
-      debugLog(AppSession.isDebug, "=========\n语音识别结果:\n$result\n 是否结束：$isFinished \n=========\n")
+      printIfEnabled(AppSession.isLoggedIn(), "=========\n语音识别结果:\n$result\n 是否结束：$isFinished \n=========\n")
       if (isFinished) {
         val path = String(action.jsonPath.toCharArray())
         addBatchRequest(
@@ -505,7 +505,7 @@ class CoursePresenter(
   ) {
     if (!isReview) {
       // The body is {"knowledge":[...]} with the list serialized by gson.
-      val reportStr = "{\"knowledge\":${AppSession.gson.toJson(knowledge)}}"
+      val reportStr = "{\"knowledge\":${AppSession.getGson().toJson(knowledge)}}"
       val knowledge1 =
         RequestBody.create(MediaType.parse("application/json; charset=utf-8"), reportStr)
 
@@ -538,7 +538,7 @@ class CoursePresenter(
         }, {
 
         })
-      disposable.addToBag(disposables)
+      disposable.addTo(disposables)
     }
   }
 
@@ -573,7 +573,7 @@ class CoursePresenter(
         "main_course",
         formatTime(sendTime).toString(),
         if (isPhonics) "judgePhone" else "judgeASR",
-        AppSession.deviceInfo,
+        AppSession.getDeviceType(),
         if (isPhonics) 0F else s.getLong("wechatCost") / 1000F,
         view?.getScore() ?: 0,
         starCount,
@@ -590,7 +590,7 @@ class CoursePresenter(
       .subscribe({
       }, {
       })
-    disposable.addToBag(disposables)
+    disposable.addTo(disposables)
   }
 
   fun judgeCommonGame(
@@ -608,7 +608,7 @@ class CoursePresenter(
       val disposable = Observable.timer(3, TimeUnit.SECONDS).subscribe {
         reportGameResult(action.actionID, action.actionType, "", "", retryTimes, action.detail.fatherID, type)
       }
-      disposable.addToBag(disposables)
+      disposable.addTo(disposables)
     }
     jsEngine?.requestCallback(
       action.detail.judgeFunction,
@@ -625,7 +625,7 @@ class CoursePresenter(
         return@requestCallback
       }
       callback?.invoke(result)
-      val scene = AppSession.gson.fromJson(result, Scene::class.java)
+      val scene = AppSession.getGson().fromJson(result, Scene::class.java)
       if (scene.timeline?.links != null) {
         val lesson = DrataViaLesson()
         scene.sceneIndex = "common"
@@ -684,7 +684,7 @@ class CoursePresenter(
         action.jsonPath,
         "match_done"
       ) { index, _ ->
-        val scene = AppSession.gson.fromJson(result, Scene::class.java)
+        val scene = AppSession.getGson().fromJson(result, Scene::class.java)
         if (scene.timeline?.links != null) {
           val nodePath = "$path.detail.timeline.nodes[$index].actions[0]"
           val lesson = DrataViaLesson()
@@ -760,7 +760,7 @@ class CoursePresenter(
   ) {
     reportAnswer(action, type, 0F, action.actionID, action.knowledge)
     reportGameResult(action.actionID, action.actionType, "", "", retryTimes, action.detail.fatherID, type)
-    debugLog(AppSession.isDebug, "startNewCourseEngineForCircleGame 圈图js交互调用js判卷")
+    printIfEnabled(AppSession.isLoggedIn(), "startNewCourseEngineForCircleGame 圈图js交互调用js判卷")
     jsEngine?.requestCallback(
       action.detail.judgeFunction,
       arrayOf(
@@ -777,7 +777,7 @@ class CoursePresenter(
         actionEngine.finishAction(action)
         return@requestCallback
       }
-      debugLog(AppSession.isDebug, "圈图结果：$it\n${action.jsonPath}\n==========")
+      printIfEnabled(AppSession.isLoggedIn(), "圈图结果：$it\n${action.jsonPath}\n==========")
       val path = String(action.jsonPath.toCharArray())
       addBatchRequest(
         "TAG_CircleGameView",
@@ -787,7 +787,7 @@ class CoursePresenter(
         path,
         "circle"
       ) { str1, _ ->
-        val scene = AppSession.gson.fromJson(it, Scene::class.java)
+        val scene = AppSession.getGson().fromJson(it, Scene::class.java)
         if (scene.timeline?.links != null) {
           val nodePath = "$path.detail.timeline.nodes[$str1].actions[0]"
           val lesson = DrataViaLesson().apply {
@@ -796,9 +796,9 @@ class CoursePresenter(
             sceneCount = 1
           }
           judgeGame(actionEngine, action, lesson, scene.sceneIndex, nodePath, finish)
-          debugLog(AppSession.isDebug, "圈图结果执行")
+          printIfEnabled(AppSession.isLoggedIn(), "圈图结果执行")
         } else {
-          debugLog(AppSession.isDebug, "圈图结果不执行")
+          printIfEnabled(AppSession.isLoggedIn(), "圈图结果不执行")
           actionEngine.finishAction(action)
         }
 
@@ -843,7 +843,7 @@ class CoursePresenter(
         path,
         if (isErrorCorrect) "errorCorrection" else "chooseWords"
       ) { str1, _ ->
-        val scene = AppSession.gson.fromJson(it, Scene::class.java)
+        val scene = AppSession.getGson().fromJson(it, Scene::class.java)
         if (scene.timeline?.links != null) {
           val nodePath = "$path.detail.timeline.nodes[$str1].actions[0]"
           val lesson = DrataViaLesson().apply {
@@ -865,7 +865,7 @@ class CoursePresenter(
       courseInfo?.sayNamePrefix
     }
     // The file name is the prefix plus the lower-cased English name plus ".mp3".
-    val fullName = prefix + AppSession.user?.eng_name?.toLowerCase() + ".mp3"
+    val fullName = prefix + AppSession.getUser()?.eng_name?.toLowerCase() + ".mp3"
     AudioPlayer.getInstance().play(fullName, false, null, null)
   }
 
@@ -988,7 +988,7 @@ class CoursePresenter(
     subject: Int,
     finish: (scene: Scene?, result: String?, map: String?, problemResultList: List<AnswerHit>?, reportTip: Boolean?, result2: String?) -> Unit
   ) {
-    val map = AppSession.gson.toJson(action.detail.answerDetail2)
+    val map = AppSession.getGson().toJson(action.detail.answerDetail2)
     val callbackResult = s.result
 
     val isFinish = if (s.isFinish) 1 else 0
@@ -1005,7 +1005,7 @@ class CoursePresenter(
       action.detail.judgeFunction,
       arrayOf(action.detail.fatherID, callbackResult, map, action.detail.retryTimes, isFinish, questionId, subject, s.judgeNet)
     ) { result, cost ->
-      val scene = result?.let { AppSession.gson.fromJson(it, Scene::class.java) }
+      val scene = result?.let { AppSession.getGson().fromJson(it, Scene::class.java) }
       if (scene != null) {
         sendSpeechRecord(
           s,
@@ -1035,7 +1035,7 @@ class CoursePresenter(
   ) {
     // When recording is off, the callback runs at once with index "0", so node paths built from it
     // point at nodes[0].
-    if (AppSettings.isScreenRecordEnabled)
+    if (AppSettings.screenRecordEnabled)
       this.speechEngine?.addBatch(tag, addKey, addData, weight, actionPath, type, finish)
     else finish("0", 0)
   }
@@ -1067,7 +1067,7 @@ class CoursePresenter(
         "main_course",
         formatTime(sendTime).toString(),
         if (isPhonics) "judgePhone" else "judgeASR",
-        AppSession.deviceInfo,
+        AppSession.getDeviceType(),
         if (isPhonics) 0F else bean.wechatCost / 1000F,
         view?.getScore() ?: 0,
         starCount,
@@ -1094,7 +1094,7 @@ class CoursePresenter(
       .subscribe({
       }, {
       })
-    disposable.addToBag(disposables)
+    disposable.addTo(disposables)
   }
 
   fun onExternalGameFinished() {
@@ -1170,11 +1170,11 @@ class CoursePresenter(
               view?.showMedals(it.data?.medalInfos!!)
             }
           }
-          AppSession.gson.toJson(it).printDebug("CourseEncourage")
+          AppSession.getGson().toJson(it).print("CourseEncourage")
         }, {
-          it.localizedMessage.toString().printDebug("CourseEncourage")
+          it.localizedMessage.toString().print("CourseEncourage")
         })
-      disposable.addToBag(disposables)
+      disposable.addTo(disposables)
     }
   }
 

@@ -16,7 +16,7 @@ class FfmpegCompressCallback: FFmpegLoadBinaryResponseHandler {
      * Failure to start the compression library is logged under VIDEO.
      */
     override fun onFailure() {
-        writeErrorToLog("开启视频压缩库失败", "VIDEO")
+        "开启视频压缩库失败".writeErrorToLog("VIDEO")
         Logger.i("开启压缩失败")
     }
 

@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.dratavia.core.R
 import com.dratavia.abc.extensions.isGone
-import com.dratavia.abc.extensions.setVisible
+import com.dratavia.abc.extensions.visible
 
 // region finish room
 internal class FinishRatingListener(private val fragment: DialogFragment) : RatingBar.OnRatingBarChangeListener {
@@ -17,7 +17,7 @@ internal class FinishRatingListener(private val fragment: DialogFragment) : Rati
     override fun onRatingChanged(ratingBar: RatingBar, rating: Float, fromUser: Boolean) {
         val editText = fragment.view!!.findViewById<EditText>(R.id.finish_course_edit)
         if (editText.isGone()) {
-            fragment.view!!.findViewById<EditText>(R.id.finish_course_edit).setVisible()
+            fragment.view!!.findViewById<EditText>(R.id.finish_course_edit).visible()
             fragment.view!!.findViewById<TextView>(R.id.finish_course_confirm).isEnabled = true
         }
     }

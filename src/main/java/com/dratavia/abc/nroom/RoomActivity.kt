@@ -46,24 +46,24 @@ import com.dratavia.abc.bean.pojo.PageInfo
 import com.dratavia.abc.bean.pojo.DrataViaLesson
 import com.dratavia.abc.bean.pojo.Scene
 import com.dratavia.abc.dialog.DialogStepDownloading
-import com.dratavia.abc.extensions.addToBag
+import com.dratavia.abc.extensions.addTo
 import com.dratavia.abc.extensions.alphaAnim
 import com.dratavia.abc.extensions.appendAbcSuffix
 import com.dratavia.abc.extensions.dismissVoiceTip
 import com.dratavia.abc.extensions.evaluateJs
 import com.dratavia.abc.extensions.isGone
-import com.dratavia.abc.extensions.printDebug
+import com.dratavia.abc.extensions.print
 import com.dratavia.abc.extensions.printIfEnabled
-import com.dratavia.abc.extensions.sendMtaEvent
-import com.dratavia.abc.extensions.setFinishListener
-import com.dratavia.abc.extensions.setGone
-import com.dratavia.abc.extensions.setInvisible
-import com.dratavia.abc.extensions.setMusicVolume
-import com.dratavia.abc.extensions.setVisible
+import com.dratavia.abc.extensions.sendMTAEvent
+import com.dratavia.abc.extensions.finishListener
+import com.dratavia.abc.extensions.gone
+import com.dratavia.abc.extensions.invisible
+import com.dratavia.abc.extensions.setStreamVolume
+import com.dratavia.abc.extensions.visible
 import com.dratavia.abc.extensions.showConfirmDialog
 import com.dratavia.abc.extensions.showMessageDialog
 import com.dratavia.abc.extensions.showNoVoiceTip
-import com.dratavia.abc.extensions.showToast
+import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.extensions.writeInfoToLog
 import com.dratavia.abc.nroom.aview.AmazingView
 import com.dratavia.abc.nroom.aview.MedalView
@@ -104,7 +104,7 @@ import kotlinx.coroutines.launch
 class RoomActivity : BaseActivity(), NRoomView {
 
     private var courseId: String = ""
-    private val isAsrEnabled = AppSettings.getTeacherMode()
+    private val isAsrEnabled = AppSettings.teacherMode
     private var lessonSource: LessonSource? = null
     private var studySeconds = 0
     private var resourceBaseUrl = ""
@@ -191,7 +191,7 @@ class RoomActivity : BaseActivity(), NRoomView {
 
     override fun showExit() {
         val ivReturnToPad = findViewById<ImageView>(R.id.room_web_back)
-        ivReturnToPad.setGone()
+        ivReturnToPad.gone()
     }
 
     /**
@@ -202,9 +202,9 @@ class RoomActivity : BaseActivity(), NRoomView {
         (presenter as CoursePresenter?)?.markCurrentReady()
         backTimer?.let {
             it.dispose()
-            findViewById<FrameLayout>(R.id.room_webview).setVisible()
+            findViewById<FrameLayout>(R.id.room_webview).visible()
             findViewById<ConstraintLayout>(R.id.room_game).alphaAnim {
-                findViewById<ConstraintLayout>(R.id.room_game).setGone()
+                findViewById<ConstraintLayout>(R.id.room_game).gone()
             }
         }
     }
@@ -224,9 +224,9 @@ class RoomActivity : BaseActivity(), NRoomView {
         backTimer?.let {
             it.dispose()
         }
-        findViewById<ConstraintLayout>(R.id.room_game).setGone()
+        findViewById<ConstraintLayout>(R.id.room_game).gone()
 
-        findViewById<FrameLayout>(R.id.room_webview).setGone()
+        findViewById<FrameLayout>(R.id.room_webview).gone()
         webView?.release()
         webView = null
         (presenter as CoursePresenter?)?.replayPrevious()
@@ -242,13 +242,13 @@ class RoomActivity : BaseActivity(), NRoomView {
             webView = DrataviaWebView(true)
             webView?.addJavascriptInterface(RoomGameWebInterface(this@RoomActivity), "android")
             webView?.attachTo(findViewById(R.id.room_webview), url)
-            findViewById<ImageView>(R.id.room_web_back).setGone()
+            findViewById<ImageView>(R.id.room_web_back).gone()
         }
     }
 
     override fun setMuted(muted: Boolean) {
         findViewById<ConstraintLayout>(R.id.room_game).post {
-            findViewById<ConstraintLayout>(R.id.room_game).setVisible()
+            findViewById<ConstraintLayout>(R.id.room_game).visible()
             findViewById<ConstraintLayout>(R.id.room_game).startAnimation(
                 AnimationUtils.loadAnimation(
                     this@RoomActivity,
@@ -270,17 +270,17 @@ class RoomActivity : BaseActivity(), NRoomView {
                             }
                         }
                     } else {
-                        findViewById<FrameLayout>(R.id.room_webview).setVisible()
+                        findViewById<FrameLayout>(R.id.room_webview).visible()
                         findViewById<ConstraintLayout>(R.id.room_game).alphaAnim {
-                            findViewById<ConstraintLayout>(R.id.room_game).setGone()
+                            findViewById<ConstraintLayout>(R.id.room_game).gone()
                         }
                     }
-                }.addToBag(disposables)
+                }.addTo(disposables)
         }
     }
 
     private fun showBackButton() {
-        findViewById<ImageView>(R.id.room_web_back).setVisible()
+        findViewById<ImageView>(R.id.room_web_back).visible()
         findViewById<ImageView>(R.id.room_web_back).setOnClickListener {
             pausePlayback()
         }
@@ -301,15 +301,15 @@ class RoomActivity : BaseActivity(), NRoomView {
                         }
                     }
                 } else {
-                    findViewById<FrameLayout>(R.id.room_webview).setVisible()
+                    findViewById<FrameLayout>(R.id.room_webview).visible()
                     findViewById<ConstraintLayout>(R.id.room_game).alphaAnim {
-                        findViewById<ConstraintLayout>(R.id.room_game).setGone()
+                        findViewById<ConstraintLayout>(R.id.room_game).gone()
                     }
                 }
                 backTimer = null
             }
             .also {
-                it.addToBag(disposables)
+                it.addTo(disposables)
             }
     }
 
@@ -337,7 +337,7 @@ class RoomActivity : BaseActivity(), NRoomView {
         val tmpUrl =
             "${AppSession.getDeviceType()}/$courseId/${AppSession.getDrataviaId()}/" + ((presenter as CoursePresenter?)?.getStartTime()
                 ?: 0) / 1000 + "/video/${scene - 1}"
-        MediaUploader.instance.uploadM3u8Playlist(tmpUrl, path, startTime)
+        MediaUploader.uploadM3u8Playlist(tmpUrl, path, startTime)
     }
 
     override fun showCelebration(file: String?, scene: Int, startTime: Long) {
@@ -347,7 +347,7 @@ class RoomActivity : BaseActivity(), NRoomView {
         }
         // Any existing file is replaced, and a null file throws here.
         userFile.writeText(file!!)
-        MediaUploader.instance.uploadReplayFile(
+        MediaUploader.uploadReplayFile(
             this,
             courseId,
             startTime,
@@ -381,7 +381,7 @@ class RoomActivity : BaseActivity(), NRoomView {
 
         userFile.writeText(AppSession.getGson().toJson(report))
 
-        MediaUploader.instance.uploadReplayFile(
+        MediaUploader.uploadReplayFile(
             this,
             courseId,
             startTime,
@@ -436,7 +436,7 @@ class RoomActivity : BaseActivity(), NRoomView {
                         observeLessonFinish()
                     }
                 }
-            )?.addToBag(disposables)
+            )?.addTo(disposables)
     }
 
     private fun showFinishDialog() {
@@ -455,14 +455,14 @@ class RoomActivity : BaseActivity(), NRoomView {
                                 .setText("")
                             (dialog.requireView()
                                 .findViewById<EditText>(R.id.finish_course_edit))
-                                .setVisible()
+                                .visible()
                         } else {
                             (dialog.requireView()
                                 .findViewById<TextView>(R.id.finish_course_confirm)).text =
                                 "确定"
                             (dialog.requireView()
                                 .findViewById<EditText>(R.id.finish_course_edit))
-                                .setGone()
+                                .gone()
                         }
                     }
                 (dialog.requireView().findViewById<TextView>(R.id.finish_course_cancle)).setOnClickListener {
@@ -472,7 +472,7 @@ class RoomActivity : BaseActivity(), NRoomView {
                     (presenter as CoursePresenter?)?.setReplayCount(
                         dialog.requireView().findViewById<RatingBar>(R.id.finish_course_rating).rating.toInt()
                     )
-                    AppSettings.getApi().submitLessonFeedback(
+                    AppSettings.api.submitLessonFeedback(
                         getCourseId(),
                         dialog.requireView().findViewById<EditText>(R.id.finish_course_edit).text.toString(),
                         dialog.requireView().findViewById<RatingBar>(R.id.finish_course_rating).rating.toInt()
@@ -523,8 +523,8 @@ class RoomActivity : BaseActivity(), NRoomView {
                 // The template replay config applies only when the template and config exist and
                 // the lesson's replayModel is not 0. Otherwise the defaults below mute only the
                 // student.
-                if (AppSettings.getCurrentTemplate() != null && AppSettings.getCurrentTemplate()?.getReplay_config() != null && lesson.replayModel != 0) {
-                    AppSettings.getCurrentTemplate()?.getReplay_config()?.also {
+                if (AppSettings.currentTemplate != null && AppSettings.currentTemplate?.getReplay_config() != null && lesson.replayModel != 0) {
+                    AppSettings.currentTemplate?.getReplay_config()?.also {
                         courseFragment.setMute2(it.t_mute == 1)
                         courseFragment.setSpeechDisabled(it.wav_mute == 1)
                         teacherFragment.setMuted(it.t_mute == 1)
@@ -540,11 +540,11 @@ class RoomActivity : BaseActivity(), NRoomView {
                 val title = lessonSource?.getHeadText() ?: ""
                 // A scene with no pageCost counts as 0.
                 val items = lesson.sceneList.map { it.pageCost ?: 0f }
-                findViewById<TextView>(R.id.room_pad_review__time)?.setVisible()
+                findViewById<TextView>(R.id.room_pad_review__time)?.visible()
                 findViewById<TextView>(R.id.room_pad_review__time)?.text =
                     "学习时间：" + (reportTime
                         ?: "暂未记录")
-                findViewById<TextView>(R.id.room_pad_review_tv)?.setVisible()
+                findViewById<TextView>(R.id.room_pad_review_tv)?.visible()
                 courseDialog?.show(
                     title,
                     reportTime,
@@ -634,7 +634,7 @@ class RoomActivity : BaseActivity(), NRoomView {
             courseFragment.setProgressText(text)
             courseFragment.reset()
             teacherFragment.setScene(sceneIndex)
-            CatonMonitor.instance.setAppVersion(sceneIndex.toString())
+            CatonMonitor.appVersion = sceneIndex.toString()
             // 设置回看当前的场景
             if (isReplayMode()) {
                 // sceneIndex is 1-based, and the dialog position is 0-based.
@@ -658,14 +658,14 @@ class RoomActivity : BaseActivity(), NRoomView {
     override fun showLessonDetail(lesson: DrataViaLesson) {
         findViewById<RelativeLayout>(R.id.room_play_bac)?.let{
             if (isReplay || AppSession.getUser()?.getPauseButton() != 1) {
-                it.setGone()
+                it.gone()
                 findViewById<ImageView>(R.id.room_play)?.run{
-                    setGone()
+                    gone()
                 }
             } else {
-                it.setVisible()
+                it.visible()
                 findViewById<ImageView>(R.id.room_play)?.run{
-                    setVisible()
+                    visible()
                 }
             }
         }
@@ -744,7 +744,7 @@ class RoomActivity : BaseActivity(), NRoomView {
             putExtra("cid", courseId)
             sendBroadcast(this)
         }
-        CatonMonitor.instance.setPageName(courseId)
+        CatonMonitor.pageName = courseId
     }
 
     fun createPresenter3(): CoursePresenter {
@@ -788,13 +788,13 @@ class RoomActivity : BaseActivity(), NRoomView {
         // The upload waits 1 s in GlobalScope, so it still runs after the activity is gone.
         GlobalScope.launch {
             delay(1000)
-            MediaUploader.instance.uploadAnswerRecord(
+            MediaUploader.uploadAnswerRecord(
                 wavPath,
                 _score,
                 content,
                 backAnswer,
                 wx_session_id,
-                BaseApplication.appContext,
+                BaseApplication.context,
                 getCourseId(),
                 isFacsimile,
                 isUseABCVoice,
@@ -832,29 +832,29 @@ class RoomActivity : BaseActivity(), NRoomView {
         if (errorDialog?.isShowing == true) {
             return
         }
-        sendMtaEvent(this, "course_loading_failed_show")
+        this.sendMTAEvent("course_loading_failed_show")
         errorDialog = SuperDialog.Builder(this)
             .setStyleRes(R.layout.dialog_course_mp4_error)
             .setInitView { dialog, builder ->
                 with(dialog.requireView()) {
                     findViewById<TextView>(R.id.courseErrorToRetry).setOnClickListener {
-                        sendMtaEvent(this@RoomActivity, "course_loading_retry")
+                        (this@RoomActivity).sendMTAEvent("course_loading_retry")
                         dialog.dismissAllowingStateLoss()
                         // With no arguments, the lesson restarts from the presenter's cached
                         // index.
                         startLessonAt()
                     }
                     findViewById<TextView>(R.id.courseErrorToDownload).setOnClickListener {
-                        sendMtaEvent(this@RoomActivity, "course_loading_download")
+                        (this@RoomActivity).sendMTAEvent("course_loading_download")
                         // 点击“联网”，进入课件下载页
                         DialogStepDownloading()
                             .setConfirmCallback {
-                                sendMtaEvent(this@RoomActivity, "course_loading_run_course")
+                                (this@RoomActivity).sendMTAEvent("course_loading_run_course")
                                 dialog.dismissAllowingStateLoss()
                                 startLessonAt()
                             }
                             .setCancelCallback {
-                                sendMtaEvent(this@RoomActivity, "学习中加载失败_下载取消")
+                                (this@RoomActivity).sendMTAEvent("学习中加载失败_下载取消")
                             }
                             .withData(getCourseId()).show(supportFragmentManager)
                     }
@@ -865,7 +865,7 @@ class RoomActivity : BaseActivity(), NRoomView {
 
     fun showStudentCover() {
         // 隐藏学生封面
-        findViewById<ImageView>(R.id.student_cover2).setGone()
+        findViewById<ImageView>(R.id.student_cover2).gone()
     }
 
     fun hasLessonData() = (presenter as CoursePresenter?)?.hasLessonData() == true
@@ -903,9 +903,7 @@ class RoomActivity : BaseActivity(), NRoomView {
         val hs: String = "maxMemory:" + hs1 + ";totalMemory:" + hs2 + ";freeMemory:" + hs3
         writeInfoToLog(hs)
         //上报进入教室
-        sendMtaEvent(
-            this,
-            "course_open",
+        this.sendMTAEvent("course_open",
             "course_open_courseID" to courseId,
             "course_open_userID" to AppSession.getDrataviaId().toString()
         )
@@ -913,7 +911,7 @@ class RoomActivity : BaseActivity(), NRoomView {
     }
 
     override fun initViews() {
-        setMusicVolume()
+        setStreamVolume()
         courseDialog = ReplayDialog(this) {
             finish()
         }
@@ -928,9 +926,9 @@ class RoomActivity : BaseActivity(), NRoomView {
             .add(R.id.room_student, studentFragment)
             .commitAllowingStateLoss()
         if (isReplay) {
-            findViewById<ImageView>(R.id.room_back)!!.setInvisible()
+            findViewById<ImageView>(R.id.room_back)!!.invisible()
             findViewById<ImageView>(R.id.room_play)?.run{
-                setGone()
+                gone()
             }
             if(!AppSession.isPad()){
                 // On phones in replay, the hidden back button is narrowed to 1 pixel rather than
@@ -940,11 +938,11 @@ class RoomActivity : BaseActivity(), NRoomView {
                 findViewById<ImageView>(R.id.room_back)!!.layoutParams = layoutParams
             }
         }
-        findViewById<TextView>(R.id.room_teacher_name).typeface = AppSettings.getMediumTypeface()
+        findViewById<TextView>(R.id.room_teacher_name).typeface = AppSettings.mediumTypeface
         findViewById<FrameLayout>(R.id.room_course).getGlobalVisibleRect(courseRect)
         findViewById<FrameLayout>(R.id.room_teacher).getGlobalVisibleRect(teacherRect)
         findViewById<TextView>(R.id.room_title)?.run{
-            typeface = AppSettings.getBoldTypeface()
+            typeface = AppSettings.boldTypeface
         }
 
         teacherLayoutParams = findViewById<FrameLayout>(R.id.room_teacher).layoutParams
@@ -967,7 +965,7 @@ class RoomActivity : BaseActivity(), NRoomView {
                 .subscribe {
                     toggleControls() // 定时隐藏控制按钮
                 }
-                .addToBag(disposables)
+                .addTo(disposables)
         }
     }
 
@@ -978,14 +976,14 @@ class RoomActivity : BaseActivity(), NRoomView {
         // A gone back button means the controls are hidden. Showing them arms hideTimer to hide
         // them again after 4 s.
         if (findViewById<ImageView>(R.id.room_back).isGone()) {
-            findViewById<ImageView>(R.id.room_back).setVisible()
+            findViewById<ImageView>(R.id.room_back).visible()
             val showAnim = AnimationUtils.loadAnimation(
                 this, R.anim.abc_slide_in_top
             )
             findViewById<ImageView>(R.id.room_back).startAnimation(showAnim)
             if (!isReplay && AppSession.getUser()?.getPauseButton() == 1) {
                 if (AppSession.getUser()?.getPauseButton() == 1) {
-                    findViewById<ImageView>(R.id.room_play).setVisible()
+                    findViewById<ImageView>(R.id.room_play).visible()
                     findViewById<ImageView>(R.id.room_play).startAnimation(showAnim)
                 }
 
@@ -1000,9 +998,9 @@ class RoomActivity : BaseActivity(), NRoomView {
             val hideAnim = AnimationUtils.loadAnimation(this, R.anim.abc_slide_out_top).apply {
                 // Visibility is set to gone only once the slide-out ends, so the animation stays
                 // visible.
-                setFinishListener {
-                    findViewById<ImageView>(R.id.room_back).setGone()
-                    findViewById<ImageView>(R.id.room_play).setGone()
+                finishListener {
+                    findViewById<ImageView>(R.id.room_back).gone()
+                    findViewById<ImageView>(R.id.room_play).gone()
                 }
             }
             findViewById<ImageView>(R.id.room_back).startAnimation(hideAnim)
@@ -1219,10 +1217,10 @@ class RoomActivity : BaseActivity(), NRoomView {
         // Without the course extra, nothing below runs: no permission request, no loading and no
         // reporting.
         if (course == null) {
-            showToast(this, "学习内容信息不能为空")
+            this.toast("学习内容信息不能为空")
             return
         }
-        findViewById<ConstraintLayout>(R.id.room_game).setGone()
+        findViewById<ConstraintLayout>(R.id.room_game).gone()
         webView?.resume()
         val needPermissions = if (BasicState.openCamera) {
             arrayOf(
@@ -1261,7 +1259,7 @@ class RoomActivity : BaseActivity(), NRoomView {
                         }
                     }.show(this.supportFragmentManager)
             } else {
-                showToast(this, "权限缺失")
+                this.toast("权限缺失")
                 finish()
             }
         }
@@ -1298,9 +1296,9 @@ class RoomActivity : BaseActivity(), NRoomView {
                         params["lastPage"] = (presenter as CoursePresenter?)?.getSceneIndex() ?: 0
                         // Only the token is URL-encoded. The other values go into the query string
                         // as they are.
-                        params["token"] = URLEncoder.encode(AppSession.getToken(), "utf-8")
+                        params["token"] = URLEncoder.encode(AppSession.getActiveToken(), "utf-8")
                         // 录屏开关，1开启，0关闭
-                        params["auth_record"] = if (AppSettings.isScreenRecordEnabled()) 1 else 0
+                        params["auth_record"] = if (AppSettings.screenRecordEnabled) 1 else 0
                         val strParams = StringBuffer()
                         for (item in params) {
                             strParams.append(item.key.toString() + "=${item.value}" + "&")
@@ -1463,7 +1461,7 @@ class RoomActivity : BaseActivity(), NRoomView {
                         reportAnswer(
                             "MicroView",
                             "ASR_REPLAY_BEGIN",
-                            "{\"voiceUrl\":\"" + MediaUploader.instance.buildWavUrl(
+                            "{\"voiceUrl\":\"" + MediaUploader.buildWavUrl(
                                 getCourseId(),
                                 isUseABCVoice,
                                 startTime,
@@ -1540,7 +1538,7 @@ class RoomActivity : BaseActivity(), NRoomView {
                         reportAnswer(
                             "MicroView",
                             "ASR_REPLAY_BEGIN",
-                            "{\"voiceUrl\":\"" + MediaUploader.instance.buildWavUrl(
+                            "{\"voiceUrl\":\"" + MediaUploader.buildWavUrl(
                                 getCourseId(),
                                 isUseABCVoice,
                                 startTime,
@@ -1829,7 +1827,7 @@ class RoomActivity : BaseActivity(), NRoomView {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        printDebug(newConfig.orientation.toString() + " " + requestedOrientation, javaClass.simpleName)
+        (newConfig.orientation.toString() + " " + requestedOrientation).print(javaClass.simpleName)
         // Portrait is never handled here. LandscapeActivity is started instead.
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             startActivity(Intent(this, LandscapeActivity::class.java))

@@ -19,7 +19,7 @@ import com.dratavia.abc.bean.pojo.ActionDetail
 import com.dratavia.abc.bean.pojo.PageInfo
 import com.dratavia.abc.bean.pojo.Pos
 import com.dratavia.abc.extensions.removeFromParent
-import com.dratavia.abc.extensions.setVisibleOrGone
+import com.dratavia.abc.extensions.visibleOrGone
 import com.dratavia.abc.nroom.aview.AudioMutiMatchGame
 import com.dratavia.abc.nroom.aview.CircleGameView
 import com.dratavia.abc.nroom.aview.CourseVideo
@@ -115,7 +115,7 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
      */
     fun loadBorderImages() {
         val imagePath = basePath + "resource/image/border/"
-        if (AppSession.isPad) {
+        if (AppSession.isPad()) {
             view?.findViewById<ImageView>(R.id.room_course_bottom_border_left)?.apply {
                 (imagePath + "bottom_border_pad.png.abc")?.let { url ->
                     com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade() as TransitionOptions).into(this)
@@ -175,7 +175,7 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
         // The old progress text always gets the raw string, even while setViewsVisible has it
         // hidden.
         view?.findViewById<TextView>(R.id.room_scene_progress_old)?.text = text
-        if (AppSession.isPad) {
+        if (AppSession.isPad()) {
             val parts = text.split("/")
             view?.findViewById<ProgressBar>(R.id.room_course_progress_bar)?.apply {
                 progress = (parts[0].toFloat() / parts[1].toFloat() * 100).toInt()
@@ -208,23 +208,23 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
     fun setViewsVisible(visible: Boolean) {
         // The old progress text shows exactly when the frame views are hidden, and the other way
         // round.
-        view?.findViewById<TextView>(R.id.room_scene_progress_old)?.setVisibleOrGone(!visible)
-        if (AppSession.isPad) {
-            view?.findViewById<ImageView>(R.id.room_course_logo)?.setVisibleOrGone(visible)
-            view?.findViewById<ImageView>(R.id.room_course_top_border)?.setVisibleOrGone(visible)
-            view?.findViewById<ImageView>(R.id.room_course_task)?.setVisibleOrGone(visible)
-            view?.findViewById<ImageView>(R.id.room_course_bottom_border_left)?.setVisibleOrGone(visible)
-            view?.findViewById<ImageView>(R.id.room_scene_progress_img)?.setVisibleOrGone(visible)
-            view?.findViewById<ImageView>(R.id.room_course_bottom_border_right)?.setVisibleOrGone(visible)
-            view?.findViewById<ProgressBar>(R.id.room_course_progress_bar)?.setVisibleOrGone(visible)
-            view?.findViewById<TextView>(R.id.room_scene_progress_current)?.setVisibleOrGone(visible)
-            view?.findViewById<TextView>(R.id.room_scene_progress_total)?.setVisibleOrGone(visible)
+        view?.findViewById<TextView>(R.id.room_scene_progress_old)?.visibleOrGone(!visible)
+        if (AppSession.isPad()) {
+            view?.findViewById<ImageView>(R.id.room_course_logo)?.visibleOrGone(visible)
+            view?.findViewById<ImageView>(R.id.room_course_top_border)?.visibleOrGone(visible)
+            view?.findViewById<ImageView>(R.id.room_course_task)?.visibleOrGone(visible)
+            view?.findViewById<ImageView>(R.id.room_course_bottom_border_left)?.visibleOrGone(visible)
+            view?.findViewById<ImageView>(R.id.room_scene_progress_img)?.visibleOrGone(visible)
+            view?.findViewById<ImageView>(R.id.room_course_bottom_border_right)?.visibleOrGone(visible)
+            view?.findViewById<ProgressBar>(R.id.room_course_progress_bar)?.visibleOrGone(visible)
+            view?.findViewById<TextView>(R.id.room_scene_progress_current)?.visibleOrGone(visible)
+            view?.findViewById<TextView>(R.id.room_scene_progress_total)?.visibleOrGone(visible)
         } else {
-            view?.findViewById<ImageView>(R.id.room_course_logo)?.setVisibleOrGone(visible)
-            view?.findViewById<ImageView>(R.id.room_course_top_border)?.setVisibleOrGone(visible)
-            view?.findViewById<ImageView>(R.id.room_course_bottom_border)?.setVisibleOrGone(visible)
-            view?.findViewById<ImageView>(R.id.room_scene_progress_img)?.setVisibleOrGone(visible)
-            view?.findViewById<TextView>(R.id.room_scene_progress)?.setVisibleOrGone(visible)
+            view?.findViewById<ImageView>(R.id.room_course_logo)?.visibleOrGone(visible)
+            view?.findViewById<ImageView>(R.id.room_course_top_border)?.visibleOrGone(visible)
+            view?.findViewById<ImageView>(R.id.room_course_bottom_border)?.visibleOrGone(visible)
+            view?.findViewById<ImageView>(R.id.room_scene_progress_img)?.visibleOrGone(visible)
+            view?.findViewById<TextView>(R.id.room_scene_progress)?.visibleOrGone(visible)
         }
     }
 

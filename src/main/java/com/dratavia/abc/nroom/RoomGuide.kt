@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.animation.LinearInterpolator
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
-import com.dratavia.abc.extensions.setEndListener
+import com.dratavia.abc.extensions.setListener
 
 class RoomGuide @JvmOverloads constructor(
     context: Context,
@@ -64,7 +64,7 @@ class RoomGuide @JvmOverloads constructor(
             animator?.apply {
                 // Linear over 300 ms, so collapsing from 0.28 moves about 0.093 per 100 ms.
                 duration = 300
-                setEndListener(onEnd)
+                setListener(onEnd)
                 interpolator = LinearInterpolator()
                 addUpdateListener {
                     setGuidelinePercent(it.animatedValue as Float)

@@ -17,8 +17,8 @@ import com.dratavia.abc.action.TimelineNodeRunner
 import com.dratavia.abc.audio.SpeechCallback
 import com.dratavia.abc.bean.pojo.Action
 import com.dratavia.abc.extensions.printIfEnabled
-import com.dratavia.abc.extensions.setGone
-import com.dratavia.abc.extensions.setVisible
+import com.dratavia.abc.extensions.gone
+import com.dratavia.abc.extensions.visible
 import com.dratavia.abc.speech.SpeechManager
 import com.dratavia.abc.speech.VoiceRecordManager
 import com.dratavia.abc.speech.WavRecorder
@@ -59,7 +59,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter>(), SpeechCallbac
     private var segmentIndex = 0
     private var segmentStartTime: Long = System.currentTimeMillis()
     private var courseId = ""
-    private val recordingEnabled = AppSettings.isScreenRecordEnabled()
+    private val recordingEnabled = AppSettings.screenRecordEnabled
 
     override fun createPresenter(): VideoProcessPresenter? {
         return VideoProcessPresenter(this, FFmpeg.getInstance(context))
@@ -109,7 +109,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter>(), SpeechCallbac
                     mp?.start()
                     (hostActivity as RoomActivity?)?.let {
                         if (!it.hasLessonData()) {
-                            requireView().findViewById<ImageView>(R.id.student_cover).setGone()
+                            requireView().findViewById<ImageView>(R.id.student_cover).gone()
                         }
                     }
                     (hostActivity as RoomActivity?)?.showStudentCover()
@@ -120,7 +120,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter>(), SpeechCallbac
         override fun onError(mp: IMediaPlayer?, what: Int, extra: Int): Boolean {
             Logger.i("RoomStudentFragment,onError:" + what + " " + extra)
             hasError = true
-            requireView().findViewById<ImageView>(R.id.student_cover).setVisible()
+            requireView().findViewById<ImageView>(R.id.student_cover).visible()
             (hostActivity as RoomActivity?)?.onLoadPartDone()
             // Returning false lets the player go on to call onCompletion, and hasError makes that
             // call return early.
@@ -194,7 +194,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter>(), SpeechCallbac
             // The cover is hidden only when a camera exists, or when a player exists and the host
             // has no lesson data.
             if (cameraRecorder != null || (mediaPlayer != null && ((hostActivity as RoomActivity?)?.hasLessonData() == false))) {
-                view?.findViewById<ImageView>(R.id.student_cover)?.setGone()
+                view?.findViewById<ImageView>(R.id.student_cover)?.gone()
                 (hostActivity as RoomActivity?)?.showStudentCover()
             }
             mediaPlayer?.setDisplay(requireView().findViewById<SurfaceView>(R.id.student_surface).holder)
@@ -236,7 +236,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter>(), SpeechCallbac
     }
 
     private fun initCamera() {
-        if (roomClosed || !BasicState.getOpenCamera()) return
+        if (roomClosed || !BasicState.openCamera) return
         cameraRecorder = CameraController(requireActivity())
         requireView().findViewById<ConstraintLayout>(R.id.student_parent).addView(cameraRecorder?.createPreview(this))
     }
@@ -329,7 +329,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter>(), SpeechCallbac
     override fun onPause() {
         // paused is set first, so recording calls made during teardown are skipped.
         paused = true
-        requireView().findViewById<ImageView>(R.id.student_cover).setVisible()
+        requireView().findViewById<ImageView>(R.id.student_cover).visible()
         stopRecording()
         Logger.i("被动暂停录制⏺")
         super.onPause()
@@ -374,7 +374,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter>(), SpeechCallbac
     fun releasePlayer() {
         mediaPlayer?.stop()
         mediaPlayer?.reset()
-        requireView().findViewById<ImageView>(R.id.student_cover).setVisible()
+        requireView().findViewById<ImageView>(R.id.student_cover).visible()
     }
 
     fun getElapsedSeconds(): Long {
@@ -399,7 +399,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter>(), SpeechCallbac
     override fun onCameraOpened() {
         // Posted so the view change runs on the UI thread.
         view?.findViewById<ImageView>(R.id.student_cover)?.post {
-            requireView().findViewById<ImageView>(R.id.student_cover).setGone()
+            requireView().findViewById<ImageView>(R.id.student_cover).gone()
             (hostActivity as RoomActivity?)?.showStudentCover()
         }
     }
@@ -407,7 +407,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter>(), SpeechCallbac
     override fun onCameraError() {
         view?.findViewById<ImageView>(R.id.student_cover)?.post {
             requireView().findViewById<ImageView>(R.id.student_cover).bringToFront()
-            requireView().findViewById<ImageView>(R.id.student_cover).setVisible()
+            requireView().findViewById<ImageView>(R.id.student_cover).visible()
         }
     }
 

@@ -9,8 +9,8 @@ import com.orhanobut.logger.Logger
 import com.dratavia.core.BaseFragment
 import com.dratavia.core.R
 import com.dratavia.abc.audio.SpeechCallback
-import com.dratavia.abc.extensions.setGone
-import com.dratavia.abc.extensions.setVisible
+import com.dratavia.abc.extensions.gone
+import com.dratavia.abc.extensions.visible
 import com.dratavia.abc.speech.SpeechManager
 import com.dratavia.abc.speech.VoiceRecordManager
 import com.dratavia.abc.utils.StorageUtils
@@ -85,7 +85,7 @@ class RoomStudentFragmentNew : BaseFragment(), SpeechCallback, SpeechResultListe
                     activity?.onLoadPartDone()
                 } else {
                     mp?.start()
-                    student_cover.setGone()
+                    student_cover.gone()
                 }
             }
         }
@@ -95,7 +95,7 @@ class RoomStudentFragmentNew : BaseFragment(), SpeechCallback, SpeechResultListe
         override fun onError(mp: IMediaPlayer?, what: Int, extra: Int): Boolean {
             Logger.i("RoomStudentFragment,onError:$what $extra")
             hasError = true
-            student_cover.setVisible()
+            student_cover.visible()
 
             (hostActivity as RoomActivity?)?.onLoadPartDone()
             // Returning false leaves the error unhandled, so the player may still report
@@ -150,7 +150,7 @@ class RoomStudentFragmentNew : BaseFragment(), SpeechCallback, SpeechResultListe
     override fun onCameraOpened() {
         // Posting runs the view change on the view's thread.
         student_cover?.post {
-            student_cover.setGone()
+            student_cover.gone()
         }
     }
 
@@ -161,7 +161,7 @@ class RoomStudentFragmentNew : BaseFragment(), SpeechCallback, SpeechResultListe
                     .bringToFront()
 
             student_cover
-                    .setVisible()
+                    .visible()
         }
     }
 
@@ -194,7 +194,7 @@ class RoomStudentFragmentNew : BaseFragment(), SpeechCallback, SpeechResultListe
     override fun onPause() {
         // Set first so an onPrepared arriving later does not restart playback.
         paused = true
-        student_cover.setVisible()
+        student_cover.visible()
         recorder?.abort()
         Logger.i("被动暂停录制⏺")
         super.onPause()

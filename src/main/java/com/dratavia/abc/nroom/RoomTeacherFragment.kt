@@ -12,10 +12,10 @@ import com.dratavia.core.PlaybackCallback
 import com.dratavia.core.R
 import com.dratavia.abc.bean.pojo.Action
 import com.dratavia.abc.extensions.isGone
-import com.dratavia.abc.extensions.setGone
-import com.dratavia.abc.extensions.setVisible
-import com.dratavia.abc.extensions.setVisibleOrGone
-import com.dratavia.abc.extensions.setFinishListener
+import com.dratavia.abc.extensions.gone
+import com.dratavia.abc.extensions.visible
+import com.dratavia.abc.extensions.visibleOrGone
+import com.dratavia.abc.extensions.finishListener
 import com.dratavia.abc.extensions.toast
 import com.dratavia.libdownload.DownloadManager
 import io.reactivex.Observable
@@ -99,7 +99,7 @@ class RoomTeacherFragment : BaseFragment<PlaybackCallback,RoomActivity>() {
                 if (this.paused) {
                     return
                 }
-                view!!.findViewById<TextView>(R.id.teacher_text).setVisible()
+                view!!.findViewById<TextView>(R.id.teacher_text).visible()
                 view!!.findViewById<TextView>(R.id.teacher_text).text = action.comment
                 view!!.findViewById<TextView>(R.id.teacher_text).postDelayed({
                     // The action finishes after 5 s only if the fragment is not paused by then.
@@ -167,13 +167,13 @@ class RoomTeacherFragment : BaseFragment<PlaybackCallback,RoomActivity>() {
 
     fun setCoverVisible(visible: Boolean) {
 
-            view?.findViewById<LottieAnimationView>(R.id.teacher_cover)?.setVisibleOrGone(visible)
+            view?.findViewById<LottieAnimationView>(R.id.teacher_cover)?.visibleOrGone(visible)
     }
 
     fun stopPlayback() {
         mediaPlayer?.stop()
         mediaPlayer?.reset()
-        view?.findViewById<LottieAnimationView>(R.id.teacher_cover)?.setVisible()
+        view?.findViewById<LottieAnimationView>(R.id.teacher_cover)?.visible()
     }
 
     override fun onDestroyView() {
@@ -222,8 +222,8 @@ class RoomTeacherFragment : BaseFragment<PlaybackCallback,RoomActivity>() {
         // Animates only a visible cover and hides it when the 300 ms fade ends.
         if(cover?.isGone==false){
             val alphaAnimation = AlphaAnimation(1f, 0f).apply { duration = 300 }
-            alphaAnimation.setFinishListener {
-                view?.findViewById<LottieAnimationView>(R.id.teacher_cover)?.setGone()
+            alphaAnimation.finishListener {
+                view?.findViewById<LottieAnimationView>(R.id.teacher_cover)?.gone()
             }
             view?.findViewById<LottieAnimationView>(R.id.teacher_cover)?.startAnimation(alphaAnimation)
         }

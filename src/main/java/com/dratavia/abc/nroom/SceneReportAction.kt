@@ -20,16 +20,16 @@ class SceneReportAction(
         try {
             // A null or literal "null" scene, or step 1, falls back to showing the lesson.
             if (jsonScene != null && jsonScene != "null" && step != 1) {
-                val sceneByStep = AppSession.gson.fromJson(jsonScene, Scene::class.java)
+                val sceneByStep = AppSession.getGson().fromJson(jsonScene, Scene::class.java)
                 sceneByStep.pageCost = pageCost?.toFloat()
-                val json = AppSession.gson.toJson(sceneByStep)
+                val json = AppSession.getGson().toJson(sceneByStep)
                 // The index is step minus two: step 3 gives 1.
                 presenter.view?.showCelebration(json, step - 2, presenter.startTime)
             } else {
                 presenter.view?.showLessonAt(presenter.lesson, presenter.startTime)
             }
         } catch (e: Throwable) {
-            writeErrorToLog("上报回放，当前页面出现问题" + (step - 1) + "  " + e.localizedMessage, "MAIN_COURSE")
+            ("上报回放，当前页面出现问题" + (step - 1) + "  " + e.localizedMessage).writeErrorToLog("MAIN_COURSE")
         }
 
         // Reached even after a caught failure above; the catch only logs.

@@ -9,6 +9,6 @@ import io.reactivex.functions.Consumer
  */
 object TemplateConsumer : Consumer<Template> {
     override fun accept(template: Template) {
-        AppSettings.setCurrentTemplate(template)
+        AppSettings.currentTemplate = template
     }
 }

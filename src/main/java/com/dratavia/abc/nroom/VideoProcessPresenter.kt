@@ -56,7 +56,7 @@ class VideoProcessPresenter(
                 System.currentTimeMillis() - msg.data.getLong("videoStartTime", System.currentTimeMillis() - 1000)
             com.orhanobut.logger.Logger.i("发送过来的数据：$sceneId $step")
             val videoMp4 =
-                File(StorageUtils.getCourseVideoPath() + AppSession.drataviaId + "_" + sceneId + "_" + step + ".mp4.abc")
+                File(StorageUtils.getCourseVideoPath() + AppSession.getDrataviaId() + "_" + sceneId + "_" + step + ".mp4.abc")
             val audioMp4 = File(msg.data.getString("audioPath"))
             // Output is numbered step minus one: step 3 writes 2.ts.
             val videoTs = File(StorageUtils.getCourseVideoPath() + (step - 1) + ".ts")
@@ -64,13 +64,13 @@ class VideoProcessPresenter(
                 videoMp4.delete()
             }
             val videoMp4Single =
-                File(StorageUtils.getCourseVideoPath() + AppSession.drataviaId + "_" + sceneId + "_" + step + "_0.mp4.abc")
+                File(StorageUtils.getCourseVideoPath() + AppSession.getDrataviaId() + "_" + sceneId + "_" + step + "_0.mp4.abc")
             // Merging runs only when segment _0 exists; otherwise no video goes into the .ts.
             if (videoMp4Single.exists()) {
                 val childFiles = File(StorageUtils.getCourseVideoPath()).listFiles()
                 // The trailing underscore keeps step 1 from matching step 10's segments, such as
                 // 7_s1_10_0.mp4.abc.
-                val prefix = AppSession.drataviaId + "_" + sceneId + "_" + step + "_"
+                val prefix = AppSession.getDrataviaId() + "_" + sceneId + "_" + step + "_"
 
                 val files = childFiles?.filter {
                     it.name.startsWith(prefix)
@@ -157,7 +157,7 @@ class VideoProcessPresenter(
 
                             override fun onFailure(message: String?) {
                                 com.orhanobut.logger.Logger.i("压缩失败：$message")
-                                writeErrorToLog("视频压缩失败,失败原因：$message ", "VIDEO")
+                                "视频压缩失败,失败原因：$message ".writeErrorToLog("VIDEO")
                             }
 
                             override fun onFinish() {
@@ -169,7 +169,7 @@ class VideoProcessPresenter(
                     postSyncBarrier()
                 } catch (e: Throwable) {
                     e.printStackTrace()
-                    writeErrorToLog("启动视频压缩失败,失败原因：${e.message} ", "VIDEO")
+                    "启动视频压缩失败,失败原因：${e.message} ".writeErrorToLog("VIDEO")
                 }
         }
         return true

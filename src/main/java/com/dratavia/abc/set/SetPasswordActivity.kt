@@ -11,15 +11,14 @@ import com.dratavia.core.R
 import com.dratavia.abc.extensions.closeInputBoard
 import com.dratavia.abc.extensions.putArgs
 import com.dratavia.abc.extensions.showTaotaoLoading
-import com.dratavia.abc.extensions.showToast
 import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.nhome.MainActivity
 import com.dratavia.module.basic.BaseActivity
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.extension.BasicException
-import com.dratavia.module.basic.extension.setOnDebouncedClick
-import com.dratavia.module.basic.extension.toChineseMessage
+import com.dratavia.module.basic.extension.onClick
+import com.dratavia.module.basic.extension.chinese
 import io.reactivex.Observable
 import io.reactivex.functions.BiFunction
 import kotlinx.android.synthetic.main.activity_set_password.*
@@ -45,7 +44,7 @@ class SetPasswordActivity : BaseActivity<BaseViewModel>() {
     override fun initView() {
         // Groups the phone number in blocks of four, e.g. "13812345678" becomes "1381 2345 678";
         // trim drops the trailing space when the length is a multiple of four.
-        AppSession.user?.showPhoneNum ?.let {
+        AppSession.getUser()?.showPhoneNum ?.let {
             val builder = StringBuilder()
             it.trim().forEachIndexed { index, c ->
                 builder.append(c)
@@ -56,7 +55,7 @@ class SetPasswordActivity : BaseActivity<BaseViewModel>() {
             setPasswordPhone.setText(builder.toString().trim())
         }
 
-        setPasswordEye.setOnDebouncedClick {
+        setPasswordEye.onClick {
             it.isSelected = !it.isSelected
             if (it.isSelected) {
                 setPasswordNew.transformationMethod = HideReturnsTransformationMethod.getInstance()
@@ -67,27 +66,27 @@ class SetPasswordActivity : BaseActivity<BaseViewModel>() {
             setPasswordNew.setSelection(setPasswordNew.text.length)
         }
 
-        setPasswordSubmit.setOnDebouncedClick {
+        setPasswordSubmit.onClick {
             closeInputBoard(this@SetPasswordActivity, window.decorView.windowToken)
             showTaotaoLoading("正在设置密码", {
                 try {
                     // A missing user sends an empty phone number and the default country code
                     // "86".
-                    val response = AppSettings.api.setPassword(AppSession.user?.showPhoneNum?:"", AppSession.user?.countryCode?:"86", setPasswordCode.text.toString(), setPasswordNew.text.toString())
+                    val response = AppSettings.api.setPassword(AppSession.getUser()?.showPhoneNum?:"", AppSession.getUser()?.countryCode?:"86", setPasswordCode.text.toString(), setPasswordNew.text.toString())
                     if (response.code == 200) {
                         response.data
-                        showToast(this@SetPasswordActivity, "设置成功，请使用密码登录。")
+                        (this@SetPasswordActivity).toast("设置成功，请使用密码登录。")
                         // After success the session is logged out and flagged for password login,
                         // so the next screen opens on the password login.
-                        AppSession.isLogin = false
-                        AppSession.loginPassword = true
+                        AppSession.setLogin(false)
+                        AppSession.setLoginPassword(true)
                         val intent = Intent(this@SetPasswordActivity, MainActivity::class.java)
                         putArgs(intent, "where" to "login_password")
                         startActivity(intent)
                         finish()
                     } else if (response.code == 499) {
-                        if (AppSession.isLogin) {
-                            AppSession.isLogin = false
+                        if (AppSession.isLogin()) {
+                            AppSession.setLogin(false)
                             BasicState.currentIndex.postValue(0)
                         }
                     } else {
@@ -96,7 +95,7 @@ class SetPasswordActivity : BaseActivity<BaseViewModel>() {
                         throw BasicException(response.msg ?: "服务器异常")
                     }
                 } catch (tr: Throwable) {
-                    toast(tr.toChineseMessage())
+                    toast(tr.chinese())
                 }
             })
         }
@@ -112,13 +111,13 @@ class SetPasswordActivity : BaseActivity<BaseViewModel>() {
         setPasswordVer.setOnClickListener {
             showTaotaoLoading("正在获取验证码", {
                 try {
-                    val response = AppSettings.api.requestMessageCode(AppSession.user?.showPhoneNum?:"", AppSession.user?.countryCode?:"86")
+                    val response = AppSettings.api.requestMessageCode(AppSession.getUser()?.showPhoneNum?:"", AppSession.getUser()?.countryCode?:"86")
                     if (response.code == 200) {
                         response.data
                         startCountdown()
                     } else if (response.code == 499) {
-                        if (AppSession.isLogin) {
-                            AppSession.isLogin = false
+                        if (AppSession.isLogin()) {
+                            AppSession.setLogin(false)
                             BasicState.currentIndex.postValue(0)
                         }
                     } else {
@@ -126,7 +125,7 @@ class SetPasswordActivity : BaseActivity<BaseViewModel>() {
                     }
                 } catch (tr: Throwable) {
                     tr.printStackTrace()
-                    toast(tr.toChineseMessage())
+                    toast(tr.chinese())
                 }
             })
         }

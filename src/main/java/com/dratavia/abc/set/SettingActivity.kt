@@ -18,17 +18,16 @@ import com.dratavia.core.BaseActivity
 import com.dratavia.core.PlaybackCallback
 import com.dratavia.core.R
 import com.dratavia.abc.dialog.EyeTimeSelect
-import com.dratavia.abc.extensions.addToBag
+import com.dratavia.abc.extensions.addTo
 import com.dratavia.abc.extensions.changeState
-import com.dratavia.abc.extensions.checkActivityResult
+import com.dratavia.abc.extensions.checkResult
 import com.dratavia.abc.extensions.openLogin
 import com.dratavia.abc.extensions.putArgs
 import com.dratavia.abc.extensions.sendLocalBroadcast
-import com.dratavia.abc.extensions.sendMtaEvent
+import com.dratavia.abc.extensions.sendMTAEvent
 import com.dratavia.abc.extensions.showDialog
 import com.dratavia.abc.extensions.showLoading
 import com.dratavia.abc.extensions.showTaotaoLoading
-import com.dratavia.abc.extensions.showToast
 import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.set.device.DeviceManageActivity
 import com.dratavia.abc.set.env.PreEnvCheckActivity
@@ -42,8 +41,8 @@ import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.application.BaseApplication
 import com.dratavia.module.basic.dialog.DrataviaDialog
 import com.dratavia.module.basic.extension.BasicException
-import com.dratavia.module.basic.extension.toChineseMessage
-import com.dratavia.module.basic.extension.onDebouncedClick
+import com.dratavia.module.basic.extension.chinese
+import com.dratavia.module.basic.extension.onClick
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.File
@@ -70,21 +69,21 @@ class SettingActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener, 
         findViewById<ImageView>(R.id.back)?.let {
             // Pad devices get a separate back icon drawable.
             Glide.with(it.context).applyDefaultRequestOptions(RequestOptions())
-                .load(if (AppSession.isPad) R.drawable.setting_back_pad else R.drawable.setting_back)
+                .load(if (AppSession.isPad()) R.drawable.setting_back_pad else R.drawable.setting_back)
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(it)
         }
-        findViewById<TextView>(R.id.set_phone).text = "当前帐号： ${AppSession.user?.phoneNum}"
+        findViewById<TextView>(R.id.set_phone).text = "当前帐号： ${AppSession.getUser()?.phoneNum}"
 
         // The server stores the pause option as an int where 1 means on. With no user, the switch
         // starts off.
-        findViewById<SwitchButton>(R.id.set_canstop_switch).changeState(AppSession.user?.run {
+        findViewById<SwitchButton>(R.id.set_canstop_switch).changeState(AppSession.getUser()?.run {
             pauseButton == 1
         } ?: false, this)
 
-        findViewById<SwitchButton>(R.id.set_canrecord_switch).changeState(AppSettings.isScreenRecordEnabled, this)
+        findViewById<SwitchButton>(R.id.set_canrecord_switch).changeState(AppSettings.screenRecordEnabled, this)
 
-        findViewById<SwitchButton>(R.id.set_music_switch).changeState(AppSettings.isMusicEnabled, this)
+        findViewById<SwitchButton>(R.id.set_music_switch).changeState(AppSettings.musicEnabled, this)
         findViewById<SwitchButton>(R.id.set_lowimg_switch).changeState(AppSettings.lowImageSetting ?: false, this)
         findViewById<SwitchButton>(R.id.set_camera_switch).changeState(BasicState.openCamera, this)
 
@@ -105,10 +104,10 @@ class SettingActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener, 
 
             // The login flag is cleared and the receiver unregistered before finish. RESULT_OK is
             // set first so the caller receives it when this activity closes.
-            AppSession.isLogin = false
+            AppSession.setLogin(false)
             LocalBroadcastManager.getInstance(this)
                 .unregisterReceiver(receiver)
-            BaseApplication.instance.sendMtaEvent("mine", "logout" to "logout")
+            BaseApplication.context.sendMTAEvent("mine", "logout" to "logout")
             setResult(Activity.RESULT_OK)
             // clearTask drops the existing back stack, so the login screen is not stacked over old
             // screens.
@@ -131,16 +130,16 @@ class SettingActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener, 
                 }.showInManager(supportFragmentManager)
         }
 
-        findViewById<SettingView>(R.id.set_clear).onDebouncedClick {
+        findViewById<SettingView>(R.id.set_clear).onClick {
 
-            val courseFile = StorageUtils.coursePath?.let {
+            val courseFile = StorageUtils.getCoursePath()?.let {
                 File(it)
             }
 
             // A missing path, a missing folder or an empty folder means there is nothing to clear,
             // so the confirm dialog is skipped.
             if (courseFile == null || !courseFile.exists() || courseFile.listFiles().isEmpty()) {
-                showToast("所有缓存已经清理完毕")
+                toast("所有缓存已经清理完毕")
                 return@onDebouncedClick
             }
             showDialog("缓存学习内容和视频将被删除，学习时将会重新下载。", "清理", "提示", "取消") {
@@ -152,8 +151,8 @@ class SettingActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener, 
                                 // Only a String result is treated as the size freed in megabytes.
                                 // Any other result or an error shows the generic "already cleared"
                                 // text.
-                                showToast("已清理 ${result} M缓存数据")
-                            } else showToast("所有缓存已经清理完毕")
+                                toast("已清理 ${result} M缓存数据")
+                            } else toast("所有缓存已经清理完毕")
                         }
                 )
             }
@@ -163,21 +162,21 @@ class SettingActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener, 
             .throttleFirst(1, TimeUnit.SECONDS)
             .subscribe {
                 toTest()
-            }.addToBag(disposables)
+            }.addTo(disposables)
 
-        findViewById<SettingView>(R.id.set_device).onDebouncedClick {
+        findViewById<SettingView>(R.id.set_device).onClick {
             val intent = Intent(this, DeviceManageActivity::class.java)
             intent.putArgs()
             startActivity(intent)
         }
 
-        findViewById<SettingView>(R.id.set_password).onDebouncedClick {
+        findViewById<SettingView>(R.id.set_password).onClick {
             val intent = Intent(this, SetPasswordActivity::class.java)
             intent.putArgs()
             startActivity(intent)
         }
 
-        findViewById<SettingView>(R.id.setCloseUser).onDebouncedClick {
+        findViewById<SettingView>(R.id.setCloseUser).onClick {
 
             DrataviaDialog.Builder<Unit>(R.layout.dialog_account_close).bindView { _, drataviaDialog ->
                 drataviaDialog.view!!.let { view ->
@@ -198,8 +197,8 @@ class SettingActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener, 
                                     // 499: the session is no longer valid, drop the login state
                                     499 -> {
 
-                                        if (AppSession.isLogin) {
-                                            AppSession.isLogin = false
+                                        if (AppSession.isLogin()) {
+                                            AppSession.setLogin(false)
                                             BasicState.currentIndex.postValue(0)
                                         }
                                     }
@@ -214,7 +213,7 @@ class SettingActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener, 
 
                                 // Throwable is caught, so network failures and the thrown
                                 // BasicException both end here as a toast instead of a crash.
-                                toast(e.toChineseMessage())
+                                toast(e.chinese())
                             }
                         })
                     }
@@ -255,20 +254,20 @@ class SettingActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener, 
                     requestPauseButton(isChecked)
                 }
                 "canrecord" -> {
-                    AppSettings.isScreenRecordEnabled = isChecked
-                    showToast("已${if (isChecked) "开启" else "关闭"}学习录屏功能～")
+                    AppSettings.screenRecordEnabled = isChecked
+                    toast("已${if (isChecked) "开启" else "关闭"}学习录屏功能～")
                 }
                 "music" -> {
-                    AppSettings.isMusicEnabled = isChecked
-                    showToast("已${if (isChecked) "开启" else "关闭"}背景音乐功能～")
+                    AppSettings.musicEnabled = isChecked
+                    toast("已${if (isChecked) "开启" else "关闭"}背景音乐功能～")
                 }
                 "lowimg" -> {
                     AppSettings.lowImageSetting = isChecked
-                    showToast("已${if (isChecked) "开启" else "关闭"}使用低画质学习资源～")
+                    toast("已${if (isChecked) "开启" else "关闭"}使用低画质学习资源～")
                 }
                 "openCamera" -> {
                     BasicState.openCamera = isChecked
-                    showToast("已${if (isChecked) "开启" else "关闭"}学习内容录像功能～")
+                    toast("已${if (isChecked) "开启" else "关闭"}学习内容录像功能～")
                 }
             }
         }
@@ -283,11 +282,11 @@ class SettingActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener, 
             .observeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                com.orhanobut.logger.Logger.d(AppSession.gson.toJson(it))
+                com.orhanobut.logger.Logger.d(AppSession.getGson().toJson(it))
                 // The local user's pauseButton changes only in this callback, so the switch state
                 // read in initViews follows what the server accepted.
-                checkActivityResult(it.code, null, null, {
-                    AppSession.user?.apply {
+                checkResult(it.code, null, null, {
+                    AppSession.getUser()?.apply {
                         pauseButton = if (isChecked) {
                             1
                         } else {
@@ -297,10 +296,10 @@ class SettingActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener, 
 
                     if (isChecked) {
 
-                        BaseApplication.instance.sendMtaEvent("mine", "pause_class" to "pause_class")
-                        showToast("已开启学习中暂停功能～")
+                        BaseApplication.context.sendMTAEvent("mine", "pause_class" to "pause_class")
+                        toast("已开启学习中暂停功能～")
                     } else {
-                        showToast("已关闭学习中暂停功能～")
+                        toast("已关闭学习中暂停功能～")
                     }
                 }, {
                     // This callback flips the switch back so it again shows the value it had
@@ -312,7 +311,7 @@ class SettingActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener, 
                 // A network or stream error also restores the previous switch state, so the UI
                 // never keeps a value the server did not store.
                 findViewById<SwitchButton>(R.id.set_canstop_switch).changeState(!isChecked, this)
-                showToast("操作失败，请重试")
-            }).addToBag(disposables)
+                toast("操作失败，请重试")
+            }).addTo(disposables)
     }
 }

@@ -1,13 +1,12 @@
 package com.dratavia.abc.set
 
 import com.dratavia.core.BasePresenter
-import com.dratavia.core.api
+import com.dratavia.core.AppSettings
 import com.dratavia.abc.bean.NetResult
 import com.dratavia.abc.bean.SetNotify
 import com.dratavia.abc.bean.SettingInfo
 import com.dratavia.abc.bean.User
-import com.dratavia.abc.extensions.addToBag
-import com.dratavia.core.userAndEncourage
+import com.dratavia.abc.extensions.addTo
 import com.dratavia.abc.utils.StorageUtils
 import com.dratavia.libdownload.DownloadManager
 import com.dratavia.libdownload.DownloadRepository
@@ -25,20 +24,20 @@ class SettingPresenter(view: SettingView2) : BasePresenter<SettingView2>(view) {
     fun loadCacheSize(): Observable<*>? = Observable.fromCallable(CacheSizeTask).delay(1L, TimeUnit.SECONDS)
 
     fun loadSettingInfo() {
-        api.getSettingInfo().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        AppSettings.api.getSettingInfo().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(Consumer<NetResult<SettingInfo>> {
                     // notify is stored before the view is called, so onSettingLoaded can already
                     // read the new value. A response with null data sets it to null.
                     notify = it.data?.notify
                     view?.onSettingLoaded(it)
-                }, PrintErrorConsumer).addToBag(disposables)
+                }, PrintErrorConsumer).addTo(disposables)
     }
 
     fun loadUser() {
-        userAndEncourage().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        AppSettings.fetchUserWithEncourage().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(Consumer<User> {
                     view?.onUserLoaded(it)
-                }, IgnoreErrorConsumer).addToBag(disposables)
+                }, IgnoreErrorConsumer).addTo(disposables)
     }
 
     // Stops all downloads, measures the cache folder in MB, then deletes the cached file folders.
@@ -48,16 +47,16 @@ class SettingPresenter(view: SettingView2) : BasePresenter<SettingView2>(view) {
             // folders while they are measured and deleted.
             val instance = DownloadManager.instance; instance.stopAll()
             DownloadRepository.instance?.clearDownloads()
-            val file = File(StorageUtils.externalFilesPath)
+            val file = File(StorageUtils.getExternalFilesPath())
             // The size is taken before deleting, so the result is what was held before clearing.
             // For example, 5242880 / 1024 / 1024 = 5.0, returned as "5.00" using the default
             // locale's decimal separator.
-            val size = StorageUtils.folderSize(file).toFloat() / 1024 / 1024
+            val size = StorageUtils.getFolderSize(file).toFloat() / 1024 / 1024
             // Each path may be null, and a null path is skipped.
-            StorageUtils.coursePath?.also { StorageUtils.deleteRecursively(it) }
-            StorageUtils.cachePath?.also { StorageUtils.deleteRecursively(it) }
-            StorageUtils.courseVideoPath?.also { StorageUtils.deleteRecursively(it) }
-            StorageUtils.audioPath?.also { StorageUtils.deleteRecursively(it) }
+            StorageUtils.getCoursePath()?.also { StorageUtils.deleteRecursively(it) }
+            StorageUtils.getCachePath()?.also { StorageUtils.deleteRecursively(it) }
+            StorageUtils.getCourseVideoPath()?.also { StorageUtils.deleteRecursively(it) }
+            StorageUtils.getAudioPath()?.also { StorageUtils.deleteRecursively(it) }
             return String.format("%.2f", size)
         }
     }

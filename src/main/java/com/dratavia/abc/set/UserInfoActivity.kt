@@ -5,7 +5,7 @@ import com.jakewharton.rxbinding2.view.clicks
 import com.dratavia.core.BaseActivity
 import com.dratavia.core.PlaybackCallback
 import com.dratavia.core.R
-import com.dratavia.abc.extensions.addToBag
+import com.dratavia.abc.extensions.addTo
 import com.dratavia.abc.extensions.putArgs
 import com.dratavia.abc.extensions.sendLocalBroadcast
 import com.dratavia.abc.nhome.MainActivity
@@ -34,9 +34,9 @@ class UserInfoActivity : BaseActivity<PlaybackCallback>() {
             .throttleFirst(1, TimeUnit.SECONDS)
             .subscribe {
                 finish()
-            }.addToBag(disposables)
+            }.addTo(disposables)
         // Asks playback to pause on entering this screen.
-        sendLocalBroadcast(this, "com.dratavia.module.basic.fm.pause")
+        this.sendLocalBroadcast("com.dratavia.module.basic.fm.pause")
     }
 
     override fun onReady() {

@@ -10,13 +10,12 @@ import android.widget.NumberPicker
 import com.jakewharton.rxbinding2.view.clicks
 import com.dratavia.core.BaseActivity
 import com.dratavia.core.R
-import com.dratavia.abc.extensions.addToBag
+import com.dratavia.abc.extensions.addTo
 import com.dratavia.abc.extensions.openLogin
 import com.dratavia.abc.extensions.openWebActivity
 import com.dratavia.abc.extensions.sendActionEvent
-import com.dratavia.abc.extensions.sendMtaEvent
+import com.dratavia.abc.extensions.sendMTAEvent
 import com.dratavia.abc.extensions.showTaotaoLoading
-import com.dratavia.abc.extensions.showToast
 import com.dratavia.abc.extensions.startWebForResult
 import com.dratavia.abc.extensions.toast
 import com.dratavia.core.AppSession
@@ -26,7 +25,7 @@ import com.dratavia.abc.utils.DateUtils
 import com.dratavia.module.basic.application.BaseApplication
 import com.dratavia.module.basic.cos.NetworkHelper
 import com.dratavia.module.basic.extension.BasicException
-import com.dratavia.module.basic.extension.toChineseMessage
+import com.dratavia.module.basic.extension.chinese
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_birthday.*
@@ -78,9 +77,9 @@ class BirthdayActivity : BaseActivity<PlaybackCallback>(), DatePicker.OnDateChan
                 birthday_back.playAnimation()
                 // Finishing waits 300 ms so birthday_back.playAnimation() runs while the screen is still up.
                 birthday_back.postDelayed({ finish() }, 300)
-            }.addToBag(disposables)
+            }.addTo(disposables)
         birthday_btn.setOnClickListener {
-            sendMtaEvent(BaseApplication.appContext,"first_gift",Pair("baby_birthday_confirm","baby_birthday_confirm"))
+            BaseApplication.context.sendMTAEvent("first_gift",Pair("baby_birthday_confirm","baby_birthday_confirm"))
             // An untouched picker leaves birth null, so today is used. It has the same unpadded
             // year-month-day shape as onDateChanged.
             if (birth.isNullOrEmpty()) {
@@ -88,7 +87,7 @@ class BirthdayActivity : BaseActivity<PlaybackCallback>(), DatePicker.OnDateChan
             }
             if (AppSession.isLogin()) {
                 // birth is non-null here because of the fallback above.
-                AppSettings.getApi().getTrialLesson(birth!!).subscribeOn(Schedulers.io())
+                AppSettings.api.getTrialLesson(birth!!).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe({
                         if (it.code == 200) {
                             // With no cid the trial page opens. A false landscape means fullScreen
@@ -106,9 +105,9 @@ class BirthdayActivity : BaseActivity<PlaybackCallback>(), DatePicker.OnDateChan
                             }
 
                         } else {
-                            showToast(it.msg)
+                            toast(it.msg)
                         }
-                    }, ErrorLogger).addToBag(disposables)
+                    }, ErrorLogger).addTo(disposables)
             } else {
                 openLogin(false) {
                     if (it) {
@@ -138,7 +137,7 @@ class BirthdayActivity : BaseActivity<PlaybackCallback>(), DatePicker.OnDateChan
                                     throw BasicException(json.optString("msg","服务器错误，请稍后再试(${json.optInt("code",-1)})"))
                                 }
                             }catch (e:Throwable){
-                                toast(e.toChineseMessage())
+                                toast(e.chinese())
                             }
                         })
                     }

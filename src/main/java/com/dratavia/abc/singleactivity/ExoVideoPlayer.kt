@@ -22,7 +22,7 @@ import com.google.android.exoplayer2.text.CaptionStyleCompat
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.util.MimeTypes
-import com.dratavia.abc.extensions.setVisibleOrGone
+import com.dratavia.abc.extensions.visibleOrGone
 
 /**
  * Wraps a SimpleExoPlayer. Player and view exist only between createView and release, and every
@@ -101,7 +101,7 @@ internal class ExoVideoPlayer(
     override fun isPlaying() = player?.getPlayWhenReady() ?: false
 
     override fun setSubtitleVisible(visible: Boolean) {
-        playerView?.subtitleView?.setVisibleOrGone(visible)
+        playerView?.subtitleView?.visibleOrGone(visible)
     }
 
     override fun seekTo(percent: Int) {

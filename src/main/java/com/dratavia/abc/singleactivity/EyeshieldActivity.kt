@@ -6,11 +6,11 @@ import android.view.animation.AnimationUtils
 import com.dratavia.core.BaseActivity
 import com.dratavia.core.PlaybackCallback
 import com.dratavia.core.R
-import com.dratavia.abc.extensions.addToBag
+import com.dratavia.abc.extensions.addTo
 import com.dratavia.abc.extensions.sendLocalBroadcast
-import com.dratavia.abc.extensions.setFinishListener
-import com.dratavia.abc.extensions.setGone
-import com.dratavia.abc.extensions.setVisible
+import com.dratavia.abc.extensions.finishListener
+import com.dratavia.abc.extensions.gone
+import com.dratavia.abc.extensions.visible
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -50,7 +50,7 @@ class EyeshieldActivity : BaseActivity<PlaybackCallback>() {
                         eye_parent.setTime(timeStr)
                     }
                 }
-            }.addToBag(disposables)
+            }.addTo(disposables)
 
         // (10 * random).toInt() is 0..9, and % 2 picks index 0 or 1.
         mediaPlayer = MediaPlayer.create(this,musicIds[(10 * Math.random()).toInt() % 2])
@@ -70,7 +70,7 @@ class EyeshieldActivity : BaseActivity<PlaybackCallback>() {
 
     override fun initViews() {
         eye_finish.setOnClickListener {
-            eye_parent.setVisible()
+            eye_parent.visible()
             val amazing = AnimationUtils.loadAnimation(this,R.anim.enter_amazing)
             amazing.duration = 200L
             eye_parent.startAnimation(amazing)
@@ -78,8 +78,8 @@ class EyeshieldActivity : BaseActivity<PlaybackCallback>() {
         eye_parent.closeClick={
             val amazing = AnimationUtils.loadAnimation(this,R.anim.out_amazing)
             amazing.duration = 200L
-            amazing.setFinishListener {
-                eye_parent.setGone()
+            amazing.finishListener {
+                eye_parent.gone()
             }
             eye_parent.startAnimation(amazing)
         }

@@ -14,13 +14,13 @@ import com.dratavia.core.R
 import com.dratavia.abc.audio.AudioPlayer2
 import com.dratavia.abc.bean.KidName
 import com.dratavia.abc.bean.Names
-import com.dratavia.abc.extensions.addToBag
+import com.dratavia.abc.extensions.addTo
 import com.dratavia.abc.extensions.closeInputBoard
 import com.dratavia.abc.extensions.isGone
-import com.dratavia.abc.extensions.setGone
-import com.dratavia.abc.extensions.setVisible
+import com.dratavia.abc.extensions.gone
+import com.dratavia.abc.extensions.visible
 import com.dratavia.abc.extensions.showRetryDialog
-import com.dratavia.abc.extensions.showToast
+import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.extensions.subscribeWithDisposeBag
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -106,7 +106,7 @@ class NameActivity : BaseActivity<PlaybackCallback>(), (Int) -> Unit {
                             }
 
                             override fun onAnimationEnd(animation: Animation?) {
-                                name_voice_rl.setGone()
+                                name_voice_rl.gone()
                             }
 
                             override fun onAnimationStart(animation: Animation?) {
@@ -136,7 +136,7 @@ class NameActivity : BaseActivity<PlaybackCallback>(), (Int) -> Unit {
                             override fun onAnimationStart(animation: Animation?) {
                                 // Made visible at the start, otherwise the slide-in animation
                                 // would not be drawn.
-                                name_voice_rl.setVisible()
+                                name_voice_rl.visible()
                             }
                         })
                         name_voice_rl.startAnimation(this)
@@ -183,7 +183,7 @@ class NameActivity : BaseActivity<PlaybackCallback>(), (Int) -> Unit {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { isEmpty ->
                     name_et_confirm.isEnabled = !isEmpty
-                }.addToBag(disposables)
+                }.addTo(disposables)
 
         name_voice_confirm.setOnClickListener {
             val data = Intent()
@@ -196,13 +196,13 @@ class NameActivity : BaseActivity<PlaybackCallback>(), (Int) -> Unit {
 
         name_et_confirm.setOnClickListener {
             if (name_et.text.toString().isEmpty()) {
-                showToast(this@NameActivity, "姓名不能为空")
+                (this@NameActivity).toast("姓名不能为空")
                 return@setOnClickListener
             }
             // Accepts one or more ASCII letters in any case. "Amy" passes, while "Amy Lee" or a
             // name in Chinese characters is rejected.
             if (!Regex("[a-z]+", RegexOption.IGNORE_CASE).matches(name_et.text.toString())) {
-                showToast(this@NameActivity, "请填写您的英文名")
+                (this@NameActivity).toast("请填写您的英文名")
             } else {
                 val data = Intent()
                 data.putExtra("name", name_et.text.toString())

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dratavia.abc.bean.Names
-import com.dratavia.abc.extensions.getDensity
+import com.dratavia.abc.extensions.density
 import com.dratavia.abc.view.TagCloudView
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration
@@ -27,7 +27,7 @@ class NameAdapter(val nameClick: (name: String, first: Boolean) -> Unit) :
 
     override fun onCreateHeaderViewHolder(parent: ViewGroup): NameStickyViewHolder {
         var tv = TextView(parent.context)
-        var scale = parent.context.getDensity()
+        var scale = parent.context.density()
         tv.setBackgroundColor(Color.parseColor("#f2f2f2"))
         // Converts dp to pixels, e.g. density 3 gives 15 px and 48 px.
         val topBottom = (5 * scale).toInt()

@@ -16,12 +16,12 @@ import com.dratavia.core.AppSession
 import com.dratavia.core.BaseActivity
 import com.dratavia.core.PlaybackCallback
 import com.dratavia.core.R
-import com.dratavia.abc.extensions.addToBag
+import com.dratavia.abc.extensions.addTo
 import com.dratavia.abc.extensions.printIfEnabled
-import com.dratavia.abc.extensions.setFinishListener
-import com.dratavia.abc.extensions.setGone
-import com.dratavia.abc.extensions.setVisible
-import com.dratavia.abc.extensions.setVisibleOrGone
+import com.dratavia.abc.extensions.finishListener
+import com.dratavia.abc.extensions.gone
+import com.dratavia.abc.extensions.visible
+import com.dratavia.abc.extensions.visibleOrGone
 import com.dratavia.abc.extensions.showDialog
 import com.dratavia.abc.extensions.showMessageDialog
 import com.dratavia.abc.utils.CatonMonitor
@@ -54,9 +54,9 @@ open class SimpleVideoActivity : BaseActivity<PlaybackCallback>(), PlayerListene
     }
 
     override fun setLoading(visible: Boolean) {
-        printIfEnabled(AppSession.isLoggedIn, "$visible")
+        printIfEnabled(AppSession.isLoggedIn(), "$visible")
         val loading = findViewById<SpinKitView>(R.id.video_loading)
-        loading.setVisibleOrGone(visible)
+        loading.visibleOrGone(visible)
     }
 
     override fun onError() {
@@ -70,7 +70,7 @@ open class SimpleVideoActivity : BaseActivity<PlaybackCallback>(), PlayerListene
             firstShow = false
             val durationS = (player?.duration ?: 0L) / 1000
             findViewById<TextView>(R.id.video_time_all).text = (formatTime(durationS / 60) + ":" + formatTime(durationS % 60))
-            findViewById<ConstraintLayout>(R.id.video_bottom).setVisible()
+            findViewById<ConstraintLayout>(R.id.video_bottom).visible()
             findViewById<ConstraintLayout>(R.id.video_bottom).postDelayed({ toggleControls() }, 1000)
             val disposable = findViewById<FrameLayout>(R.id.video_content).clicks().throttleFirst(500, TimeUnit.MILLISECONDS).subscribe { toggleControls() }
             disposables addToBag disposable
@@ -101,7 +101,7 @@ open class SimpleVideoActivity : BaseActivity<PlaybackCallback>(), PlayerListene
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ flag ->
-                        findViewById<ImageView>(R.id.video_zimu).setVisibleOrGone(flag)
+                        findViewById<ImageView>(R.id.video_zimu).visibleOrGone(flag)
                         attachPlayer(url, flag)
                     }, {
                         it.printStackTrace()
@@ -181,13 +181,13 @@ open class SimpleVideoActivity : BaseActivity<PlaybackCallback>(), PlayerListene
         findViewById<ConstraintLayout>(R.id.video_top).clearAnimation()
         hideDisposable?.dispose()
         if (controlsVisible) {
-            findViewById<ConstraintLayout>(R.id.video_bottom).startAnimation(createAnimation(R.anim.slide_bottom_out_self) { findViewById<ConstraintLayout>(R.id.video_bottom).setGone() })
-            findViewById<ConstraintLayout>(R.id.video_top).startAnimation(createAnimation(R.anim.slide_top_out_self) { findViewById<ConstraintLayout>(R.id.video_top).setGone() })
+            findViewById<ConstraintLayout>(R.id.video_bottom).startAnimation(createAnimation(R.anim.slide_bottom_out_self) { findViewById<ConstraintLayout>(R.id.video_bottom).gone() })
+            findViewById<ConstraintLayout>(R.id.video_top).startAnimation(createAnimation(R.anim.slide_top_out_self) { findViewById<ConstraintLayout>(R.id.video_top).gone() })
         } else {
             findViewById<ConstraintLayout>(R.id.video_bottom).startAnimation(createAnimation(R.anim.slide_bottom_in_self))
-            findViewById<ConstraintLayout>(R.id.video_bottom).setVisible()
+            findViewById<ConstraintLayout>(R.id.video_bottom).visible()
             findViewById<ConstraintLayout>(R.id.video_top).startAnimation(createAnimation(R.anim.slide_top_in_self))
-            findViewById<ConstraintLayout>(R.id.video_top).setVisible()
+            findViewById<ConstraintLayout>(R.id.video_top).visible()
             scheduleHide()
         }
         controlsVisible = !controlsVisible
@@ -205,7 +205,7 @@ open class SimpleVideoActivity : BaseActivity<PlaybackCallback>(), PlayerListene
     private fun createAnimation(animRes: Int, listener: (() -> Unit)? = null): Animation {
         return AnimationUtils.loadAnimation(this, animRes).apply {
             duration = 300
-            setFinishListener(listener)
+            finishListener(listener)
             interpolator = AccelerateDecelerateInterpolator()
         }
     }
@@ -220,7 +220,7 @@ open class SimpleVideoActivity : BaseActivity<PlaybackCallback>(), PlayerListene
         if (findViewById<ImageView>(R.id.video_play).isSelected) {
             player?.start()
         }
-        CatonMonitor.setChannel(url)
+        CatonMonitor.channel = url
     }
 
     override fun onDestroy() {

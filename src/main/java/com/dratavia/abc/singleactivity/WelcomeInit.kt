@@ -65,7 +65,7 @@ class WelcomeInit(val activity: Context) : LifecycleObserver {
 
                                 if (t.special_instructions.isNotEmpty()) {
                                     for (ss in t.special_instructions) {
-                                        val ins = AppSession.gson.fromJson(ss, InstructionInfo::class.java)
+                                        val ins = AppSession.getGson().fromJson(ss, InstructionInfo::class.java)
                                         // Only "uploadLog" instructions are acted on, and other
                                         // types are ignored. A failing instruction is logged and
                                         // the loop goes on to the next one.
@@ -120,25 +120,25 @@ class WelcomeInit(val activity: Context) : LifecycleObserver {
                         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                             // If parsing gives null, an empty array is used instead.
-                            val cids = AppSession.gson.fromJson(PreferenceHelper.getString("download_cids"), Array<String>::class.java) ?: arrayOf<String>()
-                            Logger.debug(AppSession.gson.toJson(cids))
+                            val cids = AppSession.getGson().fromJson(PreferenceHelper.getString("download_cids"), Array<String>::class.java) ?: arrayOf<String>()
+                            Logger.debug(AppSession.getGson().toJson(cids))
 
-                            DownloadManager.getInstance().downloadCourse(StorageUtils.coursePath ?: "", cids)
-                            StorageUtils.videoPath?.apply {
+                            DownloadManager.getInstance().downloadCourse(StorageUtils.getCoursePath() ?: "", cids)
+                            StorageUtils.getVideoPath()?.apply {
                                 StorageUtils.deleteRecursively(this)
                             }
-                            DownloadManager.getInstance().download(StorageUtils.cachePath, StorageUtils.audioPath)
+                            DownloadManager.getInstance().download(StorageUtils.getCachePath(), StorageUtils.getAudioPath())
                         }
 
                         try {
-                            deleteDirectory(File(StorageUtils.asrCachePath))
-                            File(StorageUtils.internalCachePath).delete()
+                            deleteDirectory(File(StorageUtils.getAsrCachePath()))
+                            File(StorageUtils.getInternalCachePath()).delete()
                         } catch (e: Throwable) {
                             e.printStackTrace()
                         }
 
-                        if (AppSession.drataviaId.isNotEmpty()) {
-                            CrashReport.setUserId(AppSession.drataviaId)
+                        if (AppSession.getDrataviaId().isNotEmpty()) {
+                            CrashReport.setUserId(AppSession.getDrataviaId())
                         }
 
                         //日志上报
@@ -173,7 +173,7 @@ class WelcomeInit(val activity: Context) : LifecycleObserver {
                                 xlogt.add(Calendar.DAY_OF_MONTH, 1)
                                 xlogLastTime = logTimeFormat.format(xlogt.time)
                                 for (fileName in fileNames) {
-                                    val file = File(StorageUtils.xlogPath, "${fileName}_$xlogLastTime.xlog")
+                                    val file = File(StorageUtils.getXlogPath(), "${fileName}_$xlogLastTime.xlog")
                                     if (file.exists()) {
                                         listFile.add(file)
                                     }
@@ -185,7 +185,7 @@ class WelcomeInit(val activity: Context) : LifecycleObserver {
                             val cosBeans = listFile.map {
                                 CosBean(
                                         "course-xlog-YOUR_APP_ID",
-                                        "app_daily/\$$date\$${AppSession.drataviaId}\$${if (AppSession.isPad) "APad" else "APhone"}\$${it.name}",
+                                        "app_daily/\$$date\$${AppSession.getDrataviaId()}\$${if (AppSession.isPad()) "APad" else "APhone"}\$${it.name}",
                                         it.absolutePath
                                 )
                             }
@@ -204,21 +204,21 @@ class WelcomeInit(val activity: Context) : LifecycleObserver {
                             val repo = DownloadRepository.getInstance() ?: return@async null
                             val list = repo.findCachesByType("crash") ?: return@async null
                             val crashList = list.map {
-                                AppSession.gson.fromJson(it.value, JsonObject::class.java)
+                                AppSession.getGson().fromJson(it.value, JsonObject::class.java)
                             }
 
                             if (crashList.isNotEmpty()) {
                                 //存在待提交数据
-                                EventTracker.monitorApi()
+                                EventTracker.basicApiService
                                         .pbMonitor(
                                                 "app_crash",
                                                 System.currentTimeMillis().formatDate() ?: "",
                                                 NetworkUtils.getNetworkType(activity),
-                                                if (AppSession.isPad) "APad" else "Aphone",
+                                                if (AppSession.isPad()) "APad" else "Aphone",
                                                 "${Build.BRAND}-${Build.MODEL}",
                                                 "${Build.VERSION.RELEASE}",
                                                 "course_main",
-                                                CatonMonitor.instance.pageName,
+                                                CatonMonitor.pageName,
                                                 data = crashList
                                         )
 
@@ -241,7 +241,7 @@ class WelcomeInit(val activity: Context) : LifecycleObserver {
                     }.await()
 
                     //保活：已登录且距上次保活超过 7 天
-                    if (AppSession.isLogin && (System.currentTimeMillis() - PreferenceHelper.getLong("keeplive")) > 1000 * 60 * 60 * 24 * 7) {
+                    if (AppSession.isLogin() && (System.currentTimeMillis() - PreferenceHelper.getLong("keeplive")) > 1000 * 60 * 60 * 24 * 7) {
                         async {
                             try {
                                 val resp = AppSettings.api.keepAlive()
@@ -256,9 +256,9 @@ class WelcomeInit(val activity: Context) : LifecycleObserver {
                                     // state. The keep-alive time is not updated, so it is retried
                                     // on a later launch.
                                     499 -> {
-                                        if (AppSession.isLogin) {
-                                            AppSession.isLogin = false
-                                            BasicState.loginState().postValue(0)
+                                        if (AppSession.isLogin()) {
+                                            AppSession.setLogin(false)
+                                            BasicState.currentIndex.postValue(0)
                                         }
                                         false
                                     }
@@ -298,15 +298,15 @@ class WelcomeInit(val activity: Context) : LifecycleObserver {
             xlogt.add(Calendar.DAY_OF_MONTH, 1)
             val endTime = logTimeFormat.format(xlogt.time)
 
-            val file = File(StorageUtils.xlogPath, "DrataviaAbc_$endTime.xlog")
+            val file = File(StorageUtils.getXlogPath(), "DrataviaAbc_$endTime.xlog")
             if (file.exists()) {
                 listFile.add(file)
             }
             println(file.absolutePath)
         }
         if (listFile.isNotEmpty()) {
-            val logDir = File(StorageUtils.xlogPath, "").canonicalFile
-            val zipSrcFIle = File(StorageUtils.xlogPath, ins.logName)
+            val logDir = File(StorageUtils.getXlogPath(), "").canonicalFile
+            val zipSrcFIle = File(StorageUtils.getXlogPath(), ins.logName)
             // The canonical path of logName must stay inside the xlog directory. Names such as
             // "../x" throw here, and the caller logs the error.
             if (!zipSrcFIle.canonicalPath.startsWith(logDir.path + File.separator)) {
@@ -314,7 +314,7 @@ class WelcomeInit(val activity: Context) : LifecycleObserver {
             }
             FilePacker(zipSrcFIle).pack(listFile)
             println("success")
-            MediaUploader.instance.uploadXlogFile(activity, zipSrcFIle, id)
+            MediaUploader.uploadXlogFile(activity, zipSrcFIle, id)
         } else {
             println("error")
         }

@@ -5,7 +5,7 @@ import android.media.AudioRecord
 import android.media.MediaRecorder
 import com.blankj.utilcode.util.EncodeUtils
 import com.google.gson.JsonObject
-import com.dratavia.abc.extensions.printDebug
+import com.dratavia.abc.extensions.print
 import com.dratavia.abc.extensions.printStackTraceIfDebug
 import com.dratavia.abc.extensions.sendLocalBroadcast
 import com.dratavia.abc.extensions.stackTraceToString
@@ -42,9 +42,9 @@ class AsrRecorder : SpeechEvaluator() {
     override fun cancel() {
         timeoutJob?.let {
             if (!it.isCompleted) {
-                "取消没有听到您的声音".printDebug(javaClass.name)
+                "取消没有听到您的声音".print(javaClass.name)
                 timeoutJob?.cancel()
-                BaseApplication.appContext.sendLocalBroadcast("com.dratavia.abc.huawei.not.tell.cancle")
+                BaseApplication.context.sendLocalBroadcast("com.dratavia.abc.huawei.not.tell.cancle")
             }
         }
     }
@@ -93,7 +93,7 @@ class AsrRecorder : SpeechEvaluator() {
                 // by cancel(), so the broadcast fires only after 5 s with no loud frame.
                 timeoutJob = launch {
                     delay(5000) // 5000毫秒无结果，则超时
-                    BaseApplication.appContext.sendLocalBroadcast("com.dratavia.abc.huawei.not.tell")
+                    BaseApplication.context.sendLocalBroadcast("com.dratavia.abc.huawei.not.tell")
                 }
                 // 音频获取源
                 val audioSource = MediaRecorder.AudioSource.DEFAULT

@@ -53,7 +53,7 @@ class GrammarSpeechEvaluator(answers: List<String>, parentName: String, callback
     private fun convertAndUpload(wavPath: String) {
         val params = """{"Version":"1","DisplayText":"Jsgf Grammar Tool Generated","GrammarWeight":"{\"weight_struct\":[[]]}","Grammar":"#JSGF V1.0 utf-8 cn;\ngrammar main;\npublic <main> = \"<s>\"($joinedAnswers)\"</s>\";\n"}"""
         com.orhanobut.logger.Logger.d(params)
-        AndroidAudioConverter.with(BaseApplication.getAppContext())
+        AndroidAudioConverter.with(BaseApplication.context)
             .setFile(File(wavPath))
             .setFormat(AudioFormat.MP3)
             .setCallback(object : IConvertCallback {
@@ -73,7 +73,7 @@ class GrammarSpeechEvaluator(answers: List<String>, parentName: String, callback
                             .header("appkey", "YOUR_APP_KEY")
                             .header("score-coefficient", "1.0")
                             .post(build)
-                        ApiClient.okHttpClient()
+                        ApiClient.httpClient
                             .newCall(req.build()).enqueue(object : okhttp3.Callback {
                                 override fun onFailure(call: okhttp3.Call, e: IOException) {
                                     e.printStackTrace()

@@ -62,7 +62,7 @@ class PhonicsSpeechEvaluator(parentName: String, answer: String, private val pho
 
     override fun evaluate(wavPath: String, textASR: String, flag: Boolean) {
         //转换mp3后上传到云知声评测
-        AndroidAudioConverter.with(BaseApplication.getAppContext())
+        AndroidAudioConverter.with(BaseApplication.context)
             .setFile(File(wavPath))
             .setFormat(AudioFormat.MP3)
             .setCallback(this)

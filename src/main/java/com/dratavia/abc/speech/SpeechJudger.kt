@@ -31,16 +31,16 @@ class SpeechJudger(private var callback: ((SpeechCallBackBean) -> Unit)?, privat
     }
 
     private fun judgeNet(bean: SpeechCallBackBean, round: Int, hits: Array<AnswerHit>) {
-        val requestID = "${AppSession.drataviaId}-${System.currentTimeMillis()}"
+        val requestID = "${AppSession.getDrataviaId()}-${System.currentTimeMillis()}"
         val currentTime = System.currentTimeMillis()
         bean.judge_net_begin = currentTime - startTime
         val paramJson = JsonHelper()
             .put("destStr", answerDetail2)
             .put("srcStr", bean.result)
             .put("requestID", requestID)
-            .put("drataviaID", AppSession.drataviaId.toString())
+            .put("drataviaID", AppSession.getDrataviaId().toString())
             .put("isASRFinished", if (bean.isFinish) 1 else 0)
-            .put("from", if (AppSession.isPad) "Apad" else "Aphone")
+            .put("from", if (AppSession.isPad()) "Apad" else "Aphone")
             .put("round", round)
             .put("speechResultMiddle_totalHit", hits)
             .toJsonString()
@@ -68,7 +68,7 @@ class SpeechJudger(private var callback: ((SpeechCallBackBean) -> Unit)?, privat
                 }
             }
             connection.disconnect()
-            AppSession.isDebug.printIfEnabled("语音服务 发送：$paramJson \n返回数据：$judgeNetJson")
+            printIfEnabled(AppSession.isLoggedIn(), "语音服务 发送：$paramJson \n返回数据：$judgeNetJson")
         } catch (e: Throwable) {
             e.printStackTrace()
         } finally {

@@ -48,7 +48,7 @@ class SpeechManager : Handler.Callback {
         val workThread = HandlerThread("com.dratavia.speech")
         workThread.start()
         workHandler = Handler(workThread.looper, this)
-        serverJudge = AppSettings.getCurrentTemplate()?.ASR_server_judge == 1
+        serverJudge = AppSettings.currentTemplate?.ASR_server_judge == 1
     }
 
     /**
@@ -148,7 +148,7 @@ class SpeechManager : Handler.Callback {
             try {
                 // The bean gets the whole per-service map, not only this result. A serialization
                 // failure is reported and the previous result string is kept.
-                callBackBean?.result = AppSession.gson.toJson(resultDetail)
+                callBackBean?.result = AppSession.getGson().toJson(resultDetail)
             } catch (e: Throwable) {
                 CrashReport.postCatchedException(e)
             }
@@ -204,7 +204,7 @@ class SpeechManager : Handler.Callback {
         //音素评测参数
         phonics: UnisoundPhonics?,
         //是否服务端判断答案
-        serverJudge: Boolean = AppSettings.getCurrentTemplate()?.ASR_server_judge == 1,
+        serverJudge: Boolean = AppSettings.currentTemplate?.ASR_server_judge == 1,
         //ASR，识别结果超时,多少秒之后没有变化，就提交结果
         timeoutSeconds: Float = 1f,
         //答案loop的次数
@@ -236,7 +236,7 @@ class SpeechManager : Handler.Callback {
                 SpeechService("drataviaASR", DrataviaASRParams("{}"))
             )
             else services
-        AppSettings.getCurrentTemplate()?.apply {
+        AppSettings.currentTemplate?.apply {
             main_speech_services?.let {
                 // The template can narrow the services to its allowed names. If nothing matches,
                 // no evaluation starts.

@@ -60,14 +60,14 @@ class SpeechStreamer(parentName: String,
             timeCallBack(System.currentTimeMillis() - startTime, 0L)
         }
 
-        val deviceType = "speechapp_${if (AppSession.isPad) "Apad" else "Aphone"}"
+        val deviceType = "speechapp_${if (AppSession.isPad()) "Apad" else "Aphone"}"
         // seqID takes the value before the increment, so chunks are numbered 0, 1, 2. After three
         // chunks seqCounter is 3, which is reported as totalPacket.
         val json = JsonHelper().put("sessionID", sessionID)
             .put("seqID", seqCounter++)
             .put("isEnd", if (finish) 1 else 0)
             .put("voiceDataInBase64", chunk)
-            .put("userID", AppSession.drataviaId.toString())
+            .put("userID", AppSession.getDrataviaId().toString())
             .put("speechInfo", asrParams.speechInfo ?: JsonHelper("{\"type\":\"ASR\",\"text\":\"${answer}\"}").jsonObject)
             .toJsonString()
 

@@ -10,7 +10,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import com.dratavia.abc.extensions.stackTraceToString
 import com.dratavia.abc.utils.StorageUtils
 import com.dratavia.module.basic.EventTracker
-import com.dratavia.module.basic.extension.CoroutineUtils
+import com.dratavia.module.basic.extension.createFile
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
@@ -70,11 +70,11 @@ internal class VoiceRecordManager(val lifecycle: LifecycleOwner, val onPcm: susp
             File(pathName)
         else
             File(StorageUtils.getCachePath() + pathName)
-        var created = CoroutineUtils.createFile(file)
+        var created = file.createFile()
         // Only a relative name gets a second try, under the ASR cache directory.
         if (!created && !absolute) {
             file = File(StorageUtils.getAsrCachePath() + pathName)
-            created = CoroutineUtils.createFile(file)
+            created = file.createFile()
         }
         if (created) {
             // Opens in append mode, so an existing file keeps its bytes and new PCM goes after
@@ -83,7 +83,7 @@ internal class VoiceRecordManager(val lifecycle: LifecycleOwner, val onPcm: susp
             recording = true
         } else {
             launch {
-                EventTracker.track(
+                EventTracker.trace(
                     "record_error",
                     "error" to "voiceStart error when create file fail",
                     "path" to file.absolutePath
@@ -157,7 +157,7 @@ internal class VoiceRecordManager(val lifecycle: LifecycleOwner, val onPcm: susp
                 } catch (e: Throwable) {
                     e.printStackTrace()
                     launch {
-                        EventTracker.track(
+                        EventTracker.trace(
                             "record_error",
                             "error" to "voiceStart error when audioRecord.startRecording",
                             "throwable" to e.stackTraceToString()

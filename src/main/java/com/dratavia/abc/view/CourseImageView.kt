@@ -21,7 +21,7 @@ import com.dratavia.abc.bean.pojo.DstObjs
 import com.dratavia.abc.bean.pojo.ShowEffects
 import com.dratavia.abc.extensions.appendAbcSuffix
 import com.dratavia.abc.extensions.ptAnim
-import com.dratavia.abc.extensions.setFinishListener
+import com.dratavia.abc.extensions.finishListener
 
 /**
  * The view always scales its image with FIT_XY, so the drawable is stretched to whatever size the
@@ -172,7 +172,7 @@ class CourseImageView @JvmOverloads constructor(context: Context, attrs: Attribu
                     // Keeps the final scale after the animation ends, instead of snapping back.
                     fillAfter = true
                     interpolator = OvershootInterpolator()
-                }.setFinishListener {
+                }.finishListener {
                     onAnimateFinish?.invoke()
                 }
                 this.startAnimation(scaleAnim)

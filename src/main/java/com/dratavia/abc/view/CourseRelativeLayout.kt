@@ -29,8 +29,8 @@ import com.dratavia.abc.bean.pojo.Action
 import com.dratavia.abc.bean.pojo.ActionDetail
 import com.dratavia.abc.bean.pojo.Countdown
 import com.dratavia.abc.extensions.appendAbcSuffix
-import com.dratavia.abc.extensions.setInvisible
-import com.dratavia.abc.extensions.setVisible
+import com.dratavia.abc.extensions.invisible
+import com.dratavia.abc.extensions.visible
 import com.dratavia.abc.nroom.aview.MicroView
 import com.dratavia.abc.nroom.aview.TimeOutTextView
 
@@ -323,7 +323,7 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
                     val image = ImageView(context)
                     image.setImageResource(R.drawable.wrong_00000)
                     image.setImageDrawable(animationDrawable)
-                    image.setInvisible()
+                    image.invisible()
                     addView(image)
                     // The post runs after layout, when width and height are known. Before that
                     // they are 0 and the image would not be centred on (x, y).
@@ -331,14 +331,14 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
                         // 以(x, y)为中心放置图片后再显示
                         image.x = x - image.width / 2
                         image.y = y - image.height / 2
-                        image.setVisible()
+                        image.visible()
                     }
                     animationDrawable.start()
                     image
                 }).observeOn(io.reactivex.schedulers.Schedulers.io()).delay(1L, TimeUnit.SECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).map(Function<ImageView, ImageView> {
                     val drawable = it.drawable as AnimationDrawable
                     drawable.stop()
-                    it.setInvisible()
+                    it.invisible()
                     // callBack gets 0 after the first pass. After the replay and removal it gets 1
                     // and then 2. The stages are spaced by the 1 s and 500 ms values passed
                     // between them.
@@ -347,7 +347,7 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
                     it
                 }).observeOn(io.reactivex.schedulers.Schedulers.io()).delay(500L, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).map(Function<ImageView, ImageView> {
                     if (withCallback) {
-                        it.setVisible()
+                        it.visible()
                         (it.drawable as AnimationDrawable).start()
                     }
                     it
@@ -379,7 +379,7 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
         image.tag = tag
         image.setImageResource(R.drawable.wrong_00000)
         image.setImageDrawable(drawable)
-        image.setInvisible()
+        image.invisible()
         // The image is removed 950 ms after being added, whether or not the drawable has finished.
         image.postDelayed({
             removeView(image)
@@ -388,7 +388,7 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
         post {
             image.x = centerX - image.width / 2
             image.y = centerY - image.height / 2
-            image.setVisible()
+            image.visible()
             image.bringToFront()
             drawable?.start()
         }

@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference
  * Webview初始化工具
  *
  */
-class DrataviaWebView(useHard: Boolean) : WebView(BaseApplication.getAppContext().applicationContext) {
+class DrataviaWebView(useHard: Boolean) : WebView(BaseApplication.context.applicationContext) {
 
     /**
      * 缓存事件回调对象的弱引用

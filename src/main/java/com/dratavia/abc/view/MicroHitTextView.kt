@@ -13,9 +13,9 @@ import com.airbnb.lottie.LottieAnimationView
 import com.dratavia.core.AppSettings
 import com.dratavia.core.R
 import com.dratavia.abc.extensions.setAnimationFinishListener
-import com.dratavia.abc.extensions.setFinishListener
-import com.dratavia.abc.extensions.setInvisible
-import com.dratavia.abc.extensions.setVisible
+import com.dratavia.abc.extensions.finishListener
+import com.dratavia.abc.extensions.invisible
+import com.dratavia.abc.extensions.visible
 
 class MicroHitTextView @JvmOverloads constructor(
         context: Context,
@@ -51,7 +51,7 @@ class MicroHitTextView @JvmOverloads constructor(
 
         // The Lottie view hides itself each time its animation finishes.
         findViewById<LottieAnimationView>(R.id.lv).setAnimationFinishListener {
-            findViewById<LottieAnimationView>(R.id.lv).setInvisible()
+            findViewById<LottieAnimationView>(R.id.lv).invisible()
         }
     }
 
@@ -63,9 +63,9 @@ class MicroHitTextView @JvmOverloads constructor(
         textColor = color
         val scaleAnim = ScaleAnimation(1f, 1.2f, 1f, 1.2f, width / 2f, height / 2f).apply {
             duration = 300
-        }.setFinishListener {
+        }.finishListener {
             // The Lottie view is shown only once the 300 ms scale-up has finished.
-            findViewById<LottieAnimationView>(R.id.lv).setVisible()
+            findViewById<LottieAnimationView>(R.id.lv).visible()
             findViewById<LottieAnimationView>(R.id.lv).playAnimation()
         }
         startAnimation(scaleAnim)

@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.View
 import com.dratavia.core.R
-import com.dratavia.abc.extensions.getDimen
+import com.dratavia.abc.extensions.dimen
 
 /**
  * Draws an optional leading icon, a single line of text, an optional trailing icon and an optional
@@ -65,13 +65,13 @@ class SettingView@JvmOverloads constructor(context: Context, attrs: AttributeSet
         iconWidth=typedArray.getDimension(12,0f)
         iconHeight=typedArray.getDimension(10,0f)
         iconMarginStart=typedArray.getDimension(8,24*density)
-        iconLeft=typedArray.getDimension(11,context.getDimen(R.dimen.pt_20))
+        iconLeft=typedArray.getDimension(11,context.dimen(R.dimen.pt_20))
         iconDrawable=typedArray.getDrawable(9)
 
         text = typedArray.getString(16)
         textSize=typedArray.getDimension(14,density*16)
         textColor=typedArray.getColor(13,Color.parseColor("#333333"))
-        textStartX=typedArray.getDimension(15,context.getDimen(R.dimen.pt_54))
+        textStartX=typedArray.getDimension(15,context.dimen(R.dimen.pt_54))
 
         endDrawable=typedArray.getDrawable(0)
         endIconMargin=typedArray.getDimension(3,density*16)

@@ -8,7 +8,7 @@ import com.orhanobut.logger.Logger
 import com.dratavia.core.AppSession
 import com.dratavia.core.NetSecret
 import com.dratavia.abc.audio.AudioPlayer2
-import com.dratavia.abc.extensions.printDebug
+import com.dratavia.abc.extensions.print
 import com.dratavia.abc.extensions.toast
 import com.dratavia.libdownload.DownloadManager
 import com.dratavia.module.basic.route.DrataviaRoute
@@ -64,7 +64,7 @@ class AndroidInterface(val activity: JsBridge?) {
 
     @android.webkit.JavascriptInterface
     fun getAppHasWeixin():Int {
-        var wechat = DrataviaRoute.getInstance().wechatInstall
+        var wechat = DrataviaRoute.instance.wechatInstall
 
 
         //app是否安装微信
@@ -107,7 +107,7 @@ class AndroidInterface(val activity: JsBridge?) {
     @android.webkit.JavascriptInterface
     fun getUserInfo(){
         handler.post {
-            activity?.runScript("sendClientResult(${AppSession.user?.let { AppSession.gson.toJson(it) }})")
+            activity?.runScript("sendClientResult(${AppSession.getUser()?.let { AppSession.getGson().toJson(it) }})")
 
         }
     }
@@ -120,7 +120,7 @@ class AndroidInterface(val activity: JsBridge?) {
     @android.webkit.JavascriptInterface
     fun toLogin(phone:String,code:String,country:String,source:String){
         handler.post {
-            activity?.reportEvent(phone,code, country, if (source.isEmpty()) AppSession.channel else source)
+            activity?.reportEvent(phone,code, country, if (source.isEmpty()) AppSession.getChannel() else source)
         }
     }
     @android.webkit.JavascriptInterface
@@ -160,7 +160,7 @@ class AndroidInterface(val activity: JsBridge?) {
     @android.webkit.JavascriptInterface
     fun getFontPaths(){
         handler.post {
-            activity?.runScript("sendFontPaths(${activity?.history?.let { AppSession.gson.toJson(it) }})")
+            activity?.runScript("sendFontPaths(${activity?.history?.let { AppSession.getGson().toJson(it) }})")
         }
     }
 
@@ -184,7 +184,7 @@ class AndroidInterface(val activity: JsBridge?) {
     fun navigationToNativePage2(json: String) {
         handler.post {
             try {
-                json.printDebug("devuser Web:")
+                json.print("devuser Web:")
                 activity?.handleRequest(JSONObject(json))
             }catch (e:Throwable){
                 toast("参数异常")
@@ -219,15 +219,15 @@ class AndroidInterface(val activity: JsBridge?) {
     fun sendGrapes(params:String){
         Logger.i(params)
         val json = JSONObject(params)
-        json.put("putaoid",AppSession.drataviaId)
+        json.put("putaoid",AppSession.getDrataviaId())
         val ts = System.currentTimeMillis()/1000
         json.put("ts",ts)
-        json.put("uuid",AppSession.deviceId)
+        json.put("uuid",AppSession.getDeviceId())
         json.put("appVersion","3.4.4")
-        json.put("token",AppSession.activeToken)
-        json.put("sign",NetSecret.stringFromJNI(AppSession.deviceId+AppSession.drataviaId+ts))
-        json.put("from",AppSession.deviceType)
-        json.put("systemMemory",AppSession.userType)
+        json.put("token",AppSession.getActiveToken())
+        json.put("sign",NetSecret.stringFromJNI(AppSession.getDeviceId()+AppSession.getDrataviaId()+ts))
+        json.put("from",AppSession.getDeviceType())
+        json.put("systemMemory",AppSession.getUserType())
         json.put("apiVersion",2)
         json.put("systemVersion",Build.VERSION.SDK_INT)
         json.put("device",Build.BRAND+"-"+Build.MODEL)

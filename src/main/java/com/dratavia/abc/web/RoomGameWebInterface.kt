@@ -19,13 +19,13 @@ class RoomGameWebInterface(val activity: NRoomView?) {
     fun sendGrapes(params:String){
         Logger.i(params)
         val json = JSONObject(params)
-        json.put("putaoid",AppSession.drataviaId)
+        json.put("putaoid",AppSession.getDrataviaId())
         val ts = System.currentTimeMillis()/1000
         json.put("ts",ts)
-        json.put("uuid",AppSession.deviceId)
-        json.put("token",AppSession.activeToken)
-        json.put("sign",NetSecret.stringFromJNI(AppSession.deviceId+AppSession.drataviaId+ts))
-        json.put("from",AppSession.deviceType)
+        json.put("uuid",AppSession.getDeviceId())
+        json.put("token",AppSession.getActiveToken())
+        json.put("sign",NetSecret.stringFromJNI(AppSession.getDeviceId()+AppSession.getDrataviaId()+ts))
+        json.put("from",AppSession.getDeviceType())
         val body = json.toString()
         handler.post {
             activity?.playAudio("getGrapesUrlResult($body)")
@@ -35,7 +35,7 @@ class RoomGameWebInterface(val activity: NRoomView?) {
     fun getUserInfo() {
         handler.post {
             // values are quoted so that they cannot break out of the script literal
-            activity?.playAudio("sendClientResult({'name':${JSONObject.quote(AppSession.user?.eng_name.toString())},'image':${JSONObject.quote(AppSession.user?.photo.toString())}})")
+            activity?.playAudio("sendClientResult({'name':${JSONObject.quote(AppSession.getUser()?.eng_name.toString())},'image':${JSONObject.quote(AppSession.getUser()?.photo.toString())}})")
         }
     }
 

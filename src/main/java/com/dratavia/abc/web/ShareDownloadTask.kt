@@ -4,7 +4,7 @@ import com.dratavia.abc.api.ApiClient
 import com.dratavia.abc.extensions.shareImageFile
 import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.utils.BitmapCompressor
-import com.dratavia.module.basic.extension.toChineseMessage
+import com.dratavia.module.basic.extension.chinese
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
@@ -16,7 +16,7 @@ class ShareDownloadTask(private val url: String) {
      */
     suspend fun run(): Boolean = runCatching {
         val image = shareImageFile(url)
-        ApiClient.getHttpClient()
+        ApiClient.httpClient
             .newCall(Request.Builder().url(url).get().build())
             .execute()
             .body()
@@ -29,7 +29,7 @@ class ShareDownloadTask(private val url: String) {
     }.getOrElse { error ->
         withContext(Dispatchers.Main) {
             // Toasts must be shown on the main thread.
-            toast(error.toChineseMessage("分享失败，请重试"))
+            toast(error.chinese("分享失败，请重试"))
         }
         false
     }

@@ -1,6 +1,10 @@
 package com.dratavia.abc.web
 
 import android.app.Activity
+import com.dratavia.module.basic.EventTracker
+import com.dratavia.module.basic.application.BaseApplication
+import com.dratavia.core.AppSettings
+import com.dratavia.core.AppSession
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -20,9 +24,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.logging.util.Logger
 import com.dratavia.core.R
-import com.dratavia.core.apiService
-import com.dratavia.core.appContext
-import com.dratavia.core.assetBaseUrl
+import com.dratavia.core.AppSettings.assetBaseUrl
 import com.dratavia.abc.audio.AudioPlayer
 import com.dratavia.abc.audio.AudioPlayer2
 import com.dratavia.abc.bean.LessonLesson
@@ -38,43 +40,34 @@ import com.dratavia.abc.extensions.logError
 import com.dratavia.abc.extensions.openLogin
 import com.dratavia.abc.extensions.openWeb
 import com.dratavia.abc.extensions.prepareOpenPage
-import com.dratavia.abc.extensions.printDebug
+import com.dratavia.abc.extensions.print
 import com.dratavia.abc.extensions.refreshCourse
 import com.dratavia.abc.extensions.saveToAlbum
 import com.dratavia.abc.extensions.sendGlobalBroadcast
 import com.dratavia.abc.extensions.sendLocalBroadcast
-import com.dratavia.abc.extensions.sendMtaEvent
+import com.dratavia.abc.extensions.sendMTAEvent
 import com.dratavia.abc.extensions.setArgs
 import com.dratavia.abc.extensions.setKeepScreenOn
 import com.dratavia.abc.extensions.showAlertDialog
 import com.dratavia.abc.extensions.showTaotaoLoading
-import com.dratavia.abc.extensions.showToast
 import com.dratavia.abc.extensions.startForResult
 import com.dratavia.abc.extensions.startRouteActivity
 import com.dratavia.abc.extensions.startRouteForResult
 import com.dratavia.abc.extensions.toCacheFile
-import com.dratavia.abc.extensions.toDateString
+import com.dratavia.abc.extensions.formatDate
 import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.extensions.writeErrorToLog
 import com.dratavia.abc.extensions.writeInfoToLog
-import com.dratavia.core.gson
-import com.dratavia.core.isPad
-import com.dratavia.core.netType
 import com.dratavia.abc.nhome.MainActivity
 import com.dratavia.abc.nroom.RoomActivity
-import com.dratavia.core.drataviaId
 import com.dratavia.abc.singleactivity.BirthdayActivity
 import com.dratavia.abc.speech.SpeechManager
-import com.dratavia.core.testIndex
-import com.dratavia.core.token
-import com.dratavia.core.user
 import com.dratavia.abc.utils.CatonMonitor
 import com.dratavia.abc.utils.JsonHelper
 import com.dratavia.abc.utils.MediaUploader
 import com.dratavia.abc.utils.PerformanceMonitor
 import com.dratavia.libdownload.DownloadManager
 import com.dratavia.main_course.CourseActivity
-import com.dratavia.module.basic.ApiConfig
 import com.dratavia.module.basic.BaseFragment
 import com.dratavia.module.basic.dialog.BaseDialog
 import com.dratavia.module.basic.dialog.DrataviaDialog
@@ -84,16 +77,16 @@ import com.dratavia.module.basic.extension.checkRuntimePermission
 import com.dratavia.module.basic.extension.checkWritePermission
 import com.dratavia.module.basic.extension.getStringOrNull
 import com.dratavia.module.basic.extension.hasCocosProcess
-import com.dratavia.module.basic.extension.logDebug
+import com.dratavia.module.basic.extension.p
 import com.dratavia.module.basic.extension.optInt
 import com.dratavia.module.basic.extension.optString
 import com.dratavia.module.basic.extension.putPairs
 import com.dratavia.module.basic.extension.showNormalDialog
 import com.dratavia.module.basic.extension.showTaotaoDialog
-import com.dratavia.module.basic.extension.toChineseMessage
+import com.dratavia.module.basic.extension.chinese
 import com.dratavia.module.basic.extension.toJsonObject
-import com.dratavia.module.basic.isPermissionNeeded
-import com.dratavia.module.basic.net.HttpLoader
+import com.dratavia.module.basic.BasicState
+import com.dratavia.module.basic.cos.NetworkHelper
 import com.dratavia.module.basic.route.DrataviaRoute
 import com.tencent.smtt.sdk.CookieSyncManager
 import com.tencent.smtt.sdk.WebSettings
@@ -176,7 +169,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
             setting.loadsImagesAutomatically = true
             setting.loadWithOverviewMode = true
             setting.savePassword = false
-            setting.setUserAgent(setting.userAgentString+" AndroidBrowser/11.6.4.950 KidLearning_InApp_Android "+if(isPad) "Apad" else "Aphone")
+            setting.setUserAgent(setting.userAgentString+" AndroidBrowser/11.6.4.950 KidLearning_InApp_Android "+if(AppSession.isPad()) "Apad" else "Aphone")
         }
         webView.webChromeClient = CustomChromeClient(this@WebFragment)
 
@@ -194,7 +187,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                writeInfoToLog("Load a innerWeb url:$url CurrentNetType:$netType", javaClass.simpleName)
+                "Load a innerWeb url:$url CurrentNetType:${AppSession.getAppVersion()}".writeInfoToLog(javaClass.simpleName)
                 if (url != null && !url.startsWith("")) {
                     when {
                         url.startsWith("weixin://wap/pay?") -> {
@@ -247,7 +240,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
                 errorUrl = url
                 Logger.debug("onReceivedError errorCode = $errorCode,error = $error")
                 (callback as WebLoadingHost?)?.restoreBackButton()
-                writeInfoToLog("Show error page:$url | $error CurrentNetType:$netType", javaClass.simpleName)
+                "Show error page:$url | $error CurrentNetType:${AppSession.getAppVersion()}".writeInfoToLog(javaClass.simpleName)
                 view?.loadUrl("file:///android_asset/web/${if (activity?.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) "" else "phone"}.html")
                 reportErrorToJs(errorCode, error ?: "webView received error")
             }
@@ -255,7 +248,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
 
         webView.addJavascriptInterface(AndroidInterface(this), "android")
         webView.addJavascriptInterface(ASRBridge(this), "ASRBridge")
-        writeInfoToLog("Open a WebActivity url:$url CurrentNetType:$netType", javaClass.simpleName)
+        "Open a WebActivity url:$url CurrentNetType:${AppSession.getAppVersion()}".writeInfoToLog(javaClass.simpleName)
         webView.loadUrl(
             if (url.contains("?")) {
                 "$url&time=${System.currentTimeMillis()}"
@@ -273,7 +266,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
                 val ping = fetchBody("learning.example")
                 val pingWeb = fetchBody("webres.learning.example")
 
-                val timeStamp = System.currentTimeMillis().toDateString() ?: ""
+                val timeStamp = System.currentTimeMillis().formatDate() ?: ""
 
                 val report = JsonObject()
                 report.addProperty("timeStamp", timeStamp)
@@ -284,7 +277,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
                 report.addProperty("errorMsg", errorMsg)
                 report.add("", ping)
                 report.add("pingWeb", pingWeb)
-                ApiConfig.api.pbMonitor(
+                EventTracker.basicApiService.pbMonitor(
                     version = "openView_ERROR",
                     stamps = timeStamp,
                     from = "web",
@@ -351,7 +344,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
         webView.resumeTimers()
         webView.onResume()
         runScript("appUserClickHomeBack()")
-        CatonMonitor.setChannel(this.url)
+        CatonMonitor.channel = this.url
 
     }
 
@@ -402,10 +395,10 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
     override fun setHeader(params: String) {
         val position = JSONObject(params).optInt("position")
         if (position == 0) {
-            context?.sendMtaEvent("first_gift", Pair("activity_get_zero", "activity_get_zero"))
+            context?.sendMTAEvent("first_gift", Pair("activity_get_zero", "activity_get_zero"))
         }
         else{
-            context?.sendMtaEvent("first_gift", Pair("activity_get_bottom", "activity_get_bottom"))
+            context?.sendMTAEvent("first_gift", Pair("activity_get_bottom", "activity_get_bottom"))
         }
         startForResult<BirthdayActivity>(Pair("meetGiftUrl", JSONObject(params).optString("url") ?: "")) {
             activity?.finish()
@@ -445,7 +438,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
             runScript("appStartPlayAudioCallback(\"${it.duration / 1000.0F}\",\"${it.dataSource}\")")
             launch {
                 while (it.isPlaying) {
-                    printDebug(it.dataSource + "" + it.currentPosition / 1000.0F, "tester")
+                    (it.dataSource + "" + it.currentPosition / 1000.0F).print("tester")
                     runScript("appPlayingAudioCallback(\"${it.dataSource}\",${it.currentPosition / 1000.0F})")
                     delay(100L)
                 }
@@ -454,7 +447,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
         }
         mediaPlayer.setOnCompletionListener {
             runScript("appAudioPlayCallback(\"${it.dataSource}\")")
-            appContext.clearAudioCache(it.dataSource + "")
+            BaseApplication.context.clearAudioCache(it.dataSource + "")
             audioPlayers.remove(it.dataSource)
             it.release()
         }
@@ -521,7 +514,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
                 val streamType = jsonHelper.getBoolean("streamType")
                 val duration = jsonHelper.getFloat("")
                 SpeechManager.instance.startRecognition(taskId, { it ->
-                    logDebug("${it.isFinish} ${it.from} ${it.result}")
+                    "${it.isFinish} ${it.from} ${it.result}".p()
                     val result =
                         "sendResult({\"content\": ${it.result}, \"isFinished\":${if (it.isFinish) 1 else 0}})"
                     Logger.debug("sendResult asr_startRecording result = $result")
@@ -726,7 +719,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
     override fun setFlags(url: String, customId: Boolean, wifiSuggestion: Boolean) {
         activity?.checkWritePermission {
             this@WebFragment.checkAllPermission {
-                if(isPermissionNeeded()){
+                if(BasicState.openCamera){
                     this@WebFragment.checkRuntimePermission {
                         openCourseWithSuggestion(url, customId, wifiSuggestion)
                     }
@@ -760,16 +753,16 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
     override fun reportEvent(phone: String, code: String, country: String, source: String) {
         launch {
             try {
-                val result = apiService.loginByPhone(phone, code, country, source)
+                val result = AppSettings.api.loginByPhone(phone, code, country, source)
                 if (result.code == 200) {
-                    token = result.token
-                    drataviaId = result.putaoid.toString()
+                    AppSession.setToken(result.token)
+                    AppSession.setDrataviaId(result.putaoid.toString())
                     runScript("loginSuccess()")
                 } else {
                     runScript("loginError(${result.code},\"${result.msg}\")")
                 }
             } catch (e: Throwable) {
-                runScript("loginError(-1,\"${e.toChineseMessage("")}\")")
+                runScript("loginError(-1,\"${e.chinese("")}\")")
             }
         }
     }
@@ -808,7 +801,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
             "myCourse" -> {
                 intent.setClass(requireContext(), MainActivity::class.java)
                 intent.putExtra("where", "to_course")
-                val level = user?.course_position?.level ?: -1
+                val level = AppSession.getUser()?.course_position?.level ?: -1
                 intent.putExtra("level", level)
             }
             "home" -> {
@@ -827,7 +820,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
             "myCourse" -> {
                 intent.setClass(requireContext(), MainActivity::class.java)
                 intent.putExtra("where", "to_course")
-                val level = user?.course_position?.level ?: -1
+                val level = AppSession.getUser()?.course_position?.level ?: -1
                 intent.putExtra("level", jsonObject.optInt("level", level))
             }
             "home" -> {
@@ -855,37 +848,37 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
     }
 
     private fun checkNetworkAndDownload(params: String, suggest: Boolean) {
-        if (netType.isEmpty()) {
+        if (AppSession.getAppVersion().isEmpty()) {
             activity?.showTaotaoDialog("网络已中断，请连接网络后再试", title = null)
             return
         }
-        if (netType != "wifi" && suggest) {
-            context?.sendMtaEvent("wwan_show")
+        if (AppSession.getAppVersion() != "wifi" && suggest) {
+            context?.sendMTAEvent("wwan_show")
             activity?.showNormalDialog(
                 "当前为数据网络，下载需使用流量，目前已暂停下载，是否继续？",
                 "", "", "",
                 {
-                    context?.sendMtaEvent("wwan_cancel")
+                    context?.sendMTAEvent("wwan_cancel")
                 }
             ) {
-                context?.sendMtaEvent("wwan_continue_dwonload")
+                context?.sendMTAEvent("wwan_continue_dwonload")
                 checkNetworkAndDownload(params, false)
             }
             return
         }
         val data = JsonHelper(params).getString("")
-        context?.sendMtaEvent("course_download_show")
+        context?.sendMTAEvent("course_download_show")
         if (data != null) {
             DialogStepDownloading()
                 .setConfirmCallback {
-                    context?.sendMtaEvent("course_download_run_course")
+                    context?.sendMTAEvent("course_download_run_course")
                     setFlags(params, false, false)
                 }
                 .setSuccessCallback {
                     runScript("sendVideoDownloadStatus('1')")
                 }
                 .setCancelCallback {
-                    context?.sendMtaEvent("course_download_cancel")
+                    context?.sendMTAEvent("course_download_cancel")
                 }
                 .withData(data)
                 .showInManager(childFragmentManager)
@@ -901,8 +894,8 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
         isReplay = onlyCalledCourseFinished
         loadingDialog = activity?.showTaotaoLoading("", delayMillis = 20000L, callback = {
             val intent = Intent(context, CourseActivity::class.java)
-            intent.putExtra("course", gson.toJson(lesson))
-            intent.putExtra("testIndex", testIndex)
+            intent.putExtra("course", AppSession.getGson().toJson(lesson))
+            intent.putExtra("testIndex", AppSession.getMode())
             intent.putExtra("course_url", courseUrl)
             startActivityForResult(intent, 999)
         })
@@ -926,15 +919,15 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
         }
         activity?.showTaotaoLoading("", {
             try {
-                val body = HttpLoader.load(courseUrl)
+                val body = NetworkHelper.fetchBody(courseUrl)
                 if (body.isNotEmpty()) {
-                    val lessonResult = gson.fromJson(body, LessonLesson::class.java)
+                    val lessonResult = AppSession.getGson().fromJson(body, LessonLesson::class.java)
                     if (lessonResult.code == 466) {
                         when (lessonResult.msgType) {
                             "toast" -> {
                                 val msg = lessonResult.msg
                                 if (msg != null) {
-                                    context?.showToast(msg)
+                                    context?.toast(msg)
                                 }
                             }
                             "popup" -> {
@@ -949,7 +942,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
                     }
                     if (lessonResult.lesson?.coursewareType != "cocos") {
                         startForResult<RoomActivity>(
-                            Pair("course", gson.toJson(lessonResult.lesson)),
+                            Pair("course", AppSession.getGson().toJson(lessonResult.lesson)),
                             Pair("replay", replay)
                         ) { _ ->
                             if (closedInvokeJS.isNotEmpty() && onlyCalledCourseFinished) {
@@ -962,7 +955,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
                         }
                         return@showTaotaoLoading
                     }
-                    val memoryUsage = PerformanceMonitor.getInstance().getMemoryUsage().toFloat()
+                    val memoryUsage = PerformanceMonitor.getMemoryUsage().toFloat()
                     if (memoryUsage >= 1.0F && memoryUsage <= 599.0F) {
                         activity?.showAlertDialog(getString(R.string.msg_close_other), "", "") {
                             openCourseRoom(lessonResult.lesson!!, courseUrl, closedInvokeJS, onlyCalledCourseFinished)
@@ -974,7 +967,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
                     toast("没有找到该学习内容的回放数据")
                 }
             } catch (e: Throwable) {
-                logError(e.toChineseMessage())
+                logError(e.chinese())
             }
         })
     }
@@ -988,16 +981,16 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
             val taskId = JSONObject(params).optString("", pageId)
             viewModel.launchDownloadReport(taskId)
             if (DownloadManager.getInstance().getProgress(taskId).first.toFloat() < 0.5f) {
-                context?.sendMtaEvent("suggestion_dwonload_show")
+                context?.sendMTAEvent("suggestion_dwonload_show")
                 DrataviaDialog.Builder<Unit>(R.layout.dialog_step_advice_download)
                     .setInitView { _, drataviaDialog ->
                         (drataviaDialog as Fragment).stepAdviceToCourse.setOnClickListener {
-                            context?.sendMtaEvent("suggestion_run_course")
+                            context?.sendMTAEvent("suggestion_run_course")
                             drataviaDialog.dismiss()
                             setFlags(params, replay, false)
                         }
                         (drataviaDialog as Fragment).stepAdviceToDownload.setOnClickListener {
-                            context?.sendMtaEvent("suggestion_course_download")
+                            context?.sendMTAEvent("suggestion_course_download")
                             drataviaDialog.dismiss()
                             checkNetworkAndDownload(params, true)
                         }

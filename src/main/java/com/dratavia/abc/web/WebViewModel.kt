@@ -5,14 +5,14 @@ import com.dratavia.libdownload.DownloadManager
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.EventTracker
 import com.dratavia.module.basic.extension.formatTimestamp
-import com.dratavia.module.basic.extension.launchInViewModel
+import com.dratavia.module.basic.extension.launch
 
 class WebViewModel : BaseViewModel() {
     /**
      * Sends the download state of course cid as a "show_download_dialog" event.
      */
     fun launchDownloadReport(cid: String) {
-        launchInViewModel {
+        launch {
             // Any failure while reporting is ignored
             runCatching {
                 // status: cid, total count, loaded count, start time, last time
@@ -26,7 +26,7 @@ class WebViewModel : BaseViewModel() {
                     addProperty("startTime", (status[3] as Long).formatTimestamp())
                     addProperty("lastTime", (status[4] as Long).formatTimestamp())
                 }
-                EventTracker.getApi().pbMonitor(
+                EventTracker.basicApiService.pbMonitor(
                         "show_download_dialog",
                         remark = "",
                         cid = cid,

@@ -7,17 +7,17 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.dratavia.core.R
-import com.dratavia.abc.extensions.setGone
-import com.dratavia.abc.extensions.setMusicVolume
-import com.dratavia.abc.extensions.setVisible
+import com.dratavia.abc.extensions.gone
+import com.dratavia.abc.extensions.setStreamVolume
+import com.dratavia.abc.extensions.visible
 import com.dratavia.abc.singleactivity.VideoNoAnimActivity
 import com.dratavia.annotation.BindPath
 import com.dratavia.libdownload.DownloadManager
 import com.dratavia.module.basic.BaseActivity
 import com.dratavia.module.basic.BaseViewModel
-import com.dratavia.module.basic.extension.cancelQuietly
-import com.dratavia.module.basic.extension.putArguments
-import com.dratavia.module.basic.extension.setVisible as setVisibleBasic
+import com.dratavia.module.basic.extension.cancelTry
+import com.dratavia.module.basic.extension.putArgs
+import com.dratavia.module.basic.extension.VISIBLE as setVisibleBasic
 import com.dratavia.module.basic.route.DrataviaRoute
 import kotlinx.android.synthetic.main.activity_x5.*
 import kotlinx.coroutines.Job
@@ -38,15 +38,15 @@ class X5WebActivity : BaseActivity<BaseViewModel>(), X5WebView {
     }
 
     override fun showLoading() {
-        x5_loading.setVisible()
+        x5_loading.visible()
     }
 
     override fun showBackButton() {
-        x5_back.setVisible()
+        x5_back.visible()
     }
 
     override fun hideLoading() {
-        x5_loading.setGone()
+        x5_loading.gone()
     }
 
     override fun restoreBackButton() {
@@ -55,8 +55,8 @@ class X5WebActivity : BaseActivity<BaseViewModel>(), X5WebView {
 
     override fun hideBackButton() {
         // Cancels the pending 3 s job so it cannot show the back button again.
-        loadingJob?.cancelQuietly()
-        x5_back.setGone()
+        loadingJob?.cancelTry()
+        x5_back.gone()
     }
 
     override fun setTitleText(title: String?) {
@@ -67,7 +67,7 @@ class X5WebActivity : BaseActivity<BaseViewModel>(), X5WebView {
         super.onCreate(savedInstanceState)
         window.setFormat(PixelFormat.TRANSLUCENT)
         if (!intent.getBooleanExtra("isFullScreen", false)) {
-            x5_title_group.setVisible()
+            x5_title_group.visible()
             // loadingJob is still null at this point. Only a later call to hideBackButton stops
             // the 3 s timer.
             hideBackButton()
@@ -78,13 +78,13 @@ class X5WebActivity : BaseActivity<BaseViewModel>(), X5WebView {
         if (intent.hasExtra("cid")) {
             currentCid = intent.getStringExtra("cid")
         }
-        setMusicVolume()
+        setStreamVolume()
         intent.getStringExtra("jsonName").let {
             // The step/load fragment is added only when jsonName is non-null and non-empty.
             if (!it.isNullOrEmpty()) {
-                val step = DrataviaRoute.getInstance().getClazz("step/load")
+                val step = DrataviaRoute.instance.getClazz("step/load")
                         .newInstance() as Fragment
-                step.arguments = Bundle().putArguments(
+                step.arguments = Bundle().putArgs(
                         Pair("jsonName", it)
                 )
                 supportFragmentManager.beginTransaction().add(R.id.x5WebRoot, step, "step/load").commit()

@@ -1,6 +1,7 @@
 package com.dratavia.abc.wechat
 
 import android.app.Activity
+import com.dratavia.module.basic.BasicState
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
@@ -19,11 +20,10 @@ import com.huawei.hms.support.api.entity.pay.PayReq
 import com.huawei.hms.support.api.pay.PayResultInfo
 import com.dratavia.core.AppSession
 import com.dratavia.abc.extensions.setArgs
-import com.dratavia.abc.extensions.showToast
+import com.dratavia.abc.extensions.toast
 import com.dratavia.annotation.BindPath
 import com.dratavia.module.basic.BaseActivity
 import com.dratavia.module.basic.BaseViewModel
-import com.dratavia.module.basic.getCurrentIndex
 import com.dratavia.module.basic.getEndLiveData
 import com.dratavia.module.basic.observeLifecycleForever
 import com.dratavia.module.basic.extension.BasicException
@@ -33,9 +33,9 @@ import com.dratavia.module.basic.extension.getInt
 import com.dratavia.module.basic.extension.getString
 import com.dratavia.module.basic.extension.optString
 import com.dratavia.module.basic.extension.parseJsonObject
-import com.dratavia.module.basic.extension.setInvisible
-import com.dratavia.module.basic.extension.setVisible
-import com.dratavia.module.basic.extension.setVisibleOrNot
+import com.dratavia.module.basic.extension.INVISIABLE
+import com.dratavia.module.basic.extension.VISIBLE
+import com.dratavia.module.basic.extension.VISIBLE_OR_NOT
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXImageObject
@@ -91,7 +91,7 @@ class WchatActivity : BaseActivity<BaseViewModel>() {
 
             "bind" -> {
                 // When WeChat is missing, the root stays hidden and only the bind dialog is shown.
-                wechatRoot.setVisibleOrNot(wxInstalled)
+                wechatRoot.VISIBLE_OR_NOT(wxInstalled)
                 if (wxInstalled) {
                     val api = WechatApplication.helper.getWxApi()
                     if (api != null) {
@@ -109,14 +109,14 @@ class WchatActivity : BaseActivity<BaseViewModel>() {
                 // The unbind call starts at once, while the root only appears after 500 ms.
                 launch {
                     delay(500)
-                    wechatRoot.setVisible()
+                    wechatRoot.VISIBLE()
                 }
                 unbindAccount()
 
             }
             "share" -> {
                 if (wxInstalled) {
-                    wechatRoot.setVisible()
+                    wechatRoot.VISIBLE()
                     val json = intent.getStringExtra("json")
                     val args = json.parseJsonObject()
                     val msg = WXMediaMessage()
@@ -185,7 +185,7 @@ class WchatActivity : BaseActivity<BaseViewModel>() {
                                         ): Boolean {
                                             // An image share cannot proceed without the bitmap, so
                                             // a failed load ends the flow with a toast.
-                                            showToast("分享失败，请重试。")
+                                            toast("分享失败，请重试。")
                                             finish()
                                             return true
                                         }
@@ -211,12 +211,12 @@ class WchatActivity : BaseActivity<BaseViewModel>() {
                         }
                     }
                 } else {
-                    showToast("您的设备未安装微信客户端")
+                    toast("您的设备未安装微信客户端")
                     finish()
                 }
             }
             "pay" -> {
-                wechatRoot.setVisible()
+                wechatRoot.VISIBLE()
                 val json = intent.getStringExtra("json")
                 val args = json.parseJsonObject()
                 val req = com.tencent.mm.opensdk.modelpay.PayReq()
@@ -233,7 +233,7 @@ class WchatActivity : BaseActivity<BaseViewModel>() {
                 api?.sendReq(req)
             }
             "hw_pay" -> {
-                wechatRoot.setVisible()
+                wechatRoot.VISIBLE()
                 val json = intent.getStringExtra("json")
                 val args = json.parseJsonObject()
 
@@ -297,7 +297,7 @@ class WchatActivity : BaseActivity<BaseViewModel>() {
                         setResult(Activity.RESULT_OK)
                     }
                     "bind" -> {
-                        wechatRoot.setVisible()
+                        wechatRoot.VISIBLE()
                         val code = it.data?.getString("wx_code")
                         // A bind event with no "wx_code" finishes at once.
                         code?.let {
@@ -343,7 +343,7 @@ class WchatActivity : BaseActivity<BaseViewModel>() {
                 when (result.code) {
                     200 -> {
                         val data = result.data
-                        showToast("绑定成功")
+                        toast("绑定成功")
                         setResult(Activity.RESULT_OK)
                     }
                     // 499 clears the login and resets the current index to 0, with no toast. The
@@ -351,7 +351,7 @@ class WchatActivity : BaseActivity<BaseViewModel>() {
                     499 -> {
                         if (AppSession.isLogin()) {
                             AppSession.setLogin(false)
-                            getCurrentIndex().postValue(0)
+                            BasicState.currentIndex.postValue(0)
                         }
                     }
                     else -> {
@@ -361,7 +361,7 @@ class WchatActivity : BaseActivity<BaseViewModel>() {
                     }
                 }
             } catch (t: Throwable) {
-                showToast(t.errorMessage())
+                toast(t.errorMessage())
             } finally {
                 // The activity always closes, whether the bind succeeded, failed or got 499.
                 finish()
@@ -381,7 +381,7 @@ class WchatActivity : BaseActivity<BaseViewModel>() {
                     499 -> {
                         if (AppSession.isLogin()) {
                             AppSession.setLogin(false)
-                            getCurrentIndex().postValue(0)
+                            BasicState.currentIndex.postValue(0)
                         }
                     }
                     else -> {
@@ -390,9 +390,9 @@ class WchatActivity : BaseActivity<BaseViewModel>() {
                 }
                 // This toast shows after both 200 and 499. Only the else branch skips it, by
                 // throwing.
-                showToast("解绑成功")
+                toast("解绑成功")
             } catch (t: Throwable) {
-                showToast(t.errorMessage())
+                toast(t.errorMessage())
             } finally {
                 // Like bind, unbind always finishes, with RESULT_OK only on 200.
                 finish()
@@ -420,7 +420,7 @@ class WchatActivity : BaseActivity<BaseViewModel>() {
      * Every path in this class closes through here.
      */
     override fun finish() {
-        wechatRoot.setInvisible()
+        wechatRoot.INVISIABLE()
         wechatRoot.post {
             super.finish()
         }

@@ -28,7 +28,7 @@ class VideoCompressor(private val ffmpeg: FFmpegInterface) : Handler.Callback {
             override fun onSuccess() { com.orhanobut.logger.Logger.i("开启压缩成功") }
             override fun onStart() { }
             override fun onFailure() {
-                writeErrorToLog("开启视频压缩库失败", "VIDEO")
+                "开启视频压缩库失败".writeErrorToLog("VIDEO")
                 com.orhanobut.logger.Logger.i("开启压缩失败")
             }
             override fun onFinish() { }
@@ -70,14 +70,14 @@ class VideoCompressor(private val ffmpeg: FFmpegInterface) : Handler.Callback {
                 val result = tsVideo.absoluteFile.renameTo(renameTsVideo)
                 if (result) {
                     if (!cosPath.isNullOrEmpty()) {
-                        MediaUploader.instance.uploadM3u8Playlist(cosPath,renameTsVideo.absolutePath, duration)
+                        MediaUploader.uploadM3u8Playlist(cosPath,renameTsVideo.absolutePath, duration)
                     }
                 }
             }
 
             override fun onFailure(message: String?) {
                 com.orhanobut.logger.Logger.i("压缩失败：$message")
-                writeErrorToLog("视频压缩失败,失败原因："+message+" ","VIDEO")
+                ("视频压缩失败,失败原因："+message+" ").writeErrorToLog("VIDEO")
 
             }
 
@@ -91,7 +91,7 @@ class VideoCompressor(private val ffmpeg: FFmpegInterface) : Handler.Callback {
             postBarrier()
         } catch (e: Throwable) {
             e.printStackTrace()
-            writeErrorToLog("启动视频压缩失败,失败原因："+e.message+" ","VIDEO")
+            ("启动视频压缩失败,失败原因："+e.message+" ").writeErrorToLog("VIDEO")
         }
         return true
     }

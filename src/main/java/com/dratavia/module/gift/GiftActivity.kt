@@ -14,22 +14,22 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.CompositePageTransformer
 import androidx.viewpager2.widget.ViewPager2
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.expandTouchArea
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.touchWide
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.abc.extensions.sendLocalBroadcast
 import com.dratavia.abc.extensions.startRouteActivity
 import com.dratavia.annotation.BindPath
 import com.dratavia.module.basic.BaseActivity
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicMarker
-import com.dratavia.module.basic.extension.CoroutineUtils
-import com.dratavia.module.basic.extension.addDecoration
+import com.dratavia.module.basic.extension.dpToPx
+import com.dratavia.module.basic.extension.itemDecoration
 import com.dratavia.module.basic.extension.inflateView
 import com.dratavia.module.basic.extension.loadNormal
-import com.dratavia.module.basic.extension.setOnDebouncedClick
-import com.dratavia.module.basic.extension.setVisible
-import com.dratavia.module.basic.extension.setVisibleOrGone
-import com.dratavia.module.basic.extension.setVisibleOrNot
+import com.dratavia.module.basic.extension.onClick
+import com.dratavia.module.basic.extension.VISIBLE
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
+import com.dratavia.module.basic.extension.VISIBLE_OR_NOT
 import com.dratavia.module.basic.view.BasicRoundView
 import com.dratavia.module.gift.bean.GiftLesson
 import kotlinx.android.synthetic.main.gift_activity_gift.*
@@ -77,7 +77,7 @@ class GiftActivity : BaseActivity<GiftViewModel>(), BasicMarker {
 
         viewModel.giftData.observe(this, Observer {
             if (it.isNotEmpty()) {
-                giftItemBac.setVisible()
+                giftItemBac.VISIBLE()
                 // The adapter is attached only once non-empty data is present, so its item count
                 // is the unit count.
                 giftViewPag.adapter = pagerAdapter
@@ -133,31 +133,31 @@ class GiftActivity : BaseActivity<GiftViewModel>(), BasicMarker {
                 }
 
             } else {
-                giftEmptyGroup.setVisible()
-                giftEmptyToStudy.setOnDebouncedClick {
+                giftEmptyGroup.VISIBLE()
+                giftEmptyToStudy.onClick {
                     startRouteActivity("app/main", *arrayOf("where" to "to_course"))
                     finish()
                 }
             }
         })
 
-        giftUnitLeft.expandTouchArea(getDimenInt(R.dimen.pt_5))
-        giftUnitRight.expandTouchArea(getDimenInt(R.dimen.pt_5))
+        giftUnitLeft.touchWide(dimenInt(R.dimen.pt_5))
+        giftUnitRight.touchWide(dimenInt(R.dimen.pt_5))
 
-        giftUnitLeft.setOnDebouncedClick {
+        giftUnitLeft.onClick {
             if (viewModel.giftData.value != null) {
                 giftViewPag.setCurrentItem(pageChanged.currentPosition - 1, true)
             }
         }
-        giftUnitRight.setOnDebouncedClick {
+        giftUnitRight.onClick {
             if (viewModel.giftData.value != null) {
                 giftViewPag.setCurrentItem(pageChanged.currentPosition + 1, true)
             }
         }
 
-        val gMargin = getDimenInt(R.dimen.pt_10)
-        giftRecyclerView.addDecoration { outRect, isFirst, isLast ->
-            if (AppSession.isPad) {
+        val gMargin = dimenInt(R.dimen.pt_10)
+        giftRecyclerView.itemDecoration { outRect, isFirst, isLast ->
+            if (AppSession.isPad()) {
                 // On pads the list is horizontal. With gMargin 10: 30 before the first item, 30
                 // after the last, and 10 (six lessons) or 15 (four lessons) between items.
                 if (isFirst) outRect.left = gMargin * 3
@@ -189,7 +189,7 @@ class GiftActivity : BaseActivity<GiftViewModel>(), BasicMarker {
                 block@{ isInTarget, animationEndAction ->
                     if (isInTarget) {
                         // Sound type 1 plays on a hit, type 0 on a miss.
-                        sendLocalBroadcast("com.dratavia.module.basic.sound", "type" to 1)
+                        "com.dratavia.module.basic.sound".sendLocalBroadcast("type" to 1)
                         // The drop animation ends only after the view model reports the lesson
                         // finished, while the list below is re-sorted at once.
                         viewModel.finishLesson(holder?.lesson?.imageId, giftViewPag.currentItem) {
@@ -197,13 +197,13 @@ class GiftActivity : BaseActivity<GiftViewModel>(), BasicMarker {
                         }
                         (giftRecyclerView.adapter as? GiftAdapter)?.markLessonFinished(holder)
                     } else {
-                        sendLocalBroadcast("com.dratavia.module.basic.sound", "type" to 0)
+                        "com.dratavia.module.basic.sound".sendLocalBroadcast("type" to 0)
                     }
                 })
         }
 
         giftBack.setOnClickListener { finish() }
-        giftUnitTitle.setOnDebouncedClick {
+        giftUnitTitle.onClick {
             if (viewModel.giftData.value != null) {
                 GiftLevelDialog().setOnSelectListener { level, unit ->
                     viewModel.giftData.value?.indexOfFirst { it.level == level && it.unit == unit }
@@ -213,7 +213,7 @@ class GiftActivity : BaseActivity<GiftViewModel>(), BasicMarker {
                 }.withArguments(
                     "level" to this.level,
                     "unit" to this.unit,
-                    "top" to (imageView12.bottom - CoroutineUtils.dpToPx(5))
+                    "top" to (imageView12.bottom - 5.dpToPx)
                 ).setData(viewModel.giftData.value!!)
                     .showSafely(supportFragmentManager)
             }
@@ -233,8 +233,8 @@ class GiftActivity : BaseActivity<GiftViewModel>(), BasicMarker {
         override fun onPageSelected(position: Int) {
             currentPosition = position
             // The arrows are hidden on the first and last pages.
-            giftUnitLeft.setVisibleOrGone(position != 0)
-            giftUnitRight.setVisibleOrGone(position != pagerAdapter.itemCount - 1)
+            giftUnitLeft.VISIBLE_OR_GONE(position != 0)
+            giftUnitRight.VISIBLE_OR_GONE(position != pagerAdapter.itemCount - 1)
         }
 
         override fun onPageScrollStateChanged(state: Int) {
@@ -306,8 +306,8 @@ class GiftActivity : BaseActivity<GiftViewModel>(), BasicMarker {
             holder.sixLayout = isSixLayout
             holder.lesson = item
             holder.itemView.isEnabled = !item.finish
-            holder.lock.setVisibleOrNot(item.locked)
-            holder.lockBg.setVisibleOrNot(item.locked)
+            holder.lock.VISIBLE_OR_NOT(item.locked)
+            holder.lockBg.VISIBLE_OR_NOT(item.locked)
             holder.image.apply {
                 // Locked lessons keep the layout's placeholder, and no image is loaded for them.
                 if (!item.locked) loadNormal(

@@ -14,7 +14,7 @@ object GiftApiClient {
      */
     private val api: GiftApi = Retrofit.Builder()
         .baseUrl(EventTracker.baseUrl())
-        .client(EventTracker.httpClient())
+        .client(EventTracker.okHttpClient)
         .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
         .build()
         .create(GiftApi::class.java)

@@ -7,7 +7,7 @@ import com.dratavia.abc.extensions.notifyGallery
 import com.dratavia.abc.extensions.toast
 import com.dratavia.module.basic.dialog.BaseDialog
 import com.dratavia.module.basic.extension.checkWritePermission
-import com.dratavia.module.basic.extension.setOnDebouncedClick
+import com.dratavia.module.basic.extension.onClick
 import java.io.File
 
 class GiftFinishDialog : BaseDialog<String>() {
@@ -21,7 +21,7 @@ class GiftFinishDialog : BaseDialog<String>() {
     override fun initViews() {
         dialog?.window?.setDimAmount(0.8f)
 
-        requireView().findViewById<TextView>(R.id.giftDialogFinishSave).setOnDebouncedClick {
+        requireView().findViewById<TextView>(R.id.giftDialogFinishSave).onClick {
             activity?.checkWritePermission {
                 context?.let { it.notifyGallery(File(getData())) { toast("保存成功") } }
             }
@@ -29,7 +29,7 @@ class GiftFinishDialog : BaseDialog<String>() {
 
         requireView().findViewById<ImageView>(R.id.giftDialogFinishImage).setImageBitmap(BitmapFactory.decodeFile(getData()))
 
-        requireView().findViewById<TextView>(R.id.giftDialogFinishShare).setOnDebouncedClick { toast("打开分享web") }
+        requireView().findViewById<TextView>(R.id.giftDialogFinishShare).onClick { toast("打开分享web") }
 
         requireView().findViewById<ImageView>(R.id.giftDialogFinishClose).setOnClickListener {
             dismiss()

@@ -16,9 +16,9 @@ import android.view.animation.LinearInterpolator
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.getDimenInt
-import com.dratavia.module.basic.extension.gone
-import com.dratavia.module.basic.extension.visible
+import com.dratavia.abc.extensions.dimenInt
+import com.dratavia.module.basic.extension.GONE
+import com.dratavia.module.basic.extension.VISIBLE
 import kotlin.jvm.JvmOverloads
 import kotlin.math.abs
 import kotlinx.android.synthetic.main.activity_gift.view.*
@@ -97,42 +97,42 @@ class GiftRootView @JvmOverloads constructor(
         // keeps whatever size the params already had.
         if (giftItemMovingImage.visibility == View.GONE) {
             giftItemMovingImage.background = touchedDrawable
-            giftItemMovingImage.visible()
+            giftItemMovingImage.VISIBLE()
             val layoutParams = giftItemMovingImage.layoutParams as LayoutParams
             if (touchedHolder?.isSixLayout == true) {
                 when (touchedHolder?.lesson?.imageId) {
                     1, 3, 5 -> {
                         layoutParams.width =
-                            context.getDimenInt(if (AppSession.isPad) R.dimen.pt_200 else R.dimen.pt_133)
+                            context.dimenInt(if (AppSession.isPad()) R.dimen.pt_200 else R.dimen.pt_133)
                         layoutParams.height =
-                            context.getDimenInt(if (AppSession.isPad) R.dimen.pt_175 else R.dimen.pt_116)
+                            context.dimenInt(if (AppSession.isPad()) R.dimen.pt_175 else R.dimen.pt_116)
                     }
                     2 -> {
                         layoutParams.width =
-                            context.getDimenInt(if (AppSession.isPad) R.dimen.pt_250 else R.dimen.pt_168)
+                            context.dimenInt(if (AppSession.isPad()) R.dimen.pt_250 else R.dimen.pt_168)
                         layoutParams.height =
-                            context.getDimenInt(if (AppSession.isPad) R.dimen.pt_150 else R.dimen.pt_101)
+                            context.dimenInt(if (AppSession.isPad()) R.dimen.pt_150 else R.dimen.pt_101)
                     }
                     4, 6 -> {
                         layoutParams.width =
-                            context.getDimenInt(if (AppSession.isPad) R.dimen.pt_225 else R.dimen.pt_150)
+                            context.dimenInt(if (AppSession.isPad()) R.dimen.pt_225 else R.dimen.pt_150)
                         layoutParams.height =
-                            context.getDimenInt(if (AppSession.isPad) R.dimen.pt_150 else R.dimen.pt_100)
+                            context.dimenInt(if (AppSession.isPad()) R.dimen.pt_150 else R.dimen.pt_100)
                     }
                 }
             } else {
                 when (touchedHolder?.lesson?.imageId) {
                     1, 4 -> {
                         layoutParams.width =
-                            context.getDimenInt(if (AppSession.isPad) R.dimen.pt_325 else R.dimen.pt_217)
+                            context.dimenInt(if (AppSession.isPad()) R.dimen.pt_325 else R.dimen.pt_217)
                         layoutParams.height =
-                            context.getDimenInt(if (AppSession.isPad) R.dimen.pt_150 else R.dimen.pt_100)
+                            context.dimenInt(if (AppSession.isPad()) R.dimen.pt_150 else R.dimen.pt_100)
                     }
                     2, 3 -> {
                         layoutParams.width =
-                            context.getDimenInt(if (AppSession.isPad) R.dimen.pt_300 else R.dimen.pt_200)
+                            context.dimenInt(if (AppSession.isPad()) R.dimen.pt_300 else R.dimen.pt_200)
                         layoutParams.height =
-                            context.getDimenInt(if (AppSession.isPad) R.dimen.pt_175 else R.dimen.pt_117)
+                            context.dimenInt(if (AppSession.isPad()) R.dimen.pt_175 else R.dimen.pt_117)
                     }
                 }
             }
@@ -154,7 +154,7 @@ class GiftRootView @JvmOverloads constructor(
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 if (dragging) {
                     dragging = false
-                    giftItemMovingImage.gone()
+                    giftItemMovingImage.GONE()
                     // Parked off-screen so the next drag does not flash at the old spot before
                     // being repositioned.
                     giftItemMovingImage.x = -giftItemMovingImage.width.toFloat()
@@ -175,7 +175,7 @@ class GiftRootView @JvmOverloads constructor(
                         updateMovingImage(ev.x, ev.y)
                     } else if (scrolling) {
                         result = super.dispatchTouchEvent(ev)
-                    } else if (AppSession.isPad) {
+                    } else if (AppSession.isPad()) {
                         dragging = true
                         result = super.dispatchTouchEvent(ev)
                     } else {
@@ -234,7 +234,7 @@ class GiftRootView @JvmOverloads constructor(
                         // s in all.
                         postDelayed({
                             giftItemMovingImage.setImageDrawable(null)
-                            giftItemMovingImage.gone()
+                            giftItemMovingImage.GONE()
                             giftItemMovingImage.x = -giftItemMovingImage.width.toFloat()
                             giftItemMovingImage.y = -giftItemMovingImage.width.toFloat()
                             animating = false

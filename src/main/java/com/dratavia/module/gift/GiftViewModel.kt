@@ -9,7 +9,7 @@ import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.EventTracker
 import com.dratavia.module.basic.bean.Result
 import com.dratavia.module.basic.extension.BasicException
-import com.dratavia.module.basic.extension.launchInViewModel
+import com.dratavia.module.basic.extension.launch
 import com.dratavia.module.basic.extension.showNetLoading
 import com.dratavia.module.basic.extension.toJsonString
 import com.dratavia.module.gift.bean.GiftUnit
@@ -44,9 +44,9 @@ class GiftViewModel : BaseViewModel() {
                 when (failure.code) {
                     200 -> failure.data
                     // session expired: drop the login state once
-                    499 -> if (AppSession.isLogin) {
-                        AppSession.isLogin = false
-                        BasicState.loginEvent.postValue(0)
+                    499 -> if (AppSession.isLogin()) {
+                        AppSession.setLogin(false)
+                        BasicState.currentIndex.postValue(0)
                     }
                     else -> throw BasicException(failure.msg ?: "服务器异常")
                 }
@@ -61,7 +61,7 @@ class GiftViewModel : BaseViewModel() {
             // but the all-finished check still runs.
             lessons.firstOrNull { it.imageId == imageId }?.let { lesson ->
                 lesson.finish = true
-                launchInViewModel {
+                launch {
                     // The key "level_unit", e.g. "2_5", must match the one syncUnitFinish reads.
                     DownloadRepository.instance?.getOrCreateCache("gift", "${level}_${unit}", toJsonString(this@apply))
                 }
@@ -69,7 +69,7 @@ class GiftViewModel : BaseViewModel() {
             // Reached on every call once all lessons are finished, so a repeat call saves and
             // crosses again.
             if (lessons.all { it.finish }) {//完成的
-                EventTracker.request {
+                EventTracker.retry {
                     val result = GiftService.api.saveGift(level, unit)
                     when (result.code) {
                         200 -> {
@@ -78,9 +78,9 @@ class GiftViewModel : BaseViewModel() {
                         }
                         // session expired: drop the login state once
                         499 -> {
-                            if (AppSession.isLogin) {
-                                AppSession.isLogin = false
-                                BasicState.loginEvent.postValue(0)
+                            if (AppSession.isLogin()) {
+                                AppSession.setLogin(false)
+                                BasicState.currentIndex.postValue(0)
                             }
                             false
                         }
@@ -100,9 +100,9 @@ class GiftViewModel : BaseViewModel() {
         if (unit.finish) {
             done()
         } else {
-            launchInViewModel {
+            launch {
                 DownloadRepository.instance?.getCache("gift", "${unit.level}_${unit.unit}")?.value?.let {
-                    val list = AppSession.gson.fromJson(it, GiftUnit::class.java)
+                    val list = AppSession.getGson().fromJson(it, GiftUnit::class.java)
                             .lessons
                     // The match is by level and unit, so the unit held in units is updated, not
                     // necessarily the passed instance.

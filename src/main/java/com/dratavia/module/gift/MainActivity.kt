@@ -11,9 +11,9 @@ import com.dratavia.core.AppSession
 import com.dratavia.abc.extensions.putArgs
 import com.dratavia.abc.extensions.toast
 import com.dratavia.module.basic.EventTracker
-import com.dratavia.module.basic.extension.setOnDebouncedClick
-import com.dratavia.module.basic.extension.setVisibleOrGone
-import com.dratavia.module.basic.extension.toChineseMessage
+import com.dratavia.module.basic.extension.onClick
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
+import com.dratavia.module.basic.extension.chinese
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
@@ -24,31 +24,31 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        // The label and button follow AppSession.isLogin, not the token value, so the UI refreshes
+        // The label and button follow AppSession.isLogin(), not the token value, so the UI refreshes
         // whenever the token changes.
-        AppSession.tokenLiveData.observe(this, object : Observer<String?> {
+        AppSession.getTokenLiveData().observe(this, object : Observer<String?> {
             override fun onChanged(token: String?) {
                 updateLoginState(token)
             }
 
             private fun updateLoginState(token: String?) {
-                findViewById<TextView>(R.id.hello).text = "登录状态：${AppSession.isLogin}"
+                findViewById<TextView>(R.id.hello).text = "登录状态：${AppSession.isLogin()}"
 
-                findViewById<Button>(R.id.denglu).setVisibleOrGone(!AppSession.isLogin)
+                findViewById<Button>(R.id.denglu).VISIBLE_OR_GONE(!AppSession.isLogin())
             }
         })
 
 
 
-        findViewById<Button>(R.id.denglu).setOnDebouncedClick(onClick = LoginClickHandler)
+        findViewById<Button>(R.id.denglu).onClick(onClick = LoginClickHandler)
 
-        findViewById<Button>(R.id.jump).setOnDebouncedClick {
+        findViewById<Button>(R.id.jump).onClick {
             val intent = Intent(this, GiftActivity::class.java)
             intent.putArgs(arrayOf())
             startActivity(intent)
         }
 
-        findViewById<Button>(R.id.jump26).setOnDebouncedClick {
+        findViewById<Button>(R.id.jump26).onClick {
             val intent = Intent(this, GiftActivity::class.java)
             intent.putArgs(arrayOf("level" to 2, "unit" to 5))
             startActivity(intent)
@@ -61,12 +61,12 @@ class MainActivity : AppCompatActivity() {
             // propagating out of the click.
             MainScope().launch {
                 try {
-                    if (!AppSession.isLogin) {
+                    if (!AppSession.isLogin()) {
                         EventTracker.login("13000000000", "PASSWORD_PLACEHOLDER")
-                        EventTracker.syncUserInfo()
+                        EventTracker.refreshUser()
                     }
                 } catch (e: Throwable) {
-                    toast(e.toChineseMessage())
+                    toast(e.chinese())
                     e.printStackTrace()
                 }
             }

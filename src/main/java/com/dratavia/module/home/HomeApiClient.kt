@@ -11,7 +11,7 @@ object HomeApiClient {
      */
     private val retrofit = Retrofit.Builder()
         .run {
-            baseUrl(EventTracker.commonUrl)
+            baseUrl(EventTracker.baseUrl)
             client(EventTracker.okHttpClient)
             addConverterFactory(GsonConverterFactory.create())
             build()

@@ -13,9 +13,9 @@ import com.dratavia.module.basic.BasicActionCallback
 import com.dratavia.module.basic.bean.ActionType
 import com.dratavia.module.basic.bean.ClickAction
 import com.dratavia.module.basic.dialog.DrataviaDialog
-import com.dratavia.module.basic.extension.visibleOrGone
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 import com.dratavia.module.basic.extension.showNormalDialog
-import com.dratavia.module.basic.extension.toChineseMessage
+import com.dratavia.module.basic.extension.chinese
 import com.dratavia.module.basic.view.RoundTextView
 import com.dratavia.module.home.bean.MajorNod
 import com.dratavia.module.home.lesson.homeToast
@@ -91,7 +91,7 @@ when (detail?.type) {
                         dialog.requireView().findViewById<ImageView>(R.id.homeDialogCourseClose).setOnClickListener { dialog.dismiss() }
                         val freeBtn = dialog.requireView().findViewById<RoundTextView>(R.id.homeDialogCourseTimeFree)
                         // The free button is hidden when activityUrl is null or empty.
-                        freeBtn.visibleOrGone(!detail?.activityUrl.isNullOrEmpty())
+                        freeBtn.VISIBLE_OR_GONE(!detail?.activityUrl.isNullOrEmpty())
                         freeBtn.setOnClickListener {
                             callback?.handleClickAction(
                                 ClickAction(
@@ -137,7 +137,7 @@ when (detail?.type) {
                                         "cid" to resource.cid
                                     )
                                 } catch (t: Throwable) {
-                                    toast(t.toChineseMessage())
+                                    toast(t.chinese())
                                 }
                             }
                         )
@@ -160,7 +160,7 @@ when (detail?.type) {
                 "cid" to detail!!.cid
             )
         } catch (t: Throwable) {
-            toast(t.toChineseMessage())
+            toast(t.chinese())
         }
     }
     else -> {}

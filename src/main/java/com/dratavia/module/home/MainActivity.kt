@@ -11,7 +11,7 @@ import com.dratavia.module.basic.EventTracker
 import com.dratavia.module.basic.bean.ActionType
 import com.dratavia.module.basic.bean.ClickAction
 import com.dratavia.module.basic.bean.ClickTopage
-import com.dratavia.module.basic.extension.CoroutineUtils
+import com.dratavia.module.basic.extension.chinese
 import com.dratavia.module.home.special.SpecialFragment
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -42,14 +42,14 @@ class MainActivity : BaseActivity<BaseViewModel>(), BasicViewCallback, BasicActi
                     // login must complete before refreshSession; if either throws, no fragment is
                     // added and only a toast is shown.
                     EventTracker.login("10000000000", "PASSWORD_PLACEHOLDER")
-                    EventTracker.refreshSession()
+                    EventTracker.refreshUser()
                     // commitAllowingStateLoss lets the commit go through even if the activity
                     // saved its state while the coroutine was suspended.
                     supportFragmentManager.beginTransaction()
                         .add(R.id.fragmentContainer, SpecialFragment())
                         .commitAllowingStateLoss()
                 }catch (e: Throwable){
-                    toast(CoroutineUtils.toChineseMessage(e))
+                    toast(e.chinese())
                     e.printStackTrace()
                 }
             }
@@ -79,9 +79,9 @@ class MainActivity : BaseActivity<BaseViewModel>(), BasicViewCallback, BasicActi
                     try{
                         // Unlike initView, a successful login here does not add the fragment.
                         EventTracker.login("10000000000", "LOGIN_PASSWORD_PLACEHOLDER")
-                        EventTracker.refreshSession()
+                        EventTracker.refreshUser()
                     }catch (e: Throwable){
-                        toast(CoroutineUtils.toChineseMessage(e))
+                        toast(e.chinese())
                         e.printStackTrace()
                     }
                 }

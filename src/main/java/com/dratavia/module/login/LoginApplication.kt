@@ -7,7 +7,7 @@ import cn.jiguang.verifysdk.api.PreLoginListener
 import cn.jiguang.verifysdk.api.RequestCallback
 import com.dratavia.annotation.BindPath
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.printDebug
+import com.dratavia.abc.extensions.print
 import com.dratavia.module.basic.LiveDataRegistry
 import com.dratavia.module.basic.route.IApplication
 import com.dratavia.module.login.bean.LoginControl
@@ -40,7 +40,7 @@ class LoginApplication : IApplication {
 
         LiveDataRegistry.instance.register("jiguang", jiguangState)
 
-        JVerificationInterface.setDebugMode(AppSession.isLoggedIn)
+        JVerificationInterface.setDebugMode(AppSession.isLoggedIn())
         JVerificationInterface.init(context, JiguangInitCallback<Any>(jiguangState, context))
         GlobalScope.launch {
             try {
@@ -71,11 +71,11 @@ class LoginApplication : IApplication {
         }
 
         fun onInitResult(code: Int, message: String?) {
-            printDebug("极光 init result:" + code + "  " + message, "jdoe")
+            ("极光 init result:" + code + "  " + message).print("jdoe")
             if (code == 8000) {
                 data.postValue(1)
                 JVerificationInterface.preLogin(application, 5000, PreLoginListener { code, message -> 
-                    printDebug("预取号结果：[" + code + "]message=" + message, "jdoe")
+                    print("预取号结果：[" + code + "]message=" + message, "jdoe")
                     data.postValue(2)
                 })
             }

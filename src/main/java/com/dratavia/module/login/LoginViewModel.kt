@@ -3,7 +3,7 @@ package com.dratavia.module.login
 import android.view.View
 import androidx.lifecycle.MutableLiveData
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.sendMtaEvent
+import com.dratavia.abc.extensions.sendMTAEvent
 import com.dratavia.abc.extensions.toast
 import com.dratavia.libdownload.DownloadRepository
 import com.dratavia.module.basic.BaseViewModel
@@ -11,7 +11,8 @@ import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.application.BaseApplication
 import com.dratavia.module.basic.bean.Result
 import com.dratavia.module.basic.extension.BasicException
-import com.dratavia.module.basic.extension.CoroutineUtils
+import com.dratavia.module.basic.extension.chinese
+import com.dratavia.module.basic.extension.launch
 import com.dratavia.module.basic.extension.showNetLoading
 import com.dratavia.module.basic.extension.toJsonString
 import com.dratavia.module.login.bean.Country
@@ -26,10 +27,10 @@ class LoginViewModel : BaseViewModel() {
     val country = MutableLiveData<Country>()
 
     init {
-        CoroutineUtils.launchInViewModel(this) {
+        launch {
             // Each step may be null; with no cached entry, the built-in default below is used.
             val cache = DownloadRepository.getInstance()?.getCache("login", "country")?.value
-            val cached = cache?.let { AppSession.gson.fromJson(it, Country::class.java) }
+            val cached = cache?.let { AppSession.getGson().fromJson(it, Country::class.java) }
             // postValue lands asynchronously, so country.value stays null until this coroutine has
             // run.
             country.postValue(cached ?: Country("^(\\+?86)?(1[3-9])\\d{9}$", "中国", "86", ""))
@@ -43,7 +44,7 @@ class LoginViewModel : BaseViewModel() {
             response.toServerResult()
         } catch (e: Throwable) {
             e.printStackTrace()
-            toast(CoroutineUtils.toChineseMessage(e, "验证失败，请重试"))
+            toast(e.chinese("验证失败，请重试"))
             null
         }
     }
@@ -80,7 +81,7 @@ class LoginViewModel : BaseViewModel() {
                 true
             } else false
         } catch (e: Throwable) {
-            toast(CoroutineUtils.toChineseMessage(e))
+            toast(e.chinese())
             false
         }
     }
@@ -102,7 +103,7 @@ class LoginViewModel : BaseViewModel() {
             true
         } catch (e: Throwable) {
             e.printStackTrace()
-            toast(CoroutineUtils.toChineseMessage(e))
+            toast(e.chinese())
             false
         }
     }
@@ -115,14 +116,12 @@ class LoginViewModel : BaseViewModel() {
                 token
             ).toServerResult {
                 //Login success
-                sendMtaEvent(
-                    BaseApplication.instance,
-                    if(AppSession.isPad) "login_pad" else "login_phone",
+                BaseApplication.context.sendMTAEvent(if(AppSession.isPad()) "login_pad" else "login_phone",
                     "login_code_cross" to "login_code_cross"
                 )
             }
         } catch (e: Throwable) {
-            toast(CoroutineUtils.toChineseMessage(e))
+            toast(e.chinese())
             null
         }
     }
@@ -136,16 +135,14 @@ class LoginViewModel : BaseViewModel() {
                     country.value?.code!!,
                     code
                 ).toServerResult {
-                    sendMtaEvent(
-                        BaseApplication.instance,
-                        if(AppSession.isPad) "login_pad" else "login_phone",
+                    BaseApplication.context.sendMTAEvent(if(AppSession.isPad()) "login_pad" else "login_phone",
                         "find_phone_cross" to "find_phone_cross"
                     )
                     // This is reached only on a 200. Any other code leaves ret false.
                     ret = true
                 }
             } catch (e: Throwable) {
-                toast(CoroutineUtils.toChineseMessage(e))
+                toast(e.chinese())
             }
         } catch (e: Throwable) {
             // a failure while reporting the error leaves the result false
@@ -158,9 +155,7 @@ class LoginViewModel : BaseViewModel() {
      */
     suspend fun loginByPassword(phone: String, pwd: String): LoginResult? {
         //Login button click
-        sendMtaEvent(
-            BaseApplication.instance,
-            if(AppSession.isPad) "login_pad" else "login_phone",
+        BaseApplication.context.sendMTAEvent(if(AppSession.isPad()) "login_pad" else "login_phone",
             "login_psd_btn" to "login_psd_btn"
         )
         var ret: LoginResult? = null
@@ -173,7 +168,7 @@ class LoginViewModel : BaseViewModel() {
                 }
             }
         } catch (e: Throwable) {
-            toast(CoroutineUtils.toChineseMessage(e))
+            toast(e.chinese())
         }
         return ret
     }
@@ -195,7 +190,7 @@ class LoginViewModel : BaseViewModel() {
             }
             true
         } catch (e: Throwable) {
-            toast(CoroutineUtils.toChineseMessage(e, "验证码获取失败，请重试"))
+            toast(e.chinese("验证码获取失败，请重试"))
             false
         }
     }
@@ -241,8 +236,8 @@ private inline fun <T> Result<T>.toServerResult(onSuccess: (T?) -> Unit = {}): T
         }
         499 -> {
             // The logged-out state is posted only on the first 499 while logged in.
-            if (AppSession.isLogin) {
-                AppSession.isLogin = false
+            if (AppSession.isLogin()) {
+                AppSession.setLogin(false)
                 BasicState.loginState.postValue(0)
             }
             null

@@ -1,14 +1,16 @@
 package com.dratavia.abc.huawei.wxapi
 
 import android.app.Activity
+import com.dratavia.module.basic.postEnd
+import com.dratavia.module.basic.getEndLiveData
 import android.content.Intent
 import android.os.Bundle
 import com.google.gson.JsonObject
 import com.dratavia.abc.wechat.WechatApplication
-import com.dratavia.abc.extensions.showToast
+import com.dratavia.abc.extensions.toast
 import com.dratavia.module.basic.CommonBean
-import com.dratavia.module.basic.LiveDataUtils
-import com.dratavia.module.basic.extension.CoroutineUtils
+import com.dratavia.module.basic.extension.p
+import com.dratavia.module.basic.extension.pError
 import com.dratavia.module.basic.extension.put
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -29,40 +31,40 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     }
 
     override fun onReq(req: BaseReq?) {
-        CoroutineUtils.logInfo(req.toString())
+        req.toString().p()
     }
 
     override fun onResp(resp: BaseResp?) {
         if (resp is SendAuth.Resp) {
             when (resp.errCode) {
                 BaseResp.ErrCode.ERR_AUTH_DENIED -> {
-                    CoroutineUtils.logError("onResp ERR_AUTH_DENIED")
+                    "onResp ERR_AUTH_DENIED".pError()
                 }
                 BaseResp.ErrCode.ERR_USER_CANCEL -> {
-                    showToast(this, "取消微信授权")
-                    LiveDataUtils.postEnd(LiveDataUtils.getEndLiveData(), CommonBean("wechat", "bind_cancel"))
+                    this.toast("取消微信授权")
+                    getEndLiveData().postEnd(CommonBean("wechat", "bind_cancel"))
                 }
                 BaseResp.ErrCode.ERR_OK -> {
                     val code = (resp as SendAuth.Resp).code
-                    LiveDataUtils.postEnd(LiveDataUtils.getEndLiveData(), CommonBean("wechat", "bind", JsonObject().put("wx_code" to code, "type" to resp.state)))
+                    getEndLiveData().postEnd(CommonBean("wechat", "bind", JsonObject().put("wx_code" to code, "type" to resp.state)))
                 }
                 else -> {
-                    CoroutineUtils.logError("onResp default errCode :" + resp.errCode)
+                    ("onResp default errCode :" + resp.errCode).pError()
                 }
             }
         } else if (resp is SendMessageToWX.Resp) {
             when (resp.errCode) {
                 BaseResp.ErrCode.ERR_USER_CANCEL -> {
-                    LiveDataUtils.postEnd(LiveDataUtils.getEndLiveData(), CommonBean("wechat", "share_cancel"))
-                    showToast(this, "已取消分享")
+                    getEndLiveData().postEnd(CommonBean("wechat", "share_cancel"))
+                    this.toast("已取消分享")
                 }
                 BaseResp.ErrCode.ERR_OK -> {
-                    showToast(this, "分享成功")
-                    LiveDataUtils.postEnd(LiveDataUtils.getEndLiveData(), CommonBean("wechat", "share_success"))
+                    this.toast("分享成功")
+                    getEndLiveData().postEnd(CommonBean("wechat", "share_success"))
                 }
                 else -> {
-                    LiveDataUtils.postEnd(LiveDataUtils.getEndLiveData(), CommonBean("wechat", "share_error"))
-                    showToast(this, "分享失败，请重试。")
+                    getEndLiveData().postEnd(CommonBean("wechat", "share_error"))
+                    this.toast("分享失败，请重试。")
                 }
             }
         }

@@ -1,12 +1,13 @@
 package com.dratavia.abc.huawei.wxapi
 
 import android.app.Activity
+import com.dratavia.module.basic.postEnd
+import com.dratavia.module.basic.getEndLiveData
 import android.os.Bundle
 import com.orhanobut.logger.Logger
 import com.dratavia.abc.wechat.WechatApplication
-import com.dratavia.abc.extensions.showToast
+import com.dratavia.abc.extensions.toast
 import com.dratavia.module.basic.CommonBean
-import com.dratavia.module.basic.LiveDataUtils
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
@@ -25,20 +26,20 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         if (resp?.type == 5) {
             when (resp.errCode) {
                 BaseResp.ErrCode.ERR_USER_CANCEL -> {
-                    LiveDataUtils.postEnd(LiveDataUtils.getEndLiveData(), CommonBean("wechat", "pay_cancel"))
-                    showToast(this, "支付取消")
+                    getEndLiveData().postEnd(CommonBean("wechat", "pay_cancel"))
+                    this.toast("支付取消")
                 }
                 BaseResp.ErrCode.ERR_OK -> {
-                    LiveDataUtils.postEnd(LiveDataUtils.getEndLiveData(), CommonBean("wechat", "pay_success"))
-                    showToast(this, "支付成功")
+                    getEndLiveData().postEnd(CommonBean("wechat", "pay_success"))
+                    this.toast("支付成功")
                 }
                 BaseResp.ErrCode.ERR_COMM -> {
-                    LiveDataUtils.postEnd(LiveDataUtils.getEndLiveData(), CommonBean("wechat", "pay_error"))
+                    getEndLiveData().postEnd(CommonBean("wechat", "pay_error"))
                     val msg = intent.getStringExtra("msg")
-                    showToast(this, "支付失败，请刷新重试。" + (if (msg.isNullOrEmpty()) "" else "($msg)"))
+                    this.toast("支付失败，请刷新重试。" + (if (msg.isNullOrEmpty()) "" else "($msg)"))
                 }
                 else -> {
-                    LiveDataUtils.postEnd(LiveDataUtils.getEndLiveData(), CommonBean("wechat", "pay_cancel"))
+                    getEndLiveData().postEnd(CommonBean("wechat", "pay_cancel"))
                 }
             }
         }

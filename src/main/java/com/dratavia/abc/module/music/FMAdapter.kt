@@ -9,12 +9,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.printDebug
+import com.dratavia.abc.extensions.print
 import com.dratavia.abc.module.music.bean.FmLikeResult
 import com.dratavia.abc.module.music.bean.Song
 import com.dratavia.module.basic.extension.inflateView
-import com.dratavia.module.basic.extension.gone
-import com.dratavia.module.basic.extension.visible
+import com.dratavia.module.basic.extension.GONE
+import com.dratavia.module.basic.extension.VISIBLE
 
 /**
  * itemClickCallback gets the song and whether the shown list was already the play queue;
@@ -71,7 +71,7 @@ class FMAdapter(val itemClickCallback: (Song, Boolean) -> Unit,val itemLikeClick
                 playQueue = if (mode == -1) favoriteSongs else songs
             }
             holder.lottie.removeAllAnimatorListeners()
-            holder.lottie.gone()
+            holder.lottie.GONE()
             holder.collect.setOnClickListener {
                 // Reported before the login check, so logged-out taps still reach the callback.
                 itemLikeClick.invoke(song,!song.isCollected,mode)
@@ -80,7 +80,7 @@ class FMAdapter(val itemClickCallback: (Song, Boolean) -> Unit,val itemLikeClick
                 }
                 if(!song.isCollected){
                     //点亮星星动画
-                    holder.lottie.visible()
+                    holder.lottie.VISIBLE()
                     holder.lottie.addAnimatorListener(object : Animator.AnimatorListener {
                         override fun onAnimationRepeat(animation: Animator?) {}
                         override fun onAnimationEnd(animation: Animator?) {
@@ -101,7 +101,7 @@ class FMAdapter(val itemClickCallback: (Song, Boolean) -> Unit,val itemLikeClick
     }
 
     fun setData(songs: List<Song>?, mode: Int) {
-        printDebug("${this.mode}  ${songs?.size}", "jdoe FMAdapter setData:")
+        "${this.mode}  ${songs?.size}".print("jdoe FMAdapter setData:")
         this.mode = mode
         // The play queue changes only while no recommended list is held, so later loads don't swap
         // what is playing.
@@ -172,7 +172,7 @@ class FMAdapter(val itemClickCallback: (Song, Boolean) -> Unit,val itemLikeClick
                 // No wrap-around: on the last song it returns that song again. Size 5, index 4
                 // gives it.last(); no playing song gives index -1 and so it[0].
                 val next = if(index == it.size -1) it.last() else it[index + 1]
-                printDebug("$mode  $index $next","jdoe FMAdapter playNext:")
+                "$mode  $index $next".print("jdoe FMAdapter playNext:")
                 playSong.invoke(next)
             }else{
                 playSong.invoke(null)

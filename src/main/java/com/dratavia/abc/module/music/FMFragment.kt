@@ -27,17 +27,17 @@ import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import com.dratavia.annotation.BindPath
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.downloadFile
+import com.dratavia.abc.extensions.downloadOnly
 import com.dratavia.abc.extensions.openLogin
-import com.dratavia.abc.extensions.printDebug
+import com.dratavia.abc.extensions.print
 import com.dratavia.abc.utils.PreferenceHelper
 import com.dratavia.module.basic.BaseFragment
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.extension.loadCircle
 import com.dratavia.module.basic.extension.loadNormal
-import com.dratavia.module.basic.extension.setGone
-import com.dratavia.module.basic.extension.setOnDebouncedClick
-import com.dratavia.module.basic.extension.setVisible
+import com.dratavia.module.basic.extension.GONE
+import com.dratavia.module.basic.extension.onClick
+import com.dratavia.module.basic.extension.VISIBLE
 import com.dratavia.module.basic.route.DrataviaRoute
 import com.dratavia.module.basic.view.RoundTextView
 import com.dratavia.abc.module.music.bean.Song
@@ -59,7 +59,7 @@ class FMFragment : BaseFragment(), Observer<Song> {
             viewModel<FMViewModel>().currentSong.value?.isPlaying = false
         viewModel<FMViewModel>().currentSong.postValue(data)
     }, { data, isLike, position ->
-        if (AppSession.isLogin)
+        if (AppSession.isLogin())
             viewModel<FMViewModel>().toggleCollect(data, isLike, position)
         else
             activity?.let { host ->
@@ -89,17 +89,17 @@ class FMFragment : BaseFragment(), Observer<Song> {
         }
     }
 
-    private var currentPath = AppSession.activeToken
+    private var currentPath = AppSession.getActiveToken()
     private val pathObserver = Observer<String> {
         // Logging out pauses playback.
-        if (!AppSession.isLogin) {
+        if (!AppSession.isLogin()) {
             viewModel<FMViewModel>().loadingState.postValue(false)
         }
         viewModel<FMViewModel>().lists.value?.let {
             // The list is only refreshed when lists has already loaded and the token differs from
             // the one last seen.
-            if (currentPath == AppSession.activeToken) return@let
-            currentPath = AppSession.activeToken
+            if (currentPath == AppSession.getActiveToken()) return@let
+            currentPath = AppSession.getActiveToken()
             adapter.reset()
             viewModel<FMViewModel>().refreshFmList()
         }
@@ -168,7 +168,7 @@ class FMFragment : BaseFragment(), Observer<Song> {
         requireView().findViewById<RecyclerView>(R.id.fmList)?.adapter = adapter
         // "t" is the button's top and "r" its gap to the right edge, measured from screen width
         // when there is no view.
-        requireView().findViewById<RoundTextView>(R.id.fmLevel)?.setOnDebouncedClick {
+        requireView().findViewById<RoundTextView>(R.id.fmLevel)?.onClick {
             FmLevelDialog()
                 .setLevelChangeListener(levelSelectCallback)
                 .withArguments(
@@ -181,9 +181,9 @@ class FMFragment : BaseFragment(), Observer<Song> {
         }
 
         viewModel<FMViewModel>().lists.observe(this) {
-            requireView().findViewById<Group>(R.id.fmLevelGroup)?.setVisible()
-            requireView().findViewById<Group>(R.id.fmCoverGroup)?.setVisible()
-            requireView().findViewById<Group>(R.id.fmPlayer)?.setVisible()
+            requireView().findViewById<Group>(R.id.fmLevelGroup)?.VISIBLE()
+            requireView().findViewById<Group>(R.id.fmCoverGroup)?.VISIBLE()
+            requireView().findViewById<Group>(R.id.fmPlayer)?.VISIBLE()
         }
 
         viewModel<FMViewModel>().levelPosition.observe(this) { level ->
@@ -234,34 +234,34 @@ class FMFragment : BaseFragment(), Observer<Song> {
         viewModel<FMViewModel>().recommendSongs.observe(this) {
             attachBasicViewCallback?.let {
                 if (it.isPageVisible()) {
-                    requireView().findViewById<ImageView>(R.id.fmBack)?.setVisible()
+                    requireView().findViewById<ImageView>(R.id.fmBack)?.VISIBLE()
                     it.setLoading(false)
-                    requireView().findViewById<View>(R.id.fmLeftGuidLine)?.apply { setGone() }
+                    requireView().findViewById<View>(R.id.fmLeftGuidLine)?.apply { GONE() }
                 }
             }
-            requireView().findViewById<Group>(R.id.fmLevelGroup)?.setGone()
+            requireView().findViewById<Group>(R.id.fmLevelGroup)?.GONE()
             if (it.isNullOrEmpty()) {
                 //没有数据
-                requireView().findViewById<Group>(R.id.fmEmpty)?.setVisible()
-                requireView().findViewById<Group>(R.id.fmCoverGroup)?.setGone()
-                requireView().findViewById<RecyclerView>(R.id.fmList)?.setGone()
-                requireView().findViewById<TextView>(R.id.fmLikeTitle)?.setGone()
+                requireView().findViewById<Group>(R.id.fmEmpty)?.VISIBLE()
+                requireView().findViewById<Group>(R.id.fmCoverGroup)?.GONE()
+                requireView().findViewById<RecyclerView>(R.id.fmList)?.GONE()
+                requireView().findViewById<TextView>(R.id.fmLikeTitle)?.GONE()
                 return@observe
             }
 
             adapter.setData(it, -1)
-            requireView().findViewById<TextView>(R.id.fmLikeTitle)?.setVisible()
+            requireView().findViewById<TextView>(R.id.fmLikeTitle)?.VISIBLE()
             requireView().findViewById<TextView>(R.id.fmLikeTitle)?.text = "我的收藏夹(${it.size})"
 
         }
-        requireView().findViewById<ImageView>(R.id.fmBack)?.setOnDebouncedClick {
+        requireView().findViewById<ImageView>(R.id.fmBack)?.onClick {
             if (attachBasicViewCallback?.isPageVisible() == true) {
-                it.setGone()
-                requireView().findViewById<Group>(R.id.fmEmpty)?.setGone()
-                requireView().findViewById<TextView>(R.id.fmLikeTitle)?.setGone()
-                requireView().findViewById<Group>(R.id.fmLevelGroup)?.setVisible()
-                requireView().findViewById<Group>(R.id.fmCoverGroup)?.setVisible()
-                requireView().findViewById<RecyclerView>(R.id.fmList)?.setVisible()
+                it.GONE()
+                requireView().findViewById<Group>(R.id.fmEmpty)?.GONE()
+                requireView().findViewById<TextView>(R.id.fmLikeTitle)?.GONE()
+                requireView().findViewById<Group>(R.id.fmLevelGroup)?.VISIBLE()
+                requireView().findViewById<Group>(R.id.fmCoverGroup)?.VISIBLE()
+                requireView().findViewById<RecyclerView>(R.id.fmList)?.VISIBLE()
                 adapter.changeMode(
                     viewModel<FMViewModel>().selectedIndex.value,
                     requireView().findViewById<RecyclerView>(
@@ -269,17 +269,17 @@ class FMFragment : BaseFragment(), Observer<Song> {
                     )
                 )
                 attachBasicViewCallback?.setLoading(true)
-                requireView().findViewById<View>(R.id.fmLeftGuidLine)?.apply { setVisible() }
+                requireView().findViewById<View>(R.id.fmLeftGuidLine)?.apply { VISIBLE() }
             } else {
                 val g = requireView().findViewById<Group>(R.id.fmLevelGroup)
                 // A hidden level group means favorites are showing, so back returns to the level
                 // list instead of closing.
                 if (g.visibility == View.GONE) {
-                    requireView().findViewById<Group>(R.id.fmEmpty)?.setGone()
-                    requireView().findViewById<TextView>(R.id.fmLikeTitle)?.setGone()
-                    requireView().findViewById<Group>(R.id.fmLevelGroup)?.setVisible()
-                    requireView().findViewById<Group>(R.id.fmCoverGroup)?.setVisible()
-                    requireView().findViewById<RecyclerView>(R.id.fmList)?.setVisible()
+                    requireView().findViewById<Group>(R.id.fmEmpty)?.GONE()
+                    requireView().findViewById<TextView>(R.id.fmLikeTitle)?.GONE()
+                    requireView().findViewById<Group>(R.id.fmLevelGroup)?.VISIBLE()
+                    requireView().findViewById<Group>(R.id.fmCoverGroup)?.VISIBLE()
+                    requireView().findViewById<RecyclerView>(R.id.fmList)?.VISIBLE()
                     adapter.changeMode(
                         viewModel<FMViewModel>().selectedIndex.value,
                         requireView().findViewById<RecyclerView>(
@@ -294,25 +294,25 @@ class FMFragment : BaseFragment(), Observer<Song> {
                 }
             }
         }
-        requireView().findViewById<ImageView>(R.id.fmNext)?.setOnDebouncedClick {
+        requireView().findViewById<ImageView>(R.id.fmNext)?.onClick {
             adapter.playNext {
                 viewModel<FMViewModel>().currentSong.setValue(it)
                 adapter.scrollToPlayingItem(requireView().findViewById<RecyclerView>(R.id.fmList))
             }
         }
-        requireView().findViewById<ImageView>(R.id.fmLast)?.setOnDebouncedClick {
+        requireView().findViewById<ImageView>(R.id.fmLast)?.onClick {
             adapter.playPrevious {
                 viewModel<FMViewModel>().currentSong.setValue(it)
                 adapter.scrollToPlayingItem(requireView().findViewById<RecyclerView>(R.id.fmList))
             }
         }
-        requireView().findViewById<LottieAnimationView>(R.id.fmPlay)?.setOnDebouncedClick {
+        requireView().findViewById<LottieAnimationView>(R.id.fmPlay)?.onClick {
             // The selected state of fmPlay is the wanted play state, and loadingState mirrors it.
             it.isSelected = !it.isSelected
             viewModel<FMViewModel>().loadingState.postValue(it.isSelected)
         }
-        requireView().findViewById<ImageView>(R.id.fmCollect)?.setOnDebouncedClick {
-            if (AppSession.isLogin)
+        requireView().findViewById<ImageView>(R.id.fmCollect)?.onClick {
+            if (AppSession.isLogin())
                 viewModel<FMViewModel>().let {
                     // Favorites are fetched only the first time. After that they are rebuilt from
                     // the adapter, which holds likes toggled since.
@@ -325,7 +325,7 @@ class FMFragment : BaseFragment(), Observer<Song> {
                 activity?.openLogin(false) { }
 
         }
-        requireView().findViewById<ImageView>(R.id.fmLoop)?.setOnDebouncedClick {
+        requireView().findViewById<ImageView>(R.id.fmLoop)?.onClick {
             // A selected fmLoop means repeat one song. The completion listener reads it.
             it.isSelected = !it.isSelected
             requireView().findViewById<ImageView>(R.id.fmLoop)?.setImageResource(
@@ -340,7 +340,7 @@ class FMFragment : BaseFragment(), Observer<Song> {
         viewModel<FMViewModel>().lyricLine.observe(this) {
             requireView().findViewById<TextView>(R.id.fmLrc)?.text = it ?: ""
         }
-        AppSession.tokenLiveData.observeForever(pathObserver)
+        AppSession.getTokenLiveData().observeForever(pathObserver)
 
     }
 
@@ -352,7 +352,7 @@ class FMFragment : BaseFragment(), Observer<Song> {
      * 播放歌曲
      */
     fun playSong(data: Song?) {
-        printDebug("播放儿歌：${data?.title}", "jsmith music:")
+        "播放儿歌：${data?.title}".print("jsmith music:")
         // A null song stops playback and removes the notification.
         if (data == null) {
             viewModel<FMViewModel>().loadingState.postValue(false)
@@ -370,14 +370,14 @@ class FMFragment : BaseFragment(), Observer<Song> {
             requireView().findViewById<FMProgressBar>(R.id.fmCoverProgress)?.reset()
             preparePlayer(audioUrl)
             // The last song is stored per user id.
-            PreferenceHelper.putString("${AppSession.drataviaId}_last_song", songId)
+            PreferenceHelper.putString("${AppSession.getDrataviaId()}_last_song", songId)
             viewModel<FMViewModel>().loadLyrics(this)
             updateNotification(ACTION_PLAY, this)
             // The cover is scaled into the shared 200x200 large-icon bitmap without keeping its
             // aspect ratio: a 400x300 image is scaled by 0.5 and about 0.667. A failed decode or
             // draw is swallowed by runCatching, and the notification is then rebuilt on the UI
             // thread with the new icon.
-            context?.applicationContext?.downloadFile(coverImgUrl) { file ->
+            context?.applicationContext?.downloadOnly(coverImgUrl) { file ->
                 if (file != null && file.exists()) {
                     runCatching {
                         val image = BitmapFactory.decodeFile(file.absolutePath)
@@ -438,7 +438,7 @@ class FMFragment : BaseFragment(), Observer<Song> {
             }
             dataSource = uri
             prepareAsync()
-            printDebug("播放儿歌 player worked", "jsmith music:")
+            "播放儿歌 player worked".print("jsmith music:")
         }
     }
 
@@ -470,7 +470,7 @@ class FMFragment : BaseFragment(), Observer<Song> {
             coverAnimator.cancel()
             viewModel<FMViewModel>().currentSong.removeObserver(this)
             viewModel<FMViewModel>().loadingState.removeObserver(playingObserver)
-            AppSession.tokenLiveData.removeObserver(pathObserver)
+            AppSession.getTokenLiveData().removeObserver(pathObserver)
             notificationManager?.cancel(notificationId)
             bitmap.recycle()
         }.onFailure {

@@ -1,10 +1,11 @@
 package com.dratavia.abc.module.music
 
 import android.view.View
+import com.dratavia.module.basic.EventTracker
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.reflect.TypeToken
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.toMd5
+import com.dratavia.abc.extensions.md5
 import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.module.music.bean.FmLec
 import com.dratavia.abc.module.music.bean.FmLikeResult
@@ -13,11 +14,10 @@ import com.dratavia.abc.module.music.bean.Song
 import com.dratavia.abc.utils.PreferenceHelper
 import com.dratavia.libdownload.DownloadRepository
 import com.dratavia.module.basic.BaseViewModel
-import com.dratavia.module.basic.BasicApiClient
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.cos.NetworkHelper
 import com.dratavia.module.basic.extension.BasicException
-import com.dratavia.module.basic.extension.CoroutineUtils
+import com.dratavia.module.basic.extension.launch
 import com.dratavia.module.basic.extension.showNetLoading
 import com.dratavia.module.basic.extension.toJsonString
 import kotlinx.coroutines.Job
@@ -39,7 +39,7 @@ class FMViewModel: BaseViewModel(){
 
     fun loadFmList(loadView: View?) {
         loadView?.showNetLoading(){
-            val user = BasicApiClient.basicApi.getUser()
+            val user = EventTracker.basicApiService.getUser()
             var fmSelect = user.course_position?.level ?: 0
 
             val result = MusicApiClient.musicApi.getFmList()
@@ -58,7 +58,7 @@ class FMViewModel: BaseViewModel(){
             }
             var song: Song? = null
             // The key is per user, so another account's last song is never restored.
-            val lastSong = PreferenceHelper.getString("${AppSession.drataviaId}_last_song")
+            val lastSong = PreferenceHelper.getString("${AppSession.getDrataviaId()}_last_song")
             if (lastSong.isNotEmpty()) {
                 //寻找最后播放的歌曲
                 list.forEachIndexed { index, fmList ->
@@ -90,7 +90,7 @@ class FMViewModel: BaseViewModel(){
 
     fun toggleCollect(song: Song, collectState: Boolean, levelPosition: Int) {
         // On failure the song's collected flag is reverted and a failed result is posted.
-        CoroutineUtils.launchInViewModel(this, onError = {
+        launch(onFailure = {
             toast(it)
             song.collected = !collectState
             likeResult.postValue(FmLikeResult(song, collectState, false, levelPosition))
@@ -131,16 +131,16 @@ class FMViewModel: BaseViewModel(){
         // Cancelling the previous load keeps lyrics of a song switched away from from filling the
         // list.
         loadJob?.cancel()
-        loadJob = CoroutineUtils.launchInViewModel(this) {
+        loadJob = launch {
             lyrics = arrayListOf()
             // The title sits at position 0, so updateLyric shows it before the first timed line
             // instead of null.
             lyrics.add(FmLec(0, song.title))
             // The key mixes song id and lyric URL, so a changed URL misses the old cache entry.
-            val fileName = "${song.songId}_${song.lrcUrl}".toMd5()
+            val fileName = "${song.songId}_${song.lrcUrl}".md5()
             val value = DownloadRepository.instance?.getCache("fm", fileName)
             if (value != null) {
-                val array = AppSession.gson.fromJson<Array<FmLec>>(value.value, TypeToken.getArray(FmLec::class.java).type)
+                val array = AppSession.getGson().fromJson<Array<FmLec>>(value.value, TypeToken.getArray(FmLec::class.java).type)
                 lyrics.addAll(array)
             } else {
                 NetworkHelper.fetchBody(song.lrcUrl).replace("\r", "").split("\n").forEach {
@@ -183,7 +183,7 @@ class FMViewModel: BaseViewModel(){
     }
 
     fun refreshFmList(){
-        CoroutineUtils.launchInViewModel(this) {
+        launch {
             val result = MusicApiClient.musicApi.getFmList()
             if (result.code == 200) {
                 val list = result.data ?: throw BasicException("获取列表失败")

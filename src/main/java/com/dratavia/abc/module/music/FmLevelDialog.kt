@@ -11,8 +11,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.getDimen
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.dimen
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.module.basic.dialog.BaseDialog
 
 /**
@@ -41,15 +41,15 @@ class FmLevelDialog : BaseDialog<Int>() {
             text = "Level ${if (level == 0) "K" else level}"
         }
 
-        val itemHeightPad = context?.getDimenInt(R.dimen.pt_64) ?: 0
-        val itemMarginPad = context?.getDimenInt(R.dimen.pt_20) ?: 0
-        val iconSizePad = context?.getDimenInt(R.dimen.pt_22) ?: 0
-        val itemHeight = context?.getDimenInt(R.dimen.pt_34) ?: 0
-        val textSize = context?.getDimen(R.dimen.pt_24) ?: 0F
+        val itemHeightPad = context?.dimenInt(R.dimen.pt_64) ?: 0
+        val itemMarginPad = context?.dimenInt(R.dimen.pt_20) ?: 0
+        val iconSizePad = context?.dimenInt(R.dimen.pt_22) ?: 0
+        val itemHeight = context?.dimenInt(R.dimen.pt_34) ?: 0
+        val textSize = context?.dimen(R.dimen.pt_24) ?: 0F
 
-        val itemMarginPxS = context?.getDimen(R.dimen.pt_16) ?: 0F
-        val itemMarginPxR = context?.getDimenInt(R.dimen.pt_14) ?: 0
-        val itemMarginPhone = context?.getDimenInt(R.dimen.pt_12) ?: 0
+        val itemMarginPxS = context?.dimen(R.dimen.pt_16) ?: 0F
+        val itemMarginPxR = context?.dimenInt(R.dimen.pt_14) ?: 0
+        val itemMarginPhone = context?.dimenInt(R.dimen.pt_12) ?: 0
 
         val black = Color.parseColor("#666666")
         val green = Color.parseColor("#28BEAA")

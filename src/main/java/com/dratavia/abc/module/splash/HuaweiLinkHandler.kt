@@ -3,12 +3,12 @@ package com.dratavia.abc.module.splash
 import com.google.gson.JsonObject
 import com.dratavia.core.AppSession
 import com.dratavia.abc.extensions.openWebActivity
-import com.dratavia.abc.extensions.showToast
+import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.extensions.startRouteActivity
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.extension.BasicException
 import com.dratavia.module.basic.extension.getString
-import com.dratavia.module.basic.extension.toChineseMessage
+import com.dratavia.module.basic.extension.chinese
 
 internal class HuaweiLinkHandler(
     private val json: JsonObject,
@@ -59,7 +59,7 @@ internal class HuaweiLinkHandler(
                 }
             }
         }.onFailure {
-            activity.showToast(it.toChineseMessage("请求失败，请重试"))
+            activity.toast(it.chinese("请求失败，请重试"))
             activity.finish()
         }
     }

@@ -2,13 +2,13 @@ package com.dratavia.abc.module.splash
 
 import androidx.lifecycle.ViewModelProvider
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.showToast
+import com.dratavia.abc.extensions.toast
 import com.dratavia.module.basic.BaseActivity
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.extension.BasicException
 import com.dratavia.module.basic.extension.showNetLoading
-import com.dratavia.module.basic.extension.toChineseMessage
+import com.dratavia.module.basic.extension.chinese
 
 class PushOrderActivity : BaseActivity<BaseViewModel>() {
     override fun initView() {
@@ -19,7 +19,7 @@ class PushOrderActivity : BaseActivity<BaseViewModel>() {
         window.decorView.showNetLoading({
             // On a failed request the message is shown and the activity closes, so it never stays
             // open as an empty screen.
-            showToast(this, toChineseMessage(it))
+            this.toast(it.chinese())
             finish()
         }) {
             val result = SplashApiHolder.api.getDiscountGoods(orderId)
@@ -38,8 +38,8 @@ class PushOrderActivity : BaseActivity<BaseViewModel>() {
                 }
             } else if (result.code == 499) {
                 // Only a logged-in session is cleared, so a repeated 499 posts index 0 just once.
-                if (AppSession.isLogin) {
-                    AppSession.isLogin = false
+                if (AppSession.isLogin()) {
+                    AppSession.setLogin(false)
                     BasicState.currentIndexLiveData.postValue(0)
                 }
             } else throw BasicException(result.msg ?: "服务器异常")

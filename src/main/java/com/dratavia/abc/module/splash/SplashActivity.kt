@@ -1,6 +1,7 @@
 package com.dratavia.abc.module.splash
 
 import android.content.Intent
+import com.dratavia.module.basic.EventTracker
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.text.SpannableString
@@ -19,18 +20,16 @@ import com.dratavia.abc.extensions.fillExtras
 import com.dratavia.abc.extensions.launchWithLoading
 import com.dratavia.abc.extensions.openLogin
 import com.dratavia.abc.extensions.openWebActivity
-import com.dratavia.abc.extensions.showToast
 import com.dratavia.abc.extensions.startRouteActivity
 import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.utils.PreferenceHelper
 import com.dratavia.annotation.BindPath
 import com.dratavia.module.basic.BaseActivity
 import com.dratavia.module.basic.BaseViewModel
-import com.dratavia.module.basic.BasicConfig
 import com.dratavia.module.basic.application.BaseApplication
 import com.dratavia.module.basic.dialog.DrataviaDialog
 import com.dratavia.module.basic.extension.showNormalDialog
-import com.dratavia.module.basic.extension.toChineseMessage
+import com.dratavia.module.basic.extension.chinese
 import java.text.SimpleDateFormat
 import java.util.HashMap
 import kotlinx.coroutines.delay
@@ -51,10 +50,10 @@ class SplashActivity : BaseActivity<BaseViewModel>() {
                 val spanString = SpannableString(getString(R.string.splash_dialog_policy_text))
                 spanString.addPolicyLink(
                     "《用户协议及中小学生校外培训服务合同》",
-                    BasicConfig.userAgreementUrl()
+                    EventTracker.userProtocolUrlWithTime
                 )
-                spanString.addPolicyLink("《隐私协议》", BasicConfig.privacyUrl())
-                spanString.addPolicyLink("《儿童隐私政策》", BasicConfig.childPrivacyUrl())
+                spanString.addPolicyLink("《隐私协议》", EventTracker.privacyUrlWithTime)
+                spanString.addPolicyLink("《儿童隐私政策》", EventTracker.kidsPrivacyUrl)
                 dialog.requireView().run {
                     findViewById<TextView>(R.id.appDialogPolicyText).run {
                         text = spanString
@@ -67,7 +66,7 @@ class SplashActivity : BaseActivity<BaseViewModel>() {
                             dialog.dismissAllowingStateLoss()
                             BaseApplication.modules?.forEach { module ->
                                 module.createWhenConfirm(
-                                    application, BaseApplication.appContext
+                                    application, BaseApplication.context
                                 )
                             }
                             handlePushIntent()
@@ -164,7 +163,7 @@ class SplashActivity : BaseActivity<BaseViewModel>() {
                                     startActivity(this)
                                 }
                             } else {
-                                showToast("无效的订单")
+                                toast("无效的订单")
                             }
                         }
                         true
@@ -196,7 +195,7 @@ class SplashActivity : BaseActivity<BaseViewModel>() {
         if (AppSession.isLogin()) {
             launchWithLoading(block = {
                 kotlin.runCatching {
-                    val userInfo = BasicConfig.userService().getUser()
+                    val userInfo = EventTracker.basicApiService.getUser()
                     if (userInfo.code != 200) {
                         throw IllegalStateException("")
                     }
@@ -223,7 +222,7 @@ class SplashActivity : BaseActivity<BaseViewModel>() {
                         )
                     }
                 }.onFailure {
-                    showToast(it.toChineseMessage("请求失败，请重试"))
+                    toast(it.chinese("请求失败，请重试"))
                     finish()
                 }
             })

@@ -1,10 +1,10 @@
 package com.dratavia.abc.module.splash
 
-import com.dratavia.module.basic.Net
+import com.dratavia.module.basic.EventTracker
 
 object SplashApiHolder {
     /**
      * Created once, on first access to this object, and shared by all callers.
      */
-    val api = Net.basicRetrofit.create(SplashApi::class.java)
+    val api = EventTracker.retrofit.create(SplashApi::class.java)
 }

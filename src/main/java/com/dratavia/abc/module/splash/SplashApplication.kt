@@ -25,15 +25,15 @@ class SplashApplication : IApplication {
      * JPush starts here, not in onCreate, and debug mode is set before init.
      */
     override fun createWhenConfirm(context: Application, main: Boolean) {
-        JPushInterface.setDebugMode(AppSession.isDebug)
+        JPushInterface.setDebugMode(AppSession.isLoggedIn())
         JPushInterface.init(context)
     }
 
     override fun loginSuccess(applicationContext: Application, newUser: Boolean) {
         // The alias is the user id and the tag is the device id; 0 and 1 are passed as the
         // sequence arguments.
-        JPushInterface.setAlias(applicationContext, 0, AppSession.userId)
-        JPushInterface.setTags(applicationContext, 1, setOf(AppSession.deviceId))
+        JPushInterface.setAlias(applicationContext, 0, AppSession.getDrataviaId())
+        JPushInterface.setTags(applicationContext, 1, setOf(AppSession.getDeviceId()))
     }
 
     override fun createWhenRestart() = Unit

@@ -6,7 +6,7 @@ import com.dratavia.abc.extensions.getHours
 import com.dratavia.abc.extensions.getMinutes
 import com.dratavia.abc.extensions.getSeconds
 import com.dratavia.abc.extensions.openWebActivity
-import com.dratavia.abc.extensions.showToast
+import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.module.splash.bean.DiscountGoodsData
 import com.dratavia.module.basic.dialog.BaseDialog
 import kotlinx.android.synthetic.main.splash_dialog_topay.*
@@ -32,7 +32,7 @@ class ToPayDialog : BaseDialog<DiscountGoodsData>() {
         dialog_topay_btn.setOnClickListener {
             val payUrl = data?.payUrl
             if (payUrl.isNullOrEmpty()) activity?.apply {
-                showToast(this, "支付失败")
+                this.toast("支付失败")
             } else activity?.apply {
                 openWebActivity(this, payUrl, isTitleBar = false)
             }

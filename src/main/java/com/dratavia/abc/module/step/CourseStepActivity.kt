@@ -26,14 +26,14 @@ import com.airbnb.lottie.LottieAnimationView
 import com.dratavia.core.AppSession
 import com.dratavia.abc.extensions.buildRouteIntent
 import com.dratavia.abc.extensions.checkFreeSpace
-import com.dratavia.abc.extensions.getDimen
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.dimen
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.abc.extensions.openLogin
 import com.dratavia.abc.extensions.openWebActivity
 import com.dratavia.abc.extensions.openWebActivityForResult
-import com.dratavia.abc.extensions.printDebug
+import com.dratavia.abc.extensions.print
 import com.dratavia.abc.extensions.sendLocalBroadcast
-import com.dratavia.abc.extensions.sendMtaEvent
+import com.dratavia.abc.extensions.sendMTAEvent
 import com.dratavia.abc.extensions.showTaotaoLoading
 import com.dratavia.abc.extensions.startRouteActivity
 import com.dratavia.abc.extensions.toast
@@ -60,14 +60,14 @@ import com.dratavia.module.basic.extension.checkWritePermission
 import com.dratavia.module.basic.extension.hasCocosProcess
 import com.dratavia.module.basic.extension.isVisible
 import com.dratavia.module.basic.extension.loadNormal
-import com.dratavia.module.basic.extension.setCornerBackground
-import com.dratavia.module.basic.extension.setOnDebouncedClick
-import com.dratavia.module.basic.extension.setRoundBackground
-import com.dratavia.module.basic.extension.setVisible
-import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.cornerBac
+import com.dratavia.module.basic.extension.onClick
+import com.dratavia.module.basic.extension.roundBac
+import com.dratavia.module.basic.extension.VISIBLE
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 import com.dratavia.module.basic.extension.showNormalDialog
 import com.dratavia.module.basic.extension.showTaotaoDialog
-import com.dratavia.module.basic.extension.toChineseMessage
+import com.dratavia.module.basic.extension.chinese
 import com.dratavia.module.basic.view.RoundTextView
 import org.json.JSONObject
 
@@ -108,7 +108,7 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
                 val result = StepApiClient.api().getLessonDetail(viewModel.lessonCid())
                 when (result.code) {
                     200 -> {
-                        val obj = JSONObject(AppSession.gson.toJson(result.lesson))
+                        val obj = JSONObject(AppSession.getGson().toJson(result.lesson))
                         val resourceUrl = obj.optString("resourceUrl")
                         if (resourceUrl.isNullOrEmpty()) {
                             showTaotaoDialog("学习内容资源不存在!")
@@ -156,7 +156,7 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
                 }
             } catch (e: Throwable) {
                 e.printStackTrace()
-                toast(e.toChineseMessage())
+                toast(e.chinese())
             }
         })
     }
@@ -179,7 +179,7 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
 
     private fun ensureCourseDownloaded() {
         val downloadArray: Array<String>? =
-            AppSession.gson.fromJson(PreferenceHelper.getString("download_cids"), Array<String>::class.java)
+            AppSession.getGson().fromJson(PreferenceHelper.getString("download_cids"), Array<String>::class.java)
         // A missing or unparsable "download_cids" value counts as an empty list, so the broadcast
         // is sent.
         if (!(downloadArray ?: arrayOf()).contains(viewModel.lessonCid())) {
@@ -223,7 +223,7 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
                     this@CourseStepActivity,
                     "app/cocos",
                     "course" to course,
-                    "testIndex" to AppSession.mode,
+                    "testIndex" to AppSession.getMode(),
                     "course_url" to url
                 ), requestCode
             )
@@ -244,7 +244,7 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
             } else {
                 val from = intent.getStringExtra("from")
                 val courseType = intent.getStringExtra("type")
-                printDebug("onActivityResult $courseType $from", "stepdebug")
+                "onActivityResult $courseType $from".print("stepdebug")
                 if (courseType == null) {
                     return
                 }
@@ -272,18 +272,18 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
     }
 
     private fun showDownloadSuggestion() {
-        sendMtaEvent("suggestion_dwonload_show")
+        sendMTAEvent("suggestion_dwonload_show")
         dialogQueue.enqueue(
             DrataviaDialog.Builder(R.layout.step_dialog_advice_download)
                 .setInitView { _, dialog ->
                     dialog as Fragment
-                    dialog.requireView().findViewById<TextView>(R.id.stepAdviceToCourse).setOnDebouncedClick {
-                        sendMtaEvent("suggestion_run_course")
+                    dialog.requireView().findViewById<TextView>(R.id.stepAdviceToCourse).onClick {
+                        sendMTAEvent("suggestion_run_course")
                         showStartConfirm(false)
                         dialog.dismiss()
                     }
                     dialog.requireView().findViewById<TextView>(R.id.stepAdviceToDownload).setOnClickListener {
-                        sendMtaEvent("suggestion_course_download")
+                        sendMTAEvent("suggestion_course_download")
                         startDownload(true)
                         dialog.dismiss()
                     }
@@ -292,35 +292,35 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
     }
 
     private fun startDownload(checkWifi: Boolean) {
-        if (AppSession.appVersion.isEmpty()) {
+        if (AppSession.getAppVersion().isEmpty()) {
             showNormalDialog("网络已中断，请连接网络后再试", "确定")
             return
         }
         // An empty appVersion ends with the offline message. Any value other than "wifi" asks
         // before downloading, but only while checkWifi is set.
-        if (AppSession.appVersion != "wifi" && checkWifi) {
-            sendMtaEvent("wwan_show")
+        if (AppSession.getAppVersion() != "wifi" && checkWifi) {
+            sendMTAEvent("wwan_show")
             showNormalDialog(
                 "当前为数据网络，下载需使用流量，目前已暂停下载，是否继续？",
                 "继续下载", "数据流量提醒", "取消",
                 {
-                    sendMtaEvent("wwan_cancel")
+                    sendMTAEvent("wwan_cancel")
                 }) {
-                sendMtaEvent("wwan_continue_dwonload")
+                sendMTAEvent("wwan_continue_dwonload")
                 // Calling again with checkWifi false skips the prompt, so the second pass reaches
                 // the downloading dialog.
                 startDownload(checkWifi = false)
             }
             return
         }
-        sendMtaEvent("course_download_show")
+        sendMTAEvent("course_download_show")
         dialogQueue.enqueue(StepDownloadingDialog().setCallBack {
             // A callback value of 0 runs the course. Any other value counts as cancel.
             if (it == 0) {
-                sendMtaEvent("course_download_run_course")
+                sendMTAEvent("course_download_run_course")
                 showStartConfirm(false)
             } else {
-                sendMtaEvent("course_download_cancel")
+                sendMTAEvent("course_download_cancel")
             }
         }.setData(viewModel.lessonCid()))
     }
@@ -348,7 +348,7 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
                 showStartConfirm(needStop = true)
             }
             LessonClickType.DIALOG_GIFT -> {
-                sendMtaEvent(if (AppSession.isPad) "step_pad" else "step_phone", "step_gift" to "step_gift")
+                sendMTAEvent(if (AppSession.isPad()) "step_pad" else "step_phone", "step_gift" to "step_gift")
                 startRouteActivity("gift/gift", "level" to level, "unit" to unit,"isFromPath" to true)
             }
             else -> {}
@@ -358,7 +358,7 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
     override fun initView() {
         cid = intent.getStringExtra("cid")
         level = intent.getIntExtra("level", -1)
-        sendLocalBroadcast("com.dratavia.abc.huawei.lesson.card", "cid" to cid)
+        "com.dratavia.abc.huawei.lesson.card".sendLocalBroadcast("cid" to cid)
         // cid must be non-null and split on "_" into at least two integer parts. For "3_12", level
         // becomes 3 when no level extra was passed, and unit becomes 12. A missing or malformed
         // cid throws here.
@@ -368,7 +368,7 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
         }
         unit = cidArray[1].toInt()
         findViewById<ImageView>(R.id.stepBack).setOnClickListener {
-            sendMtaEvent(if (AppSession.isPad) "step_pad" else "step_phone", "step_back" to "step_back")
+            sendMTAEvent(if (AppSession.isPad()) "step_pad" else "step_phone", "step_back" to "step_back")
             finish()
         }
         findViewById<View>(R.id.stepDownloadClickView).setOnClickListener {
@@ -391,9 +391,9 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
                 }
                 findViewById<ImageView>(R.id.stepBac).loadNormal(backgroundImage)
                 findViewById<ImageView>(R.id.stepBack).loadNormal(backIcon)
-                val headCutSize = getDimen(R.dimen.pt_20)
+                val headCutSize = dimen(R.dimen.pt_20)
                 findViewById<View>(R.id.stepTitleBac).apply {
-                    setCornerBackground(headBackgroundColor, 0f, 0f, headCutSize, headCutSize)
+                    cornerBac(headBackgroundColor, 0f, 0f, headCutSize, headCutSize)
                 }
                 headTextColor = Color.parseColor(headItemTextColor)
             }
@@ -416,14 +416,14 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
         findViewById<GiftNodeView>(R.id.stepGift).setGiftDialog {
             dialogQueue.enqueue(it)
         }
-        val taotaoSelectedIndexSize = getDimenInt(R.dimen.pt_26)
-        val taotaoUnSelectedIndexSize = getDimenInt(R.dimen.pt_15)
+        val taotaoSelectedIndexSize = dimenInt(R.dimen.pt_26)
+        val taotaoUnSelectedIndexSize = dimenInt(R.dimen.pt_15)
         // 5 and 3 are passed as taotaoMaxIndex and levelLimit and cap the animation asset indexes.
         viewModel.lessonData().observe(this, LessonObserver(this, nodeCards, taotaoSelectedIndexSize, taotaoUnSelectedIndexSize, 5, 3))
         viewModel.progressData().observe(this) { progress ->
-            findViewById<Group>(R.id.stepDownloadGroup).setVisibleOrGone(progress != 1f)
+            findViewById<Group>(R.id.stepDownloadGroup).VISIBLE_OR_GONE(progress != 1f)
         }
-        AppSession.tokenLiveData.observe(this@CourseStepActivity) {
+        AppSession.getTokenLiveData().observe(this@CourseStepActivity) {
             // This relies on cid having been set above. A null cid here throws.
             viewModel.onTokenChanged(window.decorView.rootView, cid!!)
         }
@@ -499,7 +499,7 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
                 // sits at the parent's bottom instead of under the card.
                 connect(activity.findViewById<LottieAnimationView>(R.id.stepTaotao).id, START, nextCard.id, START)
                 connect(activity.findViewById<LottieAnimationView>(R.id.stepTaotao).id, END, nextCard.id, END)
-                if (AppSession.isPad) {
+                if (AppSession.isPad()) {
                     connect(activity.findViewById<LottieAnimationView>(R.id.stepTaotao).id, BOTTOM, PARENT_ID, BOTTOM)
                 } else {
                     connect(activity.findViewById<LottieAnimationView>(R.id.stepTaotao).id, TOP, nextCard.id, BOTTOM)
@@ -509,7 +509,7 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
                 connect(activity.findViewById<LottieAnimationView>(R.id.stepCardBac).id, TOP, nextCard.id, TOP)
                 connect(activity.findViewById<LottieAnimationView>(R.id.stepCardBac).id, BOTTOM, nextCard.id, BOTTOM)
                 cards.forEach { card ->
-                    if (AppSession.isPad) {
+                    if (AppSession.isPad()) {
                         // Margins are rewritten for every card on pads, so the previously selected
                         // card returns to normalMargin.
                         setMargin(card.id, START, if (card == nextCard) selectedMargin else normalMargin)
@@ -521,17 +521,17 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
                     setScaleY(card.id, if (card == nextCard) 1.12f else 1f)
                 }
             }.applyTo(activity.findViewById<ConstraintLayout>(R.id.stepContent))
-            activity.findViewById<LottieAnimationView>(R.id.stepTaotao).setVisible()
-            activity.findViewById<LottieAnimationView>(R.id.stepCardBac).setVisible()
+            activity.findViewById<LottieAnimationView>(R.id.stepTaotao).VISIBLE()
+            activity.findViewById<LottieAnimationView>(R.id.stepCardBac).VISIBLE()
             if (!activity.findViewById<LottieAnimationView>(R.id.stepCardBac).isAnimating()) {
                 if (activity.level == 2004) {
                     // Level 2004 shows a static drawable instead of a Lottie animation. On phones
                     // it gets top padding.
                     activity.findViewById<LottieAnimationView>(R.id.stepTaotao).setImageResource(R.drawable.step_taotao_2004)
-                    if (!AppSession.isPad) {
+                    if (!AppSession.isPad()) {
                         activity.findViewById<LottieAnimationView>(R.id.stepTaotao).setPadding(
                             0,
-                            activity.getDimenInt(R.dimen.pt_10), 0, 0
+                            activity.dimenInt(R.dimen.pt_10), 0, 0
                         )
                     }
                 } else {
@@ -549,25 +549,25 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
             }
 
             activity.findViewById<TextView>(R.id.stepTitleName).text = lesson.lessonTitle
-            activity.findViewById<HorizontalScrollView>(R.id.stepTitleWords).setVisibleOrGone(lesson.lessonContent.isNotEmpty())
-            activity.findViewById<TextView>(R.id.stepTitleTip).setVisibleOrGone(lesson.lessonContent.isNotEmpty())
-            val padding = activity.getDimenInt(R.dimen.pt_9)
-            val margin = activity.getDimenInt(R.dimen.pt_5)
-            val margin2 = activity.getDimenInt(R.dimen.pt_22)
+            activity.findViewById<HorizontalScrollView>(R.id.stepTitleWords).VISIBLE_OR_GONE(lesson.lessonContent.isNotEmpty())
+            activity.findViewById<TextView>(R.id.stepTitleTip).VISIBLE_OR_GONE(lesson.lessonContent.isNotEmpty())
+            val padding = activity.dimenInt(R.dimen.pt_9)
+            val margin = activity.dimenInt(R.dimen.pt_5)
+            val margin2 = activity.dimenInt(R.dimen.pt_22)
             // Old word views are cleared first so repeated lesson updates do not stack duplicates.
             activity.findViewById<LinearLayout>(R.id.stepTitleWordsLL).removeAllViews()
             lesson.lessonContent.forEach {
                 val word = TextView(activity.findViewById<LinearLayout>(R.id.stepTitleWordsLL).context).apply {
                     layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT).apply {
                         // Pads use twice the phone left margin between words.
-                        setMargins(if (AppSession.isPad) margin * 2 else margin, 0, 0, 0)
+                        setMargins(if (AppSession.isPad()) margin * 2 else margin, 0, 0, 0)
                     }
                     text = it
                     setTextColor(activity.headTextColor)
                     gravity = Gravity.CENTER
                     // The white rounded background is applied only below level 2004.
                     if (activity.level < 2004) {
-                        setRoundBackground("#ffffff")
+                        roundBac("#ffffff")
                     }
                     setPadding(padding, 0, padding, 0)
                 }
@@ -578,11 +578,11 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
             activity.findViewById<RoundTextView>(R.id.stepCoin).text = lesson.lessonNode.integral.toString()
             val ketExam = lesson.lessonNode.nodeKetExam
             // The exam group is hidden when the lesson has no KET exam node.
-            activity.findViewById<Group>(R.id.stepExamGroup).setVisibleOrGone(ketExam != null)
+            activity.findViewById<Group>(R.id.stepExamGroup).VISIBLE_OR_GONE(ketExam != null)
             ketExam?.let {
                 activity.findViewById<ImageView>(R.id.stepExamIv).loadNormal(it.imgUrl)
                 activity.findViewById<RoundTextView>(R.id.stepExam).text = it.ketExamName
-                activity.findViewById<RoundTextView>(R.id.stepExam).setOnDebouncedClick {
+                activity.findViewById<RoundTextView>(R.id.stepExam).onClick {
                     activity.openWebActivity(ketExam.ketExamUrl, ketExam.ketExamLandscape)
                 }
             }

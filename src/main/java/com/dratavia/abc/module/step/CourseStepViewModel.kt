@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.downloadFile
+import com.dratavia.abc.extensions.downloadOnly
 import com.dratavia.abc.extensions.openWebActivity
 import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.module.step.bean.StepLesson
@@ -20,8 +20,8 @@ import com.dratavia.module.basic.dialog.BaseDialog
 import com.dratavia.module.basic.dialog.DrataviaDialog
 import com.dratavia.module.basic.extension.BasicException
 import com.dratavia.module.basic.extension.formatTimestamp
-import com.dratavia.module.basic.extension.launchInViewModel
-import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.launch
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 import com.dratavia.module.basic.extension.showNetLoading
 import com.dratavia.module.basic.extension.showPopUp
 import com.dratavia.module.basic.view.BasicStarView
@@ -57,8 +57,8 @@ class CourseStepViewModel : BaseViewModel() {
         // Level configs are fetched only when absent, in a separate coroutine that is not awaited,
         // so the lesson request below runs without waiting for it.
         if (BasicState.majorResources.value == null) {
-            launchInViewModel {
-                val result = EventTracker.basicApi.getLevelConfigs()
+            launch {
+                val result = EventTracker.basicApiService.getLevelConfigs()
                 when  {
                     result.code == 200 -> {
                         BasicState.majorResources.postValue(result.data)
@@ -66,8 +66,8 @@ class CourseStepViewModel : BaseViewModel() {
                     // 499 is handled as an expired session: log out once and return to tab index
                     // 0. The isLogin guard stops repeat resets.
                     result.code == 499 -> {
-                        if (AppSession.isLogin){
-                            AppSession.isLogin = false
+                        if (AppSession.isLogin()){
+                            AppSession.setLogin(false)
                             BasicState.currentIndex.postValue(0)
                         }
                     }
@@ -94,8 +94,8 @@ class CourseStepViewModel : BaseViewModel() {
                 }
             }
             result.code == 499 -> {
-                if (AppSession.isLogin){
-                    AppSession.isLogin = false
+                if (AppSession.isLogin()){
+                    AppSession.setLogin(false)
                     BasicState.currentIndex.postValue(0)
                 }
             }
@@ -110,7 +110,7 @@ class CourseStepViewModel : BaseViewModel() {
      * Reloads the lesson after a 200 ms delay and shows any failure as a toast.
      */
     override fun release() {
-        launchInViewModel(onErrorBlock = {it.toast() }) {
+        launch(onErrorBlock = {it.toast() }) {
             delay(200)
             loadStep()
         }
@@ -120,7 +120,7 @@ class CourseStepViewModel : BaseViewModel() {
     private fun startPolling() {
         // Cancels any earlier poller so repeated loads never run two loops at once.
         job?.cancel()
-        job = launchInViewModel {
+        job = launch {
             while (isActive) {
                 DownloadManager.instance.getProgress(currentLessonCid).let {
                     // Progress is posted before the check, so observers also receive the final 1f.
@@ -138,7 +138,7 @@ class CourseStepViewModel : BaseViewModel() {
 
     fun showDownloadDialog() {
         val cid = lessonLiveData.value?.lessonCid ?: currentLessonCid
-        launchInViewModel {
+        launch {
             // The result is positional: cid, totalCount, loadedCount, startTime, lastTime. A
             // different type at any index throws on the cast.
             val q = DownloadManager.instance.queryCourseStatus(cid)
@@ -149,13 +149,13 @@ class CourseStepViewModel : BaseViewModel() {
             param.addProperty("startTime", (q[3] as Long).formatTimestamp())
             param.addProperty("lastTime", (q[4] as Long).formatTimestamp())
             // Sends the download state as a monitoring event.
-            EventTracker.basicApi.pbMonitor("show_download_dialog",
+            EventTracker.basicApiService.pbMonitor("show_download_dialog",
                 courseId = "", lessonId = cid, extra = param)
         }
     }
 
     fun showReport(type: String, time: Long) {
-        launchInViewModel {
+        launch {
             delay(300)
             val result = StepApiClient.api.getEncourageReport(currentLessonCid, type, time)
             when  {
@@ -185,7 +185,7 @@ class CourseStepViewModel : BaseViewModel() {
                                         dialog.dismiss()
                                     }
                                 dialog.view!!.findViewById<ImageView>(R.id.stepDialogReportPractice)
-                                    .setVisibleOrGone(lessonLiveData.value?.lessonNode?.nodeHomework?.homeworkURL != null)
+                                    .VISIBLE_OR_GONE(lessonLiveData.value?.lessonNode?.nodeHomework?.homeworkURL != null)
                                 dialog.view!!.findViewById<ImageView>(R.id.stepDialogReportPractice)
                                     .setOnClickListener {
                                         // Homework is read at click time, so a lesson reloaded
@@ -204,8 +204,8 @@ class CourseStepViewModel : BaseViewModel() {
                     }
                 }
                 result.code == 499 -> {
-                    if (AppSession.isLogin){
-                        AppSession.isLogin = false
+                    if (AppSession.isLogin()){
+                        AppSession.setLogin(false)
                         BasicState.currentIndex.postValue(0)
                     }
                 }
@@ -217,7 +217,7 @@ class CourseStepViewModel : BaseViewModel() {
     }
 
     fun downloadCertificates(context: Context) {
-        launchInViewModel {
+        launch {
             delay(300)
             val result = StepApiClient.api.getEncourageAbilities()
             when  {
@@ -226,10 +226,10 @@ class CourseStepViewModel : BaseViewModel() {
                     // downloads are skipped silently.
                     result.data?.abilityEncourages?.let { infoList ->
                         infoList.forEach { abilityInfo ->
-                            context.downloadFile(abilityInfo.certificateUrl) {
+                            context.downloadOnly(abilityInfo.certificateUrl) {
                                 it?.absolutePath?.let {
                                     abilityInfo.imagePath = it
-                                    launchInViewModel {
+                                    launch {
                                         // Uses setValue, not postValue, so each certificate's
                                         // dialog reaches active observers instead of being merged
                                         // with the others.
@@ -241,8 +241,8 @@ class CourseStepViewModel : BaseViewModel() {
                     }
                 }
                 result.code == 499 -> {
-                    if (AppSession.isLogin){
-                        AppSession.isLogin = false
+                    if (AppSession.isLogin()){
+                        AppSession.setLogin(false)
                         BasicState.currentIndex.postValue(0)
                     }
                 }
@@ -254,8 +254,8 @@ class CourseStepViewModel : BaseViewModel() {
     }
 
     fun loadPopUps(cid: String) {
-        launchInViewModel {
-            val result = EventTracker.basicApi.appDialog("courseProcedure", 1, AppSession.existFlag, cid)
+        launch {
+            val result = EventTracker.basicApiService.appDialog("courseProcedure", 1, AppSession.getExistFlag(), cid)
             when  {
                 result.code == 200 -> {
                     // postValue keeps only the latest value until the main thread runs, so popups
@@ -267,8 +267,8 @@ class CourseStepViewModel : BaseViewModel() {
                     }
                 }
                 result.code == 499 -> {
-                    if (AppSession.isLogin){
-                        AppSession.isLogin = false
+                    if (AppSession.isLogin()){
+                        AppSession.setLogin(false)
                         BasicState.currentIndex.postValue(0)
                     }
                 }

@@ -11,7 +11,7 @@ import com.dratavia.abc.extensions.putArgs
 import com.dratavia.abc.extensions.toast
 import com.dratavia.libdownload.DownloadRepository
 import com.dratavia.module.basic.EventTracker
-import com.dratavia.module.basic.extension.toChineseMessage
+import com.dratavia.module.basic.extension.chinese
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
@@ -32,19 +32,19 @@ class MainActivity : AppCompatActivity() {
             MainScope().launch {
                 // Login runs only without a session. A failed login or sync is only toasted and
                 // logged, and the position check below still runs.
-                if (!AppSession.isLogin){
+                if (!AppSession.isLogin()){
                     try {
-                        EventTracker.loginWithPassword("13800000000", "PASSWORD_PLACEHOLDER")
-                        EventTracker.syncUser()
+                        EventTracker.login("13800000000", "PASSWORD_PLACEHOLDER")
+                        EventTracker.refreshUser()
                     } catch (e: Throwable) {
-                        toast(e.toChineseMessage())
+                        toast(e.chinese())
                         e.printStackTrace()
                     }
                 }
 
                 // No user or no course position means nothing opens. Level 2, unit 3, lesson 1
                 // gives cid "2_3_1".
-                AppSession.user?.course_position?.let { course_position ->
+                AppSession.getUser()?.course_position?.let { course_position ->
                     val intent = Intent(this@MainActivity, CourseStepActivity::class.java)
                     intent.putArgs(arrayOf("cid" to "${course_position.level}_${course_position.unit}_${course_position.lesson}"))
                     this@MainActivity.startActivity(intent)

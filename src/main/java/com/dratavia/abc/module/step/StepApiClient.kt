@@ -1,7 +1,7 @@
 package com.dratavia.abc.module.step
 
-import com.dratavia.module.basic.ApiConfig
 import retrofit2.Retrofit
+import com.dratavia.module.basic.EventTracker
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
@@ -10,8 +10,8 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 object StepApiClient {
     val api: StepCourseApi = Retrofit.Builder()
-        .baseUrl(ApiConfig.getBaseUrl())
-        .client(ApiConfig.getOkHttpClient())
+        .baseUrl(EventTracker.baseUrl)
+        .client(EventTracker.okHttpClient)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(StepCourseApi::class.java)

@@ -2,8 +2,8 @@ package com.dratavia.abc.module.step
 
 import com.dratavia.libdownload.DownloadManager
 import com.dratavia.module.basic.dialog.BaseDialog
-import com.dratavia.module.basic.extension.setOnDebouncedClick
-import com.dratavia.module.basic.extension.setGone
+import com.dratavia.module.basic.extension.onClick
+import com.dratavia.module.basic.extension.GONE
 import com.dratavia.abc.extensions.sendLocalBroadcast
 import kotlinx.android.synthetic.main.step_dialog_downloading.*
 import kotlinx.coroutines.cancel
@@ -74,7 +74,7 @@ class StepDownloadingDialog : BaseDialog<String>() {
             dismissAllowingStateLoss()
         }
 
-        stepDownloadingCancle.setOnDebouncedClick {
+        stepDownloadingCancle.onClick {
             callBack?.invoke(1)
             context?.sendLocalBroadcast("com.dratavia.abc.huawei.download.clear")
             dismissAllowingStateLoss()
@@ -87,7 +87,7 @@ class StepDownloadingDialog : BaseDialog<String>() {
         stepDownloadingProgress.progress = 100
         stepDownloadingTextView.text = "100%"
         stepDownloadingTime.text = "已下载成功"
-        stepDownloadingConfirm.setGone()
+        stepDownloadingConfirm.GONE()
     }
 
     fun setCallBack(callBack: (Int) -> Unit) = apply {

@@ -9,12 +9,12 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import com.airbnb.lottie.LottieAnimationView
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.abc.extensions.sendLocalBroadcast
 import com.dratavia.module.basic.BaseActivity
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.application.BaseApplication
-import com.dratavia.module.basic.extension.setVisible
+import com.dratavia.module.basic.extension.VISIBLE
 
 /**
  * Loading screen whose progress bar creeps toward 980 over 8 s. It closes when the "load.success"
@@ -25,11 +25,8 @@ class StepLoadActivity : BaseActivity<BaseViewModel>(), ValueAnimator.AnimatorUp
      * Uses the application context because property initializers run before the activity has a
      * context of its own.
      */
-    private val progressWidth = getDimenInt(
-        BaseApplication.getAppContext(),
-        if (AppSession.isPad()) R.dimen.pt_600 else R.dimen.pt_400
-    )
-    private val bottomMargin = getDimenInt(BaseApplication.getAppContext(), if (AppSession.isPad()) R.dimen.pt_15 else R.dimen.pt_5)
+    private val progressWidth = BaseApplication.context.dimenInt(if (AppSession.isPad()) R.dimen.pt_600 else R.dimen.pt_400)
+    private val bottomMargin = BaseApplication.context.dimenInt(if (AppSession.isPad()) R.dimen.pt_15 else R.dimen.pt_5)
     /**
      * Stops at 980, not 1000, so the bar never looks complete before success is reported.
      */
@@ -40,7 +37,7 @@ class StepLoadActivity : BaseActivity<BaseViewModel>(), ValueAnimator.AnimatorUp
             override fun onAnimationEnd(animation: Animator) {
                 // A cancelled ValueAnimator also calls onAnimationEnd, so this also runs after
                 // cancel().
-                findViewById<ImageView>(R.id.stepLoadBack)?.setVisible()
+                findViewById<ImageView>(R.id.stepLoadBack)?.VISIBLE()
             }
 
             override fun onAnimationCancel(animation: Animator) {
@@ -68,7 +65,7 @@ class StepLoadActivity : BaseActivity<BaseViewModel>(), ValueAnimator.AnimatorUp
         findViewById<ImageView>(R.id.stepLoadBack).setOnClickListener {
             // Tells other screens listening for the close action to close before this one
             // finishes.
-            sendLocalBroadcast(this, "com.dratavia.module.basic.activity.close")
+            this.sendLocalBroadcast("com.dratavia.module.basic.activity.close")
             finish()
         }
     }

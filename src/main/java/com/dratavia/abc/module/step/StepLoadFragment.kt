@@ -10,9 +10,9 @@ import androidx.fragment.app.Fragment
 import com.airbnb.lottie.LottieAnimationView
 import com.dratavia.annotation.BindPath
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.module.basic.application.BaseApplication
-import com.dratavia.module.basic.extension.setVisible
+import com.dratavia.module.basic.extension.VISIBLE
 
 /**
  * Same loading screen as StepLoadActivity, hosted as a fragment. Back finishes the host activity,
@@ -25,18 +25,15 @@ class StepLoadFragment : Fragment(R.layout.step_activity_load),
      * Declared before init, which adds the listeners to it.
      */
     private val animator = ValueAnimator.ofInt(0, 980)
-    private val progressWidth = getDimenInt(
-        BaseApplication.getAppContext(),
-        if (AppSession.isPad()) R.dimen.pt_600 else R.dimen.pt_400
-    )
-    private val bottomMargin = getDimenInt(BaseApplication.getAppContext(), if (AppSession.isPad()) R.dimen.pt_15 else R.dimen.pt_5)
+    private val progressWidth = BaseApplication.context.dimenInt(if (AppSession.isPad()) R.dimen.pt_600 else R.dimen.pt_400)
+    private val bottomMargin = BaseApplication.context.dimenInt(if (AppSession.isPad()) R.dimen.pt_15 else R.dimen.pt_5)
 
     init {
         animator.duration = 8000
         animator.addUpdateListener(this@StepLoadFragment)
         animator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationEnd(animation: Animator) {
-                view?.findViewById<ImageView>(R.id.stepLoadBack)?.setVisible()
+                view?.findViewById<ImageView>(R.id.stepLoadBack)?.VISIBLE()
             }
 
             override fun onAnimationCancel(animation: Animator) {

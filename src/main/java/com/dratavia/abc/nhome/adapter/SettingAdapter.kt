@@ -18,11 +18,11 @@ import com.kyleduo.switchbutton.SwitchButton
 import com.dratavia.core.AppSession
 import com.dratavia.core.R
 import com.dratavia.abc.bean.CourseItem
-import com.dratavia.abc.extensions.getDimen
-import com.dratavia.abc.extensions.getDimenInt
-import com.dratavia.abc.extensions.setGone
-import com.dratavia.abc.extensions.setVisible
-import com.dratavia.module.basic.extension.setOnDebouncedClick
+import com.dratavia.abc.extensions.dimen
+import com.dratavia.abc.extensions.dimenInt
+import com.dratavia.abc.extensions.gone
+import com.dratavia.abc.extensions.visible
+import com.dratavia.module.basic.extension.onClick
 import io.reactivex.disposables.CompositeDisposable
 import java.util.concurrent.TimeUnit
 
@@ -44,8 +44,8 @@ class SettingAdapter(
         // row height is pt_86 on pad and pt_56 otherwise.
         return ViewHolder(view).apply {
             view.layoutParams.also {
-                it.height = context.getDimenInt(
-                    if (AppSession.isPad) R.dimen.pt_86 else R.dimen.pt_56
+                it.height = context.dimenInt(
+                    if (AppSession.isPad()) R.dimen.pt_86 else R.dimen.pt_56
                 )
                 // Reassigning layoutParams makes the view request a new layout with the changed
                 // height.
@@ -56,15 +56,15 @@ class SettingAdapter(
             this.itemView.findViewById<ImageView>(R.id.iconImg).apply {
                 (layoutParams as ConstraintLayout.LayoutParams).also {
                     it.width =
-                        if (AppSession.isPad) context.getDimenInt(R.dimen.pt_38) else context.getDimenInt(
+                        if (AppSession.isPad()) context.dimenInt(R.dimen.pt_38) else context.dimenInt(
                             R.dimen.pt_24
                         )
                     it.height =
-                        if (AppSession.isPad) context.getDimenInt(R.dimen.pt_38) else context.getDimenInt(
+                        if (AppSession.isPad()) context.dimenInt(R.dimen.pt_38) else context.dimenInt(
                             R.dimen.pt_24
                         )
                     it.marginStart =
-                        if (AppSession.isPad) context.getDimenInt(R.dimen.pt_20) else 0
+                        if (AppSession.isPad()) context.dimenInt(R.dimen.pt_20) else 0
 
 
                     layoutParams = it
@@ -73,15 +73,15 @@ class SettingAdapter(
             this.itemView.findViewById<ImageView>(R.id.arrowIcon).apply {
                 (layoutParams as ConstraintLayout.LayoutParams).also {
                     it.width =
-                        if (AppSession.isPad) context.getDimenInt(R.dimen.pt_26) else context.getDimenInt(
+                        if (AppSession.isPad()) context.dimenInt(R.dimen.pt_26) else context.dimenInt(
                             R.dimen.pt_16
                         )
                     it.height =
-                        if (AppSession.isPad) context.getDimenInt(R.dimen.pt_26) else context.getDimenInt(
+                        if (AppSession.isPad()) context.dimenInt(R.dimen.pt_26) else context.dimenInt(
                             R.dimen.pt_16
                         )
                     it.marginEnd =
-                        if (AppSession.isPad) context.getDimenInt(R.dimen.pt_20) else 0
+                        if (AppSession.isPad()) context.dimenInt(R.dimen.pt_20) else 0
 
 
                     layoutParams = it
@@ -91,15 +91,15 @@ class SettingAdapter(
             this.itemView.findViewById<TextView>(R.id.titleTv)
                 .setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
-                    if (AppSession.isPad) context.getDimen(R.dimen.pt_26) else context.getDimen(R.dimen.pt_16)
+                    if (AppSession.isPad()) context.dimen(R.dimen.pt_26) else context.dimen(R.dimen.pt_16)
                 )
 
 
             //分割线
             this.itemView.findViewById<View>(R.id.line).apply {
                 (layoutParams as ConstraintLayout.LayoutParams).also {
-                    it.marginEnd = if (AppSession.isPad) context.getDimenInt(R.dimen.pt_20) else 0
-                    it.marginStart = if (AppSession.isPad) context.getDimenInt(R.dimen.pt_20) else 0
+                    it.marginEnd = if (AppSession.isPad()) context.dimenInt(R.dimen.pt_20) else 0
+                    it.marginStart = if (AppSession.isPad()) context.dimenInt(R.dimen.pt_20) else 0
                     layoutParams = it
                 }
             }
@@ -107,7 +107,7 @@ class SettingAdapter(
             //switch
             this.itemView.findViewById<SwitchButton>(R.id.switchIcon).apply {
                 (layoutParams as ConstraintLayout.LayoutParams).also {
-                    it.marginEnd = if (AppSession.isPad) context.getDimenInt(R.dimen.pt_20) else 0
+                    it.marginEnd = if (AppSession.isPad()) context.dimenInt(R.dimen.pt_20) else 0
                     layoutParams = it
                 }
             }
@@ -142,14 +142,14 @@ class SettingAdapter(
         // recycled, both branches set both views' visibility.
         when (item.type) {
             "list_weixin" -> holder.itemView.apply {
-                findViewById<ImageView>(R.id.arrowIcon).setGone()
-                findViewById<SwitchButton>(R.id.switchIcon).setVisible()
+                findViewById<ImageView>(R.id.arrowIcon).gone()
+                findViewById<SwitchButton>(R.id.switchIcon).visible()
                 // The switch is checked only when open is exactly true; null shows it as off.
                 findViewById<SwitchButton>(R.id.switchIcon).isChecked = item.open == true
             }
             else -> holder.itemView.apply {
-                findViewById<ImageView>(R.id.arrowIcon).setVisible()
-                findViewById<SwitchButton>(R.id.switchIcon).setGone()
+                findViewById<ImageView>(R.id.arrowIcon).visible()
+                findViewById<SwitchButton>(R.id.switchIcon).gone()
                 // throttleFirst passes only the first click in each one-second window, so a double
                 // tap fires itemClick once.
                 clicks()
@@ -172,13 +172,13 @@ class SettingAdapter(
         // The divider is hidden only on the last row, and only when showLastDivider is false. The
         // else branch restores it on recycled rows.
         if (position == itemCount - 1 && !showLastDivider) {
-            holder.itemView.findViewById<View>(R.id.line).setGone()
+            holder.itemView.findViewById<View>(R.id.line).gone()
         } else {
-            holder.itemView.findViewById<View>(R.id.line).setVisible()
+            holder.itemView.findViewById<View>(R.id.line).visible()
         }
 
         // Taps on the switchIconClick view hand the SwitchButton itself to wechatClick.
-        holder.itemView.findViewById<View>(R.id.switchIconClick).setOnDebouncedClick(
+        holder.itemView.findViewById<View>(R.id.switchIconClick).onClick(
             block = {
                 wechatClick.invoke(holder.itemView.findViewById<SwitchButton>(R.id.switchIcon))
             })

@@ -31,7 +31,7 @@ class HomePadGuidView protected constructor(
         PreferenceHelper.putBoolean(key, true)
 
         // levels above 4 fall back to the first animation
-        val level = AppSession.user?.course_position?.level ?: 0
+        val level = AppSession.getUser()?.course_position?.level ?: 0
         val index = if (level > 4) 0 else level
         findViewById<LottieAnimationView>(R.id.appHomeDialogGuidLottie).setAnimation("speak_home_${index}.json")
 

@@ -19,12 +19,11 @@ import com.dratavia.core.AppSession
 import com.dratavia.core.AppSettings
 import com.dratavia.core.R
 import com.dratavia.abc.bean.NotCare
-import com.dratavia.abc.extensions.checkFragmentResult
-import com.dratavia.abc.extensions.loadCircleImage
+import com.dratavia.abc.extensions.checkResult
+import com.dratavia.abc.extensions.loadCircle
 import com.dratavia.abc.extensions.putArgs
 import com.dratavia.abc.extensions.sendLocalBroadcast
-import com.dratavia.abc.extensions.sendMtaEvent
-import com.dratavia.abc.extensions.showToast
+import com.dratavia.abc.extensions.sendMTAEvent
 import com.dratavia.abc.extensions.startActivityForResult
 import com.dratavia.abc.extensions.startRouteActivityForResult
 import com.dratavia.abc.extensions.toast
@@ -50,7 +49,7 @@ class UserDialog : DialogFragment() {
    * Head image sent on save. It starts as the session photo and is replaced by the image selection
    * result.
    */
-  private var photo=AppSession.user?.photo?:""
+  private var photo=AppSession.getUser()?.photo?:""
   private var disposable: Disposable? = null//RxJava 消息订阅者者
 
     fun setOnChanged(changed: () -> Unit): UserDialog {
@@ -76,8 +75,8 @@ class UserDialog : DialogFragment() {
             // The state-loss variant avoids an exception when the host state is already saved.
             dismissAllowingStateLoss()
         }
-        AppSession.user?.let { u ->
-            if (AppSession.user!!.photo?.length!! > 0) {
+        AppSession.getUser()?.let { u ->
+            if (AppSession.getUser()!!.photo?.length!! > 0) {
                 // The remote head image is loaded only when the stored photo is non-empty.
                 view?.findViewById<ImageView>(R.id.useredit_head)?.run {
                     Glide.with(context)
@@ -100,8 +99,8 @@ class UserDialog : DialogFragment() {
             activity?.let { ac ->
 
                 ac.startRouteActivityForResult("image/select", arrayOf("crop" to true, "upload" to true), check = { data ->
-                    photo = data.action ?: AppSession.user?.photo ?: ""
-                    view?.findViewById<ImageView>(R.id.useredit_head)?.loadCircleImage(data.action?:"")
+                    photo = data.action ?: AppSession.getUser()?.photo ?: ""
+                    view?.findViewById<ImageView>(R.id.useredit_head)?.loadCircle(data.action?:"")
                 })
             }
         }
@@ -111,7 +110,7 @@ class UserDialog : DialogFragment() {
             val calendar = Calendar.getInstance()
 
             // The picker opens on the stored birth date, or on today when there is no user.
-            AppSession.user?.let { calendar.time = Date(it.birth) }
+            AppSession.getUser()?.let { calendar.time = Date(it.birth) }
 
             val pickerDialog = DatePickerDialog(context, 3, DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
                 calendar.set(year, month, dayOfMonth)
@@ -140,8 +139,8 @@ class UserDialog : DialogFragment() {
         }
 
         requireView().findViewById<TextView>(R.id.useredit_save).setOnClickListener {
-            val ctx = BaseApplication.appContext
-            ctx.sendMtaEvent("mine", Pair("baby_info_save", "baby_info_save"))
+            val ctx = BaseApplication.context
+            ctx.sendMTAEvent("mine", Pair("baby_info_save", "baby_info_save"))
             // Same encoding as read above: 0 for boy, 1 for girl.
             val isGirl = if ((view?.findViewById<RadioGroup>(R.id.useredit_rg)?.checkedRadioButtonId == R.id.user_boy_rb)) 0 else 1
 
@@ -149,23 +148,23 @@ class UserDialog : DialogFragment() {
             val birth = view?.findViewById<TextView>(R.id.useredit_birth)?.text.toString()
             // Only an empty name blocks saving; the birth text is sent as shown.
             if (name.isEmpty()) {
-                context?.showToast("请设置英文名")
+                context?.toast("请设置英文名")
                 return@setOnClickListener
             }else{
                 // The request runs on the io scheduler. Results come back on the main thread
                 // because the handlers update views, show toasts and close the dialog.
                 AppSettings.api.updateUserInfo(gender = isGirl,headImage = photo,ename = name,birth = birth).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                     Consumer<NotCare> {
-                            Logger.d(AppSession.gson.toJson(it))
+                            Logger.d(AppSession.getGson().toJson(it))
                             // Session fields, onChanged and the broadcast are only touched on
                             // success. On an error code the dialog stays open.
-                            this@UserDialog.checkFragmentResult(it.code,null,null,success = {
-                                AppSession.user?.gender = isGirl
-                                AppSession.user?.photo = photo
-                                AppSession.user?.eng_name = name
+                            this@UserDialog.checkResult(it.code,null,null,success = {
+                                AppSession.getUser()?.gender = isGirl
+                                AppSession.getUser()?.photo = photo
+                                AppSession.getUser()?.eng_name = name
                                 val date = SimpleDateFormat("yyyy-MM-dd").parse(birth)
-                                AppSession.user?.birth = date.time
-                                AppSession.user?.age = DateUtils.yearsSince(date).toString()
+                                AppSession.getUser()?.birth = date.time
+                                AppSession.getUser()?.age = DateUtils.yearsSince(date).toString()
 
                                 onChanged?.invoke()
                                 context?.sendLocalBroadcast("com.dratavia.abc.huawei.change.user")

@@ -28,16 +28,16 @@ import com.dratavia.abc.bean.SetNotify
 import com.dratavia.abc.bean.SettingInfo
 import com.dratavia.abc.bean.User
 import com.dratavia.abc.dialog.WxBindDialog
-import com.dratavia.abc.extensions.checkFragmentResult
-import com.dratavia.abc.extensions.getDimen
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.checkResult
+import com.dratavia.abc.extensions.dimen
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.abc.extensions.openWebActivity
-import com.dratavia.abc.extensions.putPairs
+import com.dratavia.abc.extensions.putArgs
 import com.dratavia.abc.extensions.sendLocalBroadcast
-import com.dratavia.abc.extensions.setGone
-import com.dratavia.abc.extensions.setInvisible
-import com.dratavia.abc.extensions.setVisible
-import com.dratavia.abc.extensions.setVisibleOrGone
+import com.dratavia.abc.extensions.gone
+import com.dratavia.abc.extensions.invisible
+import com.dratavia.abc.extensions.visible
+import com.dratavia.abc.extensions.visibleOrGone
 import com.dratavia.abc.extensions.showConfirmDialog
 import com.dratavia.abc.extensions.startRouteActivity
 import com.dratavia.abc.extensions.startWebForResult
@@ -52,11 +52,11 @@ import com.dratavia.abc.set.view.UserInfoPromotion
 import com.dratavia.abc.utils.PreferenceHelper
 import com.dratavia.module.basic.BasicActionCallback
 import com.dratavia.module.basic.application.BaseApplication
-import com.dratavia.module.basic.extension.setVisibleOrGone as setVisibleOrGoneBasic
-import com.dratavia.module.basic.extension.setGone as setGoneBasic
-import com.dratavia.module.basic.extension.setVisible as setVisibleBasic
-import com.dratavia.module.basic.extension.setRoundBackground as setRoundBackgroundBasic
-import com.dratavia.module.basic.extension.setOnDebouncedClick as setOnDebouncedClickBasic
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE as setVisibleOrGoneBasic
+import com.dratavia.module.basic.extension.GONE as setGoneBasic
+import com.dratavia.module.basic.extension.VISIBLE as setVisibleBasic
+import com.dratavia.module.basic.extension.roundBac as setRoundBackgroundBasic
+import com.dratavia.module.basic.extension.onClick as setOnDebouncedClickBasic
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 
@@ -86,10 +86,10 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
     }
 
     override fun initViews() {
-        (getCachedView(R.id.set_name_tv) as TextView).setVisibleOrGone(true)
-        (getCachedView(R.id.set_age_tv) as TextView).setVisibleOrGone(true)
+        (getCachedView(R.id.set_name_tv) as TextView).visibleOrGone(true)
+        (getCachedView(R.id.set_age_tv) as TextView).visibleOrGone(true)
         (getCachedView(R.id.set_head_iv) as ImageView).clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe { showUserDialog() }
-        (getCachedView(R.id.setMsgCount) as TextView).setRoundBackgroundBasic("#FA4D4D", context?.getDimen(if (AppSession.isPad()) R.dimen.pt_10 else R.dimen.pt_7) ?: 10f)
+        (getCachedView(R.id.setMsgCount) as TextView).setRoundBackgroundBasic("#FA4D4D", context?.dimen(if (AppSession.isPad()) R.dimen.pt_10 else R.dimen.pt_7) ?: 10f)
         (getCachedView(R.id.setMsg) as ImageView).setOnDebouncedClickBasic {
             (mPresenter as SettingPresenter?)?.notify?.let {
                 context?.openWebActivity(it.url, it.landscape)
@@ -107,7 +107,7 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
 
     override fun onSettingLoaded(response: NetResult<SettingInfo>) {
         // A successful response with null data leaves every section unchanged.
-        checkFragmentResult(response.code, null, null, success = {
+        checkResult(response.code, null, null, success = {
             val data = response.data
             if (data != null) {
                 bindScores(data.remainingLessons, data.integrals, data.encourage)
@@ -132,7 +132,7 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
 
     override fun onUserLoaded(response: User) {
         // A failed user load keeps the session user and the current views as they are.
-        checkFragmentResult(response.code, null, null, success = {
+        checkResult(response.code, null, null, success = {
             AppSession.setUser(response)
             refreshUserInfo()
         }, error = { }, complete = { })
@@ -142,8 +142,8 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
         if (AppSession.getUser() == null) {
             val headView = getCachedView(R.id.set_head_iv) as ImageView
             Glide.with(headView.context).applyDefaultRequestOptions(RequestOptions().placeholder(R.drawable.user_head).circleCrop()).load("").transition(DrawableTransitionOptions.withCrossFade()).into(headView)
-            (getCachedView(R.id.set_name_tv) as TextView).setInvisible()
-            (getCachedView(R.id.set_age_tv) as TextView).setInvisible()
+            (getCachedView(R.id.set_name_tv) as TextView).invisible()
+            (getCachedView(R.id.set_age_tv) as TextView).invisible()
             bindMedalIcon(true)
         } else {
             val headView = getCachedView(R.id.set_head_iv) as ImageView
@@ -157,15 +157,15 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
             // An empty or missing name hides the whole name row, including the age and gender
             // already set above. The "Name" fallback is therefore never visible.
             if (AppSession.getUser()?.eng_name.isNullOrEmpty()) {
-                (getCachedView(R.id.set_name_tv) as TextView).setInvisible()
-                (getCachedView(R.id.set_age_tv) as TextView).setInvisible()
-                (getCachedView(R.id.genderIcon) as ImageView).setInvisible()
-                (getCachedView(R.id.nameLine) as View).setInvisible()
+                (getCachedView(R.id.set_name_tv) as TextView).invisible()
+                (getCachedView(R.id.set_age_tv) as TextView).invisible()
+                (getCachedView(R.id.genderIcon) as ImageView).invisible()
+                (getCachedView(R.id.nameLine) as View).invisible()
             } else {
-                (getCachedView(R.id.set_name_tv) as TextView).setVisible()
-                (getCachedView(R.id.set_age_tv) as TextView).setVisible()
-                (getCachedView(R.id.genderIcon) as ImageView).setVisible()
-                (getCachedView(R.id.nameLine) as View).setVisible()
+                (getCachedView(R.id.set_name_tv) as TextView).visible()
+                (getCachedView(R.id.set_age_tv) as TextView).visible()
+                (getCachedView(R.id.genderIcon) as ImageView).visible()
+                (getCachedView(R.id.nameLine) as View).visible()
             }
             val abilityMedalId = AppSession.getUser()?.encourageInfo?.abilityMedalId
             // The medal is shown only for a non-null, non-zero abilityMedalId. Its drawable is
@@ -179,9 +179,9 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
             // true means the first check shows the dialog. The flag is cleared right after
             // showing, so the prompt appears once per account even if it is dismissed without a
             // name being entered.
-            if (name.isNullOrEmpty() && PreferenceHelper.getBoolean("${AppSession.getUserId()}showUserDialog", true)) {
+            if (name.isNullOrEmpty() && PreferenceHelper.getBoolean("${AppSession.getDrataviaId()}showUserDialog", true)) {
                 showUserDialog()
-                PreferenceHelper.putBoolean("${AppSession.getUserId()}showUserDialog", false)
+                PreferenceHelper.putBoolean("${AppSession.getDrataviaId()}showUserDialog", false)
             }
         }
     }
@@ -202,9 +202,9 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
             scores["encourage"] = score3
         }
         if (scores.size == 0) {
-            (getCachedView(R.id.scoreContainer) as SettingScoreView?)?.setGone()
+            (getCachedView(R.id.scoreContainer) as SettingScoreView?)?.gone()
         } else {
-            (getCachedView(R.id.scoreContainer) as SettingScoreView?)?.setVisible()
+            (getCachedView(R.id.scoreContainer) as SettingScoreView?)?.visible()
         }
         (getCachedView(R.id.scoreContainer) as SettingScoreView?)?.bindScores(scores, disposables) {
             val score = it.second
@@ -227,9 +227,9 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
     private fun bindCourseItems(courseItem: List<CourseItem>?) {
         // A null or empty list hides the whole course card.
         if (courseItem == null || courseItem.isEmpty()) {
-            (getCachedView(R.id.courseCard) as CardView).setGone()
+            (getCachedView(R.id.courseCard) as CardView).gone()
         } else {
-            (getCachedView(R.id.courseCard) as CardView).setVisible()
+            (getCachedView(R.id.courseCard) as CardView).visible()
             (getCachedView(R.id.courseContainer) as SettingCourseItem).bindItems(courseItem, disposables) { url, landscape, type ->
                 when (type) {
                     "gift" -> {
@@ -248,9 +248,9 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
 
     private fun bindPromotion(promotion: Promotion?) {
         if (promotion == null) {
-            (getCachedView(R.id.promotionContainer) as UserInfoPromotion?)?.setGone()
+            (getCachedView(R.id.promotionContainer) as UserInfoPromotion?)?.gone()
         } else {
-            (getCachedView(R.id.promotionContainer) as UserInfoPromotion?)?.setVisible()
+            (getCachedView(R.id.promotionContainer) as UserInfoPromotion?)?.visible()
             (getCachedView(R.id.promotionContainer) as UserInfoPromotion).setPromotion(promotion)
         }
     }
@@ -259,7 +259,7 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
         // A list that holds only null groups still shows the container. On phones it shows an
         // empty list.
         if (groups == null || groups.isEmpty()) {
-            (getCachedView(R.id.contentContainer) as LinearLayout).setGone()
+            (getCachedView(R.id.contentContainer) as LinearLayout).gone()
         } else {
             buildContentCards(groups)
         }
@@ -280,7 +280,7 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
                     } else {
                         val activity = requireActivity()
                         val intent = Intent(requireActivity(), SettingActivity::class.java)
-                        intent.putPairs(arrayOf())
+                        intent.putArgs(arrayOf())
                         activity.startRouteActivity(intent, null, null) {
                             // onReady is called only if the fragment still has a context when the
                             // route finishes.
@@ -302,7 +302,7 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
                             }
                         }
                     } else {
-                        BaseApplication.getAppContext().sendLocalBroadcast("mine", Pair("bind_wechat", "bind_wechat"))
+                        BaseApplication.context.sendLocalBroadcast("mine", Pair("bind_wechat", "bind_wechat"))
                         hostActivity?.startRouteActivity("wechat", arrayOf("type" to "bind")) {
                             showBindDialog()
                         }
@@ -315,7 +315,7 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
     }
 
     private fun buildContentCards(groups: List<List<CourseItem>?>) {
-        (getCachedView(R.id.contentContainer) as LinearLayout).setVisible()
+        (getCachedView(R.id.contentContainer) as LinearLayout).visible()
         (getCachedView(R.id.contentContainer) as LinearLayout).removeAllViews()
         if (AppSession.isPad()) {
             groups.forEachIndexed { index, list ->
@@ -330,15 +330,15 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
                         height = FrameLayout.LayoutParams.WRAP_CONTENT
                     }
                     (getCachedView(R.id.contentContainer) as LinearLayout).addView(cardView)
-                    cardView.radius = requireContext().getDimen(R.dimen.pt_24).toFloat()
-                    cardView.setCardElevation(requireContext().getDimen(R.dimen.pt_5).toFloat())
+                    cardView.radius = requireContext().dimen(R.dimen.pt_24).toFloat()
+                    cardView.setCardElevation(requireContext().dimen(R.dimen.pt_5).toFloat())
                     cardView.layoutParams = (cardView.layoutParams as LinearLayout.LayoutParams).apply {
                         width = LinearLayout.LayoutParams.MATCH_PARENT
                         height = LinearLayout.LayoutParams.WRAP_CONTENT
                         // The index also counts null groups. If the first group is null, the first
                         // card shown still gets the pt_12 top margin.
                         if (index != 0) {
-                            topMargin = requireContext().getDimenInt(R.dimen.pt_12)
+                            topMargin = requireContext().dimenInt(R.dimen.pt_12)
                         }
                     }
                     // Pads pass specialAlpha false, and the phone list keeps the default of true.
@@ -380,9 +380,9 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
 
     private fun bindMedalIcon(onlyHead: Boolean) {
         if (onlyHead) {
-            (getCachedView(R.id.medalHeadIv) as ImageView).setInvisible()
+            (getCachedView(R.id.medalHeadIv) as ImageView).invisible()
         } else {
-            (getCachedView(R.id.medalHeadIv) as ImageView).setVisible()
+            (getCachedView(R.id.medalHeadIv) as ImageView).visible()
             (getCachedView(R.id.medalHeadIv) as ImageView).setImageResource(resources.getIdentifier("head_${AppSession.getUser()?.encourageInfo?.abilityMedalId}", "drawable", context?.packageName))
         }
     }

@@ -1,13 +1,13 @@
 package com.dratavia.abc.nhome.views
 
 import android.content.Context
+import com.dratavia.core.AppSettings.mediumTypeface
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.View
 import com.dratavia.core.R
-import com.dratavia.core.mediumTypeface
 
 class LessonProgressView @JvmOverloads constructor(
     context: Context,

@@ -16,8 +16,8 @@ import com.jakewharton.rxbinding2.view.RxView
 import com.dratavia.core.AppSession
 import com.dratavia.core.R
 import com.dratavia.abc.bean.CourseItem
-import com.dratavia.abc.extensions.getDimen
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.dimen
+import com.dratavia.abc.extensions.dimenInt
 import io.reactivex.disposables.CompositeDisposable
 import java.util.concurrent.TimeUnit
 
@@ -62,12 +62,12 @@ class SettingCourseItem : LinearLayout {
             //调整图标大小
             val layoutParam1 = icon.layoutParams as LayoutParams
             // The icon is square: width and height use the same pad or phone size.
-            layoutParam1.width = if(AppSession.isPad) context.getDimenInt(R.dimen.pt_65) else context.getDimenInt(R.dimen.pt_40)
-            layoutParam1.height = if(AppSession.isPad) context.getDimenInt(R.dimen.pt_65) else context.getDimenInt(R.dimen.pt_40)
+            layoutParam1.width = if(AppSession.isPad()) context.dimenInt(R.dimen.pt_65) else context.dimenInt(R.dimen.pt_40)
+            layoutParam1.height = if(AppSession.isPad()) context.dimenInt(R.dimen.pt_65) else context.dimenInt(R.dimen.pt_40)
             icon.layoutParams = layoutParam1
 
             //调整标题字体大小
-            titleTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getDimen(if(AppSession.isPad) R.dimen.pt_20 else R.dimen.pt_12))
+            titleTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.dimen(if(AppSession.isPad()) R.dimen.pt_20 else R.dimen.pt_12))
 
             //设置图标和标题
             courseItem.icon?.let {

@@ -13,10 +13,10 @@ import com.jakewharton.rxbinding2.view.RxView
 import com.dratavia.core.AppSession
 import com.dratavia.core.R
 import com.dratavia.abc.bean.ScoreInfo
-import com.dratavia.abc.extensions.getDimen
-import com.dratavia.abc.extensions.getDimenInt
-import com.dratavia.abc.extensions.setGone
-import com.dratavia.abc.extensions.setVisible
+import com.dratavia.abc.extensions.dimen
+import com.dratavia.abc.extensions.dimenInt
+import com.dratavia.abc.extensions.gone
+import com.dratavia.abc.extensions.visible
 import io.reactivex.disposables.CompositeDisposable
 import java.util.concurrent.TimeUnit
 
@@ -66,16 +66,16 @@ class SettingScoreView : ConstraintLayout {
         // n scores need n-1 dividers. Size 0 or above 3 leaves both lines as they were.
         when(scoreMap.size){
             1 -> {
-                findViewById<View>(R.id.line1).setGone()
-                findViewById<View>(R.id.line2).setGone()
+                findViewById<View>(R.id.line1).gone()
+                findViewById<View>(R.id.line2).gone()
             }
             2 -> {
-                findViewById<View>(R.id.line1).setVisible()
-                findViewById<View>(R.id.line2).setGone()
+                findViewById<View>(R.id.line1).visible()
+                findViewById<View>(R.id.line2).gone()
             }
             3 -> {
-                findViewById<View>(R.id.line1).setVisible()
-                findViewById<View>(R.id.line2).setVisible()
+                findViewById<View>(R.id.line1).visible()
+                findViewById<View>(R.id.line2).visible()
             }
         }
 
@@ -83,9 +83,9 @@ class SettingScoreView : ConstraintLayout {
         containerArr.forEachIndexed { index, _ ->
             if(index < scoreMap.size){
                 // For example, two entries show containers 1 and 2 and hide container 3.
-                containerArr[index].setVisible()
+                containerArr[index].visible()
             }else{
-                containerArr[index].setGone()
+                containerArr[index].gone()
             }
         }
 
@@ -135,19 +135,19 @@ class SettingScoreView : ConstraintLayout {
         val numTextArr = arrayOf(numText1, numText2, numText3)
         val titleTextArr= arrayOf(titleText1, titleText2, titleText3)
 
-        // AppSession.isPad is read only here, at construction. Later changes do not resize the
+        // AppSession.isPad() is read only here, at construction. Later changes do not resize the
         // view.
-        if(AppSession.isPad){
+        if(AppSession.isPad()){
             //平板
 
             //标题字体
             for(titleText in titleTextArr){
-                titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getDimen(R.dimen.pt_14))
+                titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.dimen(R.dimen.pt_14))
             }
 
             //数字文字
             for(numText in numTextArr){
-                numText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getDimen(R.dimen.pt_28))
+                numText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.dimen(R.dimen.pt_28))
             }
 
             //间距
@@ -156,8 +156,8 @@ class SettingScoreView : ConstraintLayout {
                 when(index){
                     // The first container keeps its layout margin. Pad spacing is pt_60 before the
                     // second and pt_32 before the third.
-                    1 -> layoutParam.marginStart = context.getDimenInt(R.dimen.pt_60)
-                    2 -> layoutParam.marginStart = context.getDimenInt(R.dimen.pt_32)
+                    1 -> layoutParam.marginStart = context.dimenInt(R.dimen.pt_60)
+                    2 -> layoutParam.marginStart = context.dimenInt(R.dimen.pt_32)
                 }
                 // Reassigning the params makes the view lay out again with the new margin.
                 linearLayout.layoutParams = layoutParam
@@ -167,12 +167,12 @@ class SettingScoreView : ConstraintLayout {
             //line1
             val layoutParam1 = findViewById<View>(R.id.line1).layoutParams as ConstraintLayout.LayoutParams
             // The dividers use the opposite spacing: pt_32 before line1, pt_60 before line2.
-            layoutParam1.marginStart = context.getDimenInt(R.dimen.pt_32)
+            layoutParam1.marginStart = context.dimenInt(R.dimen.pt_32)
             findViewById<View>(R.id.line1).layoutParams = layoutParam1
 
             //line2
             val layoutParam2 = findViewById<View>(R.id.line2).layoutParams as ConstraintLayout.LayoutParams
-            layoutParam2.marginStart = context.getDimenInt(R.dimen.pt_60)
+            layoutParam2.marginStart = context.dimenInt(R.dimen.pt_60)
             findViewById<View>(R.id.line2).layoutParams = layoutParam2
 
         }else{
@@ -180,12 +180,12 @@ class SettingScoreView : ConstraintLayout {
 
             //标题字体大小
             for(titleText in titleTextArr){
-                titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getDimen(R.dimen.pt_12))
+                titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.dimen(R.dimen.pt_12))
             }
 
             //数字文字
             for(numText in numTextArr){
-                numText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getDimen(R.dimen.pt_23))
+                numText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.dimen(R.dimen.pt_23))
             }
 
             //间距
@@ -195,7 +195,7 @@ class SettingScoreView : ConstraintLayout {
                 }else{
                     val layoutParam = linearLayout.layoutParams as ConstraintLayout.LayoutParams
                     // On phones, the second and third containers both get a pt_26 start margin.
-                    layoutParam.marginStart = context.getDimenInt(R.dimen.pt_26)
+                    layoutParam.marginStart = context.dimenInt(R.dimen.pt_26)
                     linearLayout.layoutParams = layoutParam
                 }
             }

@@ -11,8 +11,8 @@ import com.dratavia.core.AppSession
 import com.dratavia.core.BaseFragment
 import com.dratavia.core.PlaybackCallback
 import com.dratavia.core.R
-import com.dratavia.abc.extensions.addToBag
-import com.dratavia.abc.extensions.sendMtaEvent
+import com.dratavia.abc.extensions.addTo
+import com.dratavia.abc.extensions.sendMTAEvent
 import com.dratavia.module.basic.application.BaseApplication
 
 import java.text.SimpleDateFormat
@@ -33,7 +33,7 @@ class BirthdayFragment : BaseFragment<PlaybackCallback, LoginInfoActivity>(),
 
     override fun initViews() {
         initPicker()
-        val user = AppSession.user
+        val user = AppSession.getUser()
         if(user != null) {
             val radioGroup = view?.findViewById<RadioGroup>(R.id.gender_group)
             // This check runs before the listener is attached below, so the preselection never
@@ -44,14 +44,14 @@ class BirthdayFragment : BaseFragment<PlaybackCallback, LoginInfoActivity>(),
         // Taps within one second of the last accepted tap are dropped, so a double tap cannot
         // navigate twice.
         requireView().findViewById<TextView>(R.id.button).clicks().throttleFirst(1,TimeUnit.SECONDS).subscribe {
-            sendMtaEvent(BaseApplication.getAppContext(), "sign_up_birthday_continue")
+            BaseApplication.context.sendMTAEvent("sign_up_birthday_continue")
             // When onlyOne is set, sign-up finishes here and the name step is skipped.
             if(hostActivity?.onlyOne == true) {
                 hostActivity?.finishSignUp()
             } else {
                 hostActivity?.switchToFragment(NameFragment::class.java.simpleName)
             }
-        }.addToBag(disposables)
+        }.addTo(disposables)
 
     }
 

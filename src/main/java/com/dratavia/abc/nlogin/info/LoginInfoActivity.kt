@@ -10,12 +10,12 @@ import com.dratavia.core.AppSession
 import com.dratavia.core.BaseActivity
 import com.dratavia.core.PlaybackCallback
 import com.dratavia.core.R
-import com.dratavia.abc.extensions.addToBag
-import com.dratavia.abc.extensions.getDimenInt
-import com.dratavia.abc.extensions.sendMtaEvent
-import com.dratavia.abc.extensions.setGone
-import com.dratavia.abc.extensions.setInvisible
-import com.dratavia.abc.extensions.setVisible
+import com.dratavia.abc.extensions.addTo
+import com.dratavia.abc.extensions.dimenInt
+import com.dratavia.abc.extensions.sendMTAEvent
+import com.dratavia.abc.extensions.gone
+import com.dratavia.abc.extensions.invisible
+import com.dratavia.abc.extensions.visible
 import com.dratavia.abc.extensions.textColor
 import com.dratavia.abc.nhome.MainActivity
 import com.dratavia.module.basic.application.BaseApplication
@@ -39,7 +39,7 @@ class LoginInfoActivity : BaseActivity<PlaybackCallback>() {
     }
 
     override fun getStatusBarStyle(): Int {
-        return if(AppSession.isPad) 4 else 1
+        return if(AppSession.isPad()) 4 else 1
     }
 
     override fun initViews() {
@@ -48,22 +48,22 @@ class LoginInfoActivity : BaseActivity<PlaybackCallback>() {
         onlyOne = intent.getBooleanExtra("onlyOne",false)
         isBoy = intent.getBooleanExtra("isBoy",false)
         // A single-page flow has no step indicator.
-        if(onlyOne) stepGroup?.setGone() else stepGroup?.setVisible()
+        if(onlyOne) stepGroup?.gone() else stepGroup?.visible()
         if(step == 0) switchToFragment(BirthdayFragment::class.java.simpleName) else switchToFragment(NameFragment::class.java.simpleName)
         back.clicks().throttleFirst(1,TimeUnit.SECONDS).subscribe {
             onBackPressed()
-        }.addToBag(disposables)
+        }.addTo(disposables)
     }
 
     private fun updateBackButton(show: Boolean) {
-        if(show) back?.setVisible() else back?.setInvisible()
+        if(show) back?.visible() else back?.invisible()
     }
 
     private fun updateIntroduce(step:Int) {
         if(step == 0) {
-            introduce.text = if(AppSession.isPad)resources.getString(R.string.login_gender_pad) else resources.getString(R.string.login_gender)
+            introduce.text = if(AppSession.isPad())resources.getString(R.string.login_gender_pad) else resources.getString(R.string.login_gender)
         } else {
-            introduce.text = if(AppSession.isPad) resources.getString(R.string.login_name_pad) else resources.getString(R.string.login_name)
+            introduce.text = if(AppSession.isPad()) resources.getString(R.string.login_name_pad) else resources.getString(R.string.login_name)
         }
     }
 
@@ -75,7 +75,7 @@ class LoginInfoActivity : BaseActivity<PlaybackCallback>() {
         } else {
             startActivity(Intent(this@LoginInfoActivity,MainActivity::class.java))
         }
-        AppSession.existFlag = if(onlyOne) 0 else 1
+        AppSession.setExistFlag(if(onlyOne) 0 else 1)
         finish()
     }
 
@@ -84,10 +84,10 @@ class LoginInfoActivity : BaseActivity<PlaybackCallback>() {
         if(fragment == null) {
             // Every tag other than BirthdayFragment's creates a NameFragment.
             var targetFragment = if(tag == BirthdayFragment::class.java.simpleName) {
-                sendMtaEvent(BaseApplication.getAppContext(),"sign_up_birthday_enter")
+                BaseApplication.context.sendMTAEvent("sign_up_birthday_enter")
                 BirthdayFragment()
             } else {
-                sendMtaEvent(BaseApplication.getAppContext(),"sign_up_nickname_enter")
+                BaseApplication.context.sendMTAEvent("sign_up_nickname_enter")
                 NameFragment()
             }
             // Each newly shown page pushes one back stack entry. commitAllowingStateLoss does not
@@ -125,7 +125,7 @@ class LoginInfoActivity : BaseActivity<PlaybackCallback>() {
         updateBackButton(step == 1)
         updateIntroduce(step)
         updateStepIndicator(step)
-        if(AppSession.isPad) {
+        if(AppSession.isPad()) {
             updateLottieAnimation(step)
         }
     }
@@ -136,11 +136,11 @@ class LoginInfoActivity : BaseActivity<PlaybackCallback>() {
             // A negative scaleX mirrors the animation for the second step.
             lottieView?.scaleX = -1F
             lottieView?.scaleY = 1F
-            params.marginStart = getDimenInt(this,R.dimen.pt_470)
+            params.marginStart = this.dimenInt(R.dimen.pt_470)
         } else {
             lottieView?.scaleX = 1F
             lottieView?.scaleY = 1F
-            params.marginStart = getDimenInt(this,R.dimen.pt_125)
+            params.marginStart = this.dimenInt(R.dimen.pt_125)
         }
         lottieView.layoutParams = params
         if(!lottieView?.isAnimating()!!) lottieView.playAnimation()
@@ -162,7 +162,7 @@ class LoginInfoActivity : BaseActivity<PlaybackCallback>() {
             step2.textColor(R.color.white)
             resources.getDrawable(R.drawable.login_info_step_unfinish)
         } else {
-            step2.setTextColor(if(!AppSession.isPad) Color.parseColor("#46C864") else Color.parseColor("#46C8FF"))
+            step2.setTextColor(if(!AppSession.isPad()) Color.parseColor("#46C864") else Color.parseColor("#46C8FF"))
             resources.getDrawable(R.drawable.white_dot)
         }
     }

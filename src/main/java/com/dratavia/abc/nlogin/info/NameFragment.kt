@@ -14,12 +14,12 @@ import com.dratavia.core.R
 import com.dratavia.abc.audio.AudioPlayer2
 import com.dratavia.abc.bean.KidName
 import com.dratavia.abc.bean.Names
-import com.dratavia.abc.extensions.addToBag
-import com.dratavia.abc.extensions.checkFragmentResult
+import com.dratavia.abc.extensions.addTo
+import com.dratavia.abc.extensions.checkResult
 import com.dratavia.abc.extensions.subscribeWithDisposeBag
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.abc.extensions.sendLocalBroadcast
-import com.dratavia.abc.extensions.sendMtaEvent
+import com.dratavia.abc.extensions.sendMTAEvent
 import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.utils.DateUtils
 import com.dratavia.abc.view.NameBar
@@ -65,7 +65,7 @@ class NameFragment : BaseFragment<PlaybackCallback, LoginInfoActivity>(), (Int) 
         // sign-up or send the update twice.
         requireView().findViewById<TextView>(R.id.button).clicks().throttleFirst(1, TimeUnit.SECONDS)
                 .subscribe { _ ->
-                    sendMtaEvent(BaseApplication.getAppContext(), "sign_up_nickname_continue")
+                    BaseApplication.context.sendMTAEvent("sign_up_nickname_continue")
                     val name = requireView().findViewById<EditText>(R.id.editName).text.trim()
                             .toString()
                     if (hostActivity?.isOnlyOne == true) {
@@ -76,21 +76,21 @@ class NameFragment : BaseFragment<PlaybackCallback, LoginInfoActivity>(), (Int) 
                     } else {
                         updateUser(if (name.isNullOrBlank()) currentName else name)
                     }
-                }.addToBag(disposables)
+                }.addTo(disposables)
 
         requireView().findViewById<TextView>(R.id.skip).clicks().throttleFirst(1, TimeUnit.SECONDS)
                 .subscribe { _ ->
                     updateUser("")
-                }.addToBag(disposables)
+                }.addTo(disposables)
     }
 
 
     private fun updateUser(name: String) {
-        AppSettings.getApi().updateUser(gender = hostActivity?.step ?: 0, engName = "", chName = name,
+        AppSettings.api.updateUser(gender = hostActivity?.step ?: 0, engName = "", chName = name,
                 birthday = hostActivity?.birthday ?: "").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     com.orhanobut.logger.Logger.d(AppSession.getGson().toJson(it))
-                    checkFragmentResult(this, it.code, successAction = {
+                    checkResult(this, it.code, successAction = {
                         AppSession.getUser()?.gender = hostActivity?.step ?: 0
                         AppSession.getUser()?.eng_name = name
                         val sd = SimpleDateFormat("yyyy-MM-dd")
@@ -105,7 +105,7 @@ class NameFragment : BaseFragment<PlaybackCallback, LoginInfoActivity>(), (Int) 
                     })
                 }, {
                     toast("修改失败")
-                }).addToBag(disposables)
+                }).addTo(disposables)
     }
 
 
@@ -118,25 +118,25 @@ class NameFragment : BaseFragment<PlaybackCallback, LoginInfoActivity>(), (Int) 
                 playAudio(enName)
             }
         })
-        val column = if (AppSession.isPad) 4 else 3
-        val marginStart = requireContext().getDimenInt(R.dimen.pt_17)
-        val marginEnd = requireContext().getDimenInt(R.dimen.pt_27)
+        val column = if (AppSession.isPad()) 4 else 3
+        val marginStart = requireContext().dimenInt(R.dimen.pt_17)
+        val marginEnd = requireContext().dimenInt(R.dimen.pt_27)
         // Width left over after the cells and both margins, e.g. 1080 px wide, 100 px cells, 3
         // columns, margins 17 and 27 gives 1080 - 300 - 17 - 27 = 736 px.
-        val horizontalPixel = (resources.displayMetrics.widthPixels) - requireContext().getDimenInt(R.dimen.pt_100) * column - marginStart - marginEnd
+        val horizontalPixel = (resources.displayMetrics.widthPixels) - requireContext().dimenInt(R.dimen.pt_100) * column - marginStart - marginEnd
         val decoration = GroupItemDecoration(horizontalPixel, marginStart, marginEnd, adapter = adapter)
 
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = GroupedGridLayoutManager(requireContext(), column, adapter)
         // The spacing decoration is added only on phones; pads use the plain grid.
-        if (!AppSession.isPad) {
+        if (!AppSession.isPad()) {
             requireView().findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(decoration)
         }
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
     }
 
     private fun loadKidNames(hadGender: Boolean) {
-        subscribeWithDisposeBag(it = AppSettings.getApi().getKidNames().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()), context = requireContext(), disposables = disposables, action = {
-            checkFragmentResult(this@NameFragment, it.code, failureMessage = "获取失败，请重试", successAction = {
+        subscribeWithDisposeBag(it = AppSettings.api.getKidNames().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()), context = requireContext(), disposables = disposables, action = {
+            checkResult(this@NameFragment, it.code, failureMessage = "获取失败，请重试", successAction = {
                 this@NameFragment.kidName = it
                 showNames(if (hadGender) {
                     it.boy

@@ -9,10 +9,10 @@ import com.donkingliang.groupedadapter.adapter.GroupedRecyclerViewAdapter
 import com.donkingliang.groupedadapter.holder.BaseViewHolder
 import com.dratavia.core.R
 import com.dratavia.abc.bean.Names
-import com.dratavia.abc.extensions.addToBag
-import com.dratavia.abc.extensions.getDimenInt
-import com.dratavia.abc.extensions.setGone
-import com.dratavia.abc.extensions.setVisible
+import com.dratavia.abc.extensions.addTo
+import com.dratavia.abc.extensions.dimenInt
+import com.dratavia.abc.extensions.gone
+import com.dratavia.abc.extensions.visible
 import com.dratavia.abc.extensions.showText
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
@@ -38,7 +38,7 @@ class NameGroupAdapter(val context: Context, private val dispose: CompositeDispo
         // Only child rows get the extra top margin; headers keep their layout's margins.
         if (viewType == TYPE_CHILD) {
             val lp = holder.itemView.layoutParams as RecyclerView.LayoutParams
-            lp.topMargin = context.getDimenInt(R.dimen.pt_10)
+            lp.topMargin = context.dimenInt(R.dimen.pt_10)
             holder.itemView.layoutParams = lp
         }
         return holder
@@ -78,14 +78,14 @@ class NameGroupAdapter(val context: Context, private val dispose: CompositeDispo
         // The first group's header shows the image in place of a group name.
         if (groupPosition == 0) {
             holder?.itemView?.findViewById<ImageView>(R.id.imageView)?.let {
-                it.setVisible()
+                it.visible()
             }
             holder?.itemView?.findViewById<TextView>(R.id.textView)?.let {
-                it.setGone()
+                it.gone()
             }
         } else {
             holder?.itemView?.findViewById<ImageView>(R.id.imageView)?.let {
-                it.setGone()
+                it.gone()
             }
             holder?.itemView?.findViewById<TextView>(R.id.textView)?.let {
                 it.showText(nameGroups[groupPosition].name)
@@ -125,7 +125,7 @@ class NameGroupAdapter(val context: Context, private val dispose: CompositeDispo
             }
             // Putting the subscription in the shared bag lets the owner of dispose cancel a
             // running sequence.
-            subscribe.addToBag(dispose)
+            subscribe.addTo(dispose)
             holder?.itemView?.background=context.resources.getDrawable(R.drawable.name_item_select_bg)
         } else {
             holder?.itemView?.findViewById<ImageView>(R.id.voice)?.let {

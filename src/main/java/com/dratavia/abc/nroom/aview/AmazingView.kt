@@ -9,8 +9,8 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.animation.OvershootInterpolator
 import com.dratavia.core.R
-import com.dratavia.abc.extensions.printDebug
-import com.dratavia.abc.extensions.setEndListener
+import com.dratavia.abc.extensions.print
+import com.dratavia.abc.extensions.setListener
 import com.dratavia.abc.utils.SoundPlayer
 
 class AmazingView @JvmOverloads constructor(
@@ -70,7 +70,7 @@ class AmazingView @JvmOverloads constructor(
                     invalidate()
                 }
 
-                setEndListener {
+                setListener {
                     // The callback runs before the corn is hidden.
                     finishCallBack()
                     cornItem.width = 0
@@ -87,7 +87,7 @@ class AmazingView @JvmOverloads constructor(
         rect: Rect,
         finishCallBack: (i: Int) -> Unit
     ) {
-        printDebug(rect.toString(), "AmazingView")
+        rect.toString().print("AmazingView")
 
         // A count of 0 or less gives no items, so no callback ever fires, but the score sound
         // below still plays.
@@ -103,7 +103,7 @@ class AmazingView @JvmOverloads constructor(
                     cornItem.top = value
                     invalidate()
                 }
-                setEndListener {
+                setListener {
                     // Arranges the landed corns. Two sit side by side, and up to five form a
                     // cluster. With cornSize 50, index 1 sits 25 px left of centre. Indices above
                     // 4 stay centred.
@@ -155,7 +155,7 @@ class AmazingView @JvmOverloads constructor(
 
                             invalidate()
                         }
-                        setEndListener {
+                        setListener {
                             cornItem.width = 0
                             invalidate()
                             // The index passed is 1-based, one call per corn.

@@ -69,7 +69,7 @@ class FacsimileGame(
             feedBack?.onReplayReport("FacsimileGame", "LETTER_REPLAY_DRAWLINE", 0.0, data = JsonHelper().put("linepoints", pos).toJsonString())
             // the group counts only if its points were touched in their own order
             var r = array?.get(currentGroup)?.mapIndexed { i, it ->
-                if (AppSession.isLoggedIn) println("检测：$i  ${it.touchIndex}")
+                if (AppSession.isLoggedIn()) println("检测：$i  ${it.touchIndex}")
                 // touchIndex counts over the whole stroke, so this holds only if the group's
                 // points were touched first and in their own order.
                 it.touchIndex == i
@@ -115,7 +115,7 @@ class FacsimileGame(
         super.onAttachedToWindow()
         try {
             InputStreamReader(FileInputStream(File(coursePath + "resource/" + letters.pointsID)), Charsets.UTF_8).use { reader ->
-                val os = AppSession.gson.fromJson(reader, Array<Array<Pos>>::class.java)
+                val os = AppSession.getGson().fromJson(reader, Array<Array<Pos>>::class.java)
                 // Points in the file are fractions of the letter size and are scaled to view
                 // pixels here; each hit box is 4 radii wide, e.g. 56px at density 2.
                 array = os.map { p ->

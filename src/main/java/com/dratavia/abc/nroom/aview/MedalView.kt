@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.dratavia.core.R
 import com.dratavia.abc.bean.MedalInfo
-import com.dratavia.abc.extensions.printDebug
+import com.dratavia.abc.extensions.print
 import kotlin.jvm.JvmOverloads
 
 class MedalView @JvmOverloads constructor(
@@ -110,7 +110,7 @@ class MedalView @JvmOverloads constructor(
         // This uses the first medal in the list that is still grey, and returns an empty Rect if
         // none is. After setMedals has cleared the filters, no medal matches.
         medals.firstOrNull { it.colorFilter != null }?.getGlobalVisibleRect(rect)
-        rect.toString().printDebug("CourseEncourage")
+        rect.toString().print("CourseEncourage")
         return rect
     }
 

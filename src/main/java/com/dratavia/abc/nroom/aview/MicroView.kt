@@ -16,9 +16,9 @@ import com.dratavia.core.AppSettings
 import com.dratavia.core.R
 import com.dratavia.abc.bean.SpeechCallBackBean
 import com.dratavia.abc.bean.pojo.ActionDetail
-import com.dratavia.abc.extensions.setGone
-import com.dratavia.abc.extensions.setInvisible
-import com.dratavia.abc.extensions.setVisible
+import com.dratavia.abc.extensions.gone
+import com.dratavia.abc.extensions.invisible
+import com.dratavia.abc.extensions.visible
 import com.dratavia.abc.extensions.showText
 import com.dratavia.abc.speech.SpeechManager
 import com.dratavia.abc.view.WaveVoiceView
@@ -64,7 +64,7 @@ class MicroView @JvmOverloads constructor(
         if (detail.showText.isNullOrEmpty()) {
             setBackgroundColor(Color.parseColor("#b2ffffff"))
             findViewById<TextView>(R.id.micro_text)?.let {
-                setInvisible(it)
+                it.invisible()
             }
         } else {
             setBackgroundColor(resources.getColor(R.color.WhitehalfTransparent))
@@ -92,7 +92,7 @@ class MicroView @JvmOverloads constructor(
                     // branch unreachable for non-negative values of it.
                     val remainLong = tail - it
                     if (remainLong == 3L) {
-                        findViewById<LottieAnimationView>(R.id.micro_cutdown)?.let { setVisible(it) }
+                        findViewById<LottieAnimationView>(R.id.micro_cutdown)?.let { it.visible() }
                         findViewById<LottieAnimationView>(R.id.micro_cutdown)?.playAnimation()
                         findViewById<LottieAnimationView>(R.id.micro_cutdown)?.addAnimatorListener(object : Animator.AnimatorListener {
                             override fun onAnimationRepeat(animation: Animator?) {
@@ -162,13 +162,13 @@ class MicroView @JvmOverloads constructor(
         // Step_2 音波开启
         postDelayed({
             findViewById<WaveVoiceView>(R.id.mic_voice_left)?.run {
-                setVisible(this)
+                this.visible()
             }
             findViewById<WaveVoiceView>(R.id.mic_voice_right)?.run {
-                setVisible(this)
+                this.visible()
             }
             findViewById<LottieAnimationView>(R.id.mic_wave)?.run {
-                setVisible(this)
+                this.visible()
             }
             Logger.d("语音识别是否是回放：" + isPlayback)
             if (!isPlayback) {
@@ -219,7 +219,7 @@ class MicroView @JvmOverloads constructor(
         // 2500ms后文案展现
         postDelayed({
             findViewById<TextView>(R.id.mic_text).let {
-                setVisible(it)
+                it.visible()
             }
         }, 2500)
     }
@@ -238,10 +238,10 @@ class MicroView @JvmOverloads constructor(
         // dismissal.
         subscription?.dispose()
         setBackgroundColor(Color.TRANSPARENT)
-        findViewById<LottieAnimationView>(R.id.micro_cutdown)?.let { setGone(it) }
-        findViewById<WaveVoiceView>(R.id.mic_voice_left)?.let { setGone(it) }
-        findViewById<WaveVoiceView>(R.id.mic_voice_right)?.let { setGone(it) }
-        findViewById<LottieAnimationView>(R.id.mic_wave)?.let { setGone(it) }
+        findViewById<LottieAnimationView>(R.id.micro_cutdown)?.let { it.gone() }
+        findViewById<WaveVoiceView>(R.id.mic_voice_left)?.let { it.gone() }
+        findViewById<WaveVoiceView>(R.id.mic_voice_right)?.let { it.gone() }
+        findViewById<LottieAnimationView>(R.id.mic_wave)?.let { it.gone() }
         var animation = AnimationUtils.loadAnimation(context, R.anim.push_from_top)
         animation.duration = 500
         animation.setAnimationListener(object : Animation.AnimationListener {
@@ -255,7 +255,7 @@ class MicroView @JvmOverloads constructor(
 
             override fun onAnimationStart(animation: Animation?) {
                 findViewById<TextView>(R.id.micro_text)?.let {
-                    setInvisible(it)
+                    it.invisible()
                 }
             }
         })

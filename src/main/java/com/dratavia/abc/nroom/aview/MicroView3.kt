@@ -1,6 +1,7 @@
 package com.dratavia.abc.nroom.aview
 
 import android.content.Context
+import com.dratavia.core.AppSession
 import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
@@ -14,11 +15,9 @@ import com.dratavia.abc.bean.SpeechCallBackBean
 import com.dratavia.abc.bean.pojo.ActionDetail
 import com.dratavia.abc.extensions.alphaAnim
 import com.dratavia.abc.extensions.printIfEnabled
-import com.dratavia.abc.extensions.setGone
-import com.dratavia.abc.extensions.setInvisible
-import com.dratavia.abc.extensions.setVisible
-import com.dratavia.core.gson
-import com.dratavia.core.isLoggedIn
+import com.dratavia.abc.extensions.gone
+import com.dratavia.abc.extensions.invisible
+import com.dratavia.abc.extensions.visible
 import com.dratavia.abc.speech.SpeechEvaluator
 import com.dratavia.abc.speech.SpeechManager
 import io.reactivex.Observable
@@ -59,8 +58,8 @@ class MicroView3 @JvmOverloads constructor(context: Context,
         super.onAttachedToWindow()
         dialog_micro_bac.alphaAnim(0f, 1f, 300, null)
         dialog_micro_mic.alphaAnim(0.4f, 1f) {
-            mic_voice_left.setVisible()
-            mic_voice_right.setVisible()
+            mic_voice_left.visible()
+            mic_voice_right.visible()
         }
         dialog_micro_mic.playAnimation()
 
@@ -89,7 +88,7 @@ class MicroView3 @JvmOverloads constructor(context: Context,
                     when (it) {
                         1L -> dialog_micro_mic.pauseAnimation()
                         countdown - 4 -> if (noShowText) {//无填词时显示倒计时动画
-                            dialog_micro_cutdown.setVisible()
+                            dialog_micro_cutdown.visible()
                             dialog_micro_cutdown.playAnimation()
                         }
                         // The engine is cancelled one tick before finishRecognitionAsync is called
@@ -100,7 +99,7 @@ class MicroView3 @JvmOverloads constructor(context: Context,
                             }
                         }
                         countdown - 1L -> {
-                            printIfEnabled(isLoggedIn(), "devuser microview dorce endTime")
+                            printIfEnabled(AppSession.isLoggedIn(), "devuser microview dorce endTime")
                             if (!this.preview) {
                                 SpeechManager.getInstanceLazy().finishRecognitionAsync()
                             }
@@ -129,7 +128,7 @@ class MicroView3 @JvmOverloads constructor(context: Context,
                     { it -> speechServiceResult?.invoke(it,this@MicroView3) },
                     { hit, hitIncreased ->
                         if (!actionDetail.showText.isNullOrEmpty()) {//只有展示文字时才处理hits
-                            speechHits?.invoke(gson.toJson(hit), gson.toJson(hitIncreased))
+                            speechHits?.invoke(AppSession.getGson().toJson(hit), AppSession.getGson().toJson(hitIncreased))
                             // post moves the hit update onto the view's UI thread.
                             dialog_micro_hitview.post {
                                 //还没有文字时用识别结果填充
@@ -142,7 +141,7 @@ class MicroView3 @JvmOverloads constructor(context: Context,
                     },
                     actionDetail.answerDetail2.answers,
                     actionDetail.speechServices2,
-                    gson.toJson(actionDetail.answerDetail2),
+                    AppSession.getGson().toJson(actionDetail.answerDetail2),
                     actionDetail.unisound_phonics,
                     round = round,
                     asr = asr
@@ -198,9 +197,9 @@ class MicroView3 @JvmOverloads constructor(context: Context,
         dialog_micro_hitview.post {
            dialog_micro_hitview.markWrong()
             //音量波
-            mic_voice_left.setInvisible()
-            mic_voice_right.setInvisible()
-            dialog_micro_cutdown.setInvisible()//倒计时
+            mic_voice_left.invisible()
+            mic_voice_right.invisible()
+            dialog_micro_cutdown.invisible()//倒计时
         }
     }
 
@@ -221,10 +220,10 @@ class MicroView3 @JvmOverloads constructor(context: Context,
                     finish()
                 }
             } else {//语音评分
-                dialog_micro_mic.setGone()
-                dialog_micro_hitview.setGone()
-                mic_voice_left.setGone()
-                mic_voice_right.setGone()
+                dialog_micro_mic.gone()
+                dialog_micro_hitview.gone()
+                mic_voice_left.gone()
+                mic_voice_right.gone()
 
                 Logger.i("播放动画：" + star.toString())
 
@@ -256,8 +255,8 @@ class MicroView3 @JvmOverloads constructor(context: Context,
                     AnimationUtils.loadAnimation(context, R.anim.micro3_micview_out)
             )
         }
-        mic_voice_left.setInvisible()
-        mic_voice_right.setInvisible()
+        mic_voice_left.invisible()
+        mic_voice_right.invisible()
 
         // finish runs before the view removes itself from its parent.
         this.alphaAnim(duration = 300L) {//退出动画

@@ -14,7 +14,7 @@ import com.dratavia.abc.bean.pojo.ActionDetail
 import com.dratavia.abc.bean.pojo.DstObjs
 import com.dratavia.abc.bean.pojo.Pos
 import com.dratavia.abc.bean.pojo.Size
-import com.dratavia.abc.extensions.printDebug
+import com.dratavia.abc.extensions.print
 import com.dratavia.abc.nroom.other.ReplayCallback
 import com.dratavia.abc.utils.JsonHelper
 import com.dratavia.abc.utils.PreferenceHelper
@@ -286,7 +286,7 @@ open class MutiMatchGame @JvmOverloads constructor(context: Context, val courseP
                                            y + objs.size.height * blackPercent)
                         val halfInside = currentView?.halfFourPoints?.any {
                             val contains = frectF.contains(it.first, it.second)
-                            printDebug("dest半顶点在目标区域内？$frectF  $it  $contains", javaClass.name)
+                            "dest半顶点在目标区域内？$frectF  $it  $contains".print(javaClass.name)
                             contains
                         } ?: false
                         if (halfInside) {
@@ -298,7 +298,7 @@ open class MutiMatchGame @JvmOverloads constructor(context: Context, val courseP
                                                        oy + other.size.height * blackPercent)
                                     currentView?.topFourPoints?.any {
                                         val contains = orectF.contains(it.first, it.second)
-                                        printDebug("dest顶点在目标区域内？$orectF  $it $contains", javaClass.name)
+                                        "dest顶点在目标区域内？$orectF  $it $contains".print(javaClass.name)
                                         contains
                                     } ?: false
                                 }
@@ -316,7 +316,7 @@ open class MutiMatchGame @JvmOverloads constructor(context: Context, val courseP
                                            y + range.size.height * blackPercent)
                         val halfInside = currentView?.halfFourPoints?.any {
                             val contains = frectF.contains(it.first, it.second)
-                            printDebug("matchRange半顶点在目标区域内？$frectF  $it  $contains", javaClass.name)
+                            "matchRange半顶点在目标区域内？$frectF  $it  $contains".print(javaClass.name)
                             contains
                         } ?: false
                         if (halfInside) {
@@ -329,7 +329,7 @@ open class MutiMatchGame @JvmOverloads constructor(context: Context, val courseP
                                                        oy + otherRange.size.height * blackPercent)
                                     currentView?.topFourPoints?.any {
                                         val contains = orectF.contains(it.first, it.second)
-                                        printDebug("matchRange顶点在目标区域内？$orectF  $it $contains", javaClass.name)
+                                        "matchRange顶点在目标区域内？$orectF  $it $contains".print(javaClass.name)
                                         contains
                                     } ?: false
                                 }

@@ -17,8 +17,8 @@ import com.dratavia.abc.bean.pojo.DstObjs
 import com.dratavia.abc.bean.pojo.MatchRules
 import com.dratavia.abc.bean.pojo.Pos
 import com.dratavia.abc.bean.pojo.Size
-import com.dratavia.abc.extensions.setGone
-import com.dratavia.abc.extensions.setVisibleOrInvisible
+import com.dratavia.abc.extensions.gone
+import com.dratavia.abc.extensions.visibleOrInvisible
 import com.dratavia.abc.extensions.marginChange
 import com.dratavia.abc.nroom.other.ReplayCallback
 import com.dratavia.abc.utils.JsonHelper
@@ -129,8 +129,7 @@ open class MutiMatchGameWithDone @JvmOverloads constructor(
                 var wrongWordsSubmit = mParent
                         ?.findViewWithTag<WrongWordsSubmit>("wws_tv")
                 if (wrongWordsSubmit != null) {
-                    setVisibleOrInvisible(wrongWordsSubmit,
-                            highlightRect.left == 0f)
+                    wrongWordsSubmit.visibleOrInvisible(highlightRect.left == 0f)
                     if (highlightRect.left == 0f) {
                         wrongWordsSubmit.bringToFront()
                     }
@@ -295,7 +294,7 @@ open class MutiMatchGameWithDone @JvmOverloads constructor(
         var wrongWordsSubmit = mParent?.findViewWithTag<View>("wws_tv")
         if (wrongWordsSubmit != null && wrongWordsSubmit.visibility == View.VISIBLE) {
 
-            setGone(wrongWordsSubmit)
+            wrongWordsSubmit.gone()
 
             val allMatchedViews = matchedImgViews.filter {
                 if (detail.matchRules.map { mr -> mr.src }.contains(it?.resourceID)) {
@@ -430,8 +429,7 @@ open class MutiMatchGameWithDone @JvmOverloads constructor(
                                 animateMatch(detail.src.id, detail.end_center_pos, this@apply) { b, s, pos, dstobs ->
                                     var wrongWordsSubmit = mParent?.findViewWithTag<WrongWordsSubmit>("wws_tv")
                                     if (wrongWordsSubmit != null) {
-                                        setVisibleOrInvisible(wrongWordsSubmit,
-                                                highlightRect.left == 0f)
+                                        wrongWordsSubmit.visibleOrInvisible(highlightRect.left == 0f)
                                         if (highlightRect.left == 0f) {
                                             wrongWordsSubmit.bringToFront()
                                         }
@@ -555,7 +553,7 @@ open class MutiMatchGameWithDone @JvmOverloads constructor(
                             it.dst
                         }.contains(objs.id)) {
 
-                    SoundPlayer.play(SoundPlayer.dropSound()!!)
+                    SoundPlayer.playSound(SoundPlayer.attachSoundId!!)
                     ViewAnimator.animate(imageView)
                             .duration(100)
                             .translationX(objs.pos.x * mParent!!.width)
@@ -583,7 +581,7 @@ open class MutiMatchGameWithDone @JvmOverloads constructor(
             }
 
             if (objs == dstList.last()) {
-                SoundPlayer.play(SoundPlayer.dropSound()!!)
+                SoundPlayer.playSound(SoundPlayer.attachSoundId!!)
                 ViewAnimator.animate(imageView)
                         .duration(100)
                         .translationX(objs.pos.x * mParent!!.width)
@@ -613,7 +611,7 @@ open class MutiMatchGameWithDone @JvmOverloads constructor(
                 matchDstObjs = null
             }
 
-            SoundPlayer.play(SoundPlayer.missSound()!!)
+            SoundPlayer.playSound(SoundPlayer.noAttachSoundId!!)
 
             imageView.srcRect.run {
                 ViewAnimator.animate(imageView)

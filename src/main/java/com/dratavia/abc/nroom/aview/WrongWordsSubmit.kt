@@ -13,8 +13,8 @@ import android.widget.TextView
 
 import com.dratavia.core.AppSettings
 import com.dratavia.core.R
-import com.dratavia.abc.extensions.getDimen
-import com.dratavia.abc.extensions.setInvisible
+import com.dratavia.abc.extensions.dimen
+import com.dratavia.abc.extensions.invisible
 import com.dratavia.abc.utils.PreferenceHelper
 import com.dratavia.abc.view.CourseRelativeLayout
 
@@ -40,14 +40,14 @@ class WrongWordsSubmit @JvmOverloads constructor(context: Context,
         tag = "wws_tv"
         isLongClickable = false
         text = "Done"
-        typeface = AppSettings.getBoldTypeface()
+        typeface = AppSettings.boldTypeface
         setTextColor(Color.WHITE)
         // textSize takes a scaled unit, so the pixel dimension is divided by density.
-        textSize = getDimen(context, R.dimen.pt_25) / resources.displayMetrics.density
+        textSize = context.dimen(R.dimen.pt_25) / resources.displayMetrics.density
         gravity = Gravity.CENTER
 
         background = resources.getDrawable(R.drawable.wrong_submit_bac)
-        setInvisible(this)
+        this.invisible()
 
         // Frames wrong_00001 to wrong_00029 at 33 ms each play once, about 0.96 s.
         for (i in 1..29) {

@@ -22,8 +22,8 @@ import com.dratavia.abc.bean.WrongWordsTextViewStatus.NORMAL
 import com.dratavia.abc.bean.pojo.ActionDetail
 import com.dratavia.abc.extensions.gone
 import com.dratavia.abc.extensions.removeFromParent
-import com.dratavia.abc.extensions.setVisibleOrGone
-import com.dratavia.abc.extensions.showToast
+import com.dratavia.abc.extensions.visibleOrGone
+import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.extensions.textPosition
 import com.dratavia.abc.nroom.other.ReplayCallback
 import com.dratavia.abc.utils.JsonHelper
@@ -66,7 +66,7 @@ class WrongWordsTextView(
     /**
      * Per-user flag read once; the first real submit writes it back as false.
      */
-    private var submitNeedPut = PreferenceHelper.getBoolean(W_SUBMIT_KEY + AppSession.userId)
+    private var submitNeedPut = PreferenceHelper.getBoolean(W_SUBMIT_KEY + AppSession.getDrataviaId())
 
     /**
      * Cleared, and the action saved through setAction, on the first toggle that has notify set;
@@ -87,7 +87,7 @@ class WrongWordsTextView(
         tag = TAG
         textSize = 20f
         setTextColor(Color.BLACK)
-        typeface = AppSettings.getBoldTypeface()
+        typeface = AppSettings.boldTypeface
         width = (detail.size.width / percent).toInt()
         setLineSpacing(0f, 1.2f)
         x = detail.pos.x * parentWidth
@@ -196,7 +196,7 @@ class WrongWordsTextView(
                                 toggleWordAt(tempIndex,true)
 
                             } else {
-                                context.showToast("只有${wrongWordCount}个错误单词，请先取消1个再选~")
+                                context.toast("只有${wrongWordCount}个错误单词，请先取消1个再选~")
                             }
                         } else {
                             toggleWordAt(tempIndex,true)
@@ -216,7 +216,7 @@ class WrongWordsTextView(
                         // The submit button shows only when exactly wrongWordCount words are
                         // selected.
                         val isComplete = feedbackInfo.size == wrongWordCount
-                        courseLayout?.findViewWithTag<WrongWordsSubmit>(W_SUBMIT)?.setVisibleOrGone(isComplete)
+                        courseLayout?.findViewWithTag<WrongWordsSubmit>(W_SUBMIT)?.visibleOrGone(isComplete)
 
                     }
                     // Each word is added without its trailing space, so the span ends at the word
@@ -248,7 +248,7 @@ class WrongWordsTextView(
                     imgBtnSubmit.setOnClickListener {
                         imgBtnSubmit.markDone()
                         if(submitNeedPut){
-                            PreferenceHelper.putBoolean(W_SUBMIT_KEY + AppSession.userId, false)
+                            PreferenceHelper.putBoolean(W_SUBMIT_KEY + AppSession.getDrataviaId(), false)
                         }
 
                         // Grading is final; no further taps.
@@ -406,7 +406,7 @@ class WrongWordsTextView(
                 timerDisposable=io.reactivex.Observable.timer(1, TimeUnit.SECONDS)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .map {
-                            textPosition(this, getTargetText(), getTargetIndex(), ssTcsList)
+                            textPosition(getTargetText(), getTargetIndex(), ssTcsList)
                         }
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe {
@@ -478,7 +478,7 @@ class WrongWordsTextView(
             it.clickableSpan?.status == HAND_SELECTED
         }
         val isComplete = selectTimes == wrongWordCount
-        courseLayout?.findViewWithTag<WrongWordsSubmit>(W_SUBMIT)?.setVisibleOrGone(isComplete)
+        courseLayout?.findViewWithTag<WrongWordsSubmit>(W_SUBMIT)?.visibleOrGone(isComplete)
     }
 
     /**

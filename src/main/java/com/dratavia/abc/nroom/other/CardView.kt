@@ -16,7 +16,7 @@ import android.view.animation.LinearInterpolator
 import android.widget.RelativeLayout
 import com.dratavia.abc.bean.pojo.Cards
 import com.dratavia.abc.extensions.appendAbcSuffix
-import com.dratavia.abc.extensions.setEndListener
+import com.dratavia.abc.extensions.setListener
 import java.io.File
 
 /**
@@ -81,7 +81,7 @@ class CardView @JvmOverloads constructor(
                 flipAngle = value
                 invalidate()
             }
-            setEndListener(this) {
+            setListener(this) {
                 finish(this@CardView)
             }
             startDelay = delay
@@ -105,7 +105,7 @@ class CardView @JvmOverloads constructor(
                 invalidate()
             }
             startDelay = delay
-            setEndListener(this, finish)
+            this.setListener(finish)
             start()
         }
     }

@@ -10,8 +10,8 @@ import com.dratavia.core.AppSession
 import com.dratavia.core.BaseDialog2
 import com.dratavia.core.R
 import com.dratavia.abc.extensions.changeState
-import com.dratavia.abc.extensions.setGone
-import com.dratavia.abc.extensions.setVisible
+import com.dratavia.abc.extensions.gone
+import com.dratavia.abc.extensions.visible
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -62,8 +62,8 @@ class ReplayDialog(context: Context, private val finishClick: () -> Unit) : Base
             }
         }
         if (AppSession.isPad()) {
-            replay_control_top.setGone()
-            replay_pad_control_back.setVisible()
+            replay_control_top.gone()
+            replay_pad_control_back.visible()
             replay_pad_control_back.setOnClickListener { this.listener?.onExit() }
         }
         this.costs = costs

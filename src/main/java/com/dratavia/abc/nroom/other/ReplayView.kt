@@ -9,8 +9,8 @@ import android.widget.CompoundButton
 import android.widget.FrameLayout
 import com.dratavia.core.R
 import com.dratavia.abc.extensions.changeState
-import com.dratavia.abc.extensions.setGone
-import com.dratavia.abc.extensions.setVisible
+import com.dratavia.abc.extensions.gone
+import com.dratavia.abc.extensions.visible
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -61,8 +61,8 @@ class ReplayView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             }
         }
         if (isPad) {
-            replay_control_top.setGone()
-            replay_pad_control_back.setVisible()
+            replay_control_top.gone()
+            replay_pad_control_back.visible()
             replay_pad_control_back.setOnClickListener { listener?.onBackClicked() }
         }
     }

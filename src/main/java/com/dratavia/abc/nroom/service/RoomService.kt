@@ -9,7 +9,7 @@ import com.google.gson.JsonObject
 import com.dratavia.core.AppSession
 import com.dratavia.core.AppSettings
 import com.dratavia.core.RoomMonitor
-import com.dratavia.abc.extensions.addToBag
+import com.dratavia.abc.extensions.addTo
 import com.dratavia.abc.extensions.formatDate
 import com.dratavia.abc.extensions.printIfEnabled
 import com.dratavia.abc.utils.JsonHelper
@@ -70,7 +70,7 @@ class RoomService: Service() {
     }
 
     override fun onBind(intent: Intent?): IBinder? {
-        AppSession.debugEnabled().printIfEnabled("Roomservice onBind")
+        printIfEnabled(AppSession.isLoggedIn(), "Roomservice onBind")
         // Must be set before the download status is reported, because reportDownloadStatus tags
         // its report with cid.
         cid = intent?.getStringExtra("cid") ?: "0_0_0"
@@ -88,7 +88,7 @@ class RoomService: Service() {
                             measureUrl("https://cdn-storage.example/for_speed_test/test.mp4"))
                     sendRoomMonitor("net_speed", speed)
                 }, IgnoreErrorConsumer)
-                .addToBag(compositeDisposable)
+                .addTo(compositeDisposable)
 
         val mp4url = intent?.getStringExtra("mp4url")
         if (mp4url != null) {
@@ -103,7 +103,7 @@ class RoomService: Service() {
                         }
                     }, Consumer<Throwable> {
                         reportDownloadStatus(-1)
-                    }).addToBag(compositeDisposable)
+                    }).addTo(compositeDisposable)
         } else {
             reportDownloadStatus(-1)
         }
@@ -146,12 +146,12 @@ class RoomService: Service() {
     private fun sendRoomMonitor(type: String, value : Any?) {
         // Every report carries a timestamp, network type, device class, brand and model, OS
         // release, "course_main" and cid. Failures are only printed.
-        AppSettings.getApi().pbRoomMonitor(type, System.currentTimeMillis().formatDate().orEmpty(), NetworkUtils.getNetworkType(this),
+        AppSettings.api.pbRoomMonitor(type, System.currentTimeMillis().formatDate().orEmpty(), NetworkUtils.getNetworkType(this),
                 if (AppSession.isPad()) "APad" else "Aphone", Build.BRAND + "-" + Build.MODEL, Build.VERSION.RELEASE.toString() , "course_main", cid, data = value)
         .subscribeOn(Schedulers.io())
         .observeOn(Schedulers.io())
         .subscribe(Consumer<Any?> { }, Consumer<Throwable> { it.printStackTrace() })
-                .addToBag(compositeDisposable)
+                .addTo(compositeDisposable)
     }
 
     fun reportNetDelay(url: String, latency: Long) {
@@ -202,6 +202,6 @@ class RoomService: Service() {
         super.onDestroy()
         compositeDisposable.dispose()
         compositeDisposable.clear()
-        AppSession.debugEnabled().printIfEnabled("Roomservice Ondestory")
+        printIfEnabled(AppSession.isLoggedIn(), "Roomservice Ondestory")
     }
 }

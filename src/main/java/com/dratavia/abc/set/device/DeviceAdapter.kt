@@ -6,10 +6,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dratavia.core.R
 import com.dratavia.abc.bean.Device
-import com.dratavia.abc.extensions.getDimen
+import com.dratavia.abc.extensions.dimen
 import com.dratavia.module.basic.extension.inflateView
-import com.dratavia.module.basic.extension.setOnDebouncedClick
-import com.dratavia.module.basic.extension.setRoundBackground
+import com.dratavia.module.basic.extension.onClick
+import com.dratavia.module.basic.extension.roundBac
 import com.dratavia.module.basic.view.RoundTextView
 
 /**
@@ -36,12 +36,12 @@ class DeviceAdapter(val itemClick: (String) -> Unit) : RecyclerView.Adapter<Recy
     private fun bindDevice(holder: DeviceViewHolder, position: Int) {
         val device = devices[position]
         holder.itemView.context.apply {
-            holder.itemView.setRoundBackground(colorStr = "#ffffff", radius = getDimen(R.dimen.pt_15))
+            holder.itemView.roundBac(colorStr = "#ffffff", radius = dimen(R.dimen.pt_15))
             holder.titleView.text = "设备名称：${device.deviceName}"
             holder.loginFirstView.text = "首次登录\n${device.firstLoginTime}"
             holder.loginLastView.text = "最后登录\n${device.lastLoginTime}"
             // The uuid is captured at bind time, so a tap reports the device shown in that row.
-            holder.unbindView.setOnDebouncedClick { this@DeviceAdapter.itemClick(device.uuid) }
+            holder.unbindView.onClick { this@DeviceAdapter.itemClick(device.uuid) }
         }
     }
 

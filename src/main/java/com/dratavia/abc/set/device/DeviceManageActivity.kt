@@ -1,6 +1,7 @@
 package com.dratavia.abc.set.device
 
 import android.app.Activity
+import com.dratavia.core.AppSettings.api
 import android.content.Intent
 import android.view.View
 import android.widget.ImageView
@@ -9,10 +10,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dratavia.annotation.BindPath
 import com.dratavia.core.AppSession
 import com.dratavia.core.R
-import com.dratavia.core.api
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.abc.extensions.openLogin
-import com.dratavia.abc.extensions.setStatusViewHeight
+import com.dratavia.abc.extensions.statusView
 import com.dratavia.abc.extensions.showTaotaoLoading
 import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.nhome.MainActivity
@@ -20,10 +20,10 @@ import com.dratavia.module.basic.BaseActivity
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.extension.BasicException
-import com.dratavia.module.basic.extension.addDecoration
-import com.dratavia.module.basic.extension.setOnDebouncedClick
+import com.dratavia.module.basic.extension.itemDecoration
+import com.dratavia.module.basic.extension.onClick
 import com.dratavia.module.basic.extension.showTaotaoDialog
-import com.dratavia.module.basic.extension.toChineseMessage
+import com.dratavia.module.basic.extension.chinese
 
 @BindPath(name = "app/device")
 class DeviceManageActivity : BaseActivity() {
@@ -46,15 +46,15 @@ class DeviceManageActivity : BaseActivity() {
     }
 
     override fun initView() {
-        this.setStatusViewHeight(findViewById<View>(R.id.statusView))
-        findViewById<RecyclerView>(R.id.deviceList).addDecoration {
+        this.statusView(findViewById<View>(R.id.statusView))
+        findViewById<RecyclerView>(R.id.deviceList).itemDecoration {
             rect, _, _ ->
-                rect.bottom = getDimenInt(if (AppSession.isPad) R.dimen.pt_13 else R.dimen.pt_15)
+                rect.bottom = dimenInt(if (AppSession.isPad()) R.dimen.pt_13 else R.dimen.pt_15)
         }
         findViewById<RecyclerView>(R.id.deviceList).adapter = DeviceAdapter {
             // Unbinding this phone's own device also logs the user out, so the dialog wording
             // differs.
-            this.showTaotaoDialog(if (it == AppSession.deviceId)"您确认解除这台设备的绑定并退出登录吗？"
+            this.showTaotaoDialog(if (it == AppSession.getDeviceId())"您确认解除这台设备的绑定并退出登录吗？"
             else "您确认解除这台设备的绑定吗？", 2) {
                 this@DeviceManageActivity.showTaotaoLoading("正在解除绑定", {
                     try {
@@ -64,8 +64,8 @@ class DeviceManageActivity : BaseActivity() {
                                 result.data
                                 // The current device ends the session and opens MainActivity with
                                 // where=to_home instead of updating the list.
-                                if (it == AppSession.deviceId) {
-                                    AppSession.isLogin = false
+                                if (it == AppSession.getDeviceId()) {
+                                    AppSession.setLogin(false)
                                     startActivity(Intent(this@DeviceManageActivity, MainActivity::class.java).apply { putExtra("where", "to_home") })
                                 } else {
                                     findViewById<RecyclerView>(R.id.deviceList).apply { (adapter as DeviceAdapter).apply { removeDevice(it) } }
@@ -76,8 +76,8 @@ class DeviceManageActivity : BaseActivity() {
                             }
                             // 499 marks the session logged out once and posts index 0. The
                             // currentIndex observer below then opens login.
-                            499 -> if (AppSession.isLogin) {
-                                AppSession.isLogin = false
+                            499 -> if (AppSession.isLogin()) {
+                                AppSession.setLogin(false)
                                 BasicState.currentIndex.postValue(0)
                             }
                             else -> throw BasicException(result.msg ?: "服务器异常")
@@ -85,7 +85,7 @@ class DeviceManageActivity : BaseActivity() {
                     } catch (e: Throwable) {
                         // Network errors and rejected codes only show a toast, and the list stays
                         // unchanged.
-                        toast(e.toChineseMessage())
+                        toast(e.chinese())
                     }
                 })
             }
@@ -94,11 +94,11 @@ class DeviceManageActivity : BaseActivity() {
             // Each emission replaces the whole list.
             findViewById<RecyclerView>(R.id.deviceList).apply { (adapter as DeviceAdapter).apply { setDevices(it) } }
         }
-        findViewById<ImageView>(R.id.deviceBack).apply { setOnDebouncedClick { finish() } }
+        findViewById<ImageView>(R.id.deviceBack).apply { onClick { finish() } }
         (viewModel as DeviceViewModel).refreshDevices(window.decorView.rootView)
         // Index 0 while logged out is first moved to 1, so the next emission does not open login a
         // second time.
-        BasicState.currentIndex.observe(this){ if (it == 0 && !AppSession.isLogin) {
+        BasicState.currentIndex.observe(this){ if (it == 0 && !AppSession.isLogin()) {
             BasicState.currentIndex.postValue(1)
             openLogin(tokenInvalid = true) { }
         } }

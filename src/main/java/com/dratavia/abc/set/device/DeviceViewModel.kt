@@ -36,8 +36,8 @@ class DeviceViewModel : BaseViewModel() {
                     499 -> {
                         // The guard makes repeated 499 responses clear the login flag and reset
                         // currentIndex to 0 only once.
-                        if (AppSession.isLogin) {
-                            AppSession.isLogin = false
+                        if (AppSession.isLogin()) {
+                            AppSession.setLogin(false)
                             BasicState.currentIndex.postValue(0)
                         }
                     }

@@ -40,7 +40,7 @@ class CheckTipsDialog: BaseDialogFragment<CheckTipsDialog.CheckTips>() {
     }
 
     override fun applyStyle() {
-        if (AppSession.isPad) {
+        if (AppSession.isPad()) {
             return super.applyStyle()
         }
         setStyle(STYLE_NORMAL, R.style.FullDialog_CustomAnimation)

@@ -1,7 +1,7 @@
 package com.dratavia.abc.set.env
 
 import com.dratavia.core.AppSettings
-import com.dratavia.abc.extensions.addToBag
+import com.dratavia.abc.extensions.addTo
 import com.dratavia.abc.set.env.entity.EnvEntity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -46,7 +46,7 @@ class EnvReporter private constructor() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(SuccessCallback(listener), ErrorCallback(listener))
         // The subscription stays in disposables, which live as long as the singleton.
-        disposable.addToBag(disposables)
+        disposable.addTo(disposables)
     }
 
     /**

@@ -12,10 +12,10 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.dratavia.core.R
 import com.dratavia.abc.bean.Promotion
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.abc.extensions.openWebActivity
 import com.dratavia.module.basic.extension.loadNormal
-import com.dratavia.module.basic.extension.setOnDebouncedClick
+import com.dratavia.module.basic.extension.onClick
 import com.dratavia.module.basic.view.DrawableTextView
 import com.dratavia.module.basic.view.RoundTextView
 
@@ -57,7 +57,7 @@ class UserInfoPromotion @JvmOverloads constructor(context: Context, attrs: Attri
                         } else {
                             itemView.findViewById<TextView>(R.id.promotionItemTitle).setTextColor(Color.parseColor("#A55824"))
                             itemView.findViewById<RoundTextView>(R.id.promotionItemButton).setTextColor(Color.parseColor("#FF800E"))
-                            itemView.findViewById<RoundTextView>(R.id.promotionItemButton).applyBackground(0, null, context.getDimenInt(R.dimen.pt_1))
+                            itemView.findViewById<RoundTextView>(R.id.promotionItemButton).applyBackground(0, null, context.dimenInt(R.dimen.pt_1))
                             itemView.findViewById<ImageView>(R.id.promotionItemArrow).setImageResource(R.drawable.user_info_promotion_arrow_orange)
                         }
                         findViewById<FrameLayout>(R.id.setPromotionContent).also { parent ->
@@ -70,10 +70,10 @@ class UserInfoPromotion @JvmOverloads constructor(context: Context, attrs: Attri
                         }
                         // The item body and its button open different URLs. A null URL makes that
                         // click do nothing.
-                        itemView.setOnDebouncedClick {
+                        itemView.onClick {
                             item.url?.let { url -> context.openWebActivity(url, item.landscape) }
                         }
-                        itemView.findViewById<RoundTextView>(R.id.promotionItemButton).setOnDebouncedClick {
+                        itemView.findViewById<RoundTextView>(R.id.promotionItemButton).onClick {
                             item.buttonUrl?.let { url -> context.openWebActivity(url, item.landscape) }
                         }
                     } else

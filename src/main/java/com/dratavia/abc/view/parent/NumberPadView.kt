@@ -8,7 +8,7 @@ import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.TextView
 import com.dratavia.core.R
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.dimenInt
 
 class NumberPadView @JvmOverloads constructor(
     context: Context,
@@ -41,7 +41,7 @@ class NumberPadView @JvmOverloads constructor(
             val params = LayoutParams(itemWidth.toInt(), itemHeight.toInt())
             cell.layoutParams = params
             cell.text = "$it"
-            cell.setPadding(0, 0, 0, getDimenInt(context, R.dimen.pt_3))
+            cell.setPadding(0, 0, 0, context.dimenInt(R.dimen.pt_3))
             cell.gravity = Gravity.CENTER
             cell.setTextColor(Color.WHITE)
             cell.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize)

@@ -12,8 +12,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.dratavia.core.R
-import com.dratavia.abc.extensions.setFinishListener
-import com.dratavia.abc.extensions.setGone
+import com.dratavia.abc.extensions.finishListener
+import com.dratavia.abc.extensions.gone
 
 class ParentConfirmView @JvmOverloads constructor(
     context: Context,
@@ -81,7 +81,7 @@ class ParentConfirmView @JvmOverloads constructor(
                             tran.setFillBefore(true)
                             // New digits, which also re-enable the pins, appear only after the
                             // shake ends.
-                            tran.setFinishListener {
+                            tran.finishListener {
                                 randomizeDigits()
                             }
                             pinViews.forEach {
@@ -120,6 +120,6 @@ class ParentConfirmView @JvmOverloads constructor(
     }
 
     fun hideTime() {
-        findViewById<TextView>(R.id.parent_time).setGone()
+        findViewById<TextView>(R.id.parent_time).gone()
     }
 }

@@ -10,7 +10,7 @@ fun LessonPopUp.pbTrace(lifecycle: LifecycleOwner, action: String) {
     if (adId.isNotEmpty()) {
         // Runs in lifecycleScope, so it is cancelled once the owner is destroyed.
         lifecycle.lifecycleScope.launch {
-            EventTracker.trackAd(action, adId ?: "", url)
+            EventTracker.trace(action, adId ?: "", url)
         }
     }
 }

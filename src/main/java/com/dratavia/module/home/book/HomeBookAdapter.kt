@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dratavia.module.basic.extension.inflateView
 import com.dratavia.module.basic.extension.loadNormal
-import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 import com.dratavia.module.basic.view.BasicRoundView
 import com.dratavia.module.home.R
 import com.dratavia.module.home.bean.BookEntity
@@ -28,14 +28,14 @@ class HomeBookAdapter(val itemClick:(BookEntity)->Unit):RecyclerView.Adapter<Hom
         holder.run {
             val book = items[position]
             image.loadNormal(book.getImage(),R.drawable.basic_image_holder)
-            vip.setVisibleOrGone(book.isVIP())
+            vip.VISIBLE_OR_GONE(book.isVIP())
             // The looking badge and the star pair never show together. A recorded book shows
             // stars, and an open unrecorded one shows the badge.
-            looking.setVisibleOrGone(book.isOpen()&&!book.isRecord())
-            star.setVisibleOrGone(book.isRecord())
-            starBac.setVisibleOrGone(book.isRecord())
+            looking.VISIBLE_OR_GONE(book.isOpen()&&!book.isRecord())
+            star.VISIBLE_OR_GONE(book.isRecord())
+            starBac.VISIBLE_OR_GONE(book.isRecord())
             star.setStar(book.getStar()?:0)
-            bac.setVisibleOrGone(book.getType() != "Phonics")
+            bac.VISIBLE_OR_GONE(book.getType() != "Phonics")
             // This is set on every bind so a recycled holder reports the book it now shows.
             itemView.setOnClickListener {
                 itemClick(book)

@@ -8,13 +8,13 @@ import android.graphics.Path
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
-import com.dratavia.abc.extensions.getDimen
+import com.dratavia.abc.extensions.dimen
 import com.dratavia.module.home.R
 
 class HomeBookBorderView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr:Int = 0):View(context,attrs,defStyleAttr){
 
-    private val borderWidth = getDimen(context,R.dimen.pt_2)
-    private val innerRadius = getDimen(context,R.dimen.pt_5)
+    private val borderWidth = context.dimen(R.dimen.pt_2)
+    private val innerRadius = context.dimen(R.dimen.pt_5)
 
     private val path = Path()
     private val paint = Paint()

@@ -20,15 +20,15 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dratavia.annotation.BindPath
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.getDimen
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.dimen
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.abc.extensions.openLogin
 import com.dratavia.abc.extensions.openWebActivity
 import com.dratavia.module.basic.BaseFragment
 import com.dratavia.module.basic.BasicActionCallback
 import com.dratavia.module.basic.BasicState
-import com.dratavia.module.basic.extension.setOnDebouncedClick
-import com.dratavia.module.basic.extension.setVisible
+import com.dratavia.module.basic.extension.onClick
+import com.dratavia.module.basic.extension.VISIBLE
 import com.dratavia.module.basic.view.RoundTextView
 import com.dratavia.module.home.R
 import com.dratavia.module.home.lesson.path.ImageRecyclerView
@@ -51,7 +51,7 @@ class HomeBookFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
     private val adapter = HomeBookAdapter {
         // Entries that need login open the login screen instead of the page until a session
         // exists.
-        if (it.needLogin && !AppSession.isLogin) {
+        if (it.needLogin && !AppSession.isLogin()) {
             activity?.openLogin {}
         } else {
             activity?.openWebActivity(
@@ -69,8 +69,8 @@ class HomeBookFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
             layoutManager = GridLayoutManager(this@HomeBookFragment.context, 2, GridLayoutManager.HORIZONTAL, false)
             adapter = this@HomeBookFragment.adapter
             addItemDecoration(object : RecyclerView.ItemDecoration() {
-                private val b = this@HomeBookFragment.context?.run { getDimenInt(R.dimen.pt_30) } ?: 0
-                private val c = this@HomeBookFragment.context?.run { getDimenInt(R.dimen.pt_166) } ?: 0
+                private val b = this@HomeBookFragment.context?.run { dimenInt(R.dimen.pt_30) } ?: 0
+                private val c = this@HomeBookFragment.context?.run { dimenInt(R.dimen.pt_166) } ?: 0
                 override fun getItemOffsets(
                     outRect: Rect,
                     view: View,
@@ -90,7 +90,7 @@ class HomeBookFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
         viewModel.bookListData.observe(this) {
             adapter.items = it
         }
-        requireView().findViewById<RoundTextView>(R.id.homeBookLevel).setOnDebouncedClick {
+        requireView().findViewById<RoundTextView>(R.id.homeBookLevel).onClick {
             HomeBookLevelDialog().setLevelChangeListener(levelSetter)
                 .withArguments(
                     "level" to (viewModel.selectedLevelData.value ?: "K"),
@@ -108,13 +108,13 @@ class HomeBookFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                             url = it1.backgroundImage1,
                             format = Bitmap.Config.RGB_565,
                             status = it,
-                            height = context?.run { getDimenInt(R.dimen.pt_340) } ?: 0,
+                            height = context?.run { dimenInt(R.dimen.pt_340) } ?: 0,
                             ph = requireView().findViewById(R.id.homeBookBac),
                             placeholderUrl = BasicState.majorResources.value?.homePage?.levelConfigs?.firstOrNull { i -> it == i.level }?.backgroundImage2
                         )
                     requireView().findViewById<ImageRecyclerView>(R.id.homeBookBac2)
                         .loadImage(url = it1.backgroundImage2, format = Bitmap.Config.ARGB_8888, status = it,
-                            height = context?.run { getDimenInt(R.dimen.pt_92) } ?: 0)
+                            height = context?.run { dimenInt(R.dimen.pt_92) } ?: 0)
                 }
         }
         viewModel.selectedLevelData.observe(this) {
@@ -142,7 +142,7 @@ class HomeBookFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
         // type goes in the tag, which the scroll sync and tab clicks match against.
         viewModel.padBookListData.observe(this) { info ->
             requireView().findViewById<RadioGroup>(R.id.homeBookRG).removeAllViews()
-            requireView().findViewById<RoundTextView>(R.id.homeBookLevel).setVisible()
+            requireView().findViewById<RoundTextView>(R.id.homeBookLevel).VISIBLE()
             info.forEach {
                 RadioButton(
                     requireView().findViewById<RadioGroup>(R.id.homeBookRG).context
@@ -153,7 +153,7 @@ class HomeBookFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                     gravity=Gravity.CENTER
                     setTextSize(
                         TypedValue.COMPLEX_UNIT_PX,
-                        this@HomeBookFragment.context?.run { getDimen(R.dimen.pt_20) } ?: 0f
+                        this@HomeBookFragment.context?.run { dimen(R.dimen.pt_20) } ?: 0f
                     )
                     setTextColor(this@HomeBookFragment.resources.getColor(R.color.home_book_tab_color))
                     background = this@HomeBookFragment.resources.getDrawable(R.drawable.home_book_tab_bac)
@@ -161,10 +161,10 @@ class HomeBookFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                     setOnCheckedChangeListener(this@HomeBookFragment)
                     requireView().findViewById<RadioGroup>(R.id.homeBookRG)
                         .addView(this, LinearLayout.LayoutParams(
-                            this@HomeBookFragment.context?.run { getDimenInt(R.dimen.pt_140) } ?: 0,
+                            this@HomeBookFragment.context?.run { dimenInt(R.dimen.pt_140) } ?: 0,
                             ViewGroup.LayoutParams.MATCH_PARENT
                         ).apply {
-                            marginEnd = this@HomeBookFragment.context?.run { getDimenInt(R.dimen.pt_12) } ?: 0
+                            marginEnd = this@HomeBookFragment.context?.run { dimenInt(R.dimen.pt_12) } ?: 0
                         })
                 }
             }
@@ -182,13 +182,13 @@ class HomeBookFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
             .addOnScrollListener(scrollListener)
         // observeForever has no lifecycle owner, so it is paired with removeObserver in
         // onDestroyView. A token change calls viewModel.release().
-        AppSession.tokenLiveData.observeForever(refreshObserver)
+        AppSession.getTokenLiveData().observeForever(refreshObserver)
         viewModel.loadLevel(view)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        AppSession.tokenLiveData.removeObserver(refreshObserver)
+        AppSession.getTokenLiveData().removeObserver(refreshObserver)
     }
 
     override fun onResume() {

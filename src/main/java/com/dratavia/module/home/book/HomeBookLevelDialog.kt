@@ -8,8 +8,8 @@ import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.dratavia.abc.extensions.getDimen
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.dimen
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.module.basic.dialog.BaseDialog
 import com.dratavia.module.home.R
 import kotlinx.android.synthetic.main.home_book_dialog_level.*
@@ -36,12 +36,12 @@ class HomeBookLevelDialog : BaseDialog<Int>() {
         content.layoutParams = lp
         val tv = homeBookDialogLevel
         tv.text = "Level ${level}"
-        val childH = context?.getDimenInt(R.dimen.pt_64) ?: 0
-        val startPadding = context?.getDimenInt(R.dimen.pt_20) ?: 0
-        val drawableSize = context?.getDimenInt(R.dimen.pt_22) ?: 0
-        val drawablePadding = context?.getDimenInt(R.dimen.pt_18) ?: 0
-        val textSize = context?.getDimen(R.dimen.pt_24) ?: 0f
-        val endPadding = context?.getDimenInt(R.dimen.pt_14) ?: 0
+        val childH = context?.dimenInt(R.dimen.pt_64) ?: 0
+        val startPadding = context?.dimenInt(R.dimen.pt_20) ?: 0
+        val drawableSize = context?.dimenInt(R.dimen.pt_22) ?: 0
+        val drawablePadding = context?.dimenInt(R.dimen.pt_18) ?: 0
+        val textSize = context?.dimen(R.dimen.pt_24) ?: 0f
+        val endPadding = context?.dimenInt(R.dimen.pt_14) ?: 0
         val turquoise = Color.parseColor("#28BEAA")
         val bitfilm = Color.parseColor("#666666")
         arrays.forEachIndexed { index, item ->
@@ -69,7 +69,7 @@ class HomeBookLevelDialog : BaseDialog<Int>() {
             }
             content.addView(view,LinearLayout.LayoutParams(-1, childH))
         }
-        val startH = context?.getDimenInt(R.dimen.pt_63) ?: 0
+        val startH = context?.dimenInt(R.dimen.pt_63) ?: 0
         // The panel grows by one row height per level. With 3 levels, endH = startH + 3 * childH.
         val endH = startH + childH*arrays.size
         val animate = ValueAnimator.ofInt(startH,endH)

@@ -6,7 +6,7 @@ import com.dratavia.core.AppSession
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.extension.BasicException
-import com.dratavia.module.basic.extension.launchInViewModel
+import com.dratavia.module.basic.extension.launch
 import com.dratavia.module.basic.extension.showNetLoading
 import com.dratavia.module.home.HomeApiClient
 import com.dratavia.module.home.bean.BookEntity
@@ -38,8 +38,8 @@ class HomeBookViewModel : BaseViewModel() {
                 }
                 // A 499 code logs out and resets the tab index to 0, but only while logged in.
                 // Other non-200 codes throw with the server message or a fallback.
-                499 -> if (AppSession.isLogin){
-                    AppSession.isLogin = false
+                499 -> if (AppSession.isLogin()){
+                    AppSession.setLogin(false)
                     BasicState.currentIndex.postValue(0)
                 }
                 else -> throw BasicException(result.msg ?: "服务器异常")
@@ -61,8 +61,8 @@ class HomeBookViewModel : BaseViewModel() {
                     bookListData.postValue(arrayList)
                     padBookListData.postValue(result.data)
                 }
-                499 -> if (AppSession.isLogin){
-                    AppSession.isLogin = false
+                499 -> if (AppSession.isLogin()){
+                    AppSession.setLogin(false)
                     BasicState.currentIndex.postValue(0)
                 }
                 else -> throw BasicException(result.msg ?: "服务器异常")
@@ -74,7 +74,7 @@ class HomeBookViewModel : BaseViewModel() {
         // Reloads only if books were loaded before, using the current selected level.
         // padBookListData is not updated here.
         if (bookListData.value != null){
-            launchInViewModel {
+            launch {
                 val level = selectedLevelData.value ?: return@launchInViewModel
                 val result = HomeApiClient.api.getPadBookList(level)
                 when (result.code) {
@@ -83,8 +83,8 @@ class HomeBookViewModel : BaseViewModel() {
                         result.data?.forEach { arrayList.addAll(it.bookList) }
                         bookListData.postValue(arrayList)
                     }
-                    499 -> if (AppSession.isLogin){
-                        AppSession.isLogin = false
+                    499 -> if (AppSession.isLogin()){
+                        AppSession.setLogin(false)
                         BasicState.currentIndex.postValue(0)
                     }
                     else -> throw BasicException(result.msg ?: "服务器异常")

@@ -11,8 +11,8 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.getDimenInt
-import com.dratavia.abc.extensions.setStatusBarHeight
+import com.dratavia.abc.extensions.dimenInt
+import com.dratavia.abc.extensions.statusView
 import com.dratavia.abc.extensions.startRouteActivity
 import com.dratavia.annotation.BindPath
 import com.dratavia.module.basic.BaseFragment
@@ -22,9 +22,9 @@ import com.dratavia.module.basic.activity.ShellActivity
 import com.dratavia.module.basic.bean.ActionType
 import com.dratavia.module.basic.bean.ClickAction
 import com.dratavia.module.basic.extension.loadNormal
-import com.dratavia.module.basic.extension.setOnDebouncedClick
-import com.dratavia.module.basic.extension.setVisible
-import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.onClick
+import com.dratavia.module.basic.extension.VISIBLE
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 import com.dratavia.module.home.R
 import com.dratavia.module.home.book.activity.HomeBookActivity
 import kotlinx.android.synthetic.main.home_fragment_expend.*
@@ -40,13 +40,13 @@ class ExpendFragment : BaseFragment<ExpendViewModel>() {
     }
 
     override fun initView() {
-        context?.setStatusBarHeight(homeExpendStatusView)
+        context?.statusView(homeExpendStatusView)
         // Without a context all tab margins become 0.
-        val margin = context?.getDimenInt(R.dimen.pt_8) ?: 0
+        val margin = context?.dimenInt(R.dimen.pt_8) ?: 0
         getViewModel().expendLiveData.observe(this, Observer { expend ->
             // the content stays invisible until the tabs are set up for the first time
             if (homeExpendContent?.visibility == View.INVISIBLE) {
-                homeExpendContent.setVisible()
+                homeExpendContent.VISIBLE()
                 val tabList = arrayListOf<String>()
                 // This fixed tab always sits at position 0, ahead of the filter items, and is
                 // passed to its page as "type" like the others.
@@ -112,10 +112,10 @@ class ExpendFragment : BaseFragment<ExpendViewModel>() {
                 }
             }
         })
-        homeExpendFm.setOnDebouncedClick {
+        homeExpendFm.onClick {
             context?.startRouteActivity("music/music")
         }
-        homeExpendWord.setOnDebouncedClick {
+        homeExpendWord.onClick {
             // If both a word card and cardUrl data exist, both actions fire on one click.
             getViewModel().cardsLiveData.value?.find {
                 it.type == "word"
@@ -128,15 +128,15 @@ class ExpendFragment : BaseFragment<ExpendViewModel>() {
                     ClickAction(it.learnWordUrl, ActionType.WEB, it.landscape, "", true))
             }
         }
-        homeExpendBook.setOnDebouncedClick {
-            if (AppSession.isPad) {
+        homeExpendBook.onClick {
+            if (AppSession.isPad()) {
                 ShellActivity.start(context, "main/book_pad")
             } else {
                 startActivity(Intent(context, HomeBookActivity::class.java))
             }
         }
-        if (AppSession.isPad) {
-            AppSession.userLiveData.observe(this, Observer { user ->
+        if (AppSession.isPad()) {
+            AppSession.getUserLiveData().observe(this, Observer { user ->
                 val level = user?.course_position?.level?:0
                 // Updated only when a matching config exists, so a level without config is retried
                 // on the next emission.
@@ -152,7 +152,7 @@ class ExpendFragment : BaseFragment<ExpendViewModel>() {
             // Mirrors the user observer because either source may arrive first; whichever finds
             // both user level and resources loads the image.
             BasicState.majorResources.observe(this, Observer {
-                val level = AppSession.user?.course_position?.level?:0
+                val level = AppSession.getUser()?.course_position?.level?:0
                 if (level != currentLevel) {
                     val config = it.homePage?.levelConfigs?.find { it.level == level }
                     if (config != null) {
@@ -178,7 +178,7 @@ class ExpendFragment : BaseFragment<ExpendViewModel>() {
                 iv.loadNormal(card.imgUrl, R.drawable.basic_image_holder)
             }
             // The word view is shown only when the list holds a "word" card.
-            homeExpendWord.setVisibleOrGone(it.any {
+            homeExpendWord.VISIBLE_OR_GONE(it.any {
                 it.type == "word"
             })
         })

@@ -9,12 +9,12 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.imageview.ShapeableImageView
-import com.dratavia.abc.extensions.getDimen
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.dimen
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.module.basic.extension.inflateView
 import com.dratavia.module.basic.extension.loadNormal
-import com.dratavia.module.basic.extension.setRoundBackground
-import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.roundBac
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 import com.dratavia.module.basic.view.RoundTextView
 import com.dratavia.module.home.R
 import com.dratavia.module.home.bean.ExpendCard
@@ -38,18 +38,18 @@ class ExpendListAdapter(val itemClick: (ExpendCard) -> Unit) :
     }
 
     override fun onBindViewHolder(holder: ExpendListViewHolder, position: Int) {
-        val deftTagH = holder.itemView.context.getDimenInt(R.dimen.pt_6)
-        val deftTagR = holder.itemView.context.getDimen(R.dimen.pt_4)
+        val deftTagH = holder.itemView.context.dimenInt(R.dimen.pt_6)
+        val deftTagR = holder.itemView.context.dimen(R.dimen.pt_4)
         // Set on every bind with a corner radius of five times pt_4, so each row gets the same
         // rounded translucent white background.
-        holder.background.setRoundBackground("#33ffffff", 5 * deftTagR)
+        holder.background.roundBac("#33ffffff", 5 * deftTagR)
         cards?.get(position)?.let { card ->
             holder.itemView.setOnClickListener {
                 itemClick.invoke(card)
             }
             // Shown only when buySituation is exactly "buy". Any other value, including null,
             // hides it.
-            holder.buy.setVisibleOrGone(card.buySituation == "buy")
+            holder.buy.VISIBLE_OR_GONE(card.buySituation == "buy")
             holder.title.text = card.engTitle
             holder.des.text = card.chiTitle
             holder.image.loadNormal(card.imageUrl, R.drawable.home_image_holder)

@@ -4,7 +4,7 @@ import android.graphics.Rect
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.module.basic.BaseFragment
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicActionCallback
@@ -36,7 +36,7 @@ class ExpendListFragment : BaseFragment() {
         homeExpendListRV.addItemDecoration(object : RecyclerView.ItemDecoration() {
             // Read once when the decoration is created. It falls back to 0 when there is no
             // context.
-            private val space = context?.getDimenInt(R.dimen.pt_20) ?: 0
+            private val space = context?.dimenInt(R.dimen.pt_20) ?: 0
             override fun getItemOffsets(
                 outRect: Rect,
                 view: View,

@@ -6,7 +6,7 @@ import com.dratavia.core.AppSession
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.extension.BasicException
-import com.dratavia.module.basic.extension.launchInViewModel
+import com.dratavia.module.basic.extension.launch
 import com.dratavia.module.basic.extension.showNetLoading
 import com.dratavia.module.home.HomeApiClient
 import com.dratavia.module.home.bean.CardUrl
@@ -21,7 +21,7 @@ class ExpendViewModel : BaseViewModel() {
         // Loads nothing when either pad cards or card URL data is already present. expendLiveData
         // is not part of this check.
         if (cardsLiveData.value == null && cardUrlLiveData.value == null) view?.showNetLoading {
-            if (AppSession.isPad) {
+            if (AppSession.isPad()) {
                 val result = HomeApiClient.api.getPadExtension()
                 when (result.code) {
                     // A 200 response with null data leaves the current value unchanged.
@@ -34,8 +34,8 @@ class ExpendViewModel : BaseViewModel() {
                     // This code clears the login flag once and posts index 0 without throwing.
                     // Later steps still run.
                     499 -> {
-                        if (AppSession.isLogin) {
-                            AppSession.isLogin = false
+                        if (AppSession.isLogin()) {
+                            AppSession.setLogin(false)
                             BasicState.currentIndex.postValue(0)
                         }
                     }
@@ -56,8 +56,8 @@ class ExpendViewModel : BaseViewModel() {
                     }
 
                     499 -> {
-                        if (AppSession.isLogin) {
-                            AppSession.isLogin = false
+                        if (AppSession.isLogin()) {
+                            AppSession.setLogin(false)
                             BasicState.currentIndex.postValue(0)
                         }
                     }
@@ -77,8 +77,8 @@ class ExpendViewModel : BaseViewModel() {
                     }
 
                     499 -> {
-                        if (AppSession.isLogin) {
-                            AppSession.isLogin = false
+                        if (AppSession.isLogin()) {
+                            AppSession.setLogin(false)
                             BasicState.currentIndex.postValue(0)
                         }
                     }
@@ -97,8 +97,8 @@ class ExpendViewModel : BaseViewModel() {
      * delivered from any thread.
      */
     override fun release() {
-        if (AppSession.isPad) return
-        launchInViewModel {
+        if (AppSession.isPad()) return
+        launch {
             val result = HomeApiClient.api.getThemeLessonTabbar()
             when (result.code) {
                 200 -> {
@@ -108,8 +108,8 @@ class ExpendViewModel : BaseViewModel() {
                 }
 
                 499 -> {
-                    if (AppSession.isLogin) {
-                        AppSession.isLogin = false
+                    if (AppSession.isLogin()) {
+                        AppSession.setLogin(false)
                         BasicState.currentIndex.postValue(0)
                     }
                 }

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.dratavia.module.basic.extension.loadNormal
-import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 import com.dratavia.module.home.R
 import com.dratavia.module.home.bean.Activity
 
@@ -22,7 +22,7 @@ class HomeCardWithImageAndButton @JvmOverloads constructor(context: Context, att
     fun setActivity(activity: Activity?) {
 
         // A null activity hides the whole card and leaves the previous content in place.
-        setVisibleOrGone(activity != null)
+        VISIBLE_OR_GONE(activity != null)
         activity?.run {
 
             homeCardTitle.text = title
@@ -31,7 +31,7 @@ class HomeCardWithImageAndButton @JvmOverloads constructor(context: Context, att
 
             val scrollbars = activity.scrollbars
             // Scrollbars show only when the list is non-null and non-empty.
-            homeCardScrollbars.setVisibleOrGone(scrollbars != null && scrollbars.isNotEmpty())
+            homeCardScrollbars.VISIBLE_OR_GONE(scrollbars != null && scrollbars.isNotEmpty())
             activity.scrollbars?.let {
                 homeCardMarquee.startWithList(it.map { it.text })
                 // Posted to the main thread's queue, so the listener is attached after the current

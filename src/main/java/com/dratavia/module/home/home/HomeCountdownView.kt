@@ -10,7 +10,7 @@ import android.graphics.Typeface
 import android.util.AttributeSet
 import android.view.View
 
-import com.dratavia.abc.extensions.getDimen
+import com.dratavia.abc.extensions.dimen
 import com.dratavia.module.home.R
 
 import kotlinx.coroutines.Job
@@ -25,9 +25,9 @@ class HomeCountdownView @JvmOverloads constructor(context: Context, attrs: Attri
     private val rectRect = RectF()
 
     private val bgColor = Color.parseColor("#9A3E00")
-    private val radius: Float = getDimen(context, R.dimen.pt_4)
-    private val dotSize: Float = getDimen(context, R.dimen.pt_12)
-    private val textSize: Float = getDimen(context, R.dimen.pt_14)
+    private val radius: Float = context.dimen(R.dimen.pt_4)
+    private val dotSize: Float = context.dimen(R.dimen.pt_12)
+    private val textSize: Float = context.dimen(R.dimen.pt_14)
 
     private val textRect = Rect()
     private var timeArray = arrayOf("00","00","00")

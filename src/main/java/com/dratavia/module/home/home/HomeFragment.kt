@@ -8,8 +8,8 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.appbar.AppBarLayout
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.getDimenInt
-import com.dratavia.abc.extensions.printDebug
+import com.dratavia.abc.extensions.dimenInt
+import com.dratavia.abc.extensions.print
 import com.dratavia.annotation.BindPath
 import com.dratavia.module.basic.BaseFragment
 import com.dratavia.module.basic.BasicActionCallback
@@ -17,7 +17,7 @@ import com.dratavia.module.basic.EventTracker
 import com.dratavia.module.basic.bean.ActionType
 import com.dratavia.module.basic.bean.ClickAction
 import com.dratavia.module.basic.extension.loadNormal
-import com.dratavia.module.basic.extension.setOnDebouncedClick
+import com.dratavia.module.basic.extension.onClick
 import com.dratavia.module.home.R
 import com.dratavia.module.home.bean.HomeEntity
 import com.dratavia.module.home.bean.MainBanner
@@ -62,7 +62,7 @@ class HomeFragment : BaseFragment() {
         // so they always act on the most recently bound entity.
         bindClickListeners()
         (viewModel as HomeViewModel).homeData.observe(this, Observer { entity ->
-            printDebug(entity.toString(), "data")
+            entity.toString().print("data")
             if (entity != null) {
                 // A failure while binding is only logged. Views already updated stay as they are,
                 // and views not yet reached keep their previous state.
@@ -87,7 +87,7 @@ class HomeFragment : BaseFragment() {
                     // Reported every time an entity is bound, so each refetch reports "card_show"
                     // again.
                     launch {
-                        EventTracker.trackEvent("card_show", banner.adId!!, banner.url)
+                        EventTracker.trace("card_show", banner.adId!!, banner.url)
                     }
                 }
                 requireView().findViewById<ImageView>(R.id.HeaderImage)?.let {
@@ -184,8 +184,8 @@ class HomeFragment : BaseFragment() {
                                 // These margins are set only for "activityWithBigImage". The
                                 // "activityWithImage" branch does not reset them, so they stay
                                 // after a later rebind.
-                                requireView().findViewById<AvatarView>(R.id.AvatarView2).run { ViewLayoutHelper.setLeftMargin(this,context!!.getDimenInt(R.dimen.pt_20)) }
-                                requireView().findViewById<AvatarView>(R.id.AvatarView2).run { ViewLayoutHelper.setRightMargin(this,context!!.getDimenInt(R.dimen.pt_27)) }
+                                requireView().findViewById<AvatarView>(R.id.AvatarView2).run { ViewLayoutHelper.setLeftMargin(this,context!!.dimenInt(R.dimen.pt_20)) }
+                                requireView().findViewById<AvatarView>(R.id.AvatarView2).run { ViewLayoutHelper.setRightMargin(this,context!!.dimenInt(R.dimen.pt_27)) }
                             }
                             "activityWithCountDown"->{
                                 requireView().findViewById<ExRelativeLayout>(R.id.TrainingCamp).visibility = View.VISIBLE
@@ -230,7 +230,7 @@ class HomeFragment : BaseFragment() {
                 requireView().findViewById<HomeCardWithImageAndButton>(R.id.homeCardImageButton).setActivity(homeCardImageButton)
                 // The listener is replaced on each bind, so it opens the activity from the latest
                 // entity.
-                requireView().findViewById<HomeCardWithImageAndButton>(R.id.homeCardImageButton).setOnDebouncedClick { homeCardImageButton?.let {
+                requireView().findViewById<HomeCardWithImageAndButton>(R.id.homeCardImageButton).onClick { homeCardImageButton?.let {
                     (parentActivity as BasicActionCallback?)?.handleClickAction(ClickAction(it.url, ActionType.WEB,it.landscape,""))
                 } }
             }
@@ -264,7 +264,7 @@ class HomeFragment : BaseFragment() {
                     // Tracking is skipped without an adId, but the banner is still opened.
                     if (!banner?.adId.isNullOrEmpty()) {
                         launch {
-                            EventTracker.trackEvent("card_click", banner?.adId ?: "", banner?.url ?: "")
+                            EventTracker.trace("card_click", banner?.adId ?: "", banner?.url ?: "")
                         }
                     }
                     (parentActivity as BasicActionCallback).handleClickAction(ClickAction(banner!!.url, ActionType.WEB,banner!!.landscape,""))

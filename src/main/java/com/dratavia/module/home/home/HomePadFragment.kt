@@ -17,9 +17,9 @@ import com.dratavia.module.basic.bean.ActionType
 import com.dratavia.module.basic.bean.ClickAction
 import com.dratavia.module.basic.bean.ClickTopage
 import com.dratavia.module.basic.extension.loadNormal
-import com.dratavia.module.basic.extension.setOnDebouncedClick
-import com.dratavia.module.basic.extension.setVisible
-import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.onClick
+import com.dratavia.module.basic.extension.VISIBLE
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 import com.dratavia.module.home.R
 import com.dratavia.module.home.bean.BaseLesson
 import com.sunfusheng.marqueeview.MarqueeView
@@ -54,7 +54,7 @@ class HomePadFragment : BaseFragment() {
         (viewModel as HomeViewModel).homeData.observe(this) { homeEntity ->
             homeEntity ?: return@observe
             // - show container
-            view?.findViewById<LinearLayout?>(R.id.homeHomeContent)?.setVisible()
+            view?.findViewById<LinearLayout?>(R.id.homeHomeContent)?.VISIBLE()
 
             // Only the first two banners are bound; any others are ignored.
             homeEntity.mainBanners?.forEachIndexed { index, mainBanner ->
@@ -62,7 +62,7 @@ class HomePadFragment : BaseFragment() {
                     0 -> {
                         // - countdown
                         view?.findViewById<HomeCountdownView?>(R.id.homeHomeCountdown)
-                            ?.setVisibleOrGone(mainBanner.countDown != null)
+                            ?.VISIBLE_OR_GONE(mainBanner.countDown != null)
                         mainBanner.countDown?.let {
                             // Remaining time is expire minus now, narrowed to Int, e.g. expire
                             // 1000 and now 400 give 600.
@@ -73,7 +73,7 @@ class HomePadFragment : BaseFragment() {
                         // Runs on every homeData emission, so each refresh logs another card_show.
                         // A null adId is sent as an empty string.
                         launch {
-                            EventTracker.trackEvent(
+                            EventTracker.trace(
                                 "card_show", mainBanner.adId ?: "", mainBanner.url
                             )
                         }
@@ -85,7 +85,7 @@ class HomePadFragment : BaseFragment() {
                         )
 
                         // - scroll list visibility
-                        view?.findViewById<Group?>(R.id.homeHomeScrollbarGroup)?.setVisibleOrGone(!mainBanner.scrollbars.isNullOrEmpty())
+                        view?.findViewById<Group?>(R.id.homeHomeScrollbarGroup)?.VISIBLE_OR_GONE(!mainBanner.scrollbars.isNullOrEmpty())
                         // - scroll list
                         if (!mainBanner.scrollbars.isNullOrEmpty()) {
                             val scrollbars = mainBanner.scrollbars.map { it.text }
@@ -96,7 +96,7 @@ class HomePadFragment : BaseFragment() {
 
                         // - tag mark
                         view?.findViewById<TextView?>(R.id.homeHomeMark)
-                            ?.setVisibleOrGone(!mainBanner.mark.isNullOrEmpty())
+                            ?.VISIBLE_OR_GONE(!mainBanner.mark.isNullOrEmpty())
                         view?.findViewById<TextView?>(R.id.homeHomeMark)?.text =
                             mainBanner.mark ?: ""
                     }
@@ -116,7 +116,7 @@ class HomePadFragment : BaseFragment() {
         view?.findViewById<HomeCountdownView?>(R.id.homeHomeCountdown)
             ?.setCountDownEnd { (viewModel as HomeViewModel).also { it.fetchHomeData() } }
 
-        view?.findViewById<ImageView?>(R.id.homeHomeImage1)?.setOnDebouncedClick {
+        view?.findViewById<ImageView?>(R.id.homeHomeImage1)?.onClick {
             (viewModel as HomeViewModel).also {
                 // Reads the latest homeData at click time rather than the data from the first
                 // bind. An empty list does nothing.
@@ -130,7 +130,7 @@ class HomePadFragment : BaseFragment() {
 
                         launch {
 
-                            EventTracker.trackEvent(
+                            EventTracker.trace(
                                 "card_click", cards[0].adId ?: "", cards[0].url
                             )
                         }
@@ -142,7 +142,7 @@ class HomePadFragment : BaseFragment() {
 
         }
 
-        view?.findViewById<ImageView?>(R.id.homeHomeImage2)?.setOnDebouncedClick {
+        view?.findViewById<ImageView?>(R.id.homeHomeImage2)?.onClick {
             (viewModel as HomeViewModel).also {
                 it.homeData.value?.mainBanners?.let { cards ->
                     if (cards.size > 1) (actionCallback as BasicActionCallback?)?.handleClickToPage(
@@ -161,10 +161,10 @@ class HomePadFragment : BaseFragment() {
         BasicState.majorResources.observe(this) {
             // Resources and user can arrive in either order. Both observers call applyLevel, so
             // whichever arrives last applies the level.
-            val level = AppSession.user?.course_position?.level ?: 0
+            val level = AppSession.getUser()?.course_position?.level ?: 0
             applyLevel(level)
         }
-        AppSession.userLiveData.observe(this) { user ->
+        AppSession.getUserLiveData().observe(this) { user ->
             val level = user?.course_position?.level ?: 0
             applyLevel(level)
         }
@@ -197,12 +197,12 @@ class HomePadFragment : BaseFragment() {
         private fun bindLesson(lesson: BaseLesson?) {
             // - lesson
             view?.findViewById<LottieAnimationView?>(R.id.lottieAnimationView)
-                ?.setVisibleOrGone(!(lesson?.pageURL.isNullOrEmpty() || lesson?.type != "downIcon"))
+                ?.VISIBLE_OR_GONE(!(lesson?.pageURL.isNullOrEmpty() || lesson?.type != "downIcon"))
 
             // The click listener is set only for a non-null lesson.
             lesson?.let {
                 view?.findViewById<LottieAnimationView?>(R.id.lottieAnimationView)
-                    ?.setOnDebouncedClick {
+                    ?.onClick {
                         (actionCallback as BasicActionCallback?)?.handleClickAction(
                             ClickAction(
                                 lesson.pageURL, ActionType.WEB, lesson.landscape, ""

@@ -7,7 +7,7 @@ import com.dratavia.abc.extensions.toast
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.extension.BasicException
-import com.dratavia.module.basic.extension.launchInViewModel
+import com.dratavia.module.basic.extension.launch
 import com.dratavia.module.basic.extension.showNetLoading
 import com.dratavia.module.home.HomeApiClient
 import com.dratavia.module.home.bean.BaseLesson
@@ -29,7 +29,7 @@ class HomeViewModel : BaseViewModel() {
     val lessonData = MutableLiveData<BaseLesson>()
 
     fun fetchActivityIcon() {
-        launchInViewModel(::toast) {
+        launch(::toast) {
             val result = HomeApiClient.api.getActivityIcon()
             when (result.code) {
                 200 ->
@@ -37,8 +37,8 @@ class HomeViewModel : BaseViewModel() {
                 // Resetting the flag only when it is still set makes the logout and the switch to
                 // index 0 happen once, even if both requests return 499.
                 499 -> {
-                    if (AppSession.isLogin) {
-                        AppSession.isLogin = false
+                    if (AppSession.isLogin()) {
+                        AppSession.setLogin(false)
                         BasicState.currentIndex.postValue(0)
                     }
                 }
@@ -48,14 +48,14 @@ class HomeViewModel : BaseViewModel() {
     }
 
     fun fetchHomeData() {
-        launchInViewModel(::toast) {
+        launch(::toast) {
             val result = HomeApiClient.api.getHome()
             when (result.code) {
                 200 ->
                     homeData.postValue(result.data)
                 499 -> {
-                    if (AppSession.isLogin) {
-                        AppSession.isLogin = false
+                    if (AppSession.isLogin()) {
+                        AppSession.setLogin(false)
                         BasicState.currentIndex.postValue(0)
                     }
                 }
@@ -72,8 +72,8 @@ class HomeViewModel : BaseViewModel() {
                 200 ->
                     homeData.postValue(homeResult.data)
                 499 -> {
-                    if (AppSession.isLogin) {
-                        AppSession.isLogin = false
+                    if (AppSession.isLogin()) {
+                        AppSession.setLogin(false)
                         BasicState.currentIndex.postValue(0)
                     }
                 }
@@ -86,8 +86,8 @@ class HomeViewModel : BaseViewModel() {
                 200 ->
                     lessonData.postValue(lessonResult.data)
                 499 -> {
-                    if (AppSession.isLogin) {
-                        AppSession.isLogin = false
+                    if (AppSession.isLogin()) {
+                        AppSession.setLogin(false)
                         BasicState.currentIndex.postValue(0)
                     }
                 }
@@ -99,7 +99,7 @@ class HomeViewModel : BaseViewModel() {
     override fun refresh() {
         // Refresh is skipped until a first load has put a value in homeData.
         if (homeData.value == null) return
-        launchInViewModel {
+        launch {
             // The first block is awaited before the second starts, so the two requests run one
             // after the other and a throw here stops the lesson request.
             coroutineScope {
@@ -111,8 +111,8 @@ class HomeViewModel : BaseViewModel() {
                             true
                         }
                         499 -> {
-                            if (AppSession.isLogin) {
-                                AppSession.isLogin = false
+                            if (AppSession.isLogin()) {
+                                AppSession.setLogin(false)
                                 BasicState.currentIndex.postValue(0)
                             }
                             false
@@ -130,8 +130,8 @@ class HomeViewModel : BaseViewModel() {
                             true
                         }
                         499 -> {
-                            if (AppSession.isLogin) {
-                                AppSession.isLogin = false
+                            if (AppSession.isLogin()) {
+                                AppSession.setLogin(false)
                                 BasicState.currentIndex.postValue(0)
                             }
                             false

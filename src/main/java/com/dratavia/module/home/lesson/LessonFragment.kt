@@ -11,9 +11,9 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.downloadFile
+import com.dratavia.abc.extensions.downloadOnly
 import com.dratavia.abc.extensions.openWebActivity
-import com.dratavia.abc.extensions.setStatusBarHeight
+import com.dratavia.abc.extensions.statusView
 import com.dratavia.annotation.BindPath
 import com.dratavia.module.basic.BaseFragment
 import com.dratavia.module.basic.BaseViewModel
@@ -21,8 +21,8 @@ import com.dratavia.module.basic.BasicActionCallback
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.bean.ActionType
 import com.dratavia.module.basic.bean.ClickAction
-import com.dratavia.module.basic.extension.setOnDebouncedClick
-import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.onClick
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 import com.dratavia.module.basic.view.RoundTextView
 import com.dratavia.module.home.R
 import com.dratavia.module.home.lesson.course.LessonCourseFragment
@@ -63,7 +63,7 @@ class LessonFragment : BaseFragment<BasicActionCallback, LessonViewModel>() {
     }
 
     override fun initView() {
-        context?.let { it.setStatusBarHeight(requireView().findViewById<View>(R.id.statusView)) }
+        context?.let { it.statusView(requireView().findViewById<View>(R.id.statusView)) }
         requireView().findViewById<ViewPager2>(R.id.homeLessonViewPager).adapter = object : FragmentStateAdapter(this) {
             override fun getItemCount(): Int {
                 return fragments.size
@@ -102,20 +102,20 @@ class LessonFragment : BaseFragment<BasicActionCallback, LessonViewModel>() {
             }
             // Preload the images of every level
             res.coursePathPage.levelConfigs.forEach {
-                context?.downloadFile(it.backgroundImage1)
-                it.backgroundImage2?.let { image -> context?.downloadFile(image) }
+                context?.downloadOnly(it.backgroundImage1)
+                it.backgroundImage2?.let { image -> context?.downloadOnly(image) }
             }
 
             res.courseLevelSelectPage.levelConfigs.forEach {
-                context?.downloadFile(it.backgroundImage)
-                context?.downloadFile(it.cardBackgroundImage)
-                context?.downloadFile(it.cardBottomImage)
-                context?.downloadFile(it.cardMiddleImage)
+                context?.downloadOnly(it.backgroundImage)
+                context?.downloadOnly(it.cardBackgroundImage)
+                context?.downloadOnly(it.cardBottomImage)
+                context?.downloadOnly(it.cardMiddleImage)
             }
 
             res.courseDetailPage.levelConfigs.forEach {
-                context?.downloadFile(it.backgroundImage)
-                context?.downloadFile(it.backIcon)
+                context?.downloadOnly(it.backgroundImage)
+                context?.downloadOnly(it.backIcon)
             }
             // Re-post the level, since the level observer returns early until resources exist.
             viewModel.levelLiveData.postValue(currentLevel)
@@ -139,10 +139,10 @@ class LessonFragment : BaseFragment<BasicActionCallback, LessonViewModel>() {
             offscreenPageLimit = 2
         }
 
-        AppSession.tokenLiveData.observe(this) {
+        AppSession.getTokenLiveData().observe(this) {
             // An empty token means logged out: show the overlay, return to the first page and
             // clear the tab background.
-            requireView().findViewById<View>(R.id.homeLessonNoLogin).setVisibleOrGone(it.isEmpty())
+            requireView().findViewById<View>(R.id.homeLessonNoLogin).VISIBLE_OR_GONE(it.isEmpty())
             if (it.isEmpty()) {
                 requireView().findViewById<RoundTextView>(R.id.homeNoLoginBtn)?.setOnClickListener {
                     parentActivity?.handleClickAction(
@@ -158,8 +158,8 @@ class LessonFragment : BaseFragment<BasicActionCallback, LessonViewModel>() {
             }
         }
 
-        AppSession.userLiveData.observe(this) {
-            requireView().findViewById<ImageView>(R.id.homeLessonRanking).setVisibleOrGone(it?.encourageInfo?.encourageListUrl != null)
+        AppSession.getUserLiveData().observe(this) {
+            requireView().findViewById<ImageView>(R.id.homeLessonRanking).VISIBLE_OR_GONE(it?.encourageInfo?.encourageListUrl != null)
             // Posts only on a level change; a null user leaves currentLevel untouched, and a
             // missing position counts as 0.
             if (it != null && currentLevel != it.course_position?.level) {
@@ -168,7 +168,7 @@ class LessonFragment : BaseFragment<BasicActionCallback, LessonViewModel>() {
             }
         }
 
-        requireView().findViewById<ImageView>(R.id.homeLessonRanking).setOnDebouncedClick {
+        requireView().findViewById<ImageView>(R.id.homeLessonRanking).onClick {
             val info = AppSession.getUser()?.encourageInfo
             val url = info?.encourageListUrl
             context?.let { ctx ->

@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dratavia.module.basic.BaseViewHolder
 import com.dratavia.module.basic.extension.inflateView
 import com.dratavia.module.basic.extension.loadNormal
-import com.dratavia.module.basic.extension.setGone
-import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.GONE
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 import com.dratavia.module.basic.view.BasicStarView
 import com.dratavia.module.home.R
 import com.dratavia.module.home.bean.MajorNod
@@ -67,8 +67,8 @@ class HomeNodsAdapter(val itemClickListener: (MajorNod) -> Unit) :
                 tagView.text = ""
                 moreInfoView.text = ""
                 starView.setStars(0)
-                smallImage.setGone()
-                background.setGone()
+                smallImage.GONE()
+                background.GONE()
                 group.clearAnimation()
             } else {
                 val type = data.detail?.type ?: ""
@@ -94,7 +94,7 @@ class HomeNodsAdapter(val itemClickListener: (MajorNod) -> Unit) :
                 }
                 // The small image is shown only for locked lessons, and its URL is loaded only
                 // then.
-                smallImage.setVisibleOrGone(isLock)
+                smallImage.VISIBLE_OR_GONE(isLock)
                 if (isLock) {
                     smallImage.loadNormal(data.detail?.lockImgUrl)
                 }
@@ -103,11 +103,11 @@ class HomeNodsAdapter(val itemClickListener: (MajorNod) -> Unit) :
                 moreInfoView.text = data.detail?.lessonMoreInfo ?: ""
                 // The tag is hidden only when it is null. An empty string stays visible with no
                 // text.
-                tagView.setVisibleOrGone(data.detail?.lessonTag != null)
+                tagView.VISIBLE_OR_GONE(data.detail?.lessonTag != null)
                 starView.setStars(data.detail?.lessonStars ?: 0)
                 // Highlight shows the background and starts the pulse. The else branch stops a
                 // pulse left over from the holder's previous item.
-                background.setVisibleOrGone(highlighted)
+                background.VISIBLE_OR_GONE(highlighted)
                 if (highlighted) {
                     group.startAnimation(pulseAnimation)
                 } else {

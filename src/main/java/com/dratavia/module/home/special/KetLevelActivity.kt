@@ -12,13 +12,13 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.setStatusBarHeight
-import com.dratavia.abc.extensions.showToast
+import com.dratavia.abc.extensions.statusView
+import com.dratavia.abc.extensions.toast
 import com.dratavia.module.basic.BaseActivity
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.extension.inflateView
 import com.dratavia.module.basic.extension.loadNormal
-import com.dratavia.module.basic.extension.setVisibleOrNot
+import com.dratavia.module.basic.extension.VISIBLE_OR_NOT
 import com.dratavia.module.home.R
 import com.dratavia.module.home.bean.KetLevelInfo
 import com.dratavia.module.home.lesson.view.LevelViewPager
@@ -33,7 +33,7 @@ class KetLevelActivity : BaseActivity() {
     }
 
     override fun initView() {
-        setStatusBarHeight(this, findViewById<View>(R.id.homeKetLevelStatusView))
+        this.statusView(findViewById<View>(R.id.homeKetLevelStatusView))
         (viewModel as KetLevelViewModel).levelLiveData.observe(this, Observer { value ->
             findViewById<TextView>(R.id.homeKetLevelDes1).text = value.desc1
             findViewById<TextView>(R.id.homeKetLevelDes2).text = value.desc2
@@ -49,7 +49,7 @@ class KetLevelActivity : BaseActivity() {
                     // screen stays open.
                     val msg = value.levelInfos[position].levelInfo.msg
                     if (msg != null) {
-                        showToast(msg = msg)
+                        toast(msg = msg)
                         return
                     }
                     setResult(Activity.RESULT_OK, Intent().putExtra("level", value.levelInfos[position].level).putExtra("title", value.levelInfos[position].levelInfo.title))
@@ -97,9 +97,9 @@ class KetLevelActivity : BaseActivity() {
         override fun onBindViewHolder(holder: KetLevelViewHolder, position: Int) {
             val ketLevelInfo = levels[position]
             // Tablets get the pad image and phones get the phone image.
-            holder.levelImage.loadNormal(if (AppSession.isPad) ketLevelInfo.levelInfo.padImageUrl else ketLevelInfo.levelInfo.phoneImageUrl)
+            holder.levelImage.loadNormal(if (AppSession.isPad()) ketLevelInfo.levelInfo.padImageUrl else ketLevelInfo.levelInfo.phoneImageUrl)
             // Only selected == 1 marks an item as selected.
-            holder.selectImage.setVisibleOrNot(ketLevelInfo.selected == 1)
+            holder.selectImage.VISIBLE_OR_NOT(ketLevelInfo.selected == 1)
         }
     }
 

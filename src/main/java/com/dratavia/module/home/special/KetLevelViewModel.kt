@@ -22,8 +22,8 @@ class KetLevelViewModel : BaseViewModel() {
             when (result.code) {
                 499 -> {
                     // 499 时清除登录状态
-                    if (AppSession.isLogin) {
-                        AppSession.isLogin = false
+                    if (AppSession.isLogin()) {
+                        AppSession.setLogin(false)
                         BasicState.currentIndex.postValue(0)
                     }
                 }

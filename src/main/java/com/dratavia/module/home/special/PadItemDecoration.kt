@@ -9,8 +9,8 @@ import android.view.View
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.getDimenInt
-import com.dratavia.module.basic.extension.CoroutineUtils
+import com.dratavia.abc.extensions.dimenInt
+import com.dratavia.module.basic.extension.dpToPx
 import com.dratavia.module.home.R
 
 /**
@@ -23,19 +23,19 @@ class PadItemDecoration(context: Context?, resources: Resources, homeKetGuidX: F
      * resources.
      */
     private val unitBackground = resources.getDrawable(R.drawable.home_ket_unit_bac)
-    private val unitTop = context?.run { getDimenInt(R.dimen.pt_363) } ?: 0
-    private val arrowTop = context?.run { getDimenInt(R.dimen.pt_456) } ?: 0
-    private val unitBottom = context?.run { getDimenInt(R.dimen.pt_591) } ?: 0
-    private val arrowHeight = context?.run { getDimenInt(R.dimen.pt_186) } ?: 0
-    private val arrowWidth = context?.run { getDimenInt(R.dimen.pt_702) } ?: 0
-    private val lastWidth = context?.run { getDimenInt(R.dimen.pt_206) } ?: 0
-    private val lastTop = context?.run { getDimenInt(R.dimen.pt_266) } ?: 0
-    private val itemTopOffset = context?.run { getDimenInt(R.dimen.pt_290) } ?: 0
-    private val lastHeight = context?.run { getDimenInt(R.dimen.pt_372) } ?: 0
-    private val spacing = context?.run { getDimenInt(R.dimen.pt_20) } ?: 0
-    private val edgeOffset = context?.run { getDimenInt(R.dimen.pt_155) } ?: 0
-    private val sideInset = context?.run { getDimenInt(R.dimen.pt_64) } ?: 0
-    private val endInset = context?.run { getDimenInt(R.dimen.pt_233) } ?: 0
+    private val unitTop = context?.run { dimenInt(R.dimen.pt_363) } ?: 0
+    private val arrowTop = context?.run { dimenInt(R.dimen.pt_456) } ?: 0
+    private val unitBottom = context?.run { dimenInt(R.dimen.pt_591) } ?: 0
+    private val arrowHeight = context?.run { dimenInt(R.dimen.pt_186) } ?: 0
+    private val arrowWidth = context?.run { dimenInt(R.dimen.pt_702) } ?: 0
+    private val lastWidth = context?.run { dimenInt(R.dimen.pt_206) } ?: 0
+    private val lastTop = context?.run { dimenInt(R.dimen.pt_266) } ?: 0
+    private val itemTopOffset = context?.run { dimenInt(R.dimen.pt_290) } ?: 0
+    private val lastHeight = context?.run { dimenInt(R.dimen.pt_372) } ?: 0
+    private val spacing = context?.run { dimenInt(R.dimen.pt_20) } ?: 0
+    private val edgeOffset = context?.run { dimenInt(R.dimen.pt_155) } ?: 0
+    private val sideInset = context?.run { dimenInt(R.dimen.pt_64) } ?: 0
+    private val endInset = context?.run { dimenInt(R.dimen.pt_233) } ?: 0
 
     private val firstItemDrawable = resources.getDrawable(R.drawable.home_ket_item_first)
     private val lastItemDrawable = resources.getDrawable(R.drawable.home_ket_item_last)
@@ -55,7 +55,7 @@ class PadItemDecoration(context: Context?, resources: Resources, homeKetGuidX: F
         // With no boundary view on screen, one band covers the whole width.
         if (hasType0Child == null && hasType2Child == null) {
             // A negative left edge starts the band 50 dp beyond the RecyclerView's left side.
-            val left = -CoroutineUtils.dpToPx(50)
+            val left = -50.dpToPx
             val right = parent.width + sideInset
             unitBackground.setBounds(left, unitTop, right, unitBottom)
             unitBackground.draw(c)
@@ -69,7 +69,7 @@ class PadItemDecoration(context: Context?, resources: Resources, homeKetGuidX: F
 
 
         childList.forEachIndexed { index, view ->
-            var left = -CoroutineUtils.dpToPx(50)
+            var left = -50.dpToPx
             var right = (view.x + view.width + edgeOffset).toInt()
             if (index == 0) {
                 if (hasType0Child != null) {

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.abc.extensions.putArgs
 import com.dratavia.abc.extensions.startActivityForResult
 import com.dratavia.annotation.BindPath
@@ -22,8 +22,8 @@ import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.bean.ActionType
 import com.dratavia.module.basic.bean.ClickAction
 import com.dratavia.module.basic.extension.loadNormal
-import com.dratavia.module.basic.extension.setOnDebouncedClick
-import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.onClick
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 import com.dratavia.module.basic.view.RoundTextView
 import com.dratavia.module.home.HomeClickHelper
 import com.dratavia.module.home.R
@@ -35,7 +35,7 @@ import kotlin.math.roundToInt
 class SpecialFragment : BaseFragment<CoursePathViewModel>() {
 
     val nodeAdapter = HomeNodsAdapter { nod ->
-        if (AppSession.isLogin) {
+        if (AppSession.isLogin()) {
             // Node clicks are ignored while pendingCount() is above zero.
             if (viewModel.pendingCount() <= 0) {
                 HomeClickHelper.handleMajorNodClick(
@@ -76,7 +76,7 @@ class SpecialFragment : BaseFragment<CoursePathViewModel>() {
                     // dx, so dx=30 moves them 10 and 8 (7.5 rounds up). On phone they move
                     // vertically at dy/2 and dy/4 with integer division, so dy=30 moves them 15
                     // and 7.
-                    if (AppSession.isPad) {
+                    if (AppSession.isPad()) {
                         requireView().findViewById<ImageRecyclerView>(R.id.homeKetBac1)
                             .scrollBy((dx / 3F).roundToInt(), 0)
                         requireView().findViewById<ImageRecyclerView>(R.id.homeKetBac2)
@@ -102,8 +102,8 @@ class SpecialFragment : BaseFragment<CoursePathViewModel>() {
                     )
                 } else {
                     object : RecyclerView.ItemDecoration() {
-                        private val leftSpace = this@SpecialFragment.context?.run { getDimenInt(R.dimen.pt_145) } ?: 0
-                        private val topSpace = this@SpecialFragment.context?.run { getDimenInt(R.dimen.pt_28) } ?: 0
+                        private val leftSpace = this@SpecialFragment.context?.run { dimenInt(R.dimen.pt_145) } ?: 0
+                        private val topSpace = this@SpecialFragment.context?.run { dimenInt(R.dimen.pt_28) } ?: 0
                         override fun getItemOffsets(
                             outRect: Rect,
                             view: View,
@@ -153,7 +153,7 @@ class SpecialFragment : BaseFragment<CoursePathViewModel>() {
 
         requireView().findViewById<RecyclerView>(R.id.homeKetNode).adapter = nodeAdapter
 
-        requireView().findViewById<ImageView>(R.id.homeKetPosition).setOnDebouncedClick {
+        requireView().findViewById<ImageView>(R.id.homeKetPosition).onClick {
             if (viewModel.isNodeListReady()) {
                 val index =
                     viewModel.nodesLiveData.value?.indexOfFirst { data -> data.cid == viewModel.currentCid() }
@@ -173,10 +173,10 @@ class SpecialFragment : BaseFragment<CoursePathViewModel>() {
             nodeAdapter.updatePosition(it)
         }
 
-        AppSession.userLiveData.observe(this) {
+        AppSession.getUserLiveData().observe(this) {
             // User updates are ignored until the policy is initialised.
-            if (!AppSession.isPolicyInitialized) return@observe
-            val user = AppSession.user
+            if (!AppSession.isPolicyInitialized()) return@observe
+            val user = AppSession.getUser()
             if (user == null) {
                 // Logging out clears userId, so the next login counts as an account change.
                 viewModel.levelLiveData.postValue(DEFAULT_LEVEL)
@@ -193,7 +193,7 @@ class SpecialFragment : BaseFragment<CoursePathViewModel>() {
                     // The level is not reposted when this account was already handled and either
                     // the level is unchanged or the id still matches. In that case only a queued
                     // adapter refresh runs.
-                    if (userId.isNotEmpty() && (viewModel.levelLiveData.value == level || userId == AppSession.drataviaId)) {
+                    if (userId.isNotEmpty() && (viewModel.levelLiveData.value == level || userId == AppSession.getDrataviaId())) {
                         if (pendingRefresh) {
                             pendingRefresh = false
                             nodeAdapter.notifyDataSetChanged()
@@ -204,8 +204,8 @@ class SpecialFragment : BaseFragment<CoursePathViewModel>() {
                 }
                 // A change of account forces the next scroll to the current node. userId is
                 // updated only afterwards, so the comparison still sees the previous account.
-                forceScroll = userId != AppSession.drataviaId
-                userId = AppSession.drataviaId
+                forceScroll = userId != AppSession.getDrataviaId()
+                userId = AppSession.getDrataviaId()
             }
         }
         viewModel.nodesLiveData.observe(this) { data ->
@@ -213,7 +213,7 @@ class SpecialFragment : BaseFragment<CoursePathViewModel>() {
             if (data.isNotEmpty()) {
                 val index =
                     data.indexOfFirst { it.cid == viewModel.currentCid() }
-                if (AppSession.isLogin) {
+                if (AppSession.isLogin()) {
                     // A current node at index 0, or one not found (-1), scrolls to the top
                     // instead.
                     if (index > 0) {
@@ -259,10 +259,10 @@ class SpecialFragment : BaseFragment<CoursePathViewModel>() {
             }
             // Both the teacher group and the shop group are hidden when their banner type is
             // absent from this emission.
-            view?.findViewById<Group?>(R.id.homeKetTeacherGP)?.setVisibleOrGone(banner != null)
+            view?.findViewById<Group?>(R.id.homeKetTeacherGP)?.VISIBLE_OR_GONE(banner != null)
             view?.findViewById<RoundTextView?>(R.id.homeKetTeacher)?.apply {
                 // The click uses the banner captured by this emission.
-                setOnDebouncedClick {
+                onClick {
                     (parentActivity as BasicActionCallback?)?.handleClickAction(
                         ClickAction(
                             banner?.pageUrl, ActionType.WEB, banner?.landscape == true, ""
@@ -274,14 +274,14 @@ class SpecialFragment : BaseFragment<CoursePathViewModel>() {
             val purchaseBanner = it.banners?.firstOrNull { bannerData ->
                 bannerData.type == "ketPurchase"
             }
-            view?.findViewById<Group?>(R.id.homeKetShopGP)?.setVisibleOrGone(purchaseBanner != null)
+            view?.findViewById<Group?>(R.id.homeKetShopGP)?.VISIBLE_OR_GONE(purchaseBanner != null)
 
             val bProfil = purchaseBanner != null
-            requireView().findViewById<View>(R.id.homeKetShop).setVisibleOrGone(bProfil)
+            requireView().findViewById<View>(R.id.homeKetShop).VISIBLE_OR_GONE(bProfil)
             (requireView().findViewById<View?>(R.id.homeKetShop) as? ImageView)?.loadNormal(
                 purchaseBanner?.picUrl
             )
-            requireView().findViewById<View>(R.id.homeKetShop).setOnDebouncedClick {
+            requireView().findViewById<View>(R.id.homeKetShop).onClick {
                 (parentActivity as BasicActionCallback?)?.handleClickAction(
                     ClickAction(
                         purchaseBanner?.pageUrl,
@@ -293,7 +293,7 @@ class SpecialFragment : BaseFragment<CoursePathViewModel>() {
             }
         }
 
-        requireView().findViewById<View>(R.id.homeKetLevel).setOnDebouncedClick {
+        requireView().findViewById<View>(R.id.homeKetLevel).onClick {
             val activity = requireActivity()
             val intent = Intent(requireActivity(), KetLevelActivity::class.java)
             intent.putArgs(arrayOf())
@@ -311,7 +311,7 @@ class SpecialFragment : BaseFragment<CoursePathViewModel>() {
             }
         }
         // The title is only shown on pad.
-        if (AppSession.isPad) {
+        if (AppSession.isPad()) {
             viewModel.titleLiveData.observe(this) {
                 view?.findViewById<View?>(R.id.homeKetLevel)
                     .let { v -> v as? TextView }?.text = it
@@ -337,11 +337,11 @@ class SpecialFragment : BaseFragment<CoursePathViewModel>() {
             bac2, Bitmap.Config.run {
                 // On phone the second background uses RGB_565, which takes 2 bytes per pixel
                 // instead of 4.
-                if (AppSession.isPad) ARGB_8888 else RGB_565
+                if (AppSession.isPad()) ARGB_8888 else RGB_565
             }, level
         )
 
-        if (AppSession.isPad) {
+        if (AppSession.isPad()) {
             tabImage = config.tabImage
             // The tab image is only pushed while the fragment is resumed. Otherwise onResume
             // pushes the stored tabImage.
@@ -361,7 +361,7 @@ class SpecialFragment : BaseFragment<CoursePathViewModel>() {
         tabImage?.let {
             (parentActivity as BasicActionCallback?)?.onCurrentUrl(it)
         }
-        viewModel.restoreLevel(AppSession.user?.ket_course_position?.level ?: 2004)
+        viewModel.restoreLevel(AppSession.getUser()?.ket_course_position?.level ?: 2004)
         val liveDataValue = viewModel.levelLiveData.value
         // 暂停后恢复时, 重新投递当前等级
         if (liveDataValue != -1 && paused) {

@@ -10,7 +10,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.animation.LinearInterpolator
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.getDimen
+import com.dratavia.abc.extensions.dimen
 import com.dratavia.module.home.R
 import java.util.Random
 
@@ -24,7 +24,7 @@ class KetPathSelectView @JvmOverloads constructor(context: Context, attrs: Attri
      * The animator's value is never read. It only serves as an endless per-frame tick that moves
      * the points and redraws.
      */
-    private val pointSize = if (AppSession.isPad()) context.getDimen(R.dimen.pt_6) else  context.getDimen(R.dimen.pt_3)
+    private val pointSize = if (AppSession.isPad()) context.dimen(R.dimen.pt_6) else  context.dimen(R.dimen.pt_3)
     private val random = Random()
     private val pointCount = 10
     private val points = ArrayList<KetPoint>()

@@ -1,15 +1,15 @@
 package com.dratavia.module.login.fragment
 
 import android.graphics.Color
+import com.dratavia.core.AppSession
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import com.dratavia.abc.extensions.getDimenInt
-import com.dratavia.abc.extensions.sendMtaEvent
-import com.dratavia.abc.extensions.setStatusBarHeight
-import com.dratavia.core.isPad
+import com.dratavia.abc.extensions.dimenInt
+import com.dratavia.abc.extensions.sendMTAEvent
+import com.dratavia.abc.extensions.statusView
 import com.dratavia.module.basic.BaseFragment
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.application.BaseApplication
@@ -27,15 +27,15 @@ class LoginBannerFragment : BaseFragment(), Dismissible {
 
     override fun initView() {
         context?.let {
-            setStatusBarHeight(it, statusView)
+            it.statusView(statusView)
         }
-        BaseApplication.getAppContext().sendMtaEvent("sign_up_enter")
+        BaseApplication.context.sendMTAEvent("sign_up_enter")
         // Builds three drawable ids from the names suffixed 0, 1 and 2, with a pad or phone
         // prefix. getIdentifier returns 0 for a missing drawable, and that 0 is still added to the
         // list.
         val imageList = mutableListOf<Int>().apply {
             (0..2).forEach {
-                val name = if (isPad()) {
+                val name = if (AppSession.isPad()) {
                     "login_banner_pad_"
                 } else {
                     "login_banner_phone_"
@@ -55,10 +55,10 @@ class LoginBannerFragment : BaseFragment(), Dismissible {
         loginBanner.setIndicatorSelectedColor(Color.parseColor("#FFFFFF"))
         loginBanner.setIndicatorNormalColor(Color.parseColor("#4DFFFFFF"))
         loginBanner.setIndicatorGravity(1)
-        loginBanner.setIndicatorSpace(context?.getDimenInt(R.dimen.pt_10) ?: 0)
+        loginBanner.setIndicatorSpace(context?.dimenInt(R.dimen.pt_10) ?: 0)
         loginBanner.setIndicatorWidth(
-            context?.getDimenInt(R.dimen.pt_7) ?: 0,
-            context?.getDimenInt(R.dimen.pt_10) ?: 0
+            context?.dimenInt(R.dimen.pt_7) ?: 0,
+            context?.dimenInt(R.dimen.pt_10) ?: 0
         )
         loginBanner.setLoopTime(2000L)
         loginBanner.start()

@@ -1,21 +1,21 @@
 package com.dratavia.module.login.fragment
 
 import android.os.Bundle
+import com.dratavia.core.AppSession
 import android.text.Editable
 import android.text.TextWatcher
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import com.dratavia.abc.extensions.sendMtaEvent
-import com.dratavia.abc.extensions.setTrimmedText
+import com.dratavia.abc.extensions.sendMTAEvent
+import com.dratavia.abc.extensions.setTextSelection
 import com.dratavia.abc.extensions.showLoading
-import com.dratavia.core.isPad
 import com.dratavia.module.basic.BaseFragment
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.application.BaseApplication
-import com.dratavia.module.basic.extension.click
+import com.dratavia.module.basic.extension.onClick
 import com.dratavia.module.basic.extension.closeInputBoard
-import com.dratavia.module.basic.extension.gone
-import com.dratavia.module.basic.extension.visibleOrGone
+import com.dratavia.module.basic.extension.GONE
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 import com.dratavia.module.login.LoginActivity
 import com.dratavia.module.login.LoginViewModel
 import com.dratavia.module.login.R
@@ -37,14 +37,14 @@ class LoginCodeFragment : BaseFragment(), Dismissible {
         val loginType = arguments?.getInt("type", 0) ?: 0
         loginCodePhone.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                loginCodePhoneHint.visibleOrGone(s?.isEmpty() == true)
+                loginCodePhoneHint.VISIBLE_OR_GONE(s?.isEmpty() == true)
                 // The underline is enabled only while the field is empty.
                 loginCodeLine.isEnabled = s?.isEmpty() == true
                 // Posts (phone is valid for the selected country, true). The button observer
                 // enables the button only when both values are true. A null country always counts
                 // as invalid.
-                val country = (mViewModel as LoginViewModel).country.value
-                (mViewModel as LoginViewModel).flagPairs.postValue(
+                val country = (viewModel as LoginViewModel).country.value
+                (viewModel as LoginViewModel).flagPairs.postValue(
                     Pair(country != null && isValidPhone(country, s.toString()), true)
                 )
             }
@@ -56,30 +56,30 @@ class LoginCodeFragment : BaseFragment(), Dismissible {
             }
 
         })
-        (mViewModel as LoginViewModel).flagPairs.observe(this, Observer { pair ->
+        (viewModel as LoginViewModel).flagPairs.observe(this, Observer { pair ->
             loginCodeBtn.isEnabled = pair.first && pair.second
         })
-        (mViewModel as LoginViewModel).country.observe(this, Observer<Country> {
+        (viewModel as LoginViewModel).country.observe(this, Observer<Country> {
             // Writing the stored phone into the field fires the text watcher, which recomputes
             // button state for the new country.
             loginCodeCountry.text = "+${it.code}"
-            loginCodePhone.setTrimmedText(it.phone)
+            loginCodePhone.setTextSelection(it.phone)
         })
 
-        loginCodeBtn.click {
+        loginCodeBtn.onClick {
             // Nothing happens until the activity reports that the login fragment is ready.
             val activity = parentActivity as LoginActivity?
             if (activity != null && activity.isLoginFragmentReady()) {
                 (parentActivity as LoginActivity?)?.closeInputBoard()
                 (parentActivity as LoginActivity?)?.showLoading("正在获取验证码", {
                     if (loginType != 0) {
-                        BaseApplication.getAppContext().sendMtaEvent(
-                            if (isPad()) "login_pad" else "login_phone",
+                        BaseApplication.context.sendMTAEvent(
+                            if (AppSession.isPad()) "login_pad" else "login_phone",
                             "login_wechat_bind_code" to "login_wechat_bind_code"
                         )
                         // In binding mode, the page switches only if sendSmsCode returns true. The
                         // switch passes 0 and the type on.
-                        if ((mViewModel as LoginViewModel).sendSmsCode(
+                        if ((viewModel as LoginViewModel).sendSmsCode(
                                 (parentActivity as LoginActivity?)?.getPendingUser(),
                                 loginCodePhone.text.toString(),
                                 loginType
@@ -87,12 +87,12 @@ class LoginCodeFragment : BaseFragment(), Dismissible {
                             (parentActivity as LoginActivity?)?.switchLoginPage(0, loginType)
                         }
                     } else {
-                        BaseApplication.getAppContext().sendMtaEvent(
-                            if (isPad()) "login_pad" else "login_phone",
+                        BaseApplication.context.sendMTAEvent(
+                            if (AppSession.isPad()) "login_pad" else "login_phone",
                             "login_phone_code" to "login_phone_code"
                         )
                         // In plain mode, the page switches only if the phone validates.
-                        if ((mViewModel as LoginViewModel).validatePhone(loginCodePhone.text.toString())) {
+                        if ((viewModel as LoginViewModel).validatePhone(loginCodePhone.text.toString())) {
                             (parentActivity as LoginActivity?)?.switchLoginPage()
                         }
                     }
@@ -100,19 +100,19 @@ class LoginCodeFragment : BaseFragment(), Dismissible {
             }
         }
 
-        loginCodeToPw.click {
+        loginCodeToPw.onClick {
             // An empty field never overwrites the phone already stored on the current country.
             if (loginCodePhone.text.isNotEmpty()) {
-                (mViewModel as LoginViewModel).country.value?.apply {
+                (viewModel as LoginViewModel).country.value?.apply {
                     phone = loginCodePhone.text.toString()
                 }
             }
             (parentActivity as LoginActivity?)?.getLoginFragment()?.showPassword()
         }
 
-        loginCodeCountry.click {
-            BaseApplication.getAppContext().sendMtaEvent(
-                if (isPad()) "login_pad" else "login_phone",
+        loginCodeCountry.onClick {
+            BaseApplication.context.sendMTAEvent(
+                if (AppSession.isPad()) "login_pad" else "login_phone",
                 "login_phone_country" to "login_phone_country"
             )
             (parentActivity as LoginActivity?)?.getLoginFragment()?.showFragment("country")
@@ -127,7 +127,7 @@ class LoginCodeFragment : BaseFragment(), Dismissible {
 
         // Binding mode hides the switch to password login and changes the titles to binding text.
         if (loginType > 0) {
-            loginCodeToPw.gone()
+            loginCodeToPw.GONE()
             loginCodeTitle.text = "绑定手机号码"
             textView.text = "您正在使用${if (loginType == 1) "华为" else "微信"}登录，需绑定手机号码"
             loginCodePhoneHint.text = "请输入手机号"

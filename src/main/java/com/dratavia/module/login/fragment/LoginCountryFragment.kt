@@ -6,9 +6,9 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.module.basic.BaseFragment
-import com.dratavia.module.basic.extension.addDecoration
+import com.dratavia.module.basic.extension.itemDecoration
 import com.dratavia.module.basic.extension.closeInputBoard
 import com.dratavia.module.basic.extension.inflateView
 import com.dratavia.module.basic.view.RoundTextView
@@ -31,11 +31,11 @@ class LoginCountryFragment : BaseFragment(), Dismissible {
 
     override fun initView() {
         // Falls back to zero spacing when the fragment has no context yet.
-        val itemSpacing = context?.getDimenInt(R.dimen.pt_20) ?: 0
+        val itemSpacing = context?.dimenInt(R.dimen.pt_20) ?: 0
         loginCountryList.apply {
             // Every item gets the same left and right inset; with a spacing of 20 px, the last
             // item also gets 40 px below it.
-            addDecoration { bound, isNewPadLayout, isLastItem ->
+            itemDecoration { bound, isNewPadLayout, isLastItem ->
                 bound.left = itemSpacing
                 bound.right = itemSpacing
                 // extra space below the last item only

@@ -6,13 +6,13 @@ import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import androidx.lifecycle.ViewModelProvider
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.sendMtaEvent
+import com.dratavia.abc.extensions.sendMTAEvent
 import com.dratavia.abc.extensions.showTaotaoLoading
 import com.dratavia.abc.extensions.toast
 import com.dratavia.module.basic.BaseFragment
 import com.dratavia.module.basic.application.BaseApplication
-import com.dratavia.module.basic.extension.setOnDebouncedClick
-import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.onClick
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 import com.dratavia.module.login.LoginActivity
 import com.dratavia.module.login.LoginViewModel
 import com.dratavia.module.login.R
@@ -43,7 +43,7 @@ class LoginForgotFragment : BaseFragment(), Dismissible {
                 // only when both fields pass.
                 loginSetPwBtn.isEnabled =
                         ok1 && imageView4.isSelected
-                loginSetpwHint.setVisibleOrGone(editable.isNullOrEmpty())
+                loginSetpwHint.VISIBLE_OR_GONE(editable.isNullOrEmpty())
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -61,7 +61,7 @@ class LoginForgotFragment : BaseFragment(), Dismissible {
                 imageView4.isSelected = ok2
                 loginSetPwBtn.isEnabled =
                         ok2 && imageView3.isSelected
-                loginSetpwHint2.setVisibleOrGone(editable.isNullOrEmpty())
+                loginSetpwHint2.VISIBLE_OR_GONE(editable.isNullOrEmpty())
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -88,7 +88,7 @@ class LoginForgotFragment : BaseFragment(), Dismissible {
             loginPw2.setSelection(loginPw2.text.length)
         }
 
-        loginSetPwBtn.setOnDebouncedClick {
+        loginSetPwBtn.onClick {
             // Matching is checked before the content rule, so a mismatch reports only the
             // mismatch.
             if (loginPw.text.toString() != loginPw2.text.toString()) {
@@ -101,7 +101,7 @@ class LoginForgotFragment : BaseFragment(), Dismissible {
             }
 
             // The event category depends on whether the app runs on a pad or a phone.
-            sendMtaEvent(BaseApplication.getAppContext(), if(AppSession.isPad()) "login_pad" else "login_phone", "find_setpsd_save" to "find_setpsd_save")
+            BaseApplication.context.sendMTAEvent(if(AppSession.isPad()) "login_pad" else "login_phone", "find_setpsd_save" to "find_setpsd_save")
             (parentActivity as LoginActivity?)?.let {
                 showTaotaoLoading(it, "正在设置密码", {
                     // Without a "code" argument an empty string is sent. A false result shows no

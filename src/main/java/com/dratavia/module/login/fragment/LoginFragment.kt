@@ -8,19 +8,19 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.updateLayoutParams
 import androidx.lifecycle.ViewModelProvider
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.expandTouchArea
-import com.dratavia.abc.extensions.getDimen
-import com.dratavia.abc.extensions.getDimenInt
-import com.dratavia.abc.extensions.sendMtaEvent
-import com.dratavia.abc.extensions.setStatusBarHeight
+import com.dratavia.abc.extensions.touchWide
+import com.dratavia.abc.extensions.dimen
+import com.dratavia.abc.extensions.dimenInt
+import com.dratavia.abc.extensions.sendMTAEvent
+import com.dratavia.abc.extensions.statusView
 import com.dratavia.module.basic.BaseFragment
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.application.BaseApplication
 import com.dratavia.module.basic.extension.closeInputBoard
-import com.dratavia.module.basic.extension.setGone
-import com.dratavia.module.basic.extension.setOnDebouncedClick
-import com.dratavia.module.basic.extension.setVisible
-import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.GONE
+import com.dratavia.module.basic.extension.onClick
+import com.dratavia.module.basic.extension.VISIBLE
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 import com.dratavia.module.login.LoginActivity
 import com.dratavia.module.login.LoginViewModel
 import com.dratavia.module.login.R
@@ -46,18 +46,18 @@ class LoginFragment : BaseFragment<LoginActivity, BaseViewModel>(),
     }
 
     override fun initView() {
-        sendMtaEvent(BaseApplication.appContext, "sign_up_other_enter")
-        context?.let { setStatusBarHeight(it, statusView) }
+        BaseApplication.context.sendMTAEvent("sign_up_other_enter")
+        context?.let { it.statusView(statusView) }
         loginCheckbox.isSelected = true
         loginCheckbox.setOnClickListener {
             it.isSelected = !it.isSelected
             if (it.isSelected) {
-                loginPrivacyTip.setGone()
+                loginPrivacyTip.GONE()
             }
         }
         loginPrivacy.append("同意")
         parentActivity?.setAgreementLinks(loginPrivacy)
-        loginOauth?.setVisibleOrGone(parentActivity?.isOneKeyLoginAvailable() == true)
+        loginOauth?.VISIBLE_OR_GONE(parentActivity?.isOneKeyLoginAvailable() == true)
         childFragmentManager.addOnBackStackChangedListener {
             val fragments = childFragmentManager.fragments
             // The child list can be empty once the last entry is popped, so there is no top child
@@ -69,29 +69,29 @@ class LoginFragment : BaseFragment<LoginActivity, BaseViewModel>(),
             // this cast throws. The privacy group and the one-key login button are shown only when
             // that child reports true.
             val exception = (fragments.last() as ILoginFragment).isPrivacyGroupVisible()
-            loginPrivacyGroup.setVisibleOrGone(exception)
+            loginPrivacyGroup.VISIBLE_OR_GONE(exception)
             if (!exception) {
-                loginPrivacyTip.setGone()
+                loginPrivacyTip.GONE()
             }
-            loginOauth?.setVisibleOrGone(parentActivity?.isOneKeyLoginAvailable() == true && exception)
+            loginOauth?.VISIBLE_OR_GONE(parentActivity?.isOneKeyLoginAvailable() == true && exception)
         }
-        loginOauth?.setOnDebouncedClick {
+        loginOauth?.onClick {
             parentActivity?.startLoginFlow()
         }
-        loginHuawei?.setOnDebouncedClick {
+        loginHuawei?.onClick {
             if (isPrivacyAgreed()) {
                 parentActivity?.launchHuaweiLogin()
             }
         }
-        loginJump.setVisibleOrGone(LoginActivity.isBypass)
+        loginJump.VISIBLE_OR_GONE(LoginActivity.isBypass)
         loginJump.setOnClickListener {
             parentActivity?.openMainPage()
         }
-        loginBack.expandTouchArea(context?.getDimenInt(R.dimen.pt_8) ?: 10)
+        loginBack.touchWide(context?.dimenInt(R.dimen.pt_8) ?: 10)
         loginBack.setOnClickListener {
             parentActivity?.onBackPressed()
         }
-        val firstFragment = when (AppSession.isLoginPassword) {
+        val firstFragment = when (AppSession.isLoginPassword()) {
             true -> LoginPasswordFragment()
             else -> LoginCodeFragment().withArgs("type" to LoginActivity.loginType)
         }
@@ -103,7 +103,7 @@ class LoginFragment : BaseFragment<LoginActivity, BaseViewModel>(),
                 .addToBackStack(null)
                 .commitAllowingStateLoss()
 
-        if (AppSession.isPad) {
+        if (AppSession.isPad()) {
             parentActivity?.window?.decorView?.viewTreeObserver?.addOnGlobalLayoutListener(this)
         }
     }
@@ -151,7 +151,7 @@ class LoginFragment : BaseFragment<LoginActivity, BaseViewModel>(),
     fun isPrivacyAgreed(): Boolean {
         if (!loginCheckbox.isSelected) {
             activity?.let { closeInputBoard(it) }
-            loginPrivacyTip.setVisible()
+            loginPrivacyTip.VISIBLE()
         }
         return loginCheckbox.isSelected
     }
@@ -183,7 +183,7 @@ class LoginFragment : BaseFragment<LoginActivity, BaseViewModel>(),
             }
         } else {
             val transaction = childFragmentManager.beginTransaction()
-            if (AppSession.isPad) {
+            if (AppSession.isPad()) {
                 transaction.setCustomAnimations(R.anim.push_in_bottom, R.anim.push_out_top, R.anim.push_in_top, R.anim.push_out_bottom)
             }
             val fragment = when (tag) {
@@ -228,9 +228,9 @@ class LoginFragment : BaseFragment<LoginActivity, BaseViewModel>(),
     }
 
     private fun updateCloudPositions(reverse: Boolean) {
-        animateTranslationX(loginCloudEnglish, -(context?.getDimen(R.dimen.pt_219) ?: 0f), reverse)
-        animateTranslationX(loginCloud1, -(context?.getDimen(R.dimen.pt_135) ?: 0f), reverse)
-        animateTranslationX(loginCloud3, context?.getDimen(R.dimen.pt_193) ?: 0f, reverse)
+        animateTranslationX(loginCloudEnglish, -(context?.dimen(R.dimen.pt_219) ?: 0f), reverse)
+        animateTranslationX(loginCloud1, -(context?.dimen(R.dimen.pt_135) ?: 0f), reverse)
+        animateTranslationX(loginCloud3, context?.dimen(R.dimen.pt_193) ?: 0f, reverse)
     }
 
     private fun animateTranslationX(view: View?, targetX: Float, reverse: Boolean) {

@@ -4,13 +4,13 @@ import android.annotation.SuppressLint
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.sendMtaEvent
+import com.dratavia.abc.extensions.sendMTAEvent
 import com.dratavia.abc.extensions.showTaotaoLoading
 import com.dratavia.abc.extensions.toast
 import com.dratavia.module.basic.BaseFragment
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.application.BaseApplication
-import com.dratavia.module.basic.extension.toChineseMessage
+import com.dratavia.module.basic.extension.chinese
 import com.dratavia.module.login.LoginActivity
 import com.dratavia.module.login.LoginViewModel
 import com.dratavia.module.login.R
@@ -61,11 +61,9 @@ class LoginInputCodeFragment : BaseFragment(), Dismissible {
         startCountdown()
         loginInputRequest.setOnClickListener {
             if (inputType == 2) {
-                sendMtaEvent(BaseApplication.instance,
-                        if (AppSession.isPad()) "login_pad" else "login_phone", "find_phone_code" to "find_phone_code")
+                BaseApplication.context.sendMTAEvent(if (AppSession.isPad()) "login_pad" else "login_phone", "find_phone_code" to "find_phone_code")
             } else {
-                sendMtaEvent(BaseApplication.instance,
-                        if (AppSession.isPad()) "login_pad" else "login_phone", "login_phone_code" to "login_phone_code")
+                BaseApplication.context.sendMTAEvent(if (AppSession.isPad()) "login_pad" else "login_phone", "login_phone_code" to "login_phone_code")
             }
             (parentActivity as LoginActivity?)?.showTaotaoLoading("正在获取验证码") {
                 try {
@@ -75,7 +73,7 @@ class LoginInputCodeFragment : BaseFragment(), Dismissible {
                         startCountdown()
                     }
                 } catch (t: Throwable) {
-                    toast(t.toChineseMessage())
+                    toast(t.chinese())
                 }
             }
         }
@@ -92,8 +90,7 @@ class LoginInputCodeFragment : BaseFragment(), Dismissible {
                         if (loginResult == null) {
                             loginInputResult.reset()
                         } else {
-                            sendMtaEvent(BaseApplication.instance,
-                                    if (AppSession.isPad()) "login_pad" else "login_phone",
+                            BaseApplication.context.sendMTAEvent(if (AppSession.isPad()) "login_pad" else "login_phone",
                                     "login_wechat_bind_sucess" to "login_wechat_bind_sucess")
                             (parentActivity as LoginActivity?)?.handleLoginResult(loginResult)
                         }
@@ -101,8 +98,7 @@ class LoginInputCodeFragment : BaseFragment(), Dismissible {
                         // On success the verified code is handed to the reset-password screen,
                         // which reuses it.
                         if ((viewModel as LoginViewModel).sendFindPhoneCode(result)) {
-                            sendMtaEvent(BaseApplication.instance,
-                                    if (AppSession.isPad()) "login_pad" else "login_phone", "find_phone_cross" to "find_phone_cross")
+                            BaseApplication.context.sendMTAEvent(if (AppSession.isPad()) "login_pad" else "login_phone", "find_phone_cross" to "find_phone_cross")
                             (parentActivity as LoginActivity?)?.loginFragment?.showResetWithCode(result)
                         } else {
                             loginInputResult.reset()
@@ -112,8 +108,7 @@ class LoginInputCodeFragment : BaseFragment(), Dismissible {
                         if (loginResult == null) {
                             loginInputResult.reset()
                         } else {
-                            sendMtaEvent(BaseApplication.instance,
-                                    if (AppSession.isPad()) "login_pad" else "login_phone",
+                            BaseApplication.context.sendMTAEvent(if (AppSession.isPad()) "login_pad" else "login_phone",
                                     "login_code_cross" to "login_code_cross")
                             (parentActivity as LoginActivity?)?.handleLoginResult(loginResult)
                         }

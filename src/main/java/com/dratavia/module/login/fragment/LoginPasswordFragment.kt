@@ -13,17 +13,17 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.expandTouchArea
-import com.dratavia.abc.extensions.getDimenInt
-import com.dratavia.abc.extensions.sendMtaEvent
-import com.dratavia.abc.extensions.setTrimmedText
+import com.dratavia.abc.extensions.touchWide
+import com.dratavia.abc.extensions.dimenInt
+import com.dratavia.abc.extensions.sendMTAEvent
+import com.dratavia.abc.extensions.setTextSelection
 import com.dratavia.abc.extensions.showTaotaoLoading
 import com.dratavia.module.basic.BaseFragment
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.application.BaseApplication
 import com.dratavia.module.basic.extension.closeInputBoard
-import com.dratavia.module.basic.extension.setOnDebouncedClick
-import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.onClick
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 import com.dratavia.module.basic.view.RoundTextView
 import com.dratavia.module.basic.view.SelectedImageView
 import com.dratavia.module.login.LoginActivity
@@ -47,14 +47,14 @@ class LoginPasswordFragment : BaseFragment(), Dismissible {
         val context = context
         val loginEye = requireView().findViewById<CheckBox>(R.id.loginEye)
         // Falls back to a fixed 10 when the fragment has no context yet.
-        loginEye.expandTouchArea(if (context != null) context!!.getDimenInt(R.dimen.pt_7) else 10)
+        loginEye.touchWide(if (context != null) context!!.dimenInt(R.dimen.pt_7) else 10)
         requireView().findViewById<ImageView>(R.id.loginPwClear).setOnClickListener({
             // The clear icon sits beside the phone field and empties it, not the password field.
             requireView().findViewById<EditText>(R.id.loginPwPhone).text.clear()
         })
         requireView().findViewById<EditText>(R.id.loginPw).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
-                requireView().findViewById<TextView>(R.id.loginPwHint).setVisibleOrGone(p0 == null || p0.length == 0)
+                requireView().findViewById<TextView>(R.id.loginPwHint).VISIBLE_OR_GONE(p0 == null || p0.length == 0)
                 updateLoginState(true)
                 // Highlights the password icon only at six or more characters; a null Editable
                 // counts as empty.
@@ -81,8 +81,8 @@ class LoginPasswordFragment : BaseFragment(), Dismissible {
 
         requireView().findViewById<EditText>(R.id.loginPwPhone).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
-                requireView().findViewById<TextView>(R.id.loginPwPhoneHint).setVisibleOrGone(p0 == null || p0.isEmpty())
-                requireView().findViewById<ImageView>(R.id.loginPwClear).setVisibleOrGone(!(p0 == null || p0.isEmpty()))
+                requireView().findViewById<TextView>(R.id.loginPwPhoneHint).VISIBLE_OR_GONE(p0 == null || p0.isEmpty())
+                requireView().findViewById<ImageView>(R.id.loginPwClear).VISIBLE_OR_GONE(!(p0 == null || p0.isEmpty()))
                 updateLoginState(true)
                 // Stays unselected while no country has been set.
                 requireView().findViewById<SelectedImageView>(R.id.imageView2).setSelected((viewModel as LoginViewModel).country.value?.matchesCountry(p0.toString()) ?: false)
@@ -99,19 +99,19 @@ class LoginPasswordFragment : BaseFragment(), Dismissible {
         (viewModel as LoginViewModel).country.observe(this, Observer {
             // Rewriting the phone text here runs the phone watcher above, which refreshes the
             // login flags.
-            requireView().findViewById<EditText>(R.id.loginPwPhone).setTrimmedText(it.phone)
+            requireView().findViewById<EditText>(R.id.loginPwPhone).setTextSelection(it.phone)
             requireView().findViewById<TextView>(R.id.loginPwCountry).setText("+" + it.code)
 
         })
 
-        requireView().findViewById<TextView>(R.id.loginPwToCode).setOnDebouncedClick {
+        requireView().findViewById<TextView>(R.id.loginPwToCode).onClick {
             // An empty field leaves the stored phone as it was, so the code page is never
             // prefilled with blank input.
             if (requireView().findViewById<EditText>(R.id.loginPwPhone).text.isNotEmpty()) {
                 (viewModel as LoginViewModel).country.postValue((viewModel as LoginViewModel).country.value?.apply { phone = requireView().findViewById<EditText>(R.id.loginPwPhone).text.toString() })
             }
             // The event category depends on whether the app runs on a pad or a phone.
-            BaseApplication.appContext.sendMtaEvent(if (AppSession.isPad()) "login_pad" else "login_phone", "login_psd_verification" to "login_psd_verification")
+            BaseApplication.context.sendMTAEvent(if (AppSession.isPad()) "login_pad" else "login_phone", "login_psd_verification" to "login_psd_verification")
             (parentActivity as LoginActivity?)?.loginFragment?.showFragment("code")
         }
 
@@ -121,11 +121,11 @@ class LoginPasswordFragment : BaseFragment(), Dismissible {
             requireView().findViewById<RoundTextView>(R.id.loginPwBtn).isEnabled = it.all { item -> item }
         })
 
-        requireView().findViewById<RoundTextView>(R.id.loginPwBtn).setOnDebouncedClick {
+        requireView().findViewById<RoundTextView>(R.id.loginPwBtn).onClick {
             (parentActivity as LoginActivity?)?.run {
                 // Does nothing until the host's login fragment reports ready.
                 if (isLoginFragmentReady()) {
-                    BaseApplication.appContext.sendMtaEvent(if (AppSession.isPad()) "login_pad" else "login_phone", "login_psd_btn" to "login_psd_btn")
+                    BaseApplication.context.sendMTAEvent(if (AppSession.isPad()) "login_pad" else "login_phone", "login_psd_btn" to "login_psd_btn")
                     (parentActivity as LoginActivity?)?.closeInputBoard()
                     (parentActivity as LoginActivity?)?.run {
                         // The login call and its result handling run inside the loading
@@ -142,8 +142,8 @@ class LoginPasswordFragment : BaseFragment(), Dismissible {
         }
 
 
-        requireView().findViewById<View>(R.id.loginPwForgot).setOnDebouncedClick {
-            BaseApplication.appContext.sendMtaEvent(if (AppSession.isPad()) "login_pad" else "login_phone", "find_phone_code" to "find_phone_code")
+        requireView().findViewById<View>(R.id.loginPwForgot).onClick {
+            BaseApplication.context.sendMTAEvent(if (AppSession.isPad()) "login_pad" else "login_phone", "find_phone_code" to "find_phone_code")
             (parentActivity as LoginActivity?)?.run {
                 showTaotaoLoading("正在获取验证码", {
                     // Opens input 2 only when the typed phone passes validatePhone.
@@ -153,8 +153,8 @@ class LoginPasswordFragment : BaseFragment(), Dismissible {
                 })
             }
         }
-        requireView().findViewById<TextView>(R.id.loginPwCountry).setOnDebouncedClick {
-            BaseApplication.appContext.sendMtaEvent(if (AppSession.isPad()) "login_pad" else "login_phone", "login_psd_country" to "login_psd_country")
+        requireView().findViewById<TextView>(R.id.loginPwCountry).onClick {
+            BaseApplication.context.sendMTAEvent(if (AppSession.isPad()) "login_pad" else "login_phone", "login_psd_country" to "login_psd_country")
             (parentActivity as LoginActivity?)?.loginFragment?.showFragment("country")
         }
         // The phone field takes focus first when the page opens.

@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.module.step.R
 import com.dratavia.abc.module.step.StepApiClient
@@ -20,8 +20,8 @@ import com.dratavia.abc.module.step.bean.NodeGift
 import com.dratavia.module.basic.dialog.BaseDialog
 import com.dratavia.module.basic.dialog.DrataviaDialog
 import com.dratavia.module.basic.extension.loadNormal
-import com.dratavia.module.basic.extension.setVisibleOrGone
-import com.dratavia.module.basic.extension.toChineseMessage
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
+import com.dratavia.module.basic.extension.chinese
 import kotlinx.coroutines.launch
 
 /**
@@ -39,12 +39,12 @@ class GiftNodeView @JvmOverloads constructor(
     set(value) {
       field = value
       // A null node hides the view and leaves both children untouched.
-      setVisibleOrGone(value != null && value.giftShow)
+      VISIBLE_OR_GONE(value != null && value.giftShow)
       if (value != null) {
         (getChildAt(0) as ImageView).loadNormal(value.giftBoxImgURL)
         // A used gift shows its box image; an unused one shows the animation instead.
-        getChildAt(0).setVisibleOrGone(value.giftUsed)
-        getChildAt(1).setVisibleOrGone(!value.giftUsed)
+        getChildAt(0).VISIBLE_OR_GONE(value.giftUsed)
+        getChildAt(1).VISIBLE_OR_GONE(!value.giftUsed)
       }
     }
   var cid: String = ""
@@ -52,10 +52,10 @@ class GiftNodeView @JvmOverloads constructor(
   init {
     gravity = Gravity.CENTER
     addView(ImageView(context).apply {
-      layoutParams = if (AppSession.isPad) {
+      layoutParams = if (AppSession.isPad()) {
         LayoutParams(MATCH_PARENT, MATCH_PARENT)
       } else
-        LayoutParams(context.getDimenInt(R.dimen.pt_35), context.getDimenInt(R.dimen.pt_38))
+        LayoutParams(context.dimenInt(R.dimen.pt_35), context.dimenInt(R.dimen.pt_38))
     })
     addView(LottieAnimationView(context).apply {
       setAnimation("schedule/gift.json")
@@ -85,7 +85,7 @@ class GiftNodeView @JvmOverloads constructor(
                     } else result.msg?.let { toast(it) }
                   } catch (e: Throwable) {
                     e.printStackTrace()
-                    toast(e.toChineseMessage())
+                    toast(e.chinese())
                   }
                 }
               }

@@ -8,13 +8,13 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.sendMtaEvent
+import com.dratavia.abc.extensions.sendMTAEvent
 import com.dratavia.abc.extensions.writeErrorToLog
 import com.dratavia.abc.module.step.R
 import com.dratavia.abc.module.step.bean.LessonClick
 import com.dratavia.abc.module.step.bean.LessonClickType
 import com.dratavia.abc.module.step.bean.NodeHomework
-import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 import com.dratavia.module.basic.view.RoundTextView
 
 /**
@@ -36,7 +36,7 @@ class HomeworkCard @JvmOverloads constructor(
         LayoutInflater.from(context).inflate(R.layout.step_card_homeword, this)
         setOnClickListener {
             // The event name depends on whether the device is a pad or a phone.
-            sendMtaEvent(context, if (AppSession.isPad()) "step_pad" else "step_phone",
+            context.sendMTAEvent(if (AppSession.isPad()) "step_pad" else "step_phone",
 
                 "step_practice" to "step_practice"
             )
@@ -61,26 +61,26 @@ class HomeworkCard @JvmOverloads constructor(
         set(value) {
             field = value
             // Collapses to GONE when cleared, so an empty card takes no space.
-            setVisibleOrGone(value != null)
+            VISIBLE_OR_GONE(value != null)
             value?.apply {
                 (findViewById<TextView>(R.id.stepCardHomeworkTitle)) .setText (homeworkName)
-                (findViewById<ImageView>(R.id.stepCardHomeworkLock)) .setVisibleOrGone (homeworkLocked)
+                (findViewById<ImageView>(R.id.stepCardHomeworkLock)) .VISIBLE_OR_GONE (homeworkLocked)
                 // Reading lessons show grapes as a score label, and other types show integral
                 // coins in a group.
                 if (nodeType == "readingLesson") {
                     // A null grapes value counts as 0, so the finish icon shows instead of a "0分"
                     // label.
                     val grapes = homeworkGrapes ?: 0
-                    (findViewById<RoundTextView>(R.id.stepCardHomeworkReadingLesson)) .setVisibleOrGone (!homeworkLocked && grapes > 0)
+                    (findViewById<RoundTextView>(R.id.stepCardHomeworkReadingLesson)) .VISIBLE_OR_GONE (!homeworkLocked && grapes > 0)
                     (findViewById<RoundTextView>(R.id.stepCardHomeworkReadingLesson)) .setText ("${grapes}分")
-                    (findViewById<ImageView>(R.id.stepCardHomeworkFinish)) .setVisibleOrGone (!homeworkLocked && grapes == 0)
+                    (findViewById<ImageView>(R.id.stepCardHomeworkFinish)) .VISIBLE_OR_GONE (!homeworkLocked && grapes == 0)
                 } else {
                     // A null integral counts as 0, which shows the finish icon and a coin text of
                     // "0".
                     val integral = homeworkIntegral ?: 0
-                    (findViewById<Group>(R.id.stepCardHomeworkIntegral)) .setVisibleOrGone (!homeworkLocked && integral > 0)
+                    (findViewById<Group>(R.id.stepCardHomeworkIntegral)) .VISIBLE_OR_GONE (!homeworkLocked && integral > 0)
                     (findViewById<TextView>(R.id.stepCardHomeworkCoin)) .setText (homeworkIntegral?.toString() ?: "0")
-                    (findViewById<ImageView>(R.id.stepCardHomeworkFinish)) .setVisibleOrGone (!homeworkLocked && integral == 0)
+                    (findViewById<ImageView>(R.id.stepCardHomeworkFinish)) .VISIBLE_OR_GONE (!homeworkLocked && integral == 0)
                 }
                (findViewById<ImageView>(R.id.stepCardHomeworkFinish)) .setSelected (homeworkStatus)
             }

@@ -8,15 +8,15 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.sendMtaEvent
+import com.dratavia.abc.extensions.sendMTAEvent
 import com.dratavia.abc.extensions.writeErrorToLog
 import com.dratavia.abc.module.step.bean.LessonClick
 import com.dratavia.abc.module.step.bean.LessonClickType
 import com.dratavia.abc.module.step.bean.NodeLesson
 import com.dratavia.module.basic.extension.formatDuration
 import com.dratavia.module.basic.extension.loadCircle
-import com.dratavia.module.basic.extension.setOnDebouncedClick
-import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.onClick
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
@@ -32,10 +32,8 @@ class LessonCard @JvmOverloads constructor(
     init {
         LayoutInflater.from(context).inflate(R.layout.step_card_lesson, this)
 
-        setOnDebouncedClick {
-            sendMtaEvent(
-                context,
-                if (AppSession.isPad()) "step_pad" else "step_phone",
+        onClick {
+            context.sendMTAEvent(if (AppSession.isPad()) "step_pad" else "step_phone",
                 "step_study" to "step_study"
             )
             node?.apply {
@@ -72,19 +70,19 @@ class LessonCard @JvmOverloads constructor(
     var node: NodeLesson? = null
         set(value) {
             field = value
-            setVisibleOrGone(value != null)
+            VISIBLE_OR_GONE(value != null)
 
             value?.apply {
                 (findViewById<TextView>(R.id.stepCardLessonTitle)).setText ( lessonName)
                 val isExperience = lessonStartTime > lessonSystime
                 (findViewById<ImageView>(R.id.stepCardLessonIV)) .loadCircle (lessonImgURL, R.drawable.home_image_holder_circle)
-                (findViewById<ImageView>(R.id.stepCardLessonLock)) .setVisibleOrGone (lessonLocked)
+                (findViewById<ImageView>(R.id.stepCardLessonLock)) .VISIBLE_OR_GONE (lessonLocked)
                 val integral = lessonIntegral ?: 0
-                (findViewById<Group>(R.id.stepCardLessonIntegral)) .setVisibleOrGone (!lessonLocked && integral > 0 && !isExperience)
+                (findViewById<Group>(R.id.stepCardLessonIntegral)) .VISIBLE_OR_GONE (!lessonLocked && integral > 0 && !isExperience)
                 (findViewById<TextView>(R.id.stepCardLessonCoin)) .setText (integral.toString())
-                (findViewById<ImageView>(R.id.stepCardLessonFinish)) .setVisibleOrGone (!lessonLocked && integral == 0 && !isExperience)
+                (findViewById<ImageView>(R.id.stepCardLessonFinish)) .VISIBLE_OR_GONE (!lessonLocked && integral == 0 && !isExperience)
                 (findViewById<ImageView>(R.id.stepCardLessonFinish)) .setSelected (lessonStatus)
-                (findViewById<TextView>(R.id.stepCardLessonTime)) .setVisibleOrGone (!lessonLocked && isExperience)
+                (findViewById<TextView>(R.id.stepCardLessonTime)) .VISIBLE_OR_GONE (!lessonLocked && isExperience)
                 // Converts the millisecond gap to whole seconds. For example, a gap of 90500 ms
                 // gives 90 s, and day becomes 90 / 86400 = 0, so the countdown runs.
                 val cutOffTime = (lessonStartTime - lessonSystime) / 1000

@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.sendMtaEvent
+import com.dratavia.abc.extensions.sendMTAEvent
 import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.module.step.R
 import com.dratavia.abc.module.step.bean.LessonClick
@@ -17,9 +17,9 @@ import com.dratavia.abc.module.step.bean.NodeNormal
 import com.dratavia.abc.module.step.bean.NodeReport
 import com.dratavia.abc.module.step.bean.NodeSummary
 import com.dratavia.module.basic.extension.formatDuration
-import com.dratavia.module.basic.extension.setOnDebouncedClick
-import com.dratavia.module.basic.extension.setVisibleOrGone
-import com.dratavia.module.basic.extension.setVisibleOrNot
+import com.dratavia.module.basic.extension.onClick
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
+import com.dratavia.module.basic.extension.VISIBLE_OR_NOT
 import kotlinx.android.synthetic.main.step_card_normal.view.*
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
@@ -33,13 +33,13 @@ class NormalCard @JvmOverloads constructor(context: Context, attrs: AttributeSet
     var summary: NodeSummary? = null
         set(it) {
             field = it
-            setVisibleOrGone(it != null)
+            VISIBLE_OR_GONE(it != null)
             it?.run {
                 stepNormalTitle.text = summaryName
                 updateStatus(summaryLocked, summaryStatus)
                 // Each setter replaces the card's click listener, so the node set last decides
                 // what a tap does.
-                setOnDebouncedClick {
+                onClick {
                     reportEvent("step_summary")
                     if (summaryLocked) {
                         toast(summaryMsg)
@@ -52,17 +52,17 @@ class NormalCard @JvmOverloads constructor(context: Context, attrs: AttributeSet
     var report: NodeReport? = null
         set(it) {
             field = it
-            setVisibleOrGone(it != null)
+            VISIBLE_OR_GONE(it != null)
             it?.run {
                 stepNormalTitle.text = reportName
                 // The lock icon shows only while locked, and the star row only for an unlocked
                 // report that has a star value.
-                stepNormalStatus.setVisibleOrNot(reportLocked)
+                stepNormalStatus.VISIBLE_OR_NOT(reportLocked)
                 stepNormalStatus.setImageResource(R.drawable.step_card_lock)
-                stepNormalStar.setVisibleOrGone(!reportLocked && (reportStar != null))
+                stepNormalStar.VISIBLE_OR_GONE(!reportLocked && (reportStar != null))
                 // A null star value falls back to 0, but the row is hidden in that case.
                 stepNormalStar.setStars(reportStar ?: 0)
-                setOnDebouncedClick {
+                onClick {
                     reportEvent("step_report")
                     if (reportLocked) {
                         toast(reportMsg)
@@ -75,11 +75,11 @@ class NormalCard @JvmOverloads constructor(context: Context, attrs: AttributeSet
     var homeWork: NodeHomework? = null
         set(it) {
             field = it
-            setVisibleOrGone(it != null)
+            VISIBLE_OR_GONE(it != null)
             it?.run {
                 stepNormalTitle.text = homeworkName
                 updateStatus(homeworkLocked, homeworkStatus)
-                setOnDebouncedClick {
+                onClick {
                     reportEvent("step_practice")
                     if (homeworkLocked) {
                         toast(homeworkMsg)
@@ -100,13 +100,13 @@ class NormalCard @JvmOverloads constructor(context: Context, attrs: AttributeSet
     var lesson: NodeLesson? = null
         set(it) {
             field = it
-            setVisibleOrGone(it != null)
+            VISIBLE_OR_GONE(it != null)
             it?.run {
                 stepNormalTitle.text = lessonName
                 // The lesson counts as not started while its start time is later than the server
                 // time in the same node; lock and finished flags are ignored until then.
                 val local = lessonStartTime > lessonSystime
-                stepNormalTime.setVisibleOrGone(local)
+                stepNormalTime.VISIBLE_OR_GONE(local)
                 updateStatus(!local && lessonLocked, !local && lessonStatus)
                 // Seconds until start, truncated. E.g. 90,000,000 ms ahead gives 90,000 s and day
                 // 1, so a day label shows; under 86,400 s a per-second countdown runs instead.
@@ -132,7 +132,7 @@ class NormalCard @JvmOverloads constructor(context: Context, attrs: AttributeSet
                         }
                     }
                 }
-                setOnDebouncedClick {
+                onClick {
                     reportEvent("step_study")
                     // Tapping a not-yet-started lesson opens the Experience route with this node
                     // instead of the course.
@@ -153,11 +153,11 @@ class NormalCard @JvmOverloads constructor(context: Context, attrs: AttributeSet
     var look: NodeNormal? = null
         set(it) {
             field = it
-            setVisibleOrGone(it != null)
+            VISIBLE_OR_GONE(it != null)
             it?.run {
                 stepNormalTitle.text = name
                 updateStatus(locked, status)
-                setOnDebouncedClick {
+                onClick {
                     reportEvent("step_look")
                     if (locked) {
                         // A locked item with no message gives no toast.
@@ -171,11 +171,11 @@ class NormalCard @JvmOverloads constructor(context: Context, attrs: AttributeSet
     var read: NodeNormal? = null
         set(it) {
             field = it
-            setVisibleOrGone(it != null)
+            VISIBLE_OR_GONE(it != null)
             it?.run {
                 stepNormalTitle.text = name
                 updateStatus(locked, status)
-                setOnDebouncedClick {
+                onClick {
                     reportEvent("step_read")
                     if (locked) {
                         msg?.run { toast(this) }
@@ -197,9 +197,7 @@ class NormalCard @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     private fun reportEvent(item: String) {
         // The event category depends on device type; the item name is both key and value.
-        sendMtaEvent(
-            context,
-            if (AppSession.isPad) "step_pad" else "step_phone",
+        context.sendMTAEvent(if (AppSession.isPad()) "step_pad" else "step_phone",
             item to item
         )
     }
@@ -208,7 +206,7 @@ class NormalCard @JvmOverloads constructor(context: Context, attrs: AttributeSet
      * Locked takes precedence: the finished styling applies only to unlocked, finished items.
      */
     private fun updateStatus(locked: Boolean, status: Boolean) {
-        stepNormalStatus.setVisibleOrNot(locked || status)
+        stepNormalStatus.VISIBLE_OR_NOT(locked || status)
         if (locked) stepNormalStatus.setImageResource(R.drawable.step_card_lock)
         else if (status) {
             stepNormalBac.alpha = 0.8f

@@ -8,13 +8,13 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.sendMtaEvent
+import com.dratavia.abc.extensions.sendMTAEvent
 import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.module.step.R
 import com.dratavia.abc.module.step.bean.LessonClick
 import com.dratavia.abc.module.step.bean.LessonClickType
 import com.dratavia.abc.module.step.bean.NodePreview
-import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 
 /**
  * Card for a lesson's preview node; binding a node fills the inflated children, and taps either
@@ -29,13 +29,13 @@ class PreviewCard @JvmOverloads constructor(context: Context, attrs: AttributeSe
             field = value
             // A null node hides the whole card and leaves the children showing whatever was last
             // bound.
-            setVisibleOrGone(this, value != null)
+            this.VISIBLE_OR_GONE(value != null)
             if (value != null) {
                 findViewById<TextView>(R.id.stepCardPreviewTitle).apply {
                     text = value.previewName
                 }
                 findViewById<ImageView>(R.id.stepCardPreviewLock).apply {
-                    setVisibleOrGone(this, value.previewLocked)
+                    this.VISIBLE_OR_GONE(value.previewLocked)
                 }
                 // A null integral counts as -1, so only zero or more shows the coin group. Null or
                 // -1 shows the finish icon instead; 0 shows the coins as "0".
@@ -43,10 +43,10 @@ class PreviewCard @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 findViewById<Group>(R.id.stepCardPreviewIntegral).apply {
                     // When locked, both the coin group and the finish icon stay hidden; when
                     // unlocked, exactly one of them shows.
-                    setVisibleOrGone(this, !value.previewLocked && integralOwned)
+                    this.VISIBLE_OR_GONE(!value.previewLocked && integralOwned)
                 }
                 findViewById<ImageView>(R.id.stepCardPreviewFinish).apply {
-                    setVisibleOrGone(this, !value.previewLocked && !integralOwned)
+                    this.VISIBLE_OR_GONE(!value.previewLocked && !integralOwned)
                 }
 
                 findViewById<TextView>(R.id.stepCardPreviewCoin).apply {
@@ -65,7 +65,7 @@ class PreviewCard @JvmOverloads constructor(context: Context, attrs: AttributeSe
         setOnClickListener {
             // The event is sent on every tap, before the node or lock is checked, so locked taps
             // and taps with no node are counted too.
-            context.sendMtaEvent(if (AppSession.isPad()) "step_pad" else "step_phone", "step_preview" to "step_preview")
+            context.sendMTAEvent(if (AppSession.isPad()) "step_pad" else "step_phone", "step_preview" to "step_preview")
             node?.also {
                 if (it.previewLocked) {
                     toast(it.previewMsg)

@@ -11,7 +11,7 @@ import com.dratavia.abc.module.step.R
 import com.dratavia.abc.module.step.bean.LessonClick
 import com.dratavia.abc.module.step.bean.LessonClickType
 import com.dratavia.abc.module.step.bean.NodeSummary
-import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 
 /**
  * Card for a lesson's summary node; taps open the summary URL as a WEB click unless the node is
@@ -25,19 +25,19 @@ class SummaryCard @JvmOverloads constructor(context: Context, attrs: AttributeSe
         set(value) {
             field = value
             // A null node hides the card; the children keep their last values.
-            setVisibleOrGone(this, value != null)
+            this.VISIBLE_OR_GONE(value != null)
 
             if (value != null) {
                 findViewById<TextView>(R.id.stepCardSummaryTitle).apply {
                     text = value.summaryName
                 }
                 findViewById<ImageView>(R.id.stepCardSummaryLock).apply {
-                    setVisibleOrGone(this, value.summaryLocked)
+                    this.VISIBLE_OR_GONE(value.summaryLocked)
                 }
                 findViewById<ImageView>(R.id.stepCardSummaryFinish).apply {
                     // The finish icon shows whenever the summary is unlocked; its selected state
                     // carries the status.
-                    setVisibleOrGone(this, !value.summaryLocked)
+                    this.VISIBLE_OR_GONE(!value.summaryLocked)
                 }
                 findViewById<ImageView>(R.id.stepCardSummaryFinish).apply {
                     isSelected = value.summaryStatus

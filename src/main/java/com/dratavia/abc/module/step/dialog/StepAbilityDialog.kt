@@ -3,7 +3,7 @@ package com.dratavia.abc.module.step.dialog
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.abc.extensions.notifyGallery
 import com.dratavia.abc.extensions.shareImageToWechat
 import com.dratavia.abc.extensions.toast
@@ -14,9 +14,9 @@ import com.dratavia.module.basic.dialog.BaseDialog
 import com.dratavia.module.basic.extension.changeSize
 import com.dratavia.module.basic.extension.checkWritePermission
 import com.dratavia.module.basic.extension.loadNormal
-import com.dratavia.module.basic.extension.setGone
-import com.dratavia.module.basic.extension.setInvisible
-import com.dratavia.module.basic.extension.setVisible
+import com.dratavia.module.basic.extension.GONE
+import com.dratavia.module.basic.extension.INVISIABLE
+import com.dratavia.module.basic.extension.VISIBLE
 import kotlinx.android.synthetic.main.step_dialog_ability.*
 import kotlinx.coroutines.launch
 import java.io.File
@@ -46,22 +46,22 @@ class StepAbilityDialog : BaseDialog<CertificateInfo>() {
             // hidden and the text goes to the second description view.
             if (medalId == null) {
                 // Falls back to 0 when the dialog has no context; on a pad the margin is doubled.
-                var margin = context?.getDimenInt(R.dimen.pt_60) ?: 0
-                if (AppSession.isPad) {
+                var margin = context?.dimenInt(R.dimen.pt_60) ?: 0
+                if (AppSession.isPad()) {
                     margin *= 2
                 }
                 view1.changeSize(margin)
                 view3.changeSize(margin)
-                if (AppSession.isPad) {
-                    val height = context?.getDimenInt(R.dimen.pt_43) ?: 0
+                if (AppSession.isPad()) {
+                    val height = context?.dimenInt(R.dimen.pt_43) ?: 0
                     view2.changeSize(height = height)
                     view4.changeSize(height = height)
                     val lp = stepAbilityShare.layoutParams as ConstraintLayout.LayoutParams
-                    lp.topMargin = context?.getDimenInt(R.dimen.pt_43) ?: 0
+                    lp.topMargin = context?.dimenInt(R.dimen.pt_43) ?: 0
                     stepAbilityShare.layoutParams = lp
                 }
-                stepAbilityShareMedal.setGone()
-                stepAbilityDes2.setVisible()
+                stepAbilityShareMedal.GONE()
+                stepAbilityDes2.VISIBLE()
                 stepAbilityDes2.text = sb.toString()
             } else {
                 stepAbilityDes.text = sb.toString()
@@ -93,8 +93,8 @@ class StepAbilityDialog : BaseDialog<CertificateInfo>() {
             dialog.activity?.checkWritePermission(content = "请在设置-应用-步步ABC-权限管理中开启读写手机存储权限。") {
                 // The share options stay hidden until write permission is granted; then this
                 // button is replaced by them.
-                view.setInvisible()
-                dialog.stepAbilityShareGroup.setVisible()
+                view.INVISIABLE()
+                dialog.stepAbilityShareGroup.VISIBLE()
                 dialog.stepAbilityShareF.setOnClickListener {
                     dialog.context?.shareImageToWechat(info.certificateUrl, 0)
                 }

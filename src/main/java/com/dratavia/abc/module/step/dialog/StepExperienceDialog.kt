@@ -9,8 +9,8 @@ import com.dratavia.abc.extensions.getSeconds
 import com.dratavia.abc.extensions.openWebActivity
 import com.dratavia.abc.module.step.R
 import com.dratavia.module.basic.dialog.BaseDialog
-import com.dratavia.module.basic.extension.setGone
-import com.dratavia.module.basic.extension.setVisible
+import com.dratavia.module.basic.extension.GONE
+import com.dratavia.module.basic.extension.VISIBLE
 import com.dratavia.module.basic.view.RoundTextView
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -81,7 +81,7 @@ class StepExperienceDialog : BaseDialog<StepExperienceDialog.ExperienceInfo>() {
         // no branch, so the views keep their last text.
         if (millis > dayMillis) {
             // 大于1天
-            view!!.findViewById<RoundTextView>(R.id.step_dialog_experience_content_1_4).setGone()
+            view!!.findViewById<RoundTextView>(R.id.step_dialog_experience_content_1_4).GONE()
             view!!.findViewById<RoundTextView>(R.id.step_dialog_experience_content_1_5).text =
                 "${millis.getDays()}"
             view!!.findViewById<TextView>(R.id.step_dialog_experience_content_1_6).text = "天"
@@ -89,7 +89,7 @@ class StepExperienceDialog : BaseDialog<StepExperienceDialog.ExperienceInfo>() {
             // first two digits are ever shown.
             if (millis.getHours() >= 10) {
                 view!!.findViewById<RoundTextView>(R.id.step_dialog_experience_content_1_7)
-                    .setVisible()
+                    .VISIBLE()
                 view!!.findViewById<RoundTextView>(R.id.step_dialog_experience_content_1_7).text =
                     "${millis.getHours().toString()[0]}"
                 view!!.findViewById<RoundTextView>(R.id.step_dialog_experience_content_1_8).text =
@@ -97,7 +97,7 @@ class StepExperienceDialog : BaseDialog<StepExperienceDialog.ExperienceInfo>() {
             } else {
                 // A single digit goes in the second box, and the first box is hidden.
                 view!!.findViewById<RoundTextView>(R.id.step_dialog_experience_content_1_7)
-                    .setGone()
+                    .GONE()
                 view!!.findViewById<RoundTextView>(R.id.step_dialog_experience_content_1_8).text =
                     "${millis.getHours()}"
             }
@@ -107,14 +107,14 @@ class StepExperienceDialog : BaseDialog<StepExperienceDialog.ExperienceInfo>() {
             // seconds.
             if (millis.getMinutes() >= 10) {
                 view!!.findViewById<RoundTextView>(R.id.step_dialog_experience_content_1_4)
-                    .setVisible()
+                    .VISIBLE()
                 view!!.findViewById<RoundTextView>(R.id.step_dialog_experience_content_1_4).text =
                     millis.getMinutes().toString()[0].toString()
                 view!!.findViewById<RoundTextView>(R.id.step_dialog_experience_content_1_5).text =
                     millis.getMinutes().toString()[1].toString()
             } else {
                 view!!.findViewById<RoundTextView>(R.id.step_dialog_experience_content_1_4)
-                    .setGone()
+                    .GONE()
                 view!!.findViewById<RoundTextView>(R.id.step_dialog_experience_content_1_5).text =
                     millis.getMinutes().toString()
             }
@@ -137,14 +137,14 @@ class StepExperienceDialog : BaseDialog<StepExperienceDialog.ExperienceInfo>() {
         } else if (millis >= hourMillis) {
             if (millis.getHours() >= 10) {
                 view!!.findViewById<RoundTextView>(R.id.step_dialog_experience_content_1_4)
-                    .setVisible()
+                    .VISIBLE()
                 view!!.findViewById<RoundTextView>(R.id.step_dialog_experience_content_1_4).text =
                     millis.getHours().toString()[0].toString()
                 view!!.findViewById<RoundTextView>(R.id.step_dialog_experience_content_1_5).text =
                     millis.getHours().toString()[1].toString()
             } else {
                 view!!.findViewById<RoundTextView>(R.id.step_dialog_experience_content_1_4)
-                    .setGone()
+                    .GONE()
                 view!!.findViewById<RoundTextView>(R.id.step_dialog_experience_content_1_5).text =
                     millis.getHours().toString()
             }

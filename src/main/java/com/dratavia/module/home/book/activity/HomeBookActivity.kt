@@ -10,8 +10,8 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.getDimenInt
-import com.dratavia.abc.extensions.setStatusBarHeight
+import com.dratavia.abc.extensions.dimenInt
+import com.dratavia.abc.extensions.statusView
 import com.dratavia.module.basic.BaseActivity
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicMarker
@@ -41,10 +41,10 @@ class HomeBookActivity : BaseActivity(), BasicMarker {
         get() = true
 
     override fun initView() {
-        setStatusBarHeight(findViewById(R.id.statusView))
+        statusView(findViewById(R.id.statusView))
         
         // Observe popups
-        (mViewModel as HomeBookViewModel).popUpLiveData.observe(this, Observer { (position, dialog) ->
+        (viewModel as HomeBookViewModel).popUpLiveData.observe(this, Observer { (position, dialog) ->
             dialog?.let { dialogManager.enqueue(it, position) }
         })
 
@@ -100,7 +100,7 @@ class HomeBookActivity : BaseActivity(), BasicMarker {
                     }.attach()
 
                     // Give only the first tab a start margin
-                    val startMargin = getDimenInt(this@HomeBookActivity, R.dimen.pt_8)
+                    val startMargin = (this@HomeBookActivity).dimenInt(R.dimen.pt_8)
                     (0 until findViewById<TabLayout>(R.id.homeBookTab).tabCount).forEach { i ->
                         findViewById<TabLayout>(R.id.homeBookTab).getTabAt(i)?.let {
                             // Each tab view is a child of the TabLayout's internal LinearLayout
@@ -120,7 +120,7 @@ class HomeBookActivity : BaseActivity(), BasicMarker {
                 499 -> {
                     if (AppSession.isLogin()) {
                         AppSession.setLogin(false)
-                        BasicState.currentIndexLive().postValue(0)
+                        BasicState.currentIndex.postValue(0)
                     }
                 }
                 else -> throw BasicException(result.msg ?: "服务器异常")
@@ -138,7 +138,7 @@ class HomeBookActivity : BaseActivity(), BasicMarker {
      */
     override fun onResume() {
         super.onResume()
-        (mViewModel as HomeBookViewModel).loadPopUps("library")
+        (viewModel as HomeBookViewModel).loadPopUps("library")
     }
 
     fun obtainHomeBookViewModel(): HomeBookViewModel =

@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.abc.extensions.openLogin
 import com.dratavia.abc.extensions.openWebActivity
 import com.dratavia.abc.extensions.toast
@@ -12,7 +12,7 @@ import com.dratavia.module.basic.BaseFragment
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.extension.BasicException
-import com.dratavia.module.basic.extension.CoroutineUtils
+import com.dratavia.module.basic.extension.chineseOrNull
 import com.dratavia.module.basic.extension.showNetLoading
 import com.dratavia.module.home.HomeApiClient
 import com.dratavia.module.home.R
@@ -51,7 +51,7 @@ class HomeBookListDetailFragment : BaseFragment() {
     override fun getLayoutId(): Int = R.layout.home_fragment_book_list_detail
 
     override fun initView() {
-        val margin = context?.getDimenInt(R.dimen.pt_20) ?: 0
+        val margin = context?.dimenInt(R.dimen.pt_20) ?: 0
         val homeBookListDetailRv: RecyclerView = requireView().findViewById(R.id.homeBookListDetailRv)
         homeBookListDetailRv.addOffsetDecoration { rect, _, isLastRow ->
             rect.top = margin
@@ -75,7 +75,7 @@ class HomeBookListDetailFragment : BaseFragment() {
                 try {
                     loadBooks()
                 } catch (e: Throwable) {
-                    CoroutineUtils.toChineseMessageOrNull(e)?.let { toast(it) }
+                    e.chineseOrNull()?.let { toast(it) }
                 }
             }
         }
@@ -102,7 +102,7 @@ class HomeBookListDetailFragment : BaseFragment() {
                 // 登录失效
                 if (AppSession.isLogin()) {
                     AppSession.setLogin(false)
-                    BasicState.getCurrentIndex().postValue(0)
+                    BasicState.currentIndex.postValue(0)
                 }
             }
 

@@ -6,7 +6,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.module.basic.BaseFragment
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.home.R
@@ -63,7 +63,7 @@ class HomeBookListFragment : BaseFragment() {
                 // A missing level still produces a tab, labelled just "L".
                 tab.text = "L$level"
             }.attach()
-            val margin = context?.getDimenInt(R.dimen.pt_8) ?: 0
+            val margin = context?.dimenInt(R.dimen.pt_8) ?: 0
             // Runs after attach, because the mediator creates the tabs; before it tabCount would
             // not cover the levels.
             for (i in 0..<homeBookListTab.tabCount) {

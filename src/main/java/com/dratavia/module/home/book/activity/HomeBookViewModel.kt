@@ -1,13 +1,13 @@
 package com.dratavia.module.home.book.activity
 
 import androidx.lifecycle.MutableLiveData
+import com.dratavia.module.basic.EventTracker
 import com.dratavia.core.AppSession
-import com.dratavia.module.basic.ApiManager
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.dialog.DialogManager
 import com.dratavia.module.basic.extension.BasicException
-import com.dratavia.module.basic.extension.CoroutineUtils
+import com.dratavia.module.basic.extension.launch
 import com.dratavia.module.basic.extension.showPopUp
 
 class HomeBookViewModel : BaseViewModel() {
@@ -15,14 +15,14 @@ class HomeBookViewModel : BaseViewModel() {
 
 
     //弹框数据,与ViewModel绑定
-    val popUpLiveData = MutableLiveData<Pair<String, DialogManager.Entry.DialogHost>>()
+    val popUpLiveData = MutableLiveData<Pair<String, DialogManager.Companion.DialogHost>>()
 
     fun loadPopUps(name: String) {
-        CoroutineUtils.launchInViewModel(this) {
-            val result = ApiManager.appService().appDialog(
+        launch {
+            val result = EventTracker.basicApiService.appDialog(
                 name,
                 0,
-                AppSession.existFlag
+                AppSession.getExistFlag()
             )
             if (result.code == 200) {
                 // Null or empty data posts nothing.
@@ -32,8 +32,8 @@ class HomeBookViewModel : BaseViewModel() {
             } else if (result.code == 499) {
                 // A 499 response clears the login flag, and the check means the tab index is reset
                 // to 0 only while still logged in.
-                if (AppSession.isLogin) {
-                    AppSession.isLogin = false
+                if (AppSession.isLogin()) {
+                    AppSession.setLogin(false)
                     BasicState.currentIndex.postValue(0)
                 }
             } else {

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dratavia.module.basic.BaseViewHolder
 import com.dratavia.module.basic.EventTracker
 import com.dratavia.module.basic.extension.inflateView
-import com.dratavia.module.basic.extension.setOnDebouncedClick
+import com.dratavia.module.basic.extension.onClick
 import com.dratavia.module.basic.view.RoundTextView
 import com.dratavia.module.home.R
 import com.dratavia.module.home.bean.LessonCard
@@ -106,7 +106,7 @@ class LessonCourseAdapter(
         // card_show is reported on every bind, including rebinds while scrolling.
         if (!card.adId.isNullOrEmpty()) {
             GlobalScope.launch {
-                EventTracker.report(
+                EventTracker.trace(
                     "card_show",
                     card.adId,
                     card.pageUrl
@@ -114,11 +114,11 @@ class LessonCourseAdapter(
             }
         }
         // The listener is replaced on each bind and reports the card bound at that moment.
-        holder.itemView.setOnDebouncedClick {
+        holder.itemView.onClick {
             itemClick(card)
             if (!card.adId.isNullOrEmpty()) {
                 GlobalScope.launch {
-                    EventTracker.report(
+                    EventTracker.trace(
                         "card_click",
                         card.adId,
                         card.pageUrl

@@ -7,7 +7,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.abc.extensions.openWebActivity
 import com.dratavia.abc.extensions.toast
 import com.dratavia.module.basic.BaseFragment
@@ -16,10 +16,10 @@ import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.bean.ActionType
 import com.dratavia.module.basic.bean.ClickAction
 import com.dratavia.module.basic.bean.ClickTopage
-import com.dratavia.module.basic.extension.CoroutineUtils
+import com.dratavia.module.basic.extension.parseColorFromIos
 import com.dratavia.module.basic.extension.loadCircle
-import com.dratavia.module.basic.extension.setRoundBackground
-import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.roundBac
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 import com.dratavia.module.basic.extension.showNormalDialog
 import com.dratavia.module.home.R
 import com.dratavia.module.home.bean.LessonNotice
@@ -66,8 +66,8 @@ class LessonCourseFragment : BaseFragment() {
         homeLessonCourseRV.addItemDecoration(StickyRecyclerHeadersDecoration(adapter))
         homeLessonCourseRV.addItemDecoration(object : RecyclerView.ItemDecoration() {
             // Without a context both gaps fall back to 0, so items are laid out with no spacing.
-            private val largeSpace: Int = context?.getDimenInt(R.dimen.pt_35) ?: 0
-            private val smallSpace: Int = context?.getDimenInt(R.dimen.pt_18) ?: 0
+            private val largeSpace: Int = context?.dimenInt(R.dimen.pt_35) ?: 0
+            private val smallSpace: Int = context?.dimenInt(R.dimen.pt_18) ?: 0
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 val position = parent.getChildAdapterPosition(view)
                 val lastItem = position + 1 == parent.adapter?.itemCount
@@ -83,7 +83,7 @@ class LessonCourseFragment : BaseFragment() {
                 }
             }
         })
-        homeLessonCourseView.setRoundBackground("#ffffff")
+        homeLessonCourseView.roundBac("#ffffff")
 
         viewModel.courseCards.observe(this, Observer {
             // onResume compares against this, so every new batch of cards restarts the five-minute
@@ -117,7 +117,7 @@ class LessonCourseFragment : BaseFragment() {
         viewModel.cardList.observe(this, Observer {
             adapter.replaceCards(it)
         })
-        AppSession.tokenLiveData.observe(this, Observer {
+        AppSession.getTokenLiveData().observe(this, Observer {
             // An empty token does not refresh the notice.
             if (it.isNotEmpty()) {
                 viewModel.refreshNotice(view)
@@ -135,7 +135,7 @@ class LessonCourseFragment : BaseFragment() {
         }
         // The flag keeps the progress listener from being registered more than once per fragment
         // instance. A missing user counts as 0 remaining courses.
-        if (!residueCourseShown && (AppSession.user?.residueCourseNum ?: 0) > 0) {
+        if (!residueCourseShown && (AppSession.getUser()?.residueCourseNum ?: 0) > 0) {
             residueCourseShown = true
             (parentActivity as BasicActionCallback?)?.setProgressListener {
                 viewModel.fetchNotice()
@@ -157,7 +157,7 @@ class LessonCourseFragment : BaseFragment() {
 
     fun updateDateBackground(level: Int) {
         // A level with no config or no dateBackgroundColor sets the sticky color to 0.
-        adapter.setStickyColor(BasicState.majorResources.value?.courseMinePage?.levelConfigs?.find { it.level == level }?.dateBackgroundColor?.let { CoroutineUtils.parseIosColor(it) }
+        adapter.setStickyColor(BasicState.majorResources.value?.courseMinePage?.levelConfigs?.find { it.level == level }?.dateBackgroundColor?.let { it.parseColorFromIos() }
                 ?: 0)
         // The sticky header decoration must redraw to pick up the new color.
         homeLessonCourseRV?.invalidateItemDecorations()
@@ -171,7 +171,7 @@ class LessonCourseFragment : BaseFragment() {
         private fun bindNotice(notice: LessonNotice?) {
             // The notice is hidden when it is null or has no title. Each bind replaces the click
             // listener, so a click always opens the latest notice.
-            homeLessonCourseView.setVisibleOrGone(notice != null && notice.title != null)
+            homeLessonCourseView.VISIBLE_OR_GONE(notice != null && notice.title != null)
             if (notice != null) {
                 homeLessonNoticeIv.loadCircle(notice.imageUrl)
                 homeLessonNoticeTitle.text = notice.title

@@ -1,15 +1,15 @@
 package com.dratavia.module.home.lesson.course
 
 import android.view.View
+import com.dratavia.module.basic.BasicState
+import com.dratavia.core.AppSession
 import androidx.lifecycle.MutableLiveData
 import com.dratavia.abc.extensions.toast
-import com.dratavia.core.isLoggedIn
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.extension.BasicException
-import com.dratavia.module.basic.extension.launchInViewModel
+import com.dratavia.module.basic.extension.launch
 import com.dratavia.module.basic.extension.showNetLoading
-import com.dratavia.module.basic.extension.toChineseMessage
-import com.dratavia.module.basic.loginState
+import com.dratavia.module.basic.extension.chinese
 import com.dratavia.module.home.HomeApiClient
 import com.dratavia.module.home.bean.LessonCard
 import com.dratavia.module.home.bean.LessonCardData
@@ -39,7 +39,7 @@ class LessonCourseViewModel : BaseViewModel() {
      * is card number 0.
      */
     fun reload(foot: Int, mId: Int = 0) {
-        launchInViewModel({ toast(it) }, {
+        launch({ toast(it) }, {
             // Two writes, so observers get 0 and then 1 after every request.
             refreshFlag.value = 0
             refreshFlag.value = 1
@@ -58,9 +58,9 @@ class LessonCourseViewModel : BaseViewModel() {
                                 // 499 is the only failure that raises no error: it logs the user
                                 // out once and posts 0 to loginState.
                                 if (code != 499) throw BasicException(msg ?: "服务器异常")
-                                if (isLoggedIn) {
-                                    isLoggedIn = false
-                                    loginState.postValue(0)
+                                if (AppSession.isLogin()) {
+                                    AppSession.setLogin(false)
+                                    BasicState.currentIndex.postValue(0)
                                 }
                             } else {
                                 data?.run {
@@ -90,14 +90,14 @@ class LessonCourseViewModel : BaseViewModel() {
     fun fetchCards() {
         val array = serializeCache()
         if (array.isNotEmpty()) {
-            launchInViewModel {
+            launch {
                 // The cids go first and the card numbers second.
                 HomeApiClient.instance.getLessonCardsByIds(array[1], array[0]).run {
                     if (code != 200) {
                         if (code != 499) throw BasicException(msg ?: "服务器异常")
-                        if (isLoggedIn) {
-                            isLoggedIn = false
-                            loginState.postValue(0)
+                        if (AppSession.isLogin()) {
+                            AppSession.setLogin(false)
+                            BasicState.currentIndex.postValue(0)
                         }
                     } else {
                         data?.run {
@@ -113,13 +113,13 @@ class LessonCourseViewModel : BaseViewModel() {
     }
 
     fun refreshNotice(view: View?) {
-        view?.showNetLoading({ toast(it.toChineseMessage()) }) {
+        view?.showNetLoading({ toast(it.chinese()) }) {
             HomeApiClient.instance.getLessonNotice().run {
                 if (code != 200) {
                     if (code != 499) throw BasicException(msg ?: "服务器异常")
-                    if (isLoggedIn) {
-                        isLoggedIn = false
-                        loginState.postValue(0)
+                    if (AppSession.isLogin()) {
+                        AppSession.setLogin(false)
+                        BasicState.currentIndex.postValue(0)
                     }
                 } else {
                     notice.value = data
@@ -131,13 +131,13 @@ class LessonCourseViewModel : BaseViewModel() {
     }
 
     fun fetchNotice() {
-        launchInViewModel({ toast(it) }) {
+        launch({ toast(it) }) {
             HomeApiClient.instance.getLessonNotice().run {
                 if (code != 200) {
                     if (code != 499) throw BasicException(msg ?: "服务器异常")
-                    if (isLoggedIn) {
-                        isLoggedIn = false
-                        loginState.postValue(0)
+                    if (AppSession.isLogin()) {
+                        AppSession.setLogin(false)
+                        BasicState.currentIndex.postValue(0)
                     }
                 } else {
                     data?.run {

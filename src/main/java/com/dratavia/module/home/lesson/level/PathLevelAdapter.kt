@@ -7,10 +7,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.module.basic.extension.inflateView
 import com.dratavia.module.basic.extension.loadNormal
-import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 import com.dratavia.module.home.R
 import com.dratavia.module.home.bean.LevelSelect
 
@@ -57,11 +57,11 @@ class PathLevelAdapter(private val array: List<LevelSelect>
       // and height are supplied at addView instead.
       holder.descriptionContainer.addView(LayoutInflater.from(holder.descriptionContainer.context).inflate(R.layout.home_level_des, null).apply {
         findViewById<TextView>(R.id.homeLevelDesTitle).text = it
-      }, ViewGroup.LayoutParams(holder.itemView.context.getDimenInt(R.dimen.pt_280), ViewGroup.LayoutParams.WRAP_CONTENT))
+      }, ViewGroup.LayoutParams(holder.itemView.context.dimenInt(R.dimen.pt_280), ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
     // Compared with the level field of the item, not with the adapter position.
-    holder.currentIndicator.setVisibleOrGone(index == levelSelect.level)
+    holder.currentIndicator.VISIBLE_OR_GONE(index == levelSelect.level)
   }
 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LevelViewHolder {

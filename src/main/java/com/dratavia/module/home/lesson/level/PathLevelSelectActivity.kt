@@ -8,7 +8,7 @@ import android.widget.ImageView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.setStatusBarHeight
+import com.dratavia.abc.extensions.statusView
 import com.dratavia.module.basic.BaseActivity
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.home.R
@@ -20,7 +20,7 @@ class PathLevelSelectActivity : BaseActivity<PathLevelSelectViewModel>() {
    * The user's saved course level, or 0 without a user or position. The same value seeds the
    * background, the starting page and the indicator.
    */
-  private var initialLevel = AppSession.user?.course_position?.level ?: 0
+  private var initialLevel = AppSession.getUser()?.course_position?.level ?: 0
 
   override fun createViewModel(): PathLevelSelectViewModel {
     return ViewModelProvider(this).get(PathLevelSelectViewModel::class.java)
@@ -34,7 +34,7 @@ class PathLevelSelectActivity : BaseActivity<PathLevelSelectViewModel>() {
     if (majorResources != null) {
       // On a pad, color strings are passed, otherwise image sources. LevelBackgroundView picks
       // between them by whether the first entry starts with "#".
-      findViewById<LevelBackgroundView>(R.id.homeLevelBackground).setBackgrounds(majorResources.courseLevelSelectPage.levelConfigs.map { if (AppSession.isPad) it.backgroundColor else it.backgroundImage }, initialLevel)
+      findViewById<LevelBackgroundView>(R.id.homeLevelBackground).setBackgrounds(majorResources.courseLevelSelectPage.levelConfigs.map { if (AppSession.isPad()) it.backgroundColor else it.backgroundImage }, initialLevel)
     }
   }
 
@@ -51,7 +51,7 @@ class PathLevelSelectActivity : BaseActivity<PathLevelSelectViewModel>() {
   }
 
   override fun initView() {
-    findViewById<View>(R.id.homeLevelStatusView)?.let { setStatusBarHeight(it) }
+    findViewById<View>(R.id.homeLevelStatusView)?.let { statusView(it) }
     findViewById<ImageView>(R.id.homeLevelBack).setOnClickListener {
       finish()
     }

@@ -8,7 +8,7 @@ import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.extension.BasicException
 import com.dratavia.module.basic.extension.showNetLoading
-import com.dratavia.module.basic.extension.toChineseMessage
+import com.dratavia.module.basic.extension.chinese
 import com.dratavia.module.home.HomeApiClient
 import com.dratavia.module.home.bean.LevelSelect
 
@@ -18,7 +18,7 @@ class PathLevelSelectViewModel : BaseViewModel() {
     fun loadLevels(loadingView: View?) {
         // Any exception thrown in this block, including the BasicException below, is shown as a
         // toast. With a null loadingView nothing is requested at all.
-        loadingView?.showNetLoading({ it.toChineseMessage().toast() }) {
+        loadingView?.showNetLoading({ it.chinese().toast() }) {
             val result = HomeApiClient.instance.api.getLevelInfos()
             when (result.code) {
                 200 -> {
@@ -29,9 +29,9 @@ class PathLevelSelectViewModel : BaseViewModel() {
                 499 -> {
                     // The isLogin check means index 0 is posted only once across repeated 499
                     // replies. The levels value is left untouched.
-                    if (AppSession.isLogin) {
-                        AppSession.isLogin = false
-                        BasicState.currentIndexLiveData().postValue(0)
+                    if (AppSession.isLogin()) {
+                        AppSession.setLogin(false)
+                        BasicState.currentIndex.postValue(0)
                     }
                 }
                 else -> throw BasicException(result.msg ?: "服务器异常")

@@ -3,14 +3,13 @@ package com.dratavia.module.home.lesson.path
 import android.view.View
 import androidx.lifecycle.MutableLiveData
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.showToast
 import com.dratavia.abc.extensions.toast
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.extension.BasicException
 import com.dratavia.module.basic.extension.launch
 import com.dratavia.module.basic.extension.showNetLoading
-import com.dratavia.module.basic.extension.toChineseMessage
+import com.dratavia.module.basic.extension.chinese
 import com.dratavia.module.home.HomeApiClient
 import com.dratavia.module.home.bean.MajorNod
 import com.dratavia.module.home.bean.PathBanner
@@ -52,7 +51,7 @@ class CoursePathViewModel : BaseViewModel() {
         if (nodes.value?.isEmpty() == true) {
             actionView?.showNetLoading({
                 it.printStackTrace()
-                toast(it.toChineseMessage())
+                toast(it.chinese())
                 // After a failure an empty list is posted, so the next call shows loading again.
                 nodes.postValue(emptyList())
             }, cancelable = false, finalAction = { fetchMajorConfig(level) })
@@ -62,7 +61,7 @@ class CoursePathViewModel : BaseViewModel() {
     }
 
     fun loadLevel(level: Int) {
-        launch({ showToast(it) }) {
+        launch({ toast(it) }) {
             fetchMajorConfig(level)
         }
     }
@@ -111,7 +110,7 @@ class CoursePathViewModel : BaseViewModel() {
             499 -> {
                 if (AppSession.isLogin()) {
                     AppSession.setLogin(false)
-                    BasicState.getLoginState().postValue(0)
+                    BasicState.currentIndex.postValue(0)
                 }
             }
             else -> throw BasicException(result.msg ?: "服务器异常")
@@ -138,7 +137,7 @@ class CoursePathViewModel : BaseViewModel() {
             499 -> {
                 if (AppSession.isLogin()) {
                     AppSession.setLogin(false)
-                    BasicState.getLoginState().postValue(0)
+                    BasicState.currentIndex.postValue(0)
                 }
             }
             else -> throw BasicException(result.msg ?: "服务器异常")
@@ -155,7 +154,7 @@ class CoursePathViewModel : BaseViewModel() {
             val unit = nod.unit
             // Units run from 1 to majorCount, so the last unit has no next unit to prefetch.
             val nextUnit = if (unit < majorCount) unit + 1 else null
-            launch({ showToast(it) }) {
+            launch({ toast(it) }) {
                 //没有详情数据或强制刷新时请求
                 if (nod.detail == null || forceRefresh) {
                     // The current unit's details are awaited before the next unit is checked, so
@@ -192,7 +191,7 @@ class CoursePathViewModel : BaseViewModel() {
                 499 -> {
                     if (AppSession.isLogin()) {
                         AppSession.setLogin(false)
-                        BasicState.getLoginState().postValue(0)
+                        BasicState.currentIndex.postValue(0)
                     }
                 }
                 else -> throw BasicException(result.msg ?: "服务器异常")

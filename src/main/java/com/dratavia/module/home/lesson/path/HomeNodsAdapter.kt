@@ -13,15 +13,15 @@ import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
 import com.dratavia.core.AppSession
 import com.dratavia.abc.bean.CoursePosition
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.module.basic.BaseViewHolder
 import com.dratavia.module.basic.extension.inflateView
 import com.dratavia.module.basic.extension.loadCircle
 import com.dratavia.module.basic.extension.loadNormal
 import com.dratavia.module.basic.extension.loadResourceCircle
-import com.dratavia.module.basic.extension.setGone
-import com.dratavia.module.basic.extension.setVisible
-import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.GONE
+import com.dratavia.module.basic.extension.VISIBLE
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 import com.dratavia.module.basic.view.BasicStarView
 import com.dratavia.module.basic.view.RoundTextView
 import com.dratavia.module.home.R
@@ -136,7 +136,7 @@ class HomeNodsAdapter(val itemClick: NodItemClick) : RecyclerView.Adapter<BaseVi
             } else {
                 data.detail?.let {
                     // Top padding depends on realLevel. Levels above 3 all share pt_90.
-                    titleView.setPadding(0, titleView.context.getDimenInt(when (data.realLevel) {
+                    titleView.setPadding(0, titleView.context.dimenInt(when (data.realLevel) {
                         0 -> R.dimen.pt_84
                         1 -> R.dimen.pt_99
                         2 -> R.dimen.pt_91
@@ -169,8 +169,8 @@ class HomeNodsAdapter(val itemClick: NodItemClick) : RecyclerView.Adapter<BaseVi
         init {
             // On phones the Lottie view is pulled up by pt_31 through a negative top margin. The
             // cast requires RelativeLayout params.
-            if (!AppSession.isPad) {
-                val scale = itemView.context.getDimenInt(R.dimen.pt_31)
+            if (!AppSession.isPad()) {
+                val scale = itemView.context.dimenInt(R.dimen.pt_31)
                 val params = lottieView.layoutParams as RelativeLayout.LayoutParams
                 params.setMargins(0, -scale, 0, 0)
                 lottieView.layoutParams = params
@@ -185,15 +185,15 @@ class HomeNodsAdapter(val itemClick: NodItemClick) : RecyclerView.Adapter<BaseVi
             if (data.detail == null) {
                 lessonImage.loadResourceCircle(R.drawable.home_image_holder)
                 titleView.text = ""
-                starView.setGone()
-                lockImage.setGone()
+                starView.GONE()
+                lockImage.GONE()
                 lottieView.clearAnimation()
-                lottieView.setGone()
-                headTag?.setGone()
+                lottieView.GONE()
+                headTag?.GONE()
             } else {
                 data.detail?.let {
                     lessonImage.loadCircle(it.imageUrl, R.drawable.home_image_holder_circle)
-                    lockImage.setVisibleOrGone("lockLesson" == it.type)
+                    lockImage.VISIBLE_OR_GONE("lockLesson" == it.type)
                     if ("lockLesson" == it.type) {
                         lockImage.loadNormal(it.lockImgUrl)
                     }
@@ -201,23 +201,23 @@ class HomeNodsAdapter(val itemClick: NodItemClick) : RecyclerView.Adapter<BaseVi
                     val playedLesson = "learnedLesson" == it.type
                     // Stars show only for learned lessons that have a star count. setStars still
                     // runs with 0, so a recycled row does not keep old stars.
-                    starView.setVisibleOrGone(playedLesson && it.lessonStars != null)
+                    starView.VISIBLE_OR_GONE(playedLesson && it.lessonStars != null)
                     starView.setStars(it.lessonStars ?: 0)
 
                     if (playing) {
-                        lottieView.setVisible()
+                        lottieView.VISIBLE()
                         lottieView.repeatCount = LottieDrawable.INFINITE
                         lottieView.repeatMode = LottieDrawable.RESTART
                         // 没有对应关卡的动画资源时使用 lesson_2
                         var level = 2
                         // With lessonCount 4, levels 0 to 3 pick their own folder and level 5
                         // falls back to lesson_2. With no user, the level is 2.
-                        if ((AppSession.user?.course_position?.level ?: 0) < lessonCount) {
-                            level = AppSession.user?.course_position?.level ?: 2
+                        if ((AppSession.getUser()?.course_position?.level ?: 0) < lessonCount) {
+                            level = AppSession.getUser()?.course_position?.level ?: 2
                         }
                         lottieView.imageAssetsFolder = "path/lesson_$level/images"
                         // Pads read data_2.json from the same lesson folder.
-                        val dataJson = if (AppSession.isPad) "/data_2.json" else "/data.json"
+                        val dataJson = if (AppSession.isPad()) "/data_2.json" else "/data.json"
                         lottieView.setAnimation("path/lesson_$level$dataJson")
                         // Only level 1 plays at double speed.
                         lottieView.speed = if (level == 1) 2f else 1f
@@ -229,12 +229,12 @@ class HomeNodsAdapter(val itemClick: NodItemClick) : RecyclerView.Adapter<BaseVi
                         // Rows that are not playing clear and hide the animation, so a recycled
                         // holder does not keep a previous one.
                         lottieView.clearAnimation()
-                        lottieView.setGone()
+                        lottieView.GONE()
                     }
                     val tag = it.lessonTag
                     // headTag is typed nullable, so every use is guarded. A null or empty tag
                     // hides it.
-                    headTag?.setVisibleOrGone(!tag.isNullOrEmpty())
+                    headTag?.VISIBLE_OR_GONE(!tag.isNullOrEmpty())
                     headTag?.text = tag ?: ""
                 }
             }

@@ -16,7 +16,7 @@ import kotlinx.android.synthetic.main.home_guid_path.*
 class HomePathGuidView @JvmOverloads constructor(
     context: Context, var locationRect: Rect,
     attrs: AttributeSet? = null, defStyleAttr: Int = 0
-) : ConstraintLayout(context, attrs, defStyleAttr), DialogManager.Entry.DialogHost {
+) : ConstraintLayout(context, attrs, defStyleAttr), DialogManager.Companion.DialogHost {
 
     companion object
 

@@ -19,7 +19,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 import com.dratavia.core.AppSession
 import com.dratavia.module.basic.extension.loadNormal
-import com.dratavia.module.basic.extension.setVisible
+import com.dratavia.module.basic.extension.VISIBLE
 import java.io.File
 import java.io.FileInputStream
 import kotlinx.coroutines.Dispatchers
@@ -75,7 +75,7 @@ class ImageRecyclerView @JvmOverloads constructor(
 
     fun loadImage(url: String, config: Bitmap.Config, index: Int, dx: Int = 0, ivSvgaTeach: ImageView? = null, failAvatar: String? = null) {
         if (AppSession.getUserType() < "2100") {
-            ivSvgaTeach?.setVisible()
+            ivSvgaTeach?.VISIBLE()
             ivSvgaTeach?.loadNormal(failAvatar)
         } else {
             Glide.with(this).applyDefaultRequestOptions(RequestOptions().skipMemoryCache(true)).downloadOnly().listener(object : RequestListener<File> {

@@ -8,11 +8,11 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.getDimen
+import com.dratavia.abc.extensions.dimen
 import com.dratavia.module.basic.extension.loadNormal
 import com.dratavia.module.basic.extension.inflateView
-import com.dratavia.module.basic.extension.setRoundBackground
-import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.roundBac
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 import com.dratavia.module.home.R
 import com.dratavia.module.home.bean.LessonSubjectCard
 import com.dratavia.module.home.lesson.view.CornerImageView
@@ -33,16 +33,16 @@ class HomeSubjectAdapter(val itemClick: (LessonSubjectCard) -> Unit)
 
     override fun onBindViewHolder(holder: HomeSubjectViewHolder, position: Int) {
         val context = holder.itemView.context
-        val dPT15 = context.getDimen(R.dimen.pt_15)
-        val dPT20 = context.getDimen(R.dimen.pt_20)
+        val dPT15 = context.dimen(R.dimen.pt_15)
+        val dPT20 = context.dimen(R.dimen.pt_20)
         val card = items[position]
         // Pad uses a more opaque white (alpha 0x66 instead of 0x33) and pt_20 instead of pt_15.
-        holder.background.setRoundBackground(if (AppSession.isPad()) "#66ffffff" else "#33ffffff"
+        holder.background.roundBac(if (AppSession.isPad()) "#66ffffff" else "#33ffffff"
             , dPT = if (AppSession.isPad()) dPT20 else dPT15)
-        holder.countText.setRoundBackground("#4d000000")
+        holder.countText.roundBac("#4d000000")
         holder.image.loadNormal(card.imageUrl, R.drawable.home_image_holder)
         // The icon shows for every type other than "normal", including a null type.
-        holder.typeIcon.setVisibleOrGone("normal" != card.type)
+        holder.typeIcon.VISIBLE_OR_GONE("normal" != card.type)
         // Only loaded when visible; a recycled holder's gone icon may keep an old image.
         if ("normal" != card.type) {
             holder.typeIcon.loadNormal(card.tagImgUrl)

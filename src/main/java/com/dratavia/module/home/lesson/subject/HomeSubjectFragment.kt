@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.annotation.BindPath
 import com.dratavia.module.basic.BaseFragment
 import com.dratavia.module.basic.BaseViewModel
@@ -18,9 +18,9 @@ import com.dratavia.module.basic.BasicActionCallback
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.bean.ActionType
 import com.dratavia.module.basic.bean.ClickAction
-import com.dratavia.module.basic.extension.setGone
-import com.dratavia.module.basic.extension.setVisible
-import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.GONE
+import com.dratavia.module.basic.extension.VISIBLE
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 import com.dratavia.module.home.R
 import kotlinx.android.synthetic.main.home_fragment_subject.*
 
@@ -53,7 +53,7 @@ class HomeSubjectFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
     }
 
     override fun initView() {
-        if(AppSession.isPad) {
+        if(AppSession.isPad()) {
             homeLessonSubjectRV.layoutManager = GridLayoutManager(context, 2, RecyclerView.HORIZONTAL, false)
             homeLessonSubjectTL?.addOnTabSelectedListener(this)
             homeLessonSubjectRV.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -71,8 +71,8 @@ class HomeSubjectFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
         }
         homeLessonSubjectRV.adapter = adapter
         homeLessonSubjectRV.addItemDecoration(object : RecyclerView.ItemDecoration() {
-            private val firstTop = context?.getDimenInt(R.dimen.pt_12) ?: 0
-            private val spacing = context?.getDimenInt(R.dimen.pt_20) ?: 0
+            private val firstTop = context?.dimenInt(R.dimen.pt_12) ?: 0
+            private val spacing = context?.dimenInt(R.dimen.pt_20) ?: 0
 
             override fun getItemOffsets(
                 outRect: Rect,
@@ -83,7 +83,7 @@ class HomeSubjectFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
                 val itemPosition = parent.getChildAdapterPosition(view)
                 val isLast = parent.adapter?.let { itemPosition + 1 == it.itemCount } ?: false
                 val isFirst = itemPosition == 0
-                if (AppSession.isPad) {
+                if (AppSession.isPad()) {
                     if (itemPosition == 0 || itemPosition == 1) {
                         // In the two-row horizontal grid, positions 0 and 1 form the first column,
                         // so both get the lead-in. With spacing 20px that is 180px.
@@ -103,16 +103,16 @@ class HomeSubjectFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
             }
         })
         (viewModel as HomeSubjectViewModel).subjectCards.observe(this, Observer {
-            if (AppSession.isPad) {
-                homeLessonSubjectTL?.setVisible()
+            if (AppSession.isPad()) {
+                homeLessonSubjectTL?.VISIBLE()
                 // Tab 0, or no tab layout, shows "buy" cards. The empty hint appears only when
                 // that list is empty. Any other tab shows "noBuy" cards.
                 if (homeLessonSubjectTL?.selectedTabPosition ?: 0 == 0) {
                     val buyList = it.filter { it.buySituation == "buy" }
-                    homeLessonSubjectNobuy?.setVisibleOrGone(buyList.isEmpty())
+                    homeLessonSubjectNobuy?.VISIBLE_OR_GONE(buyList.isEmpty())
                     adapter.setItems(buyList)
                 } else {
-                    homeLessonSubjectNobuy?.setGone()
+                    homeLessonSubjectNobuy?.GONE()
                     adapter.setItems(it.filter { it.buySituation == "noBuy" })
                 }
             } else {
@@ -122,20 +122,20 @@ class HomeSubjectFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
         (viewModel as HomeSubjectViewModel).loadingState.observe(this, Observer {
             homeLessonSubjectSR?.finishRefresh()
         })
-        AppSession.tokenLiveData.observe(this, Observer {
-            if (AppSession.isLogin) {
+        AppSession.getTokenLiveData().observe(this, Observer {
+            if (AppSession.isLogin()) {
                 // Cleared first so cards from before the token change are not shown during the
                 // reload.
                 adapter.clearItems()
                 (viewModel as HomeSubjectViewModel).reload(view)
             }
         })
-        if(AppSession.isPad) {
-            AppSession.userLiveData.observe(this, Observer {
+        if(AppSession.isPad()) {
+            AppSession.getUserLiveData().observe(this, Observer {
                 applyLevel(it?.course_position?.level ?: 0)
             })
             BasicState.majorResources.observe(this, Observer {
-                applyLevel(AppSession.user?.course_position?.level ?: 0)
+                applyLevel(AppSession.getUser()?.course_position?.level ?: 0)
             })
         }
     }
@@ -157,11 +157,11 @@ class HomeSubjectFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
                         it.backgroundImage1,
                         Bitmap.Config.RGB_565,
                         level,
-                        context?.getDimenInt(R.dimen.pt_340) ?: 0,
+                        context?.dimenInt(R.dimen.pt_340) ?: 0,
                         homeLessonBac,
                         BasicState.majorResources.value?.homePage?.levelConfigs?.firstOrNull { it.level == level }?.backgroundImage2
                     )
-                    homeLessonBac2?.loadImage(it.backgroundImage2, Bitmap.Config.ARGB_8888,level, context?.getDimenInt(R.dimen.pt_92) ?: 0)
+                    homeLessonBac2?.loadImage(it.backgroundImage2, Bitmap.Config.ARGB_8888,level, context?.dimenInt(R.dimen.pt_92) ?: 0)
                     (parentActivity as BasicActionCallback?)?.onCurrentUrl(it.tabImage)
                 } catch (t: Throwable) {
                     // Any Throwable here, including OutOfMemoryError from decoding, ends the whole

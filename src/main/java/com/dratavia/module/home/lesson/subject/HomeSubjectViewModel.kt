@@ -7,9 +7,9 @@ import com.dratavia.abc.extensions.toast
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.extension.BasicException
-import com.dratavia.module.basic.extension.launchInViewModel
+import com.dratavia.module.basic.extension.launch
 import com.dratavia.module.basic.extension.showNetLoading
-import com.dratavia.module.basic.extension.toChineseMessage
+import com.dratavia.module.basic.extension.chinese
 import com.dratavia.module.home.HomeApiClient
 import com.dratavia.module.home.bean.LessonSubjectCard
 
@@ -24,7 +24,7 @@ class HomeSubjectViewModel : BaseViewModel() {
     val loadingState = MutableLiveData<Int>()
 
     fun loadSubjects() {
-        launchInViewModel({ msg ->
+        launch({ msg ->
             toast(msg)
             // Every failure passed to this handler, including the BasicException thrown below,
             // sets state 1, the request-error value documented on loadingState.
@@ -44,9 +44,9 @@ class HomeSubjectViewModel : BaseViewModel() {
                 499 -> {
                     // 499 means the token expired; the check keeps repeated 499s from posting
                     // index 0 to BasicState.currentIndex more than once.
-                    if (AppSession.isLogin) {
+                    if (AppSession.isLogin()) {
                         //token过期
-                        AppSession.isLogin = false
+                        AppSession.setLogin(false)
                         BasicState.currentIndex.postValue(0)
                     }
                 }
@@ -62,7 +62,7 @@ class HomeSubjectViewModel : BaseViewModel() {
     fun reload(loadingView: View?) {
         // With a null loadingView no request is made at all.
         loadingView?.let {
-            it.showNetLoading({ toast(it.toChineseMessage()) }) {
+            it.showNetLoading({ toast(it.chinese()) }) {
                 val result = HomeApiClient.api.getThemeLessons()
                 when (result.code) {
                     200 -> {
@@ -72,9 +72,9 @@ class HomeSubjectViewModel : BaseViewModel() {
                     }
 
                     499 -> {
-                        if (AppSession.isLogin) {
+                        if (AppSession.isLogin()) {
                             //token过期
-                            AppSession.isLogin = false
+                            AppSession.setLogin(false)
                             BasicState.currentIndex.postValue(0)
                         }
                     }

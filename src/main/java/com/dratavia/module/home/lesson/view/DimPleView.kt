@@ -12,8 +12,8 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
 import android.view.animation.LinearInterpolator
-import com.dratavia.abc.extensions.getDimen
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.dimen
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.module.home.R
 import java.util.Random
 import kotlin.math.acos
@@ -27,12 +27,12 @@ import kotlin.math.sin
 class DimPleView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : View(context, attrs, defStyleAttr) {
 
     private val particleCount = 300 //粒子数量
-    private val maxRadius = getDimenInt(context, R.dimen.pt_4)//最大半径
+    private val maxRadius = context.dimenInt(R.dimen.pt_4)//最大半径
     private val orbitRadius = 300f//轨道半径
-    private val margin = getDimen(context, R.dimen.pt_36)
+    private val margin = context.dimen(R.dimen.pt_36)
     private val blurPaint = Paint()
     private val rect = RectF()
-    private val cornerRadius = getDimen(context, R.dimen.pt_25)
+    private val cornerRadius = context.dimen(R.dimen.pt_25)
 
     private var width: Float = 0.toFloat()
     private var height: Float = 0.toFloat()
@@ -158,8 +158,8 @@ class DimPleView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
         // The glow rectangle is centred at pt_340 by pt_135, and its bottom edge is raised by 3
         // px.
-        val rectLeft = (width - getDimen(context, R.dimen.pt_340)) / 2
-        val rectTop = (height - getDimen(context, R.dimen.pt_135)) / 2
+        val rectLeft = (width - context.dimen(R.dimen.pt_340)) / 2
+        val rectTop = (height - context.dimen(R.dimen.pt_135)) / 2
         rect.set(rectLeft,
                 rectTop,
                 width - rectLeft,

@@ -9,7 +9,7 @@ import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.dratavia.abc.extensions.getDimen
+import com.dratavia.abc.extensions.dimen
 import com.dratavia.module.home.R
 
 class HomeLessonStepView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : ViewGroup(context, attrs, defStyleAttr) {
@@ -27,7 +27,7 @@ class HomeLessonStepView @JvmOverloads constructor(context: Context, attrs: Attr
     private var borderColor = Color.WHITE
     private var lightLineColor = Color.GREEN
     private var normalLineColor = Color.GRAY
-    private val gap = getDimen(context, R.dimen.pt_1)
+    private val gap = context.dimen(R.dimen.pt_1)
 
 
     private val paint = Paint()
@@ -47,13 +47,13 @@ class HomeLessonStepView @JvmOverloads constructor(context: Context, attrs: Attr
             normalLineColor = getColor(R.styleable.HomeLessonStepView_line_normal, Color.GRAY)
             lightLineColor = getColor(R.styleable.HomeLessonStepView_line_light, Color.GREEN)
             borderColor = getColor(R.styleable.HomeLessonStepView_hlsv_border_color, Color.GREEN)
-            lineHeight = getDimension(R.styleable.HomeLessonStepView_line_height, getDimen(context,R.dimen.pt_2))
+            lineHeight = getDimension(R.styleable.HomeLessonStepView_line_height, context.dimen(R.dimen.pt_2))
 
             drawDots = getBoolean(R.styleable.HomeLessonStepView_drawable_bac, false)
 
             val resId = getResourceId(R.styleable.HomeLessonStepView_hlsv_icon, R.drawable.home_lesson_step_selector)
 
-            val drawablePadding = getDimension(R.styleable.HomeLessonStepView_drawable_padding, getDimen(context, R.dimen.pt_5)).toInt()
+            val drawablePadding = getDimension(R.styleable.HomeLessonStepView_drawable_padding, context.dimen(R.dimen.pt_5)).toInt()
             //"第一课,阅读,对练"
             getString(R.styleable.HomeLessonStepView_titles)?.split(",")?.forEach {
                 val tv = TextView(context).apply {

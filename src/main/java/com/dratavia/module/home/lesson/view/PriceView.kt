@@ -6,7 +6,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
 import android.widget.RelativeLayout
-import com.dratavia.abc.extensions.getDimenInt
+import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.module.home.R
 import com.dratavia.module.home.bean.Activity
 import com.dratavia.module.home.ext.ExRelativeLayout
@@ -44,7 +44,7 @@ class PriceView : ExRelativeLayout {
                 PriceTicket.visibility = View.GONE
                 val params = YearLyPriceActual.layoutParams as RelativeLayout.LayoutParams
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
-                params.rightMargin = context.getDimenInt(R.dimen.pt_16)
+                params.rightMargin = context.dimenInt(R.dimen.pt_16)
                 YearLyPriceActual.layoutParams = params
             } else {
                 PriceTicket.text = "¥${ticket}"

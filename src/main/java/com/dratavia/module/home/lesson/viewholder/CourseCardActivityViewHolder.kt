@@ -4,11 +4,11 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.dratavia.abc.extensions.getDimen
+import com.dratavia.abc.extensions.dimen
 import com.dratavia.module.basic.BaseViewHolder
 import com.dratavia.module.basic.extension.loadNormal
-import com.dratavia.module.basic.extension.setRoundBackground
-import com.dratavia.module.basic.extension.setVisibleOrGone
+import com.dratavia.module.basic.extension.roundBac
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 import com.dratavia.module.basic.view.BasicStarView
 import com.dratavia.module.basic.view.RoundTextView
 import com.dratavia.module.home.R
@@ -27,26 +27,26 @@ class CourseCardActivityViewHolder(view: View) : BaseViewHolder<LessonCard>(view
     private val receiveView: RoundTextView = view.findViewById(R.id.homeItemCardNormalReceive)
     private val backgroundLayout: ConstraintLayout = view.findViewById(R.id.homeItemCardNormal)
     private val starView: BasicStarView = view.findViewById(R.id.homeItemCardNormalStar)
-    private val cornerRadius = getDimen(itemView.context, R.dimen.pt_25)
+    private val cornerRadius = itemView.context.dimen(R.dimen.pt_25)
     private val backgroundView: View  = view.findViewById(R.id.homeItemCardNormalBac)
 
     override fun bind(data: LessonCard) {
-        setRoundBackground(backgroundLayout, "#33ffffff", cornerRadius)
-        setRoundBackground(backgroundView, "#ffffff", cornerRadius)
+        roundBac(backgroundLayout, "#33ffffff", cornerRadius)
+        roundBac(backgroundView, "#ffffff", cornerRadius)
         titleView.text = data.title
         desView.text = data.content
         loadNormal(imageView, data.imageUrl, R.drawable.home_image_holder)
-        setVisibleOrGone(smallImageView, data.smallImageUrl != null)
+        smallImageView.VISIBLE_OR_GONE(data.smallImageUrl != null)
         loadNormal(smallImageView, data.smallImageUrl)
 
         val receiveText = data.info
         // An empty info string hides the label the same way null does.
-        setVisibleOrGone(receiveView, !receiveText.isNullOrEmpty())
+        receiveView.VISIBLE_OR_GONE(!receiveText.isNullOrEmpty())
         // The text is reset even when the label is hidden, so no text from an earlier card
         // remains.
         receiveView.text = receiveText ?: ""
         // Visibility is set before the stars, and stars are only assigned when a count is present.
-        setVisibleOrGone(starView, data.activityStars != null)
+        starView.VISIBLE_OR_GONE(data.activityStars != null)
         data.activityStars?.let {
             starView.setStars(it)
         }

@@ -4,11 +4,11 @@ import android.graphics.Paint
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.dratavia.abc.extensions.getDimen
+import com.dratavia.abc.extensions.dimen
 import com.dratavia.module.basic.BaseViewHolder
 import com.dratavia.module.basic.extension.loadNormal
-import com.dratavia.module.basic.extension.setGone
-import com.dratavia.module.basic.extension.setRoundBackground
+import com.dratavia.module.basic.extension.GONE
+import com.dratavia.module.basic.extension.roundBac
 import com.dratavia.module.basic.view.RoundTextView
 import com.dratavia.module.home.R
 import com.dratavia.module.home.bean.LessonCard
@@ -23,10 +23,10 @@ class CourseCardAdActivityViewHolder(view: View) : BaseViewHolder<LessonCard>(vi
     private val sellPriceView: TextView = view.findViewById(R.id.homeItemCardADActivitySP)
     private val buttonView: RoundTextView = view.findViewById(R.id.homeItemCardADActivityBtn)
     private val backgroundLayout: RelativeLayout = view.findViewById(R.id.homeItemCardAdActivityRoot)
-    private val cornerRadius = getDimen(itemView.context, R.dimen.pt_25)
+    private val cornerRadius = itemView.context.dimen(R.dimen.pt_25)
 
     override fun bind(data: LessonCard) {
-        setRoundBackground(backgroundLayout, "#33ffffff", cornerRadius)
+        roundBac(backgroundLayout, "#33ffffff", cornerRadius)
         titleView.text = data.title
         desView.text = data.content
         loadNormal(imageView, data.imageUrl, R.drawable.home_image_holder)
@@ -40,7 +40,7 @@ class CourseCardAdActivityViewHolder(view: View) : BaseViewHolder<LessonCard>(vi
             // than adding strike-through to them.
             originalPriceView.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
         } else {
-            setGone(originalPriceView)
+            originalPriceView.GONE()
         }
         sellPriceView.text = "¥${data.sellPrice}"
         buttonView.text = data.buttonTitle

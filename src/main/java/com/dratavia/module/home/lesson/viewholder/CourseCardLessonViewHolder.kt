@@ -5,13 +5,13 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.dratavia.abc.extensions.getDimen
+import com.dratavia.abc.extensions.dimen
 import com.dratavia.module.basic.BaseViewHolder
 import com.dratavia.module.basic.extension.loadCircle
 import com.dratavia.module.basic.extension.loadNormal
-import com.dratavia.module.basic.extension.setRoundBackground
-import com.dratavia.module.basic.extension.setVisibleOrGone
-import com.dratavia.module.basic.extension.setVisibleOrNot
+import com.dratavia.module.basic.extension.roundBac
+import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
+import com.dratavia.module.basic.extension.VISIBLE_OR_NOT
 import com.dratavia.module.basic.view.BasicStarView
 import com.dratavia.module.home.R
 import com.dratavia.module.home.bean.LessonCard
@@ -19,7 +19,7 @@ import com.dratavia.module.home.lesson.view.DimPleView
 
 class CourseCardLessonViewHolder(view: View) : BaseViewHolder<LessonCard>(view) {
 
-    private val cornerRadius = getDimen(itemView.context, R.dimen.pt_25)
+    private val cornerRadius = itemView.context.dimen(R.dimen.pt_25)
     private val backgroundLayout: ConstraintLayout = view.findViewById(R.id.homeItemCardLesson)
     private val imageView: ImageView = view.findViewById(R.id.homeItemCardLessonImage)
     private val titleView: TextView = view.findViewById(R.id.homeItemCardLessonTitle)
@@ -33,15 +33,15 @@ class CourseCardLessonViewHolder(view: View) : BaseViewHolder<LessonCard>(view) 
 
     override fun bind(data: LessonCard) {
         (itemView as ViewGroup).bringToFront()
-        setRoundBackground(backgroundLayout, "#33ffffff", cornerRadius)
-        setRoundBackground(backgroundView, "#ffffff", cornerRadius)
+        roundBac(backgroundLayout, "#33ffffff", cornerRadius)
+        roundBac(backgroundView, "#ffffff", cornerRadius)
         imageView.loadCircle(data.imageUrl, R.drawable.home_image_holder_circle)
         titleView.text = data.title
         descView.text = data.content
 
         // Only cardLock == 1 counts as locked. Any other value hides the lock image and skips
         // loading it.
-        setVisibleOrGone(rightImageView, data.cardLock == 1)
+        rightImageView.VISIBLE_OR_GONE(data.cardLock == 1)
         if (data.cardLock == 1) {
             loadNormal(rightImageView, data.lockImgUrl)
         }
@@ -50,8 +50,8 @@ class CourseCardLessonViewHolder(view: View) : BaseViewHolder<LessonCard>(view) 
         // A missing star count is shown as zero stars; the star view is never hidden here.
         starView.setStars(data.lessonStars ?: 0)
         // currentPosition alone decides whether the bubble shows on this card.
-        setVisibleOrGone(bubbleView, data.currentPosition)
-        setVisibleOrNot(leftImageView, data.smallImageUrl != null)
+        bubbleView.VISIBLE_OR_GONE(data.currentPosition)
+        leftImageView.VISIBLE_OR_NOT(data.smallImageUrl != null)
         loadNormal(leftImageView, data.smallImageUrl)
 
     }

@@ -3,11 +3,11 @@ package com.dratavia.module.home.lesson.viewholder
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.dratavia.abc.extensions.getDimen
+import com.dratavia.abc.extensions.dimen
 import com.dratavia.module.basic.BaseViewHolder
 import com.dratavia.module.basic.extension.loadCircle
 import com.dratavia.module.basic.extension.loadNormal
-import com.dratavia.module.basic.extension.setRoundBackground
+import com.dratavia.module.basic.extension.roundBac
 import com.dratavia.module.basic.view.RoundTextView
 import com.dratavia.module.home.R
 import com.dratavia.module.home.bean.LessonCard
@@ -88,8 +88,8 @@ class CourseCardShowViewHolder(view: View, val needUpdate:()->Unit) : BaseViewHo
 
         imageView.loadCircle(data.imageUrl, R.drawable.home_image_holder_circle)
         loadNormal(smallImageView, data.smallImageUrl)
-        val radius = getDimen(itemView.context, R.dimen.pt_25)
-        setRoundBackground(backgroundView, "#ffffff", radius)
+        val radius = itemView.context.dimen(R.dimen.pt_25)
+        roundBac(backgroundView, "#ffffff", radius)
         desView.text = data.showTitle
         nameView.text = data.title
     }

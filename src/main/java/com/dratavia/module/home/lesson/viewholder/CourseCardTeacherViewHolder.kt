@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.dratavia.module.basic.BaseViewHolder
 import com.dratavia.module.basic.extension.loadNormal
-import com.dratavia.module.basic.extension.setRoundBackground
+import com.dratavia.module.basic.extension.roundBac
 import com.dratavia.module.home.R
 import com.dratavia.module.home.bean.LessonCard
 
@@ -27,8 +27,8 @@ class CourseCardTeacherViewHolder protected constructor() : BaseViewHolder<Lesso
     private var cornerRadius: Float = 0f
     private lateinit var backgroundView: View
     override fun bind(data: LessonCard) {
-        setRoundBackground(backgroundLayout, "#33ffffff", cornerRadius)
-        setRoundBackground(backgroundView, "#ffffff", cornerRadius)
+        roundBac(backgroundLayout, "#33ffffff", cornerRadius)
+        roundBac(backgroundView, "#ffffff", cornerRadius)
         titleView.text = data.title
         desView.text = data.content
         loadNormal(imageView, data.imageUrl, R.drawable.home_image_holder)

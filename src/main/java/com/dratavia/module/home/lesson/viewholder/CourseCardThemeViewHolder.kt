@@ -3,10 +3,10 @@ package com.dratavia.module.home.lesson.viewholder
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.dratavia.abc.extensions.getDimen
+import com.dratavia.abc.extensions.dimen
 import com.dratavia.module.basic.BaseViewHolder
 import com.dratavia.module.basic.extension.loadNormal
-import com.dratavia.module.basic.extension.setRoundBackground
+import com.dratavia.module.basic.extension.roundBac
 import com.dratavia.module.basic.view.RoundTextView
 import com.dratavia.module.home.R
 import com.dratavia.module.home.bean.LessonCard
@@ -25,7 +25,7 @@ class CourseCardThemeViewHolder(view: View) : BaseViewHolder<LessonCard>(view) {
 
     override fun bind(data: LessonCard) {
         // The radius is looked up on every bind instead of being stored once in a field.
-        setRoundBackground(rootLayout, "#33ffffff", getDimen(rootLayout.context,R.dimen.pt_25))
+        roundBac(rootLayout, "#33ffffff", rootLayout.context.dimen(R.dimen.pt_25))
         desView.text = data.content
         titleView.text = data.title
         // Progress is shown in its plain string form, with no formatting or unit.
