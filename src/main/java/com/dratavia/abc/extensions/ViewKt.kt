@@ -1,3 +1,5 @@
+@file:JvmName("ViewKt")
+
 package com.dratavia.abc.extensions
 
 import android.graphics.Rect
@@ -71,7 +73,7 @@ fun CompoundButton.changeState(checked: Boolean, listener : CompoundButton.OnChe
 }
 
 // Horizontal bounds of the segment at [index] on its laid-out line
-fun TextView.textPosition(targetText: String, index: Int, ssArray: ArrayList<WrongWordsTextView.Segment>) : Rect {
+fun TextView.textPosition(targetText: String, index: Int, ssArray: ArrayList<WrongWordsTextView.SsTcs>) : Rect {
     // textI counts characters from the start of the text. textJ restarts at each segment
     // containing a newline. Each segment adds its length plus 1 for one separator. Example:
     // segments "ab" and "cde" with index 2 give textI = 3 + 4 = 7.
@@ -79,15 +81,15 @@ fun TextView.textPosition(targetText: String, index: Int, ssArray: ArrayList<Wro
     var textI = 0
     var currentLen = 0
     for (sj in 0 until index) {
-        if (ssArray[sj].text.contains("\n")) {
+        if (ssArray[sj].ss.contains("\n")) {
             textJ = 0
         }
-        textJ += ssArray[sj].text.length + 1
-        textI += ssArray[sj].text.length + 1
+        textJ += ssArray[sj].ss.length + 1
+        textI += ssArray[sj].ss.length + 1
     }
     var line = layout.getLineForOffset(textI)
     // A segment containing a newline is placed on the next line at offset 0.
-    if (ssArray[index].text.contains("\n")) {
+    if (ssArray[index].ss.contains("\n")) {
         line ++
     } else {
         currentLen = textJ
@@ -97,8 +99,8 @@ fun TextView.textPosition(targetText: String, index: Int, ssArray: ArrayList<Wro
     val start = layout.getPrimaryHorizontal(currentLen)
     var endOffset = currentLen + targetText.length
     // The end offset is clamped so it never passes the text length.
-    if (endOffset > length) {
-        endOffset = length
+    if (endOffset > length()) {
+        endOffset = length()
     }
     val end = layout.getSecondaryHorizontal(endOffset)
     rect.left = start.toInt()
@@ -115,7 +117,7 @@ fun View.ptAnim(animRes : Int, duration : Long, finish : () -> Unit) {
         anim.duration = duration
         // fillAfter keeps the view in the animation's final state.
         anim.fillAfter = true
-        anim.setFinishListener {
+        anim.finishListener {
             finish()
         }
         startAnimation(anim)
