@@ -7,7 +7,7 @@ import android.os.HandlerThread
 import android.os.Message
 import android.view.View
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg
-import com.dratavia.abc.extensions.stackTraceToString
+import com.dratavia.abc.extensions.stackString
 import com.dratavia.abc.extensions.writeErrorToLog
 import com.dratavia.abc.nroom.service.RoomServiceConnection
 import com.dratavia.abc.speech.VoiceRecordManager
@@ -79,7 +79,7 @@ class ScreenRecorder(
                 } catch (e: Throwable) {
                     e.printStackTrace()
                     "录制失败，报错" + e.localizedMessage writeErrorToLog "record_screen"
-                    eventReporter?.sendEvent("record_error", Pair("msg", stackTraceToString(e)))
+                    eventReporter?.sendEvent("record_error", Pair("msg", e.stackString()))
                 }
             }
             MSG_STOP_RECORDING -> {

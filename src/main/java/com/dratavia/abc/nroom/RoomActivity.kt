@@ -48,7 +48,7 @@ import com.dratavia.abc.bean.pojo.Scene
 import com.dratavia.abc.dialog.DialogStepDownloading
 import com.dratavia.abc.extensions.addTo
 import com.dratavia.abc.extensions.alphaAnim
-import com.dratavia.abc.extensions.appendAbcSuffix
+import com.dratavia.abc.extensions.courseImagePath
 import com.dratavia.abc.extensions.dismissVoiceTip
 import com.dratavia.abc.extensions.evaluateJs
 import com.dratavia.abc.extensions.isGone
@@ -509,7 +509,7 @@ class RoomActivity : BaseActivity(), NRoomView {
             setCourseScale(findViewById<FrameLayout>(R.id.room_course).height.toFloat() / (lesson.course_size?.height ?: 1f))
             findViewById<ImageView>(R.id.room_bac)?.let { bacView ->
                 (if (lesson.background.url.isEmpty())
-                    resourceBaseUrl + "resource/" + lesson.background.resourceID.appendAbcSuffix()
+                    resourceBaseUrl + "resource/" + lesson.background.resourceID.courseImagePath()
                 else lesson.background.url)?.let {
                     Glide.with(bacView.context)
                         .applyDefaultRequestOptions(RequestOptions())
@@ -1234,9 +1234,9 @@ class RoomActivity : BaseActivity(), NRoomView {
                 android.Manifest.permission.RECORD_AUDIO
             )
         }
-        PermissionX.request(
+        PermissionX.checkPermissions(
             this,
-            *needPermissions
+            needPermissions
         ) {
             if (it) {
                 // This throws if no storage path exists for the course.

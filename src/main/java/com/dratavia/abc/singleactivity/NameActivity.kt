@@ -21,7 +21,7 @@ import com.dratavia.abc.extensions.gone
 import com.dratavia.abc.extensions.visible
 import com.dratavia.abc.extensions.showRetryDialog
 import com.dratavia.abc.extensions.toast
-import com.dratavia.abc.extensions.subscribeWithDisposeBag
+import com.dratavia.abc.extensions.subscribe
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -56,7 +56,7 @@ class NameActivity : BaseActivity<PlaybackCallback>(), (Int) -> Unit {
         AppSettings.api.getKidNames()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWithDisposeBag(this, disposables, { kidNameBean ->
+                .subscribe(this, disposables, { kidNameBean ->
                     showRetryDialog(kidNameBean.code, null, "获取失败，请重试", {
                         // Cached so radio switches reuse the loaded lists. It stays null after a
                         // failed load, so the next switch requests them again.

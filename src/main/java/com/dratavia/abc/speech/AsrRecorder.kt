@@ -6,9 +6,8 @@ import android.media.MediaRecorder
 import com.blankj.utilcode.util.EncodeUtils
 import com.google.gson.JsonObject
 import com.dratavia.abc.extensions.print
-import com.dratavia.abc.extensions.printStackTraceIfDebug
 import com.dratavia.abc.extensions.sendLocalBroadcast
-import com.dratavia.abc.extensions.stackTraceToString
+import com.dratavia.abc.extensions.stackString
 import com.dratavia.abc.utils.StorageUtils
 import com.dratavia.module.basic.EventTracker
 import com.dratavia.module.basic.application.BaseApplication
@@ -213,7 +212,7 @@ class AsrRecorder : SpeechEvaluator() {
                 authorFile.delete()
                 println("DrataviaASR GlobalScope record finish  $path  listener:${listener == null}")
             } catch (t: Throwable) {
-                t.printStackTraceIfDebug()
+                t.print()
                 reportError(t)
             }
         } finally {
@@ -233,7 +232,7 @@ class AsrRecorder : SpeechEvaluator() {
                     source = "dratavia_asr",
                     msg = "",
                     stack = JsonObject().apply {
-                        addProperty("stack", d.stackTraceToString())
+                        addProperty("stack", d.stackString())
                         addProperty("path", path)
                     }
                 )

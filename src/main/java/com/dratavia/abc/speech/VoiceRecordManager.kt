@@ -7,7 +7,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
-import com.dratavia.abc.extensions.stackTraceToString
+import com.dratavia.abc.extensions.stackString
 import com.dratavia.abc.utils.StorageUtils
 import com.dratavia.module.basic.EventTracker
 import com.dratavia.module.basic.extension.createFile
@@ -160,7 +160,7 @@ internal class VoiceRecordManager(val lifecycle: LifecycleOwner, val onPcm: susp
                         EventTracker.trace(
                             "record_error",
                             "error" to "voiceStart error when audioRecord.startRecording",
-                            "throwable" to e.stackTraceToString()
+                            "throwable" to e.stackString()
                         )
                     }
                 }

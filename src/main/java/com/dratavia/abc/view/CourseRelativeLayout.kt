@@ -28,7 +28,7 @@ import com.dratavia.abc.bean.SpeechCallBackBean
 import com.dratavia.abc.bean.pojo.Action
 import com.dratavia.abc.bean.pojo.ActionDetail
 import com.dratavia.abc.bean.pojo.Countdown
-import com.dratavia.abc.extensions.appendAbcSuffix
+import com.dratavia.abc.extensions.courseImagePath
 import com.dratavia.abc.extensions.invisible
 import com.dratavia.abc.extensions.visible
 import com.dratavia.abc.nroom.aview.MicroView
@@ -437,7 +437,7 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
                     // Asset images are read from the first path segment of resourceID.
                     // "game_victory/data.json" gives the folder "game_victory".
                     val animationFolder = detail.resourceID.split("/")[0]
-                    val resPath = "resource/animation/$animationFolder/${asset.getDirName()}${appendAbcSuffix(asset.getFileName())}"
+                    val resPath = "resource/animation/$animationFolder/${asset.getDirName()}${asset.getFileName().courseImagePath()}"
                     FileInputStream(File(coursePath, resPath)).use { fis ->
                         BitmapFactory.decodeStream(fis)
                     }

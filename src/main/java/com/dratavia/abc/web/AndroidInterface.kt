@@ -152,7 +152,7 @@ class AndroidInterface(val activity: JsBridge?) {
     @android.webkit.JavascriptInterface
     fun getVideoDownloadStatus(cid:String){
         handler.post {
-            val float = DownloadManager.getInstanceLazy().getProgress(cid).first.toFloat()
+            val float = DownloadManager.getInstance().getProgress(cid).first.toFloat()
             val status = if(float == 1f) 1 else 0
             activity?.runScript("sendVideoDownloadStatus('${status}')")
         }

@@ -13,7 +13,7 @@ import com.dratavia.module.basic.bean.Result
 import com.dratavia.module.basic.extension.BasicException
 import com.dratavia.module.basic.extension.chinese
 import com.dratavia.module.basic.extension.launch
-import com.dratavia.module.basic.extension.showNetLoading
+import com.dratavia.module.basic.extension.netLoading
 import com.dratavia.module.basic.extension.toJsonString
 import com.dratavia.module.login.bean.Country
 import com.dratavia.module.login.bean.LoginCountryItem
@@ -29,7 +29,7 @@ class LoginViewModel : BaseViewModel() {
     init {
         launch {
             // Each step may be null; with no cached entry, the built-in default below is used.
-            val cache = DownloadRepository.getInstance()?.getCache("login", "country")?.value
+            val cache = DownloadRepository.instance?.getCache("login", "country")?.value
             val cached = cache?.let { AppSession.getGson().fromJson(it, Country::class.java) }
             // postValue lands asynchronously, so country.value stays null until this coroutine has
             // run.
@@ -198,7 +198,7 @@ class LoginViewModel : BaseViewModel() {
     fun loadCountries(view: View?) {
         // The outer check avoids showing the loader when the list is already present.
         if (countryItems.value == null && view != null) {
-            view.showNetLoading {
+            view.netLoading {
                 // This re-checks because another call may have filled the list while waiting. A
                 // null items list leaves the value null, so a later call retries.
                 if (countryItems.value == null) {

@@ -22,7 +22,7 @@ import com.dratavia.module.basic.extension.BasicException
 import com.dratavia.module.basic.extension.formatTimestamp
 import com.dratavia.module.basic.extension.launch
 import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
-import com.dratavia.module.basic.extension.showNetLoading
+import com.dratavia.module.basic.extension.netLoading
 import com.dratavia.module.basic.extension.showPopUp
 import com.dratavia.module.basic.view.BasicStarView
 import com.google.gson.JsonObject
@@ -48,7 +48,7 @@ class CourseStepViewModel : BaseViewModel() {
     private var cid = ""
     fun load(root: View?, cid: String) {
         this.cid = cid
-        root?.showNetLoading(ErrorLogger, true) {
+        root?.netLoading(ErrorLogger, true) {
             loadStep()
         }
     }
@@ -122,7 +122,7 @@ class CourseStepViewModel : BaseViewModel() {
         job?.cancel()
         job = launch {
             while (isActive) {
-                DownloadManager.instance.getProgress(currentLessonCid).let {
+                DownloadManager.getInstance().getProgress(currentLessonCid).let {
                     // Progress is posted before the check, so observers also receive the final 1f.
                     progressLiveData.postValue(it.first)
                     // Polling stops only when progress is exactly 1f. Otherwise it repeats every 5
@@ -141,7 +141,7 @@ class CourseStepViewModel : BaseViewModel() {
         launch {
             // The result is positional: cid, totalCount, loadedCount, startTime, lastTime. A
             // different type at any index throws on the cast.
-            val q = DownloadManager.instance.queryCourseStatus(cid)
+            val q = DownloadManager.getInstance().queryCourseStatus(cid)
             val param = JsonObject()
             param.addProperty("cid", q[0] as String)
             param.addProperty("totalCount", q[1] as Int)
@@ -150,7 +150,7 @@ class CourseStepViewModel : BaseViewModel() {
             param.addProperty("lastTime", (q[4] as Long).formatTimestamp())
             // Sends the download state as a monitoring event.
             EventTracker.basicApiService.pbMonitor("show_download_dialog",
-                courseId = "", lessonId = cid, extra = param)
+                productID = "", cid = cid, body = param)
         }
     }
 

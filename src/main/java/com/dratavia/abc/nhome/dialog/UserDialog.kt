@@ -158,7 +158,7 @@ class UserDialog : DialogFragment() {
                             Logger.d(AppSession.getGson().toJson(it))
                             // Session fields, onChanged and the broadcast are only touched on
                             // success. On an error code the dialog stays open.
-                            this@UserDialog.checkResult(it.code,null,null,success = {
+                            this@UserDialog.checkResult(it.code,null,null,onSuccess = {
                                 AppSession.getUser()?.gender = isGirl
                                 AppSession.getUser()?.photo = photo
                                 AppSession.getUser()?.eng_name = name

@@ -107,7 +107,7 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
 
     override fun onSettingLoaded(response: NetResult<SettingInfo>) {
         // A successful response with null data leaves every section unchanged.
-        checkResult(response.code, null, null, success = {
+        checkResult(response.code, null, null, onSuccess = {
             val data = response.data
             if (data != null) {
                 bindScores(data.remainingLessons, data.integrals, data.encourage)
@@ -132,7 +132,7 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
 
     override fun onUserLoaded(response: User) {
         // A failed user load keeps the session user and the current views as they are.
-        checkResult(response.code, null, null, success = {
+        checkResult(response.code, null, null, onSuccess = {
             AppSession.setUser(response)
             refreshUserInfo()
         }, error = { }, complete = { })

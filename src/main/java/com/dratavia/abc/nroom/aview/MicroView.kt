@@ -19,7 +19,6 @@ import com.dratavia.abc.bean.pojo.ActionDetail
 import com.dratavia.abc.extensions.gone
 import com.dratavia.abc.extensions.invisible
 import com.dratavia.abc.extensions.visible
-import com.dratavia.abc.extensions.showText
 import com.dratavia.abc.speech.SpeechManager
 import com.dratavia.abc.view.WaveVoiceView
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -69,7 +68,7 @@ class MicroView @JvmOverloads constructor(
         } else {
             setBackgroundColor(resources.getColor(R.color.WhitehalfTransparent))
             findViewById<TextView>(R.id.micro_text)?.let {
-                showText(it, detail.showText)
+                it.visible(detail.showText)
             }
             findViewById<TextView>(R.id.micro_text)?.typeface = AppSettings.boldTypeface
             val alphaAnima = AlphaAnimation(0F, 1F)

@@ -115,7 +115,7 @@ class RoomService: Service() {
 
     private fun reportDownloadStatus(totalCount: Int) {
         // If getInstance returns null, loadedCount is 0 and both times are empty strings.
-        val loadedList = DownloadRepository.getInstance()?.getDownloadsByCids(listOf(cid))
+        val loadedList = DownloadRepository.instance?.getDownloadsByCids(listOf(cid))
         val startTime = if (loadedList.isNullOrEmpty()) ""
                             else loadedList.first().startTime.formatDate()
         val lastTime = if (loadedList.isNullOrEmpty()) ""
@@ -147,7 +147,7 @@ class RoomService: Service() {
         // Every report carries a timestamp, network type, device class, brand and model, OS
         // release, "course_main" and cid. Failures are only printed.
         AppSettings.api.pbRoomMonitor(type, System.currentTimeMillis().formatDate().orEmpty(), NetworkUtils.getNetworkType(this),
-                if (AppSession.isPad()) "APad" else "Aphone", Build.BRAND + "-" + Build.MODEL, Build.VERSION.RELEASE.toString() , "course_main", cid, data = value)
+                if (AppSession.isPad()) "APad" else "Aphone", Build.BRAND + "-" + Build.MODEL, Build.VERSION.RELEASE.toString() , "course_main", cid, bodyParams = value)
         .subscribeOn(Schedulers.io())
         .observeOn(Schedulers.io())
         .subscribe(Consumer<Any?> { }, Consumer<Throwable> { it.printStackTrace() })

@@ -7,7 +7,7 @@ import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.extension.BasicException
 import com.dratavia.module.basic.extension.launch
-import com.dratavia.module.basic.extension.showNetLoading
+import com.dratavia.module.basic.extension.netLoading
 import com.dratavia.module.home.HomeApiClient
 import com.dratavia.module.home.bean.BookEntity
 import com.dratavia.module.home.bean.Level
@@ -26,7 +26,7 @@ class HomeBookViewModel : BaseViewModel() {
     val padBookListData = MutableLiveData<List<PadBookEntity>>()
 
     fun loadLevel(statusView: View?){
-        statusView?.showNetLoading(block = {
+        statusView?.netLoading(net = {
             val result = HomeApiClient.api.getLevelList()
             when (result.code) {
                 200 -> {
@@ -50,7 +50,7 @@ class HomeBookViewModel : BaseViewModel() {
     fun loadBooks(statusView: View?, level : String?){
         // A null level sends no request.
         if (level == null) return
-        statusView?.showNetLoading(block = {
+        statusView?.netLoading(net = {
             val result = HomeApiClient.api.getPadBookList(level)
             when (result.code) {
                 200 -> {

@@ -7,7 +7,7 @@ import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.extension.BasicException
 import com.dratavia.module.basic.extension.launch
-import com.dratavia.module.basic.extension.showNetLoading
+import com.dratavia.module.basic.extension.netLoading
 import com.dratavia.module.home.HomeApiClient
 import com.dratavia.module.home.bean.CardUrl
 import com.dratavia.module.home.bean.Expend
@@ -20,7 +20,7 @@ class ExpendViewModel : BaseViewModel() {
     fun loadHomeData(view: View?) {
         // Loads nothing when either pad cards or card URL data is already present. expendLiveData
         // is not part of this check.
-        if (cardsLiveData.value == null && cardUrlLiveData.value == null) view?.showNetLoading {
+        if (cardsLiveData.value == null && cardUrlLiveData.value == null) view?.netLoading {
             if (AppSession.isPad()) {
                 val result = HomeApiClient.api.getPadExtension()
                 when (result.code) {

@@ -8,7 +8,7 @@ import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.extension.BasicException
 import com.dratavia.module.basic.extension.launch
-import com.dratavia.module.basic.extension.showNetLoading
+import com.dratavia.module.basic.extension.netLoading
 import com.dratavia.module.home.HomeApiClient
 import com.dratavia.module.home.bean.BaseLesson
 import com.dratavia.module.home.bean.HomeEntity
@@ -65,7 +65,7 @@ class HomeViewModel : BaseViewModel() {
     }
 
     fun onClick(view: View?) {
-        view?.showNetLoading {
+        view?.netLoading {
             // Home data first, then the lesson, one after the other
             val homeResult = HomeApiClient.api.getHome()
             when (homeResult.code) {

@@ -7,7 +7,7 @@ import com.dratavia.abc.extensions.toast
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.extension.BasicException
-import com.dratavia.module.basic.extension.showNetLoading
+import com.dratavia.module.basic.extension.netLoading
 import com.dratavia.module.basic.extension.chinese
 import com.dratavia.module.home.HomeApiClient
 
@@ -20,7 +20,7 @@ class LessonViewModel : BaseViewModel() {
     fun fetchResources(view: View?) {
         // Skips when resources are already loaded or there is no view to show loading on.
         if (BasicState.majorResources.value == null && view != null) {
-            view.showNetLoading({ toast(it.chinese()) }, loadingRes = -1) {
+            view.netLoading({ toast(it.chinese()) }, loadingRes = -1) {
                 val res = HomeApiClient.getApi().getLevelConfigs()
                 when (res.code) {
                     200 -> {

@@ -8,7 +8,7 @@ import com.dratavia.core.AppSession
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.extension.BasicException
-import com.dratavia.module.basic.extension.showNetLoading
+import com.dratavia.module.basic.extension.netLoading
 import com.dratavia.module.home.bean.KetLevel
 import com.dratavia.module.home.HomeApiClient
 
@@ -17,7 +17,7 @@ class KetLevelViewModel : BaseViewModel() {
 
     fun loadLevel(view: View) {
         // The loading indicator cannot be dismissed while the request runs.
-        view.showNetLoading(cancelable = false) {
+        view.netLoading(cancelable = false) {
             val result = HomeApiClient.api.getKetLevelInfos()
             when (result.code) {
                 499 -> {

@@ -18,7 +18,7 @@ import com.dratavia.module.basic.BasicMarker
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.dialog.DialogManager
 import com.dratavia.module.basic.extension.BasicException
-import com.dratavia.module.basic.extension.showNetLoading
+import com.dratavia.module.basic.extension.netLoading
 import com.dratavia.module.home.HomeApiClient
 import com.dratavia.module.home.HomeClickHelper
 import com.dratavia.module.home.R
@@ -48,7 +48,7 @@ class HomeBookActivity : BaseActivity(), BasicMarker {
             dialog?.let { dialogManager.enqueue(it, position) }
         })
 
-        window.decorView.rootView.showNetLoading(stateEmpty = true) {
+        window.decorView.rootView.netLoading(stateEmpty = true) {
             // Fetch book types
             val result = HomeApiClient.getApi().getBookTypes()
             when (result.code) {

@@ -13,7 +13,7 @@ import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.extension.BasicException
 import com.dratavia.module.basic.extension.chineseOrNull
-import com.dratavia.module.basic.extension.showNetLoading
+import com.dratavia.module.basic.extension.netLoading
 import com.dratavia.module.home.HomeApiClient
 import com.dratavia.module.home.R
 import com.dratavia.module.home.addOffsetDecoration
@@ -63,12 +63,12 @@ class HomeBookListDetailFragment : BaseFragment() {
         homeBookListDetailRv.adapter = adapter
 
         // The first load runs behind the network loading view.
-        view?.showNetLoading { loadBooks() }
+        view?.netLoading { loadBooks() }
     }
 
     override fun onResume() {
         super.onResume()
-        // Reload on return only once items exist, so the first load stays with showNetLoading.
+        // Reload on return only once items exist, so the first load stays with netLoading.
         // Errors here show as a toast only when a message can be derived.
         if (adapter.itemCount != 0) {
             launch {

@@ -8,7 +8,7 @@ import com.dratavia.abc.extensions.toast
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.extension.BasicException
 import com.dratavia.module.basic.extension.launch
-import com.dratavia.module.basic.extension.showNetLoading
+import com.dratavia.module.basic.extension.netLoading
 import com.dratavia.module.basic.extension.chinese
 import com.dratavia.module.home.HomeApiClient
 import com.dratavia.module.home.bean.LessonCard
@@ -113,7 +113,7 @@ class LessonCourseViewModel : BaseViewModel() {
     }
 
     fun refreshNotice(view: View?) {
-        view?.showNetLoading({ toast(it.chinese()) }) {
+        view?.netLoading({ toast(it.chinese()) }) {
             HomeApiClient.instance.getLessonNotice().run {
                 if (code != 200) {
                     if (code != 499) throw BasicException(msg ?: "服务器异常")

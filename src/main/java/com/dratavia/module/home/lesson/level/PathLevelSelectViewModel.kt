@@ -7,7 +7,7 @@ import com.dratavia.abc.extensions.toast
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.extension.BasicException
-import com.dratavia.module.basic.extension.showNetLoading
+import com.dratavia.module.basic.extension.netLoading
 import com.dratavia.module.basic.extension.chinese
 import com.dratavia.module.home.HomeApiClient
 import com.dratavia.module.home.bean.LevelSelect
@@ -18,7 +18,7 @@ class PathLevelSelectViewModel : BaseViewModel() {
     fun loadLevels(loadingView: View?) {
         // Any exception thrown in this block, including the BasicException below, is shown as a
         // toast. With a null loadingView nothing is requested at all.
-        loadingView?.showNetLoading({ it.chinese().toast() }) {
+        loadingView?.netLoading({ it.chinese().toast() }) {
             val result = HomeApiClient.instance.api.getLevelInfos()
             when (result.code) {
                 200 -> {

@@ -8,7 +8,7 @@ import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.extension.BasicException
 import com.dratavia.module.basic.extension.launch
-import com.dratavia.module.basic.extension.showNetLoading
+import com.dratavia.module.basic.extension.netLoading
 import com.dratavia.module.basic.extension.chinese
 import com.dratavia.module.home.HomeApiClient
 import com.dratavia.module.home.bean.MajorNod
@@ -49,7 +49,7 @@ class CoursePathViewModel : BaseViewModel() {
         // The loading view is shown only after an empty list was posted. A null list, before any
         // load, goes straight to loadLevel.
         if (nodes.value?.isEmpty() == true) {
-            actionView?.showNetLoading({
+            actionView?.netLoading({
                 it.printStackTrace()
                 toast(it.chinese())
                 // After a failure an empty list is posted, so the next call shows loading again.

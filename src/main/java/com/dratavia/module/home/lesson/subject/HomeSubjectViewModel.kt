@@ -8,7 +8,7 @@ import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.extension.BasicException
 import com.dratavia.module.basic.extension.launch
-import com.dratavia.module.basic.extension.showNetLoading
+import com.dratavia.module.basic.extension.netLoading
 import com.dratavia.module.basic.extension.chinese
 import com.dratavia.module.home.HomeApiClient
 import com.dratavia.module.home.bean.LessonSubjectCard
@@ -62,7 +62,7 @@ class HomeSubjectViewModel : BaseViewModel() {
     fun reload(loadingView: View?) {
         // With a null loadingView no request is made at all.
         loadingView?.let {
-            it.showNetLoading({ toast(it.chinese()) }) {
+            it.netLoading({ toast(it.chinese()) }) {
                 val result = HomeApiClient.api.getThemeLessons()
                 when (result.code) {
                     200 -> {
