@@ -149,7 +149,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
 
         WindowExtensionsKt.setFullScreen(getWindow());
 
-        SystemUtilsKt.setMusicVolume(this, 0.5f);
+        SystemUtilsKt.setStreamVolume(this, 0.5f);
         if (!AppSession.INSTANCE.isPad()) {
             mFrameLayout.setBackgroundColor(Color.BLACK);
         }

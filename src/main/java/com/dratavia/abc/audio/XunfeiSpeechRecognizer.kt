@@ -16,7 +16,6 @@ import com.iflytek.cloud.RecognizerListener
 import com.iflytek.cloud.RecognizerResult
 import com.iflytek.cloud.SpeechError
 import com.iflytek.cloud.SpeechRecognizer
-import com.dratavia.core.App
 import com.dratavia.abc.bean.UnisoundPhonics
 import com.dratavia.abc.utils.StorageUtils
 import com.dratavia.module.basic.application.BaseApplication
@@ -93,7 +92,7 @@ class XunfeiSpeechRecognizer
         // score arrived.
         timeoutTimer = Observable.timer(5, TimeUnit.SECONDS).subscribe {
             if (!voiceDetected && !finished) {
-                App.addRunnable {
+                BaseApplication.runOnMainThread {
                     timedOut = true
                     LocalBroadcastManager.getInstance(BaseApplication.context.applicationContext).sendBroadcast(Intent("com.dratavia.abc.huawei.not.tell"))
                 }
@@ -254,7 +253,7 @@ class XunfeiSpeechRecognizer
                                     jsonObject.put("from", "yunzhisheng")
                                     jsonObject.put("errorCode", errorCode)
                                     jsonObject.put("wechatCost", System.currentTimeMillis() - now)
-                                    App.addRunnable {
+                                    BaseApplication.runOnMainThread {
                                         jsonCallback?.invoke(jsonObject)
                                     }
                                 }
@@ -323,7 +322,7 @@ class XunfeiSpeechRecognizer
         errorCode = error?.errorCode ?: 0
         // Error 10118 raises the same not-tell broadcast as the 5-second timer.
         if (error?.errorCode == 10118) {
-            App.addRunnable {
+            BaseApplication.runOnMainThread {
                 timedOut = true
                 LocalBroadcastManager.getInstance(BaseApplication.context.applicationContext).sendBroadcast(Intent("com.dratavia.abc.huawei.not.tell"))
             }

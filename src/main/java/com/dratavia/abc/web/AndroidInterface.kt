@@ -64,7 +64,7 @@ class AndroidInterface(val activity: JsBridge?) {
 
     @android.webkit.JavascriptInterface
     fun getAppHasWeixin():Int {
-        var wechat = DrataviaRoute.instance.wechatInstall
+        var wechat = DrataviaRoute.instance.getWechatInstall()
 
 
         //app是否安装微信

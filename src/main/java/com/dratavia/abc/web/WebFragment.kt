@@ -178,7 +178,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                runScript("weChatWhetherInstalled(${if(DrataviaRoute.instance.wechatInstall) 1 else 0})")
+                runScript("weChatWhetherInstalled(${if(DrataviaRoute.instance.getWechatInstall()) 1 else 0})")
                 (callback as WebLoadingHost?)?.hideLoading()
                 this@WebFragment.launch {
                     delay(10_000)
@@ -191,7 +191,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
                 if (url != null && !url.startsWith("")) {
                     when {
                         url.startsWith("weixin://wap/pay?") -> {
-                            if(DrataviaRoute.instance.wechatInstall) {
+                            if(DrataviaRoute.instance.getWechatInstall()) {
                                 ParentConfirmDialog().isCancelable().show(childFragmentManager) {
                                     if (it) {
                                         val intent = Intent()
