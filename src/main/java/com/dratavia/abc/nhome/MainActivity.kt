@@ -89,7 +89,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @BindPath(name = "app/main")
-class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCallback, BasicActionCallback {
+class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, WebPageCallback, BasicViewCallback, BasicActionCallback {
 
     private var restarted: Boolean = false
 

@@ -1,6 +1,7 @@
 package com.dratavia.abc.nroom
 
 import android.content.Context
+import com.dratavia.core.PlaybackCallback
 import android.content.Intent
 import android.hardware.Camera
 import android.view.View
@@ -27,7 +28,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer
  * Records the camera preview and microphone through ScreenRecorder, and plays media through an
  * IjkMediaPlayer behind a cover view.
  */
-class RoomStudentFragmentNew : BaseFragment(), SpeechCallback, SpeechResultListener, CameraListener {
+class RoomStudentFragmentNew : BaseFragment<PlaybackCallback, RoomActivity>(), SpeechCallback, SpeechResultListener, CameraListener {
 
     private var roomActivity: RoomActivity? = null
 

@@ -49,7 +49,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 @BindPath(name = "app/setting")
-class SettingActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener, SettingView2 {
+class SettingActivity : BaseActivity<PlaybackCallback>(), CompoundButton.OnCheckedChangeListener, SettingView2 {
     override fun getExtraActions(): Array<String> {
         return arrayOf("com.dratavia.abc.huawei.set.close")
     }

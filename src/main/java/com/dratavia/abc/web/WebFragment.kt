@@ -1,6 +1,7 @@
 package com.dratavia.abc.web
 
 import android.app.Activity
+import com.dratavia.module.basic.BasicMarker
 import com.dratavia.module.basic.EventTracker
 import com.dratavia.module.basic.application.BaseApplication
 import com.dratavia.core.AppSettings
@@ -102,7 +103,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import tv.danmaku.ijk.media.player.IjkMediaPlayer
 
-class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
+class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
 
     private var isReplay = false
     private var pendingUrl = ""

@@ -1,6 +1,7 @@
 package com.dratavia.module.gift
 
 import android.graphics.Bitmap
+import com.dratavia.module.basic.BasicMarker
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
@@ -18,7 +19,7 @@ import java.io.FileOutputStream
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class GiftFragment : BaseFragment() {
+class GiftFragment : BaseFragment<BasicMarker, BaseViewModel>() {
 
     fun getLessonRect(imageId: Int?): Rect {
         val rect = Rect()

@@ -1,6 +1,8 @@
 package com.dratavia.abc.module.music
 
 import android.animation.ValueAnimator
+import com.dratavia.module.basic.BaseViewModel
+import com.dratavia.module.basic.BasicMarker
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -48,7 +50,7 @@ import kotlinx.coroutines.launch
 import tv.danmaku.ijk.media.player.IjkMediaPlayer
 
 @BindPath(name = "music/fm")
-class FMFragment : BaseFragment(), Observer<Song> {
+class FMFragment : BaseFragment<BasicMarker, BaseViewModel>(), Observer<Song> {
     /**
      * The first callback clears the playing flag on the current song when play is false, then
      * makes data the current song. The second only toggles a like when logged in; otherwise it

@@ -60,7 +60,7 @@ import com.dratavia.module.basic.extension.onClick as setOnDebouncedClickBasic
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 
-open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingView2 {
+open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment<PlaybackCallback, T>(), SettingView2 {
 
     private var settingRecyclerView: RecyclerView? = null
 

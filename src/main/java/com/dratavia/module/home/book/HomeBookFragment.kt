@@ -1,6 +1,8 @@
 package com.dratavia.module.home.book
 
 import android.graphics.Bitmap
+import com.dratavia.module.basic.BaseViewModel
+import com.dratavia.module.basic.BasicMarker
 import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.Typeface
@@ -34,7 +36,7 @@ import com.dratavia.module.home.R
 import com.dratavia.module.home.lesson.path.ImageRecyclerView
 
 @BindPath(name = "main/book_pad")
-class HomeBookFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
+class HomeBookFragment : BaseFragment<BasicMarker, BaseViewModel>(), CompoundButton.OnCheckedChangeListener,
     RadioGroup.OnCheckedChangeListener {
 
     override val layoutId: Int

@@ -1,6 +1,7 @@
 package com.dratavia.module.home.expand
 
 import android.content.Intent
+import com.dratavia.module.basic.BasicMarker
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -30,7 +31,7 @@ import com.dratavia.module.home.book.activity.HomeBookActivity
 import kotlinx.android.synthetic.main.home_fragment_expend.*
 
 @BindPath(name = "main/expend")
-class ExpendFragment : BaseFragment<ExpendViewModel>() {
+class ExpendFragment : BaseFragment<BasicMarker, ExpendViewModel>() {
     init {
         pageTag = "expandPage"
     }

@@ -1,6 +1,7 @@
 package com.dratavia.module.home.expand
 
 import android.graphics.Rect
+import com.dratavia.module.basic.BasicMarker
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -14,7 +15,7 @@ import com.dratavia.module.home.R
 import com.dratavia.module.home.bean.ExpendCard
 import kotlinx.android.synthetic.main.home_fragment_expend_list.*
 
-class ExpendListFragment : BaseFragment() {
+class ExpendListFragment : BaseFragment<BasicMarker, BaseViewModel>() {
     // The parent activity must implement BasicActionCallback. A null parent activity makes the
     // click do nothing. The click opens the card's pageUrl as a WEB action with the card's
     // landscape flag.

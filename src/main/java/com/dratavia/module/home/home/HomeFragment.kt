@@ -1,6 +1,8 @@
 package com.dratavia.module.home.home
 
 import android.view.View
+import com.dratavia.module.basic.BaseViewModel
+import com.dratavia.module.basic.BasicMarker
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -32,7 +34,7 @@ import com.dratavia.module.home.view.PTVerticalRollingLayout
 import kotlinx.coroutines.launch
 
 @BindPath(name = "main/home")
-class HomeFragment : BaseFragment() {
+class HomeFragment : BaseFragment<BasicMarker, BaseViewModel>() {
 
     /**
      * Set in init so the tag exists before any lifecycle callback reads it.

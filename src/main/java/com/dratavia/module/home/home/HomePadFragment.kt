@@ -1,6 +1,8 @@
 package com.dratavia.module.home.home
 
 import android.widget.ImageView
+import com.dratavia.module.basic.BaseViewModel
+import com.dratavia.module.basic.BasicMarker
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
@@ -26,7 +28,7 @@ import com.sunfusheng.marqueeview.MarqueeView
 import kotlinx.coroutines.launch
 
 @BindPath(name = "main/home_pad")
-class HomePadFragment : BaseFragment() {
+class HomePadFragment : BaseFragment<BasicMarker, BaseViewModel>() {
 
     /**
      * pageTag is passed to showToast on every resume.

@@ -1,6 +1,7 @@
 package com.dratavia.module.home.special
 
 import android.content.Intent
+import com.dratavia.module.basic.BasicMarker
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.view.View
@@ -32,7 +33,7 @@ import com.dratavia.module.home.lesson.path.ImageRecyclerView
 import kotlin.math.roundToInt
 
 @BindPath(name = "main/special")
-class SpecialFragment : BaseFragment<CoursePathViewModel>() {
+class SpecialFragment : BaseFragment<BasicMarker, CoursePathViewModel>() {
 
     val nodeAdapter = HomeNodsAdapter { nod ->
         if (AppSession.isLogin()) {

@@ -1,6 +1,7 @@
 package com.dratavia.module.login.fragment
 
 import android.graphics.Color
+import com.dratavia.module.basic.BasicMarker
 import com.dratavia.core.AppSession
 import android.view.View
 import android.view.ViewGroup
@@ -21,7 +22,7 @@ import com.youth.banner.adapter.BannerAdapter
 import com.youth.banner.indicator.CircleIndicator
 import kotlinx.android.synthetic.main.login_fragment_banner.*
 
-class LoginBannerFragment : BaseFragment(), Dismissible {
+class LoginBannerFragment : BaseFragment<BasicMarker, BaseViewModel>(), Dismissible {
 
     override fun getViewModel(): BaseViewModel = getLoginViewModel()
 

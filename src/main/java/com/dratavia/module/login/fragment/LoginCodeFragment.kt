@@ -1,6 +1,7 @@
 package com.dratavia.module.login.fragment
 
 import android.os.Bundle
+import com.dratavia.module.basic.BasicMarker
 import com.dratavia.core.AppSession
 import android.text.Editable
 import android.text.TextWatcher
@@ -23,7 +24,7 @@ import com.dratavia.module.login.bean.Country
 import com.dratavia.module.login.isValidPhone
 import kotlinx.android.synthetic.main.login_fragment_code.*
 
-class LoginCodeFragment : BaseFragment(), Dismissible {
+class LoginCodeFragment : BaseFragment<BasicMarker, BaseViewModel>(), Dismissible {
 
     init {
         setPageTag("code")

@@ -1,6 +1,8 @@
 package com.dratavia.module.login.fragment
 
 import android.view.View
+import com.dratavia.module.basic.BaseViewModel
+import com.dratavia.module.basic.BasicMarker
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.Observer
@@ -18,7 +20,7 @@ import com.dratavia.module.login.R
 import com.dratavia.module.login.bean.LoginCountryItem
 import kotlinx.android.synthetic.main.login_fragment_country.*
 
-class LoginCountryFragment : BaseFragment(), Dismissible {
+class LoginCountryFragment : BaseFragment<BasicMarker, BaseViewModel>(), Dismissible {
 
     override fun getLayoutId() = R.layout.login_fragment_country
 

@@ -1,6 +1,8 @@
 package com.dratavia.module.login.fragment
 
 import android.text.Editable
+import com.dratavia.module.basic.BaseViewModel
+import com.dratavia.module.basic.BasicMarker
 import android.text.TextWatcher
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
@@ -19,7 +21,7 @@ import com.dratavia.module.login.R
 import java.util.regex.Pattern
 import kotlinx.android.synthetic.main.login_fragment_forgot.*
 
-class LoginForgotFragment : BaseFragment(), Dismissible {
+class LoginForgotFragment : BaseFragment<BasicMarker, BaseViewModel>(), Dismissible {
 
     override fun getLayoutId() = R.layout.login_fragment_forgot
 

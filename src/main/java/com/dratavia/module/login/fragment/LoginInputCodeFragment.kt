@@ -1,6 +1,7 @@
 package com.dratavia.module.login.fragment
 
 import android.annotation.SuppressLint
+import com.dratavia.module.basic.BasicMarker
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.dratavia.core.AppSession
@@ -21,7 +22,7 @@ import kotlinx.coroutines.launch
 /**
  * 验证码输入fragment
  */
-class LoginInputCodeFragment : BaseFragment(), Dismissible {
+class LoginInputCodeFragment : BaseFragment<BasicMarker, BaseViewModel>(), Dismissible {
     /**
      * The provider is keyed to the activity, so every access returns the same LoginViewModel that
      * LoginActivity and the other login fragments share.

@@ -1,6 +1,7 @@
 package com.dratavia.module.login.fragment
 
 import android.os.Bundle
+import com.dratavia.module.basic.BasicMarker
 import android.text.Editable
 import android.text.TextWatcher
 import android.text.method.HideReturnsTransformationMethod
@@ -31,7 +32,7 @@ import com.dratavia.module.login.LoginViewModel
 import com.dratavia.module.login.R
 import com.dratavia.module.login.matchesCountry
 
-class LoginPasswordFragment : BaseFragment(), Dismissible {
+class LoginPasswordFragment : BaseFragment<BasicMarker, BaseViewModel>(), Dismissible {
     override fun createViewModel(): BaseViewModel = getLoginViewModel()
 
     /**

@@ -24,7 +24,7 @@ import com.dratavia.module.home.HomeClickHelper
 import com.dratavia.module.home.R
 import com.dratavia.module.home.bean.BookType
 
-class HomeBookActivity : BaseActivity(), BasicMarker {
+class HomeBookActivity : BaseActivity<BaseViewModel>(), BasicMarker {
 
     private var bookTypes: List<BookType>? = null
     private val dialogManager = DialogManager(this)

@@ -1,6 +1,7 @@
 package com.dratavia.module.home.book.activity
 
 import androidx.lifecycle.ViewModelProvider
+import com.dratavia.module.basic.BasicMarker
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dratavia.core.AppSession
@@ -24,7 +25,7 @@ import kotlinx.coroutines.launch
 /**
  * Pages under HomeBookListFragment, one per level, each loading its own book list.
  */
-class HomeBookListDetailFragment : BaseFragment() {
+class HomeBookListDetailFragment : BaseFragment<BasicMarker, BaseViewModel>() {
     override fun createViewModel(): BaseViewModel? = viewModel
     val viewModel: HomeBookViewModel
         get() {

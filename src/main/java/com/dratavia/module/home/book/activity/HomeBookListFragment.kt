@@ -1,6 +1,7 @@
 package com.dratavia.module.home.book.activity
 
 import androidx.fragment.app.Fragment
+import com.dratavia.module.basic.BasicMarker
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
@@ -13,7 +14,7 @@ import com.dratavia.module.home.R
 import com.dratavia.module.home.setTabTextAppearance
 import android.widget.LinearLayout
 
-class HomeBookListFragment : BaseFragment() {
+class HomeBookListFragment : BaseFragment<BasicMarker, BaseViewModel>() {
     override fun createViewModel(): BaseViewModel? = viewModel
     val viewModel: HomeBookViewModel
         get() {

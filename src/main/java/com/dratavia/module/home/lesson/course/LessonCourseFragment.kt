@@ -1,6 +1,8 @@
 package com.dratavia.module.home.lesson.course
 
 import android.content.Intent
+import com.dratavia.module.basic.BaseViewModel
+import com.dratavia.module.basic.BasicMarker
 import android.graphics.Rect
 import android.view.View
 import androidx.lifecycle.Observer
@@ -28,7 +30,7 @@ import com.dratavia.module.home.lesson.LessonFragment
 import com.dratavia.module.home.lesson.view.StickyRecyclerHeadersDecoration
 import kotlinx.android.synthetic.main.home_fragment_lesson_course.*
 
-class LessonCourseFragment : BaseFragment() {
+class LessonCourseFragment : BaseFragment<BasicMarker, BaseViewModel>() {
     private val adapter = LessonCourseAdapter({
         // A card with a popUp always shows the dialog instead of navigating. Showing, cancelling
         // and confirming are each traced separately.

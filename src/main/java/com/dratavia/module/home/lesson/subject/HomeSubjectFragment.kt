@@ -1,6 +1,7 @@
 package com.dratavia.module.home.lesson.subject
 
 import android.graphics.Bitmap
+import com.dratavia.module.basic.BasicMarker
 import android.graphics.Rect
 import android.os.Process
 import android.view.View
@@ -29,7 +30,7 @@ import kotlinx.android.synthetic.main.home_fragment_subject.*
  * 已购,未购
  */
 @BindPath(name = "main/theme")
-class HomeSubjectFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
+class HomeSubjectFragment : BaseFragment<BasicMarker, BaseViewModel>(), TabLayout.OnTabSelectedListener {
 
     private val adapter = HomeSubjectAdapter {
         (parentActivity as BasicActionCallback?)?.handleClickAction(
