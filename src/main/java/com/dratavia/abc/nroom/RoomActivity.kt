@@ -76,7 +76,7 @@ import com.dratavia.abc.nroom.service.RoomServiceConnection
 import com.dratavia.abc.singleactivity.LandscapeActivity
 import com.dratavia.abc.speech.SpeechEvaluator
 import com.dratavia.abc.utils.CatonMonitor
-import com.dratavia.abc.utils.CommonParams
+import com.dratavia.abc.utils.NetworkUtils
 import com.dratavia.abc.utils.DateUtils
 import com.dratavia.abc.utils.MediaUploader
 import com.dratavia.abc.utils.StorageUtils
@@ -213,7 +213,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
 
     override fun playAudio(functionCall: String) {
         if (webView != null) {
-            webView!!.evaluateJs(functionCall)
+            evaluateJs(webView!!, functionCall)
         }
     }
 
@@ -1281,7 +1281,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                     // duration of 60.
                     if (findViewById<ImageView>(R.id.room_play).isSelected && resumeDialog?.isShowing != true) {
                         studySeconds += 5
-                        val params = CommonParams.all
+                        val params = NetworkUtils.buildCommonParams()
                         params["cid"] = getCourseId()
                         params["stars"] = getScore()
                         val beginTime = ((presenter as CoursePresenter?)?.getBeginTime() ?: 0L) / 1000

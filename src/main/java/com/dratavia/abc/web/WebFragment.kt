@@ -76,16 +76,17 @@ import com.dratavia.module.basic.extension.checkAllPermission
 import com.dratavia.module.basic.extension.checkRecordPermission
 import com.dratavia.module.basic.extension.checkRuntimePermission
 import com.dratavia.module.basic.extension.checkWritePermission
-import com.dratavia.module.basic.extension.getStringOrNull
+import com.dratavia.module.basic.extension.optString
+import com.dratavia.module.basic.extension.getString
 import com.dratavia.module.basic.extension.hasCocosProcess
 import com.dratavia.module.basic.extension.p
-import com.dratavia.module.basic.extension.optInt
+import com.dratavia.module.basic.extension.getInt
 import com.dratavia.module.basic.extension.optString
-import com.dratavia.module.basic.extension.putPairs
+import com.dratavia.module.basic.extension.put
 import com.dratavia.module.basic.extension.showNormalDialog
 import com.dratavia.module.basic.extension.showTaotaoDialog
 import com.dratavia.module.basic.extension.chinese
-import com.dratavia.module.basic.extension.toJsonObject
+import com.dratavia.module.basic.extension.parseJsonObject
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.cos.NetworkHelper
 import com.dratavia.module.basic.route.DrataviaRoute
@@ -632,12 +633,12 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
 
     override fun share(data: String) {
         activity?.checkWritePermission {
-            val json = data.toJsonObject()
-            val shareType = json.optInt("shareType", 0)
-            val session = json.optInt("session")
+            val json = data.parseJsonObject()
+            val shareType = json.getInt("shareType", 0)
+            val session = json.getInt("session")
             when (shareType) {
                 0 -> {
-                    json.addProperty("imageUrl", json.optString("imageUrl", json.optString("imgUrl")))
+                    json.addProperty("imageUrl", json.getString("imageUrl", json.getString("imgUrl")))
                     activity?.startRouteForResult(
                         "wechat",
                         "type" to "share",
@@ -648,7 +649,7 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
                     )
                 }
                 1 -> {
-                    val imageUrl = json.getStringOrNull("imageUrl") ?: json.optString("imgUrl")
+                    val imageUrl = json.optString("imageUrl") ?: json.getString("imgUrl")
                     if (imageUrl.isEmpty()) {
                         toast("图片路径不存在")
                         return@checkWritePermission
@@ -656,7 +657,7 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
                     activity?.startRouteForResult(
                         "wechat",
                         "type" to "share",
-                        "json" to JsonObject().putPairs(
+                        "json" to JsonObject().put(
                             "session" to session,
                             "shareType" to 1,
                             "imageUrl" to imageUrl

@@ -44,7 +44,7 @@ import com.dratavia.abc.module.step.bean.StepLesson
 import com.dratavia.abc.module.step.cards.GiftNodeView
 import com.dratavia.abc.module.step.cards.NormalCard
 import com.dratavia.abc.module.step.dialog.StepExperienceDialog
-import com.dratavia.abc.utils.ConfigHolder
+import com.dratavia.abc.utils.PerformanceMonitor
 import com.dratavia.abc.utils.PreferenceHelper
 import com.dratavia.annotation.BindPath
 import com.dratavia.libdownload.DownloadManager
@@ -116,7 +116,7 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
                         }
                         val course = obj.toString()
                         if (obj.optString("coursewareType") == "cocos") {
-                            val storage = ConfigHolder.getMemoryInfo().second.toFloat()
+                            val storage = PerformanceMonitor.getMemoryInfo().second.toFloat()
                             // Values below 1 or above 599 open the cocos course at once. Values
                             // from 1 to 599 ask the user to confirm first.
                             if (storage < 1 || storage > 599) {
