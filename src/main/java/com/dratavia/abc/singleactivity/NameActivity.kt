@@ -19,7 +19,7 @@ import com.dratavia.abc.extensions.closeInputBoard
 import com.dratavia.abc.extensions.isGone
 import com.dratavia.abc.extensions.gone
 import com.dratavia.abc.extensions.visible
-import com.dratavia.abc.extensions.showRetryDialog
+import com.dratavia.abc.extensions.checkResult
 import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.extensions.subscribe
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration
@@ -57,7 +57,7 @@ class NameActivity : BaseActivity<PlaybackCallback>(), (Int) -> Unit {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this, disposables, { kidNameBean ->
-                    showRetryDialog(kidNameBean.code, null, "获取失败，请重试", {
+                    checkResult(kidNameBean.code, null, "获取失败，请重试", {
                         // Cached so radio switches reuse the loaded lists. It stays null after a
                         // failed load, so the next switch requests them again.
                         kidName = kidNameBean
@@ -66,7 +66,7 @@ class NameActivity : BaseActivity<PlaybackCallback>(), (Int) -> Unit {
                         } else kidNameBean.girl?.apply {
                             displayNames(this)
                         }, name_rv.getItemDecorationAt(0) as StickyRecyclerHeadersDecoration)
-                    }, onFailure = {})
+                    }, onOtherCode = {})
                 }, {})
     }
 

@@ -16,8 +16,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.fillExtras
-import com.dratavia.abc.extensions.launchWithLoading
+import com.dratavia.abc.extensions.setArgs
+import com.dratavia.abc.extensions.showTaotaoLoading
 import com.dratavia.abc.extensions.openLogin
 import com.dratavia.abc.extensions.openWebActivity
 import com.dratavia.abc.extensions.startRouteActivity
@@ -159,7 +159,7 @@ class SplashActivity : BaseActivity<BaseViewModel>() {
                         json["businessId"]?.asInt?.run {
                             if (this != 0) {
                                 Intent(this@SplashActivity, PushOrderActivity::class.java).apply {
-                                    fillExtras("order_id" to this@run)
+                                    setArgs("order_id" to this@run)
                                     startActivity(this)
                                 }
                             } else {
@@ -193,7 +193,7 @@ class SplashActivity : BaseActivity<BaseViewModel>() {
 
     private fun checkHuaweiBinding(json: JsonObject) {
         if (AppSession.isLogin()) {
-            launchWithLoading(block = {
+            showTaotaoLoading(loader = {
                 kotlin.runCatching {
                     val userInfo = EventTracker.basicApiService.getUser()
                     if (userInfo.code != 200) {
@@ -238,7 +238,7 @@ class SplashActivity : BaseActivity<BaseViewModel>() {
     }
 
     private fun handleHuaweiLink(json: JsonObject?) {
-        if (json == null || launchWithLoading(block = { HuaweiLinkHandler(json, this@SplashActivity).handle() }) == null) {
+        if (json == null || showTaotaoLoading(loader = { HuaweiLinkHandler(json, this@SplashActivity).handle() }) == null) {
             finish()
         }
     }
