@@ -48,7 +48,7 @@ import com.dratavia.abc.bean.pojo.Scene
 import com.dratavia.abc.dialog.DialogStepDownloading
 import com.dratavia.abc.extensions.addTo
 import com.dratavia.abc.extensions.alphaAnim
-import com.dratavia.abc.extensions.appendAbcSuffix
+import com.dratavia.abc.extensions.courseImagePath
 import com.dratavia.abc.extensions.dismissVoiceTip
 import com.dratavia.abc.extensions.evaluateJs
 import com.dratavia.abc.extensions.isGone
@@ -76,7 +76,7 @@ import com.dratavia.abc.nroom.service.RoomServiceConnection
 import com.dratavia.abc.singleactivity.LandscapeActivity
 import com.dratavia.abc.speech.SpeechEvaluator
 import com.dratavia.abc.utils.CatonMonitor
-import com.dratavia.abc.utils.CommonParams
+import com.dratavia.abc.utils.NetworkUtils
 import com.dratavia.abc.utils.DateUtils
 import com.dratavia.abc.utils.MediaUploader
 import com.dratavia.abc.utils.StorageUtils
@@ -101,7 +101,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @BindPath(name = "app/course")
-class RoomActivity : BaseActivity(), NRoomView {
+class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
 
     private var courseId: String = ""
     private val isAsrEnabled = AppSettings.teacherMode
@@ -213,7 +213,7 @@ class RoomActivity : BaseActivity(), NRoomView {
 
     override fun playAudio(functionCall: String) {
         if (webView != null) {
-            webView!!.evaluateJs(functionCall)
+            evaluateJs(webView!!, functionCall)
         }
     }
 
@@ -509,7 +509,7 @@ class RoomActivity : BaseActivity(), NRoomView {
             setCourseScale(findViewById<FrameLayout>(R.id.room_course).height.toFloat() / (lesson.course_size?.height ?: 1f))
             findViewById<ImageView>(R.id.room_bac)?.let { bacView ->
                 (if (lesson.background!!.url.isEmpty())
-                    resourceBaseUrl + "resource/" + lesson.background!!.resourceID.appendAbcSuffix()
+                    resourceBaseUrl + "resource/" + lesson.background!!.resourceID.courseImagePath()
                 else lesson.background!!.url)?.let {
                     Glide.with(bacView.context)
                         .applyDefaultRequestOptions(RequestOptions())
@@ -1234,9 +1234,9 @@ class RoomActivity : BaseActivity(), NRoomView {
                 android.Manifest.permission.RECORD_AUDIO
             )
         }
-        PermissionX.request(
+        PermissionX.checkPermissions(
             this,
-            *needPermissions
+            needPermissions
         ) {
             if (it) {
                 // This throws if no storage path exists for the course.
@@ -1281,7 +1281,7 @@ class RoomActivity : BaseActivity(), NRoomView {
                     // duration of 60.
                     if (findViewById<ImageView>(R.id.room_play).isSelected && resumeDialog?.isShowing != true) {
                         studySeconds += 5
-                        val params = CommonParams.all
+                        val params = NetworkUtils.buildCommonParams()
                         params["cid"] = getCourseId()
                         params["stars"] = getScore()
                         val beginTime = ((presenter as CoursePresenter?)?.getBeginTime() ?: 0L) / 1000

@@ -18,13 +18,13 @@ import com.dratavia.module.basic.BasicMarker
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.dialog.DialogManager
 import com.dratavia.module.basic.extension.BasicException
-import com.dratavia.module.basic.extension.showNetLoading
+import com.dratavia.module.basic.extension.netLoading
 import com.dratavia.module.home.HomeApiClient
 import com.dratavia.module.home.HomeClickHelper
 import com.dratavia.module.home.R
 import com.dratavia.module.home.bean.BookType
 
-class HomeBookActivity : BaseActivity(), BasicMarker {
+class HomeBookActivity : BaseActivity<BaseViewModel>(), BasicMarker {
 
     private var bookTypes: List<BookType>? = null
     private val dialogManager = DialogManager(this)
@@ -48,7 +48,7 @@ class HomeBookActivity : BaseActivity(), BasicMarker {
             dialog?.let { dialogManager.enqueue(it, position) }
         })
 
-        window.decorView.rootView.showNetLoading(stateEmpty = true) {
+        window.decorView.rootView.netLoading(stateEmpty = true) {
             // Fetch book types
             val result = HomeApiClient.getApi().getBookTypes()
             when (result.code) {
