@@ -101,7 +101,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @BindPath(name = "app/course")
-class RoomActivity : BaseActivity(), NRoomView {
+class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
 
     private var courseId: String = ""
     private val isAsrEnabled = AppSettings.teacherMode

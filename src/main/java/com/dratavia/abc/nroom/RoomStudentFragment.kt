@@ -31,7 +31,7 @@ import java.io.File
 import tv.danmaku.ijk.media.player.IMediaPlayer
 import tv.danmaku.ijk.media.player.IjkMediaPlayer
 
-class RoomStudentFragment : BaseFragment<VideoProcessPresenter>(), SpeechCallback, SpeechResultListener, CameraListener {
+class RoomStudentFragment : BaseFragment<VideoProcessPresenter, RoomActivity>(), SpeechCallback, SpeechResultListener, CameraListener {
 
 
     override fun readyToStart(ok: () -> Unit) {
@@ -415,7 +415,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter>(), SpeechCallbac
 
     }
 
-    override fun onFrameBatch(data: Array<out ByteArray>, frames: Int) {
+    override fun onFrameBatch(data: Array<ByteArray?>, frames: Int) {
 
     }
 }

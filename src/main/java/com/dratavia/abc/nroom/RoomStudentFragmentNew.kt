@@ -27,7 +27,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer
  * Records the camera preview and microphone through ScreenRecorder, and plays media through an
  * IjkMediaPlayer behind a cover view.
  */
-class RoomStudentFragmentNew : BaseFragment(), SpeechCallback, SpeechResultListener, CameraListener {
+class RoomStudentFragmentNew : BaseFragment<VideoProcessPresenter, RoomActivity>(), SpeechCallback, SpeechResultListener, CameraListener {
 
     private var roomActivity: RoomActivity? = null
 
@@ -62,7 +62,7 @@ class RoomStudentFragmentNew : BaseFragment(), SpeechCallback, SpeechResultListe
         recorder?.writeAudio(data)
     }
 
-    override fun onFrameBatch(bytes: Array<ByteArray>, size: Int) {
+    override fun onFrameBatch(bytes: Array<ByteArray?>, size: Int) {
     }
 
     private var player: IjkMediaPlayer? = null
