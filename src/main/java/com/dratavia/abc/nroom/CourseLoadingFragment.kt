@@ -174,7 +174,7 @@ class CourseLoadingFragment : DialogFragment(), DownloadCallback {
         // main.
         io.reactivex.Observable.fromCallable {
             if (!hasLesson) {
-                ApiClient.baseUrl.newCall(Request.Builder().url(lessonSource!!.jsonUrl).build())
+                ApiClient.httpClient.newCall(Request.Builder().url(lessonSource!!.jsonUrl).build())
                         .execute().use { resp ->
                             resp.body()?.use {
                                 try {
@@ -236,7 +236,7 @@ class CourseLoadingFragment : DialogFragment(), DownloadCallback {
         val downloadTo = File(StorageUtils.getCoursePath())
 
         // The download is keyed by cid and reports back through this fragment's callbacks.
-        val r = DownloadManager.getHttpClient().startDownload(resourceUrl, cid, courseTag, downloadTo.absolutePath, this as DownloadCallback)
+        val r = DownloadManager.getInstance().startDownload(resourceUrl, cid, courseTag, downloadTo.absolutePath, this as DownloadCallback)
         return r.isNotEmpty()
     }
 
@@ -274,7 +274,7 @@ class CourseLoadingFragment : DialogFragment(), DownloadCallback {
         // or "Aphone".
         AppSettings.api.pbRoomMonitor("", System.currentTimeMillis().formatDate() ?: "", AppSession.getAppVersion(),
                 if (AppSession.isPad()) "APad" else "Aphone", "${Build.BRAND}-${Build.MODEL}", Build.VERSION.RELEASE.toString(),
-                "course_main", cid, null, otherInfo)
+                "course_main", cid, bodyParams = otherInfo)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(EmptyConsumer, StackTraceConsumer)

@@ -73,6 +73,10 @@ class CoursePresenter(
 
   private var speechEngine: ReplayEngine? = null
 
+  val replayEngine: ReplayEngine? get() = speechEngine
+
+  val roomView: NRoomView? get() = view
+
   private var courseEngine: CourseEngine? = null
 
   private val createTime: Long = System.currentTimeMillis()
@@ -86,14 +90,14 @@ class CoursePresenter(
   override fun onFinished() {
     if (!isReview) {
       //完成时发送最后一个场景的数据
-      speechEngine?.commitScene { json, _ ->
+      speechEngine?.queryScene { json, _ ->
         com.orhanobut.logger.Logger.i("学习内容完成发送scene数据：$json")
         // The commit callback can hand back the literal string "null" as well as a null value.
         if (json != null && json != "null") {
           val scene = AppSession.getGson().fromJson(json, Scene::class.java)
           scene.pageCost = view?.getElapsedTime()?.toFloat()
           // The last scene is sent with index size - 1.
-          view?.sendSceneData(AppSession.getGson().toJson(scene), lesson?.sceneList?.size!! - 1, getStartTime())
+          view?.showCelebration(AppSession.getGson().toJson(scene), lesson?.sceneList?.size!! - 1, getStartTime())
         }
       }
       PreferenceHelper.putString(cacheKey, "0|0|0|0")
@@ -101,7 +105,7 @@ class CoursePresenter(
     // Must be set before onStop, which reports the finished status and passes it as the mute flag.
     finished = true
     if (!isReview) {
-      view?.showLessonFinished(courseId)
+      view?.showError(courseId)
     } else {
       com.orhanobut.logger.Logger.i("学习内容完啦")
       view?.showExit()
@@ -133,14 +137,14 @@ class CoursePresenter(
 
   init {
     if (AppSettings.screenRecordEnabled)
-      speechEngine = ReplayEngine.getInstance()
+      speechEngine = ReplayEngine.instance
     // The template is fetched only when none is held, and only 200 responses are stored.
     if (AppSettings.currentTemplate == null) {
-      val disposable = AppSettings.api.templateInfo("88")
+      val disposable = AppSettings.api.getTemplateInfo("88")
         .subscribeOn(Schedulers.io())
         .filter { it.code == 200 }
         .subscribe(
-          { AppSettings.currentTemplate = it.data },
+          { AppSettings.currentTemplate = it },
           { it.printStackTrace() })
       disposable.addTo(disposables)
     }
@@ -179,7 +183,7 @@ class CoursePresenter(
     val video = if (progress > 0) lessonScene?.run { m3u8Url ?: studentVideo?.get(0) } ?: "" else ""
 
     view?.showPage(lessonScene?.pageInfo)
-    view?.showScene("$progress/$sum", video, progress)
+    view?.setCurrentScene("$progress/$sum", video, progress)
 
     // Cache layout is "progress|stars|score|startTime". loadLesson and onExternalGameFinished read
     // only the first field. "0|0|0|0" marks a finished course.
@@ -197,7 +201,7 @@ class CoursePresenter(
                 firstOrNull { it.sceneIndexAfter == progress.toString() }
               if (game != null) {
                 lastGameScene = game.sceneIndexAfter ?: ""
-                view?.playUrl(
+                view?.showMessage(
                   game.url.let {
                     // The timestamp gives each load a distinct URL. It is appended with & when the
                     // URL already has a query. For example, "g?x=1" becomes "g?x=1&time=...".
@@ -237,19 +241,19 @@ class CoursePresenter(
           scene.starSubjectCount = starCount
           scene.currentStarCount = view?.getScore() ?: 0
           val pageCost = view?.getElapsedTime()
-          speechEngine?.commitScene { _, _ ->
+          speechEngine?.queryScene { _, _ ->
             scene.pageCost = pageCost?.toFloat()
             if (!useMock) {
-              view?.sendSceneData(AppSession.getGson().toJson(scene), progress - 1, startTime)
+              view?.showCelebration(AppSession.getGson().toJson(scene), progress - 1, startTime)
             }
           }
         }
       }
-      view?.showProgress(progress, courseId, useMock)
+      view?.showTip(progress, courseId, useMock)
     } else {
       // In review, stars come from the stored scene instead of being accumulated.
       starCount = lessonScene?.starSubjectCount ?: 0
-      view?.showStarCount(lessonScene?.currentStarCount ?: 0)
+      view?.setProgress(lessonScene?.currentStarCount ?: 0)
     }
   }
 
@@ -261,7 +265,7 @@ class CoursePresenter(
     return startTime
   }
 
-  fun getCreateTime(): Long {
+  fun getBeginTime(): Long {
     return createTime
   }
 
@@ -283,7 +287,7 @@ class CoursePresenter(
     return sceneIndex
   }
 
-  fun getStarCount(): Int {
+  fun getActionIndex(): Int {
     return starCount
   }
 
@@ -295,7 +299,7 @@ class CoursePresenter(
     }
     this.lesson = lesson
     view?.showPage(null)
-    view?.showScene("1/${lesson.sceneList.size}", null)
+    view?.setCurrentScene("1/${lesson.sceneList.size}", null)
     view?.showLessonDetail(lesson)
     courseEngine = CourseEngine("course", lesson, this)
     if (isReview) {
@@ -314,7 +318,7 @@ class CoursePresenter(
       // Only an index above 1 offers to resume from the record. Otherwise the lesson starts at
       // scene 0 and reports the start.
       if (index > 1)
-        view?.showRecord(cache, index)
+        view?.showNotice(cache, index)
       else this.switchScene(0, toReport = true)
     }
   }
@@ -339,7 +343,7 @@ class CoursePresenter(
       if (!isReview && toReport) {
         "${AppSession.getDrataviaId()} 开始学习 $courseId $sceneIndex $startTime".writeInfoToLog()
         val disposable = AppSettings.api
-          .lessonStart(courseId, startTime / 1000)
+          .startLesson(courseId, startTime / 1000)
           .subscribeOn(Schedulers.io())
           .observeOn(Schedulers.io())
           .subscribe(
@@ -355,7 +359,7 @@ class CoursePresenter(
         // The scene is only sought after this request returns, on success or error. That way lives
         // are set before playback, and a network failure still lets the course run.
         AppSettings.api
-          .sendLessonFinish(courseId, startTime / 1000, this.sceneIndex + 1)
+          .getEncourageInit(courseId, startTime / 1000, this.sceneIndex + 1)
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe({
@@ -406,7 +410,7 @@ class CoursePresenter(
     judgeGame(actionEngine, action, lesson, action.actionID, "${action.jsonPath}")
   }
 
-  fun judgeAsrResult(
+  fun startEvaluate(
     actionEngine: TimelineNodeRunner,
     s: JSONObject,
     action: Action,
@@ -476,7 +480,7 @@ class CoursePresenter(
         finish()
         if (scene != null) {
           reportAnswer(action, scene.type, scene.resultInfo?.score ?: 0F, action.actionID, action.knowledge)
-          view?.showAsrResult(
+          view?.showRecordResult(
             wavPath,
             scene.resultInfo?.score ?: 0F,
             content,
@@ -517,7 +521,7 @@ class CoursePresenter(
             (if (action.actionType == "ASRandJudge_") action.detail.fatherID else action.actionID)] ?: 0
 
       val disposable = AppSettings.api
-        .reportRecord(
+        .sendReportRecord(
           courseId,
           action.actionType,
           result ?: "",
@@ -561,7 +565,7 @@ class CoursePresenter(
       URLEncoder.encode("result=" + s.getString("content"), "utf-8")
     )
     val disposable = AppSettings.api
-      .sendPb(
+      .reportPbAnswer(
         action.actionID,
         answer,
         action.detail.judgeFunction,
@@ -593,7 +597,7 @@ class CoursePresenter(
     disposable.addTo(disposables)
   }
 
-  fun judgeCommonGame(
+  fun submitAnswer(
     action: Action,
     type: String,
     info: String,
@@ -650,7 +654,7 @@ class CoursePresenter(
     }
   }
 
-  fun judgeMatchGame(
+  fun submitGameResult(
     actionEngine: TimelineNodeRunner,
     action: Action,
     type: String,
@@ -699,7 +703,7 @@ class CoursePresenter(
     }
   }
 
-  fun runActionTimeline(action: Action, finish: () -> Unit) {
+  fun runAction(action: Action, finish: () -> Unit) {
     if (action.detail.timeline.links != null && !action.detail.timeline.links.isEmpty()) {
       val lesson = DrataViaLesson()
       val scene = Scene()
@@ -749,7 +753,7 @@ class CoursePresenter(
     }, "$jsonPath.detail").seekToScene(0)
   }
 
-  fun judgeCircleGame(
+  fun submitInfo(
     actionEngine: TimelineNodeRunner,
     action: Action,
     matchId: String,
@@ -806,7 +810,7 @@ class CoursePresenter(
     }
   }
 
-  fun judgeWordsGame(
+  fun playResource(
     actionEngine: TimelineNodeRunner,
     action: Action,
     matchId: String,
@@ -882,7 +886,7 @@ class CoursePresenter(
       if (status) {
         view?.startRecording()
       }
-      AppSettings.api.sendSituation(
+      AppSettings.api.sendSituation2(
         courseId,
         view?.getScore() ?: 0,
         createTime / 1000L,
@@ -911,7 +915,7 @@ class CoursePresenter(
   fun checkNearEnd(): Boolean {
     //试图结束
     if (lesson != null) {
-      val index = courseEngine?.getCurrentSceneIndex() ?: 0
+      val index = courseEngine?.currentSceneIndex ?: 0
       val sum = lesson?.sceneList?.size ?: 10
       if (index > sum - 3 && !finished) {
         finished = true
@@ -921,7 +925,7 @@ class CoursePresenter(
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe({
             com.orhanobut.logger.Logger.d("学习内容被迫学习完成，发送lessonfinish 返回：$it")
-            view?.sendBroadcast(Intent("com.dratavia.abc.huawei.change.user"))
+            view?.launch(Intent("com.dratavia.abc.huawei.change.user"))
             // Progress is reset only after the server accepts lessonFinish.
             PreferenceHelper.putString(cacheKey, "0|0|0|0")
 
@@ -934,16 +938,16 @@ class CoursePresenter(
     return false
   }
 
-  fun startSpeech() {
-    speechEngine?.start()
+  fun onAnswerStart() {
+    speechEngine?.markStartTime()
   }
 
-  fun addReplayDetail(key: String, subjectType: String, detail: String, weight: Double, callback: ((String, Long) -> Unit)?) {
-    speechEngine?.addDetail(key, subjectType, detail, weight, callback)
+  fun reportAnswer(key: String, subjectType: String, detail: String, weight: Double, callback: ((String, Long) -> Unit)?) {
+    speechEngine?.addAction(key, subjectType, detail, weight, callback)
   }
 
-  fun addReplayPath(jsonPath: String, key: String, subjectType: String, callback: ((String, Long) -> Unit)?) {
-    speechEngine?.addPath(jsonPath, key, subjectType, callback)
+  fun reportJsonAnswer(jsonPath: String, key: String, subjectType: String, callback: ((String, Long) -> Unit)?) {
+    speechEngine?.commit(jsonPath, key, subjectType, callback)
   }
 
   /**
@@ -961,14 +965,14 @@ class CoursePresenter(
    * Releases every sub-engine before emptying the map. The main course engine is released
    * separately.
    */
-  private fun clearEngines() {
+  fun clearEngines() {
     engineMap.values.forEach {
       it.release()
     }
     engineMap.clear()
   }
 
-  fun getProgressCache(): String? {
+  fun getCachedIndex(): String? {
     return PreferenceHelper.getString(cacheKey)
   }
 
@@ -980,7 +984,15 @@ class CoursePresenter(
     return preloaded
   }
 
-  fun reportSpeech(
+  fun isFinished(): Boolean = finished
+
+  fun hasLessonData(): Boolean = lesson != null
+
+  fun stopAudio() {
+    AudioPlayer.instance.release()
+  }
+
+  fun startEvaluate(
     actionEngine: TimelineNodeRunner,
     s: SpeechCallBackBean,
     action: Action,
@@ -1055,7 +1067,7 @@ class CoursePresenter(
     // "result%3Dhi+there".
     val request = RequestBody.create(null, URLEncoder.encode("result=" + bean.result, "utf-8"))
     val disposable = AppSettings.api
-      .sendPb(
+      .reportPbAnswer(
         action.actionID,
         answer,
         action.detail.judgeFunction,
@@ -1097,24 +1109,24 @@ class CoursePresenter(
     disposable.addTo(disposables)
   }
 
-  fun onExternalGameFinished() {
+  fun replayPrevious() {
     // The first cached field is the 1-based progress, so it falls back to 1 (scene 0) when nothing
     // is cached. Resuming at index - 1 keeps the current startTime and starCount, so the session
     // continues instead of restarting.
-    val index = getProgressCache()?.split("|")?.get(0)?.toInt() ?: 1
+    val index = getCachedIndex()?.split("|")?.get(0)?.toInt() ?: 1
     lesson?.otherInfo?.external_games
       ?.firstOrNull { it.sceneIndexAfter == lastGameScene }
       ?.hasShow = true
     switchScene(index - 1, startTime, starCount)
   }
 
-  fun onExternalGameReady() {
+  fun markCurrentReady() {
     lesson?.otherInfo?.external_games
       ?.firstOrNull { it.sceneIndexAfter == lastGameScene }
       ?.isReady = true
   }
 
-  fun isExternalGameReady(): Boolean {
+  fun isCurrentReady(): Boolean {
     return lesson?.otherInfo?.external_games
       ?.firstOrNull { it.sceneIndexAfter == lastGameScene }
       ?.isReady ?: false
@@ -1123,11 +1135,11 @@ class CoursePresenter(
   /**
    * The key is actionType plus an id, matching the lookups in reportAnswer and reportGameResult.
    */
-  fun addCourseGame(actionTypeActionId: String) {
+  fun judgeGame(actionTypeActionId: String) {
     gamePlayCounts[actionTypeActionId] = (gamePlayCounts[actionTypeActionId] ?: 0) + 1
   }
 
-  fun getGamePlayCount(key: String): Int {
+  fun getLessonCount2(key: String): Int {
     return gamePlayCounts[key] ?: 0
   }
 
@@ -1153,11 +1165,11 @@ class CoursePresenter(
       }
 
       // The view gets the score before the increment, together with the amount added.
-      view?.setProgress(this.score, scoreAdd)
+      view?.showStars(this.score, scoreAdd)
       this.score += scoreAdd
 
       val disposable = AppSettings.api
-        .courseEncourageRecord(
+        .sendEncourageRecord(
           courseId, startTime / 1000, actionId, actionType, score,
           sceneIndex, times, answer, scoreAdd, fbType
         )

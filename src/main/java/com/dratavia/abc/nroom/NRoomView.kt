@@ -62,7 +62,7 @@ interface NRoomView : Marker {
 
     fun startRecording()
 
-    fun handleAction(runner: TimelineNodeRunner, action: Action)
+    fun onActionReady(runner: TimelineNodeRunner, action: Action)
 
     fun showPage(pageInfo: PageInfo?)
 

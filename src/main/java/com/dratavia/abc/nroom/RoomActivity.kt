@@ -178,14 +178,14 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         }
     }
 
-    override fun showMedals(medalInfos: MutableList<MedalInfo>) {
+    override fun showMedals(medalInfos: List<MedalInfo>) {
         val rect = findViewById<MedalView>(R.id.room_stars).getMedalRect(medalInfos)
         findViewById<AmazingView>(R.id.amazingView).startFallAnimation(rect) {
             findViewById<MedalView>(R.id.room_stars).setMedals(medalInfos)
         }
     }
 
-    override fun showNewMedals(it: MutableList<MedalInfo>) {
+    override fun showNewMedals(it: List<MedalInfo>) {
         findViewById<MedalView>(R.id.room_stars).setMedals(it)
     }
 
@@ -313,7 +313,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
             }
     }
 
-    fun detectBackButton() {
+    fun removeMicroView() {
         val rootView = window.decorView.rootView
         val infoView = rootView.findViewWithTag<MicroView3>("MicroView3")
         if (infoView != null) {
@@ -518,7 +518,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                         .into(bacView)
                 }
             }
-            courseFragment.setBoardWidth(findViewById<ConstraintLayout>(R.id.room_course_root).width)
+            courseFragment.setSavedWidth(findViewById<ConstraintLayout>(R.id.room_course_root).width)
             if (isReplayMode()) {
                 // The template replay config applies only when the template and config exist and
                 // the lesson's replayModel is not 0. Otherwise the defaults below mute only the
@@ -528,13 +528,13 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                         courseFragment.setMute2(it.t_mute == 1)
                         courseFragment.setSpeechDisabled(it.wav_mute == 1)
                         teacherFragment.setMuted(it.t_mute == 1)
-                        studentFragment.setMuted(it.s_mute == 1)
+                        studentFragment.muted = it.s_mute == 1
                     }
                 } else {
                     courseFragment.setMute2(false)
                     courseFragment.setSpeechDisabled(false)
                     teacherFragment.setMuted(false)
-                    studentFragment.setMuted(true)
+                    studentFragment.muted = true
                 }
                 val reportTime = lesson.courseBeginTime
                 val title = lessonSource?.getHeadText() ?: ""
@@ -555,7 +555,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                         }
 
                         override fun onPageSelected(page: Int) {
-                            teacherFragment.clearPage()
+                            teacherFragment.stopPlayback()
                             studentFragment.clearPage()
                             courseFragment.clearPage()
                             (presenter as CoursePresenter?)?.restartAt(page - 1)
@@ -591,7 +591,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         "ChooseRightWordsInteraction_"
     )
 
-    override fun handleAction(actionEngine: TimelineNodeRunner, action: Action) {
+    override fun onActionReady(actionEngine: TimelineNodeRunner, action: Action) {
         // The game key is actionType plus fatherID for "ASRandJudge_", and actionType plus
         // actionID for the other listed types.
         if (action.actionType in gameInteractionTypes) {
@@ -632,7 +632,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
     ) {
         runOnUiThread {
             courseFragment.setProgressText(text)
-            courseFragment.reset()
+            courseFragment.resetBoard()
             teacherFragment.setScene(sceneIndex)
             CatonMonitor.appVersion = sceneIndex.toString()
             // 设置回看当前的场景
@@ -683,7 +683,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
             callback = { which, _ ->
                 if (which == 0) {
                     findViewById<MedalView>(R.id.room_stars).resetStars()
-                    (presenter as CoursePresenter?)?.switchScene(0, auto = true)
+                    (presenter as CoursePresenter?)?.switchScene(0, toReport = true)
                 } else {
                     startLessonAt(file, scene, true)
                 }
@@ -760,7 +760,15 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
 
     fun getCourseId() = courseId
 
-    fun getRoomService() = roomServiceConnection
+    fun exitReplay() {
+        finish()
+    }
+
+    fun onSayNameTime() {
+        (presenter as CoursePresenter?)?.playSayName()
+    }
+
+    val roomService get() = roomServiceConnection
 
     override fun showRecord() {
         situationTimer?.dispose()
@@ -1038,7 +1046,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
             // With the guide expanded, only the student side is paused. With it collapsed, the
             // presenter restarts at the replay dialog position, clamped to 0 when it is negative.
             if(!findViewById<RoomGuide>(R.id.room_guide).isCollapsed()) {
-                studentFragment.setPaused(playView.tag == 0)
+                studentFragment.switchPlayback(playView.tag == 0)
             } else {
                 courseFragment.setVideoPaused(playView.tag == 0)
                 var playPosition = courseDialog?.getPlayPosition() ?: 0
@@ -1111,7 +1119,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                 "com.dratavia.abc.huawei.xunfei_error" -> {
                     // A missing code reads as 0, which matches neither case below.
                     val errorCode = it.getIntExtra("code", 0)
-                    getRoomService().setErrorCode(errorCode)
+                    roomService.reportAsrError(errorCode)
                     when (errorCode) {
                         10118 -> showNoVoiceTip(this)
                         20006 -> {
@@ -1183,7 +1191,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
             // The engine is reset only when the user hasn't already paused it. A finished lesson
             // or an open resume dialog skips this whole block.
             if(findViewById<ImageView>(R.id.room_play).tag != 0){
-                courseFragment.reset()
+                courseFragment.resetBoard()
                 (presenter as CoursePresenter?)?.pauseCourseEngine()
             }
             teacherFragment.setCoverVisible(true)
@@ -1243,7 +1251,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                 setResourceBaseUrl(StorageUtils.getCourseSubPath(getCourseId().toString())!!)
 
                 loadingFragment = CourseLoadingFragment()
-                    .setLesson(course, getCourseId(), (presenter as CoursePresenter?)?.getLesson()) { data: DrataViaLesson? ->
+                    .prepare(course, getCourseId(), (presenter as CoursePresenter?)?.getLesson()) { data: DrataViaLesson? ->
                         studentFragment.onCourseLoaded()
                         if (data != null) {
                             (presenter as CoursePresenter?)?.loadLesson(data)
@@ -1314,7 +1322,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
     }
 
     private fun setResourceBaseUrl(path: String) {
-        courseFragment.setResourceBaseUrl(path)
+        courseFragment.basePath = path
         resourceBaseUrl = path
     }
 
@@ -1322,7 +1330,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         scale: Float
     ) {
         courseScale = scale
-        courseFragment.setBlackboardPercent2(scale)
+        courseFragment._blackboardPercent = scale
     }
 
     fun stopPlayback() {
@@ -1581,7 +1589,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         }
     }
 
-    fun submitAnswer(
+    fun evaluateAction(
         actionEngine: TimelineNodeRunner?,
         action: Action,
         type: String,
@@ -1601,7 +1609,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         }
     }
 
-    fun submitGameResult(
+    fun scoreAction(
         actionEngine: TimelineNodeRunner,
         action: Action,
         type: String,
@@ -1614,11 +1622,11 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         }
     }
 
-    fun runAction(action: Action, finish: () -> Unit) {
+    fun submitAction(action: Action, finish: () -> Unit) {
         (presenter as CoursePresenter?)?.runAction(action, finish)
     }
 
-    fun submitInfo(
+    fun playLessonStep(
         actionEngine: TimelineNodeRunner,
         action: Action,
         id: String,
@@ -1632,7 +1640,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         }
     }
 
-    fun playResource(
+    fun playVoiceAction(
         actionEngine: TimelineNodeRunner,
         action: Action,
         s2: String,
@@ -1665,7 +1673,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         (presenter as CoursePresenter?)?.reportAnswer(key, subjectType, detail, time, callback)
     }
 
-    fun reportJsonAnswer(
+    fun logJsonEvent(
         jsonPath: String,
         key: String,
         subjectType: String,
@@ -1674,7 +1682,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         (presenter as CoursePresenter?)?.reportJsonAnswer(jsonPath, key, subjectType, callback)
     }
 
-    fun updateHits(hits: List<AnswerHit>, list: List<AnswerHit>?, index: Int) {
+    fun showHits(hits: List<AnswerHit>, list: List<AnswerHit>?, index: Int) {
         val rootView = window.decorView.rootView as ViewGroup
         rootView.findViewWithTag<MicroView3>("MicroView3")?.updateHits(hits, list, index)
     }
@@ -1690,7 +1698,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
             val resultInfo = action.detail.resultInfo
             this.showScore(null, isMarkGreen, resultInfo?.smileNum) {
                 showGuideAndRun {
-                    runAction(action) {
+                    submitAction(action) {
                         actionEngine.finishAction(action)
                     }
                 }

@@ -55,7 +55,7 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
      * logEvent takes detail before score, and its last argument is always null here.
      */
     override fun onReplayReport(jsonPath: String, subjectType: String, score: Double, detail: String) {
-        hostActivity?.logEvent(jsonPath, subjectType, detail, score, null)
+        hostActivity?.reportAnswer(jsonPath, subjectType, detail, score, null)
     }
 
     /**
@@ -235,7 +235,7 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
      * submitAction or a playback callback. Interaction branches hand the engine to evaluateAction,
      * scoreAction or playVoiceAction instead of finishing here.
      */
-    fun dispatchAction(engine: TimelineNodeRunner, action: Action) {
+    fun handleAction(engine: TimelineNodeRunner, action: Action) {
         // When detached, this returns without calling finishAction.
         if (activity == null) {
             return
@@ -710,7 +710,7 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
                         courseBlackboard.width,
                         courseBlackboard.height,
                         isMuted,
-                        hostActivity?.courseId ?: "1_1_1",
+                        hostActivity?.getCourseId() ?: "1_1_1",
                         {
                             hostActivity?.hideGuideAndRun {
                                 engine.finishAction(action)
@@ -903,6 +903,24 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
         speechDisabled = disabled
     }
 
+    private var lessonReady = false
+
+    private val afterLoad = ArrayList<() -> Unit>()
+
+    fun onLessonReady() {
+        lessonReady = true
+        afterLoad.forEach { it() }
+        afterLoad.clear()
+    }
+
+    fun runAfterLoad(block: () -> Unit) {
+        if (lessonReady) block() else afterLoad.add(block)
+    }
+
+    fun setHintVisible(visible: Boolean) {
+        view?.findViewById<ImageView>(R.id.room_course_task)?.visibleOrGone(visible)
+    }
+
     /**
      * The board must be laid out before this call. Saving 1440 while the board is 1920 wide gives
      * a compact width of 1440 and a full width of 1920. Before layout the full width is saved as
@@ -924,7 +942,7 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
         courseBlackboard.findViewWithTag<CourseVideo>("CourseVideo")?.setPaused(false)
     }
 
-    fun clearCourse() {
+    fun clearPage() {
         resetBoard()
     }
 
@@ -1087,7 +1105,7 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
                         action,
                         false,
                         filterCallback = { _: ReplayCallback?, _: String ->
-                            fragment.roomActivity?.apply {
+                            fragment.hostActivity?.apply {
                                 // A missing midway feedback is sent as an empty string; the tag
                                 // "midway" and -1 are passed as they are.
                                 evaluateAction(null, action, action.detail.feedbacks.midway?.info ?: "", "midway", -1) { }
@@ -1095,7 +1113,7 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
                         },
                         callback = fragment,
                         block = { id, type, info, score ->
-                            fragment.roomActivity?.apply {
+                            fragment.hostActivity?.apply {
                                 // After the lesson step completes, the game view is removed from
                                 // the blackboard.
                                 playLessonStep(node, action, id, type, info, score) {

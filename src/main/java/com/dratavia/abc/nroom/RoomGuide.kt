@@ -83,7 +83,7 @@ class RoomGuide @JvmOverloads constructor(
         }
     }
 
-    fun resetPercent() {
+    fun reset() {
         setGuidelinePercent(defaultPercent)
     }
 }

@@ -214,7 +214,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter, RoomActivity>(),
                 // This overwrites the action's own retry count with the limit saved from the last
                 // "ASRInteraction_" action. Before any such action it is 0.
                 action.detail.retryTimes = retryLimit
-                (activity as? RoomActivity)?.playAction(actionEngine, action, speechListener = asrEngine)
+                (activity as? RoomActivity)?.playAction(actionEngine, action, speechEvaluator = asrEngine)
             }
             "ASRAndJudgeReplayAction_" -> {
                 // In replay, finishAction runs only after the submit callback, so the timeline
@@ -371,7 +371,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter, RoomActivity>(),
         roomActivity = null
     }
 
-    fun releasePlayer() {
+    fun clearPage() {
         mediaPlayer?.stop()
         mediaPlayer?.reset()
         requireView().findViewById<ImageView>(R.id.student_cover).visible()
@@ -392,8 +392,12 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter, RoomActivity>(),
         }
     }
 
-    fun resetPaused() {
+    fun onCourseLoaded() {
         paused = false
+    }
+
+    fun setRecordingEnabled(enabled: Boolean) {
+        paused = !enabled
     }
 
     override fun onCameraOpened() {

@@ -183,7 +183,7 @@ class RoomStudentFragmentNew : BaseFragment<VideoProcessPresenter, RoomActivity>
         // hidden is set in initViews and is false until then; no recorder exists in replay mode.
         if (!hidden) {
             val activity = hostActivity as RoomActivity?
-            recorder = ScreenRecorder(activity?.getRoomService(), VoiceRecordManager(this, {
+            recorder = ScreenRecorder(hostActivity?.roomService, VoiceRecordManager(this, {
             }))
         }
 

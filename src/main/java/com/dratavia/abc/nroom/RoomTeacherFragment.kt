@@ -200,7 +200,7 @@ class RoomTeacherFragment : BaseFragment<PlaybackCallback,RoomActivity>() {
     /**
      * Changes only the flag and leaves the player untouched, unlike setPaused.
      */
-    fun setPausedState(paused: Boolean) {
+    fun setPlaybackPaused(paused: Boolean) {
         this.paused = paused
     }
 
@@ -208,7 +208,7 @@ class RoomTeacherFragment : BaseFragment<PlaybackCallback,RoomActivity>() {
         return paused
     }
 
-    fun resumeFromPause() {
+    fun restore() {
         this.paused = false
         setCoverVisible(true)
     }
@@ -220,7 +220,7 @@ class RoomTeacherFragment : BaseFragment<PlaybackCallback,RoomActivity>() {
     private fun fadeOutCover(){
         val cover = view?.findViewById<LottieAnimationView>(R.id.teacher_cover)
         // Animates only a visible cover and hides it when the 300 ms fade ends.
-        if(cover?.isGone==false){
+        if(cover?.isGone()==false){
             val alphaAnimation = AlphaAnimation(1f, 0f).apply { duration = 300 }
             alphaAnimation.finishListener {
                 view?.findViewById<LottieAnimationView>(R.id.teacher_cover)?.gone()
@@ -238,7 +238,7 @@ class RoomTeacherFragment : BaseFragment<PlaybackCallback,RoomActivity>() {
         return autoPlay
     }
 
-    fun resetAutoPlay(position: Int) {
+    fun setScene(position: Int) {
         autoPlay=true
     }
 
@@ -289,9 +289,9 @@ class RoomTeacherFragment : BaseFragment<PlaybackCallback,RoomActivity>() {
                 paused = false
                 // In replay mode with autoPlay on, playback does not start here; the activity is
                 // told the part has loaded instead.
-                if((hostActivity?.isReplayMode==false) || (isAutoPlay().not())){
+                if((hostActivity?.isReplayMode()==false) || (isAutoPlay().not())){
                     mp?.start()
-                    if((hostActivity?.isReplayMode==false) || (isMuted().not())) {
+                    if((hostActivity?.isReplayMode()==false) || (isMuted().not())) {
                             pendingActions["PlayVideo_"]?.apply {
                             action.detail?.sayNameTime?.forEach {
                                 view!!.findViewById<SurfaceView>(R.id.teacher_surfaceView).postDelayed({
@@ -347,7 +347,7 @@ class RoomTeacherFragment : BaseFragment<PlaybackCallback,RoomActivity>() {
             hostActivity?.showCourseLoadingError()
             hostActivity?.roomService?.sendEvent("video_error",
                     "url" to (mp?.dataSource ?:""),
-                    "cid" to (hostActivity?.courseId ?:""))
+                    "cid" to (hostActivity?.getCourseId() ?:""))
             if (mp != null) {
                 try {
                     val dataSource = mp.dataSource

@@ -24,9 +24,9 @@ class SceneReportAction(
                 sceneByStep.pageCost = pageCost?.toFloat()
                 val json = AppSession.getGson().toJson(sceneByStep)
                 // The index is step minus two: step 3 gives 1.
-                presenter.view?.showCelebration(json, step - 2, presenter.startTime)
+                presenter.roomView?.showCelebration(json, step - 2, presenter.getStartTime())
             } else {
-                presenter.view?.showLessonAt(presenter.lesson, presenter.startTime)
+                presenter.roomView?.showLessonAt(presenter.getLesson(), presenter.getStartTime())
             }
         } catch (e: Throwable) {
             ("上报回放，当前页面出现问题" + (step - 1) + "  " + e.localizedMessage).writeErrorToLog("MAIN_COURSE")

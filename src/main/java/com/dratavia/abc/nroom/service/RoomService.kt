@@ -94,7 +94,7 @@ class RoomService: Service() {
         if (mp4url != null) {
             NetworkUtils.fetchUrlAsync(mp4url)
                     .subscribeOn(Schedulers.io())
-                    .subscribe(Consumer<String> { resultData ->
+                    .subscribe(Consumer<String?> { resultData ->
                         if (resultData==null){
                             reportDownloadStatus(-1)
                         }else {
@@ -115,7 +115,7 @@ class RoomService: Service() {
 
     private fun reportDownloadStatus(totalCount: Int) {
         // If getInstance returns null, loadedCount is 0 and both times are empty strings.
-        val loadedList = DownloadRepository.getInstance()?.getDownloadsByCids(listOf(cid))
+        val loadedList = DownloadRepository.instance?.getDownloadsByCids(listOf(cid))
         val startTime = if (loadedList.isNullOrEmpty()) ""
                             else loadedList.first().startTime.formatDate()
         val lastTime = if (loadedList.isNullOrEmpty()) ""
@@ -143,11 +143,11 @@ class RoomService: Service() {
         sendRoomMonitor(type, value)
     }
 
-    private fun sendRoomMonitor(type: String, value : Any?) {
+    private fun sendRoomMonitor(type: String, value : Any) {
         // Every report carries a timestamp, network type, device class, brand and model, OS
         // release, "course_main" and cid. Failures are only printed.
         AppSettings.api.pbRoomMonitor(type, System.currentTimeMillis().formatDate().orEmpty(), NetworkUtils.getNetworkType(this),
-                if (AppSession.isPad()) "APad" else "Aphone", Build.BRAND + "-" + Build.MODEL, Build.VERSION.RELEASE.toString() , "course_main", cid, data = value)
+                if (AppSession.isPad()) "APad" else "Aphone", Build.BRAND + "-" + Build.MODEL, Build.VERSION.RELEASE.toString() , "course_main", cid, bodyParams = value)
         .subscribeOn(Schedulers.io())
         .observeOn(Schedulers.io())
         .subscribe(Consumer<Any?> { }, Consumer<Throwable> { it.printStackTrace() })
