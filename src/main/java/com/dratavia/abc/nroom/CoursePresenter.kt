@@ -253,7 +253,7 @@ class CoursePresenter(
     } else {
       // In review, stars come from the stored scene instead of being accumulated.
       starCount = lessonScene?.starSubjectCount ?: 0
-      view?.setProgress(lessonScene?.currentStarCount ?: 0)
+      view?.showStarCount(lessonScene?.currentStarCount ?: 0)
     }
   }
 
@@ -681,7 +681,7 @@ class CoursePresenter(
       }
       val path = String(action.jsonPath.toCharArray())
       addBatchRequest(
-        MutiMatchGameWithDone.tag,
+        MutiMatchGameWithDone.logTag,
         listOf("MATCH_DONE_REPLAY_FEEDBACK"),
         listOf(result),
         1.0,
@@ -942,11 +942,11 @@ class CoursePresenter(
     speechEngine?.markStartTime()
   }
 
-  fun reportAnswer(key: String, subjectType: String, detail: String, weight: Double, callback: ((String, Long) -> Unit)?) {
+  fun reportAnswer(key: String, subjectType: String, detail: String, weight: Double, callback: ((String?, Long) -> Unit)?) {
     speechEngine?.addAction(key, subjectType, detail, weight, callback)
   }
 
-  fun reportJsonAnswer(jsonPath: String, key: String, subjectType: String, callback: ((String, Long) -> Unit)?) {
+  fun reportJsonAnswer(jsonPath: String, key: String, subjectType: String, callback: ((String?, Long) -> Unit)?) {
     speechEngine?.commit(jsonPath, key, subjectType, callback)
   }
 
@@ -1043,7 +1043,7 @@ class CoursePresenter(
     weight: Double,
     actionPath: String,
     type: String,
-    finish: (String, Long) -> Unit
+    finish: (String?, Long) -> Unit
   ) {
     // When recording is off, the callback runs at once with index "0", so node paths built from it
     // point at nodes[0].

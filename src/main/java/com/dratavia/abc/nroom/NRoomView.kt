@@ -47,7 +47,7 @@ interface NRoomView : Marker {
      */
     fun setCurrentScene(sceneName: String, sceneScore: String?, dynamic: Int = 1)
 
-    fun setProgress(stars: Int)
+    fun showStarCount(stars: Int)
 
     fun playAudio(url: String)
 

@@ -213,7 +213,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
 
     override fun playAudio(functionCall: String) {
         if (webView != null) {
-            webView!!.evaluateJs(functionCall)
+            evaluateJs(webView, functionCall)
         }
     }
 
@@ -325,7 +325,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         return studentFragment.getElapsedSeconds()
     }
 
-    override fun setProgress(progress: Int) {
+    override fun showStarCount(progress: Int) {
         runOnUiThread {
             findViewById<MedalView>(R.id.room_stars).setCurrentStars(progress)
         }
@@ -360,7 +360,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
     override fun showLessonAt(lesson: DrataViaLesson?, startTime: Long) {
         val report = DrataViaLesson()
         report.sceneList = ArrayList()
-        report.courseTitle = lessonSource?.getTitle()
+        report.courseTitle = lessonSource?.title
         report.courseInfo = lesson?.courseInfo
         report.sceneCount = lesson?.sceneCount ?: 0
         report.background = lesson?.background
@@ -428,10 +428,9 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                 },
                 {
                     showMessageDialog(
-                        this@RoomActivity,
                         "网络请求失败，请重试",
                         title = "提示"
-                    ) {
+                    ) { _, _ ->
                         // Each retry subscribes again and adds another entry to disposables.
                         observeLessonFinish()
                     }
@@ -484,7 +483,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                 }
             }
             .setFullScreen()
-            .show2()
+            .show()
     }
 
     private fun finishWithResult() {
@@ -523,8 +522,8 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                 // The template replay config applies only when the template and config exist and
                 // the lesson's replayModel is not 0. Otherwise the defaults below mute only the
                 // student.
-                if (AppSettings.currentTemplate != null && AppSettings.currentTemplate?.getReplay_config() != null && lesson.replayModel != 0) {
-                    AppSettings.currentTemplate?.getReplay_config()?.also {
+                if (AppSettings.currentTemplate != null && AppSettings.currentTemplate?.replay_config != null && lesson.replayModel != 0) {
+                    AppSettings.currentTemplate?.replay_config?.also {
                         courseFragment.setMute2(it.t_mute == 1)
                         courseFragment.setSpeechDisabled(it.wav_mute == 1)
                         teacherFragment.setMuted(it.t_mute == 1)
@@ -537,7 +536,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                     studentFragment.muted = true
                 }
                 val reportTime = lesson.courseBeginTime
-                val title = lessonSource?.getHeadText() ?: ""
+                val title = lessonSource?.headText ?: ""
                 // A scene with no pageCost counts as 0.
                 val items = lesson.sceneList.map { it.pageCost ?: 0f }
                 findViewById<TextView>(R.id.room_pad_review__time)?.visible()
@@ -638,7 +637,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
             // 设置回看当前的场景
             if (isReplayMode()) {
                 // sceneIndex is 1-based, and the dialog position is 0-based.
-                courseDialog?.setPlayPosition(sceneIndex - 1)
+                courseDialog?.seekToPage(sceneIndex - 1)
                 // A scene with no prepare video counts as one finished part at once.
                 if (prepareUrl.isNullOrEmpty()) {
                     onLoadPartDone()
@@ -657,7 +656,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
 
     override fun showLessonDetail(lesson: DrataViaLesson) {
         findViewById<RelativeLayout>(R.id.room_play_bac)?.let{
-            if (isReplay || AppSession.getUser()?.getPauseButton() != 1) {
+            if (isReplay || AppSession.getUser()?.pauseButton != 1) {
                 it.gone()
                 findViewById<ImageView>(R.id.room_play)?.run{
                     gone()
@@ -674,12 +673,11 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
     override fun showNotice(file: String?, scene: Int) {
 
         resumeDialog = showConfirmDialog(
-            this,
             title = if (isReplay) "回看提醒" else "学习提示",
             message = if (isReplay) "系统检测到您上次中断了回看学习，是否继续?"
             else "系统检测到您上次中断了学习，是否继续学习?",
-            confirmText = if (isReplay) "继续" else "继续学习",
-            cancelText = "从头开始",
+            confirm = if (isReplay) "继续" else "继续学习",
+            cancle = "从头开始",
             callback = { which, _ ->
                 if (which == 0) {
                     findViewById<MedalView>(R.id.room_stars).resetStars()
@@ -733,7 +731,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         isReplay = intent.getBooleanExtra("replay", false)
         lessonSource = AppSession.getGson().fromJson(course, LessonSource::class.java)
         // The fallback "0_0_0" always has the three parts the split below needs.
-        courseId = lessonSource?.getCid() ?: "0_0_0"
+        courseId = lessonSource?.cid ?: "0_0_0"
         if (!isReplay) {
             // The id is cut to its first three "_" parts, so "a_b_c_d" becomes "a_b_c". An id with
             // fewer than three parts throws here. Replay keeps the full id.
@@ -748,14 +746,14 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
     }
 
     fun createPresenter3(): CoursePresenter {
-        lessonSource?.getTeacherName()?.let{
+        lessonSource?.teacherName?.let{
             findViewById<TextView>(R.id.room_teacher_name).text =
                 if (it == "null") "Teacher" else it
         }
         findViewById<TextView>(R.id.room_title)?.run {
-            text = lessonSource?.getHeadText()
+            text = lessonSource?.headText
         }
-        return CoursePresenter(this, lessonSource?.getJsonUrl() ?: "", courseId, lessonSource?.getVersion(), isReplay)
+        return CoursePresenter(this, lessonSource?.jsonUrl ?: "", courseId, lessonSource?.version, isReplay)
     }
 
     fun getCourseId() = courseId
@@ -868,7 +866,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                     }
                 }
             }
-            .show2().dialog
+            .show().dialog
     }
 
     fun showStudentCover() {
@@ -882,23 +880,23 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
 
     override fun isImmersive() = true
 
-    override fun initListener() {}
+    fun initListener() {}
 
     override fun onRestore() {
         setDialog(
-            showMessageDialog(this, "检测到您对应用的设置进行了更改或异常中断，请重新进入。", title = "提示") {
+            showMessageDialog("检测到您对应用的设置进行了更改或异常中断，请重新进入。", title = "提示") { _, _ ->
                 finish()
             }
         )
     }
 
-    override val extraActions: Array<String>
-        get() = arrayOf("com.dratavia.abc.huawei.xunfei_error", "com.dratavia.abc.huawei.netchanged.home")
+    override fun getExtraActions(): Array<String> =
+        arrayOf("com.dratavia.abc.huawei.xunfei_error", "com.dratavia.abc.huawei.netchanged.home")
 
     override fun loadData() {
 
         // 输出内容到日志
-        writeInfoToLog("${AppSession.getDrataviaId()} 进入 $courseId")
+        "${AppSession.getDrataviaId()} 进入 $courseId".writeInfoToLog()
         //打印内存消耗情况
         val vmMax: Double = Runtime.getRuntime().maxMemory().toDouble()
         val vmTotal: Double = Runtime.getRuntime().totalMemory().toDouble()
@@ -909,7 +907,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         val hs2: String = (vmTotal * 1 / mb).toString()
         val hs3: String = (vmFree * 1 / mb).toString()
         val hs: String = "maxMemory:" + hs1 + ";totalMemory:" + hs2 + ";freeMemory:" + hs3
-        writeInfoToLog(hs)
+        hs.writeInfoToLog()
         //上报进入教室
         this.sendMTAEvent("course_open",
             "course_open_courseID" to courseId,
@@ -989,8 +987,8 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                 this, R.anim.abc_slide_in_top
             )
             findViewById<ImageView>(R.id.room_back).startAnimation(showAnim)
-            if (!isReplay && AppSession.getUser()?.getPauseButton() == 1) {
-                if (AppSession.getUser()?.getPauseButton() == 1) {
+            if (!isReplay && AppSession.getUser()?.pauseButton == 1) {
+                if (AppSession.getUser()?.pauseButton == 1) {
                     findViewById<ImageView>(R.id.room_play).visible()
                     findViewById<ImageView>(R.id.room_play).startAnimation(showAnim)
                 }
@@ -1012,7 +1010,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                 }
             }
             findViewById<ImageView>(R.id.room_back).startAnimation(hideAnim)
-            if (!isReplay && AppSession.getUser()?.getPauseButton() == 1) {
+            if (!isReplay && AppSession.getUser()?.pauseButton == 1) {
                 findViewById<ImageView>(R.id.room_play).startAnimation(hideAnim)
             }
 
@@ -1049,7 +1047,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                 studentFragment.switchPlayback(playView.tag == 0)
             } else {
                 courseFragment.setVideoPaused(playView.tag == 0)
-                var playPosition = courseDialog?.getPlayPosition() ?: 0
+                var playPosition = courseDialog?.getCurrentPage() ?: 0
                 if (playPosition < 0) {
                     playPosition = 0
                 }
@@ -1121,10 +1119,10 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                     val errorCode = it.getIntExtra("code", 0)
                     roomService.reportAsrError(errorCode)
                     when (errorCode) {
-                        10118 -> showNoVoiceTip(this)
+                        10118 -> showNoVoiceTip()
                         20006 -> {
                             (presenter as CoursePresenter?)?.clearEngines()
-                            showMessageDialog(this, "抱歉，语音识别出现问题，请重新进入。", title = "提示") {
+                            showMessageDialog("抱歉，语音识别出现问题，请重新进入。", title = "提示") { _, _ ->
                                 finish()
                             }
                         }
@@ -1132,20 +1130,19 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
 
                 }
                 "com.dratavia.abc.huawei.not.tell" -> {
-                    showNoVoiceTip(this)
+                    showNoVoiceTip()
                 }
                 "com.dratavia.abc.huawei.not.tell.cancle" -> {
-                    dismissVoiceTip(this)
+                    dismissVoiceTip()
                 }
                 "com.dratavia.abc.huawei.netchanged.home" -> {
                     // The network-loss exit applies only when getMode() is empty.
                     if (AppSession.getMode().isEmpty()) {
                         (presenter as CoursePresenter?)?.pauseCourseEngine()
                         showMessageDialog(
-                            this,
                             "抱歉，检测到您网络断开影响学习，请连接网络后重新进入",
                             title = "警告"
-                        ) {
+                        ) { _, _ ->
                             finish()
                         }
                     }
@@ -1171,11 +1168,11 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         if ((presenter as CoursePresenter?)?.isFinished() == true) {
             finishWithResult()
         } else {
-            showConfirmDialog(this,
+            showConfirmDialog(
                 title = "确认退出",
                 message = if (intent.getBooleanExtra("isMain", false)) "学习还未结束，完成学习可领取神秘礼物哦。确定要退出？" else "学习还未结束，真的要退出吗？",
-                confirmText = "继续",
-                cancelText = "退出",
+                confirm = "继续",
+                cancle = "退出",
                 callback = { which, _ ->
                     if (which == 0) {
                         (presenter as CoursePresenter?)?.clearEngines()
@@ -1423,8 +1420,8 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                     //有算法api给的service列表，这里做下localControl逻辑判断
                     for (service in speechServices) {
                         //地方逻辑判断, withXunFeiASR控制走不走科大
-                        if (service.getServerName() == "xunfeiASR") {
-                            if (lessonSource?.getWithXunFeiASR() == 1) {
+                        if (service.serverName == "xunfeiASR") {
+                            if (lessonSource?.withXunFeiASR == 1) {
                                 serviceList.add(service)
                             }
                         } else {
@@ -1435,13 +1432,13 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                     // With no services given, the list is the gated service (again only when the
                     // flag is 1) followed by the default service with "{}" params. The default is
                     // always present.
-                    if (lessonSource?.getWithXunFeiASR() == 1) {
-                        serviceList.add(SpeechService(serverName = "xunfeiASR", speechParams = null))
+                    if (lessonSource?.withXunFeiASR == 1) {
+                        serviceList.add(SpeechService(serverName = "xunfeiASR", params = null))
                     }
                     serviceList.add(
                         SpeechService(
                             serverName = "drataviaASR",
-                            speechParams = DrataviaASRParams("{}")
+                            params = DrataviaASRParams("{}")
                         )
                     )
                 }
@@ -1451,12 +1448,12 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                 val view = window.decorView.rootView as ViewGroup
                 val infoView = MicroView3(
                     this@RoomActivity,
-                    lessonCount =
+                    round =
                     (presenter as CoursePresenter?)?.getLessonCount2("${action.actionType}${action.detail.fatherID}")
                         ?: 1,
-                    isOffline = isOffline,
-                    detail = action.detail,
-                    hitsUpdated = { hit: String, hitIncreased: String ->
+                    preview = isOffline,
+                    actionDetail = action.detail,
+                    speechHits = { hit: String, hitIncreased: String ->
                         reportAnswer(
                             "MicroView",
                             "ASR_REPLAY_HITS",
@@ -1465,7 +1462,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                             null
                         )
                     },
-                    recognizeBegin = { startTime: Long, sessionId: String, isUseABCVoice: Boolean ->
+                    speechStart = { startTime: Long, sessionId: String, isUseABCVoice: Boolean ->
                         reportAnswer(
                             "MicroView",
                             "ASR_REPLAY_BEGIN",
@@ -1479,7 +1476,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                             null
                         )
                     },
-                    finalResult = { result: SpeechCallBackBean, micView: MicroView3 ->
+                    speechServiceResult = { result: SpeechCallBackBean, micView: MicroView3 ->
                         (presenter as CoursePresenter?)?.startEvaluate(
                             actionEngine,
                             result,
@@ -1536,7 +1533,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                             }
                         }
                     },
-                    speechEvaluator = speechEvaluator
+                    asr = speechEvaluator
                 )
                 view.addView(infoView)
             } else {
@@ -1668,7 +1665,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         subjectType: String,
         detail: String,
         time: Double,
-        callback: ((String, Long) -> Unit)?
+        callback: ((String?, Long) -> Unit)?
     ) {
         (presenter as CoursePresenter?)?.reportAnswer(key, subjectType, detail, time, callback)
     }
@@ -1677,7 +1674,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         jsonPath: String,
         key: String,
         subjectType: String,
-        callback: ((String, Long) -> Unit)?
+        callback: ((String?, Long) -> Unit)?
     ) {
         (presenter as CoursePresenter?)?.reportJsonAnswer(jsonPath, key, subjectType, callback)
     }
@@ -1856,7 +1853,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         super.onStart()
         val service = Intent(this, RoomService::class.java)
         service.putExtra("cid", courseId)
-        service.putExtra("mp4url", lessonSource?.getVideoListUrl())
+        service.putExtra("mp4url", lessonSource?.videoListUrl)
         bindService(
             service,
             roomServiceConnection,
@@ -1868,7 +1865,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         super.onRestart()
         val service = Intent(this, RoomService::class.java)
         service.putExtra("cid", courseId)
-        service.putExtra("mp4url", lessonSource?.getVideoListUrl())
+        service.putExtra("mp4url", lessonSource?.videoListUrl)
         bindService(
             service,
             roomServiceConnection,

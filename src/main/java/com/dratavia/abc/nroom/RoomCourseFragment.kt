@@ -120,48 +120,48 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
         if (AppSession.isPad()) {
             view?.findViewById<ImageView>(R.id.room_course_bottom_border_left)?.apply {
                 (imagePath + "bottom_border_pad.png.abc")?.let { url ->
-                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade() as TransitionOptions).into(this)
+                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(this)
                 }
             }
             view?.findViewById<ImageView>(R.id.room_course_bottom_border_right)?.apply {
                 (imagePath + "bottom_border_pad.png.abc")?.let { url ->
-                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade() as TransitionOptions).into(this)
+                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(this)
                 }
             }
             view?.findViewById<ImageView>(R.id.room_scene_progress_img)?.apply {
                 (imagePath + "base_pad.png.abc")?.let { url ->
-                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade() as TransitionOptions).into(this)
+                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(this)
                 }
             }
             view?.findViewById<ImageView>(R.id.room_course_logo)?.apply {
                 (imagePath + "logo_pad.png.abc")?.let { url ->
-                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade() as TransitionOptions).into(this)
+                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(this)
                 }
             }
             view?.findViewById<ImageView>(R.id.room_course_top_border)?.apply {
                 (imagePath + "top_border_pad.png.abc")?.let { url ->
-                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade() as TransitionOptions).into(this)
+                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(this)
                 }
             }
         } else {
             view?.findViewById<ImageView>(R.id.room_course_bottom_border)?.apply {
                 (imagePath + "bottom_border_phone.png.abc")?.let { url ->
-                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade() as TransitionOptions).into(this)
+                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(this)
                 }
             }
             view?.findViewById<ImageView>(R.id.room_scene_progress_img)?.apply {
                 (imagePath + "base_phone.png.abc")?.let { url ->
-                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade() as TransitionOptions).into(this)
+                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(this)
                 }
             }
             view?.findViewById<ImageView>(R.id.room_course_logo)?.apply {
                 (imagePath + "logo_phone.png.abc")?.let { url ->
-                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade() as TransitionOptions).into(this)
+                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(this)
                 }
             }
             view?.findViewById<ImageView>(R.id.room_course_top_border)?.apply {
                 (imagePath + "top_border_phone.png.abc")?.let { url ->
-                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade() as TransitionOptions).into(this)
+                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(this)
                 }
             }
         }
@@ -200,7 +200,7 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
             view?.findViewById<ImageView>(R.id.room_course_task)?.apply {
                 val path = basePath + "resource/" + pageInfo.topicPic + ".abc"
                 path?.let {
-                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(it).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade() as TransitionOptions).into(this)
+                    com.bumptech.glide.Glide.with(context).applyDefaultRequestOptions(RequestOptions()).load(it).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(this)
                 }
             }
             setViewsVisible(pageInfo.borderShow == 1)
@@ -563,7 +563,7 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
                             // Evaluation runs only when every letter reports isSuccess. scoreLevel
                             // goes in the slot other branches use for duration.
                             if (action.detail.letters.all { it.isSuccess }) {
-                                val levelScale = courseBlackboard.scoreLevel
+                                val levelScale = courseBlackboard.getScoreLevel()
                                 hostActivity?.evaluateAction(engine, action, action.detail.feedbacks.succ.type, action.detail.feedbacks.succ.info, levelScale) { feedback ->
                                     onReplayReport("FacsimileGame", "LETTER_REPLAY_FEEDBACK", 0.0, feedback ?: "{}")
                                     runFeedback(action.jsonPath, "FacsimileGame", "letter", null)
@@ -620,13 +620,13 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
             "ShowPic_" -> {
                 // noShow == 1 skips the picture, and the action still finishes.
                 if (action.detail.noShow != 1) {
-                    courseBlackboard.showPic(basePath, action.detail) {}
+                    courseBlackboard.playAction(basePath, action.detail) {}
                 }
                 engine.finishAction(action)
             }
 
             "DropDownPics_" -> {
-                courseBlackboard.dropDownPics(action)
+                courseBlackboard.playActions(action)
                 engine.finishAction(action)
             }
 
@@ -814,7 +814,7 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
 
     private fun clearEffectsPath(engine: TimelineNodeRunner, action: Action) {
         // This only reads scoreLevel; any effect comes from that getter.
-        courseBlackboard.scoreLevel
+        courseBlackboard.getScoreLevel()
         hostActivity?.submitAction(action) {
             hostActivity?.hideGuideAndRun {
                 engine.finishAction(action)
@@ -887,7 +887,7 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
      * Only evaluates the scoreLevel getter and discards the value.
      */
     fun clearBoardEffects() {
-        courseBlackboard.scoreLevel
+        courseBlackboard.getScoreLevel()
     }
 
     /**

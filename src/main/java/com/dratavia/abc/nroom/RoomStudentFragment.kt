@@ -346,7 +346,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter, RoomActivity>(),
         // The speech config is cleared so SpeechManager no longer calls back into this fragment.
         SpeechManager.getInstance().setSpeechConfig(null)
         super.onDestroy()
-        cameraRecorder?.destroy()
+        cameraRecorder?.release()
         context?.let {
             LocalBroadcastManager.getInstance(it).sendBroadcast(Intent("com.dratavia.abc.huawei.activity.pad"))
         }
