@@ -897,7 +897,7 @@ class CoursePresenter(
         if (status) "end" else "begin",
         Build.VERSION.SDK_INT.toString(),
         startTime / 1000L,
-        sid = if (status) sceneIndex + 1 else 0
+        lastPage = if (status) sceneIndex + 1 else 0
       )
         .subscribeOn(Schedulers.io())
         .observeOn(Schedulers.io())
@@ -912,7 +912,7 @@ class CoursePresenter(
    * Treats the last two scenes as completion. With 10 scenes, index 8 or 9 triggers it. It returns
    * true only on the first call, because finished is then set.
    */
-  fun checkNearEnd(): Boolean {
+  fun isFinished(): Boolean {
     //试图结束
     if (lesson != null) {
       val index = courseEngine?.currentSceneIndex ?: 0
@@ -984,10 +984,6 @@ class CoursePresenter(
     return preloaded
   }
 
-  fun isFinished(): Boolean = finished
-
-  fun hasLessonData(): Boolean = lesson != null
-
   fun stopAudio() {
     AudioPlayer.instance.release()
   }
@@ -998,7 +994,7 @@ class CoursePresenter(
     action: Action,
     questionId: Int,
     subject: Int,
-    finish: (scene: Scene?, result: String?, map: String?, problemResultList: List<AnswerHit>?, reportTip: Boolean?, result2: String?) -> Unit
+    finish: (scene: Scene?, result: String?, map: String?, problemResultList: List<AnswerHit>?, reportTip: Boolean, result2: String?) -> Unit
   ) {
     val map = AppSession.getGson().toJson(action.detail.answerDetail2)
     val callbackResult = s.result
@@ -1190,7 +1186,7 @@ class CoursePresenter(
     }
   }
 
-  fun hasNoCamera(): Boolean {
+  fun hasLessonData(): Boolean {
     return lesson?.isNoCamera ?: false
   }
 

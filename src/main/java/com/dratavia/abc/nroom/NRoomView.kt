@@ -88,7 +88,6 @@ interface NRoomView : Marker {
 
     fun showExit()
 
-    fun finishScene()
 
     fun showNewMedals(listOf: List<MedalInfo>)
 

@@ -758,10 +758,6 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
 
     fun getCourseId() = courseId
 
-    fun exitReplay() {
-        finish()
-    }
-
     fun onSayNameTime() {
         (presenter as CoursePresenter?)?.playSayName()
     }
@@ -819,7 +815,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         finishCounter++
         if (finishCounter == 2) {
             finishCounter = 0
-            teacherFragment.setPlaybackPaused(false)
+            teacherFragment.setPaused(false)
             teacherFragment.setAutoPlay(false)
             studentFragment.delayedResume()
         }
@@ -862,7 +858,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                             .setCancelCallback {
                                 (this@RoomActivity).sendMTAEvent("学习中加载失败_下载取消")
                             }
-                            .withData(getCourseId()).show(supportFragmentManager)
+                            .withData(getCourseId()).showInManager(supportFragmentManager)
                     }
                 }
             }
@@ -1029,7 +1025,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                 playView.tag = 1
                 teacherFragment.setCoverVisible(false)
                 if(!findViewById<RoomGuide>(R.id.room_guide).isCollapsed()) {
-                    teacherFragment.setPlaybackPaused(false)
+                    teacherFragment.setPaused(false)
                 }
             } else {
                 // A pause tap before the teacher video has started is ignored, so the state stays
@@ -1037,7 +1033,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                 if (!teacherFragment.isVideoPlaying()) return@setOnClickListener // 还没有进行任何操作
                 playView.isSelected = false
                 if(!findViewById<RoomGuide>(R.id.room_guide).isCollapsed()) {
-                    teacherFragment.setPlaybackPaused(true)
+                    teacherFragment.setPaused(true)
                 }
                 playView.tag = 0
             }
@@ -1330,7 +1326,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         courseFragment._blackboardPercent = scale
     }
 
-    fun stopPlayback() {
+    fun exitReplay() {
         (presenter as CoursePresenter?)?.stopAudio()
     }
 
@@ -1483,7 +1479,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                             action,
                             getScore(),
                             (presenter as CoursePresenter?)?.getActionIndex() ?: 0
-                        ) { scene: Scene?, actionPath: String, nodeIndex: String?, hits: List<AnswerHit>?, isRight: Boolean, _: String ->
+                        ) { scene: Scene?, actionPath: String?, nodeIndex: String?, hits: List<AnswerHit>?, isRight: Boolean, _: String? ->
                             runOnUiThread {
                                 micView.showScore(hits, isRight, scene?.resultInfo?.smileNum) {
                                     showGuideAndRun {
@@ -1496,7 +1492,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                                             3 -> 1
                                             else -> 100
                                         }
-                                        (presenter as CoursePresenter?)?.reportAsrResult(
+                                        (presenter as CoursePresenter?)?.reportGameResult(
                                             action.detail.fatherID,
                                             action.actionType,
                                             scene?.resultInfo?.score.toString(),
@@ -1518,7 +1514,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                                             scene.sceneIndex = "_fake_for_ASR_Judge_return"
                                             lesson.sceneList = Array(1) { scene }.toMutableList()
                                             lesson.sceneCount = 1
-                                            (presenter as CoursePresenter?)?.playScene(
+                                            (presenter as CoursePresenter?)?.judgeGame(
                                                 actionEngine,
                                                 action,
                                                 lesson,

@@ -115,7 +115,7 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
      * plus a progress text. Each asset path is basePath + "resource/image/border/" + name +
      * ".abc". Nothing loads if the view is gone.
      */
-    fun loadBorderImages() {
+    fun onLessonReady() {
         val imagePath = basePath + "resource/image/border/"
         if (AppSession.isPad()) {
             view?.findViewById<ImageView>(R.id.room_course_bottom_border_left)?.apply {
@@ -903,18 +903,8 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
         speechDisabled = disabled
     }
 
-    private var lessonReady = false
-
-    private val afterLoad = ArrayList<() -> Unit>()
-
-    fun onLessonReady() {
-        lessonReady = true
-        afterLoad.forEach { it() }
-        afterLoad.clear()
-    }
-
     fun runAfterLoad(block: () -> Unit) {
-        if (lessonReady) block() else afterLoad.add(block)
+        view?.post(block)
     }
 
     fun setHintVisible(visible: Boolean) {

@@ -200,7 +200,7 @@ class RoomTeacherFragment : BaseFragment<PlaybackCallback,RoomActivity>() {
     /**
      * Changes only the flag and leaves the player untouched, unlike setPaused.
      */
-    fun setPlaybackPaused(paused: Boolean) {
+    fun setPausedState(paused: Boolean) {
         this.paused = paused
     }
 
