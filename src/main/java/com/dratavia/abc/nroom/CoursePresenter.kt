@@ -24,7 +24,7 @@ import com.dratavia.abc.extensions.print
 import com.dratavia.abc.extensions.sendMTAEvent
 import com.dratavia.abc.extensions.writeInfoToLog
 import com.dratavia.abc.nroom.aview.MutiMatchGameWithDone
-import com.dratavia.abc.utils.FileHelper
+import com.dratavia.abc.utils.StorageUtils
 import com.dratavia.abc.utils.MediaUploader
 import com.dratavia.abc.utils.PreferenceHelper
 import com.dratavia.module.basic.application.BaseApplication
@@ -293,7 +293,7 @@ class CoursePresenter(
 
   fun loadLesson(lesson: DrataViaLesson) {
     view?.showLesson(lesson)
-    jsEngine = JsEngine("${FileHelper.getCoursePath(courseId)}Interaction_Info.mdl")
+    jsEngine = JsEngine("${StorageUtils.getCourseSubPath(courseId)}Interaction_Info.mdl")
     if (lesson.subjectCount != null) {
       jsEngine?.executeVoid("setSubjectCount", arrayOf(lesson.subjectCount))
     }

@@ -76,7 +76,7 @@ import com.dratavia.abc.nroom.service.RoomServiceConnection
 import com.dratavia.abc.singleactivity.LandscapeActivity
 import com.dratavia.abc.speech.SpeechEvaluator
 import com.dratavia.abc.utils.CatonMonitor
-import com.dratavia.abc.utils.CommonParams
+import com.dratavia.abc.utils.NetworkUtils
 import com.dratavia.abc.utils.DateUtils
 import com.dratavia.abc.utils.MediaUploader
 import com.dratavia.abc.utils.StorageUtils
@@ -327,7 +327,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
 
     override fun showStarCount(progress: Int) {
         runOnUiThread {
-            findViewById<MedalView>(R.id.room_stars).setCurrentStars(progress)
+            findViewById<MedalView>(R.id.room_stars).currentStars = progress
         }
     }
 
@@ -496,7 +496,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         finish()
     }
 
-    override fun getScore() = findViewById<MedalView>(R.id.room_stars).getCurrentStars()
+    override fun getScore() = findViewById<MedalView>(R.id.room_stars).currentStars
 
     override fun showLesson(lesson: DrataViaLesson) {
         runOnUiThread {
@@ -707,7 +707,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
             val actions = funcJsonPath.split("|")
             startTime = actions[3].toLong()
             if (!isReplay) {
-                findViewById<MedalView>(R.id.room_stars).setCurrentStars(actions[2].toInt())
+                findViewById<MedalView>(R.id.room_stars).currentStars = actions[2].toInt()
             }
             funcActionStart = actions[1].toInt()
             if (actionStart == null) {
@@ -1094,7 +1094,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         } catch (e: Throwable) {
         }
         try {
-            AudioPlayer2.instance.release()
+            AudioPlayer2.getInstance().stop()
         } catch (e: Throwable) {
         }
         courseDialog?.dismiss()
@@ -1132,8 +1132,8 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                     dismissVoiceTip()
                 }
                 "com.dratavia.abc.huawei.netchanged.home" -> {
-                    // The network-loss exit applies only when getMode() is empty.
-                    if (AppSession.getMode().isEmpty()) {
+                    // The network-loss exit applies only when getMode() is 1 (no test index).
+                    if (AppSession.getMode() <= 1) {
                         (presenter as CoursePresenter?)?.pauseCourseEngine()
                         showMessageDialog(
                             "抱歉，检测到您网络断开影响学习，请连接网络后重新进入",
@@ -1282,7 +1282,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                     // duration of 60.
                     if (findViewById<ImageView>(R.id.room_play).isSelected && resumeDialog?.isShowing != true) {
                         studySeconds += 5
-                        val params = CommonParams.all
+                        val params = NetworkUtils.buildCommonParams()
                         params["cid"] = getCourseId()
                         params["stars"] = getScore()
                         val beginTime = ((presenter as CoursePresenter?)?.getBeginTime() ?: 0L) / 1000

@@ -260,7 +260,7 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
                 if (isMuted) {
                     engine.finishAction(action)
                 } else {
-                    val playerInstance = AudioPlayer2.lazyInstance
+                    val playerInstance = AudioPlayer2.getInstance()
                     val resourcePath = "resource/audio/" + action.detail.resourceID
                     // The action finishes from the player's completion callback, so the timeline
                     // waits for the clip to end.
@@ -524,7 +524,7 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
                 val game = courseBlackboard.findViewWithTag<FacsimileGame>("FacsimileGame")
                 // The action stays unfinished while no "FacsimileGame" view is on the board.
                 if (game != null) {
-                    game.drawLine(action.detail.linepoints)
+                    game.replayLine(action.detail.linepoints)
                     engine.finishAction(action)
                 }
             }
@@ -544,7 +544,7 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
                     action.detail.feedbacks.timeout?.let {
                         courseBlackboard.showTimeOut(it.time, basePath, action.detail.feedbacks.countdown) {
                             val game = courseBlackboard.findViewWithTag<FacsimileGame>("FacsimileGame")
-                            game?.setBReplay(true)
+                            game?.bReplay = true
                             hostActivity?.evaluateAction(engine, action, action.detail.feedbacks.timeout.type, "", -1) { feedback ->
                                 onReplayReport("FacsimileGame", "CancelCourseToCenter_", 0.0, "{}")
                                 onReplayReport("FacsimileGame", "LETTER_REPLAY_FEEDBACK", 0.0, feedback ?: "{}")
@@ -662,14 +662,14 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
                 // Disabled speech skips playback. Either way the action finishes at once and does
                 // not wait for the clip.
                 if (!speechDisabled) {
-                    val playerInstance = AudioPlayer2.lazyInstance
+                    val playerInstance = AudioPlayer2.getInstance()
                     playerInstance.playUrl(action.detail.voiceUrl, true)
                 }
                 engine.finishAction(action)
             }
 
             "ASR_REPLAY_FEEDBACK" -> {
-                AudioPlayer2.lazyInstance.restoreVolume()
+                AudioPlayer2.getInstance().restoreVolume()
                 // The finish listener is installed before showMicroFeedback starts, so it is in
                 // place when the feedback view is shown.
                 setFinishListener {
@@ -895,7 +895,7 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
      * built.
      */
     fun setMute2(isMute: Boolean) {
-        courseBlackboard.setMute(isMute)
+        courseBlackboard.mute = isMute
         muted = isMute
     }
 
