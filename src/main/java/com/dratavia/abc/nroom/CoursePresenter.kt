@@ -5,7 +5,7 @@ import android.os.Build
 import com.dratavia.core.AppSession
 import com.dratavia.core.AppSettings
 import com.dratavia.core.BasePresenter
-import com.dratavia.abc.audio.AudioPlayer
+import com.dratavia.abc.audio.AudioPlayer2
 import com.dratavia.abc.bean.AnswerHit
 import com.dratavia.abc.bean.ExternalGame
 import com.dratavia.abc.bean.SpeechCallBackBean
@@ -870,7 +870,7 @@ class CoursePresenter(
     }
     // The file name is the prefix plus the lower-cased English name plus ".mp3".
     val fullName = prefix + AppSession.getUser()?.eng_name?.toLowerCase() + ".mp3"
-    AudioPlayer.getInstance().play(fullName, false, null, null)
+    AudioPlayer2.getInstance().playWithCache(fullName, false, null, null)
   }
 
   fun setReplayCount(replayCount: Int) {
@@ -985,7 +985,7 @@ class CoursePresenter(
   }
 
   fun stopAudio() {
-    AudioPlayer.instance.release()
+    AudioPlayer2.getInstance().stop()
   }
 
   fun startEvaluate(

@@ -726,6 +726,10 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
 
     fun isReplayMode() = isReplay
 
+    fun exitReplay() {
+        isReplay = false
+    }
+
     override fun onPreInit() {
         val course = intent.getStringExtra("course")
         isReplay = intent.getBooleanExtra("replay", false)
@@ -1189,7 +1193,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
             }
             teacherFragment.setCoverVisible(true)
         }
-        AudioPlayer.instance.pause()
+        AudioPlayer2.getInstance().pause()
 
     }
 
@@ -1326,7 +1330,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         courseFragment._blackboardPercent = scale
     }
 
-    fun exitReplay() {
+    fun stopPlayback() {
         (presenter as CoursePresenter?)?.stopAudio()
     }
 
