@@ -47,7 +47,7 @@ interface NRoomView : Marker {
      */
     fun setCurrentScene(sceneName: String, sceneScore: String?, dynamic: Int = 1)
 
-    fun setProgress(stars: Int)
+    fun showStarCount(stars: Int)
 
     fun playAudio(url: String)
 
@@ -62,7 +62,7 @@ interface NRoomView : Marker {
 
     fun startRecording()
 
-    fun handleAction(runner: TimelineNodeRunner, action: Action)
+    fun onActionReady(runner: TimelineNodeRunner, action: Action)
 
     fun showPage(pageInfo: PageInfo?)
 
@@ -88,7 +88,6 @@ interface NRoomView : Marker {
 
     fun showExit()
 
-    fun finishScene()
 
     fun showNewMedals(listOf: List<MedalInfo>)
 

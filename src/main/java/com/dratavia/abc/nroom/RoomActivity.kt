@@ -178,14 +178,14 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         }
     }
 
-    override fun showMedals(medalInfos: MutableList<MedalInfo>) {
+    override fun showMedals(medalInfos: List<MedalInfo>) {
         val rect = findViewById<MedalView>(R.id.room_stars).getMedalRect(medalInfos)
         findViewById<AmazingView>(R.id.amazingView).startFallAnimation(rect) {
             findViewById<MedalView>(R.id.room_stars).setMedals(medalInfos)
         }
     }
 
-    override fun showNewMedals(it: MutableList<MedalInfo>) {
+    override fun showNewMedals(it: List<MedalInfo>) {
         findViewById<MedalView>(R.id.room_stars).setMedals(it)
     }
 
@@ -313,7 +313,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
             }
     }
 
-    fun detectBackButton() {
+    fun removeMicroView() {
         val rootView = window.decorView.rootView
         val infoView = rootView.findViewWithTag<MicroView3>("MicroView3")
         if (infoView != null) {
@@ -325,9 +325,9 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         return studentFragment.getElapsedSeconds()
     }
 
-    override fun setProgress(progress: Int) {
+    override fun showStarCount(progress: Int) {
         runOnUiThread {
-            findViewById<MedalView>(R.id.room_stars).setCurrentStars(progress)
+            findViewById<MedalView>(R.id.room_stars).currentStars = progress
         }
     }
 
@@ -360,7 +360,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
     override fun showLessonAt(lesson: DrataViaLesson?, startTime: Long) {
         val report = DrataViaLesson()
         report.sceneList = ArrayList()
-        report.courseTitle = lessonSource?.getTitle()
+        report.courseTitle = lessonSource?.title
         report.courseInfo = lesson?.courseInfo
         report.sceneCount = lesson?.sceneCount ?: 0
         report.background = lesson?.background
@@ -428,10 +428,9 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                 },
                 {
                     showMessageDialog(
-                        this@RoomActivity,
                         "网络请求失败，请重试",
                         title = "提示"
-                    ) {
+                    ) { _, _ ->
                         // Each retry subscribes again and adds another entry to disposables.
                         observeLessonFinish()
                     }
@@ -484,7 +483,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                 }
             }
             .setFullScreen()
-            .show2()
+            .show()
     }
 
     private fun finishWithResult() {
@@ -497,7 +496,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         finish()
     }
 
-    override fun getScore() = findViewById<MedalView>(R.id.room_stars).getCurrentStars()
+    override fun getScore() = findViewById<MedalView>(R.id.room_stars).currentStars
 
     override fun showLesson(lesson: DrataViaLesson) {
         runOnUiThread {
@@ -518,26 +517,26 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                         .into(bacView)
                 }
             }
-            courseFragment.setBoardWidth(findViewById<ConstraintLayout>(R.id.room_course_root).width)
+            courseFragment.setSavedWidth(findViewById<ConstraintLayout>(R.id.room_course_root).width)
             if (isReplayMode()) {
                 // The template replay config applies only when the template and config exist and
                 // the lesson's replayModel is not 0. Otherwise the defaults below mute only the
                 // student.
-                if (AppSettings.currentTemplate != null && AppSettings.currentTemplate?.getReplay_config() != null && lesson.replayModel != 0) {
-                    AppSettings.currentTemplate?.getReplay_config()?.also {
+                if (AppSettings.currentTemplate != null && AppSettings.currentTemplate?.replay_config != null && lesson.replayModel != 0) {
+                    AppSettings.currentTemplate?.replay_config?.also {
                         courseFragment.setMute2(it.t_mute == 1)
                         courseFragment.setSpeechDisabled(it.wav_mute == 1)
                         teacherFragment.setMuted(it.t_mute == 1)
-                        studentFragment.setMuted(it.s_mute == 1)
+                        studentFragment.muted = it.s_mute == 1
                     }
                 } else {
                     courseFragment.setMute2(false)
                     courseFragment.setSpeechDisabled(false)
                     teacherFragment.setMuted(false)
-                    studentFragment.setMuted(true)
+                    studentFragment.muted = true
                 }
                 val reportTime = lesson.courseBeginTime
-                val title = lessonSource?.getHeadText() ?: ""
+                val title = lessonSource?.headText ?: ""
                 // A scene with no pageCost counts as 0.
                 val items = lesson.sceneList.map { it.pageCost ?: 0f }
                 findViewById<TextView>(R.id.room_pad_review__time)?.visible()
@@ -555,7 +554,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                         }
 
                         override fun onPageSelected(page: Int) {
-                            teacherFragment.clearPage()
+                            teacherFragment.stopPlayback()
                             studentFragment.clearPage()
                             courseFragment.clearPage()
                             (presenter as CoursePresenter?)?.restartAt(page - 1)
@@ -591,7 +590,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         "ChooseRightWordsInteraction_"
     )
 
-    override fun handleAction(actionEngine: TimelineNodeRunner, action: Action) {
+    override fun onActionReady(actionEngine: TimelineNodeRunner, action: Action) {
         // The game key is actionType plus fatherID for "ASRandJudge_", and actionType plus
         // actionID for the other listed types.
         if (action.actionType in gameInteractionTypes) {
@@ -632,13 +631,13 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
     ) {
         runOnUiThread {
             courseFragment.setProgressText(text)
-            courseFragment.reset()
+            courseFragment.resetBoard()
             teacherFragment.setScene(sceneIndex)
             CatonMonitor.appVersion = sceneIndex.toString()
             // 设置回看当前的场景
             if (isReplayMode()) {
                 // sceneIndex is 1-based, and the dialog position is 0-based.
-                courseDialog?.setPlayPosition(sceneIndex - 1)
+                courseDialog?.seekToPage(sceneIndex - 1)
                 // A scene with no prepare video counts as one finished part at once.
                 if (prepareUrl.isNullOrEmpty()) {
                     onLoadPartDone()
@@ -657,7 +656,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
 
     override fun showLessonDetail(lesson: DrataViaLesson) {
         findViewById<RelativeLayout>(R.id.room_play_bac)?.let{
-            if (isReplay || AppSession.getUser()?.getPauseButton() != 1) {
+            if (isReplay || AppSession.getUser()?.pauseButton != 1) {
                 it.gone()
                 findViewById<ImageView>(R.id.room_play)?.run{
                     gone()
@@ -674,16 +673,15 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
     override fun showNotice(file: String?, scene: Int) {
 
         resumeDialog = showConfirmDialog(
-            this,
             title = if (isReplay) "回看提醒" else "学习提示",
             message = if (isReplay) "系统检测到您上次中断了回看学习，是否继续?"
             else "系统检测到您上次中断了学习，是否继续学习?",
-            confirmText = if (isReplay) "继续" else "继续学习",
-            cancelText = "从头开始",
+            confirm = if (isReplay) "继续" else "继续学习",
+            cancle = "从头开始",
             callback = { which, _ ->
                 if (which == 0) {
                     findViewById<MedalView>(R.id.room_stars).resetStars()
-                    (presenter as CoursePresenter?)?.switchScene(0, auto = true)
+                    (presenter as CoursePresenter?)?.switchScene(0, toReport = true)
                 } else {
                     startLessonAt(file, scene, true)
                 }
@@ -709,7 +707,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
             val actions = funcJsonPath.split("|")
             startTime = actions[3].toLong()
             if (!isReplay) {
-                findViewById<MedalView>(R.id.room_stars).setCurrentStars(actions[2].toInt())
+                findViewById<MedalView>(R.id.room_stars).currentStars = actions[2].toInt()
             }
             funcActionStart = actions[1].toInt()
             if (actionStart == null) {
@@ -728,12 +726,16 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
 
     fun isReplayMode() = isReplay
 
+    fun exitReplay() {
+        isReplay = false
+    }
+
     override fun onPreInit() {
         val course = intent.getStringExtra("course")
         isReplay = intent.getBooleanExtra("replay", false)
         lessonSource = AppSession.getGson().fromJson(course, LessonSource::class.java)
         // The fallback "0_0_0" always has the three parts the split below needs.
-        courseId = lessonSource?.getCid() ?: "0_0_0"
+        courseId = lessonSource?.cid ?: "0_0_0"
         if (!isReplay) {
             // The id is cut to its first three "_" parts, so "a_b_c_d" becomes "a_b_c". An id with
             // fewer than three parts throws here. Replay keeps the full id.
@@ -748,19 +750,23 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
     }
 
     fun createPresenter3(): CoursePresenter {
-        lessonSource?.getTeacherName()?.let{
+        lessonSource?.teacherName?.let{
             findViewById<TextView>(R.id.room_teacher_name).text =
                 if (it == "null") "Teacher" else it
         }
         findViewById<TextView>(R.id.room_title)?.run {
-            text = lessonSource?.getHeadText()
+            text = lessonSource?.headText
         }
-        return CoursePresenter(this, lessonSource?.getJsonUrl() ?: "", courseId, lessonSource?.getVersion(), isReplay)
+        return CoursePresenter(this, lessonSource?.jsonUrl ?: "", courseId, lessonSource?.version, isReplay)
     }
 
     fun getCourseId() = courseId
 
-    fun getRoomService() = roomServiceConnection
+    fun onSayNameTime() {
+        (presenter as CoursePresenter?)?.playSayName()
+    }
+
+    val roomService get() = roomServiceConnection
 
     override fun showRecord() {
         situationTimer?.dispose()
@@ -813,7 +819,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         finishCounter++
         if (finishCounter == 2) {
             finishCounter = 0
-            teacherFragment.setPlaybackPaused(false)
+            teacherFragment.setPaused(false)
             teacherFragment.setAutoPlay(false)
             studentFragment.delayedResume()
         }
@@ -856,11 +862,11 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                             .setCancelCallback {
                                 (this@RoomActivity).sendMTAEvent("学习中加载失败_下载取消")
                             }
-                            .withData(getCourseId()).show(supportFragmentManager)
+                            .withData(getCourseId()).showInManager(supportFragmentManager)
                     }
                 }
             }
-            .show2().dialog
+            .show().dialog
     }
 
     fun showStudentCover() {
@@ -874,23 +880,23 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
 
     override fun isImmersive() = true
 
-    override fun initListener() {}
+    fun initListener() {}
 
     override fun onRestore() {
         setDialog(
-            showMessageDialog(this, "检测到您对应用的设置进行了更改或异常中断，请重新进入。", title = "提示") {
+            showMessageDialog("检测到您对应用的设置进行了更改或异常中断，请重新进入。", title = "提示") { _, _ ->
                 finish()
             }
         )
     }
 
-    override val extraActions: Array<String>
-        get() = arrayOf("com.dratavia.abc.huawei.xunfei_error", "com.dratavia.abc.huawei.netchanged.home")
+    override fun getExtraActions(): Array<String> =
+        arrayOf("com.dratavia.abc.huawei.xunfei_error", "com.dratavia.abc.huawei.netchanged.home")
 
     override fun loadData() {
 
         // 输出内容到日志
-        writeInfoToLog("${AppSession.getDrataviaId()} 进入 $courseId")
+        "${AppSession.getDrataviaId()} 进入 $courseId".writeInfoToLog()
         //打印内存消耗情况
         val vmMax: Double = Runtime.getRuntime().maxMemory().toDouble()
         val vmTotal: Double = Runtime.getRuntime().totalMemory().toDouble()
@@ -901,7 +907,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         val hs2: String = (vmTotal * 1 / mb).toString()
         val hs3: String = (vmFree * 1 / mb).toString()
         val hs: String = "maxMemory:" + hs1 + ";totalMemory:" + hs2 + ";freeMemory:" + hs3
-        writeInfoToLog(hs)
+        hs.writeInfoToLog()
         //上报进入教室
         this.sendMTAEvent("course_open",
             "course_open_courseID" to courseId,
@@ -981,8 +987,8 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                 this, R.anim.abc_slide_in_top
             )
             findViewById<ImageView>(R.id.room_back).startAnimation(showAnim)
-            if (!isReplay && AppSession.getUser()?.getPauseButton() == 1) {
-                if (AppSession.getUser()?.getPauseButton() == 1) {
+            if (!isReplay && AppSession.getUser()?.pauseButton == 1) {
+                if (AppSession.getUser()?.pauseButton == 1) {
                     findViewById<ImageView>(R.id.room_play).visible()
                     findViewById<ImageView>(R.id.room_play).startAnimation(showAnim)
                 }
@@ -1004,7 +1010,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                 }
             }
             findViewById<ImageView>(R.id.room_back).startAnimation(hideAnim)
-            if (!isReplay && AppSession.getUser()?.getPauseButton() == 1) {
+            if (!isReplay && AppSession.getUser()?.pauseButton == 1) {
                 findViewById<ImageView>(R.id.room_play).startAnimation(hideAnim)
             }
 
@@ -1023,7 +1029,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                 playView.tag = 1
                 teacherFragment.setCoverVisible(false)
                 if(!findViewById<RoomGuide>(R.id.room_guide).isCollapsed()) {
-                    teacherFragment.setPlaybackPaused(false)
+                    teacherFragment.setPaused(false)
                 }
             } else {
                 // A pause tap before the teacher video has started is ignored, so the state stays
@@ -1031,17 +1037,17 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                 if (!teacherFragment.isVideoPlaying()) return@setOnClickListener // 还没有进行任何操作
                 playView.isSelected = false
                 if(!findViewById<RoomGuide>(R.id.room_guide).isCollapsed()) {
-                    teacherFragment.setPlaybackPaused(true)
+                    teacherFragment.setPaused(true)
                 }
                 playView.tag = 0
             }
             // With the guide expanded, only the student side is paused. With it collapsed, the
             // presenter restarts at the replay dialog position, clamped to 0 when it is negative.
             if(!findViewById<RoomGuide>(R.id.room_guide).isCollapsed()) {
-                studentFragment.setPaused(playView.tag == 0)
+                studentFragment.switchPlayback(playView.tag == 0)
             } else {
                 courseFragment.setVideoPaused(playView.tag == 0)
-                var playPosition = courseDialog?.getPlayPosition() ?: 0
+                var playPosition = courseDialog?.getCurrentPage() ?: 0
                 if (playPosition < 0) {
                     playPosition = 0
                 }
@@ -1092,7 +1098,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         } catch (e: Throwable) {
         }
         try {
-            AudioPlayer2.instance.release()
+            AudioPlayer2.getInstance().stop()
         } catch (e: Throwable) {
         }
         courseDialog?.dismiss()
@@ -1111,12 +1117,12 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                 "com.dratavia.abc.huawei.xunfei_error" -> {
                     // A missing code reads as 0, which matches neither case below.
                     val errorCode = it.getIntExtra("code", 0)
-                    getRoomService().setErrorCode(errorCode)
+                    roomService.reportAsrError(errorCode)
                     when (errorCode) {
-                        10118 -> showNoVoiceTip(this)
+                        10118 -> showNoVoiceTip()
                         20006 -> {
                             (presenter as CoursePresenter?)?.clearEngines()
-                            showMessageDialog(this, "抱歉，语音识别出现问题，请重新进入。", title = "提示") {
+                            showMessageDialog("抱歉，语音识别出现问题，请重新进入。", title = "提示") { _, _ ->
                                 finish()
                             }
                         }
@@ -1124,20 +1130,19 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
 
                 }
                 "com.dratavia.abc.huawei.not.tell" -> {
-                    showNoVoiceTip(this)
+                    showNoVoiceTip()
                 }
                 "com.dratavia.abc.huawei.not.tell.cancle" -> {
-                    dismissVoiceTip(this)
+                    dismissVoiceTip()
                 }
                 "com.dratavia.abc.huawei.netchanged.home" -> {
-                    // The network-loss exit applies only when getMode() is empty.
-                    if (AppSession.getMode().isEmpty()) {
+                    // The network-loss exit applies only when getMode() is 1 (no test index).
+                    if (AppSession.getMode() <= 1) {
                         (presenter as CoursePresenter?)?.pauseCourseEngine()
                         showMessageDialog(
-                            this,
                             "抱歉，检测到您网络断开影响学习，请连接网络后重新进入",
                             title = "警告"
-                        ) {
+                        ) { _, _ ->
                             finish()
                         }
                     }
@@ -1163,11 +1168,11 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         if ((presenter as CoursePresenter?)?.isFinished() == true) {
             finishWithResult()
         } else {
-            showConfirmDialog(this,
+            showConfirmDialog(
                 title = "确认退出",
                 message = if (intent.getBooleanExtra("isMain", false)) "学习还未结束，完成学习可领取神秘礼物哦。确定要退出？" else "学习还未结束，真的要退出吗？",
-                confirmText = "继续",
-                cancelText = "退出",
+                confirm = "继续",
+                cancle = "退出",
                 callback = { which, _ ->
                     if (which == 0) {
                         (presenter as CoursePresenter?)?.clearEngines()
@@ -1183,12 +1188,12 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
             // The engine is reset only when the user hasn't already paused it. A finished lesson
             // or an open resume dialog skips this whole block.
             if(findViewById<ImageView>(R.id.room_play).tag != 0){
-                courseFragment.reset()
+                courseFragment.resetBoard()
                 (presenter as CoursePresenter?)?.pauseCourseEngine()
             }
             teacherFragment.setCoverVisible(true)
         }
-        AudioPlayer.instance.pause()
+        AudioPlayer2.getInstance().pause()
 
     }
 
@@ -1243,7 +1248,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                 setResourceBaseUrl(StorageUtils.getCourseSubPath(getCourseId().toString())!!)
 
                 loadingFragment = CourseLoadingFragment()
-                    .setLesson(course, getCourseId(), (presenter as CoursePresenter?)?.getLesson()) { data: DrataViaLesson? ->
+                    .prepare(course, getCourseId(), (presenter as CoursePresenter?)?.getLesson()) { data: DrataViaLesson? ->
                         studentFragment.onCourseLoaded()
                         if (data != null) {
                             (presenter as CoursePresenter?)?.loadLesson(data)
@@ -1314,7 +1319,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
     }
 
     private fun setResourceBaseUrl(path: String) {
-        courseFragment.setResourceBaseUrl(path)
+        courseFragment.basePath = path
         resourceBaseUrl = path
     }
 
@@ -1322,7 +1327,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         scale: Float
     ) {
         courseScale = scale
-        courseFragment.setBlackboardPercent2(scale)
+        courseFragment._blackboardPercent = scale
     }
 
     fun stopPlayback() {
@@ -1415,8 +1420,8 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                     //有算法api给的service列表，这里做下localControl逻辑判断
                     for (service in speechServices) {
                         //地方逻辑判断, withXunFeiASR控制走不走科大
-                        if (service.getServerName() == "xunfeiASR") {
-                            if (lessonSource?.getWithXunFeiASR() == 1) {
+                        if (service.serverName == "xunfeiASR") {
+                            if (lessonSource?.withXunFeiASR == 1) {
                                 serviceList.add(service)
                             }
                         } else {
@@ -1427,13 +1432,13 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                     // With no services given, the list is the gated service (again only when the
                     // flag is 1) followed by the default service with "{}" params. The default is
                     // always present.
-                    if (lessonSource?.getWithXunFeiASR() == 1) {
-                        serviceList.add(SpeechService(serverName = "xunfeiASR", speechParams = null))
+                    if (lessonSource?.withXunFeiASR == 1) {
+                        serviceList.add(SpeechService(serverName = "xunfeiASR", params = null))
                     }
                     serviceList.add(
                         SpeechService(
                             serverName = "drataviaASR",
-                            speechParams = DrataviaASRParams("{}")
+                            params = DrataviaASRParams("{}")
                         )
                     )
                 }
@@ -1443,12 +1448,12 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                 val view = window.decorView.rootView as ViewGroup
                 val infoView = MicroView3(
                     this@RoomActivity,
-                    lessonCount =
+                    round =
                     (presenter as CoursePresenter?)?.getLessonCount2("${action.actionType}${action.detail.fatherID}")
                         ?: 1,
-                    isOffline = isOffline,
-                    detail = action.detail,
-                    hitsUpdated = { hit: String, hitIncreased: String ->
+                    preview = isOffline,
+                    actionDetail = action.detail,
+                    speechHits = { hit: String, hitIncreased: String ->
                         reportAnswer(
                             "MicroView",
                             "ASR_REPLAY_HITS",
@@ -1457,7 +1462,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                             null
                         )
                     },
-                    recognizeBegin = { startTime: Long, sessionId: String, isUseABCVoice: Boolean ->
+                    speechStart = { startTime: Long, sessionId: String, isUseABCVoice: Boolean ->
                         reportAnswer(
                             "MicroView",
                             "ASR_REPLAY_BEGIN",
@@ -1471,14 +1476,14 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                             null
                         )
                     },
-                    finalResult = { result: SpeechCallBackBean, micView: MicroView3 ->
+                    speechServiceResult = { result: SpeechCallBackBean, micView: MicroView3 ->
                         (presenter as CoursePresenter?)?.startEvaluate(
                             actionEngine,
                             result,
                             action,
                             getScore(),
                             (presenter as CoursePresenter?)?.getActionIndex() ?: 0
-                        ) { scene: Scene?, actionPath: String, nodeIndex: String?, hits: List<AnswerHit>?, isRight: Boolean, _: String ->
+                        ) { scene: Scene?, actionPath: String?, nodeIndex: String?, hits: List<AnswerHit>?, isRight: Boolean, _: String? ->
                             runOnUiThread {
                                 micView.showScore(hits, isRight, scene?.resultInfo?.smileNum) {
                                     showGuideAndRun {
@@ -1491,7 +1496,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                                             3 -> 1
                                             else -> 100
                                         }
-                                        (presenter as CoursePresenter?)?.reportAsrResult(
+                                        (presenter as CoursePresenter?)?.reportGameResult(
                                             action.detail.fatherID,
                                             action.actionType,
                                             scene?.resultInfo?.score.toString(),
@@ -1513,7 +1518,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                                             scene.sceneIndex = "_fake_for_ASR_Judge_return"
                                             lesson.sceneList = Array(1) { scene }.toMutableList()
                                             lesson.sceneCount = 1
-                                            (presenter as CoursePresenter?)?.playScene(
+                                            (presenter as CoursePresenter?)?.judgeGame(
                                                 actionEngine,
                                                 action,
                                                 lesson,
@@ -1528,7 +1533,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                             }
                         }
                     },
-                    speechEvaluator = speechEvaluator
+                    asr = speechEvaluator
                 )
                 view.addView(infoView)
             } else {
@@ -1581,7 +1586,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         }
     }
 
-    fun submitAnswer(
+    fun evaluateAction(
         actionEngine: TimelineNodeRunner?,
         action: Action,
         type: String,
@@ -1601,7 +1606,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         }
     }
 
-    fun submitGameResult(
+    fun scoreAction(
         actionEngine: TimelineNodeRunner,
         action: Action,
         type: String,
@@ -1614,11 +1619,11 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         }
     }
 
-    fun runAction(action: Action, finish: () -> Unit) {
+    fun submitAction(action: Action, finish: () -> Unit) {
         (presenter as CoursePresenter?)?.runAction(action, finish)
     }
 
-    fun submitInfo(
+    fun playLessonStep(
         actionEngine: TimelineNodeRunner,
         action: Action,
         id: String,
@@ -1632,7 +1637,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         }
     }
 
-    fun playResource(
+    fun playVoiceAction(
         actionEngine: TimelineNodeRunner,
         action: Action,
         s2: String,
@@ -1660,21 +1665,21 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         subjectType: String,
         detail: String,
         time: Double,
-        callback: ((String, Long) -> Unit)?
+        callback: ((String?, Long) -> Unit)?
     ) {
         (presenter as CoursePresenter?)?.reportAnswer(key, subjectType, detail, time, callback)
     }
 
-    fun reportJsonAnswer(
+    fun logJsonEvent(
         jsonPath: String,
         key: String,
         subjectType: String,
-        callback: ((String, Long) -> Unit)?
+        callback: ((String?, Long) -> Unit)?
     ) {
         (presenter as CoursePresenter?)?.reportJsonAnswer(jsonPath, key, subjectType, callback)
     }
 
-    fun updateHits(hits: List<AnswerHit>, list: List<AnswerHit>?, index: Int) {
+    fun showHits(hits: List<AnswerHit>, list: List<AnswerHit>?, index: Int) {
         val rootView = window.decorView.rootView as ViewGroup
         rootView.findViewWithTag<MicroView3>("MicroView3")?.updateHits(hits, list, index)
     }
@@ -1690,7 +1695,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
             val resultInfo = action.detail.resultInfo
             this.showScore(null, isMarkGreen, resultInfo?.smileNum) {
                 showGuideAndRun {
-                    runAction(action) {
+                    submitAction(action) {
                         actionEngine.finishAction(action)
                     }
                 }
@@ -1848,7 +1853,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         super.onStart()
         val service = Intent(this, RoomService::class.java)
         service.putExtra("cid", courseId)
-        service.putExtra("mp4url", lessonSource?.getVideoListUrl())
+        service.putExtra("mp4url", lessonSource?.videoListUrl)
         bindService(
             service,
             roomServiceConnection,
@@ -1860,7 +1865,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         super.onRestart()
         val service = Intent(this, RoomService::class.java)
         service.putExtra("cid", courseId)
-        service.putExtra("mp4url", lessonSource?.getVideoListUrl())
+        service.putExtra("mp4url", lessonSource?.videoListUrl)
         bindService(
             service,
             roomServiceConnection,

@@ -28,7 +28,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer
  * Records the camera preview and microphone through ScreenRecorder, and plays media through an
  * IjkMediaPlayer behind a cover view.
  */
-class RoomStudentFragmentNew : BaseFragment<PlaybackCallback, RoomActivity>(), SpeechCallback, SpeechResultListener, CameraListener {
+class RoomStudentFragmentNew : BaseFragment<VideoProcessPresenter, RoomActivity>(), SpeechCallback, SpeechResultListener, CameraListener {
 
     private var roomActivity: RoomActivity? = null
 
@@ -63,7 +63,7 @@ class RoomStudentFragmentNew : BaseFragment<PlaybackCallback, RoomActivity>(), S
         recorder?.writeAudio(data)
     }
 
-    override fun onFrameBatch(bytes: Array<ByteArray>, size: Int) {
+    override fun onFrameBatch(bytes: Array<ByteArray?>, size: Int) {
     }
 
     private var player: IjkMediaPlayer? = null
@@ -184,7 +184,7 @@ class RoomStudentFragmentNew : BaseFragment<PlaybackCallback, RoomActivity>(), S
         // hidden is set in initViews and is false until then; no recorder exists in replay mode.
         if (!hidden) {
             val activity = hostActivity as RoomActivity?
-            recorder = ScreenRecorder(activity?.getRoomService(), VoiceRecordManager(this, {
+            recorder = ScreenRecorder(hostActivity?.roomService, VoiceRecordManager(this, {
             }))
         }
 

@@ -94,7 +94,7 @@ class RoomService: Service() {
         if (mp4url != null) {
             NetworkUtils.fetchUrlAsync(mp4url)
                     .subscribeOn(Schedulers.io())
-                    .subscribe(Consumer<String> { resultData ->
+                    .subscribe(Consumer<String?> { resultData ->
                         if (resultData==null){
                             reportDownloadStatus(-1)
                         }else {
@@ -143,7 +143,7 @@ class RoomService: Service() {
         sendRoomMonitor(type, value)
     }
 
-    private fun sendRoomMonitor(type: String, value : Any?) {
+    private fun sendRoomMonitor(type: String, value : Any) {
         // Every report carries a timestamp, network type, device class, brand and model, OS
         // release, "course_main" and cid. Failures are only printed.
         AppSettings.api.pbRoomMonitor(type, System.currentTimeMillis().formatDate().orEmpty(), NetworkUtils.getNetworkType(this),
