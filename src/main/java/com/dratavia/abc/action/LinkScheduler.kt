@@ -34,7 +34,7 @@ class LinkScheduler(
 
     private fun runLinks(sourceLinks: List<Link>, targetNodes: List<Node>) {
         sourceLinks.forEach { link ->
-            TaskExecutor.lazy.execute {
+            TaskExecutor.instance.execute {
                 val node = targetNodes.find { it.actionsID == link.target }
                 // The position is shifted by index; a missing node gives indexOf -1.
                 val nodeID = nodes.indexOf(node) + index

@@ -163,6 +163,7 @@ class ReplayEngine : Handler.Callback {
                         commitCallback = null
                     }
                 }
+                else -> {}
             }
         }
         return true

@@ -29,6 +29,7 @@ class AudioPlayer2 {
          */
         private val instanceLazy by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { AudioPlayer2() }
         fun getInstance() = instanceLazy
+        fun getLazyInstance() = instanceLazy
     }
 
     private val audioManager = BaseApplication.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -175,7 +176,7 @@ class AudioPlayer2 {
             mediaPlayer?.setDataSource(file.absolutePath)
             mediaPlayer?.prepareAsync()
         } else {
-            AudioDownloader.getInstanceLazy()
+            AudioDownloader.instance
                     .enqueueDownload(url) {
                         // Runs after the download; on any failure the player is dropped rather
                         // than left half-prepared.

@@ -6,9 +6,7 @@ import android.media.MediaRecorder
 import com.blankj.utilcode.util.EncodeUtils
 import com.google.gson.JsonObject
 import com.dratavia.abc.extensions.print
-import com.dratavia.abc.extensions.printStackTraceIfDebug
 import com.dratavia.abc.extensions.sendLocalBroadcast
-import com.dratavia.abc.extensions.stackTraceToString
 import com.dratavia.abc.utils.StorageUtils
 import com.dratavia.module.basic.EventTracker
 import com.dratavia.module.basic.application.BaseApplication
@@ -158,7 +156,7 @@ class AsrRecorder : SpeechEvaluator() {
                         }
                     }
                     pcmBuffer.let { buffer ->
-                        if (buffer.getWritePos() > 0) {
+                        if (buffer.writePos > 0) {
                             // 扔未完成的音频
                             listener?.onPCM(buffer.snapshot())
                         }
@@ -213,13 +211,13 @@ class AsrRecorder : SpeechEvaluator() {
                 authorFile.delete()
                 println("DrataviaASR GlobalScope record finish  $path  listener:${listener == null}")
             } catch (t: Throwable) {
-                t.printStackTraceIfDebug()
+                t.print()
                 reportError(t)
             }
         } finally {
             // This runs even when file creation or the WAV copy failed. path is always set by this
             // point.
-            evaluate(path!!, "", true)
+            scoreAll(getAnswer()!!, "", true)
             // 开始当前评测
         }
 
@@ -243,7 +241,7 @@ class AsrRecorder : SpeechEvaluator() {
         }
     }
 
-    override fun pause() {
+    override fun stop() {
         recordJob?.cancel()
     }
 
@@ -257,9 +255,8 @@ class AsrRecorder : SpeechEvaluator() {
     }
 
 
-    override fun getAnswers(): MutableList<String> {
-        return names
-    }
+    override val answers: MutableList<String>
+        get() = ArrayList(getEngineNames())
 
     /**
      * Before any recording this gives "null.wavv".

@@ -85,7 +85,7 @@ class GrammarSpeechEvaluator(answers: List<String>, parentName: String, callback
                                         it.body()?.use { it.string() } ?: ""
                                     }
                                     com.orhanobut.logger.Logger.i(result)
-                                    callback?.invoke(getParentName(), getAnswer(), VoiceResult(result, getAnswer(), 0, null), getParams().put("yunzhishengCost", System.currentTimeMillis()-startTime), true)
+                                    callback?.invoke(parentName, answer, VoiceResult(result, answer, 0, null), params.put("yunzhishengCost", System.currentTimeMillis()-startTime), true)
                                     release()
                                 }
 
@@ -114,7 +114,7 @@ class GrammarSpeechEvaluator(answers: List<String>, parentName: String, callback
     }
 
     private fun fallbackResult() {
-        callback?.invoke(getParentName(), getAnswer(), VoiceResult("", getAnswer(), 0, null),getParams().put("yunzhishengCost", System.currentTimeMillis()-startTime), true)
+        callback?.invoke(parentName, answer, VoiceResult("", answer, 0, null),params.put("yunzhishengCost", System.currentTimeMillis()-startTime), true)
         release()
     }
 

@@ -29,12 +29,12 @@ class PhonicsSpeechEvaluator(parentName: String, answer: String, private val pho
 
     override fun onFailure(call: okhttp3.Call, e: IOException) {
         e.printStackTrace()
-        callback?.invoke(getParentName(), getAnswer(), VoiceResult("", getAnswer(), 0, null),getParams().put("errorCode", 102).put("yunzhishengCost", System.currentTimeMillis()-startTime), true)
+        callback?.invoke(parentName, answer, VoiceResult("", answer, 0, null),params.put("errorCode", 102).put("yunzhishengCost", System.currentTimeMillis()-startTime), true)
     }
 
     override fun onResponse(call: okhttp3.Call, response: Response) {
         val string= response.body()?.string()?:""
-            callback?.invoke(getParentName(), getAnswer(), VoiceResult(string, getAnswer(), 0, null),getParams().put("yunzhishengCost", System.currentTimeMillis()-startTime), true)
+            callback?.invoke(parentName, answer, VoiceResult(string, answer, 0, null),params.put("yunzhishengCost", System.currentTimeMillis()-startTime), true)
     }
 
     override fun onSuccess(file: File) {
@@ -57,7 +57,7 @@ class PhonicsSpeechEvaluator(parentName: String, answer: String, private val pho
 
     override fun onFailure(error: Exception?) {
         error?.printStackTrace()
-        callback?.invoke(getParentName(), getAnswer(), VoiceResult("", getAnswer(), 0, null),getParams().put("errorCode", 101).put("yunzhishengCost", System.currentTimeMillis()-startTime), true)
+        callback?.invoke(parentName, answer, VoiceResult("", answer, 0, null),params.put("errorCode", 101).put("yunzhishengCost", System.currentTimeMillis()-startTime), true)
     }
 
     override fun evaluate(wavPath: String, textASR: String, flag: Boolean) {

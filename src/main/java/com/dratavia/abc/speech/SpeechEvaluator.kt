@@ -36,6 +36,11 @@ abstract class SpeechEvaluator : SpeechEvaluator2 {
     }
 
 
+    /**
+     * Text has been recognised, so the "no voice heard" timeout is stopped.
+     */
+    fun resetTimeout() = cancel()
+
     protected fun notifyProgress(i: Int) {
         onProgress?.invoke(i)
     }

@@ -6,7 +6,7 @@ interface SpeechEvaluator2 {
 
     fun startEvaluation(wavPath: String, listener: EvaluationListener)
 
-    fun pause()
+    fun stop()
 
     fun resume()
 
@@ -14,5 +14,5 @@ interface SpeechEvaluator2 {
 
     fun getAnswer(): String?
 
-    fun getAnswers(): List<String>
+    val answers: MutableList<String>
 }

@@ -28,6 +28,8 @@ class SpeechManager : Handler.Callback {
         fun getInstance(): SpeechManager {
             return instanceLazy.value
         }
+
+        fun getInstanceLazy() = instanceLazy.value
     }
 
     private var engine: SpeechEvaluator? = null
@@ -137,7 +139,7 @@ class SpeechManager : Handler.Callback {
                 resultDetail[serverName]?.set(resultId, result)
             } else
                 resultDetail[serverName]?.add(result)
-            engine?.wavPath?.let { callBackBean?.wavPath = it }
+            engine?.getAnswer()?.let { callBackBean?.wavPath = it }
             //网络延迟时间
             val wechatCost = data.getLong("wechatCost")
             callBackBean?.wechatCost = wechatCost
@@ -240,7 +242,7 @@ class SpeechManager : Handler.Callback {
             main_speech_services?.let {
                 // The template can narrow the services to its allowed names. If nothing matches,
                 // no evaluation starts.
-                defaultServices = defaultServices?.filter {
+                defaultServices = defaultServices.filter {
                     it.serverName in main_speech_services
                 }
             }
@@ -248,7 +250,7 @@ class SpeechManager : Handler.Callback {
 
         // Any previous engine is stopped before the reference is replaced.
         engine?.stop()
-        engine = tempEngine ?: AsrRecorder.getInstance()
+        engine = tempEngine ?: AsrRecorder.instance
         engine?.onProgress = process
         engine?.startTime = sessionId
         // Zero or a negative value keeps the engine's current timeout. 1.5 seconds becomes 1500
@@ -375,7 +377,7 @@ class SpeechManager : Handler.Callback {
         engine?.cancel()
     }
 
-    fun getWavPath(): String? = engine?.wavPath
+    fun getWavPath(): String? = engine?.getAnswer()
     fun finishRecognitionAsync() {
         // stopRecognition runs on the main thread, in order with the result callbacks posted
         // there.

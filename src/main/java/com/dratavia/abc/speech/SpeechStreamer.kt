@@ -68,7 +68,7 @@ class SpeechStreamer(parentName: String,
             .put("isEnd", if (finish) 1 else 0)
             .put("voiceDataInBase64", chunk)
             .put("userID", AppSession.getDrataviaId().toString())
-            .put("speechInfo", asrParams.speechInfo ?: JsonHelper("{\"type\":\"ASR\",\"text\":\"${answer}\"}").jsonObject)
+            .put("speechInfo", asrParams.speechInfo ?: JsonHelper("{\"type\":\"ASR\",\"text\":\"${answer}\"}").getJsonObject())
             .toJsonString()
 
         val result = runCatching {

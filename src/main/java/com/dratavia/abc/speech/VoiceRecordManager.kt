@@ -7,7 +7,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
-import com.dratavia.abc.extensions.stackTraceToString
 import com.dratavia.abc.utils.StorageUtils
 import com.dratavia.module.basic.EventTracker
 import com.dratavia.module.basic.extension.createFile

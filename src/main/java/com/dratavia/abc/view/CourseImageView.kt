@@ -19,7 +19,7 @@ import com.dratavia.abc.bean.DisappearEffect
 import com.dratavia.abc.bean.ImageSize
 import com.dratavia.abc.bean.pojo.DstObjs
 import com.dratavia.abc.bean.pojo.ShowEffects
-import com.dratavia.abc.extensions.appendAbcSuffix
+import com.dratavia.abc.extensions.courseImagePath
 import com.dratavia.abc.extensions.ptAnim
 import com.dratavia.abc.extensions.finishListener
 
@@ -125,7 +125,7 @@ class CourseImageView @JvmOverloads constructor(context: Context, attrs: Attribu
         showBorder = false
         this.resourceID = resourceID
         // If the suffixed path is null, nothing is loaded.
-        path.appendAbcSuffix()?.let {
+        path.courseImagePath()?.let {
             Glide.with(context).applyDefaultRequestOptions(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)).load(it).into(this)
         }
     }
@@ -172,9 +172,9 @@ class CourseImageView @JvmOverloads constructor(context: Context, attrs: Attribu
                     // Keeps the final scale after the animation ends, instead of snapping back.
                     fillAfter = true
                     interpolator = OvershootInterpolator()
-                }.finishListener {
+                }.apply { finishListener {
                     onAnimateFinish?.invoke()
-                }
+                } }
                 this.startAnimation(scaleAnim)
             }
             "LEntry_" -> this.ptAnim(R.anim.push_left_to_right, effects.duration?.toLong() ?: 300L, {
@@ -224,7 +224,7 @@ class CourseImageView @JvmOverloads constructor(context: Context, attrs: Attribu
                 width = newWidth?.toInt() ?: 0
                 height = newHeight?.toInt() ?: 0
             }
-            path?.appendAbcSuffix()?.let {
+            path?.courseImagePath()?.let {
                 Glide.with(context).applyDefaultRequestOptions(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)).load(it).into(this)
             }
         }

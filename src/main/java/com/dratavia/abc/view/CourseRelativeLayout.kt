@@ -28,7 +28,7 @@ import com.dratavia.abc.bean.SpeechCallBackBean
 import com.dratavia.abc.bean.pojo.Action
 import com.dratavia.abc.bean.pojo.ActionDetail
 import com.dratavia.abc.bean.pojo.Countdown
-import com.dratavia.abc.extensions.appendAbcSuffix
+import com.dratavia.abc.extensions.courseImagePath
 import com.dratavia.abc.extensions.invisible
 import com.dratavia.abc.extensions.visible
 import com.dratavia.abc.nroom.aview.MicroView
@@ -281,17 +281,16 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
      * 获取得分等级,0为不给分
      */
     @Deprecated("主动调用removeView会导致系统removeView异常，不要在onDetachedFromWindow中调用")
-    fun getScoreLevel(): Int {
+    val scoreLevel: Int get() {
         clearCountdown()
         return removeTimeOutView().let {
-            // The time from the removed view maps to a level. 0.001 to 0.3 gives 1 and 0.31 to 0.6
-            // gives 2. Anything else gives 0, including 0, values above 0.6 and values between 0.3
-            // and 0.31 such as 0.305.
+            // The time from the removed view maps to a level. 0.001 to 0.3 gives 1 and above 0.3
+            // to 0.6 gives 2. Anything else gives 0, including 0 and values above 0.6.
             when (it) {
                 in 0.001f..0.3f -> {
                     1
                 }
-                in 0.31f..0.6f -> {
+                in 0.3f..0.6f -> {
                     2
                 }
                 else -> 0
@@ -437,7 +436,7 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
                     // Asset images are read from the first path segment of resourceID.
                     // "game_victory/data.json" gives the folder "game_victory".
                     val animationFolder = detail.resourceID.split("/")[0]
-                    val resPath = "resource/animation/$animationFolder/${asset.getDirName()}${appendAbcSuffix(asset.getFileName())}"
+                    val resPath = "resource/animation/$animationFolder/${asset.getDirName()}${asset.getFileName().courseImagePath()}"
                     FileInputStream(File(coursePath, resPath)).use { fis ->
                         BitmapFactory.decodeStream(fis)
                     }

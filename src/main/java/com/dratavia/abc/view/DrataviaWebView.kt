@@ -50,7 +50,7 @@ class DrataviaWebView(useHard: Boolean) : WebView(BaseApplication.context.applic
      */
     fun attachTo(viewGroup: ViewGroup, url: String) {
         currentUrl = url
-        val params = ViewGroup.LayoutParams(WebView.LayoutParams.MATCH_PARENT, WebView.LayoutParams.MATCH_PARENT)
+        val params = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         layoutParams = params
         viewGroup.addView(this)
 

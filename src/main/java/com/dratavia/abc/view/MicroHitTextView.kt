@@ -12,7 +12,7 @@ import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
 import com.dratavia.core.AppSettings
 import com.dratavia.core.R
-import com.dratavia.abc.extensions.setAnimationFinishListener
+import com.dratavia.abc.extensions.animFinish
 import com.dratavia.abc.extensions.finishListener
 import com.dratavia.abc.extensions.invisible
 import com.dratavia.abc.extensions.visible
@@ -50,7 +50,7 @@ class MicroHitTextView @JvmOverloads constructor(
         findViewById<TextView>(R.id.tv).typeface = AppSettings.boldTypeface
 
         // The Lottie view hides itself each time its animation finishes.
-        findViewById<LottieAnimationView>(R.id.lv).setAnimationFinishListener {
+        findViewById<LottieAnimationView>(R.id.lv).animFinish {
             findViewById<LottieAnimationView>(R.id.lv).invisible()
         }
     }
@@ -63,11 +63,11 @@ class MicroHitTextView @JvmOverloads constructor(
         textColor = color
         val scaleAnim = ScaleAnimation(1f, 1.2f, 1f, 1.2f, width / 2f, height / 2f).apply {
             duration = 300
-        }.finishListener {
+        }.apply { finishListener {
             // The Lottie view is shown only once the 300 ms scale-up has finished.
             findViewById<LottieAnimationView>(R.id.lv).visible()
             findViewById<LottieAnimationView>(R.id.lv).playAnimation()
-        }
+        } }
         startAnimation(scaleAnim)
     }
 

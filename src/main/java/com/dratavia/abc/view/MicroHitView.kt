@@ -149,7 +149,7 @@ class MicroHitView @JvmOverloads constructor(
         texts?.forEach {
             val textView = MicroHitTextView(context)
             textView.textSize = if (compact) textSize * 3 / 4f else textSize
-            textView.setTextColor(textColor)
+            textView.textColor = textColor
             textView.text = it.trim()
             textView.tag = 0
             if (!compact) {
@@ -206,7 +206,8 @@ class MicroHitView @JvmOverloads constructor(
      * Hits map to children by index. Any hit other than 1 shakes, and hits beyond the child count
      * find no child and are skipped.
      */
-    fun setHits(hits: List<AnswerHit>) {
+    fun markHits(hits: List<AnswerHit>) {
+        this.hits = hits.toTypedArray()
         hits.forEachIndexed { index, textHit ->
             if (textHit.hit == 1) {
                 (getChildAt(index) as? MicroHitTextView)?.highlight(correctColor)
@@ -216,8 +217,8 @@ class MicroHitView @JvmOverloads constructor(
         }
     }
 
-    fun showWrongHits() {
-        // Only hit == 0 shakes here, unlike setHits.
+    fun markWrong() {
+        // Only hit == 0 shakes here, unlike markHits.
         hits?.forEachIndexed { index, textHit ->
             if (textHit.hit == 0) {
                 (getChildAt(index) as? MicroHitTextView)?.shake(wrongColor)
@@ -225,7 +226,7 @@ class MicroHitView @JvmOverloads constructor(
         }
     }
 
-    fun setRightHits(hits: Array<AnswerHit>) {
+    fun markCorrect(hits: Array<AnswerHit>) {
         hits.forEachIndexed { index, textHits ->
             if (textHits.hit == 1) {
                 (getChildAt(index) as? MicroHitTextView)?.scaleUp(correctColor)

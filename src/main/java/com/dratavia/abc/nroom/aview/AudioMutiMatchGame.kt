@@ -35,7 +35,7 @@ class AudioMutiMatchGame(
     init {
         matchResult = { isRight, id ->
             if (isRight) {
-                AudioPlayer2.boostVolume().playFile(
+                AudioPlayer2.getInstance().playFile(
                     File(coursePath + "resource/audio/" + detail.srcObjs.firstOrNull { src -> src.id == id }?.audio), false
                 )
             }
@@ -48,12 +48,12 @@ class AudioMutiMatchGame(
         super.onTapUp(x, y)
 
         detail.srcObjs.forEachIndexed { index, obj ->
-            val searchView = (mParent?.getImage(obj.headPhone) as? CourseImageView)
+            val searchView = (gameParent?.getImage(obj.headPhone) as? CourseImageView)
             // Only the first item whose rect contains the point is handled, because of the return
             // below.
             if (searchView?.srcRect?.contains(x, y) == true) {
                 feedBack?.onReplayReport(logTag, "AUDIOMATCH_REPLAY_TAP", 0.0, "{\"index\":" + index + "}")
-                mParent?.playLottie(obj.headPhone)
+                gameParent?.playLottie(obj.headPhone)
                 matchResult?.invoke(true, obj.id)
                 // The first real tap cancels the pending hint and records the keys.
                 if (autoPlayPending) {
@@ -96,13 +96,13 @@ class AudioMutiMatchGame(
                     return@Function wrongDrawable
                 })
                 .subscribe(Consumer<AnimationDrawable> { wrongDrawable ->
-                    (mParent?.getImage(detail.srcObjs[0].headPhone)!! as CourseImageView).let {
+                    (gameParent?.getImage(detail.srcObjs[0].headPhone)!! as CourseImageView).let {
                         Rect().set(
                             it.srcRect.left.toInt(), it.srcRect.top.toInt(),
                             it.srcRect.right.toInt(), it.srcRect.bottom.toInt()
                         )
-                        mParent?.playLottie(detail.srcObjs[0].headPhone)
-                        mParent?.addWrongView(wrongDrawable, "audio_click", it.srcRect.centerX(), it.srcRect.centerY())
+                        gameParent?.playLottie(detail.srcObjs[0].headPhone)
+                        gameParent?.addWrongView(wrongDrawable, "audio_click", it.srcRect.centerX(), it.srcRect.centerY())
                         // The hint plays the same match audio as a real tap on the first item.
                         matchResult?.invoke(true, detail.srcObjs[0].id)
                     }
@@ -118,13 +118,13 @@ class AudioMutiMatchGame(
     fun markMatched(action: Action) {
         autoPlayPending = false
         val src = detail.srcObjs[action.detail.index]
-        mParent?.playLottie(src.headPhone)
+        gameParent?.playLottie(src.headPhone)
         matchResult?.invoke(true, src.id)
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // Stops a hint from firing after detach, when mParent is already null.
+        // Stops a hint from firing after detach, when gameParent is already null.
         pendingSubscription?.dispose()
         pendingSubscription = null
     }

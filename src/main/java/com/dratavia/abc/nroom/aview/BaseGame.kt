@@ -16,7 +16,7 @@ abstract class BaseGame @JvmOverloads constructor(
 ) : View(context, attrs, defStyleAttr), GestureDetector.OnGestureListener {
     val detail = detail
     protected var customDispatch = false
-    protected var mParent: CourseRelativeLayout? = null
+    protected var gameParent: CourseRelativeLayout? = null
     var feedBack: ReplayCallback? = feedBack
     private val gestureDetector = GestureDetector(context, this)
     protected val density = resources.displayMetrics.density
@@ -58,14 +58,14 @@ abstract class BaseGame @JvmOverloads constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // The parent must be a CourseRelativeLayout, or this cast throws.
-        mParent = parent as CourseRelativeLayout
+        gameParent = parent as CourseRelativeLayout
         // Fires on every attach, including re-attach.
         feedBack?.onReplayExit()
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        mParent = null
+        gameParent = null
     }
 
     final override fun onTouchEvent(event: MotionEvent): Boolean {

@@ -64,8 +64,8 @@ class FacsimileGame(
     override fun onTouchUp(x: Float, y: Float) {
         if (currentGroup >= 0) {
             // Positions are reported as fractions of the parent size, e.g. a centre at x=150 in a
-            // 300px-wide parent becomes 0.5; replayLine multiplies them back.
-            val pos = selectedRects.map { Pos(it.centerX() / mParent!!.width, it.centerY() / mParent!!.height) }
+            // 300px-wide parent becomes 0.5; drawLine multiplies them back.
+            val pos = selectedRects.map { Pos(it.centerX() / gameParent!!.width, it.centerY() / gameParent!!.height) }
             feedBack?.onReplayReport("FacsimileGame", "LETTER_REPLAY_DRAWLINE", 0.0, data = JsonHelper().put("linepoints", pos).toJsonString())
             // the group counts only if its points were touched in their own order
             var r = array?.get(currentGroup)?.mapIndexed { i, it ->
@@ -172,10 +172,10 @@ class FacsimileGame(
             "Facsimile(isSelected=$selected, touchRect=$touchRect, index=$index, touchIndex=$touchIndex)"
     }
 
-    fun replayLine(linepoints: List<Pos>) {
+    fun drawLine(linepoints: List<Pos>) {
         linepoints.forEachIndexed { index, pos ->
-            val x = pos.x * mParent!!.width
-            val y = pos.y * mParent!!.height
+            val x = pos.x * gameParent!!.width
+            val y = pos.y * gameParent!!.height
             when (index) {
                 0 -> {
                     path.moveTo(x, y)

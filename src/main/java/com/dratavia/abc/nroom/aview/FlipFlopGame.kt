@@ -45,14 +45,14 @@ class FlipFlopGame @JvmOverloads constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         detail.cards?.forEach {
-            val cardView = CardView(context, it, mParent?.width
-                    ?: 0, mParent?.height ?: 0, mParent?.blackboardPercent
+            val cardView = CardView(context, it, gameParent?.width
+                    ?: 0, gameParent?.height ?: 0, gameParent?.blackboardPercent
                     ?: 1f, coursePath)
             cardViews.add(cardView)
-            mParent?.addView(cardView)
+            gameParent?.addView(cardView)
         }
         // On timeout, finish reports timeout=true and score -1, and only outside replay.
-        mParent?.showTimeOut(detail.feedbacks.timeout.time, coursePath, detail.feedbacks.countdown) {
+        gameParent?.showTimeOut(detail.feedbacks.timeout.time, coursePath, detail.feedbacks.countdown) {
             if (!bReplay) {
                 finish(detail.feedbacks.timeout.type, "", true, -1)
             }
@@ -77,7 +77,7 @@ class FlipFlopGame @JvmOverloads constructor(
             // any screen, e.g. x=540 on width 1080 gives 0.5.
             feedBack?.onReplayReport("FlipFlopGame", "PURBLE_REPLAY_TAP", 0.0,
                     JsonHelper()
-                            .put("tapPoint", Pos(x / mParent!!.width, y / mParent!!.height))
+                            .put("tapPoint", Pos(x / gameParent!!.width, y / gameParent!!.height))
                             .put("id", tapCard.cardId)
                             .toJsonString()
             )
@@ -88,7 +88,7 @@ class FlipFlopGame @JvmOverloads constructor(
                     selectedCard = null
                 }
             } else {
-                if (mParent?.isMute() == false) {
+                if (gameParent?.mute == false) {
                     AudioPlayer2.getLazyInstance().playFile(File("${coursePath}resource/audio/${tapCard.cardAudio}"), false)
                 }
                 tapCard.flipToBack { it ->
@@ -107,7 +107,7 @@ class FlipFlopGame @JvmOverloads constructor(
                         // The game finishes only when every card has been matched. An odd card
                         // count never empties the list.
                         if (cardViews.isEmpty()) {
-                            val score = mParent?.getScoreLevel() ?: -1
+                            val score = gameParent?.scoreLevel ?: -1
                             if (!bReplay) {
                                 finish(detail.feedbacks.succ.type, detail.feedbacks.succ.info, false, score)
                             }
@@ -144,8 +144,8 @@ class FlipFlopGame @JvmOverloads constructor(
      * pos holds fractions of the parent size, as recorded by onReplayReport.
      */
     fun tapAt(pos: Pos) {
-        val x = pos.x * mParent!!.width
-        val y = pos.y * mParent!!.height
+        val x = pos.x * gameParent!!.width
+        val y = pos.y * gameParent!!.height
         handleTap(x, y)
     }
 }

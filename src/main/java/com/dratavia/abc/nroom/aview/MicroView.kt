@@ -105,8 +105,8 @@ class MicroView @JvmOverloads constructor(
                                 if (isPlayback || isFinish) return
                                 // Step_6 动画结束->语音识别主动结束
                                 resultSent = true
-                                XunfeiSpeechRecognizer.getErrorCode().reset()
-                                SpeechManager.cancelEngine().stopRecognition(true)
+                                XunfeiSpeechRecognizer.instance.reset()
+                                SpeechManager.getInstance().stopRecognition(true)
                                 // 动画结束->语音识别文案返回
                                 var jsonObj: JSONObject = JSONObject().put("content", "$text||")
                                         .put("isFinished", 1)
@@ -128,11 +128,11 @@ class MicroView @JvmOverloads constructor(
                     } else if (remainLong == 2L) {
                         // 语音识别结束
                         if (!isPlayback) {
-                            SpeechManager.cancelEngine().stop()
+                            SpeechManager.getInstance().cancelEngine()
                             // The recognizer is told to stop only while it has not yet reported a
                             // finished result.
                             if (!isFinish) {
-                                XunfeiSpeechRecognizer.getErrorCode().stop()
+                                XunfeiSpeechRecognizer.instance.stop()
                             }
                         }
                     } else if (remainLong == 1L) {
@@ -144,8 +144,8 @@ class MicroView @JvmOverloads constructor(
                                     // recognizer twice.
                                     it.setOnClickListener(null)
                                     findViewById<TextView>(R.id.mic_text).setText("评分中...")
-                                    XunfeiSpeechRecognizer.getErrorCode().stop()
-                                    SpeechManager.cancelEngine().stop()
+                                    XunfeiSpeechRecognizer.instance.stop()
+                                    SpeechManager.getInstance().cancelEngine()
                                 }
                             }
                         }
@@ -175,7 +175,7 @@ class MicroView @JvmOverloads constructor(
                 sendTime = System.currentTimeMillis()
                 wxSessionId = "$sendTime"
                 speechStart?.invoke(sendTime, wxSessionId, isPhonics)
-                XunfeiSpeechRecognizer.getErrorCode().startRecognition(
+                XunfeiSpeechRecognizer.instance.startRecognition(
                         detail.answer,
                         (detail.tail_interval.toFloat() * 1000).toInt(),
                         isPhonics,

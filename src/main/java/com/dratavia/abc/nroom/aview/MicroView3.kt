@@ -143,12 +143,12 @@ class MicroView3 @JvmOverloads constructor(context: Context,
                     actionDetail.speechServices2,
                     AppSession.getGson().toJson(actionDetail.answerDetail2),
                     actionDetail.unisound_phonics,
-                    round = round,
-                    asr = asr
+                    judgeCount = round,
+                    tempEngine = asr
                     //音量大小
             ) { vol: Int ->
-                mic_voice_left.voiceInt = vol
-                mic_voice_right.voiceInt = vol
+                mic_voice_left.setVoiceInt(vol)
+                mic_voice_right.setVoiceInt(vol)
             }
         } else {//预览的还需要这个录音音量
             // Preview does no recognition, so the volume bars sample the microphone themselves.

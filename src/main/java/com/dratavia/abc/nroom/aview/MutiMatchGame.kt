@@ -52,6 +52,7 @@ open class MutiMatchGame @JvmOverloads constructor(context: Context, val courseP
     companion object {
         var TAG: String = "TAG_MutiMatchGame"
             private set
+        val logTag get() = TAG
     }
 
     override fun onTapUp(x: Float, y: Float) {
@@ -81,8 +82,8 @@ open class MutiMatchGame @JvmOverloads constructor(context: Context, val courseP
                 }
                 // Scaled by blackboardPercent, so 200 at 0.5 gives 100 px.
                 currentView?.resizeImage("${coursePath}resource/${srcObjs?.bigImage}",
-                                         bigImageSize.width * mParent!!.blackboardPercent!!,
-                                         bigImageSize.height * mParent!!.blackboardPercent!!)
+                                         bigImageSize.width * gameParent!!.blackboardPercent!!,
+                                         bigImageSize.height * gameParent!!.blackboardPercent!!)
                 vi.bringToFront()
                 break
             }
@@ -92,7 +93,7 @@ open class MutiMatchGame @JvmOverloads constructor(context: Context, val courseP
     override fun onTouchUp(x: Float, y: Float) {
         currentView?.apply {
             // The drop point is normalised to parent size, so x 540 on a 1080 px parent gives 0.5.
-            checkMatch(resourceID, Pos(x / mParent!!.width, y / mParent!!.height), this) { succ: Boolean, id: String, endCenterPos: Pos, objs: DstObjs? ->
+            checkMatch(resourceID, Pos(x / gameParent!!.width, y / gameParent!!.height), this) { succ: Boolean, id: String, endCenterPos: Pos, objs: DstObjs? ->
 
                 val jsonHelper = JsonHelper().put("src", detail.srcObjs.firstOrNull { it.id == id }).put("end_center_pos", endCenterPos).put("rect", objs).put("rule", detail.matchRules.firstOrNull { it.dst == id })
                 if (succ) {
@@ -109,13 +110,13 @@ open class MutiMatchGame @JvmOverloads constructor(context: Context, val courseP
                     // unmatched. An empty list passes. Once dstObjs is empty, finish runs without
                     // this check.
                     if (dstObjs.isNotEmpty()) {
-                        val b = srcViews.all { it?.isMatched() == true }
+                        val b = srcViews.all { it?.match == true }
                         if (!b) return@checkMatch
                     }
-                    val scoreLevel = mParent?.scoreLevel ?: -1
+                    val scoreLevel = gameParent?.scoreLevel ?: -1
                     finish?.invoke(detail.feedbacks.succ.type, detail.feedbacks.succ.info, false,
                                    scoreLevel)
-                    mParent?.removeView(this@MutiMatchGame)
+                    gameParent?.removeView(this@MutiMatchGame)
                 } else {
                     jsonHelper.put("matchType", "error")
                     feedBack?.onReplayReport(TAG, "MATCH_REPLAY_MOVE", 0.0, jsonHelper.toJsonString())
@@ -139,7 +140,7 @@ open class MutiMatchGame @JvmOverloads constructor(context: Context, val courseP
         super.onAttachedToWindow()
         feedBack?.onReplayReport(TAG, "MATCH_REPLAY_BEGIN", 0.0, "{}")
 
-        mParent?.showTimeOut(detail.feedbacks.timeout.time, coursePath,
+        gameParent?.showTimeOut(detail.feedbacks.timeout.time, coursePath,
                              detail.feedbacks.countdown) {
             // After a timeout, bReplay is set so that later checks play no sound and consume no
             // targets. Views not at their srcRect origin slide back, and finish reports the
@@ -164,21 +165,21 @@ open class MutiMatchGame @JvmOverloads constructor(context: Context, val courseP
         val srcIds = detail.srcObjs.map { it.id }
 
         srcIds.forEach {
-            srcViews.add(mParent?.getImage(it) as? CourseImageView)
+            srcViews.add(gameParent?.getImage(it) as? CourseImageView)
         }
 
         if (showGuide) {
             //显示教程
             dstObjs[0].apply {
-                val x = pos.x * mParent!!.width
-                val y = pos.y * mParent!!.height
+                val x = pos.x * gameParent!!.width
+                val y = pos.y * gameParent!!.height
 
                 // Positions are fractions of the parent size, while sizes are scaled by
                 // blackPercent. For example, pos.x 0.25 on a 1080 px parent gives x = 270.
                 val frectF = RectF(x, y, x + size.width * blackPercent,
                                    y + size.height * blackPercent)
                 //获取第一个目标
-                mParent?.apply {
+                gameParent?.apply {
                     showFinger(detail.srcObjs[0].id, frectF)
                 }
             }
@@ -192,12 +193,12 @@ open class MutiMatchGame @JvmOverloads constructor(context: Context, val courseP
 
     fun playMatch(detail: ActionDetail?, finish: (succ: Boolean, srcId: String, pos: Pos, objs: DstObjs?) -> Unit) {
         // With no parent the callback is never called.
-        if (mParent == null)
+        if (gameParent == null)
             return
         // A replay stops the countdown before animating.
-        mParent?.cancelTimer()
+        gameParent?.cancelTimer()
         if (detail != null) {
-            val image = mParent?.getImage(detail.src.id) as CourseImageView
+            val image = gameParent?.getImage(detail.src.id) as CourseImageView
             image.apply {
                 currentView = this
                 getLocalVisibleRect(Rect())
@@ -211,18 +212,18 @@ open class MutiMatchGame @JvmOverloads constructor(context: Context, val courseP
                         bigImageSize = action.detail.dstObjs.first().size
                     }
                     currentView?.resizeImage("${coursePath}resource/${this.bigImage}",
-                                             bigImageSize.width * mParent!!.blackboardPercent!!,
-                                             bigImageSize.height * mParent!!.blackboardPercent!!)
+                                             bigImageSize.width * gameParent!!.blackboardPercent!!,
+                                             bigImageSize.height * gameParent!!.blackboardPercent!!)
                 }
 
                 // Places the view's centre on end_center_pos. For example, 0.5 × 1080 − 100 / 2 =
                 // 490.
                 ViewAnimator.animate(this).duration(500).interpolator(
                         AccelerateInterpolator()).translationX(
-                        detail.end_center_pos.x * mParent!!.width - this.width / 2).translationY(
-                        detail.end_center_pos.y * mParent!!.height - this.height / 2).onStop {
+                        detail.end_center_pos.x * gameParent!!.width - this.width / 2).translationY(
+                        detail.end_center_pos.y * gameParent!!.height - this.height / 2).onStop {
                     // The check waits for the animation to stop, so it sees the final position.
-                    if (mParent != null)
+                    if (gameParent != null)
                         checkMatch(detail.src.id, detail.end_center_pos, this) { t, s, p, dstObj ->
                             finish(t, s, p, dstObj)
                         }
@@ -260,17 +261,17 @@ open class MutiMatchGame @JvmOverloads constructor(context: Context, val courseP
         // pos/size rect, and then the half-point fallback.
         for (objs in targets) {
             var inside = objs?.matchRange?.let { range ->
-                val x = range.pos.x * mParent!!.width
-                val y = range.pos.y * mParent!!.height
+                val x = range.pos.x * gameParent!!.width
+                val y = range.pos.y * gameParent!!.height
                 val frectF = RectF(x, y, x + range.size.width * blackPercent, y + range.size.height * blackPercent)
-                frectF.contains(endCenterPos.x * mParent!!.width, endCenterPos.y * mParent!!.height)
+                frectF.contains(endCenterPos.x * gameParent!!.width, endCenterPos.y * gameParent!!.height)
             } ?: false
             if (!inside) {
                 inside = objs?.let { ob ->
-                    val x = ob.pos.x * mParent!!.width
-                    val y = ob.pos.y * mParent!!.height
+                    val x = ob.pos.x * gameParent!!.width
+                    val y = ob.pos.y * gameParent!!.height
                     val frectF = RectF(x, y, x + ob.size.width * blackPercent, y + ob.size.height * blackPercent)
-                    frectF.contains(endCenterPos.x * mParent!!.width, endCenterPos.y * mParent!!.height)
+                    frectF.contains(endCenterPos.x * gameParent!!.width, endCenterPos.y * gameParent!!.height)
                 } ?: false
             }
             //中心点不在区域内时：图片半顶点落在该区域内，且顶点不落在其他区域内，也算匹配
@@ -280,8 +281,8 @@ open class MutiMatchGame @JvmOverloads constructor(context: Context, val courseP
                 // ranges of every remaining dstObjs.
                 if (objs?.matchRange == null) {
                     if (objs != null) {
-                        val x = objs.pos.x * mParent!!.width
-                        val y = objs.pos.y * mParent!!.height
+                        val x = objs.pos.x * gameParent!!.width
+                        val y = objs.pos.y * gameParent!!.height
                         val frectF = RectF(x, y, x + objs.size.width * blackPercent,
                                            y + objs.size.height * blackPercent)
                         val halfInside = currentView?.halfFourPoints?.any {
@@ -292,8 +293,8 @@ open class MutiMatchGame @JvmOverloads constructor(context: Context, val courseP
                         if (halfInside) {
                             val otherInside = targets.any { other ->
                                 other != null && other.id != objs.id && run {
-                                    val ox = other.pos.x * mParent!!.width
-                                    val oy = other.pos.y * mParent!!.height
+                                    val ox = other.pos.x * gameParent!!.width
+                                    val oy = other.pos.y * gameParent!!.height
                                     val orectF = RectF(ox, oy, ox + other.size.width * blackPercent,
                                                        oy + other.size.height * blackPercent)
                                     currentView?.topFourPoints?.any {
@@ -310,8 +311,8 @@ open class MutiMatchGame @JvmOverloads constructor(context: Context, val courseP
                     }
                 } else {
                     objs.matchRange?.let { range ->
-                        val x = range.pos.x * mParent!!.width
-                        val y = range.pos.y * mParent!!.height
+                        val x = range.pos.x * gameParent!!.width
+                        val y = range.pos.y * gameParent!!.height
                         val frectF = RectF(x, y, x + range.size.width * blackPercent,
                                            y + range.size.height * blackPercent)
                         val halfInside = currentView?.halfFourPoints?.any {
@@ -323,8 +324,8 @@ open class MutiMatchGame @JvmOverloads constructor(context: Context, val courseP
                             val otherInside = dstObjs.any { other ->
                                 other.id != objs.id && run {
                                     val otherRange = other.matchRange
-                                    val ox = otherRange.pos.x * mParent!!.width
-                                    val oy = otherRange.pos.y * mParent!!.height
+                                    val ox = otherRange.pos.x * gameParent!!.width
+                                    val oy = otherRange.pos.y * gameParent!!.height
                                     val orectF = RectF(ox, oy, ox + otherRange.size.width * blackPercent,
                                                        oy + otherRange.size.height * blackPercent)
                                     currentView?.topFourPoints?.any {
@@ -348,8 +349,8 @@ open class MutiMatchGame @JvmOverloads constructor(context: Context, val courseP
                     srcViews.remove(imageView)
                 // Moves the view's top-left, not its centre, onto the target's pos.
                 ViewAnimator.animate(imageView).duration(100).translationX(
-                        objs!!.pos.x * mParent!!.width).translationY(
-                        objs.pos.y * mParent!!.height).onStop {
+                        objs!!.pos.x * gameParent!!.width).translationY(
+                        objs.pos.y * gameParent!!.height).onStop {
                     // On success the result fires when the 100 ms snap ends. On failure it fires
                     // as the snap-back starts.
                     result?.invoke(true, srcId, endCenterPos, objs)

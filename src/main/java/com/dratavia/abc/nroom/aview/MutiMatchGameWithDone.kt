@@ -62,6 +62,8 @@ open class MutiMatchGameWithDone @JvmOverloads constructor(
     companion object {
         var TAG_MutiMatchGame = "TAG_MutiMatchGame"
             private set
+        val logTag get() = TAG_MutiMatchGame
+        val tag get() = TAG_MutiMatchGame
     }
 
     /**
@@ -88,7 +90,7 @@ open class MutiMatchGameWithDone @JvmOverloads constructor(
      */
     override fun onDownAt(x: Float, y: Float) {
         if (showFinger) {
-            mParent?.cancelTimer()
+            gameParent?.cancelTimer()
             showFinger = false
             PreferenceHelper.setAction(action.subActionType, action.actionType)
         }
@@ -107,12 +109,12 @@ open class MutiMatchGameWithDone @JvmOverloads constructor(
 
 
     override fun onTouchUp(x: Float, y: Float) {
-        setCustomDispatch(true)
+        customDispatch = true
         imgView?.apply {
 
             // Pixel coordinates are turned into fractions of the parent, the form animateMatch and
             // the replay data use.
-            animateMatch(resourceID, Pos(x / mParent!!.width, y / mParent!!.height),
+            animateMatch(resourceID, Pos(x / gameParent!!.width, y / gameParent!!.height),
                     imgView!!) { bSucc, idsrc, endCenterPos, dstObjs ->
 
                 val src = detail.srcObjs.firstOrNull { it.id == idsrc }
@@ -126,7 +128,7 @@ open class MutiMatchGameWithDone @JvmOverloads constructor(
 
                 // The done button shows only while the outline is cleared, that is, once every
                 // target is full.
-                var wrongWordsSubmit = mParent
+                var wrongWordsSubmit = gameParent
                         ?.findViewWithTag<WrongWordsSubmit>("wws_tv")
                 if (wrongWordsSubmit != null) {
                     wrongWordsSubmit.visibleOrInvisible(highlightRect.left == 0f)
@@ -140,11 +142,11 @@ open class MutiMatchGameWithDone @JvmOverloads constructor(
             // This clears the drag right away. The animation above already holds the view it was
             // given.
             imgView = null
-            setCustomDispatch(false)
+            customDispatch = false
         }
         // With no view being dragged the block above did not run, so dispatch is restored here.
         if (imgView == null) {
-            setCustomDispatch(false)
+            customDispatch = false
         }
     }
 
@@ -181,13 +183,13 @@ open class MutiMatchGameWithDone @JvmOverloads constructor(
         super.onAttachedToWindow()
         feedBack?.onReplayReport(TAG_MutiMatchGame, "MATCH_DONE_REPLAY_BEGIN", 0.0, "{}")
         // When the countdown ends, completion is evaluated as if the player had stopped.
-        mParent?.showTimeOut(detail.feedbacks.timeout.time,
+        gameParent?.showTimeOut(detail.feedbacks.timeout.time,
                 coursePath, detail.feedbacks.countdown) {
             evaluateCompletion()
         }
 
         detail.srcObjs.forEach {
-            val iv = mParent?.getImage(it.id) as? CourseImageView
+            val iv = gameParent?.getImage(it.id) as? CourseImageView
 
             // The default is the big image size, or 0 by 0 without one. It is replaced below by
             // the size of the first target that a rule maps this source to.
@@ -218,14 +220,14 @@ open class MutiMatchGameWithDone @JvmOverloads constructor(
             }
 
             iv?.apply {
-                dstImageSize = CourseImageView.ImageInfo(coursePath + ("resource/" + it.bigImage),
+                dstImageSize = CourseImageView.ImageAndrSize(coursePath + ("resource/" + it.bigImage),
                         size.width
                                 * blackPercent,
                         size.height * blackPercent)
             }
 
             iv?.apply {
-                srcImageSize = CourseImageView.ImageInfo(coursePath + ("resource/" + resourceID),
+                srcImageSize = CourseImageView.ImageAndrSize(coursePath + ("resource/" + resourceID),
                         srcRect.width(), srcRect.height())
             }
 
@@ -249,23 +251,23 @@ open class MutiMatchGameWithDone @JvmOverloads constructor(
         if (showFinger) {//show finger
             destObjs[0].let {
                 var boundsForeImage = RectF(
-                        it.pos.x * mParent!!.width,
-                        it.pos.y * mParent!!.height,
-                        it.pos.x * mParent!!.width + it.size.width * blackPercent,
-                        it.pos.y * mParent!!.height + it.size.height * blackPercent
+                        it.pos.x * gameParent!!.width,
+                        it.pos.y * gameParent!!.height,
+                        it.pos.x * gameParent!!.width + it.size.width * blackPercent,
+                        it.pos.y * gameParent!!.height + it.size.height * blackPercent
                 )
-                mParent?.showFinger(detail.srcObjs[0].id, boundsForeImage)
+                gameParent?.showFinger(detail.srcObjs[0].id, boundsForeImage)
             }
         }
 
         if (detail.doneButton != null) {
             val wordsSubmit = WrongWordsSubmit(context)
 
-            mParent?.addViewWithTag(wordsSubmit, "wws_tv")
+            gameParent?.addViewWithTag(wordsSubmit, "wws_tv")
             wordsSubmit.let {
-                it.x = detail.doneButton.pos.x * mParent!!.width
-                it.y = detail.doneButton.pos.y * mParent!!.height
-                it.marginChange(leftMargin = 0, width = detail.doneButton.size.width
+                it.x = detail.doneButton.pos.x * gameParent!!.width
+                it.y = detail.doneButton.pos.y * gameParent!!.height
+                it.marginChange(bottom = 0, width = detail.doneButton.size.width
                         * blackPercent, height = detail.doneButton.size.height
                         * blackPercent)
 
@@ -290,8 +292,8 @@ open class MutiMatchGameWithDone @JvmOverloads constructor(
      * timeout path.
      */
     private fun evaluateCompletion() {
-        mParent?.getScoreLevel()
-        var wrongWordsSubmit = mParent?.findViewWithTag<View>("wws_tv")
+        gameParent?.scoreLevel
+        var wrongWordsSubmit = gameParent?.findViewWithTag<View>("wws_tv")
         if (wrongWordsSubmit != null && wrongWordsSubmit.visibility == View.VISIBLE) {
 
             wrongWordsSubmit.gone()
@@ -404,30 +406,30 @@ open class MutiMatchGameWithDone @JvmOverloads constructor(
      * miss with no target.
      */
     fun replayMove(detail: ActionDetail?, finish: (b: Boolean, id: String, dragEnd: Pos, rect: DstObjs?) -> Unit) {
-        if (mParent == null) {
+        if (gameParent == null) {
             return
         }
 
 
         // A replay stops the live countdown, so the timer cannot end the game during playback.
-        mParent?.cancelTimer()
+        gameParent?.cancelTimer()
 
         if (detail != null) {
-            (mParent?.getImage(detail.src.id) as? CourseImageView)?.apply {
+            (gameParent?.getImage(detail.src.id) as? CourseImageView)?.apply {
                 bringToFront()
                 applyDstImageSize()
                 //move to dragend
                 ViewAnimator.animate(this)
                         .duration(500)
                         .interpolator(AccelerateInterpolator())
-                        .translationX(detail.end_center_pos.x * mParent!!.width - this.width / 2)
-                        .translationY(detail.end_center_pos.y * mParent!!.height - this.height / 2)
+                        .translationX(detail.end_center_pos.x * gameParent!!.width - this.width / 2)
+                        .translationY(detail.end_center_pos.y * gameParent!!.height - this.height / 2)
                         .onStop {
                             // The parent may be gone by the time the move ends, so matching is
                             // skipped then.
-                            if (mParent != null) {
+                            if (gameParent != null) {
                                 animateMatch(detail.src.id, detail.end_center_pos, this@apply) { b, s, pos, dstobs ->
-                                    var wrongWordsSubmit = mParent?.findViewWithTag<WrongWordsSubmit>("wws_tv")
+                                    var wrongWordsSubmit = gameParent?.findViewWithTag<WrongWordsSubmit>("wws_tv")
                                     if (wrongWordsSubmit != null) {
                                         wrongWordsSubmit.visibleOrInvisible(highlightRect.left == 0f)
                                         if (highlightRect.left == 0f) {
@@ -452,7 +454,7 @@ open class MutiMatchGameWithDone @JvmOverloads constructor(
      * method returns.
      */
     private fun updateHighlightRect() {
-        mParent?.let { parent ->
+        gameParent?.let { parent ->
 
             val matchGroup = LinkedHashMap<String, MutableList<MatchRules>>()
             detail.matchRules.forEach { matchGroup.getOrPut(it.dst, { ArrayList() }).add(it) }
@@ -511,13 +513,13 @@ open class MutiMatchGameWithDone @JvmOverloads constructor(
                     return@filter false
                 }.size
                 if (((objsDst.matchRange?.run {
-                            return@run RectF(this.pos.x * mParent!!.width,
-                                    this.pos.y * mParent!!.height, this.pos.x * mParent!!.width + this.size.width * blackPercent,
-                                    this.pos.y * mParent!!.height + this.size.height * blackPercent).contains(pos.x * mParent!!.width, pos.y * mParent!!.height)
+                            return@run RectF(this.pos.x * gameParent!!.width,
+                                    this.pos.y * gameParent!!.height, this.pos.x * gameParent!!.width + this.size.width * blackPercent,
+                                    this.pos.y * gameParent!!.height + this.size.height * blackPercent).contains(pos.x * gameParent!!.width, pos.y * gameParent!!.height)
 
-                        } ?: false) || RectF(objsDst.pos.x * mParent!!.width,
-                                objsDst.pos.y * mParent!!.height, objsDst.pos.x * mParent!!.width + objsDst.size.width * blackPercent,
-                                objsDst.pos.y * mParent!!.height + objsDst.size.height * blackPercent).contains(pos.x * mParent!!.width, pos.y * mParent!!.height))
+                        } ?: false) || RectF(objsDst.pos.x * gameParent!!.width,
+                                objsDst.pos.y * gameParent!!.height, objsDst.pos.x * gameParent!!.width + objsDst.size.width * blackPercent,
+                                objsDst.pos.y * gameParent!!.height + objsDst.size.height * blackPercent).contains(pos.x * gameParent!!.width, pos.y * gameParent!!.height))
                         && notFull) {
                     add(objsDst)
                 }
@@ -556,8 +558,8 @@ open class MutiMatchGameWithDone @JvmOverloads constructor(
                     SoundPlayer.playSound(SoundPlayer.attachSoundId!!)
                     ViewAnimator.animate(imageView)
                             .duration(100)
-                            .translationX(objs.pos.x * mParent!!.width)
-                            .translationY(objs.pos.y * mParent!!.height)
+                            .translationX(objs.pos.x * gameParent!!.width)
+                            .translationY(objs.pos.y * gameParent!!.height)
                             .onStop {
                                 updateHighlightRect()
                                 end?.invoke(true, id, pos, objs)
@@ -584,8 +586,8 @@ open class MutiMatchGameWithDone @JvmOverloads constructor(
                 SoundPlayer.playSound(SoundPlayer.attachSoundId!!)
                 ViewAnimator.animate(imageView)
                         .duration(100)
-                        .translationX(objs.pos.x * mParent!!.width)
-                        .translationY(objs.pos.y * mParent!!.height)
+                        .translationX(objs.pos.x * gameParent!!.width)
+                        .translationY(objs.pos.y * gameParent!!.height)
                         .onStop {
                             updateHighlightRect()
                             end?.invoke(true, id, pos, objs)
@@ -700,8 +702,8 @@ open class MutiMatchGameWithDone @JvmOverloads constructor(
 
                                 view?.srcRect!!.let { rect ->
                                     objsDst.apply {
-                                        val dstX = pos.x * mParent!!.width
-                                        val dstY = pos.y * mParent!!.height
+                                        val dstX = pos.x * gameParent!!.width
+                                        val dstY = pos.y * gameParent!!.height
 
                                         ViewAnimator.animate(view)
                                                 .duration(800L)

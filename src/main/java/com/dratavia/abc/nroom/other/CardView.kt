@@ -15,7 +15,7 @@ import android.view.View
 import android.view.animation.LinearInterpolator
 import android.widget.RelativeLayout
 import com.dratavia.abc.bean.pojo.Cards
-import com.dratavia.abc.extensions.appendAbcSuffix
+import com.dratavia.abc.extensions.courseImagePath
 import com.dratavia.abc.extensions.setListener
 import java.io.File
 
@@ -81,7 +81,7 @@ class CardView @JvmOverloads constructor(
                 flipAngle = value
                 invalidate()
             }
-            setListener(this) {
+            setListener {
                 finish(this@CardView)
             }
             startDelay = delay
@@ -175,9 +175,9 @@ class CardView @JvmOverloads constructor(
             bottom = y + height
         }
         // 初始化图片
-        frontBitmap = loadBitmap("$coursePath" + "resource/" + card.back_image.appendAbcSuffix(),
+        frontBitmap = loadBitmap("$coursePath" + "resource/" + card.back_image.courseImagePath(),
             width, height)
-        backBitmap = loadBitmap("$coursePath" + "resource/" + card.image.appendAbcSuffix(), width,
+        backBitmap = loadBitmap("$coursePath" + "resource/" + card.image.courseImagePath(), width,
             height)
 
         strokePaint.apply {

@@ -138,7 +138,7 @@ class ReplayDialog(context: Context, private val finishClick: () -> Unit) : Base
 
     fun isControlsVisible(): Boolean = controlsVisible
 
-    fun getCurrentPage(): Int = replayProgressView?.getCurrentPage() ?: 0
+    fun getCurrentPage(): Int = replayProgressView?.currentPage ?: 0
 
     fun seekToPage(page: Int) {
         replayProgressView.jumpToPage(page)

@@ -97,7 +97,7 @@ class ReplayProgressView @JvmOverloads constructor(
                 //按下
                 pageListener?.takeIf {
                     //判断控制栏是否显示
-                    it.isControlsVisible
+                    it.isControlsVisible()
                             //判断是否点击在了滚动小圆点上
                             && thumbRect.contains(x, y)
                 }?.let {
