@@ -21,7 +21,8 @@ import com.tencent.bugly.crashreport.CrashReport
  */
 class ReplayEngine : Handler.Callback {
     companion object {
-        val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ReplayEngine() }
+        private val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ReplayEngine() }
+        fun getInstance() = instance
     }
 
     private var v8Runtime: V8? = null
@@ -41,7 +42,7 @@ class ReplayEngine : Handler.Callback {
 
     // what: 0 创建 V8 并加载脚本, 1 调用无返回值方法, 2 释放, 3 调用返回字符串的方法, 4 调用返回整数的方法, 5 批量添加后提交
     override fun handleMessage(msg: Message?): Boolean {
-        // addAction locks the same monitor, so it waits while a message is being handled.
+        // addDetail locks the same monitor, so it waits while a message is being handled.
         synchronized(this){
             when (msg?.what) {
                 0 -> {
@@ -170,13 +171,13 @@ class ReplayEngine : Handler.Callback {
     }
 
     /**
-     * Sets the zero point for the times computed in addAction and addBatch.
+     * Sets the zero point for the times computed in addDetail and addBatch.
      */
-    fun markStartTime() {
+    fun start() {
         startTime = System.currentTimeMillis()
     }
 
-    fun addAction(jsonPath: String, actionType: String, detail: String, offset:Double, callback: ((resultStr: String?, consumeTime: Long) -> Unit)?) {
+    fun addDetail(jsonPath: String, actionType: String, detail: String, offset:Double, callback: ((resultStr: String?, consumeTime: Long) -> Unit)?) {
         synchronized(this){
             queryCallback = callback
             handler?.obtainMessage()?.also {
@@ -200,7 +201,7 @@ class ReplayEngine : Handler.Callback {
         }
     }
 
-    fun commit(jsonPath: String, key: String, type: String, callback: ((String?, Long) -> Unit)?) {
+    fun addPath(jsonPath: String, key: String, type: String, callback: ((String?, Long) -> Unit)?) {
         commitCallback = callback
         handler?.obtainMessage()?.also {
             it.what = 1
@@ -239,7 +240,7 @@ class ReplayEngine : Handler.Callback {
         }
     }
 
-    fun queryScene(finish:(resultStr:String?, consumeTime:Long)->Unit) {
+    fun commitScene(finish:(resultStr:String?, consumeTime:Long)->Unit) {
         queryCallback = finish
         handler?.obtainMessage()?.also {
             it.what = 3

@@ -30,6 +30,7 @@ class AudioPlayer2 {
         private val instanceLazy by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { AudioPlayer2() }
         fun getInstance() = instanceLazy
         fun getLazyInstance() = instanceLazy
+        val lazyInstance get() = instanceLazy
     }
 
     private val audioManager = BaseApplication.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -140,7 +141,7 @@ class AudioPlayer2 {
     }
 
 
-    fun playWithProgress(url: String, boost: Boolean = false, interval: ((Float) -> Unit), onComplete: (() -> Unit)?, onProgress: ((Float) -> Unit)? = null) {
+    fun playWithProgress(url: String, boost: Boolean = false, progress: ((Float) -> Unit), complete: (() -> Unit)?, onProgress: ((Float) -> Unit)? = null) {
         // Only one progress timer ticks; an active earlier one is disposed first.
         if ((progressTimer != null) && (progressTimer?.isDisposed() == false)) {
             progressTimer?.dispose()
@@ -151,10 +152,10 @@ class AudioPlayer2 {
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(object : io.reactivex.functions.Consumer<Long> {
                     override fun accept(t: Long) {
-                        interval.invoke((mediaPlayer?.currentPosition ?: 0L) / 1000f)
+                        progress.invoke((mediaPlayer?.currentPosition ?: 0L) / 1000f)
                     }
                 })
-        playWithCache(url, boost, onComplete, onProgress)
+        playWithCache(url, boost, complete, onProgress)
     }
 
 

@@ -85,7 +85,7 @@ class GrammarSpeechEvaluator(answers: List<String>, parentName: String, callback
                                         it.body()?.use { it.string() } ?: ""
                                     }
                                     com.orhanobut.logger.Logger.i(result)
-                                    callback?.invoke(parentName, answer, VoiceResult(result, answer, 0, null), params.put("yunzhishengCost", System.currentTimeMillis()-startTime), true)
+                                    callback?.invoke(parentName, answer, VoiceResult(result, answer, 0, null), this@GrammarSpeechEvaluator.params.put("yunzhishengCost", System.currentTimeMillis()-startTime), true)
                                     release()
                                 }
 

@@ -63,6 +63,8 @@ class SpeechManager : Handler.Callback {
         engine = null
     }
 
+    fun register(speechConfig: com.dratavia.abc.audio.SpeechCallback?) = setSpeechConfig(speechConfig)
+
     private val resultDetail = ConcurrentHashMap<String, ArrayList<VoiceResult>>()
     /**
      * This can be called from evaluator threads. It copies the values into a message so all state
@@ -377,7 +379,7 @@ class SpeechManager : Handler.Callback {
         engine?.cancel()
     }
 
-    fun getWavPath(): String? = engine?.getAnswer()
+    val wavPath: String? get() = engine?.getAnswer()
     fun finishRecognitionAsync() {
         // stopRecognition runs on the main thread, in order with the result callbacks posted
         // there.

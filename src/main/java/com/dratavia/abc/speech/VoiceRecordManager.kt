@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * Records 16 kHz mono PCM while the lifecycle owner is resumed, passes every chunk to [onPcm]
  * and, while saving is on, appends it to the opened file.
  */
-internal class VoiceRecordManager(val lifecycle: LifecycleOwner, val onPcm: suspend (ByteArray) -> Unit) : LifecycleObserver, CoroutineScope by GlobalScope {
+class VoiceRecordManager(val lifecycle: LifecycleOwner, val onPcm: suspend (ByteArray) -> Unit) : LifecycleObserver, CoroutineScope by GlobalScope {
     /**
      * At least 2500 bytes, about 78 ms of 16 kHz 16-bit mono audio. getMinBufferSize returns a
      * negative error code when the format is unsupported, and taking the max keeps the size

@@ -65,10 +65,12 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
 
     val images: LinkedHashMap<String, ImageView> = LinkedHashMap()
     var showTip = true
-    var mute = false
+    private var mute = false
+    fun setMute(mute: Boolean) { this.mute = mute }
+    fun isMute() = mute
     var blackboardPercent = 1f
 
-    fun playAction(coursePath: String, detail: ActionDetail, finish: () -> Unit) {
+    fun showPic(coursePath: String, detail: ActionDetail, finish: () -> Unit) {
         val imageView = getImage(detail.resourceID)
         if (imageView != null) {
             bringOverlapsToFront(detail.resourceID)
@@ -523,7 +525,7 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
 
     }
 
-    fun playActions(action: Action) {
+    fun dropDownPics(action: Action) {
         val resourceIDs = action.detail.resourceIDs
         resourceIDs.forEach {
             val view = getImage(it)

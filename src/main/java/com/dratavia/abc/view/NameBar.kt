@@ -58,7 +58,7 @@ class NameBar @JvmOverloads constructor(
      * 设置数据
      */
     fun setData(
-        data: ArrayList<String>,
+        data: List<String>,
         select: (Int) -> Unit) {
         // Posted so that measuredWidth and measuredHeight are available. The data, listener and
         // rects all change one frame later, not on return.

@@ -88,7 +88,7 @@ class FlipFlopGame @JvmOverloads constructor(
                     selectedCard = null
                 }
             } else {
-                if (gameParent?.mute == false) {
+                if (gameParent?.isMute() == false) {
                     AudioPlayer2.getLazyInstance().playFile(File("${coursePath}resource/audio/${tapCard.cardAudio}"), false)
                 }
                 tapCard.flipToBack { it ->

@@ -24,7 +24,9 @@ class MedalView @JvmOverloads constructor(
     private val shineView: ImageView
     private var shineSize: Int
 
-    var currentStars = 0
+    private var currentStars = 0
+    fun setCurrentStars(stars: Int) { currentStars = stars }
+    fun getCurrentStars() = currentStars
 
 
     init {
