@@ -41,8 +41,7 @@ class PickerView @JvmOverloads constructor(
      * before the data, once snapped this equals the data index of the centred row. It is -1 when
      * no row is fully visible.
      */
-    val currentItem: Int
-        get() {
+    fun getCurrentItem(): Int {
             val layoutManager = layoutManager as LinearLayoutManager
             return layoutManager.findFirstCompletelyVisibleItemPosition()
         }
