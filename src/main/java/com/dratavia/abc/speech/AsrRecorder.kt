@@ -157,7 +157,7 @@ class AsrRecorder : SpeechEvaluator() {
                         }
                     }
                     pcmBuffer.let { buffer ->
-                        if (buffer.getWritePos() > 0) {
+                        if (buffer.writePos > 0) {
                             // 扔未完成的音频
                             listener?.onPCM(buffer.snapshot())
                         }
@@ -218,7 +218,7 @@ class AsrRecorder : SpeechEvaluator() {
         } finally {
             // This runs even when file creation or the WAV copy failed. path is always set by this
             // point.
-            evaluate(path!!, "", true)
+            scoreAll(getAnswer()!!, "", true)
             // 开始当前评测
         }
 
@@ -242,7 +242,7 @@ class AsrRecorder : SpeechEvaluator() {
         }
     }
 
-    override fun pause() {
+    override fun stop() {
         recordJob?.cancel()
     }
 
@@ -256,9 +256,8 @@ class AsrRecorder : SpeechEvaluator() {
     }
 
 
-    override fun getAnswers(): MutableList<String> {
-        return names
-    }
+    override val answers: MutableList<String>
+        get() = ArrayList(getEngineNames())
 
     /**
      * Before any recording this gives "null.wavv".

@@ -172,9 +172,9 @@ class CourseImageView @JvmOverloads constructor(context: Context, attrs: Attribu
                     // Keeps the final scale after the animation ends, instead of snapping back.
                     fillAfter = true
                     interpolator = OvershootInterpolator()
-                }.finishListener {
+                }.apply { finishListener {
                     onAnimateFinish?.invoke()
-                }
+                } }
                 this.startAnimation(scaleAnim)
             }
             "LEntry_" -> this.ptAnim(R.anim.push_left_to_right, effects.duration?.toLong() ?: 300L, {

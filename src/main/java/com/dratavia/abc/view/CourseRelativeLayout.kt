@@ -65,10 +65,12 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
 
     val images: LinkedHashMap<String, ImageView> = LinkedHashMap()
     var showTip = true
-    var mute = false
+    private var mute = false
+    fun setMute(mute: Boolean) { this.mute = mute }
+    fun isMute() = mute
     var blackboardPercent = 1f
 
-    fun playAction(coursePath: String, detail: ActionDetail, finish: () -> Unit) {
+    fun showPic(coursePath: String, detail: ActionDetail, finish: () -> Unit) {
         val imageView = getImage(detail.resourceID)
         if (imageView != null) {
             bringOverlapsToFront(detail.resourceID)
@@ -281,17 +283,16 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
      * 获取得分等级,0为不给分
      */
     @Deprecated("主动调用removeView会导致系统removeView异常，不要在onDetachedFromWindow中调用")
-    fun getScoreLevel(): Int {
+    val scoreLevel: Int get() {
         clearCountdown()
         return removeTimeOutView().let {
-            // The time from the removed view maps to a level. 0.001 to 0.3 gives 1 and 0.31 to 0.6
-            // gives 2. Anything else gives 0, including 0, values above 0.6 and values between 0.3
-            // and 0.31 such as 0.305.
+            // The time from the removed view maps to a level. 0.001 to 0.3 gives 1 and above 0.3
+            // to 0.6 gives 2. Anything else gives 0, including 0 and values above 0.6.
             when (it) {
                 in 0.001f..0.3f -> {
                     1
                 }
-                in 0.31f..0.6f -> {
+                in 0.3f..0.6f -> {
                     2
                 }
                 else -> 0
@@ -524,7 +525,7 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
 
     }
 
-    fun playActions(action: Action) {
+    fun dropDownPics(action: Action) {
         val resourceIDs = action.detail.resourceIDs
         resourceIDs.forEach {
             val view = getImage(it)

@@ -63,11 +63,11 @@ class MicroHitTextView @JvmOverloads constructor(
         textColor = color
         val scaleAnim = ScaleAnimation(1f, 1.2f, 1f, 1.2f, width / 2f, height / 2f).apply {
             duration = 300
-        }.finishListener {
+        }.apply { finishListener {
             // The Lottie view is shown only once the 300 ms scale-up has finished.
             findViewById<LottieAnimationView>(R.id.lv).visible()
             findViewById<LottieAnimationView>(R.id.lv).playAnimation()
-        }
+        } }
         startAnimation(scaleAnim)
     }
 

@@ -81,7 +81,7 @@ class CardView @JvmOverloads constructor(
                 flipAngle = value
                 invalidate()
             }
-            setListener(this) {
+            setListener {
                 finish(this@CardView)
             }
             startDelay = delay
