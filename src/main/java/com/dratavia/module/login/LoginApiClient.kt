@@ -10,8 +10,8 @@ object LoginApiClient {
      * picked up.
      */
     val api: LoginApi = Retrofit.Builder()
-            .baseUrl(EventTracker.ApiConfig.BaseUrl())
-            .client(EventTracker.ApiConfig.client())
+            .baseUrl(EventTracker.baseUrl)
+            .client(EventTracker.okHttpClient)
             .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             .build().create(LoginApi::class.java)
 

@@ -75,7 +75,7 @@ class LoginApplication : IApplication {
             if (code == 8000) {
                 data.postValue(1)
                 JVerificationInterface.preLogin(application, 5000, PreLoginListener { code, message -> 
-                    print("预取号结果：[" + code + "]message=" + message, "jdoe")
+                    ("预取号结果：[" + code + "]message=" + message).print("jdoe")
                     data.postValue(2)
                 })
             }

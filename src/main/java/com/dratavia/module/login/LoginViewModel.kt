@@ -13,7 +13,7 @@ import com.dratavia.module.basic.bean.Result
 import com.dratavia.module.basic.extension.BasicException
 import com.dratavia.module.basic.extension.chinese
 import com.dratavia.module.basic.extension.launch
-import com.dratavia.module.basic.extension.showNetLoading
+import com.dratavia.module.basic.extension.netLoading
 import com.dratavia.module.basic.extension.toJsonString
 import com.dratavia.module.login.bean.Country
 import com.dratavia.module.login.bean.LoginCountryItem
@@ -29,7 +29,7 @@ class LoginViewModel : BaseViewModel() {
     init {
         launch {
             // Each step may be null; with no cached entry, the built-in default below is used.
-            val cache = DownloadRepository.getInstance()?.getCache("login", "country")?.value
+            val cache = DownloadRepository.instance?.getCache("login", "country")?.value
             val cached = cache?.let { AppSession.getGson().fromJson(it, Country::class.java) }
             // postValue lands asynchronously, so country.value stays null until this coroutine has
             // run.
@@ -44,7 +44,7 @@ class LoginViewModel : BaseViewModel() {
             response.toServerResult()
         } catch (e: Throwable) {
             e.printStackTrace()
-            toast(e.chinese("验证失败，请重试"))
+            e.chinese("验证失败，请重试").toast()
             null
         }
     }
@@ -62,7 +62,7 @@ class LoginViewModel : BaseViewModel() {
                 c.phone = phone
             }
             block(c)
-            c.toJsonString()
+            DownloadRepository.instance?.saveCacheSuspend("login", c.toJsonString(), "country")
         }
     }
 
@@ -81,7 +81,7 @@ class LoginViewModel : BaseViewModel() {
                 true
             } else false
         } catch (e: Throwable) {
-            toast(e.chinese())
+            e.chinese().toast()
             false
         }
     }
@@ -91,7 +91,7 @@ class LoginViewModel : BaseViewModel() {
             if (phone != null) {
                 val c = country.value
                 // Validation is skipped while no country is loaded.
-                if (c != null && !isValidPhone(c, phone)) {
+                if (c != null && !c.matchesCountry(phone)) {
                     throw BasicException("请输入正确的手机号")
                 }
             }
@@ -103,7 +103,7 @@ class LoginViewModel : BaseViewModel() {
             true
         } catch (e: Throwable) {
             e.printStackTrace()
-            toast(e.chinese())
+            e.chinese().toast()
             false
         }
     }
@@ -121,7 +121,7 @@ class LoginViewModel : BaseViewModel() {
                 )
             }
         } catch (e: Throwable) {
-            toast(e.chinese())
+            e.chinese().toast()
             null
         }
     }
@@ -142,7 +142,7 @@ class LoginViewModel : BaseViewModel() {
                     ret = true
                 }
             } catch (e: Throwable) {
-                toast(e.chinese())
+                e.chinese().toast()
             }
         } catch (e: Throwable) {
             // a failure while reporting the error leaves the result false
@@ -168,7 +168,7 @@ class LoginViewModel : BaseViewModel() {
                 }
             }
         } catch (e: Throwable) {
-            toast(e.chinese())
+            e.chinese().toast()
         }
         return ret
     }
@@ -190,7 +190,7 @@ class LoginViewModel : BaseViewModel() {
             }
             true
         } catch (e: Throwable) {
-            toast(e.chinese("验证码获取失败，请重试"))
+            e.chinese("验证码获取失败，请重试").toast()
             false
         }
     }
@@ -198,7 +198,7 @@ class LoginViewModel : BaseViewModel() {
     fun loadCountries(view: View?) {
         // The outer check avoids showing the loader when the list is already present.
         if (countryItems.value == null && view != null) {
-            view.showNetLoading {
+            view.netLoading {
                 // This re-checks because another call may have filled the list while waiting. A
                 // null items list leaves the value null, so a later call retries.
                 if (countryItems.value == null) {
@@ -238,7 +238,7 @@ private inline fun <T> Result<T>.toServerResult(onSuccess: (T?) -> Unit = {}): T
             // The logged-out state is posted only on the first 499 while logged in.
             if (AppSession.isLogin()) {
                 AppSession.setLogin(false)
-                BasicState.loginState.postValue(0)
+                BasicState.currentIndex.postValue(0)
             }
             null
         }

@@ -91,7 +91,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                 if(backgroundResId != 0)
                     setBackgroundResource(backgroundResId)
 
-                ems = 1
+                setEms(1)
                 if(cursorDrawableResId != 0) {
                     // No public setter for the cursor drawable here, so the private field is set by reflection
                     try {

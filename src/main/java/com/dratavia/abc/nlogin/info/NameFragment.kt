@@ -16,7 +16,7 @@ import com.dratavia.abc.bean.KidName
 import com.dratavia.abc.bean.Names
 import com.dratavia.abc.extensions.addTo
 import com.dratavia.abc.extensions.checkResult
-import com.dratavia.abc.extensions.subscribeWithDisposeBag
+import com.dratavia.abc.extensions.subscribe
 import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.abc.extensions.sendLocalBroadcast
 import com.dratavia.abc.extensions.sendMTAEvent
@@ -54,8 +54,8 @@ class NameFragment : BaseFragment<PlaybackCallback, LoginInfoActivity>(), (Int) 
 
     override fun initData() {
         // true loads the boy names, false the girl names
-        val hadGender = (hostActivity?.isOnlyOne == true && hostActivity?.isBoy ==
-                true) || (hostActivity?.isOnlyOne == false && hostActivity?.step == 0)
+        val hadGender = (hostActivity?.onlyOne == true && hostActivity?.isBoy ==
+                true) || (hostActivity?.onlyOne == false && hostActivity?.gender == 0)
         loadKidNames(hadGender)
     }
 
@@ -68,7 +68,7 @@ class NameFragment : BaseFragment<PlaybackCallback, LoginInfoActivity>(), (Int) 
                     BaseApplication.context.sendMTAEvent("sign_up_nickname_continue")
                     val name = requireView().findViewById<EditText>(R.id.editName).text.trim()
                             .toString()
-                    if (hostActivity?.isOnlyOne == true) {
+                    if (hostActivity?.onlyOne == true) {
                         // A blank entry falls back to the last name played from the grid, which
                         // stays empty if no name was tapped.
                         hostActivity?.name = if (name.isNullOrBlank()) currentName else name
@@ -86,12 +86,12 @@ class NameFragment : BaseFragment<PlaybackCallback, LoginInfoActivity>(), (Int) 
 
 
     private fun updateUser(name: String) {
-        AppSettings.api.updateUser(gender = hostActivity?.step ?: 0, engName = "", chName = name,
-                birthday = hostActivity?.birthday ?: "").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        AppSettings.api.addUser(gender = hostActivity?.gender ?: 0, headPortrait = "", enName = name,
+                birth = hostActivity?.birthday ?: "").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     com.orhanobut.logger.Logger.d(AppSession.getGson().toJson(it))
-                    checkResult(this, it.code, successAction = {
-                        AppSession.getUser()?.gender = hostActivity?.step ?: 0
+                    checkResult(it.code, null, null, onSuccess = {
+                        AppSession.getUser()?.gender = hostActivity?.gender ?: 0
                         AppSession.getUser()?.eng_name = name
                         val sd = SimpleDateFormat("yyyy-MM-dd")
                         val date = sd.parse(hostActivity?.birthday ?: "")
@@ -99,7 +99,7 @@ class NameFragment : BaseFragment<PlaybackCallback, LoginInfoActivity>(), (Int) 
                         AppSession.getUser()?.age = DateUtils.yearsSince(date).toString()
                         context?.sendLocalBroadcast("com.dratavia.abc.huawei.change.user")
                         hostActivity?.finishSignUp()
-                    }, failureAction = {
+                    }, onOtherCode = {
                         toast("修改失败")
 
                     })
@@ -115,7 +115,7 @@ class NameFragment : BaseFragment<PlaybackCallback, LoginInfoActivity>(), (Int) 
             if ((holder.itemView.tag as String) == "${groupPosition}_${childPosition}") {
                 adapter.setSelectedTag("${groupPosition}_${childPosition}")
                 disposable?.dispose()
-                playAudio(enName)
+                playAudio(enName ?: "")
             }
         })
         val column = if (AppSession.isPad()) 4 else 3
@@ -135,8 +135,8 @@ class NameFragment : BaseFragment<PlaybackCallback, LoginInfoActivity>(), (Int) 
     }
 
     private fun loadKidNames(hadGender: Boolean) {
-        subscribeWithDisposeBag(it = AppSettings.api.getKidNames().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()), context = requireContext(), disposables = disposables, action = {
-            checkResult(this@NameFragment, it.code, failureMessage = "获取失败，请重试", successAction = {
+        AppSettings.api.getKidNames().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(requireContext(), disposables, {
+            checkResult(it.code, null, "获取失败，请重试", onSuccess = {
                 this@NameFragment.kidName = it
                 showNames(if (hadGender) {
                     it.boy
@@ -148,14 +148,14 @@ class NameFragment : BaseFragment<PlaybackCallback, LoginInfoActivity>(), (Int) 
                 } else {
                     it.girl
                 })
-            }, errorAction = {})
-        }, errorAction = {})
+            }, onOtherCode = {})
+        }, {})
     }
 
     private fun showNames(it: List<Names>?) {
         // A null list leaves the name bar unchanged.
         if (it != null) {
-            val list = mutableListOf<String>()
+            val list = ArrayList<String>()
             it.forEach {
                 list.add(it.name)
             }

@@ -13,7 +13,6 @@ import com.dratavia.abc.extensions.addTo
 import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.abc.extensions.gone
 import com.dratavia.abc.extensions.visible
-import com.dratavia.abc.extensions.showText
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import java.util.concurrent.TimeUnit
@@ -88,7 +87,7 @@ class NameGroupAdapter(val context: Context, private val dispose: CompositeDispo
                 it.gone()
             }
             holder?.itemView?.findViewById<TextView>(R.id.textView)?.let {
-                it.showText(nameGroups[groupPosition].name)
+                it.visible(nameGroups[groupPosition].name)
             }
         }
 

@@ -21,9 +21,9 @@ import com.youth.banner.adapter.BannerAdapter
 import com.youth.banner.indicator.CircleIndicator
 import kotlinx.android.synthetic.main.login_fragment_banner.*
 
-class LoginBannerFragment : BaseFragment(), Dismissible {
+class LoginBannerFragment : LoginBaseFragment(), Dismissible {
 
-    override fun getViewModel(): BaseViewModel = getLoginViewModel()
+    override fun createViewModel(): BaseViewModel = getLoginViewModel()
 
     override fun initView() {
         context?.let {

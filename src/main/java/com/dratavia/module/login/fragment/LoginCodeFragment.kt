@@ -8,7 +8,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.dratavia.abc.extensions.sendMTAEvent
 import com.dratavia.abc.extensions.setTextSelection
-import com.dratavia.abc.extensions.showLoading
+import com.dratavia.abc.extensions.showTaotaoLoading
 import com.dratavia.module.basic.BaseFragment
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.application.BaseApplication
@@ -20,16 +20,16 @@ import com.dratavia.module.login.LoginActivity
 import com.dratavia.module.login.LoginViewModel
 import com.dratavia.module.login.R
 import com.dratavia.module.login.bean.Country
-import com.dratavia.module.login.isValidPhone
+import com.dratavia.module.login.matchesCountry
 import kotlinx.android.synthetic.main.login_fragment_code.*
 
-class LoginCodeFragment : BaseFragment(), Dismissible {
+class LoginCodeFragment : LoginBaseFragment(), Dismissible {
 
     init {
-        setPageTag("code")
+        pageTag = "code"
     }
 
-    override fun getViewModel(): BaseViewModel = getLoginViewModel()
+    override fun createViewModel(): BaseViewModel = getLoginViewModel()
 
     override fun initView() {
         // A type of 0 means plain phone login. Any other value is binding mode: 1 is labelled 华为
@@ -45,7 +45,7 @@ class LoginCodeFragment : BaseFragment(), Dismissible {
                 // as invalid.
                 val country = (viewModel as LoginViewModel).country.value
                 (viewModel as LoginViewModel).flagPairs.postValue(
-                    Pair(country != null && isValidPhone(country, s.toString()), true)
+                    Pair(country != null && country.matchesCountry(s.toString()), true)
                 )
             }
 
@@ -71,7 +71,7 @@ class LoginCodeFragment : BaseFragment(), Dismissible {
             val activity = parentActivity as LoginActivity?
             if (activity != null && activity.isLoginFragmentReady()) {
                 (parentActivity as LoginActivity?)?.closeInputBoard()
-                (parentActivity as LoginActivity?)?.showLoading("正在获取验证码", {
+                (parentActivity as LoginActivity?)?.showTaotaoLoading("正在获取验证码", {
                     if (loginType != 0) {
                         BaseApplication.context.sendMTAEvent(
                             if (AppSession.isPad()) "login_pad" else "login_phone",
@@ -80,7 +80,7 @@ class LoginCodeFragment : BaseFragment(), Dismissible {
                         // In binding mode, the page switches only if sendSmsCode returns true. The
                         // switch passes 0 and the type on.
                         if ((viewModel as LoginViewModel).sendSmsCode(
-                                (parentActivity as LoginActivity?)?.getPendingUser(),
+                                (parentActivity as LoginActivity?)?.pendingUser,
                                 loginCodePhone.text.toString(),
                                 loginType
                             )) {
@@ -92,7 +92,7 @@ class LoginCodeFragment : BaseFragment(), Dismissible {
                             "login_phone_code" to "login_phone_code"
                         )
                         // In plain mode, the page switches only if the phone validates.
-                        if ((viewModel as LoginViewModel).validatePhone(loginCodePhone.text.toString())) {
+                        if ((viewModel as LoginViewModel).sendMessageCode(loginCodePhone.text.toString())) {
                             (parentActivity as LoginActivity?)?.switchLoginPage()
                         }
                     }

@@ -18,7 +18,7 @@ import com.dratavia.module.login.R
 import com.dratavia.module.login.bean.LoginCountryItem
 import kotlinx.android.synthetic.main.login_fragment_country.*
 
-class LoginCountryFragment : BaseFragment(), Dismissible {
+class LoginCountryFragment : LoginBaseFragment(), Dismissible {
 
     override fun getLayoutId() = R.layout.login_fragment_country
 
@@ -43,7 +43,7 @@ class LoginCountryFragment : BaseFragment(), Dismissible {
             }
         }
 
-        (viewModel as LoginViewModel).getCountryItems().observe(this, Observer { items ->
+        (viewModel as LoginViewModel).countryItems.observe(this, Observer { items ->
             loginCountryList.apply {
                 // Each emission replaces the adapter with a new one over the full list rather than
                 // updating the existing one.
@@ -60,7 +60,7 @@ class LoginCountryFragment : BaseFragment(), Dismissible {
 
         (parentActivity as LoginActivity?)?.run {
             // Hides any soft keyboard still open from the previous input screen.
-            closeInputBoard(this)
+            closeInputBoard()
         }
     }
 

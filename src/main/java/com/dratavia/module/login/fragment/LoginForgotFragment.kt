@@ -19,7 +19,7 @@ import com.dratavia.module.login.R
 import java.util.regex.Pattern
 import kotlinx.android.synthetic.main.login_fragment_forgot.*
 
-class LoginForgotFragment : BaseFragment(), Dismissible {
+class LoginForgotFragment : LoginBaseFragment(), Dismissible {
 
     override fun getLayoutId() = R.layout.login_fragment_forgot
 
@@ -93,17 +93,17 @@ class LoginForgotFragment : BaseFragment(), Dismissible {
             // mismatch.
             if (loginPw.text.toString() != loginPw2.text.toString()) {
                 toast("两次密码输入不一致")
-                return@setOnDebouncedClick
+                return@onClick
             }
             if (!isPasswordValid(loginPw.text.toString())) {
                 toast("密码未同时包含数字和字母")
-                return@setOnDebouncedClick
+                return@onClick
             }
 
             // The event category depends on whether the app runs on a pad or a phone.
             BaseApplication.context.sendMTAEvent(if(AppSession.isPad()) "login_pad" else "login_phone", "find_setpsd_save" to "find_setpsd_save")
             (parentActivity as LoginActivity?)?.let {
-                showTaotaoLoading(it, "正在设置密码", {
+                it.showTaotaoLoading("正在设置密码", {
                     // Without a "code" argument an empty string is sent. A false result shows no
                     // message here and stays on this screen.
                     if ((viewModel as LoginViewModel).sendRegisterCode(loginPw.text.toString(), arguments?.getString("code") ?: "")) {

@@ -150,7 +150,7 @@ class LoginFragment : BaseFragment<LoginActivity, BaseViewModel>(),
      */
     fun isPrivacyAgreed(): Boolean {
         if (!loginCheckbox.isSelected) {
-            activity?.let { closeInputBoard(it) }
+            activity?.closeInputBoard()
             loginPrivacyTip.VISIBLE()
         }
         return loginCheckbox.isSelected

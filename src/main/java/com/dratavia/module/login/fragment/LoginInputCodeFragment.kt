@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 /**
  * 验证码输入fragment
  */
-class LoginInputCodeFragment : BaseFragment(), Dismissible {
+class LoginInputCodeFragment : LoginBaseFragment(), Dismissible {
     /**
      * The provider is keyed to the activity, so every access returns the same LoginViewModel that
      * LoginActivity and the other login fragments share.
@@ -65,23 +65,23 @@ class LoginInputCodeFragment : BaseFragment(), Dismissible {
             } else {
                 BaseApplication.context.sendMTAEvent(if (AppSession.isPad()) "login_pad" else "login_phone", "login_phone_code" to "login_phone_code")
             }
-            (parentActivity as LoginActivity?)?.showTaotaoLoading("正在获取验证码") {
+            (parentActivity as LoginActivity?)?.showTaotaoLoading("正在获取验证码", {
                 try {
                     // The countdown restarts only when sending reports success. A thrown error is
                     // shown as a toast and leaves the button as it was.
-                    if ((viewModel as LoginViewModel).sendSmsCode()) {
+                    if ((viewModel as LoginViewModel).sendMessageCode()) {
                         startCountdown()
                     }
                 } catch (t: Throwable) {
                     toast(t.chinese())
                 }
-            }
+            })
         }
 
         // The listener fires on every edit, but only a complete code triggers a request.
-        loginInputResult.setListener { result, complete ->
+        loginInputResult.listener = { result, complete ->
             if (complete) {
-                (parentActivity as LoginActivity?)?.showTaotaoLoading("正在登录") {
+                (parentActivity as LoginActivity?)?.showTaotaoLoading("正在登录", {
                     if (inputType == 0) {
                         val loginResult = (viewModel as LoginViewModel).loginBySms(
                                 (parentActivity as LoginActivity?)?.pendingUser, result, type)
@@ -97,14 +97,14 @@ class LoginInputCodeFragment : BaseFragment(), Dismissible {
                     } else if (inputType == 2) {
                         // On success the verified code is handed to the reset-password screen,
                         // which reuses it.
-                        if ((viewModel as LoginViewModel).sendFindPhoneCode(result)) {
+                        if ((viewModel as LoginViewModel).verifyMessageCode(result)) {
                             BaseApplication.context.sendMTAEvent(if (AppSession.isPad()) "login_pad" else "login_phone", "find_phone_cross" to "find_phone_cross")
-                            (parentActivity as LoginActivity?)?.loginFragment?.showResetWithCode(result)
+                            (parentActivity as LoginActivity?)?.getLoginFragment()?.showResetWithCode(result)
                         } else {
                             loginInputResult.reset()
                         }
                     } else {
-                        val loginResult = (viewModel as LoginViewModel).login(result)
+                        val loginResult = (viewModel as LoginViewModel).loginByMessageCode(result)
                         if (loginResult == null) {
                             loginInputResult.reset()
                         } else {
@@ -113,7 +113,7 @@ class LoginInputCodeFragment : BaseFragment(), Dismissible {
                             (parentActivity as LoginActivity?)?.handleLoginResult(loginResult)
                         }
                     }
-                }
+                })
             }
         }
     }

@@ -31,7 +31,7 @@ import com.dratavia.module.login.LoginViewModel
 import com.dratavia.module.login.R
 import com.dratavia.module.login.matchesCountry
 
-class LoginPasswordFragment : BaseFragment(), Dismissible {
+class LoginPasswordFragment : LoginBaseFragment(), Dismissible {
     override fun createViewModel(): BaseViewModel = getLoginViewModel()
 
     /**
@@ -112,7 +112,7 @@ class LoginPasswordFragment : BaseFragment(), Dismissible {
             }
             // The event category depends on whether the app runs on a pad or a phone.
             BaseApplication.context.sendMTAEvent(if (AppSession.isPad()) "login_pad" else "login_phone", "login_psd_verification" to "login_psd_verification")
-            (parentActivity as LoginActivity?)?.loginFragment?.showFragment("code")
+            (parentActivity as LoginActivity?)?.getLoginFragment()?.showFragment("code")
         }
 
         (viewModel as LoginViewModel).flagArray.observe(this, Observer {
@@ -147,15 +147,15 @@ class LoginPasswordFragment : BaseFragment(), Dismissible {
             (parentActivity as LoginActivity?)?.run {
                 showTaotaoLoading("正在获取验证码", {
                     // Opens input 2 only when the typed phone passes validatePhone.
-                    if ((viewModel as LoginViewModel).validatePhone(requireView().findViewById<EditText>(R.id.loginPwPhone).text.toString())) {
-                        (parentActivity as LoginActivity?)?.loginFragment?.showInput(2)
+                    if ((viewModel as LoginViewModel).sendMessageCode(requireView().findViewById<EditText>(R.id.loginPwPhone).text.toString())) {
+                        (parentActivity as LoginActivity?)?.getLoginFragment()?.showInput(2)
                     }
                 })
             }
         }
         requireView().findViewById<TextView>(R.id.loginPwCountry).onClick {
             BaseApplication.context.sendMTAEvent(if (AppSession.isPad()) "login_pad" else "login_phone", "login_psd_country" to "login_psd_country")
-            (parentActivity as LoginActivity?)?.loginFragment?.showFragment("country")
+            (parentActivity as LoginActivity?)?.getLoginFragment()?.showFragment("country")
         }
         // The phone field takes focus first when the page opens.
         requireView().findViewById<EditText>(R.id.loginPwPhone).requestFocus()
