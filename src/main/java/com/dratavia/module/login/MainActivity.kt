@@ -3,7 +3,8 @@ package com.dratavia.module.login
 import android.os.Bundle
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import com.dratavia.abc.extensions.openLoginActivity
+import com.dratavia.abc.extensions._openLoginActivity
+import com.dratavia.module.basic.FlagListener
 
 class MainActivity : AppCompatActivity() {
 
@@ -11,7 +12,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         findViewById<TextView>(R.id.hello).setOnClickListener {
-            openLoginActivity({_,_ ->}, showClose = false)
+            _openLoginActivity(object : FlagListener { override fun onStateChanged(flag: Boolean, newFlag: Boolean) {} }, false)
         }
     }
 

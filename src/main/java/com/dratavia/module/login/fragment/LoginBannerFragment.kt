@@ -49,7 +49,7 @@ class LoginBannerFragment : LoginBaseFragment(), Dismissible {
                 )
             }
         }
-        loginBanner.setAdapter(LoginBannerAdapter(imageList))
+        (loginBanner as com.youth.banner.Banner<Int, LoginBannerAdapter>).setAdapter(LoginBannerAdapter(imageList))
         loginBanner.setIndicator(CircleIndicator(context!!))
         // style the indicator
         loginBanner.setIndicatorSelectedColor(Color.parseColor("#FFFFFF"))
