@@ -44,7 +44,7 @@ class LoginViewModel : BaseViewModel() {
             response.toServerResult()
         } catch (e: Throwable) {
             e.printStackTrace()
-            e.chinese("验证失败，请重试").toast()
+            toast(e.chinese("验证失败，请重试"))
             null
         }
     }
@@ -81,7 +81,7 @@ class LoginViewModel : BaseViewModel() {
                 true
             } else false
         } catch (e: Throwable) {
-            e.chinese().toast()
+            toast(e.chinese())
             false
         }
     }
@@ -103,7 +103,7 @@ class LoginViewModel : BaseViewModel() {
             true
         } catch (e: Throwable) {
             e.printStackTrace()
-            e.chinese().toast()
+            toast(e.chinese())
             false
         }
     }
@@ -121,7 +121,7 @@ class LoginViewModel : BaseViewModel() {
                 )
             }
         } catch (e: Throwable) {
-            e.chinese().toast()
+            toast(e.chinese())
             null
         }
     }
@@ -142,7 +142,7 @@ class LoginViewModel : BaseViewModel() {
                     ret = true
                 }
             } catch (e: Throwable) {
-                e.chinese().toast()
+                toast(e.chinese())
             }
         } catch (e: Throwable) {
             // a failure while reporting the error leaves the result false
@@ -168,7 +168,7 @@ class LoginViewModel : BaseViewModel() {
                 }
             }
         } catch (e: Throwable) {
-            e.chinese().toast()
+            toast(e.chinese())
         }
         return ret
     }
@@ -190,7 +190,7 @@ class LoginViewModel : BaseViewModel() {
             }
             true
         } catch (e: Throwable) {
-            e.chinese("验证码获取失败，请重试").toast()
+            toast(e.chinese("验证码获取失败，请重试"))
             false
         }
     }
@@ -221,6 +221,8 @@ class LoginViewModel : BaseViewModel() {
             this.preg = item.preg
         })
     }
+
+    private fun toast(msg: String) = msg.toast()
 }
 
 /**
