@@ -62,7 +62,7 @@ class LoginViewModel : BaseViewModel() {
                 c.phone = phone
             }
             block(c)
-            c.toJsonString()
+            DownloadRepository.instance?.saveCacheSuspend("login", c.toJsonString(), "country")
         }
     }
 
@@ -91,7 +91,7 @@ class LoginViewModel : BaseViewModel() {
             if (phone != null) {
                 val c = country.value
                 // Validation is skipped while no country is loaded.
-                if (c != null && !isValidPhone(c, phone)) {
+                if (c != null && !c.matchesCountry(phone)) {
                     throw BasicException("请输入正确的手机号")
                 }
             }
@@ -221,6 +221,8 @@ class LoginViewModel : BaseViewModel() {
             this.preg = item.preg
         })
     }
+
+    private fun toast(msg: String) = msg.toast()
 }
 
 /**
@@ -238,7 +240,7 @@ private inline fun <T> Result<T>.toServerResult(onSuccess: (T?) -> Unit = {}): T
             // The logged-out state is posted only on the first 499 while logged in.
             if (AppSession.isLogin()) {
                 AppSession.setLogin(false)
-                BasicState.loginState.postValue(0)
+                BasicState.currentIndex.postValue(0)
             }
             null
         }

@@ -22,9 +22,9 @@ import com.youth.banner.adapter.BannerAdapter
 import com.youth.banner.indicator.CircleIndicator
 import kotlinx.android.synthetic.main.login_fragment_banner.*
 
-class LoginBannerFragment : BaseFragment<BasicMarker, BaseViewModel>(), Dismissible {
+class LoginBannerFragment : LoginBaseFragment(), Dismissible {
 
-    override fun getViewModel(): BaseViewModel = getLoginViewModel()
+    override fun createViewModel(): BaseViewModel = getLoginViewModel()
 
     override fun initView() {
         context?.let {
@@ -50,7 +50,7 @@ class LoginBannerFragment : BaseFragment<BasicMarker, BaseViewModel>(), Dismissi
                 )
             }
         }
-        loginBanner.setAdapter(LoginBannerAdapter(imageList))
+        (loginBanner as com.youth.banner.Banner<Int, LoginBannerAdapter>).setAdapter(LoginBannerAdapter(imageList))
         loginBanner.setIndicator(CircleIndicator(context!!))
         // style the indicator
         loginBanner.setIndicatorSelectedColor(Color.parseColor("#FFFFFF"))

@@ -20,7 +20,7 @@ import com.dratavia.module.login.R
 import com.dratavia.module.login.bean.LoginCountryItem
 import kotlinx.android.synthetic.main.login_fragment_country.*
 
-class LoginCountryFragment : BaseFragment<BasicMarker, BaseViewModel>(), Dismissible {
+class LoginCountryFragment : LoginBaseFragment(), Dismissible {
 
     override fun getLayoutId() = R.layout.login_fragment_country
 
@@ -45,7 +45,7 @@ class LoginCountryFragment : BaseFragment<BasicMarker, BaseViewModel>(), Dismiss
             }
         }
 
-        (viewModel as LoginViewModel).getCountryItems().observe(this, Observer { items ->
+        (viewModel as LoginViewModel).countryItems.observe(this, Observer { items ->
             loginCountryList.apply {
                 // Each emission replaces the adapter with a new one over the full list rather than
                 // updating the existing one.
@@ -62,7 +62,7 @@ class LoginCountryFragment : BaseFragment<BasicMarker, BaseViewModel>(), Dismiss
 
         (parentActivity as LoginActivity?)?.run {
             // Hides any soft keyboard still open from the previous input screen.
-            closeInputBoard(this)
+            closeInputBoard()
         }
     }
 

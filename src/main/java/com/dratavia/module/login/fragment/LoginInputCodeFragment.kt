@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 /**
  * 验证码输入fragment
  */
-class LoginInputCodeFragment : BaseFragment<BasicMarker, BaseViewModel>(), Dismissible {
+class LoginInputCodeFragment : LoginBaseFragment(), Dismissible {
     /**
      * The provider is keyed to the activity, so every access returns the same LoginViewModel that
      * LoginActivity and the other login fragments share.
@@ -66,23 +66,23 @@ class LoginInputCodeFragment : BaseFragment<BasicMarker, BaseViewModel>(), Dismi
             } else {
                 BaseApplication.context.sendMTAEvent(if (AppSession.isPad()) "login_pad" else "login_phone", "login_phone_code" to "login_phone_code")
             }
-            (parentActivity as LoginActivity?)?.showTaotaoLoading("正在获取验证码") {
+            (parentActivity as LoginActivity?)?.showTaotaoLoading("正在获取验证码", {
                 try {
                     // The countdown restarts only when sending reports success. A thrown error is
                     // shown as a toast and leaves the button as it was.
-                    if ((viewModel as LoginViewModel).sendSmsCode()) {
+                    if ((viewModel as LoginViewModel).sendMessageCode()) {
                         startCountdown()
                     }
                 } catch (t: Throwable) {
                     toast(t.chinese())
                 }
-            }
+            })
         }
 
         // The listener fires on every edit, but only a complete code triggers a request.
-        loginInputResult.setListener { result, complete ->
+        loginInputResult.listener = { result, complete ->
             if (complete) {
-                (parentActivity as LoginActivity?)?.showTaotaoLoading("正在登录") {
+                (parentActivity as LoginActivity?)?.showTaotaoLoading("正在登录", {
                     if (inputType == 0) {
                         val loginResult = (viewModel as LoginViewModel).loginBySms(
                                 (parentActivity as LoginActivity?)?.pendingUser, result, type)
@@ -98,14 +98,14 @@ class LoginInputCodeFragment : BaseFragment<BasicMarker, BaseViewModel>(), Dismi
                     } else if (inputType == 2) {
                         // On success the verified code is handed to the reset-password screen,
                         // which reuses it.
-                        if ((viewModel as LoginViewModel).sendFindPhoneCode(result)) {
+                        if ((viewModel as LoginViewModel).verifyMessageCode(result)) {
                             BaseApplication.context.sendMTAEvent(if (AppSession.isPad()) "login_pad" else "login_phone", "find_phone_cross" to "find_phone_cross")
-                            (parentActivity as LoginActivity?)?.loginFragment?.showResetWithCode(result)
+                            (parentActivity as LoginActivity?)?.getLoginFragment()?.showResetWithCode(result)
                         } else {
                             loginInputResult.reset()
                         }
                     } else {
-                        val loginResult = (viewModel as LoginViewModel).login(result)
+                        val loginResult = (viewModel as LoginViewModel).loginByMessageCode(result)
                         if (loginResult == null) {
                             loginInputResult.reset()
                         } else {
@@ -114,7 +114,7 @@ class LoginInputCodeFragment : BaseFragment<BasicMarker, BaseViewModel>(), Dismi
                             (parentActivity as LoginActivity?)?.handleLoginResult(loginResult)
                         }
                     }
-                }
+                })
             }
         }
     }
