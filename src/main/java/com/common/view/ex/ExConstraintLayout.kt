@@ -12,7 +12,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 
-open class ExConstraintLayout : ConstraintLayout, CoroutineScope by MainScope() {
+open class ExConstraintLayout : ConstraintLayout, CoroutineScope {
+
+    override val coroutineContext = MainScope().coroutineContext
 
     constructor(context: Context) : this(context, null)
 

@@ -20,7 +20,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.dratavia.abc.extensions.putArgs
-import com.dratavia.abc.extensions.showLoadingDialog
+import com.dratavia.abc.extensions.showTaotaoLoading
 import com.dratavia.abc.extensions.toast
 import com.dratavia.annotation.BindPath
 import com.dratavia.module.basic.BaseActivity
@@ -86,7 +86,7 @@ class ImageSelectActivity : BaseActivity<BaseViewModel>(), UCropFragmentCallback
                     if (intent.getBooleanExtra("crop", false)) {
                         Intent(this,ImageCropActivity::class.java).apply {
                             putArgs(
-                                "path" to path
+                                arrayOf("path" to path)
                             )
                             startActivity(this)
                         }
@@ -105,7 +105,7 @@ class ImageSelectActivity : BaseActivity<BaseViewModel>(), UCropFragmentCallback
                     if (intent.getBooleanExtra("crop", false)) {
                         Intent(this,ImageCropActivity::class.java).apply {
                             putArgs(
-                                "path" to path
+                                arrayOf("path" to path)
                             )
                             startActivity(this)
                         }
@@ -212,7 +212,7 @@ class ImageSelectActivity : BaseActivity<BaseViewModel>(), UCropFragmentCallback
                 // URL comes back as the result Intent's action.
                 if (intent.getBooleanExtra("upload", false)) {
                     val file = File(action.action)
-                    showLoadingDialog("正在上传", loaded = {
+                    showTaotaoLoading("正在上传", {
                         runCatching {
                             val result = ImageUploadApiHolder.api.uploadImage(
                                 MultipartBody.Part.createFormData("file", file.name, RequestBody.create(MediaType.parse("image/jpeg"), file))

@@ -38,12 +38,12 @@ class ASRBridge(val activity: JsBridge) {
         // With no recording, the page still gets a start callback with code 0 and an empty name,
         // followed by the finish callback.
         handler.postDelayed({
-            val wPath = SpeechManager.getInstanceLazy().wavPath
+            val wPath = SpeechManager.getInstance().getWavPath()
             if (wPath == null){
                 activity.runScript("appStartPlayAudioCallback(0,\"\")")
                 activity.runScript("appPlayRecordCallback()")
             } else {
-                AudioPlayer2.getLazyInstance().playFile(File(wPath),
+                AudioPlayer2.getInstance().playFile(File(wPath),
                     true,
                     { activity.runScript("appPlayRecordCallback()") },
                     {

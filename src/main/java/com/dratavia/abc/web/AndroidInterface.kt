@@ -22,17 +22,17 @@ class AndroidInterface(val activity: JsBridge?) {
     fun pingbackASRInfo(score:Float){
         Logger.i("pingbackASRInfo:$score")
         handler.post {
-            val uigsTime = activity?.pingbackTime()
-            val sessionId = activity?.sessionId()
+            val uigsTime = activity?.getCid()
+            val sessionId = activity?.getUserAgent()
             JSONObject().put("wx_sesson_id", sessionId).put("uigs_t", uigsTime)
-            activity?.reportAsrInfo(score)
+            activity?.setZoom(score)
         }
     }
 
     @android.webkit.JavascriptInterface
     fun playVideo(url:String){
         handler.post {
-            activity?.openVideo(url)
+            activity?.openPage(url)
         }
     }
 
@@ -64,7 +64,7 @@ class AndroidInterface(val activity: JsBridge?) {
 
     @android.webkit.JavascriptInterface
     fun getAppHasWeixin():Int {
-        var wechat = DrataviaRoute.instance.wechatInstall
+        var wechat = DrataviaRoute.instance.getWechatInstall()
 
 
         //app是否安装微信
@@ -152,7 +152,7 @@ class AndroidInterface(val activity: JsBridge?) {
     @android.webkit.JavascriptInterface
     fun getVideoDownloadStatus(cid:String){
         handler.post {
-            val float = DownloadManager.getInstanceLazy().getProgress(cid).first.toFloat()
+            val float = DownloadManager.getInstance().getProgress(cid).first.toFloat()
             val status = if(float == 1f) 1 else 0
             activity?.runScript("sendVideoDownloadStatus('${status}')")
         }
@@ -160,7 +160,7 @@ class AndroidInterface(val activity: JsBridge?) {
     @android.webkit.JavascriptInterface
     fun getFontPaths(){
         handler.post {
-            activity?.runScript("sendFontPaths(${activity?.history?.let { AppSession.getGson().toJson(it) }})")
+            activity?.runScript("sendFontPaths(${activity?.getHistory()?.let { AppSession.getGson().toJson(it) }})")
         }
     }
 
@@ -187,7 +187,7 @@ class AndroidInterface(val activity: JsBridge?) {
                 json.print("devuser Web:")
                 activity?.handleRequest(JSONObject(json))
             }catch (e:Throwable){
-                toast("参数异常")
+                "参数异常".toast()
             }
         }
     }
@@ -196,7 +196,7 @@ class AndroidInterface(val activity: JsBridge?) {
     fun removeLoadingView(){
 
         handler.post {
-            activity?.pageInfo()
+            activity?.getPageInfo()
         }
     }
 
@@ -351,7 +351,7 @@ class AndroidInterface(val activity: JsBridge?) {
     @android.webkit.JavascriptInterface
     fun jumpView(json:String){
         handler.post {
-            activity?.jumpToView(JSONObject(json))
+            activity?.postMessage(JSONObject(json))
         }
     }
     @android.webkit.JavascriptInterface
@@ -362,7 +362,7 @@ class AndroidInterface(val activity: JsBridge?) {
     private object StopRecordTask : Runnable {
         override fun run() {
             Logger.i("绘本：appStopRecord")
-            AudioPlayer2.getLazyInstance().stop()
+            AudioPlayer2.getInstance().stop()
         }
     }
 }

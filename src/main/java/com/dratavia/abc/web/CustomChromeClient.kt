@@ -29,7 +29,7 @@ class CustomChromeClient(private val fragment: WebFragment) : WebChromeClient() 
 
     override fun onHideCustomView() {
         // Portrait is restored only when the activity reports itself as portrait.
-        if ((fragment.activity as? BaseActivity)?.isPortrait() == true) {
+        if ((fragment.activity as? BaseActivity<*>)?.isPortrait() == true) {
             fragment.activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         customView?.removeFromParent()
@@ -66,7 +66,7 @@ class CustomChromeClient(private val fragment: WebFragment) : WebChromeClient() 
 
     private fun launchFilePicker() {
         val activity = fragment.activity ?: return
-        startRouteActivityForResult(activity, "image/select") { data ->
+        activity.startRouteActivityForResult("image/select") { data ->
             filePathCallback?.let { callback ->
                 val fileUri = Uri.fromFile(File(data.action))
                 val uri = Array(1) { fileUri }

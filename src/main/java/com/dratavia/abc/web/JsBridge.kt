@@ -21,7 +21,7 @@ interface JsBridge {
     /**
      * May return null rather than an empty list.
      */
-    fun getHistory(): MutableList<String>?
+    fun getHistory(): List<String>?
 
     fun goBack()
 
@@ -105,5 +105,5 @@ interface JsBridge {
 
     fun playVideo(url: String)
 
-    fun reload()
+    fun closePage()
 }

@@ -7,6 +7,6 @@ import com.dratavia.abc.audio.AudioPlayer2
  */
 internal object StopPlayRunnable : Runnable {
     override fun run() {
-        AudioPlayer2.getLazyInstance().stop()
+        AudioPlayer2.getInstance().stop()
     }
 }

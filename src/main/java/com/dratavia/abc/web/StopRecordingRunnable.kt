@@ -7,6 +7,6 @@ import com.dratavia.abc.speech.SpeechManager
  */
 internal object StopRecordingRunnable : Runnable {
     override fun run() {
-        SpeechManager.getInstanceLazy().cancelEngine()
+        SpeechManager.getInstance().cancelEngine()
     }
 }

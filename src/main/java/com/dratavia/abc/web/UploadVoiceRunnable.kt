@@ -13,7 +13,7 @@ internal class UploadVoiceRunnable(val params: String) : Runnable{
         val fileName = jsonHelper.getString("fileName")
         val bucket = jsonHelper.getString("bucket")
         // With no recorded wav path, nothing is uploaded and nothing reports back to the page.
-        SpeechManager.getInstanceLazy().wavPath?.let {
+        SpeechManager.getInstance().getWavPath()?.let {
             MediaUploader.uploadFile(fileName, it, bucket)
         }
     }

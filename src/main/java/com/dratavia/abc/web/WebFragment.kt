@@ -35,7 +35,6 @@ import com.dratavia.abc.dialog.DialogStepDownloading
 import com.dratavia.abc.dialog.ParentConfirmDialog
 import com.dratavia.abc.extensions.clearAudioCache
 import com.dratavia.abc.extensions.handleHuaweiCancel
-import com.dratavia.abc.extensions.isCocosRunning
 import com.dratavia.abc.extensions.logError
 import com.dratavia.abc.extensions.openLogin
 import com.dratavia.abc.extensions.openWeb
@@ -52,7 +51,7 @@ import com.dratavia.abc.extensions.showAlertDialog
 import com.dratavia.abc.extensions.showTaotaoLoading
 import com.dratavia.abc.extensions.startForResult
 import com.dratavia.abc.extensions.startRouteActivity
-import com.dratavia.abc.extensions.startRouteForResult
+import com.dratavia.abc.extensions.startRouteActivityForResult
 import com.dratavia.abc.extensions.toCacheFile
 import com.dratavia.abc.extensions.formatDate
 import com.dratavia.abc.extensions.toast
@@ -72,19 +71,19 @@ import com.dratavia.module.basic.BaseFragment
 import com.dratavia.module.basic.dialog.BaseDialog
 import com.dratavia.module.basic.dialog.DrataviaDialog
 import com.dratavia.module.basic.extension.checkAllPermission
-import com.dratavia.module.basic.extension.checkRecordPermission
-import com.dratavia.module.basic.extension.checkRuntimePermission
+import com.dratavia.module.basic.extension.checkMicPermission
+import com.dratavia.module.basic.extension.checkCameraPermission
 import com.dratavia.module.basic.extension.checkWritePermission
-import com.dratavia.module.basic.extension.getStringOrNull
 import com.dratavia.module.basic.extension.hasCocosProcess
 import com.dratavia.module.basic.extension.p
-import com.dratavia.module.basic.extension.optInt
 import com.dratavia.module.basic.extension.optString
-import com.dratavia.module.basic.extension.putPairs
+import com.dratavia.module.basic.extension.put
 import com.dratavia.module.basic.extension.showNormalDialog
 import com.dratavia.module.basic.extension.showTaotaoDialog
 import com.dratavia.module.basic.extension.chinese
-import com.dratavia.module.basic.extension.toJsonObject
+import com.dratavia.module.basic.extension.parseJsonObject
+import com.dratavia.module.basic.extension.getInt
+import com.dratavia.module.basic.extension.getString
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.cos.NetworkHelper
 import com.dratavia.module.basic.route.DrataviaRoute
@@ -102,7 +101,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import tv.danmaku.ijk.media.player.IjkMediaPlayer
 
-class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
+class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
+    private val callback get() = parentActivity
 
     private var isReplay = false
     private var pendingUrl = ""
@@ -121,11 +121,11 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
         return ViewModelProvider(this).get(WebViewModel::class.java)
     }
 
-    override fun isPortrait() {
+    fun isPortrait() {
 
     }
 
-    override fun isImmersive() {
+    fun isImmersive() {
 
     }
 
@@ -178,7 +178,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                runScript("weChatWhetherInstalled(${if(DrataviaRoute.instance.wechatInstall) 1 else 0})")
+                runScript("weChatWhetherInstalled(${if(DrataviaRoute.instance.getWechatInstall()) 1 else 0})")
                 (callback as WebLoadingHost?)?.hideLoading()
                 this@WebFragment.launch {
                     delay(10_000)
@@ -191,8 +191,8 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
                 if (url != null && !url.startsWith("")) {
                     when {
                         url.startsWith("weixin://wap/pay?") -> {
-                            if(DrataviaRoute.instance.wechatInstall) {
-                                ParentConfirmDialog().isCancelable().show(childFragmentManager) {
+                            if(DrataviaRoute.instance.getWechatInstall()) {
+                                ParentConfirmDialog().setNotFloat().show(childFragmentManager) {
                                     if (it) {
                                         val intent = Intent()
                                         intent.action = Intent.ACTION_VIEW
@@ -217,7 +217,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
                            if(context?.packageManager?.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) ==null){
                                this@WebFragment.toast("您没有安装支付宝")
                            }else {
-                               ParentConfirmDialog().isCancelable().show(childFragmentManager){
+                               ParentConfirmDialog().setNotFloat().show(childFragmentManager){
                                    if(it){
                                        startActivity(intent)
                                    }
@@ -278,11 +278,11 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
                 report.add("", ping)
                 report.add("pingWeb", pingWeb)
                 EventTracker.basicApiService.pbMonitor(
-                    version = "openView_ERROR",
-                    stamps = timeStamp,
-                    from = "web",
-                    data = pageId,
-                    mid = report
+                    type = "openView_ERROR",
+                    time = timeStamp,
+                    from = "web", productID = "",
+                    cid = pageId,
+                    body = report
                 )
             } catch (e: Throwable) {
                 e.printStackTrace()
@@ -298,7 +298,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
         return result
     }
 
-    override fun loadData() { }
+    fun loadData() { }
 
     override fun onReceiveIntent(intent: Intent?) {
         activity?.runOnUiThread {
@@ -354,7 +354,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
         webView.onPause()
         runScript("appUserClickHome()")
         AudioPlayer2.getInstance().stop()
-        AudioPlayer.getInstance().release()
+        AudioPlayer.instance.release()
         audioPlayers.values.forEach {
             it.release()
         }
@@ -368,14 +368,14 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
 
     override fun onStop() {
         super.onStop()
-        SpeechManager.instance.stopRecognition()
+        SpeechManager.getInstance().stopRecognition()
 
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         webView?.destroy()
-        SpeechManager.instance.cancelEngine()
+        SpeechManager.getInstance().cancelEngine()
 
         if (cachedBitmap == null || !cachedBitmap!!.isRecycled) {
             cachedBitmap?.recycle()
@@ -392,7 +392,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
         }
     }
 
-    override fun setHeader(params: String) {
+    override fun setShareText(params: String) {
         val position = JSONObject(params).optInt("position")
         if (position == 0) {
             context?.sendMTAEvent("first_gift", Pair("activity_get_zero", "activity_get_zero"))
@@ -405,7 +405,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
         }
     }
 
-    override fun setScrollY(scrollY: Float) {
+    override fun setZoom(scrollY: Float) {
         pendingResult?.let {
             val content = it.getString("content")
             val isFinished = it.getInt("isFinished")
@@ -431,7 +431,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
     private val audioPlayers = HashMap<String, IjkMediaPlayer>()
 
 
-    override fun sendPayload(params: String) {
+    override fun showToast(params: String) {
         val mediaPlayer = IjkMediaPlayer()
         mediaPlayer.setDataSource(params)
         mediaPlayer.setOnPreparedListener {
@@ -455,17 +455,17 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
         mediaPlayer.prepareAsync()
     }
 
-    override fun pauseMedia(url: String) {
+    override fun logEvent(url: String) {
         AudioPlayer2.getInstance().pause()
         audioPlayers[url]?.pause()
     }
 
-    override fun resumeMedia(url: String) {
+    override fun navigate(url: String) {
         AudioPlayer2.getInstance().resume()
         audioPlayers[url]?.start()
     }
 
-    override fun setEnabled() {
+    override fun showKeyboard() {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             activity?.openLogin(false) { success: Boolean ->
                 if (success) {
@@ -477,10 +477,10 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
         }
     }
 
-    override fun setHost(params: String) {
+    override fun setAlias(params: String) {
         val activity = activity
         if (activity != null) {
-            activity.checkRecordPermission {
+            activity.checkMicPermission {
                 val jsonHelper = JsonHelper(params)
                 val taskId = System.currentTimeMillis()
                 val answers = jsonHelper.getStringList("answers")
@@ -513,7 +513,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
                 }
                 val streamType = jsonHelper.getBoolean("streamType")
                 val duration = jsonHelper.getFloat("")
-                SpeechManager.instance.startRecognition(taskId, { it ->
+                SpeechManager.getInstance().startRecognition(taskId, { it ->
                     "${it.isFinish} ${it.from} ${it.result}".p()
                     val result =
                         "sendResult({\"content\": ${it.result}, \"isFinished\":${if (it.isFinish) 1 else 0}})"
@@ -530,14 +530,14 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
         }
     }
 
-    override fun sendPayload2(params: String) {
-        ParentConfirmDialog().isCancelable().show(childFragmentManager){
+    override fun sendPayload(params: String) {
+        ParentConfirmDialog().setNotFloat().show(childFragmentManager){
             if(it) {
-                activity?.startRouteForResult(
+                activity?.startRouteActivityForResult(
                     "wechat",
                     "type" to "pay",
                     "json" to params,
-                    returnSuccess = {
+                    callback = {
                         runScript("paySuccess()")
                     }
                 )
@@ -551,9 +551,9 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
             activity?.setResult(Activity.RESULT_OK)
         }
         Logger.info("appAudioPlay")
-        AudioPlayer2.getInstance().playWithProgress(params, progress = {
+        AudioPlayer2.getInstance().playWithProgress(params, interval = {
             runScript("appPlayingAudioCallback(\"${params}\",$it)")
-        }, complete = {
+        }, onComplete = {
             Logger.info("appAudioPlay Finish:$params")
             runScript("appAudioPlayCallback(\"${params}\")")
         }) {
@@ -590,11 +590,11 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
         webView.reload()
     }
 
-    override fun clearCache() {
+    override fun stopLoading() {
         context?.sendGlobalBroadcast("")
     }
 
-    override fun setShareText(message: String) {
+    override fun setCallback(message: String) {
         val clipboardManager =
             context?.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
         clipboardManager?.text = message
@@ -609,11 +609,11 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
         (callback as WebLoadingHost?)?.showBackButton()
     }
 
-    override fun sendCid() {
+    override fun clearCache() {
         runScript("getCidResult(\"$pageId\")")
     }
 
-    override fun openWebPage(data: String) {
+    override fun onEvent(data: String) {
         val json = JSONObject(data)
         val isPortrait = when (json.optInt("orientation", 0)) {
             0 -> activity?.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -631,36 +631,36 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
 
     override fun share(data: String) {
         activity?.checkWritePermission {
-            val json = data.toJsonObject()
-            val shareType = json.optInt("shareType", 0)
-            val session = json.optInt("session")
+            val json = data.parseJsonObject()
+            val shareType = json.getInt("shareType", 0)
+            val session = json.getInt("session", 0)
             when (shareType) {
                 0 -> {
-                    json.addProperty("imageUrl", json.optString("imageUrl", json.optString("imgUrl")))
-                    activity?.startRouteForResult(
+                    json.addProperty("imageUrl", json.getString("imageUrl", json.getString("imgUrl")))
+                    activity?.startRouteActivityForResult(
                         "wechat",
                         "type" to "share",
                         "json" to data,
-                        returnSuccess = {
+                        callback = {
                             runScript("wxShareSuccess()")
                         }
                     )
                 }
                 1 -> {
-                    val imageUrl = json.getStringOrNull("imageUrl") ?: json.optString("imgUrl")
+                    val imageUrl = json.optString("imageUrl") ?: json.getString("imgUrl")
                     if (imageUrl.isEmpty()) {
                         toast("图片路径不存在")
                         return@checkWritePermission
                     }
-                    activity?.startRouteForResult(
+                    activity?.startRouteActivityForResult(
                         "wechat",
                         "type" to "share",
-                        "json" to JsonObject().putPairs(
+                        "json" to JsonObject().put(
                             "session" to session,
                             "shareType" to 1,
                             "imageUrl" to imageUrl
                         ).toString(),
-                        returnSuccess = {
+                        callback = {
                             runScript("wxShareSuccess()")
                         }
                     )
@@ -684,7 +684,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
         }
     }
 
-    override fun saveImage(data: String) {
+    override fun setHeader(data: String) {
         activity?.checkWritePermission {
             val json = JSONObject(data)
             val imageUrl = json.optString("imageUrl", json.optString("imgUrl"))
@@ -720,7 +720,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
         activity?.checkWritePermission {
             this@WebFragment.checkAllPermission {
                 if(BasicState.openCamera){
-                    this@WebFragment.checkRuntimePermission {
+                    this@WebFragment.checkCameraPermission {
                         openCourseWithSuggestion(url, customId, wifiSuggestion)
                     }
                 }else{
@@ -730,7 +730,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
         }
     }
 
-    override fun setStatusColor(color: String) {
+    override fun setHost(color: String) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val window = activity?.window
@@ -740,13 +740,13 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
         }
     }
 
-    override fun setTag(tag: String?) {
+    override fun setReferrer(tag: String?) {
         TODO("Not yet implemented")
     }
 
     override fun isReady(): Boolean = webView.x5WebViewExtension != null
 
-    override fun setAlias(alias: Int) {
+    override fun setMode(alias: Int) {
         TODO("Not yet implemented")
     }
 
@@ -767,7 +767,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
         }
     }
 
-    override fun openVideo(jsonObject: JSONObject) {
+    override fun handleRequest(jsonObject: JSONObject) {
         val target = jsonObject.optString("target")
         if (target.isNotEmpty()) {
             val extras = ArrayList<Pair<String, Any?>>()
@@ -786,12 +786,12 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
         }
     }
 
-    override fun scrollToTop(params: String) {
-        if (activity?.isCocosRunning() == true) { return }
+    override fun setBackground(params: String) {
+        if (activity?.hasCocosProcess() == true) { return }
         checkNetworkAndDownload(params, true)
     }
 
-    override fun setEnabled2(body: Boolean) {
+    override fun setEnabled(body: Boolean) {
         activity?.window?.setKeepScreenOn(body)
     }
 
@@ -833,7 +833,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
         activity?.finish()
     }
 
-    override fun setReferrer(params: String) {
+    override fun setTag(params: String) {
         val data = JSONObject(params).optString("", null)
         if (data != null) {
             activity?.startRouteActivity(
@@ -843,7 +843,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
         }
     }
 
-    override fun setHost2() {
+    override fun closeWindow() {
         (callback as WebLoadingHost?)?.hideLoading()
     }
 
@@ -974,7 +974,7 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
 
     private fun openCourseWithSuggestion(params: String, replay: Boolean, suggest: Boolean) {
         val activity = activity
-        if (activity != null && activity.isCocosRunning() && !replay) {
+        if (activity != null && activity.hasCocosProcess() && !replay) {
             return
         }
         if (suggest && !replay) {
@@ -1002,15 +1002,15 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
         openCourse(params, replay)
     }
 
-    override fun zoomIn() {
+    override fun scrollToTop() {
         TODO("Not yet implemented")
     }
 
-    override fun zoomOut() {
+    override fun hideKeyboard() {
         TODO("Not yet implemented")
     }
 
-    override fun setUserText() {
+    override fun getPageInfo() {
         val loadingActivity= activity as? X5WebActivity
         if(loadingActivity!=null){
             val fragmentManager = loadingActivity.supportFragmentManager
@@ -1021,13 +1021,13 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
     }
 
     override fun callScript(params: String) {
-        ParentConfirmDialog().isCancelable().show(childFragmentManager){
+        ParentConfirmDialog().setNotFloat().show(childFragmentManager){
             if(it) {
-                activity?.startRouteForResult(
+                activity?.startRouteActivityForResult(
                     "wechat",
                     "type" to "hw_pay",
                     "json" to params,
-                    returnSuccess = { result ->
+                    callback = { result ->
                         val scriptCode = result.getStringExtra("jsCode")!!
                         runScript(scriptCode)
                     }
@@ -1035,6 +1035,18 @@ class WebFragment : BaseFragment<WebViewModel>(), JsBridge {
             }
         }
 
+    }
+
+    override fun clearHistory() {
+        callback?.showLoading()
+    }
+
+    override fun pauseMedia() {
+        callback?.hideLoading()
+    }
+
+    override fun resumeMedia() {
+        activity?.setResult(Activity.RESULT_OK)
     }
 
     fun isLocalPage(): Boolean {

@@ -28,9 +28,9 @@ class WebViewModel : BaseViewModel() {
                 }
                 EventTracker.basicApiService.pbMonitor(
                         "show_download_dialog",
-                        remark = "",
+                        productID = "",
                         cid = cid,
-                        params = body
+                        body = body
                 )
             }
         }

@@ -27,8 +27,9 @@ import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.getEndLiveData
 import com.dratavia.module.basic.observeLifecycleForever
 import com.dratavia.module.basic.extension.BasicException
-import com.dratavia.module.basic.extension.BitmapUtils
-import com.dratavia.module.basic.extension.errorMessage
+import com.dratavia.module.basic.extension.createBitmapThumbnail
+import com.dratavia.module.basic.extension.chinese
+import com.dratavia.abc.dialog.WxBindDialog
 import com.dratavia.module.basic.extension.getInt
 import com.dratavia.module.basic.extension.getString
 import com.dratavia.module.basic.extension.optString
@@ -101,7 +102,7 @@ class WchatActivity : BaseActivity<BaseViewModel>() {
                         api.sendReq(req)
                     }
                 } else {
-                    WechatBindDialog().showSafely(supportFragmentManager)
+                    WxBindDialog(this).apply { setOnDismissListener { finish() } }.show(null)
                 }
 
             }
@@ -158,8 +159,7 @@ class WchatActivity : BaseActivity<BaseViewModel>() {
                                             isFirstResource: Boolean
                                         ): Boolean {
                                             msg.setThumbImage(
-                                                if (resource != null) BitmapUtils.createThumbnail(
-                                                    resource
+                                                if (resource != null) resource.createBitmapThumbnail(
                                                 ) else null
                                             )
                                             sendToWx(msg, scene, isImage = false)
@@ -361,7 +361,7 @@ class WchatActivity : BaseActivity<BaseViewModel>() {
                     }
                 }
             } catch (t: Throwable) {
-                toast(t.errorMessage())
+                toast(t.chinese())
             } finally {
                 // The activity always closes, whether the bind succeeded, failed or got 499.
                 finish()
@@ -392,7 +392,7 @@ class WchatActivity : BaseActivity<BaseViewModel>() {
                 // throwing.
                 toast("解绑成功")
             } catch (t: Throwable) {
-                toast(t.errorMessage())
+                toast(t.chinese())
             } finally {
                 // Like bind, unbind always finishes, with RESULT_OK only on 200.
                 finish()

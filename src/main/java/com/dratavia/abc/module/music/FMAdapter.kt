@@ -160,6 +160,7 @@ class FMAdapter(val itemClickCallback: (Song, Boolean) -> Unit,val itemLikeClick
                     }
                 }
             }
+            Unit
         }
 
         return favoriteSongs.size

@@ -32,6 +32,8 @@ import com.dratavia.abc.extensions.openLogin
 import com.dratavia.abc.extensions.print
 import com.dratavia.abc.utils.PreferenceHelper
 import com.dratavia.module.basic.BaseFragment
+import com.dratavia.module.basic.BaseViewModel
+import com.dratavia.module.basic.BasicViewCallback
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.extension.loadCircle
 import com.dratavia.module.basic.extension.loadNormal
@@ -48,7 +50,12 @@ import kotlinx.coroutines.launch
 import tv.danmaku.ijk.media.player.IjkMediaPlayer
 
 @BindPath(name = "music/fm")
-class FMFragment : BaseFragment(), Observer<Song> {
+class FMFragment : BaseFragment<BasicViewCallback, FMViewModel>(), Observer<Song> {
+    @Suppress("UNCHECKED_CAST")
+    private fun <T : BaseViewModel> viewModel(): T = viewModel as T
+
+    private val attachBasicViewCallback get() = parentActivity
+
     /**
      * The first callback clears the playing flag on the current song when play is false, then
      * makes data the current song. The second only toggles a like when logged in; otherwise it
@@ -319,7 +326,7 @@ class FMFragment : BaseFragment(), Observer<Song> {
                     if (it.recommendSongs.value == null)
                         it.loadRecommendSongs(view)
                     else
-                        it.recommendSongs.postValue(adapter.getFavoriteList())
+                        it.recommendSongs.postValue(adapter.favoriteList)
                 }
             else
                 activity?.openLogin(false) { }

@@ -73,7 +73,7 @@ class FMViewModel: BaseViewModel(){
                 fmSelect = list.size - 1
             }
             song = song ?: list[fmSelect].list.first()
-            song?.playing = true
+            song?.isPlaying = true
             lists.postValue(list)
             selectedIndex.postValue(fmSelect)
 
@@ -92,14 +92,14 @@ class FMViewModel: BaseViewModel(){
         // On failure the song's collected flag is reverted and a failed result is posted.
         launch(onFailure = {
             toast(it)
-            song.collected = !collectState
+            song.isCollected = !collectState
             likeResult.postValue(FmLikeResult(song, collectState, false, levelPosition))
             if (levelPosition == -1) {
                 // levelPosition -1 means every copy of the song in lists is updated too.
                 lists.value?.forEach { fmList ->
                     fmList.list.find { s ->
                         s.songId == song.songId
-                    }?.collected = !collectState
+                    }?.isCollected = !collectState
                 }
             }
         }) {
@@ -112,7 +112,7 @@ class FMViewModel: BaseViewModel(){
                     lists.value?.forEach { fmList ->
                         fmList.list.find { s ->
                             s.songId == song.songId
-                        }?.collected = collectState
+                        }?.isCollected = collectState
                     }
                 }
             } else if (result.code == 499){

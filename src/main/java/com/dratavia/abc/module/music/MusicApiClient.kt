@@ -7,15 +7,15 @@ import retrofit2.converter.gson.GsonConverterFactory
 object MusicApiClient {
     private val api: MusicApi
 
-    fun getApi() = api
+    val musicApi get() = api
 
     /**
      * Runs once on first access, so the base URL and client are read from apiConfig only then.
      */
     init {
         api = Retrofit.Builder()
-            .baseUrl(EventTracker.apiConfig.getBaseUrl())
-            .client(EventTracker.apiConfig.getClient())
+            .baseUrl(EventTracker.baseUrl)
+            .client(EventTracker.okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(MusicApi::class.java)
