@@ -15,7 +15,7 @@ class ShareDownloadTask(private val url: String) {
      * shows a toast and returns false.
      */
     suspend fun run(): Boolean = runCatching {
-        val image = shareImageFile(url)
+        val image = url.shareImageFile()
         ApiClient.httpClient
             .newCall(Request.Builder().url(url).get().build())
             .execute()
@@ -29,7 +29,7 @@ class ShareDownloadTask(private val url: String) {
     }.getOrElse { error ->
         withContext(Dispatchers.Main) {
             // Toasts must be shown on the main thread.
-            toast(error.chinese("分享失败，请重试"))
+            error.chinese("分享失败，请重试").toast()
         }
         false
     }

@@ -35,7 +35,7 @@ class ShareView @JvmOverloads constructor(
         val viewBackground = findViewById<View>(R.id.share_v_bac)
         // Fades the backdrop from 1 to 0 over 300 ms, then detaches this view, so its parent must
         // be a ViewGroup by then.
-        alphaAnim(viewBackground, 1f, 0f, 300) {
+        viewBackground.alphaAnim(1f, 0f, 300) {
             (parent as ViewGroup).removeView(this@ShareView)
         }
     }

@@ -35,24 +35,22 @@ import com.dratavia.abc.dialog.DialogStepDownloading
 import com.dratavia.abc.dialog.ParentConfirmDialog
 import com.dratavia.abc.extensions.clearAudioCache
 import com.dratavia.abc.extensions.handleHuaweiCancel
-import com.dratavia.abc.extensions.logError
 import com.dratavia.abc.extensions.openLogin
-import com.dratavia.abc.extensions.openWeb
+import com.dratavia.abc.extensions.openWebActivity
 import com.dratavia.abc.extensions.prepareOpenPage
 import com.dratavia.abc.extensions.print
 import com.dratavia.abc.extensions.refreshCourse
-import com.dratavia.abc.extensions.saveToAlbum
+import com.dratavia.abc.extensions.notifyGallery
 import com.dratavia.abc.extensions.sendGlobalBroadcast
 import com.dratavia.abc.extensions.sendLocalBroadcast
 import com.dratavia.abc.extensions.sendMTAEvent
 import com.dratavia.abc.extensions.setArgs
 import com.dratavia.abc.extensions.setKeepScreenOn
-import com.dratavia.abc.extensions.showAlertDialog
 import com.dratavia.abc.extensions.showTaotaoLoading
 import com.dratavia.abc.extensions.startForResult
 import com.dratavia.abc.extensions.startRouteActivity
 import com.dratavia.abc.extensions.startRouteActivityForResult
-import com.dratavia.abc.extensions.toCacheFile
+import com.dratavia.abc.extensions.shareImageFile
 import com.dratavia.abc.extensions.formatDate
 import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.extensions.writeErrorToLog
@@ -76,6 +74,7 @@ import com.dratavia.module.basic.extension.checkCameraPermission
 import com.dratavia.module.basic.extension.checkWritePermission
 import com.dratavia.module.basic.extension.hasCocosProcess
 import com.dratavia.module.basic.extension.p
+import com.dratavia.module.basic.extension.pError
 import com.dratavia.module.basic.extension.optString
 import com.dratavia.module.basic.extension.put
 import com.dratavia.module.basic.extension.showNormalDialog
@@ -134,7 +133,7 @@ class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
         url =arguments?.getString("url")?:""
         if (url.isEmpty()){
             activity?.let {
-                it.showTaotaoDialog("无法开发当前页", title = null){
+                it.showTaotaoDialog("无法开发当前页"){
                     activity?.finish()
                 }
             }
@@ -566,7 +565,7 @@ class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
         lifecycleScope.launchWhenStarted {
             requireContext().prepareOpenPage()
             val webActivity = activity as? X5WebActivity
-            webActivity?.openPage(url)
+            webActivity?.openVideo(url)
         }
     }
 
@@ -626,10 +625,10 @@ class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
             toast("暂时无法打开")
             return
         }
-        context?.openWeb(pageUrl, !isPortrait)
+        context?.openWebActivity(pageUrl, !isPortrait)
     }
 
-    override fun share(data: String) {
+    override fun showDialog(data: String) {
         activity?.checkWritePermission {
             val json = data.parseJsonObject()
             val shareType = json.getInt("shareType", 0)
@@ -675,7 +674,7 @@ class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
         return withContext(Dispatchers.IO) {
             try {
                 java.net.URL(imageUrl).openStream().use { input ->
-                    imageUrl.toCacheFile().outputStream().use { output -> input.copyTo(output) }
+                    imageUrl.shareImageFile().outputStream().use { output -> input.copyTo(output) }
                 }
                 true
             } catch (e: Exception) {
@@ -692,16 +691,16 @@ class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
                 toast("")
                 return@checkWritePermission
             }
-            val file = imageUrl.toCacheFile()
+            val file = imageUrl.shareImageFile()
             if (file.exists()) {
-                context?.saveToAlbum(file) {
+                context?.notifyGallery(file) {
                     toast("图片已保存至相册")
                 }
                 return@checkWritePermission
             }
             activity?.showTaotaoLoading("正在保存图片...", {
                 if (downloadImage(imageUrl)) {
-                    context?.saveToAlbum(file) {
+                    context?.notifyGallery(file) {
                         toast("图片已保存至相册")
                     }
                 }
@@ -718,7 +717,7 @@ class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
 
     override fun setFlags(url: String, customId: Boolean, wifiSuggestion: Boolean) {
         activity?.checkWritePermission {
-            this@WebFragment.checkAllPermission {
+            requireActivity().checkAllPermission {
                 if(BasicState.openCamera){
                     this@WebFragment.checkCameraPermission {
                         openCourseWithSuggestion(url, customId, wifiSuggestion)
@@ -849,7 +848,7 @@ class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
 
     private fun checkNetworkAndDownload(params: String, suggest: Boolean) {
         if (AppSession.getAppVersion().isEmpty()) {
-            activity?.showTaotaoDialog("网络已中断，请连接网络后再试", title = null)
+            activity?.showTaotaoDialog("网络已中断，请连接网络后再试")
             return
         }
         if (AppSession.getAppVersion() != "wifi" && suggest) {
@@ -887,12 +886,12 @@ class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
 
     private fun openCourseRoom(lesson: LessonSource, courseUrl: String, closedInvokeJS: String, onlyCalledCourseFinished: Boolean) {
         if (activity?.hasCocosProcess() == true) {
-            "正在清理内存，请稍后再试...".writeErrorToLog()
+            "正在清理内存，请稍后再试...".writeErrorToLog(javaClass.simpleName)
             return
         }
         pendingUrl = closedInvokeJS
         isReplay = onlyCalledCourseFinished
-        loadingDialog = activity?.showTaotaoLoading("", delayMillis = 20000L, callback = {
+        loadingDialog = activity?.showTaotaoLoading("", delay = 20000L, onShown = {
             val intent = Intent(context, CourseActivity::class.java)
             intent.putExtra("course", AppSession.getGson().toJson(lesson))
             intent.putExtra("testIndex", AppSession.getMode())
@@ -937,7 +936,7 @@ class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
                         return@showTaotaoLoading
                     }
                     if (lessonResult.lesson?.resourceUrl.isNullOrEmpty()) {
-                        activity?.showTaotaoDialog("学习内容资源不存在!", title = null)
+                        activity?.showTaotaoDialog("学习内容资源不存在!")
                         return@showTaotaoLoading
                     }
                     if (lessonResult.lesson?.coursewareType != "cocos") {
@@ -955,9 +954,9 @@ class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
                         }
                         return@showTaotaoLoading
                     }
-                    val memoryUsage = PerformanceMonitor.getMemoryUsage().toFloat()
+                    val memoryUsage = PerformanceMonitor.getMemoryInfo().second.toFloat()
                     if (memoryUsage >= 1.0F && memoryUsage <= 599.0F) {
-                        activity?.showAlertDialog(getString(R.string.msg_close_other), "", "") {
+                        activity?.showNormalDialog(getString(R.string.msg_close_other), "", "") {
                             openCourseRoom(lessonResult.lesson!!, courseUrl, closedInvokeJS, onlyCalledCourseFinished)
                         }
                         return@showTaotaoLoading
@@ -967,7 +966,7 @@ class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
                     toast("没有找到该学习内容的回放数据")
                 }
             } catch (e: Throwable) {
-                logError(e.chinese())
+                e.chinese().pError()
             }
         })
     }

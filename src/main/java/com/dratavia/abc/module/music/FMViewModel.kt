@@ -91,7 +91,7 @@ class FMViewModel: BaseViewModel(){
     fun toggleCollect(song: Song, collectState: Boolean, levelPosition: Int) {
         // On failure the song's collected flag is reverted and a failed result is posted.
         launch(onFailure = {
-            toast(it)
+            it.toast()
             song.isCollected = !collectState
             likeResult.postValue(FmLikeResult(song, collectState, false, levelPosition))
             if (levelPosition == -1) {
@@ -106,7 +106,7 @@ class FMViewModel: BaseViewModel(){
             val command = if (collectState) "add" else "cancel"
             val result = MusicApiClient.musicApi.collectSong(command, song.songId)
             if (result.code == 200) {
-                toast(if (collectState) "收藏成功" else "取消收藏")
+                (if (collectState) "收藏成功" else "取消收藏").toast()
                 likeResult.postValue(FmLikeResult(song, collectState, true, levelPosition))
                 if (levelPosition == -1) {
                     lists.value?.forEach { fmList ->
