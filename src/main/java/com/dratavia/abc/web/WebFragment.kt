@@ -129,7 +129,7 @@ class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
     }
 
     override fun initView() {
-        pageId =arguments?.getString("")?:""
+        pageId =arguments?.getString("cid")?:""
         url =arguments?.getString("url")?:""
         if (url.isEmpty()){
             activity?.let {
@@ -324,7 +324,7 @@ class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
     }
 
     override fun getReceiverActions(): Array<String>? {
-        return arrayOf("", "", "", "")
+        return arrayOf("", "com.dratavia.module.basic.iam.incocos", "", "com.dratavia.abc.huawei.not.tell.cancle")
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -837,7 +837,7 @@ class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
         if (data != null) {
             activity?.startRouteActivity(
                 "step/step",
-                "" to data
+                "cid" to data
             )
         }
     }
