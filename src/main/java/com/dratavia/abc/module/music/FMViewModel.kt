@@ -18,7 +18,7 @@ import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.cos.NetworkHelper
 import com.dratavia.module.basic.extension.BasicException
 import com.dratavia.module.basic.extension.launch
-import com.dratavia.module.basic.extension.showNetLoading
+import com.dratavia.module.basic.extension.netLoading
 import com.dratavia.module.basic.extension.toJsonString
 import kotlinx.coroutines.Job
 
@@ -38,7 +38,7 @@ class FMViewModel: BaseViewModel(){
     var lyrics: ArrayList<FmLec> = arrayListOf()
 
     fun loadFmList(loadView: View?) {
-        loadView?.showNetLoading(){
+        loadView?.netLoading(){
             val user = EventTracker.basicApiService.getUser()
             var fmSelect = user.course_position?.level ?: 0
 
@@ -52,7 +52,7 @@ class FMViewModel: BaseViewModel(){
                     BasicState.currentIndex.postValue(0)
                 }
                 // Code 499 leaves lists unposted and the login flag cleared.
-                return@showNetLoading
+                return@netLoading
             } else {
                 throw BasicException(result.msg ?: "服务器异常")
             }
@@ -204,7 +204,7 @@ class FMViewModel: BaseViewModel(){
 
     val recommendSongs = MutableLiveData<List<Song>>()
     fun loadRecommendSongs(loadView: View?) {
-        loadView?.showNetLoading(){
+        loadView?.netLoading(){
             val result = MusicApiClient.musicApi.getSongCollections()
             val list = if (result.code == 200) {
                 result.data
@@ -214,7 +214,7 @@ class FMViewModel: BaseViewModel(){
                     AppSession.setLogin(false)
                     BasicState.currentIndex.postValue(0)
                 }
-                return@showNetLoading
+                return@netLoading
             } else {
                 throw BasicException(result.msg ?: "服务器异常")
             }
