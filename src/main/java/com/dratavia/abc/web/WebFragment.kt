@@ -36,25 +36,22 @@ import com.dratavia.abc.dialog.DialogStepDownloading
 import com.dratavia.abc.dialog.ParentConfirmDialog
 import com.dratavia.abc.extensions.clearAudioCache
 import com.dratavia.abc.extensions.handleHuaweiCancel
-import com.dratavia.abc.extensions.isCocosRunning
-import com.dratavia.abc.extensions.logError
 import com.dratavia.abc.extensions.openLogin
-import com.dratavia.abc.extensions.openWeb
+import com.dratavia.abc.extensions.openWebActivity
 import com.dratavia.abc.extensions.prepareOpenPage
 import com.dratavia.abc.extensions.print
 import com.dratavia.abc.extensions.refreshCourse
-import com.dratavia.abc.extensions.saveToAlbum
+import com.dratavia.abc.extensions.notifyGallery
 import com.dratavia.abc.extensions.sendGlobalBroadcast
 import com.dratavia.abc.extensions.sendLocalBroadcast
 import com.dratavia.abc.extensions.sendMTAEvent
 import com.dratavia.abc.extensions.setArgs
 import com.dratavia.abc.extensions.setKeepScreenOn
-import com.dratavia.abc.extensions.showAlertDialog
 import com.dratavia.abc.extensions.showTaotaoLoading
 import com.dratavia.abc.extensions.startForResult
 import com.dratavia.abc.extensions.startRouteActivity
-import com.dratavia.abc.extensions.startRouteForResult
-import com.dratavia.abc.extensions.toCacheFile
+import com.dratavia.abc.extensions.startRouteActivityForResult
+import com.dratavia.abc.extensions.shareImageFile
 import com.dratavia.abc.extensions.formatDate
 import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.extensions.writeErrorToLog
@@ -73,20 +70,23 @@ import com.dratavia.module.basic.BaseFragment
 import com.dratavia.module.basic.dialog.BaseDialog
 import com.dratavia.module.basic.dialog.DrataviaDialog
 import com.dratavia.module.basic.extension.checkAllPermission
-import com.dratavia.module.basic.extension.checkRecordPermission
-import com.dratavia.module.basic.extension.checkRuntimePermission
+import com.dratavia.module.basic.extension.checkMicPermission
+import com.dratavia.module.basic.extension.checkCameraPermission
 import com.dratavia.module.basic.extension.checkWritePermission
 import com.dratavia.module.basic.extension.optString
 import com.dratavia.module.basic.extension.getString
 import com.dratavia.module.basic.extension.hasCocosProcess
 import com.dratavia.module.basic.extension.p
 import com.dratavia.module.basic.extension.getInt
+import com.dratavia.module.basic.extension.pError
 import com.dratavia.module.basic.extension.optString
 import com.dratavia.module.basic.extension.put
 import com.dratavia.module.basic.extension.showNormalDialog
 import com.dratavia.module.basic.extension.showTaotaoDialog
 import com.dratavia.module.basic.extension.chinese
 import com.dratavia.module.basic.extension.parseJsonObject
+import com.dratavia.module.basic.extension.getInt
+import com.dratavia.module.basic.extension.getString
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.cos.NetworkHelper
 import com.dratavia.module.basic.route.DrataviaRoute
@@ -104,7 +104,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import tv.danmaku.ijk.media.player.IjkMediaPlayer
 
-class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
+class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
+    private val callback get() = parentActivity
 
     private var isReplay = false
     private var pendingUrl = ""
@@ -123,20 +124,20 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
         return ViewModelProvider(this).get(WebViewModel::class.java)
     }
 
-    override fun isPortrait() {
+    fun isPortrait() {
 
     }
 
-    override fun isImmersive() {
+    fun isImmersive() {
 
     }
 
     override fun initView() {
-        pageId =arguments?.getString("")?:""
+        pageId =arguments?.getString("cid")?:""
         url =arguments?.getString("url")?:""
         if (url.isEmpty()){
             activity?.let {
-                it.showTaotaoDialog("无法开发当前页", title = null){
+                it.showTaotaoDialog("无法开发当前页"){
                     activity?.finish()
                 }
             }
@@ -194,7 +195,7 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
                     when {
                         url.startsWith("weixin://wap/pay?") -> {
                             if(DrataviaRoute.instance.getWechatInstall()) {
-                                ParentConfirmDialog().isCancelable().show(childFragmentManager) {
+                                ParentConfirmDialog().setNotFloat().show(childFragmentManager) {
                                     if (it) {
                                         val intent = Intent()
                                         intent.action = Intent.ACTION_VIEW
@@ -219,7 +220,7 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
                            if(context?.packageManager?.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) ==null){
                                this@WebFragment.toast("您没有安装支付宝")
                            }else {
-                               ParentConfirmDialog().isCancelable().show(childFragmentManager){
+                               ParentConfirmDialog().setNotFloat().show(childFragmentManager){
                                    if(it){
                                        startActivity(intent)
                                    }
@@ -280,11 +281,11 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
                 report.add("", ping)
                 report.add("pingWeb", pingWeb)
                 EventTracker.basicApiService.pbMonitor(
-                    version = "openView_ERROR",
-                    stamps = timeStamp,
-                    from = "web",
-                    data = pageId,
-                    mid = report
+                    type = "openView_ERROR",
+                    time = timeStamp,
+                    from = "web", productID = "",
+                    cid = pageId,
+                    body = report
                 )
             } catch (e: Throwable) {
                 e.printStackTrace()
@@ -300,7 +301,7 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
         return result
     }
 
-    override fun loadData() { }
+    fun loadData() { }
 
     override fun onReceiveIntent(intent: Intent?) {
         activity?.runOnUiThread {
@@ -327,7 +328,7 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
     }
 
     override fun getReceiverActions(): Array<String>? {
-        return arrayOf("", "", "", "")
+        return arrayOf("", "com.dratavia.module.basic.iam.incocos", "", "com.dratavia.abc.huawei.not.tell.cancle")
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -356,7 +357,7 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
         webView.onPause()
         runScript("appUserClickHome()")
         AudioPlayer2.getInstance().stop()
-        AudioPlayer.getInstance().release()
+        AudioPlayer.instance.release()
         audioPlayers.values.forEach {
             it.release()
         }
@@ -370,14 +371,14 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
 
     override fun onStop() {
         super.onStop()
-        SpeechManager.instance.stopRecognition()
+        SpeechManager.getInstance().stopRecognition()
 
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         webView?.destroy()
-        SpeechManager.instance.cancelEngine()
+        SpeechManager.getInstance().cancelEngine()
 
         if (cachedBitmap == null || !cachedBitmap!!.isRecycled) {
             cachedBitmap?.recycle()
@@ -394,7 +395,7 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
         }
     }
 
-    override fun setHeader(params: String) {
+    override fun setShareText(params: String) {
         val position = JSONObject(params).optInt("position")
         if (position == 0) {
             context?.sendMTAEvent("first_gift", Pair("activity_get_zero", "activity_get_zero"))
@@ -407,7 +408,7 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
         }
     }
 
-    override fun setScrollY(scrollY: Float) {
+    override fun setZoom(scrollY: Float) {
         pendingResult?.let {
             val content = it.getString("content")
             val isFinished = it.getInt("isFinished")
@@ -433,7 +434,7 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
     private val audioPlayers = HashMap<String, IjkMediaPlayer>()
 
 
-    override fun sendPayload(params: String) {
+    override fun showToast(params: String) {
         val mediaPlayer = IjkMediaPlayer()
         mediaPlayer.setDataSource(params)
         mediaPlayer.setOnPreparedListener {
@@ -457,17 +458,17 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
         mediaPlayer.prepareAsync()
     }
 
-    override fun pauseMedia(url: String) {
+    override fun logEvent(url: String) {
         AudioPlayer2.getInstance().pause()
         audioPlayers[url]?.pause()
     }
 
-    override fun resumeMedia(url: String) {
+    override fun navigate(url: String) {
         AudioPlayer2.getInstance().resume()
         audioPlayers[url]?.start()
     }
 
-    override fun setEnabled() {
+    override fun showKeyboard() {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             activity?.openLogin(false) { success: Boolean ->
                 if (success) {
@@ -479,10 +480,10 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
         }
     }
 
-    override fun setHost(params: String) {
+    override fun setAlias(params: String) {
         val activity = activity
         if (activity != null) {
-            activity.checkRecordPermission {
+            activity.checkMicPermission {
                 val jsonHelper = JsonHelper(params)
                 val taskId = System.currentTimeMillis()
                 val answers = jsonHelper.getStringList("answers")
@@ -515,7 +516,7 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
                 }
                 val streamType = jsonHelper.getBoolean("streamType")
                 val duration = jsonHelper.getFloat("")
-                SpeechManager.instance.startRecognition(taskId, { it ->
+                SpeechManager.getInstance().startRecognition(taskId, { it ->
                     "${it.isFinish} ${it.from} ${it.result}".p()
                     val result =
                         "sendResult({\"content\": ${it.result}, \"isFinished\":${if (it.isFinish) 1 else 0}})"
@@ -532,14 +533,14 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
         }
     }
 
-    override fun sendPayload2(params: String) {
-        ParentConfirmDialog().isCancelable().show(childFragmentManager){
+    override fun sendPayload(params: String) {
+        ParentConfirmDialog().setNotFloat().show(childFragmentManager){
             if(it) {
-                activity?.startRouteForResult(
+                activity?.startRouteActivityForResult(
                     "wechat",
                     "type" to "pay",
                     "json" to params,
-                    returnSuccess = {
+                    callback = {
                         runScript("paySuccess()")
                     }
                 )
@@ -553,9 +554,9 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
             activity?.setResult(Activity.RESULT_OK)
         }
         Logger.info("appAudioPlay")
-        AudioPlayer2.getInstance().playWithProgress(params, progress = {
+        AudioPlayer2.getInstance().playWithProgress(params, interval = {
             runScript("appPlayingAudioCallback(\"${params}\",$it)")
-        }, complete = {
+        }, onComplete = {
             Logger.info("appAudioPlay Finish:$params")
             runScript("appAudioPlayCallback(\"${params}\")")
         }) {
@@ -568,7 +569,7 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
         lifecycleScope.launchWhenStarted {
             requireContext().prepareOpenPage()
             val webActivity = activity as? X5WebActivity
-            webActivity?.openPage(url)
+            webActivity?.openVideo(url)
         }
     }
 
@@ -592,11 +593,11 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
         webView.reload()
     }
 
-    override fun clearCache() {
+    override fun stopLoading() {
         context?.sendGlobalBroadcast("")
     }
 
-    override fun setShareText(message: String) {
+    override fun setCallback(message: String) {
         val clipboardManager =
             context?.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
         clipboardManager?.text = message
@@ -611,11 +612,11 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
         (callback as WebLoadingHost?)?.showBackButton()
     }
 
-    override fun sendCid() {
+    override fun clearCache() {
         runScript("getCidResult(\"$pageId\")")
     }
 
-    override fun openWebPage(data: String) {
+    override fun onEvent(data: String) {
         val json = JSONObject(data)
         val isPortrait = when (json.optInt("orientation", 0)) {
             0 -> activity?.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -628,22 +629,22 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
             toast("暂时无法打开")
             return
         }
-        context?.openWeb(pageUrl, !isPortrait)
+        context?.openWebActivity(pageUrl, !isPortrait)
     }
 
-    override fun share(data: String) {
+    override fun showDialog(data: String) {
         activity?.checkWritePermission {
             val json = data.parseJsonObject()
             val shareType = json.getInt("shareType", 0)
-            val session = json.getInt("session")
+            val session = json.getInt("session", 0)
             when (shareType) {
                 0 -> {
                     json.addProperty("imageUrl", json.getString("imageUrl", json.getString("imgUrl")))
-                    activity?.startRouteForResult(
+                    activity?.startRouteActivityForResult(
                         "wechat",
                         "type" to "share",
                         "json" to data,
-                        returnSuccess = {
+                        callback = {
                             runScript("wxShareSuccess()")
                         }
                     )
@@ -654,7 +655,7 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
                         toast("图片路径不存在")
                         return@checkWritePermission
                     }
-                    activity?.startRouteForResult(
+                    activity?.startRouteActivityForResult(
                         "wechat",
                         "type" to "share",
                         "json" to JsonObject().put(
@@ -662,7 +663,7 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
                             "shareType" to 1,
                             "imageUrl" to imageUrl
                         ).toString(),
-                        returnSuccess = {
+                        callback = {
                             runScript("wxShareSuccess()")
                         }
                     )
@@ -677,7 +678,7 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
         return withContext(Dispatchers.IO) {
             try {
                 java.net.URL(imageUrl).openStream().use { input ->
-                    imageUrl.toCacheFile().outputStream().use { output -> input.copyTo(output) }
+                    imageUrl.shareImageFile().outputStream().use { output -> input.copyTo(output) }
                 }
                 true
             } catch (e: Exception) {
@@ -686,7 +687,7 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
         }
     }
 
-    override fun saveImage(data: String) {
+    override fun setHeader(data: String) {
         activity?.checkWritePermission {
             val json = JSONObject(data)
             val imageUrl = json.optString("imageUrl", json.optString("imgUrl"))
@@ -694,16 +695,16 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
                 toast("")
                 return@checkWritePermission
             }
-            val file = imageUrl.toCacheFile()
+            val file = imageUrl.shareImageFile()
             if (file.exists()) {
-                context?.saveToAlbum(file) {
+                context?.notifyGallery(file) {
                     toast("图片已保存至相册")
                 }
                 return@checkWritePermission
             }
             activity?.showTaotaoLoading("正在保存图片...", {
                 if (downloadImage(imageUrl)) {
-                    context?.saveToAlbum(file) {
+                    context?.notifyGallery(file) {
                         toast("图片已保存至相册")
                     }
                 }
@@ -720,9 +721,9 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
 
     override fun setFlags(url: String, customId: Boolean, wifiSuggestion: Boolean) {
         activity?.checkWritePermission {
-            this@WebFragment.checkAllPermission {
+            requireActivity().checkAllPermission {
                 if(BasicState.openCamera){
-                    this@WebFragment.checkRuntimePermission {
+                    this@WebFragment.checkCameraPermission {
                         openCourseWithSuggestion(url, customId, wifiSuggestion)
                     }
                 }else{
@@ -732,7 +733,7 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
         }
     }
 
-    override fun setStatusColor(color: String) {
+    override fun setHost(color: String) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val window = activity?.window
@@ -742,13 +743,13 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
         }
     }
 
-    override fun setTag(tag: String?) {
+    override fun setReferrer(tag: String?) {
         TODO("Not yet implemented")
     }
 
     override fun isReady(): Boolean = webView.x5WebViewExtension != null
 
-    override fun setAlias(alias: Int) {
+    override fun setMode(alias: Int) {
         TODO("Not yet implemented")
     }
 
@@ -769,7 +770,7 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
         }
     }
 
-    override fun openVideo(jsonObject: JSONObject) {
+    override fun handleRequest(jsonObject: JSONObject) {
         val target = jsonObject.optString("target")
         if (target.isNotEmpty()) {
             val extras = ArrayList<Pair<String, Any?>>()
@@ -788,12 +789,12 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
         }
     }
 
-    override fun scrollToTop(params: String) {
-        if (activity?.isCocosRunning() == true) { return }
+    override fun setBackground(params: String) {
+        if (activity?.hasCocosProcess() == true) { return }
         checkNetworkAndDownload(params, true)
     }
 
-    override fun setEnabled2(body: Boolean) {
+    override fun setEnabled(body: Boolean) {
         activity?.window?.setKeepScreenOn(body)
     }
 
@@ -835,23 +836,23 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
         activity?.finish()
     }
 
-    override fun setReferrer(params: String) {
+    override fun setTag(params: String) {
         val data = JSONObject(params).optString("", null)
         if (data != null) {
             activity?.startRouteActivity(
                 "step/step",
-                "" to data
+                "cid" to data
             )
         }
     }
 
-    override fun setHost2() {
+    override fun closeWindow() {
         (callback as WebLoadingHost?)?.hideLoading()
     }
 
     private fun checkNetworkAndDownload(params: String, suggest: Boolean) {
         if (AppSession.getAppVersion().isEmpty()) {
-            activity?.showTaotaoDialog("网络已中断，请连接网络后再试", title = null)
+            activity?.showTaotaoDialog("网络已中断，请连接网络后再试")
             return
         }
         if (AppSession.getAppVersion() != "wifi" && suggest) {
@@ -889,12 +890,12 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
 
     private fun openCourseRoom(lesson: LessonSource, courseUrl: String, closedInvokeJS: String, onlyCalledCourseFinished: Boolean) {
         if (activity?.hasCocosProcess() == true) {
-            "正在清理内存，请稍后再试...".writeErrorToLog()
+            "正在清理内存，请稍后再试...".writeErrorToLog(javaClass.simpleName)
             return
         }
         pendingUrl = closedInvokeJS
         isReplay = onlyCalledCourseFinished
-        loadingDialog = activity?.showTaotaoLoading("", delayMillis = 20000L, callback = {
+        loadingDialog = activity?.showTaotaoLoading("", delay = 20000L, onShown = {
             val intent = Intent(context, CourseActivity::class.java)
             intent.putExtra("course", AppSession.getGson().toJson(lesson))
             intent.putExtra("testIndex", AppSession.getMode())
@@ -939,7 +940,7 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
                         return@showTaotaoLoading
                     }
                     if (lessonResult.lesson?.resourceUrl.isNullOrEmpty()) {
-                        activity?.showTaotaoDialog("学习内容资源不存在!", title = null)
+                        activity?.showTaotaoDialog("学习内容资源不存在!")
                         return@showTaotaoLoading
                     }
                     if (lessonResult.lesson?.coursewareType != "cocos") {
@@ -957,9 +958,9 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
                         }
                         return@showTaotaoLoading
                     }
-                    val memoryUsage = PerformanceMonitor.getMemoryUsage().toFloat()
+                    val memoryUsage = PerformanceMonitor.getMemoryInfo().second.toFloat()
                     if (memoryUsage >= 1.0F && memoryUsage <= 599.0F) {
-                        activity?.showAlertDialog(getString(R.string.msg_close_other), "", "") {
+                        activity?.showNormalDialog(getString(R.string.msg_close_other), "", "") {
                             openCourseRoom(lessonResult.lesson!!, courseUrl, closedInvokeJS, onlyCalledCourseFinished)
                         }
                         return@showTaotaoLoading
@@ -969,14 +970,14 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
                     toast("没有找到该学习内容的回放数据")
                 }
             } catch (e: Throwable) {
-                logError(e.chinese())
+                e.chinese().pError()
             }
         })
     }
 
     private fun openCourseWithSuggestion(params: String, replay: Boolean, suggest: Boolean) {
         val activity = activity
-        if (activity != null && activity.isCocosRunning() && !replay) {
+        if (activity != null && activity.hasCocosProcess() && !replay) {
             return
         }
         if (suggest && !replay) {
@@ -1004,15 +1005,15 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
         openCourse(params, replay)
     }
 
-    override fun zoomIn() {
+    override fun scrollToTop() {
         TODO("Not yet implemented")
     }
 
-    override fun zoomOut() {
+    override fun hideKeyboard() {
         TODO("Not yet implemented")
     }
 
-    override fun setUserText() {
+    override fun getPageInfo() {
         val loadingActivity= activity as? X5WebActivity
         if(loadingActivity!=null){
             val fragmentManager = loadingActivity.supportFragmentManager
@@ -1023,13 +1024,13 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
     }
 
     override fun callScript(params: String) {
-        ParentConfirmDialog().isCancelable().show(childFragmentManager){
+        ParentConfirmDialog().setNotFloat().show(childFragmentManager){
             if(it) {
-                activity?.startRouteForResult(
+                activity?.startRouteActivityForResult(
                     "wechat",
                     "type" to "hw_pay",
                     "json" to params,
-                    returnSuccess = { result ->
+                    callback = { result ->
                         val scriptCode = result.getStringExtra("jsCode")!!
                         runScript(scriptCode)
                     }
@@ -1037,6 +1038,18 @@ class WebFragment : BaseFragment<BasicMarker, WebViewModel>(), JsBridge {
             }
         }
 
+    }
+
+    override fun clearHistory() {
+        callback?.showLoading()
+    }
+
+    override fun pauseMedia() {
+        callback?.hideLoading()
+    }
+
+    override fun resumeMedia() {
+        activity?.setResult(Activity.RESULT_OK)
     }
 
     fun isLocalPage(): Boolean {

@@ -29,6 +29,7 @@ import com.dratavia.module.basic.observeLifecycleForever
 import com.dratavia.module.basic.extension.BasicException
 import com.dratavia.module.basic.extension.createBitmapThumbnail
 import com.dratavia.module.basic.extension.chinese
+import com.dratavia.abc.dialog.WxBindDialog
 import com.dratavia.module.basic.extension.getInt
 import com.dratavia.module.basic.extension.getString
 import com.dratavia.module.basic.extension.optString
@@ -101,7 +102,7 @@ class WchatActivity : BaseActivity<BaseViewModel>() {
                         api.sendReq(req)
                     }
                 } else {
-                    WechatBindDialog().showSafely(supportFragmentManager)
+                    WxBindDialog(this).apply { setOnDismissListener { finish() } }.show(null)
                 }
 
             }
@@ -158,7 +159,8 @@ class WchatActivity : BaseActivity<BaseViewModel>() {
                                             isFirstResource: Boolean
                                         ): Boolean {
                                             msg.setThumbImage(
-                                                if (resource != null) resource.createBitmapThumbnail() else null
+                                                if (resource != null) resource.createBitmapThumbnail(
+                                                ) else null
                                             )
                                             sendToWx(msg, scene, isImage = false)
                                             return true

@@ -73,7 +73,7 @@ class FMViewModel: BaseViewModel(){
                 fmSelect = list.size - 1
             }
             song = song ?: list[fmSelect].list.first()
-            song?.playing = true
+            song?.isPlaying = true
             lists.postValue(list)
             selectedIndex.postValue(fmSelect)
 
@@ -91,28 +91,28 @@ class FMViewModel: BaseViewModel(){
     fun toggleCollect(song: Song, collectState: Boolean, levelPosition: Int) {
         // On failure the song's collected flag is reverted and a failed result is posted.
         launch(onFailure = {
-            toast(it)
-            song.collected = !collectState
+            it.toast()
+            song.isCollected = !collectState
             likeResult.postValue(FmLikeResult(song, collectState, false, levelPosition))
             if (levelPosition == -1) {
                 // levelPosition -1 means every copy of the song in lists is updated too.
                 lists.value?.forEach { fmList ->
                     fmList.list.find { s ->
                         s.songId == song.songId
-                    }?.collected = !collectState
+                    }?.isCollected = !collectState
                 }
             }
         }) {
             val command = if (collectState) "add" else "cancel"
             val result = MusicApiClient.musicApi.collectSong(command, song.songId)
             if (result.code == 200) {
-                toast(if (collectState) "收藏成功" else "取消收藏")
+                (if (collectState) "收藏成功" else "取消收藏").toast()
                 likeResult.postValue(FmLikeResult(song, collectState, true, levelPosition))
                 if (levelPosition == -1) {
                     lists.value?.forEach { fmList ->
                         fmList.list.find { s ->
                             s.songId == song.songId
-                        }?.collected = collectState
+                        }?.isCollected = collectState
                     }
                 }
             } else if (result.code == 499){
