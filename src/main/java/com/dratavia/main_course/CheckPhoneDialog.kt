@@ -72,7 +72,7 @@ class CheckPhoneDialog : BaseDialogFragment<Any>() {
             .map {
                 // Only a positive reading below 1800 counts as low memory. It reports -1 and skips
                 // screen capture. Zero or negative readings pass with 0.
-                return@b if (it > 0 && it < 1800f) {
+                return@map if (it > 0 && it < 1800f) {
                     activity?.conn?.sendEvent("record_check", "memSize" to it, "which" to "mem")
                     -1
                 } else 0
@@ -84,7 +84,7 @@ class CheckPhoneDialog : BaseDialogFragment<Any>() {
                 if (it != 0) {
                     callback?.invoke(it)
                     dismissAllowingStateLoss()
-                    return@a
+                    return@subscribe
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (activity?.projectionManager == null) {
@@ -106,7 +106,7 @@ class CheckPhoneDialog : BaseDialogFragment<Any>() {
                         SuperDialog.Builder(requireActivity())
                             .setStyleRes(R.layout.dialog_screen_recod_before)
                             .setFullScreen()
-                            .setCancelable2(false)
+                            .setCancelable(false)
                             .setInitView { d, _ ->
                                 d.requireView()
                                     .findViewById<ImageView>(R.id.record_before_close).setOnClickListener {
@@ -197,7 +197,7 @@ class CheckPhoneDialog : BaseDialogFragment<Any>() {
         SuperDialog.Builder(requireActivity())
             .setStyleRes(R.layout.dialog_screen_record_after)
             .setFullScreen()
-            .setCancelable2(false)
+            .setCancelable(false)
             .setInitView { d, _ ->
                 d.requireView()
                     .findViewById<TextView>(R.id.record_after_confirm)

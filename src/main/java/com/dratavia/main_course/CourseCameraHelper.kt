@@ -18,7 +18,7 @@ import com.dratavia.abc.speech.VoiceRecordManager
 import com.dratavia.abc.speech.WavRecorder
 import com.dratavia.abc.utils.JsonHelper
 import com.dratavia.cameralibrary.CameraController
-import com.dratavia.libdownload.DownloadCacheInfo
+import com.dratavia.libdownload.CacheInfo
 import com.dratavia.libdownload.DownloadRepository
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.EventTracker
@@ -52,7 +52,7 @@ object CourseCameraHelper {
         .connectTimeout(2L, TimeUnit.SECONDS)
         .readTimeout(2L, TimeUnit.SECONDS)
         .writeTimeout(2L, TimeUnit.SECONDS)
-        .addInterceptor(EventTracker.apiConfig.interceptor())
+        .addInterceptor(EventTracker.requestInterceptor)
         .build()
 
     @JvmStatic
@@ -131,7 +131,7 @@ object CourseCameraHelper {
         // throws, the entry stays registered.
         activity.runOnUiThread { //登记缓存后请求该地址，再移除缓存
             GlobalScope.launch {
-                val cacheInfo: DownloadCacheInfo? =
+                val cacheInfo: CacheInfo? =
                     DownloadRepository.instance?.getOrCreateCache(
                         "situation2",
                         url.md5(),

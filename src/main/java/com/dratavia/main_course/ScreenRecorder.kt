@@ -72,13 +72,13 @@ class ScreenRecorder(
                 File("$path.audio").deleteOnExit()
                 try {
                     // Output is half the preview size, e.g. 1280x720 becomes 640x360.
-                    session.startVoiceRecord("$path.audio", path, width / 2, height / 2)
+                    session.start("$path.audio", path, width / 2, height / 2)
                     // This is set only after startVoiceRecord returns, so a failed start leaves
                     // frames dropped.
                     recording = true
                 } catch (e: Throwable) {
                     e.printStackTrace()
-                    "录制失败，报错" + e.localizedMessage writeErrorToLog "record_screen"
+                    ("录制失败，报错" + e.localizedMessage).writeErrorToLog("record_screen")
                     eventReporter?.sendEvent("record_error", Pair("msg", stackTraceToString(e)))
                 }
             }
@@ -142,7 +142,7 @@ class ScreenRecorder(
                 "teacher",
                 if (teacher != null && teacher.visibility == View.VISIBLE) teacher.rawImage else null
             )
-            putParcelable("course_size", course?.viewSize)
+            putParcelable("course_size", course?.getViewSize())
             putByteArray("course", course?.rawImage)
             putBoolean("reversBac", b)
         }

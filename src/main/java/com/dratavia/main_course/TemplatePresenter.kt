@@ -12,7 +12,7 @@ class TemplatePresenter(view: CourseView) : BasePresenter<Marker>(view) {
         // Fetches only when no template is saved. A failed fetch is just logged, so a later call
         // tries again.
         if (AppSettings.currentTemplate == null) {
-            (AppSettings.api.templateInfo("88")
+            (AppSettings.api.getTemplateInfo("88")
                     .subscribeOn(Schedulers.io())
                     .subscribe({
                         AppSettings.currentTemplate = it

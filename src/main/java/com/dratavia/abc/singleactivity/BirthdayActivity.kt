@@ -87,7 +87,7 @@ class BirthdayActivity : BaseActivity<PlaybackCallback>(), DatePicker.OnDateChan
             }
             if (AppSession.isLogin()) {
                 // birth is non-null here because of the fallback above.
-                AppSettings.api.getTrialLesson(birth!!).subscribeOn(Schedulers.io())
+                AppSettings.api.getUserTrialLesson(birth!!).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe({
                         if (it.code == 200) {
                             // With no cid the trial page opens. A false landscape means fullScreen

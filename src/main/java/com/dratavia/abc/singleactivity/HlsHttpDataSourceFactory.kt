@@ -1,6 +1,6 @@
 package com.dratavia.abc.singleactivity
 
-import com.dratavia.abc.singleactivity.HlsDataSourceFactory
+import com.google.android.exoplayer2.source.hls.HlsDataSourceFactory
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.upstream.HttpDataSource

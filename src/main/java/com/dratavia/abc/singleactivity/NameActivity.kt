@@ -72,7 +72,7 @@ class NameActivity : BaseActivity<PlaybackCallback>(), (Int) -> Unit {
 
     private fun displayNames(list: List<Names>?) {
         list?.let {
-            val data = mutableListOf<String>()
+            val data = arrayListOf<String>()
             for (v in it) {
                 data.add(v.name)
             }
@@ -215,7 +215,7 @@ class NameActivity : BaseActivity<PlaybackCallback>(), (Int) -> Unit {
 
     private fun playAudio(name: String) {
         // "Tom" becomes audioPrefix + "tom.mp3", so file names are always lowercase.
-        AudioPlayer2.instance.playWithCache("${kidName?.audioPrefix}${name.toLowerCase()}.mp3", false, null)
+        AudioPlayer2.getInstance().playWithCache("${kidName?.audioPrefix}${name.toLowerCase()}.mp3", false, null)
     }
 
     override fun finish() {

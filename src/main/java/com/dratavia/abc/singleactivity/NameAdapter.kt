@@ -70,7 +70,7 @@ class NameAdapter(val nameClick: (name: String, first: Boolean) -> Unit) :
         /**
          * The tag index only counts as selected when this row is the selected row.
          */
-        cloudView.setTags(nameList[i].list.toMutableList(), selectedRow == i, selectedTag) { name, index ->
+        cloudView.setNames(nameList[i].list.toMutableList(), selectedRow == i, selectedTag) { name, index ->
             // Clicking the selected tag again clears the selection
             if (selectedRow == i && selectedTag == index) {
                 // true tells the caller the tag was deselected.

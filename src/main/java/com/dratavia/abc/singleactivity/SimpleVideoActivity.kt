@@ -61,19 +61,19 @@ open class SimpleVideoActivity : BaseActivity<PlaybackCallback>(), PlayerListene
 
     override fun onError() {
 
-        showMessageDialog(this@SimpleVideoActivity, "", "") { dialog, which -> finish() }
+        showMessageDialog("", "") { dialog, which -> finish() }
     }
 
     private var firstShow = true
     override fun onPrepared() {
         if (firstShow) {
             firstShow = false
-            val durationS = (player?.duration ?: 0L) / 1000
+            val durationS = (player?.getDuration() ?: 0L) / 1000
             findViewById<TextView>(R.id.video_time_all).text = (formatTime(durationS / 60) + ":" + formatTime(durationS % 60))
             findViewById<ConstraintLayout>(R.id.video_bottom).visible()
             findViewById<ConstraintLayout>(R.id.video_bottom).postDelayed({ toggleControls() }, 1000)
             val disposable = findViewById<FrameLayout>(R.id.video_content).clicks().throttleFirst(500, TimeUnit.MILLISECONDS).subscribe { toggleControls() }
-            disposables addToBag disposable
+            disposable.addTo(disposables)
             player?.start()
             updatingProgress = true
             findViewById<ImageView>(R.id.video_play).isSelected = true
@@ -90,7 +90,7 @@ open class SimpleVideoActivity : BaseActivity<PlaybackCallback>(), PlayerListene
         try {
             url = intent.getStringExtra("url")
         } catch (throwable: Throwable) {
-            showDialog(this, "", "") { finish() }
+            showDialog("", "") { finish() }
             return
         }
         if (url.startsWith("")) {
@@ -107,7 +107,7 @@ open class SimpleVideoActivity : BaseActivity<PlaybackCallback>(), PlayerListene
                         it.printStackTrace()
                         attachPlayer(url, false)
                     })
-            disposables addToBag disposable
+            disposable.addTo(disposables)
         }
     }
 
@@ -134,7 +134,7 @@ open class SimpleVideoActivity : BaseActivity<PlaybackCallback>(), PlayerListene
         }
         findViewById<SeekBar>(R.id.video_seekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                val position = progress / 100f * player!!.duration
+                val position = progress / 100f * player!!.getDuration()
                 val duration = position.toLong() / 1000
                 findViewById<TextView>(R.id.video_time).text = (formatTime(duration / 60) + ":" + formatTime(duration % 60))
             }
@@ -159,19 +159,19 @@ open class SimpleVideoActivity : BaseActivity<PlaybackCallback>(), PlayerListene
         val disposable = Observable.interval(200, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .filter { updatingProgress && player?.isPlaying ?: false }
+                .filter { updatingProgress && player?.isPlaying() ?: false }
                 .subscribe {
-                    val position = (player?.currentPosition ?: 0L) / 1000
+                    val position = (player?.getCurrentPosition() ?: 0L) / 1000
                     findViewById<TextView>(R.id.video_time).text = (formatTime(position / 60) + ":" + formatTime(position % 60))
-                    findViewById<SeekBar>(R.id.video_seekBar).progress = ((player?.currentPosition
-                            ?: 0L).toFloat() / (player?.duration?.toFloat() ?: 0f) * 100).toInt()
+                    findViewById<SeekBar>(R.id.video_seekBar).progress = ((player?.getCurrentPosition()
+                            ?: 0L).toFloat() / (player?.getDuration()?.toFloat() ?: 0f) * 100).toInt()
                     // Playback reached the end
                     if (findViewById<SeekBar>(R.id.video_seekBar).progress == 100) {
                         setResult(RESULT_OK)
                         finish()
                     }
                 }
-        disposables addToBag disposable
+        disposable.addTo(disposables)
     }
 
     private var controlsVisible = true

@@ -127,11 +127,11 @@ class WelcomeInit(val activity: Context) : LifecycleObserver {
                             StorageUtils.getVideoPath()?.apply {
                                 StorageUtils.deleteRecursively(this)
                             }
-                            DownloadManager.getInstance().download(StorageUtils.getCachePath(), StorageUtils.getAudioPath())
+                            DownloadManager.getInstance().deleteDirs(StorageUtils.getCachePath(), StorageUtils.getAudioPath())
                         }
 
                         try {
-                            deleteDirectory(File(StorageUtils.getAsrCachePath()))
+                            File(StorageUtils.getAsrCachePath()).deleteDirectory()
                             File(StorageUtils.getInternalCachePath()).delete()
                         } catch (e: Throwable) {
                             e.printStackTrace()
@@ -201,7 +201,7 @@ class WelcomeInit(val activity: Context) : LifecycleObserver {
                         try {
                             // Returns early, with nothing reported, when there is no repository or
                             // no cached "crash" entries.
-                            val repo = DownloadRepository.getInstance() ?: return@async null
+                            val repo = DownloadRepository.instance ?: return@async null
                             val list = repo.findCachesByType("crash") ?: return@async null
                             val crashList = list.map {
                                 AppSession.getGson().fromJson(it.value, JsonObject::class.java)
@@ -219,12 +219,12 @@ class WelcomeInit(val activity: Context) : LifecycleObserver {
                                                 "${Build.VERSION.RELEASE}",
                                                 "course_main",
                                                 CatonMonitor.pageName,
-                                                data = crashList
+                                                body = crashList
                                         )
 
                                 // The cache is cleared only after pbMonitor returns without
                                 // throwing.
-                                DownloadRepository.getInstance()?.deleteCacheByType("crash")
+                                DownloadRepository.instance?.deleteCacheByType("crash")
                             }
                         } catch (e: Throwable) {
                             // A 405 reply also drops the cached crash entries. Any other failure
@@ -232,7 +232,7 @@ class WelcomeInit(val activity: Context) : LifecycleObserver {
                             if (e is HttpException) {
                                 if (e.code() == 405) {
                                     //返回 405 时清理缓存
-                                    DownloadRepository.getInstance()?.deleteCacheByType("crash")
+                                    DownloadRepository.instance?.deleteCacheByType("crash")
                                 }
                             }
 

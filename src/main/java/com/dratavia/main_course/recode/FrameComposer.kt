@@ -182,7 +182,7 @@ class FrameComposer(private val recorder: Mp4Recorder) : Handler.Callback {
         val canvas = Canvas(outputBitmap)
 
         // 非激活的视图画在主画面之下，激活的视图画在主画面之上
-        if (!teacherSize.isActive) {
+        if (!teacherSize.active) {
             if (teacherBitmap != null) {
                 try { canvas.drawBitmap(teacherBitmap, teacherSize.x / 2f, teacherSize.y / 2f, null); teacherBitmap.recycle() } catch (e: Throwable) { e.printStackTrace() }
             }
@@ -190,7 +190,7 @@ class FrameComposer(private val recorder: Mp4Recorder) : Handler.Callback {
             teacherBitmap = null
         }
         var lateChildBitmap: Bitmap? = null
-        if (!childSize.isActive) {
+        if (!childSize.active) {
             if (childBitmap != null) {
                 try { canvas.drawBitmap(childBitmap, childSize.x / 2f, childSize.y / 2f, null); childBitmap.recycle() } catch (e: Throwable) { e.printStackTrace() }
             }

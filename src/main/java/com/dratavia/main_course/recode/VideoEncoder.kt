@@ -225,7 +225,7 @@ class VideoEncoder(width: Int, height: Int, recodManager: Mp4Recorder) {
                 } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     // The muxer takes a single video track, so a second format change throws and
                     // the outer catch ends this drain.
-                    if (manager.isMuxerStarted) {
+                    if (manager.isMuxerStarted()) {
                         throw RuntimeException("format changed twice")
                     }
                     val newFormat = codec.outputFormat
@@ -250,7 +250,7 @@ class VideoEncoder(width: Int, height: Int, recodManager: Mp4Recorder) {
                     }
 
                     if (bufferInfo.size != 0) {
-                        if (!manager.isMuxerStarted) {
+                        if (!manager.isMuxerStarted()) {
                             throw RuntimeException("muxer hasn't started")
                         }
 

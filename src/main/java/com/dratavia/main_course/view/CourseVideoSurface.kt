@@ -11,6 +11,7 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.ViewGroup
 import com.dratavia.abc.extensions.removeFromParent
+import com.dratavia.abc.singleactivity.ErrorLogger
 import com.dratavia.abc.utils.JsonHelper
 import com.dratavia.libdownload.DownloadManager
 import com.dratavia.main_course.CourseActivity

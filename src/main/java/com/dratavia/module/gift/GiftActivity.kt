@@ -48,17 +48,15 @@ class GiftActivity : BaseActivity<GiftViewModel>(), BasicMarker {
     private var level: Int = 0
     private var unit: Int = 0
 
-    override fun createViewModel(): BaseViewModel = obtainViewModel()
+    override fun createViewModel(): GiftViewModel = obtainViewModel()
 
     fun obtainViewModel(): GiftViewModel = ViewModelProvider(this).get(GiftViewModel::class.java)
 
-    override val layoutId = R.layout.gift_activity_gift
+    override fun getLayoutId() = R.layout.gift_activity_gift
 
-    override val isPortrait: Boolean?
-        get() = null
+    override fun isPortrait(): Boolean? = null
 
-    override val isLightStatusBar: Boolean
-        get() = true
+    override fun isLightStatusBar(): Boolean = true
 
     private var job: Job? = null
 
@@ -70,7 +68,7 @@ class GiftActivity : BaseActivity<GiftViewModel>(), BasicMarker {
         giftViewPag.offscreenPageLimit = 1
         giftViewPag.registerOnPageChangeCallback(pageChanged)
 
-        giftRoot.setTouchDownListener {
+        giftRoot.touchDownListener = {
             // Any touch-down cancels the pending drag demonstration.
             job?.cancel()
         }
@@ -181,15 +179,15 @@ class GiftActivity : BaseActivity<GiftViewModel>(), BasicMarker {
             }
         }
 
-        giftRoot.setTouchMoveItemEnd { drawable, holder, centerMoveX, centerMoveY ->
-            (supportFragmentManager.findFragmentByTag("f${giftViewPag.currentItem}") as? GiftFragment)?.animateLessonImage(drawable,
+        giftRoot.touchMoveItemEnd = { drawable, holder, centerMoveX, centerMoveY ->
+            (supportFragmentManager.findFragmentByTag("f${giftViewPag.currentItem}") as? GiftFragment)?.setLessonDrawable(drawable,
                 centerMoveX,
                 centerMoveY,
                 holder,
                 block@{ isInTarget, animationEndAction ->
                     if (isInTarget) {
                         // Sound type 1 plays on a hit, type 0 on a miss.
-                        "com.dratavia.module.basic.sound".sendLocalBroadcast("type" to 1)
+                        sendLocalBroadcast("com.dratavia.module.basic.sound", "type" to 1)
                         // The drop animation ends only after the view model reports the lesson
                         // finished, while the list below is re-sorted at once.
                         viewModel.finishLesson(holder?.lesson?.imageId, giftViewPag.currentItem) {
@@ -197,7 +195,7 @@ class GiftActivity : BaseActivity<GiftViewModel>(), BasicMarker {
                         }
                         (giftRecyclerView.adapter as? GiftAdapter)?.markLessonFinished(holder)
                     } else {
-                        "com.dratavia.module.basic.sound".sendLocalBroadcast("type" to 0)
+                        sendLocalBroadcast("com.dratavia.module.basic.sound", "type" to 0)
                     }
                 })
         }
@@ -214,7 +212,7 @@ class GiftActivity : BaseActivity<GiftViewModel>(), BasicMarker {
                     "level" to this.level,
                     "unit" to this.unit,
                     "top" to (imageView12.bottom - 5.dpToPx)
-                ).setData(viewModel.giftData.value!!)
+                ).withData(viewModel.giftData.value!!)
                     .showSafely(supportFragmentManager)
             }
         }

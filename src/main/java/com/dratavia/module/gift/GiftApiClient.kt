@@ -13,7 +13,7 @@ object GiftApiClient {
      * every caller shares this instance.
      */
     private val api: GiftApi = Retrofit.Builder()
-        .baseUrl(EventTracker.baseUrl())
+        .baseUrl(EventTracker.baseUrl)
         .client(EventTracker.okHttpClient)
         .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
         .build()

@@ -23,11 +23,11 @@ class GiftFinishDialog : BaseDialog<String>() {
 
         requireView().findViewById<TextView>(R.id.giftDialogFinishSave).onClick {
             activity?.checkWritePermission {
-                context?.let { it.notifyGallery(File(getData())) { toast("保存成功") } }
+                context?.let { it.notifyGallery(File(data)) { toast("保存成功") } }
             }
         }
 
-        requireView().findViewById<ImageView>(R.id.giftDialogFinishImage).setImageBitmap(BitmapFactory.decodeFile(getData()))
+        requireView().findViewById<ImageView>(R.id.giftDialogFinishImage).setImageBitmap(BitmapFactory.decodeFile(data))
 
         requireView().findViewById<TextView>(R.id.giftDialogFinishShare).onClick { toast("打开分享web") }
 

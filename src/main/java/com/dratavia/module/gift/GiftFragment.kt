@@ -12,13 +12,14 @@ import com.dratavia.abc.extensions.sendLocalBroadcast
 import com.dratavia.abc.utils.StorageUtils
 import com.dratavia.module.basic.BaseFragment
 import com.dratavia.module.basic.BaseViewModel
+import com.dratavia.module.basic.BasicMarker
 import com.dratavia.module.basic.extension.loadNormal
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class GiftFragment : BaseFragment() {
+class GiftFragment : BaseFragment<BasicMarker, GiftViewModel>() {
 
     fun getLessonRect(imageId: Int?): Rect {
         val rect = Rect()
@@ -45,7 +46,7 @@ class GiftFragment : BaseFragment() {
     else R.layout.layout_fragment_four
 
     override fun initView() {
-        (getViewModel() as GiftViewModel).getUnits().value?.let { units ->
+        viewModel.giftData.value?.let { units ->
             units[arguments?.getInt("index") ?: 0]?.let { unit ->
                 unitKey = "${unit.level}_${unit.unit}"
 
@@ -61,12 +62,12 @@ class GiftFragment : BaseFragment() {
                                     context?.packageName
                                 )
                             )?.let {
-                                loadNormal(it, lesson.imageUrl)
+                                it.loadNormal(lesson.imageUrl)
                             }
                         }
                     }
                 } else {
-                    (getViewModel() as GiftViewModel).syncUnitFinish(unit) {
+                    viewModel.syncUnitFinish(unit) {
                         unit.lessons.forEach { lesson ->
                             if (lesson.finish) {
                                 view?.let { view ->
@@ -77,7 +78,7 @@ class GiftFragment : BaseFragment() {
                                             context?.packageName
                                         )
                                     )?.let {
-                                        loadNormal(it, lesson.imageUrl)
+                                        it.loadNormal(lesson.imageUrl)
                                     }
                                 }
                             }
@@ -109,7 +110,7 @@ class GiftFragment : BaseFragment() {
                         )
                     ) {
                         (lessonImg as ImageView).setImageDrawable(drawable)
-                        loadNormal(lessonImg, lessonVH?.lesson?.imageUrl)
+                        lessonImg.loadNormal(lessonVH?.lesson?.imageUrl)
                         success(true) {
                             launch {
                                 // Play the finish sound, then snapshot the board and show it in a dialog
@@ -144,7 +145,7 @@ class GiftFragment : BaseFragment() {
                                             it.flush()
                                         }
                                         bmp.recycle()
-                                        GiftFinishDialog().setData(f.absolutePath)
+                                        GiftFinishDialog().withData(f.absolutePath)
                                             .showSafely(childFragmentManager)
                                     }
                                 } catch (e: Throwable) {
@@ -161,7 +162,7 @@ class GiftFragment : BaseFragment() {
         success(false) {}
     }
 
-    override fun createViewModel(): BaseViewModel = getViewModel2()
+    override fun createViewModel(): GiftViewModel = getViewModel2()
 
     fun getViewModel2(): GiftViewModel =
         ViewModelProvider(requireActivity()).get(GiftViewModel::class.java)

@@ -30,7 +30,7 @@ class GiftLevelDialog : BaseDialog<List<GiftUnit>>() {
         // does.
         selectedUnit = arguments?.getInt("unit", 1) ?: 1
 
-        data()?.run {
+        data?.run {
             // distinct keeps one row per level, in order of first appearance.
             val levels = map { it.level }.distinct()
             // Tapping a level swaps in a fresh unit list for that level. Both unit callbacks

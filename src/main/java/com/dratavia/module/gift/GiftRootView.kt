@@ -99,7 +99,7 @@ class GiftRootView @JvmOverloads constructor(
             giftItemMovingImage.background = touchedDrawable
             giftItemMovingImage.VISIBLE()
             val layoutParams = giftItemMovingImage.layoutParams as LayoutParams
-            if (touchedHolder?.isSixLayout == true) {
+            if (touchedHolder?.sixLayout == true) {
                 when (touchedHolder?.lesson?.imageId) {
                     1, 3, 5 -> {
                         layoutParams.width =

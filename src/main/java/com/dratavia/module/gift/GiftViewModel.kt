@@ -20,12 +20,12 @@ import com.dratavia.module.gift.bean.GiftUnit
  */
 class GiftViewModel : BaseViewModel() {
 
-    val units = MutableLiveData<List<GiftUnit>>()
+    val giftData = MutableLiveData<List<GiftUnit>>()
 
     fun loadGifts(view: View?) {
         if (view == null) return
         view.showNetLoading(showLoading = true) {
-            val result = GiftService.api.getGiftList()
+            val result = GiftApiClient.getApi().getGiftList()
             if (result.code == 200) {
                 val list = arrayListOf<GiftUnit>()
                 // Gifts are ordered by level, and units within each gift by unit number, then
@@ -38,7 +38,7 @@ class GiftViewModel : BaseViewModel() {
                             }
                             list.addAll(gift.units.sortedBy { it.unit })
                         }
-                units.postValue(list)
+                giftData.postValue(list)
             } else {
                 val failure = Result(result.code, result.msg, "")
                 when (failure.code) {
@@ -56,21 +56,21 @@ class GiftViewModel : BaseViewModel() {
 
     fun finishLesson(imageId: Int?, position: Int, cross: () -> Unit) {
         // position indexes the flattened list, so it must be within its size, or get() throws.
-        units.value?.get(position)?.apply {
+        giftData.value?.get(position)?.apply {
             // Only the first lesson with this imageId is marked. With no match, nothing is cached,
             // but the all-finished check still runs.
             lessons.firstOrNull { it.imageId == imageId }?.let { lesson ->
                 lesson.finish = true
                 launch {
                     // The key "level_unit", e.g. "2_5", must match the one syncUnitFinish reads.
-                    DownloadRepository.instance?.getOrCreateCache("gift", "${level}_${unit}", toJsonString(this@apply))
+                    DownloadRepository.instance?.getOrCreateCache("gift", "${level}_${unit}", this@apply.toJsonString())
                 }
             }
             // Reached on every call once all lessons are finished, so a repeat call saves and
             // crosses again.
             if (lessons.all { it.finish }) {//完成的
                 EventTracker.retry {
-                    val result = GiftService.api.saveGift(level, unit)
+                    val result = GiftApiClient.getApi().saveGift(level, unit)
                     when (result.code) {
                         200 -> {
                             result.data
@@ -106,7 +106,7 @@ class GiftViewModel : BaseViewModel() {
                             .lessons
                     // The match is by level and unit, so the unit held in units is updated, not
                     // necessarily the passed instance.
-                    units.value?.firstOrNull { it.level == unit.level && it.unit == unit.unit }
+                    giftData.value?.firstOrNull { it.level == unit.level && it.unit == unit.unit }
                             ?.lessons
                             ?.forEach { lesson ->
                                 lesson.finish = list.firstOrNull { it.imageId == lesson.imageId }?.finish ?: false

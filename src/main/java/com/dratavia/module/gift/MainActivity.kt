@@ -40,7 +40,7 @@ class MainActivity : AppCompatActivity() {
 
 
 
-        findViewById<Button>(R.id.denglu).onClick(onClick = LoginClickHandler)
+        findViewById<Button>(R.id.denglu).onClick(click = LoginClickHandler)
 
         findViewById<Button>(R.id.jump).onClick {
             val intent = Intent(this, GiftActivity::class.java)
@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity() {
                         EventTracker.refreshUser()
                     }
                 } catch (e: Throwable) {
-                    toast(e.chinese())
+                    view.context.toast(e.chinese())
                     e.printStackTrace()
                 }
             }

@@ -44,7 +44,7 @@ import com.dratavia.abc.module.step.bean.StepLesson
 import com.dratavia.abc.module.step.cards.GiftNodeView
 import com.dratavia.abc.module.step.cards.NormalCard
 import com.dratavia.abc.module.step.dialog.StepExperienceDialog
-import com.dratavia.abc.utils.ConfigHolder
+import com.dratavia.abc.utils.PerformanceMonitor
 import com.dratavia.abc.utils.PreferenceHelper
 import com.dratavia.annotation.BindPath
 import com.dratavia.libdownload.DownloadManager
@@ -78,18 +78,15 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
     private var unit: Int = 1
     private var headTextColor: Int = Color.GRAY
     private var currentLevel: Int = 0
-    override val isLightStatusBar: Boolean
-        get() = true
-    override val layoutId: Int
-        get() = R.layout.step_activity_course_step
+    override fun isLightStatusBar(): Boolean = true
+    override fun getLayoutId(): Int = R.layout.step_activity_course_step
 
-    override val isPortrait: Boolean
-        get() = false
+    override fun isPortrait(): Boolean = false
 
     override fun createViewModel(): CourseStepViewModel = ViewModelProvider(this).get(CourseStepViewModel::class.java)
 
     private fun loadLesson(needStop: Boolean) {
-        if (checkFreeSpace(this)) {
+        if (checkFreeSpace()) {
             return
         }
         if (needStop) {
@@ -97,15 +94,15 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
             // The download is stopped first in every case. If less than half the lesson is
             // downloaded (for example 0.3), the download suggestion is shown and the lesson does
             // not load. At 0.5 or more it loads.
-            if (DownloadManager.getInstance().getProgress(viewModel.lessonCid()).first.toFloat() < 0.5f) {
+            if (DownloadManager.getInstance().getProgress(viewModel.currentLessonCid).first.toFloat() < 0.5f) {
                 showDownloadSuggestion()
                 return
             }
         }
         // The label lets the missing-resource check leave the block without opening a course.
-        showTaotaoLoading(block = load@{
+        showTaotaoLoading(loader = load@{
             try {
-                val result = StepApiClient.api().getLessonDetail(viewModel.lessonCid())
+                val result = StepApiClient.api.getLessonDetail(viewModel.currentLessonCid)
                 when (result.code) {
                     200 -> {
                         val obj = JSONObject(AppSession.getGson().toJson(result.lesson))
@@ -116,7 +113,7 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
                         }
                         val course = obj.toString()
                         if (obj.optString("coursewareType") == "cocos") {
-                            val storage = ConfigHolder.getMemoryInfo().second.toFloat()
+                            val storage = PerformanceMonitor.getMemoryInfo().second.toFloat()
                             // Values below 1 or above 599 open the cocos course at once. Values
                             // from 1 to 599 ask the user to confirm first.
                             if (storage < 1 || storage > 599) {
@@ -138,7 +135,6 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
                             intent.putExtra("type", "native")
                             startActivityForResult(
                                 buildRouteIntent(
-                                    this@CourseStepActivity,
                                     "app/course",
                                     "course" to course
                                 ), requestCode
@@ -182,7 +178,7 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
             AppSession.getGson().fromJson(PreferenceHelper.getString("download_cids"), Array<String>::class.java)
         // A missing or unparsable "download_cids" value counts as an empty list, so the broadcast
         // is sent.
-        if (!(downloadArray ?: arrayOf()).contains(viewModel.lessonCid())) {
+        if (!(downloadArray ?: arrayOf()).contains(viewModel.currentLessonCid)) {
             sendLocalBroadcast("com.dratavia.abc.huawei.download.cid")
         }
     }
@@ -207,7 +203,7 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
 
     private var pendingDialog: BaseDialog<*>? = null
     private fun openCocosCourse(from: String, course: String) {
-        if (hasCocosProcess(this)) {
+        if (hasCocosProcess()) {
             "正在清理内存，请稍后再试...".toast()
             return
         }
@@ -217,10 +213,9 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
         // loading timeout. The dialog is kept so onRestart and the incocos broadcast can dismiss
         // it.
         pendingDialog = showTaotaoLoading("正在进入", timeout = 20000L, onTimeout = {
-            val url = EventTracker.getBaseUrl() + "/course_v2/course/lesson/lesson?cid=${viewModel.lessonCid()}"
+            val url = EventTracker.baseUrl + "/course_v2/course/lesson/lesson?cid=${viewModel.currentLessonCid}"
             startActivityForResult(
                 buildRouteIntent(
-                    this@CourseStepActivity,
                     "app/cocos",
                     "course" to course,
                     "testIndex" to AppSession.getMode(),
@@ -274,7 +269,7 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
     private fun showDownloadSuggestion() {
         sendMTAEvent("suggestion_dwonload_show")
         dialogQueue.enqueue(
-            DrataviaDialog.Builder(R.layout.step_dialog_advice_download)
+            DrataviaDialog.Builder<Unit>(R.layout.step_dialog_advice_download)
                 .setInitView { _, dialog ->
                     dialog as Fragment
                     dialog.requireView().findViewById<TextView>(R.id.stepAdviceToCourse).onClick {
@@ -322,13 +317,13 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
             } else {
                 sendMTAEvent("course_download_cancel")
             }
-        }.setData(viewModel.lessonCid()))
+        }.withData(viewModel.currentLessonCid))
     }
 
     private val clickCallback: (data: LessonClick) -> Unit = {
         when (it.type) {
             LessonClickType.WEB -> {
-                this@CourseStepActivity.openWebActivityForResult(it.url, it.landscape, bundle = Bundle().apply { putString("jsonName", it.tag) })
+                this@CourseStepActivity.openWebActivityForResult(it.url, it.landscape, options = Bundle().apply { putString("jsonName", it.webType) })
                     .onResult { _, resultCode ->
                         if (resultCode == 18007) {
                             showStartConfirm(needStop = true)
@@ -341,7 +336,7 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
                 val remainingTimeSeconds = (node.lessonStartTime - node.lessonSystime) / 1000
                 StepExperienceDialog()
                     .setRemainingMillis(remainingTimeSeconds)
-                    .setInfo(StepExperienceDialog.ExperienceInfo(currentLevel, node.lessonAppointmentURL))
+                    .withData(StepExperienceDialog.ExperienceInfo(currentLevel, node.lessonAppointmentURL))
                     .showSafely(supportFragmentManager)
             }
             LessonClickType.COURSE -> {
@@ -358,7 +353,7 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
     override fun initView() {
         cid = intent.getStringExtra("cid")
         level = intent.getIntExtra("level", -1)
-        "com.dratavia.abc.huawei.lesson.card".sendLocalBroadcast("cid" to cid)
+        sendLocalBroadcast("com.dratavia.abc.huawei.lesson.card", "cid" to cid)
         // cid must be non-null and split on "_" into at least two integer parts. For "3_12", level
         // becomes 3 when no level extra was passed, and unit becomes 12. A missing or malformed
         // cid throws here.
@@ -372,7 +367,7 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
             finish()
         }
         findViewById<View>(R.id.stepDownloadClickView).setOnClickListener {
-            if (checkFreeSpace(this)) {
+            if (checkFreeSpace()) {
                 return@setOnClickListener
             }
             startDownload(checkWifi = true)
@@ -398,7 +393,7 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
                 headTextColor = Color.parseColor(headItemTextColor)
             }
         }
-        viewModel.dialogData().observe(this) {
+        viewModel.dialogLiveData.observe(this) {
             dialogQueue.enqueue(it)
         }
         val nodeCards = arrayOf<NormalCard>(
@@ -410,24 +405,24 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
             findViewById(R.id.stepCardReport),
         )
         nodeCards.forEach {
-            it.setClickCallback(clickCallback)
+            it.clickCallback = clickCallback
         }
         findViewById<GiftNodeView>(R.id.stepGift).setClickCallback(clickCallback)
-        findViewById<GiftNodeView>(R.id.stepGift).setGiftDialog {
+        findViewById<GiftNodeView>(R.id.stepGift).giftDialog = {
             dialogQueue.enqueue(it)
         }
         val taotaoSelectedIndexSize = dimenInt(R.dimen.pt_26)
         val taotaoUnSelectedIndexSize = dimenInt(R.dimen.pt_15)
         // 5 and 3 are passed as taotaoMaxIndex and levelLimit and cap the animation asset indexes.
-        viewModel.lessonData().observe(this, LessonObserver(this, nodeCards, taotaoSelectedIndexSize, taotaoUnSelectedIndexSize, 5, 3))
-        viewModel.progressData().observe(this) { progress ->
+        viewModel.lessonLiveData.observe(this, LessonObserver(this, nodeCards, taotaoSelectedIndexSize, taotaoUnSelectedIndexSize, 5, 3))
+        viewModel.progressLiveData.observe(this) { progress ->
             findViewById<Group>(R.id.stepDownloadGroup).VISIBLE_OR_GONE(progress != 1f)
         }
         AppSession.getTokenLiveData().observe(this@CourseStepActivity) {
             // This relies on cid having been set above. A null cid here throws.
             viewModel.onTokenChanged(window.decorView.rootView, cid!!)
         }
-        findViewById<NormalCard>(R.id.stepCardLesson).setCutDownCallback {
+        findViewById<NormalCard>(R.id.stepCardLesson).cutDownCallback = {
             viewModel.release()
         }
     }
@@ -447,8 +442,7 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
         viewModel.attach(this@CourseStepActivity)
     }
 
-    override val receiverActions: Array<String>
-        get() = arrayOf("com.dratavia.module.basic.iam.incocos")
+    override fun getReceiverActions(): Array<String>? = arrayOf("com.dratavia.module.basic.iam.incocos")
 
     override fun onReceiveIntent(intent: Intent?) {
         super.onReceiveIntent(intent)
@@ -470,12 +464,12 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
     ) : Observer<StepLesson> {
         override fun onChanged(lesson: StepLesson) {
             activity.currentLevel = lesson.level
-            activity.findViewById<NormalCard>(R.id.stepCardLook).setLook(lesson.lessonNode.nodeLook)
-            activity.findViewById<NormalCard>(R.id.stepCardRead).setRead(lesson.lessonNode.nodeRead)
-            activity.findViewById<NormalCard>(R.id.stepCardLesson).setLesson(lesson.lessonNode.nodeLesson)
-            activity.findViewById<NormalCard>(R.id.stepCardHomework).setHomeWork(lesson.lessonNode.nodeHomework)
-            activity.findViewById<NormalCard>(R.id.stepCardReport).setReport(lesson.lessonNode.nodeReport)
-            activity.findViewById<NormalCard>(R.id.stepCardSummary).setSummary(lesson.lessonNode.nodeSummary)
+            activity.findViewById<NormalCard>(R.id.stepCardLook).look = lesson.lessonNode.nodeLook
+            activity.findViewById<NormalCard>(R.id.stepCardRead).read = lesson.lessonNode.nodeRead
+            activity.findViewById<NormalCard>(R.id.stepCardLesson).lesson = lesson.lessonNode.nodeLesson
+            activity.findViewById<NormalCard>(R.id.stepCardHomework).homeWork = lesson.lessonNode.nodeHomework
+            activity.findViewById<NormalCard>(R.id.stepCardReport).report = lesson.lessonNode.nodeReport
+            activity.findViewById<NormalCard>(R.id.stepCardSummary).summary = lesson.lessonNode.nodeSummary
             // taotaoLocation is a 1-based position among the visible cards only. 0 selects the
             // first card, and any value past the end selects the last. With 4 visible cards, 2
             // picks the second visible card and 7 picks the last. At least one card must be
@@ -573,8 +567,8 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
                 }
                 activity.findViewById<LinearLayout>(R.id.stepTitleWordsLL).addView(word)
             }
-            activity.findViewById<GiftNodeView>(R.id.stepGift).setCid(lesson.lessonCid)
-            activity.findViewById<GiftNodeView>(R.id.stepGift).setNode(lesson.lessonNode.nodeGift)
+            activity.findViewById<GiftNodeView>(R.id.stepGift).cid = lesson.lessonCid
+            activity.findViewById<GiftNodeView>(R.id.stepGift).node = lesson.lessonNode.nodeGift
             activity.findViewById<RoundTextView>(R.id.stepCoin).text = lesson.lessonNode.integral.toString()
             val ketExam = lesson.lessonNode.nodeKetExam
             // The exam group is hidden when the lesson has no KET exam node.

@@ -9,6 +9,7 @@ import com.dratavia.core.AppSession
 import com.dratavia.abc.extensions.downloadOnly
 import com.dratavia.abc.extensions.openWebActivity
 import com.dratavia.abc.extensions.toast
+import com.dratavia.abc.module.step.bean.CourseReport
 import com.dratavia.abc.module.step.bean.StepLesson
 import com.dratavia.abc.module.step.dialog.StepAbilityDialog
 import com.dratavia.abc.module.step.view.StepMedalImages
@@ -46,7 +47,7 @@ class CourseStepViewModel : BaseViewModel() {
     private var job: Job? = null
 
     private var cid = ""
-    fun load(root: View?, cid: String) {
+    fun onTokenChanged(root: View?, cid: String) {
         this.cid = cid
         root?.showNetLoading(ErrorLogger, true) {
             loadStep()
@@ -110,7 +111,7 @@ class CourseStepViewModel : BaseViewModel() {
      * Reloads the lesson after a 200 ms delay and shows any failure as a toast.
      */
     override fun release() {
-        launch(onErrorBlock = {it.toast() }) {
+        launch(onFailure = {it.toast() }) {
             delay(200)
             loadStep()
         }
@@ -122,7 +123,7 @@ class CourseStepViewModel : BaseViewModel() {
         job?.cancel()
         job = launch {
             while (isActive) {
-                DownloadManager.instance.getProgress(currentLessonCid).let {
+                DownloadManager.getInstance().getProgress(currentLessonCid).let {
                     // Progress is posted before the check, so observers also receive the final 1f.
                     progressLiveData.postValue(it.first)
                     // Polling stops only when progress is exactly 1f. Otherwise it repeats every 5
@@ -136,12 +137,12 @@ class CourseStepViewModel : BaseViewModel() {
         }
     }
 
-    fun showDownloadDialog() {
+    fun stopDownload() {
         val cid = lessonLiveData.value?.lessonCid ?: currentLessonCid
         launch {
             // The result is positional: cid, totalCount, loadedCount, startTime, lastTime. A
             // different type at any index throws on the cast.
-            val q = DownloadManager.instance.queryCourseStatus(cid)
+            val q = DownloadManager.getInstance().queryCourseStatus(cid)
             val param = JsonObject()
             param.addProperty("cid", q[0] as String)
             param.addProperty("totalCount", q[1] as Int)
@@ -150,11 +151,11 @@ class CourseStepViewModel : BaseViewModel() {
             param.addProperty("lastTime", (q[4] as Long).formatTimestamp())
             // Sends the download state as a monitoring event.
             EventTracker.basicApiService.pbMonitor("show_download_dialog",
-                courseId = "", lessonId = cid, extra = param)
+                productID = "", cid = cid, body = param)
         }
     }
 
-    fun showReport(type: String, time: Long) {
+    fun saveStudyTime(type: String, time: Long) {
         launch {
             delay(300)
             val result = StepApiClient.api.getEncourageReport(currentLessonCid, type, time)
@@ -162,7 +163,7 @@ class CourseStepViewModel : BaseViewModel() {
                 result.code == 200 -> {
                     result.data?.let {
                         // A report dialog is posted only when the response carries data.
-                        dialogLiveData.postValue(DrataviaDialog.Builder(R.layout.step_daialog_report)
+                        dialogLiveData.postValue(DrataviaDialog.Builder<CourseReport>(R.layout.step_daialog_report)
                             .setInitView { data, dialog ->
                                 data?.let {
                                     dialog.view!!.findViewById<BasicStarView>(R.id.stepReportStar)
@@ -216,7 +217,7 @@ class CourseStepViewModel : BaseViewModel() {
         }
     }
 
-    fun downloadCertificates(context: Context) {
+    fun attach(context: Context) {
         launch {
             delay(300)
             val result = StepApiClient.api.getEncourageAbilities()
@@ -233,7 +234,7 @@ class CourseStepViewModel : BaseViewModel() {
                                         // Uses setValue, not postValue, so each certificate's
                                         // dialog reaches active observers instead of being merged
                                         // with the others.
-                                        dialogLiveData.value = StepAbilityDialog().setData(abilityInfo)
+                                        dialogLiveData.value = StepAbilityDialog().withData(abilityInfo)
                                     }
                                 }
                             }
@@ -253,7 +254,7 @@ class CourseStepViewModel : BaseViewModel() {
         }
     }
 
-    fun loadPopUps(cid: String) {
+    fun requestLesson(cid: String) {
         launch {
             val result = EventTracker.basicApiService.appDialog("courseProcedure", 1, AppSession.getExistFlag(), cid)
             when  {

@@ -15,24 +15,24 @@ interface StepCourseApi {
      * relative to the base URL path.
      */
     @GET("/course_v2/course/gift/finish")
-    suspend fun finishGiftCourse(@Query("cid") cid: String): Result<Any?>?
+    suspend fun finishGiftCourse(@Query("cid") cid: String): Result<Any?>
 
     @GET("/course_v2/situation/encourage_ability")
-    suspend fun getEncourageAbilities(): Result<AbilityEncourages?>?
+    suspend fun getEncourageAbilities(): Result<AbilityEncourages?>
 
     @POST("/course_v2/situation/encourage_ability_confirm")
-    suspend fun confirmEncourageAbility(@Query("certificateId") certificateId: Int): Result<Any?>?
+    suspend fun confirmEncourageAbility(@Query("certificateId") certificateId: Int): Result<Any?>
 
     @GET("/course_v2/situation/encourage_report")
     suspend fun getEncourageReport(
         @Query("cid") cid: String,
         @Query("coursewareType") coursewareType: String,
         @Query("startTime") startTime: Long,
-    ): Result<CourseReport?>?
+    ): Result<CourseReport?>
 
     @GET("course_v2/course/path/lesson")
-    suspend fun getCoursePathLesson(@Query("cid") cid: String): Result<StepLesson?>?
+    suspend fun getCoursePathLesson(@Query("cid") cid: String): Result<StepLesson?>
 
     @GET("course_v2/course/lesson/lesson")
-    suspend fun getLessonDetail(@Query("cid") cid: String?): StepLessonLesson?
+    suspend fun getLessonDetail(@Query("cid") cid: String?): StepLessonLesson
 }

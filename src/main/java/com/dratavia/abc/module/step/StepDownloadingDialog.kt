@@ -19,7 +19,7 @@ class StepDownloadingDialog : BaseDialog<String>() {
     private var callBack: ((Int) -> Unit)? = null
 
     init {
-        setTag("StepDownloadingDialog")
+        dialogTag = "StepDownloadingDialog"
     }
 
     override fun getLayoutId(): Int = R.layout.step_dialog_downloading
@@ -31,7 +31,7 @@ class StepDownloadingDialog : BaseDialog<String>() {
             showDownloadSuccess()
         } else {
             // The download broadcast is sent only when progress is below 1, that is, under 100%.
-            if (DownloadManager.instance.getProgress(data ?: "").first < 1f) {
+            if (DownloadManager.getInstance().getProgress(data ?: "").first < 1f) {
                 context?.sendLocalBroadcast("com.dratavia.abc.huawei.download.cid", Pair("cid", data.toString()))
             }
 
@@ -39,7 +39,7 @@ class StepDownloadingDialog : BaseDialog<String>() {
                 var count = 0
                 while (isActive) {
                     delay(1000)
-                    DownloadManager.instance.getProgress(data ?: "").also {
+                    DownloadManager.getInstance().getProgress(data ?: "").also {
                         if (it.first == -1f) {
                             // The count is never reset, so six -1 polls in total, not in a row,
                             // end polling as success.

@@ -8,5 +8,5 @@ data class LessonClick(
     val url: String,
     val landscape: Boolean,
     val node: Any? = null,
-    val tag: String? = null
+    val webType: String? = null
 )

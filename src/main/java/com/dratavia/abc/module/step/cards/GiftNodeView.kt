@@ -78,14 +78,14 @@ class GiftNodeView @JvmOverloads constructor(
                   dialog.dismiss()
                 } else dialog.launch {
                   try {
-                    val result = StepApiClient.instance.finishGiftCourse(cid)
+                    val result = StepApiClient.api.finishGiftCourse(cid)
                     if (result.code == 200) {
                       clickCallback?.invoke(LessonClick(LessonClickType.DIALOG_GIFT, "", false))
                       dialog.dismiss()
-                    } else result.msg?.let { toast(it) }
+                    } else result.msg?.let { context.toast(it) }
                   } catch (e: Throwable) {
                     e.printStackTrace()
-                    toast(e.chinese())
+                    context.toast(e.chinese())
                   }
                 }
               }

@@ -99,7 +99,7 @@ class LessonCard @JvmOverloads constructor(
                         // cutOffTime is 0, and the callback fires immediately.
                         job = MainScope().launch {
                             for (index in 0 until cutOffTime.toInt()) {
-                                (findViewById<TextView>(R.id.stepCardLessonTime)) .setText ("距学习${formatDuration(cutOffTime - index)}")
+                                (findViewById<TextView>(R.id.stepCardLessonTime)) .setText ("距学习${(cutOffTime - index).formatDuration()}")
                                 delay(1000)
                             }
                             cutDownCallback?.invoke()

@@ -42,7 +42,7 @@ class NormalCard @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 onClick {
                     reportEvent("step_summary")
                     if (summaryLocked) {
-                        toast(summaryMsg)
+                        context.toast(summaryMsg)
                     } else {
                         clickCallback?.invoke(LessonClick(LessonClickType.WEB, summaryUrl, summaryLandscape))
                     }
@@ -65,7 +65,7 @@ class NormalCard @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 onClick {
                     reportEvent("step_report")
                     if (reportLocked) {
-                        toast(reportMsg)
+                        context.toast(reportMsg)
                     } else {
                         clickCallback?.invoke(LessonClick(LessonClickType.WEB, reportUrl, reportLandscape))
                     }
@@ -82,7 +82,7 @@ class NormalCard @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 onClick {
                     reportEvent("step_practice")
                     if (homeworkLocked) {
-                        toast(homeworkMsg)
+                        context.toast(homeworkMsg)
                     } else {
                         clickCallback?.invoke(
                             LessonClick(
@@ -125,7 +125,7 @@ class NormalCard @JvmOverloads constructor(context: Context, attrs: AttributeSet
                             // start less than a second away gives diff 0, so the callback fires at
                             // once.
                             for (i in 0 until diff.toInt()) {
-                                stepNormalTime.text = "距学习${formatDuration(diff - i)}"
+                                stepNormalTime.text = "距学习${(diff - i).formatDuration()}"
                                 delay(1000)
                             }
                             cutDownCallback?.invoke()
@@ -139,10 +139,10 @@ class NormalCard @JvmOverloads constructor(context: Context, attrs: AttributeSet
                     if (lessonStartTime > lessonSystime) {
                         clickCallback?.invoke(LessonClick(LessonClickType.Experience, "", true, this))
                     } else if (lessonLocked) {
-                        toast(lessonMsg)
+                        context.toast(lessonMsg)
                     } else {
                         if (lessonJob?.isActive == true) {
-                            toast("未到学习时间")
+                            context.toast("未到学习时间")
                         } else {
                             clickCallback?.invoke(LessonClick(LessonClickType.COURSE, "", false))
                         }
@@ -161,7 +161,7 @@ class NormalCard @JvmOverloads constructor(context: Context, attrs: AttributeSet
                     reportEvent("step_look")
                     if (locked) {
                         // A locked item with no message gives no toast.
-                        msg?.run { toast(this) }
+                        msg?.run { context.toast(this) }
                     } else {
                         clickCallback?.invoke(LessonClick(LessonClickType.WEB, pageUrl, landscape, webType = "look"))
                     }
@@ -178,7 +178,7 @@ class NormalCard @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 onClick {
                     reportEvent("step_read")
                     if (locked) {
-                        msg?.run { toast(this) }
+                        msg?.run { context.toast(this) }
                     } else {
                         clickCallback?.invoke(LessonClick(LessonClickType.WEB, pageUrl, landscape, webType = "read"))
                     }

@@ -68,7 +68,7 @@ class PreviewCard @JvmOverloads constructor(context: Context, attrs: AttributeSe
             context.sendMTAEvent(if (AppSession.isPad()) "step_pad" else "step_phone", "step_preview" to "step_preview")
             node?.also {
                 if (it.previewLocked) {
-                    toast(it.previewMsg)
+                    context.toast(it.previewMsg)
                 } else {
                     // With no callback set, an unlocked tap does nothing beyond the event.
                     mClickCallback?.invoke(LessonClick(LessonClickType.WEB, it.previewUrl, it.previewLandscape))

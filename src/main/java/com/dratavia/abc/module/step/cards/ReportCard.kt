@@ -57,7 +57,7 @@ class ReportCard @JvmOverloads constructor(context: Context, attrs: AttributeSet
             node?.also {
                 // A locked report shows its message and never reaches the callback.
                 if (it.reportLocked) {
-                    toast(it.reportMsg)
+                    context.toast(it.reportMsg)
                 } else {
                     clickCallback?.invoke(LessonClick(LessonClickType.WEB, it.reportUrl, it.reportLandscape))
                 }

@@ -52,7 +52,7 @@ class SummaryCard @JvmOverloads constructor(context: Context, attrs: AttributeSe
             // No event is sent here. A tap with no node, or with no callback set, does nothing.
             node?.also {
                 if (it.summaryLocked) {
-                    toast(it.summaryMsg)
+                    context.toast(it.summaryMsg)
                 } else {
                     clickCallback?.invoke(LessonClick(LessonClickType.WEB, it.summaryUrl, it.summaryLandscape))
                 }

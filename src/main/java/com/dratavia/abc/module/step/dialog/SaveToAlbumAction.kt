@@ -8,7 +8,7 @@ import com.dratavia.abc.extensions.toast
  */
 internal object SaveToAlbumAction : () -> Unit {
     fun saveToAlbum() {
-        toast("已保存至相册")
+        "已保存至相册".toast()
     }
 
     override fun invoke() {

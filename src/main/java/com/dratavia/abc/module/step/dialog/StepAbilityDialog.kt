@@ -90,7 +90,7 @@ class StepAbilityDialog : BaseDialog<CertificateInfo>() {
     ) : View.OnClickListener {
 
         override fun onClick(view: View) {
-            dialog.activity?.checkWritePermission(content = "请在设置-应用-步步ABC-权限管理中开启读写手机存储权限。") {
+            dialog.activity?.checkWritePermission(msg = "请在设置-应用-步步ABC-权限管理中开启读写手机存储权限。") {
                 // The share options stay hidden until write permission is granted; then this
                 // button is replaced by them.
                 view.INVISIABLE()
@@ -108,7 +108,7 @@ class StepAbilityDialog : BaseDialog<CertificateInfo>() {
                     if (file.exists()) {
                         dialog.context?.notifyGallery(file) { }
                     } else {
-                        toast("保存失败，请重试。(-1)")
+                        "保存失败，请重试。(-1)".toast()
                     }
                 }
             }
