@@ -123,7 +123,7 @@ class CheckPhoneDialog : BaseDialogFragment<Any>() {
                                         )
                                     }
                             }
-                            .show2()
+                            .show()
                     }
                 } else {
                     // MediaProjection exists only from API 21, so older devices report 1 without a
@@ -230,7 +230,7 @@ class CheckPhoneDialog : BaseDialogFragment<Any>() {
                         dismissAllowingStateLoss()
                     }
             }
-            .show2()
+            .show()
     }
 
     override fun releaseResources() {

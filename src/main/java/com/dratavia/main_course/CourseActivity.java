@@ -138,7 +138,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
     /**
      * Field initializers run before initView, so drataviaAsr2 already exists when it is passed here.
      */
-    private VoiceRecordManager voiceRecordManager = CourseCameraHelper.Companion.createVoiceRecordManager(this, drataviaAsr2);
+    private VoiceRecordManager voiceRecordManager = CourseCameraHelper.INSTANCE.createVoiceRecordManager(this, drataviaAsr2);
     private int recodeType = PreferenceHelper.INSTANCE.getInt(KEY_RECODER_TYPE, 0);
     private int showLowPhoneTimes = PreferenceHelper.INSTANCE.getInt("low_times", 0);
     public boolean isScreenRecord = AppSettings.INSTANCE.getScreenRecordEnabled();
@@ -149,7 +149,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
 
         WindowExtensionsKt.setFullScreen(getWindow());
 
-        SystemUtilsKt.setMusicVolume(this, 0.5f);
+        SystemUtilsKt.setStreamVolume(this, 0.5f);
         if (!AppSession.INSTANCE.isPad()) {
             mFrameLayout.setBackgroundColor(Color.BLACK);
         }
@@ -174,7 +174,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
         if (isScreenRecord) {
             // The recorder exists only when screen recording was enabled at construction. Every
             // use of cocosRecoderThread checks for null or goes through cannotRecord.
-            cocosRecoderThread = CourseCameraHelper.Companion.createRecordSession(conn,voiceRecordManager);
+            cocosRecoderThread = CourseCameraHelper.INSTANCE.createRecordSession(conn,voiceRecordManager);
         }
 
         IntentFilter intentFilters = new IntentFilter();
@@ -187,7 +187,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
 
         registerReceiver(globalBroadcast, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), null, null);
 
-        SpeechManager.Companion.getInstanceLazy().register(this);
+        SpeechManager.Companion.getInstance().register(this);
         // Course videos left from an earlier session are deleted on every open.
         DownloadManager.Companion.getInstance().deleteDir(StorageUtils.INSTANCE.getCourseVideoPath());
 
@@ -422,7 +422,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
                 }
             }
             float vadEOF = params.getFloat("vadEOF");
-            SpeechManager.Companion.getInstanceLazy().startRecognition(begin_time, it -> {
+            SpeechManager.Companion.getInstance().startRecognition(begin_time, it -> {
                 boolean isFinished = false;
                 if (it.isFinish()) {
                     isFinished = true;
@@ -446,7 +446,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
 
     public static String stopVoiceServer(String data) {
         mActivity.runOnUiThread(() -> {
-            SpeechManager.Companion.getInstanceLazy().cancelEngine();
+            SpeechManager.Companion.getInstance().cancelEngine();
             mActivity.sendBroadcast(new Intent("com.dratavia.abc.huawei.download.resume"));
         });
         return "";
@@ -786,7 +786,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
             // still reaches Cocos.
             try {
                 if (throwable != null) {
-                    String exceptionMsg = CourseCameraHelper.Companion.getStackTraceText(throwable);
+                    String exceptionMsg = CourseCameraHelper.INSTANCE.getStackTraceText(throwable);
                     conn.sendEvent("download_zip_error", new Pair("error", exceptionMsg));
                 }
             } catch (Exception ignored) {
@@ -794,7 +794,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
 
             // throwable may be null here, so the message comes from the helper and not from the
             // throwable directly.
-            String message = CourseCameraHelper.Companion.getErrorMessage(throwable);
+            String message = CourseCameraHelper.INSTANCE.getErrorMessage(throwable);
             callCocos("onDownloadError", new JsonHelper().put("cid", mActivity.cid).put("code", code).put("msg",message));
         }
 
@@ -1085,7 +1085,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
     }
 
     public static String addFreezingURLRequst(String url)  {
-        CourseCameraHelper.Companion.downloadCourseUrl(mActivity, url);
+        CourseCameraHelper.INSTANCE.downloadCourseUrl(mActivity, url);
         return "";
     }
 }

@@ -13,7 +13,7 @@ import com.dratavia.core.R
 import com.dratavia.abc.extensions.addTo
 import com.dratavia.abc.extensions.openLogin
 import com.dratavia.abc.extensions.openWebActivity
-import com.dratavia.abc.extensions.sendActionEvent
+import com.dratavia.abc.extensions.sendLocalBroadcast
 import com.dratavia.abc.extensions.sendMTAEvent
 import com.dratavia.abc.extensions.showTaotaoLoading
 import com.dratavia.abc.extensions.startWebForResult
@@ -100,7 +100,7 @@ class BirthdayActivity : BaseActivity<PlaybackCallback>(), DatePicker.OnDateChan
                                 finish()
                             }else{
                                 setResult(Activity.RESULT_OK)
-                                sendActionEvent(this,"com.dratavia.abc.huawei.experience")
+                                sendLocalBroadcast("com.dratavia.abc.huawei.experience")
                                 finish()
                             }
 

@@ -201,8 +201,8 @@ class WelcomeInit(val activity: Context) : LifecycleObserver {
                         try {
                             // Returns early, with nothing reported, when there is no repository or
                             // no cached "crash" entries.
-                            val repo = DownloadRepository.instance ?: return@async null
-                            val list = repo.findCachesByType("crash") ?: return@async null
+                            val repo = DownloadRepository.instance ?: return@async
+                            val list = repo.findCachesByType("crash") ?: return@async
                             val crashList = list.map {
                                 AppSession.getGson().fromJson(it.value, JsonObject::class.java)
                             }

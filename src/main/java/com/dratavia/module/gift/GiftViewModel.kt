@@ -10,7 +10,7 @@ import com.dratavia.module.basic.EventTracker
 import com.dratavia.module.basic.bean.Result
 import com.dratavia.module.basic.extension.BasicException
 import com.dratavia.module.basic.extension.launch
-import com.dratavia.module.basic.extension.showNetLoading
+import com.dratavia.module.basic.extension.netLoading
 import com.dratavia.module.basic.extension.toJsonString
 import com.dratavia.module.gift.bean.GiftUnit
 
@@ -24,7 +24,7 @@ class GiftViewModel : BaseViewModel() {
 
     fun loadGifts(view: View?) {
         if (view == null) return
-        view.showNetLoading(showLoading = true) {
+        view.netLoading {
             val result = GiftApiClient.getApi().getGiftList()
             if (result.code == 200) {
                 val list = arrayListOf<GiftUnit>()

@@ -91,7 +91,7 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
         }
         if (needStop) {
             viewModel.stopDownload()
-            // The download is stopped first in every case. If less than half the lesson is
+            // The download state is reported first in every case. If less than half the lesson is
             // downloaded (for example 0.3), the download suggestion is shown and the lesson does
             // not load. At 0.5 or more it loads.
             if (DownloadManager.getInstance().getProgress(viewModel.currentLessonCid).first.toFloat() < 0.5f) {
@@ -202,17 +202,16 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
     }
 
     private var pendingDialog: BaseDialog<*>? = null
-    private fun openCocosCourse(from: String, course: String) {
+    private fun openCocosCourse(from: String?, course: String) {
         if (hasCocosProcess()) {
             "正在清理内存，请稍后再试...".toast()
             return
         }
         intent.putExtra("from", from)
         intent.putExtra("type", "cocos")
-        // The route to "app/cocos" is started from onTimeout, so it opens after the 20000 ms
-        // loading timeout. The dialog is kept so onRestart and the incocos broadcast can dismiss
-        // it.
-        pendingDialog = showTaotaoLoading("正在进入", timeout = 20000L, onTimeout = {
+        // The route to "app/cocos" is started once the loading dialog shows; the dialog closes by
+        // itself after 20000 ms. It is kept so onRestart and the incocos broadcast can dismiss it.
+        pendingDialog = showTaotaoLoading("正在进入", delay = 20000L, onShown = {
             val url = EventTracker.baseUrl + "/course_v2/course/lesson/lesson?cid=${viewModel.currentLessonCid}"
             startActivityForResult(
                 buildRouteIntent(
@@ -324,7 +323,7 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
         when (it.type) {
             LessonClickType.WEB -> {
                 this@CourseStepActivity.openWebActivityForResult(it.url, it.landscape, options = Bundle().apply { putString("jsonName", it.webType) })
-                    .onResult { _, resultCode ->
+                    .setOnProgress { _, resultCode ->
                         if (resultCode == 18007) {
                             showStartConfirm(needStop = true)
                         }

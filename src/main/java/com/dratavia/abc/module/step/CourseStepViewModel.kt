@@ -23,7 +23,7 @@ import com.dratavia.module.basic.extension.BasicException
 import com.dratavia.module.basic.extension.formatTimestamp
 import com.dratavia.module.basic.extension.launch
 import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
-import com.dratavia.module.basic.extension.showNetLoading
+import com.dratavia.module.basic.extension.netLoading
 import com.dratavia.module.basic.extension.showPopUp
 import com.dratavia.module.basic.view.BasicStarView
 import com.google.gson.JsonObject
@@ -49,7 +49,7 @@ class CourseStepViewModel : BaseViewModel() {
     private var cid = ""
     fun onTokenChanged(root: View?, cid: String) {
         this.cid = cid
-        root?.showNetLoading(ErrorLogger, true) {
+        root?.netLoading(ErrorLogger) {
             loadStep()
         }
     }
@@ -179,7 +179,7 @@ class CourseStepViewModel : BaseViewModel() {
                                     dialog.view!!.findViewById<TextView>(R.id.stepReportCoins)
                                         .text = "${it.integrals}"
                                     dialog.view!!.findViewById<StepMedalImages>(R.id.stepReportMedal)
-                                        .setImages(it.medalIds)
+                                        .images = it.medalIds
                                 }
                                 dialog.view!!.findViewById<ImageView>(R.id.stepDialogReportBack)
                                     .setOnClickListener {
