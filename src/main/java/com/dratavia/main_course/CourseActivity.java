@@ -69,6 +69,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
+import org.cocos2dx.lib.Cocos2dxEGLConfigChooser;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.jetbrains.annotations.NotNull;
@@ -138,7 +139,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
     /**
      * Field initializers run before initView, so drataviaAsr2 already exists when it is passed here.
      */
-    private VoiceRecordManager voiceRecordManager = CourseCameraHelper.Companion.createVoiceRecordManager(this, drataviaAsr2);
+    private VoiceRecordManager voiceRecordManager = CourseCameraHelper.INSTANCE.createVoiceRecordManager(this, drataviaAsr2);
     private int recodeType = PreferenceHelper.INSTANCE.getInt(KEY_RECODER_TYPE, 0);
     private int showLowPhoneTimes = PreferenceHelper.INSTANCE.getInt("low_times", 0);
     public boolean isScreenRecord = AppSettings.INSTANCE.getScreenRecordEnabled();
@@ -174,7 +175,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
         if (isScreenRecord) {
             // The recorder exists only when screen recording was enabled at construction. Every
             // use of cocosRecoderThread checks for null or goes through cannotRecord.
-            cocosRecoderThread = CourseCameraHelper.Companion.createRecordSession(conn,voiceRecordManager);
+            cocosRecoderThread = CourseCameraHelper.INSTANCE.createRecordSession(conn,voiceRecordManager);
         }
 
         IntentFilter intentFilters = new IntentFilter();
@@ -187,7 +188,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
 
         registerReceiver(globalBroadcast, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), null, null);
 
-        SpeechManager.Companion.getInstanceLazy().register(this);
+        SpeechManager.Companion.getInstance().register(this);
         // Course videos left from an earlier session are deleted on every open.
         DownloadManager.Companion.getInstance().deleteDir(StorageUtils.INSTANCE.getCourseVideoPath());
 
@@ -422,7 +423,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
                 }
             }
             float vadEOF = params.getFloat("vadEOF");
-            SpeechManager.Companion.getInstanceLazy().startRecognition(begin_time, it -> {
+            SpeechManager.Companion.getInstance().startRecognition(begin_time, it -> {
                 boolean isFinished = false;
                 if (it.isFinish()) {
                     isFinished = true;
@@ -446,7 +447,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
 
     public static String stopVoiceServer(String data) {
         mActivity.runOnUiThread(() -> {
-            SpeechManager.Companion.getInstanceLazy().cancelEngine();
+            SpeechManager.Companion.getInstance().cancelEngine();
             mActivity.sendBroadcast(new Intent("com.dratavia.abc.huawei.download.resume"));
         });
         return "";
@@ -786,7 +787,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
             // still reaches Cocos.
             try {
                 if (throwable != null) {
-                    String exceptionMsg = CourseCameraHelper.Companion.getStackTraceText(throwable);
+                    String exceptionMsg = CourseCameraHelper.INSTANCE.getStackTraceText(throwable);
                     conn.sendEvent("download_zip_error", new Pair("error", exceptionMsg));
                 }
             } catch (Exception ignored) {
@@ -794,7 +795,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
 
             // throwable may be null here, so the message comes from the helper and not from the
             // throwable directly.
-            String message = CourseCameraHelper.Companion.getErrorMessage(throwable);
+            String message = CourseCameraHelper.INSTANCE.getErrorMessage(throwable);
             callCocos("onDownloadError", new JsonHelper().put("cid", mActivity.cid).put("code", code).put("msg",message));
         }
 
@@ -1085,7 +1086,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
     }
 
     public static String addFreezingURLRequst(String url)  {
-        CourseCameraHelper.Companion.downloadCourseUrl(mActivity, url);
+        CourseCameraHelper.INSTANCE.downloadCourseUrl(mActivity, url);
         return "";
     }
 }

@@ -13,13 +13,14 @@ import com.dratavia.abc.extensions.sendLocalBroadcast
 import com.dratavia.abc.utils.StorageUtils
 import com.dratavia.module.basic.BaseFragment
 import com.dratavia.module.basic.BaseViewModel
+import com.dratavia.module.basic.BasicMarker
 import com.dratavia.module.basic.extension.loadNormal
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class GiftFragment : BaseFragment<BasicMarker, BaseViewModel>() {
+class GiftFragment : BaseFragment<BasicMarker, GiftViewModel>() {
 
     fun getLessonRect(imageId: Int?): Rect {
         val rect = Rect()
@@ -46,7 +47,7 @@ class GiftFragment : BaseFragment<BasicMarker, BaseViewModel>() {
     else R.layout.layout_fragment_four
 
     override fun initView() {
-        (getViewModel() as GiftViewModel).getUnits().value?.let { units ->
+        viewModel.giftData.value?.let { units ->
             units[arguments?.getInt("index") ?: 0]?.let { unit ->
                 unitKey = "${unit.level}_${unit.unit}"
 
@@ -62,12 +63,12 @@ class GiftFragment : BaseFragment<BasicMarker, BaseViewModel>() {
                                     context?.packageName
                                 )
                             )?.let {
-                                loadNormal(it, lesson.imageUrl)
+                                it.loadNormal(lesson.imageUrl)
                             }
                         }
                     }
                 } else {
-                    (getViewModel() as GiftViewModel).syncUnitFinish(unit) {
+                    viewModel.syncUnitFinish(unit) {
                         unit.lessons.forEach { lesson ->
                             if (lesson.finish) {
                                 view?.let { view ->
@@ -78,7 +79,7 @@ class GiftFragment : BaseFragment<BasicMarker, BaseViewModel>() {
                                             context?.packageName
                                         )
                                     )?.let {
-                                        loadNormal(it, lesson.imageUrl)
+                                        it.loadNormal(lesson.imageUrl)
                                     }
                                 }
                             }
@@ -110,7 +111,7 @@ class GiftFragment : BaseFragment<BasicMarker, BaseViewModel>() {
                         )
                     ) {
                         (lessonImg as ImageView).setImageDrawable(drawable)
-                        loadNormal(lessonImg, lessonVH?.lesson?.imageUrl)
+                        lessonImg.loadNormal(lessonVH?.lesson?.imageUrl)
                         success(true) {
                             launch {
                                 // Play the finish sound, then snapshot the board and show it in a dialog
@@ -145,7 +146,7 @@ class GiftFragment : BaseFragment<BasicMarker, BaseViewModel>() {
                                             it.flush()
                                         }
                                         bmp.recycle()
-                                        GiftFinishDialog().setData(f.absolutePath)
+                                        GiftFinishDialog().withData(f.absolutePath)
                                             .showSafely(childFragmentManager)
                                     }
                                 } catch (e: Throwable) {
@@ -162,7 +163,7 @@ class GiftFragment : BaseFragment<BasicMarker, BaseViewModel>() {
         success(false) {}
     }
 
-    override fun createViewModel(): BaseViewModel = getViewModel2()
+    override fun createViewModel(): GiftViewModel = getViewModel2()
 
     fun getViewModel2(): GiftViewModel =
         ViewModelProvider(requireActivity()).get(GiftViewModel::class.java)

@@ -19,7 +19,7 @@ class StepDownloadingDialog : BaseDialog<String>() {
     private var callBack: ((Int) -> Unit)? = null
 
     init {
-        setTag("StepDownloadingDialog")
+        dialogTag = "StepDownloadingDialog"
     }
 
     override fun getLayoutId(): Int = R.layout.step_dialog_downloading
