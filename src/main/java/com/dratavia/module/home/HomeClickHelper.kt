@@ -21,6 +21,16 @@ import com.dratavia.module.home.bean.MajorNod
 import com.dratavia.module.home.lesson.homeToast
 
 /**
+ * The helpers below as HomeClickHelper.name(receiver, ...), the form the screens call them in.
+ */
+object HomeClickHelper {
+    fun handleMajorNodClick(nod: MajorNod, callback: BasicActionCallback?, fragment: Fragment) =
+        nod.handleMajorNodClick(callback, fragment)
+
+    fun setTabTextAppearance(tab: TabLayout.Tab, textAppearance: Int) = tab.setTabTextAppearance(textAppearance)
+}
+
+/**
  * Reads the private "textView" field of TabView by reflection. This throws if that field is
  * renamed or is not a TextView.
  */
@@ -58,9 +68,9 @@ when (detail?.type) {
     "appointmentLesson" -> {
         callback?.handleClickAction(
             ClickAction(
-                data = detail?.lessonAppointmentUrl,
-                type = ActionType.WEB,
-                landscape = detail?.landscape == true,
+                url = detail?.lessonAppointmentUrl,
+                action = ActionType.WEB,
+                isLandscape = detail?.landscape == true,
                 cid = detail?.cid
             )
         )
@@ -68,14 +78,14 @@ when (detail?.type) {
     "web" -> {
         callback?.handleClickAction(
             ClickAction(
-                data = detail?.webUrl,
-                type = ActionType.WEB,
-                landscape = detail?.landscape == true,
+                url = detail?.webUrl,
+                action = ActionType.WEB,
+                isLandscape = detail?.landscape == true,
                 cid = detail?.cid
             )
         )
     }
-    "video" -> callback?.handleClickAction(ClickAction(data = detail?.videoUrl, type = ActionType.VIDEO, landscape = true, cid = ""))
+    "video" -> callback?.handleClickAction(ClickAction(url = detail?.videoUrl, action = ActionType.VIDEO, isLandscape = true, cid = ""))
     "lockWeb" -> {
         detail?.notice?.also { homeToast(it) }
     }
@@ -95,9 +105,9 @@ when (detail?.type) {
                         freeBtn.setOnClickListener {
                             callback?.handleClickAction(
                                 ClickAction(
-                                    data = detail?.activityUrl,
-                                    type = ActionType.WEB,
-                                    landscape = detail?.landscape == true,
+                                    url = detail?.activityUrl,
+                                    action = ActionType.WEB,
+                                    isLandscape = detail?.landscape == true,
                                     cid = detail?.cid
                                 )
                             )
@@ -107,9 +117,9 @@ when (detail?.type) {
                         dialog.requireView().findViewById<RoundTextView>(R.id.homeDialogCourseTimeBuy).setOnClickListener {
                             callback?.handleClickAction(
                                 ClickAction(
-                                    data = detail?.buyUrl,
-                                    type = ActionType.WEB,
-                                    landscape = detail?.landscape == true,
+                                    url = detail?.buyUrl,
+                                    action = ActionType.WEB,
+                                    isLandscape = detail?.landscape == true,
                                     cid = detail?.cid
                                 )
                             )

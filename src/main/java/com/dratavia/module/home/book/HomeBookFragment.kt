@@ -34,11 +34,11 @@ import com.dratavia.module.home.R
 import com.dratavia.module.home.lesson.path.ImageRecyclerView
 
 @BindPath(name = "main/book_pad")
-class HomeBookFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
+class HomeBookFragment : BaseFragment<BasicActionCallback, HomeBookViewModel>(), CompoundButton.OnCheckedChangeListener,
     RadioGroup.OnCheckedChangeListener {
 
-    override val layoutId: Int
-        get() = R.layout.home_book_pad
+    override fun getLayoutId(): Int
+        = R.layout.home_book_pad
 
     init {
         pageTag = "library"

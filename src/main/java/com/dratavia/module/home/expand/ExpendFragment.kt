@@ -30,7 +30,7 @@ import com.dratavia.module.home.book.activity.HomeBookActivity
 import kotlinx.android.synthetic.main.home_fragment_expend.*
 
 @BindPath(name = "main/expend")
-class ExpendFragment : BaseFragment<ExpendViewModel>() {
+class ExpendFragment : BaseFragment<BasicActionCallback, ExpendViewModel>() {
     init {
         pageTag = "expandPage"
     }

@@ -14,7 +14,7 @@ import com.dratavia.module.home.R
 import com.dratavia.module.home.bean.ExpendCard
 import kotlinx.android.synthetic.main.home_fragment_expend_list.*
 
-class ExpendListFragment : BaseFragment() {
+class ExpendListFragment : BaseFragment<BasicActionCallback, BaseViewModel>() {
     // The parent activity must implement BasicActionCallback. A null parent activity makes the
     // click do nothing. The click opens the card's pageUrl as a WEB action with the card's
     // landscape flag.

@@ -32,7 +32,7 @@ import com.dratavia.module.home.view.PTVerticalRollingLayout
 import kotlinx.coroutines.launch
 
 @BindPath(name = "main/home")
-class HomeFragment : BaseFragment() {
+class HomeFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
 
     /**
      * Set in init so the tag exists before any lifecycle callback reads it.
@@ -52,8 +52,8 @@ class HomeFragment : BaseFragment() {
             return countDownType
         }
     }
-    override val layoutId: Int
-        get() = R.layout.home_fragment_home
+    override fun getLayoutId(): Int
+        = R.layout.home_fragment_home
 
     override fun createViewModel(): HomeViewModel = ViewModelProvider(this).get(HomeViewModel::class.java)
 
@@ -97,7 +97,7 @@ class HomeFragment : BaseFragment() {
                     requireView().findViewById<PTVerticalRollingLayout>(R.id.VerticalRollingLayout).visibility = View.VISIBLE
                     // Messages are only filled in once, while the layout is still empty
                     if (requireView().findViewById<PTVerticalRollingLayout>(R.id.VerticalRollingLayout).messages.isEmpty() && requireView().findViewById<PTVerticalRollingLayout>(R.id.VerticalRollingLayout).messages != banner.scrollbars) {
-                        requireView().findViewById<PTVerticalRollingLayout>(R.id.VerticalRollingLayout).showMessages(banner.scrollbars)
+                        requireView().findViewById<PTVerticalRollingLayout>(R.id.VerticalRollingLayout).setMessages(banner.scrollbars)
                     }
                 } else {
                     requireView().findViewById<PTVerticalRollingLayout>(R.id.VerticalRollingLayout).visibility = View.GONE

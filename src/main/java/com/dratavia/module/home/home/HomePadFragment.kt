@@ -26,7 +26,7 @@ import com.sunfusheng.marqueeview.MarqueeView
 import kotlinx.coroutines.launch
 
 @BindPath(name = "main/home_pad")
-class HomePadFragment : BaseFragment() {
+class HomePadFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
 
     /**
      * pageTag is passed to showToast on every resume.

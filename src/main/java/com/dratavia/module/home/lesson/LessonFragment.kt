@@ -53,8 +53,8 @@ class LessonFragment : BaseFragment<BasicActionCallback, LessonViewModel>() {
     // -1 until a level is known
     private var currentLevel = -1
 
-    override val layoutId: Int
-        get() = R.layout.home_fragment_lesson
+    override fun getLayoutId(): Int
+        = R.layout.home_fragment_lesson
 
     override fun createViewModel(): LessonViewModel {
         // Scoped to the activity, so levelLiveData outlives this view and is shared with anything

@@ -27,7 +27,7 @@ import com.dratavia.module.home.lesson.view.LevelViewPager
  * Level picker. On success it finishes with RESULT_OK, putting the chosen level in the "level"
  * extra and its title in "title".
  */
-class KetLevelActivity : BaseActivity() {
+class KetLevelActivity : BaseActivity<BaseViewModel>() {
     override fun createViewModel(): BaseViewModel {
         return obtainViewModel()
     }

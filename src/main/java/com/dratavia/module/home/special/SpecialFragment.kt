@@ -32,7 +32,7 @@ import com.dratavia.module.home.lesson.path.ImageRecyclerView
 import kotlin.math.roundToInt
 
 @BindPath(name = "main/special")
-class SpecialFragment : BaseFragment<CoursePathViewModel>() {
+class SpecialFragment : BaseFragment<BasicActionCallback, CoursePathViewModel>() {
 
     val nodeAdapter = HomeNodsAdapter { nod ->
         if (AppSession.isLogin()) {

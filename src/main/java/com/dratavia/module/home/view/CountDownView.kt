@@ -11,7 +11,7 @@ import com.dratavia.module.home.R
 import com.dratavia.module.home.home.HomeFragment
 import java.text.SimpleDateFormat
 import java.util.Date
-import kotlinx.android.synthetic.main.home_view_count_down.*
+import kotlinx.android.synthetic.main.home_view_count_down.view.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
@@ -41,7 +41,7 @@ class CountDownView @JvmOverloads constructor(
 
     fun applyHighlightStyle() {
 
-        if (type == HomeFragment.highlightType()) {
+        if (type == HomeFragment.getCountDownType()) {
             val colors = intArrayOf(
                 Color.parseColor("#ff8534"), Color.parseColor("#ff8534"),
             )

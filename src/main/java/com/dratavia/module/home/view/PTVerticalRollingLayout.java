@@ -6,7 +6,12 @@ import android.util.AttributeSet;
 
 import com.dratavia.module.home.R;
 import com.dratavia.module.home.ext.ViewStyler;
+import com.sunfusheng.marqueeview.IMarqueeItem;
 import com.sunfusheng.marqueeview.MarqueeView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * MarqueeView that reports the shown position to a callback after each flip.
@@ -14,6 +19,25 @@ import com.sunfusheng.marqueeview.MarqueeView;
 public class PTVerticalRollingLayout extends MarqueeView {
 
     private OnPositionChangedListener callback;
+
+    private List<? extends IMarqueeItem> messages = Collections.emptyList();
+
+    public List<? extends IMarqueeItem> getMessages() {
+        return messages;
+    }
+
+    /**
+     * Keeps the items and rolls their texts, one per child tagged with its position. Null means
+     * no items.
+     */
+    public void setMessages(List<? extends IMarqueeItem> messages) {
+        this.messages = messages == null ? Collections.<IMarqueeItem>emptyList() : messages;
+        List<CharSequence> texts = new ArrayList<>();
+        for (IMarqueeItem item : this.messages) {
+            texts.add(item.marqueeMessage());
+        }
+        startWithList(texts);
+    }
 
     public OnPositionChangedListener getCallback() {
         return callback;

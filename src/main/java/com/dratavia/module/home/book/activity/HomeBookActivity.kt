@@ -24,15 +24,15 @@ import com.dratavia.module.home.HomeClickHelper
 import com.dratavia.module.home.R
 import com.dratavia.module.home.bean.BookType
 
-class HomeBookActivity : BaseActivity(), BasicMarker {
+class HomeBookActivity : BaseActivity<BaseViewModel>(), BasicMarker {
 
     private var bookTypes: List<BookType>? = null
     private val dialogManager = DialogManager(this)
 
     override fun createViewModel(): BaseViewModel = obtainHomeBookViewModel()
     
-    override val layoutId: Int
-        get() = R.layout.home_activity_book
+    override fun getLayoutId(): Int
+        = R.layout.home_activity_book
 
     override val isImmersive: Boolean
         get() = true

@@ -24,10 +24,10 @@ import kotlinx.coroutines.launch
 /**
  * Pages under HomeBookListFragment, one per level, each loading its own book list.
  */
-class HomeBookListDetailFragment : BaseFragment() {
-    override fun createViewModel(): BaseViewModel? = viewModel
-    val viewModel: HomeBookViewModel
-        get() {
+class HomeBookListDetailFragment : BaseFragment<HomeBookActivity, HomeBookViewModel>() {
+    override fun createViewModel(): HomeBookViewModel = obtainViewModel()
+    fun obtainViewModel(): HomeBookViewModel
+        {
             // Scoped to the activity, so every fragment of the same activity shares one
             // HomeBookViewModel.
             return ViewModelProvider(requireActivity())[HomeBookViewModel::class.java]

@@ -13,10 +13,10 @@ import com.dratavia.module.home.R
 import com.dratavia.module.home.setTabTextAppearance
 import android.widget.LinearLayout
 
-class HomeBookListFragment : BaseFragment() {
-    override fun createViewModel(): BaseViewModel? = viewModel
-    val viewModel: HomeBookViewModel
-        get() {
+class HomeBookListFragment : BaseFragment<HomeBookActivity, HomeBookViewModel>() {
+    override fun createViewModel(): HomeBookViewModel = obtainViewModel()
+    fun obtainViewModel(): HomeBookViewModel
+        {
             return ViewModelProvider(requireActivity())[HomeBookViewModel::class.java]
         }
 

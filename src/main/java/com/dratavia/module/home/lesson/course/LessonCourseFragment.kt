@@ -28,7 +28,7 @@ import com.dratavia.module.home.lesson.LessonFragment
 import com.dratavia.module.home.lesson.view.StickyRecyclerHeadersDecoration
 import kotlinx.android.synthetic.main.home_fragment_lesson_course.*
 
-class LessonCourseFragment : BaseFragment() {
+class LessonCourseFragment : BaseFragment<BasicActionCallback, LessonCourseViewModel>() {
     private val adapter = LessonCourseAdapter({
         // A card with a popUp always shows the dialog instead of navigating. Showing, cancelling
         // and confirming are each traced separately.

@@ -11,7 +11,7 @@ import com.dratavia.core.AppSession
 import com.dratavia.module.basic.dialog.DialogManager
 import com.dratavia.module.basic.extension.removeFromParent
 import com.dratavia.module.home.R
-import kotlinx.android.synthetic.main.home_guid_path.*
+import kotlinx.android.synthetic.main.home_guid_path.view.*
 
 class HomePathGuidView @JvmOverloads constructor(
     context: Context, var locationRect: Rect,

@@ -29,7 +29,7 @@ import kotlinx.android.synthetic.main.home_fragment_subject.*
  * 已购,未购
  */
 @BindPath(name = "main/theme")
-class HomeSubjectFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
+class HomeSubjectFragment : BaseFragment<BasicActionCallback, BaseViewModel>(), TabLayout.OnTabSelectedListener {
 
     private val adapter = HomeSubjectAdapter {
         (parentActivity as BasicActionCallback?)?.handleClickAction(

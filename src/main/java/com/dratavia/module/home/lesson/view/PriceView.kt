@@ -10,7 +10,7 @@ import com.dratavia.abc.extensions.dimenInt
 import com.dratavia.module.home.R
 import com.dratavia.module.home.bean.Activity
 import com.dratavia.module.home.ext.ExRelativeLayout
-import kotlinx.android.synthetic.main.home_price_view_layout.*
+import kotlinx.android.synthetic.main.home_price_view_layout.view.*
 
 class PriceView : ExRelativeLayout {
     val TAG = "PriceView"
