@@ -20,5 +20,14 @@ object HomeApiClient {
     /**
      * Created once, on first access of HomeApiClient.
      */
+    @get:JvmName("api")
     val api = retrofit.create(HomeApi::class.java)
+
+    /**
+     * The same service under the names the view models use.
+     */
+    fun getApi(): HomeApi = api
+
+    val instance: HomeApi
+        get() = api
 }

@@ -18,11 +18,11 @@ import kotlinx.coroutines.launch
 
 class MainActivity : BaseActivity<BaseViewModel>(), BasicViewCallback, BasicActionCallback {
 
-    override val isPageVisible: Boolean
-        get() = false
+    override fun isPageVisible(): Boolean
+        = false
 
-    override val isNetworkAvailable: Boolean
-        get() = true
+    override fun isNetworkAvailable(): Boolean
+        = true
 
     override fun getLayoutId(): Int {
         return R.layout.activity_main
@@ -56,8 +56,8 @@ class MainActivity : BaseActivity<BaseViewModel>(), BasicViewCallback, BasicActi
         }
     }
 
-    override val isLightStatusBar: Boolean
-        get() = true
+    override fun isLightStatusBar(): Boolean
+        = true
 
     /**
      * This screen registers only this broadcast action.

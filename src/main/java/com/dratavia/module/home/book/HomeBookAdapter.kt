@@ -27,21 +27,21 @@ class HomeBookAdapter(val itemClick:(BookEntity)->Unit):RecyclerView.Adapter<Hom
     override fun onBindViewHolder(holder: HomeBookViewHolder, position: Int) {
         holder.run {
             val book = items[position]
-            image.loadNormal(book.getImage(),R.drawable.basic_image_holder)
-            vip.VISIBLE_OR_GONE(book.isVIP())
+            image.loadNormal(book.image,R.drawable.basic_image_holder)
+            vip.VISIBLE_OR_GONE(book.isVIP)
             // The looking badge and the star pair never show together. A recorded book shows
             // stars, and an open unrecorded one shows the badge.
-            looking.VISIBLE_OR_GONE(book.isOpen()&&!book.isRecord())
-            star.VISIBLE_OR_GONE(book.isRecord())
-            starBac.VISIBLE_OR_GONE(book.isRecord())
-            star.setStar(book.getStar()?:0)
-            bac.VISIBLE_OR_GONE(book.getType() != "Phonics")
+            looking.VISIBLE_OR_GONE(book.isOpen&&!book.isRecord)
+            star.VISIBLE_OR_GONE(book.isRecord)
+            starBac.VISIBLE_OR_GONE(book.isRecord)
+            star.star = book.star?:0
+            bac.VISIBLE_OR_GONE(book.type != "Phonics")
             // This is set on every bind so a recycled holder reports the book it now shows.
             itemView.setOnClickListener {
                 itemClick(book)
             }
-            title?.text = book.getTitle()
-            readCount?.text = "${book.getReadFinishCount()}人已读"
+            title?.text = book.title
+            readCount?.text = "${book.readFinishCount}人已读"
         }
     }
 
@@ -56,7 +56,7 @@ class HomeBookAdapter(val itemClick:(BookEntity)->Unit):RecyclerView.Adapter<Hom
 
     // Scrolls past the first book of the given type by one visible page, or back to the start
     fun scrollToType(view:RecyclerView?, s: String?) {
-        val index = items.indexOfFirst { it.getType()==s  }
+        val index = items.indexOfFirst { it.type==s  }
         (view?.layoutManager as? LinearLayoutManager)?.run {
             val number = findLastCompletelyVisibleItemPosition()-findFirstCompletelyVisibleItemPosition()
             // Positions 0 and -1 (first book, or no match) scroll to the start. Otherwise number
@@ -68,7 +68,7 @@ class HomeBookAdapter(val itemClick:(BookEntity)->Unit):RecyclerView.Adapter<Hom
 
     fun getTypeAt(integer: Int?): String? {
         // A null index gives null, and an index outside items throws.
-        return integer?.let { items[it].getType() }
+        return integer?.let { items[it].type }
     }
 
     class HomeBookViewHolder(view:View):RecyclerView.ViewHolder(view){

@@ -103,7 +103,7 @@ class HomeBookLevelDialog : BaseDialog<Int>() {
 
     }
 
-    override fun isOutsideCancelable(): Boolean = true
+    override fun isDialogCancelable(): Boolean = true
 
     override fun onDestroyView() {
         super.onDestroyView()

@@ -75,7 +75,7 @@ class HomeBookViewModel : BaseViewModel() {
         // padBookListData is not updated here.
         if (bookListData.value != null){
             launch {
-                val level = selectedLevelData.value ?: return@launchInViewModel
+                val level = selectedLevelData.value ?: return@launch
                 val result = HomeApiClient.api.getPadBookList(level)
                 when (result.code) {
                     200 -> {

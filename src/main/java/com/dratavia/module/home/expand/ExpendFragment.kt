@@ -43,7 +43,7 @@ class ExpendFragment : BaseFragment<BasicActionCallback, ExpendViewModel>() {
         context?.statusView(homeExpendStatusView)
         // Without a context all tab margins become 0.
         val margin = context?.dimenInt(R.dimen.pt_8) ?: 0
-        getViewModel().expendLiveData.observe(this, Observer { expend ->
+        viewModel.expendLiveData.observe(this, Observer { expend ->
             // the content stays invisible until the tabs are set up for the first time
             if (homeExpendContent?.visibility == View.INVISIBLE) {
                 homeExpendContent.VISIBLE()
@@ -117,13 +117,13 @@ class ExpendFragment : BaseFragment<BasicActionCallback, ExpendViewModel>() {
         }
         homeExpendWord.onClick {
             // If both a word card and cardUrl data exist, both actions fire on one click.
-            getViewModel().cardsLiveData.value?.find {
+            viewModel.cardsLiveData.value?.find {
                 it.type == "word"
             }?.let {
                 (parentActivity as BasicActionCallback?)?.handleClickAction(
                     ClickAction(it.pageUrl, ActionType.WEB, it.landscape, "", true))
             }
-            getViewModel().cardUrlLiveData.value?.let {
+            viewModel.cardUrlLiveData.value?.let {
                 (parentActivity as BasicActionCallback?)?.handleClickAction(
                     ClickAction(it.learnWordUrl, ActionType.WEB, it.landscape, "", true))
             }
@@ -162,7 +162,7 @@ class ExpendFragment : BaseFragment<BasicActionCallback, ExpendViewModel>() {
                 }
             })
         }
-        getViewModel().cardsLiveData.observe(this, Observer {
+        viewModel.cardsLiveData.observe(this, Observer {
             it.forEach { card ->
                 val iv = when (card.type) {
                     "song" -> {
@@ -193,11 +193,11 @@ class ExpendFragment : BaseFragment<BasicActionCallback, ExpendViewModel>() {
         super.onResume()
         // Nothing is released on the first resume, when no data has loaded yet; afterwards each
         // resume releases before reloading.
-        if (getViewModel().expendLiveData.value != null) {
-            getViewModel().release()
+        if (viewModel.expendLiveData.value != null) {
+            viewModel.release()
         }
         (parentActivity as BasicActionCallback?)?.showToast(pageTag)
-        getViewModel().loadHomeData(view)
+        viewModel.loadHomeData(view)
     }
 
     override fun createViewModel(): ExpendViewModel {

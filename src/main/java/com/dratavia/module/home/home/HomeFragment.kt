@@ -200,7 +200,7 @@ class HomeFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
                                 // The type must be set before bindActivity below.
                                 requireView().findViewById<CountDownDescriptionView>(R.id.CountDownDescriptionView)?.let {
                                     (it.findCachedView(R.id.CountDownView) as CountDownView?)?.let { countview->
-                                        countview.setType(countDownType)
+                                        countview.type = countDownType
                                     }
                                 }
                                 requireView().findViewById<CountDownDescriptionView>(R.id.CountDownDescriptionView)?.let {counddownview->

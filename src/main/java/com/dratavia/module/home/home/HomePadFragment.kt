@@ -41,6 +41,12 @@ class HomePadFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
      */
     private var currentLevel = -1
 
+    /**
+     * The hosting activity, which handles the clicks and tab images of this page.
+     */
+    private val actionCallback: BasicActionCallback?
+        get() = parentActivity
+
     override fun createViewModel(): HomeViewModel {
         return ViewModelProvider(this)[HomeViewModel::class.java]
     }

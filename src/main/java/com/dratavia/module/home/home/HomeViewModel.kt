@@ -28,7 +28,7 @@ class HomeViewModel : BaseViewModel() {
     val homeData = MutableLiveData<HomeEntity>()
     val lessonData = MutableLiveData<BaseLesson>()
 
-    fun fetchActivityIcon() {
+    fun fetchLessonData() {
         launch(::toast) {
             val result = HomeApiClient.api.getActivityIcon()
             when (result.code) {
@@ -96,7 +96,7 @@ class HomeViewModel : BaseViewModel() {
         }
     }
 
-    override fun refresh() {
+    override fun release() {
         // Refresh is skipped until a first load has put a value in homeData.
         if (homeData.value == null) return
         launch {

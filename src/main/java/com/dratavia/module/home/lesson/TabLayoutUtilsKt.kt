@@ -43,6 +43,6 @@ fun TabLayout.updateIndicator(marginStart: Int) {
     }
 }
 
-fun String.homeToast() {
-    toast(this)
+fun homeToast(msg: String) {
+    msg.toast()
 }

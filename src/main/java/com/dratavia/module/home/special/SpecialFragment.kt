@@ -156,7 +156,7 @@ class SpecialFragment : BaseFragment<BasicActionCallback, CoursePathViewModel>()
         requireView().findViewById<ImageView>(R.id.homeKetPosition).onClick {
             if (viewModel.isNodeListReady()) {
                 val index =
-                    viewModel.nodesLiveData.value?.indexOfFirst { data -> data.cid == viewModel.currentCid() }
+                    viewModel.nodes.value?.indexOfFirst { data -> data.cid == viewModel.currentCid() }
                 nodeAdapter.scrollToNode(
                     requireView().findViewById<RecyclerView>(R.id.homeKetNode),
                     index ?: 0,
@@ -169,8 +169,8 @@ class SpecialFragment : BaseFragment<BasicActionCallback, CoursePathViewModel>()
             }
         }
 
-        viewModel.positionLiveData.observe(this) {
-            nodeAdapter.updatePosition(it)
+        viewModel.detailState.observe(this) {
+            nodeAdapter.notifyUnitChanged(it)
         }
 
         AppSession.getUserLiveData().observe(this) {
@@ -208,7 +208,7 @@ class SpecialFragment : BaseFragment<BasicActionCallback, CoursePathViewModel>()
                 userId = AppSession.getDrataviaId()
             }
         }
-        viewModel.nodesLiveData.observe(this) { data ->
+        viewModel.nodes.observe(this) { data ->
             nodeAdapter.setData(data, viewModel.currentCid())
             if (data.isNotEmpty()) {
                 val index =
@@ -226,7 +226,7 @@ class SpecialFragment : BaseFragment<BasicActionCallback, CoursePathViewModel>()
                                         nodeAdapter.scrollToNode(
                                             requireView().findViewById(R.id.homeKetNode),
                                             index,
-                                            force = currentLevel != data.last().realLevel || forceScroll
+                                            check = currentLevel != data.last().realLevel || forceScroll
                                         )
                                         forceScroll = false
                                         currentLevel = data.last().realLevel
@@ -252,7 +252,7 @@ class SpecialFragment : BaseFragment<BasicActionCallback, CoursePathViewModel>()
             }
         }
 
-        viewModel.bannerLiveData.observe(this) {
+        viewModel.banner.observe(this) {
             // 添加老师
             val banner = it.banners?.firstOrNull { bannerData ->
                 bannerData.type == "addTeacher"

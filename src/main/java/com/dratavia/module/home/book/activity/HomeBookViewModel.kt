@@ -15,7 +15,7 @@ class HomeBookViewModel : BaseViewModel() {
 
 
     //弹框数据,与ViewModel绑定
-    val popUpLiveData = MutableLiveData<Pair<String, DialogManager.Companion.DialogHost>>()
+    val popUpLiveData = MutableLiveData<Pair<String, DialogManager.Companion.DialogHost?>>()
 
     fun loadPopUps(name: String) {
         launch {

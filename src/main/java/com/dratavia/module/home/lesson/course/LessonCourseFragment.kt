@@ -33,11 +33,11 @@ class LessonCourseFragment : BaseFragment<BasicActionCallback, LessonCourseViewM
         // A card with a popUp always shows the dialog instead of navigating. Showing, cancelling
         // and confirming are each traced separately.
         it.popUp?.let { popUp ->
-            pbTrace(popUp, this, pt = "card_show")
+            popUp.pbTrace(this, "card_show")
             activity?.showNormalDialog(popUp.content, popUp.buttonText, popUp.title, "取消", negativeCallback = {
-                pbTrace(popUp, this, pt = "card_cancel")
+                popUp.pbTrace(this, "card_cancel")
             }, positiveCallback = {
-                pbTrace(popUp, this, pt = "card_click")
+                popUp.pbTrace(this, "card_click")
                 activity?.openWebActivity(popUp.url, isLandscape = popUp.landscape)
             })
         } ?: run {

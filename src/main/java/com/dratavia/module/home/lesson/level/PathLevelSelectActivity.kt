@@ -46,7 +46,7 @@ class PathLevelSelectActivity : BaseActivity<PathLevelSelectViewModel>() {
     return true
   }
 
-  override fun isFullScreen(): Boolean {
+  override fun isFullscreen(): Boolean {
     return true
   }
 

@@ -13,15 +13,17 @@ import com.dratavia.module.basic.extension.chinese
 import com.dratavia.module.home.HomeApiClient
 import com.dratavia.module.home.bean.MajorNod
 import com.dratavia.module.home.bean.PathBanner
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 
 class CoursePathViewModel : BaseViewModel() {
 
     val nodes = MutableLiveData<List<MajorNod>>()
     val detailState = MutableLiveData<Pair<Int, Int>>()
-    val selectedLevel = MutableLiveData<Int>()
-    val ketLevelTitle = MutableLiveData<String>()
+    val levelLiveData = MutableLiveData<Int>()
+    val titleLiveData = MutableLiveData<String>()
     private var majorCount: Int = 0
 
     @Volatile
@@ -31,7 +33,7 @@ class CoursePathViewModel : BaseViewModel() {
     /**
      * 当前选中的级别是否为用户所在级别
      */
-    fun isSelectedLevelCurrent() = selectedLevel.value?.let { it == userLevel } ?: false
+    fun isSelectedLevelCurrent() = levelLiveData.value?.let { it == userLevel } ?: false
 
     var residueCourseNum: Int = 0
         private set
@@ -87,7 +89,7 @@ class CoursePathViewModel : BaseViewModel() {
                 cid = data.bizData.cid
                 userLevel = data.bizData.level
                 majorCount = data.bizData.majorConfig.size
-                ketLevelTitle.postValue(data.bizData.ketLevelTitle)
+                titleLiveData.postValue(data.bizData.ketLevelTitle)
                 residueCourseNum = data.bizData.residueCourseNum
 
                 // When the shown list is already for this level and its unit sequence (for example
@@ -154,7 +156,8 @@ class CoursePathViewModel : BaseViewModel() {
             val unit = nod.unit
             // Units run from 1 to majorCount, so the last unit has no next unit to prefetch.
             val nextUnit = if (unit < majorCount) unit + 1 else null
-            launch({ toast(it) }) {
+            pendingDetails++
+            launch({ toast(it) }, { pendingDetails-- }) {
                 //没有详情数据或强制刷新时请求
                 if (nod.detail == null || forceRefresh) {
                     // The current unit's details are awaited before the next unit is checked, so
@@ -199,8 +202,56 @@ class CoursePathViewModel : BaseViewModel() {
         }
     }
 
+    /**
+     * Detail requests started by selectNode and not yet finished.
+     */
+    private var pendingDetails = 0
+
+    fun pendingCount() = pendingDetails
+
+    fun currentCid() = cid
+
+    fun isNodeListReady() = nodes.value?.isNotEmpty() == true
+
+    /**
+     * Loads the level's nodes (with the loading view on actionView) and its banner.
+     */
+    fun bindLevel(actionView: View?, level: Int) {
+        loadNodes(actionView, level)
+        loadBanner(level)
+    }
+
+    private var visibleJob: Job? = null
+
+    /**
+     * The node at index came into view: its unit's details (and the next unit's) are loaded
+     * shortly after, unless scrolling starts again first.
+     */
+    fun markVisibleItem(index: Int, force: Boolean = false) {
+        visibleJob?.cancel()
+        visibleJob = launch {
+            delay(300)
+            selectNode(index, force)
+        }
+    }
+
+    fun onScrollDragging() {
+        visibleJob?.cancel()
+    }
+
+    private var defaultLevel = -1
+
+    /**
+     * The level shown when no node list is ready yet: the last one restored, e.g. the user's level.
+     */
+    fun getDefaultLevel() = defaultLevel
+
+    fun restoreLevel(level: Int) {
+        defaultLevel = level
+    }
+
     override fun release() {
         // Reloads the selected level's path.
-        selectedLevel.value?.let { loadLevel(it) }
+        levelLiveData.value?.let { loadLevel(it) }
     }
 }

@@ -38,7 +38,7 @@ class HomeSubjectAdapter(val itemClick: (LessonSubjectCard) -> Unit)
         val card = items[position]
         // Pad uses a more opaque white (alpha 0x66 instead of 0x33) and pt_20 instead of pt_15.
         holder.background.roundBac(if (AppSession.isPad()) "#66ffffff" else "#33ffffff"
-            , dPT = if (AppSession.isPad()) dPT20 else dPT15)
+            , radius = if (AppSession.isPad()) dPT20 else dPT15)
         holder.countText.roundBac("#4d000000")
         holder.image.loadNormal(card.imageUrl, R.drawable.home_image_holder)
         // The icon shows for every type other than "normal", including a null type.

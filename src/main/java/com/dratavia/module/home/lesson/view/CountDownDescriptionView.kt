@@ -42,6 +42,11 @@ class CountDownDescriptionView @JvmOverloads constructor(
         }
     }
 
+    /**
+     * A child of this view by id (the countdown in the layout), or null.
+     */
+    fun findCachedView(id: Int): View? = findViewById(id)
+
     fun stopCountDown() {
         // This view never calls this itself, so the owner must call it to end the countdown.
         CountDownView?.destroy()

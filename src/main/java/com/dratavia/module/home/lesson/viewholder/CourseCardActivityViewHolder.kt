@@ -31,13 +31,13 @@ class CourseCardActivityViewHolder(view: View) : BaseViewHolder<LessonCard>(view
     private val backgroundView: View  = view.findViewById(R.id.homeItemCardNormalBac)
 
     override fun bind(data: LessonCard) {
-        roundBac(backgroundLayout, "#33ffffff", cornerRadius)
-        roundBac(backgroundView, "#ffffff", cornerRadius)
+        backgroundLayout.roundBac("#33ffffff", cornerRadius)
+        backgroundView.roundBac("#ffffff", cornerRadius)
         titleView.text = data.title
         desView.text = data.content
-        loadNormal(imageView, data.imageUrl, R.drawable.home_image_holder)
+        imageView.loadNormal(data.imageUrl, R.drawable.home_image_holder)
         smallImageView.VISIBLE_OR_GONE(data.smallImageUrl != null)
-        loadNormal(smallImageView, data.smallImageUrl)
+        smallImageView.loadNormal(data.smallImageUrl)
 
         val receiveText = data.info
         // An empty info string hides the label the same way null does.

@@ -26,10 +26,10 @@ class CourseCardAdActivityViewHolder(view: View) : BaseViewHolder<LessonCard>(vi
     private val cornerRadius = itemView.context.dimen(R.dimen.pt_25)
 
     override fun bind(data: LessonCard) {
-        roundBac(backgroundLayout, "#33ffffff", cornerRadius)
+        backgroundLayout.roundBac("#33ffffff", cornerRadius)
         titleView.text = data.title
         desView.text = data.content
-        loadNormal(imageView, data.imageUrl, R.drawable.home_image_holder)
+        imageView.loadNormal(data.imageUrl, R.drawable.home_image_holder)
         val originalPriceText = data.originalPrice
         // The string "0" counts as no original price, just like null or empty, so no
         // struck-through price is shown for it.

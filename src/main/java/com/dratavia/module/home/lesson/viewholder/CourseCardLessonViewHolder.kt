@@ -33,8 +33,8 @@ class CourseCardLessonViewHolder(view: View) : BaseViewHolder<LessonCard>(view) 
 
     override fun bind(data: LessonCard) {
         (itemView as ViewGroup).bringToFront()
-        roundBac(backgroundLayout, "#33ffffff", cornerRadius)
-        roundBac(backgroundView, "#ffffff", cornerRadius)
+        backgroundLayout.roundBac("#33ffffff", cornerRadius)
+        backgroundView.roundBac("#ffffff", cornerRadius)
         imageView.loadCircle(data.imageUrl, R.drawable.home_image_holder_circle)
         titleView.text = data.title
         descView.text = data.content
@@ -43,7 +43,7 @@ class CourseCardLessonViewHolder(view: View) : BaseViewHolder<LessonCard>(view) 
         // loading it.
         rightImageView.VISIBLE_OR_GONE(data.cardLock == 1)
         if (data.cardLock == 1) {
-            loadNormal(rightImageView, data.lockImgUrl)
+            rightImageView.loadNormal(data.lockImgUrl)
         }
 
 
@@ -52,7 +52,7 @@ class CourseCardLessonViewHolder(view: View) : BaseViewHolder<LessonCard>(view) 
         // currentPosition alone decides whether the bubble shows on this card.
         bubbleView.VISIBLE_OR_GONE(data.currentPosition)
         leftImageView.VISIBLE_OR_NOT(data.smallImageUrl != null)
-        loadNormal(leftImageView, data.smallImageUrl)
+        leftImageView.loadNormal(data.smallImageUrl)
 
     }
 }

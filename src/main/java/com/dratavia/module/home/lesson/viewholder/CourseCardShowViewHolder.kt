@@ -87,9 +87,9 @@ class CourseCardShowViewHolder(view: View, val needUpdate:()->Unit) : BaseViewHo
        }
 
         imageView.loadCircle(data.imageUrl, R.drawable.home_image_holder_circle)
-        loadNormal(smallImageView, data.smallImageUrl)
+        smallImageView.loadNormal(data.smallImageUrl)
         val radius = itemView.context.dimen(R.dimen.pt_25)
-        roundBac(backgroundView, "#ffffff", radius)
+        backgroundView.roundBac("#ffffff", radius)
         desView.text = data.showTitle
         nameView.text = data.title
     }

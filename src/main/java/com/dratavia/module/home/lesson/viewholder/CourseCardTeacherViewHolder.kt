@@ -14,7 +14,7 @@ import com.dratavia.module.home.bean.LessonCard
  * bind reads every lateinit view, so all of them must be assigned before the first bind, or Kotlin
  * throws UninitializedPropertyAccessException.
  */
-class CourseCardTeacherViewHolder protected constructor() : BaseViewHolder<LessonCard>(null) {
+class CourseCardTeacherViewHolder protected constructor(view: View) : BaseViewHolder<LessonCard>(view) {
 
     private lateinit var titleView: TextView
     private lateinit var imageView: ImageView
@@ -27,11 +27,11 @@ class CourseCardTeacherViewHolder protected constructor() : BaseViewHolder<Lesso
     private var cornerRadius: Float = 0f
     private lateinit var backgroundView: View
     override fun bind(data: LessonCard) {
-        roundBac(backgroundLayout, "#33ffffff", cornerRadius)
-        roundBac(backgroundView, "#ffffff", cornerRadius)
+        backgroundLayout.roundBac("#33ffffff", cornerRadius)
+        backgroundView.roundBac("#ffffff", cornerRadius)
         titleView.text = data.title
         desView.text = data.content
-        loadNormal(imageView, data.imageUrl, R.drawable.home_image_holder)
-        loadNormal(smallImageView, data.smallImageUrl)
+        imageView.loadNormal(data.imageUrl, R.drawable.home_image_holder)
+        smallImageView.loadNormal(data.smallImageUrl)
     }
 }

@@ -25,11 +25,11 @@ class CourseCardThemeViewHolder(view: View) : BaseViewHolder<LessonCard>(view) {
 
     override fun bind(data: LessonCard) {
         // The radius is looked up on every bind instead of being stored once in a field.
-        roundBac(rootLayout, "#33ffffff", rootLayout.context.dimen(R.dimen.pt_25))
+        rootLayout.roundBac("#33ffffff", rootLayout.context.dimen(R.dimen.pt_25))
         desView.text = data.content
         titleView.text = data.title
         // Progress is shown in its plain string form, with no formatting or unit.
         progressView.text = data.learningProgress.toString()
-        loadNormal(imageView, data.imageUrl, R.drawable.home_image_holder)
+        imageView.loadNormal(data.imageUrl, R.drawable.home_image_holder)
     }
 }
