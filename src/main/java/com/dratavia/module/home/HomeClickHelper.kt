@@ -133,17 +133,17 @@ when (detail?.type) {
                 detail?.also { resource ->
                     fragment.activity?.also { ctx ->
                         ctx.showNormalDialog(
-                            message = resource.notice,
-                            btnOK = "去学习",
+                            msg = resource.notice,
+                            confirmTitle = "去学习",
                             title = "提示",
-                            btnCancel = "取消",
-                            onPositive = {
+                            cancelTitle = "取消",
+                            confirmCallback = {
                                 try {
                                     // requireActivity throws if the fragment detached before the
                                     // button was pressed. This is caught here along with routing
                                     // errors and shown as a toast.
                                     fragment.requireActivity().startRouteActivity(
-                                        path = "step/step",
+                                        name = "step/step",
                                         "cid" to resource.cid
                                     )
                                 } catch (t: Throwable) {
@@ -166,7 +166,7 @@ when (detail?.type) {
             // detail is non-null here because its type matched. A detached fragment or a routing
             // failure ends in a toast instead of a crash.
             fragment.requireActivity().startRouteActivity(
-                path = "step/step",
+                name = "step/step",
                 "cid" to detail!!.cid
             )
         } catch (t: Throwable) {

@@ -88,7 +88,7 @@ class HomeBookFragment : BaseFragment<BasicActionCallback, HomeBookViewModel>(),
             })
         }
         viewModel.bookListData.observe(this) {
-            adapter.items = it
+            adapter.setItems(it)
         }
         requireView().findViewById<RoundTextView>(R.id.homeBookLevel).onClick {
             HomeBookLevelDialog().setLevelChangeListener(levelSetter)
@@ -106,22 +106,22 @@ class HomeBookFragment : BaseFragment<BasicActionCallback, HomeBookViewModel>(),
                     requireView().findViewById<ImageRecyclerView>(R.id.homeBookBac1)
                         .loadImage(
                             url = it1.backgroundImage1,
-                            format = Bitmap.Config.RGB_565,
-                            status = it,
-                            height = context?.run { dimenInt(R.dimen.pt_340) } ?: 0,
-                            ph = requireView().findViewById(R.id.homeBookBac),
-                            placeholderUrl = BasicState.majorResources.value?.homePage?.levelConfigs?.firstOrNull { i -> it == i.level }?.backgroundImage2
+                            config = Bitmap.Config.RGB_565,
+                            index = it,
+                            dx = context?.run { dimenInt(R.dimen.pt_340) } ?: 0,
+                            ivSvgaTeach = requireView().findViewById(R.id.homeBookBac),
+                            failAvatar = BasicState.majorResources.value?.homePage?.levelConfigs?.firstOrNull { i -> it == i.level }?.backgroundImage2
                         )
                     requireView().findViewById<ImageRecyclerView>(R.id.homeBookBac2)
-                        .loadImage(url = it1.backgroundImage2, format = Bitmap.Config.ARGB_8888, status = it,
-                            height = context?.run { dimenInt(R.dimen.pt_92) } ?: 0)
+                        .loadImage(url = it1.backgroundImage2, config = Bitmap.Config.ARGB_8888, index = it,
+                            dx = context?.run { dimenInt(R.dimen.pt_92) } ?: 0)
                 }
         }
         viewModel.selectedLevelData.observe(this) {
             requireView().findViewById<RoundTextView>(R.id.homeBookLevel).setText("Level $it")
             // Books and tabs from the previous level are cleared before the new level loads, so
             // they never show under the new label.
-            adapter.items = listOf()
+            adapter.setItems(listOf())
             requireView().findViewById<RadioGroup>(R.id.homeBookRG).removeAllViews()
             viewModel.loadBooks(view, it)
             // A level that is not a number, such as "K", counts as 0. An index at or beyond the

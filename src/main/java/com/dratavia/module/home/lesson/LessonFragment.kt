@@ -190,12 +190,12 @@ class LessonFragment : BaseFragment<BasicActionCallback, LessonViewModel>() {
      * eventId is used directly as the page index, so it must be 0 to 3; an "update" arg of true
      * releases every page's view model.
      */
-    override fun onEvent(eventId: Int, vararg args: Pair<String, Any>) {
+    override fun onEvent(eventId: Int, vararg args: Pair<String, *>?) {
         // requireView throws without a view, so events arriving then are ignored.
         if (view?.findViewById<ViewPager2>(R.id.homeLessonViewPager) != null) {
             requireView().findViewById<ViewPager2>(R.id.homeLessonViewPager).setCurrentItem(eventId, false)
             if (args.isEmpty()) return
-            val update = args.find { pair -> pair.first == "update" }?.second as? Boolean
+            val update = args.find { pair -> pair?.first == "update" }?.second as? Boolean
             if (update == true) {
                 fragments.forEach {
                     // A failure in one release does not stop the others.

@@ -75,7 +75,7 @@ class KetLevelActivity : BaseActivity<BaseViewModel>() {
         return true
     }
 
-    override fun isFullScreen(): Boolean {
+    override fun isFullscreen(): Boolean {
         return true
     }
 

@@ -2,6 +2,8 @@ package com.dratavia.module.home.special
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Bitmap.Config.ARGB_8888
+import android.graphics.Bitmap.Config.RGB_565
 import android.graphics.Rect
 import android.view.View
 import android.widget.ImageView
@@ -334,7 +336,7 @@ class SpecialFragment : BaseFragment<BasicActionCallback, CoursePathViewModel>()
         )
         val bac2: String? = config.backgroundImage2
         requireView().findViewById<ImageRecyclerView>(R.id.homeKetBac2).loadBackground(
-            bac2, Bitmap.Config.run {
+            bac2, run {
                 // On phone the second background uses RGB_565, which takes 2 bytes per pixel
                 // instead of 4.
                 if (AppSession.isPad()) ARGB_8888 else RGB_565

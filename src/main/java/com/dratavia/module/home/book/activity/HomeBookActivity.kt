@@ -34,11 +34,11 @@ class HomeBookActivity : BaseActivity<BaseViewModel>(), BasicMarker {
     override fun getLayoutId(): Int
         = R.layout.home_activity_book
 
-    override val isImmersive: Boolean
-        get() = true
+    override fun isImmersive(): Boolean
+        = true
 
-    override val isTransparentNav: Boolean
-        get() = true
+    override fun isTransparentNav(): Boolean
+        = true
 
     override fun initView() {
         statusView(findViewById(R.id.statusView))

@@ -44,13 +44,13 @@ class HomeBookListFragment : BaseFragment<HomeBookActivity, HomeBookViewModel>()
             homeBookListTab.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
                 override fun onTabSelected(tab: TabLayout.Tab?) {
                     tab?.let {
-                        setTabTextAppearance(it, R.style.HomeExpendTabSelected)
+                        it.setTabTextAppearance(R.style.HomeExpendTabSelected)
                     }
                 }
 
                 override fun onTabUnselected(tab: TabLayout.Tab?) {
                     tab?.let {
-                        setTabTextAppearance(it, R.style.HomeExpendTabNormal)
+                        it.setTabTextAppearance(R.style.HomeExpendTabNormal)
                     }
                 }
 
@@ -66,7 +66,7 @@ class HomeBookListFragment : BaseFragment<HomeBookActivity, HomeBookViewModel>()
             val margin = context?.dimenInt(R.dimen.pt_8) ?: 0
             // Runs after attach, because the mediator creates the tabs; before it tabCount would
             // not cover the levels.
-            for (i in 0..<homeBookListTab.tabCount) {
+            for (i in 0 until homeBookListTab.tabCount) {
                 val tab = homeBookListTab.getTabAt(i)
                 tab?.let {
                     // The cast relies on each tab view holding LinearLayout.LayoutParams.

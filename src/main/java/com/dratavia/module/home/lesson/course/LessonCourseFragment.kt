@@ -34,9 +34,9 @@ class LessonCourseFragment : BaseFragment<BasicActionCallback, LessonCourseViewM
         // and confirming are each traced separately.
         it.popUp?.let { popUp ->
             popUp.pbTrace(this, "card_show")
-            activity?.showNormalDialog(popUp.content, popUp.buttonText, popUp.title, "取消", negativeCallback = {
+            activity?.showNormalDialog(popUp.content, popUp.buttonText, popUp.title, "取消", cancelCallback = {
                 popUp.pbTrace(this, "card_cancel")
-            }, positiveCallback = {
+            }, confirmCallback = {
                 popUp.pbTrace(this, "card_click")
                 activity?.openWebActivity(popUp.url, isLandscape = popUp.landscape)
             })
@@ -108,9 +108,9 @@ class LessonCourseFragment : BaseFragment<BasicActionCallback, LessonCourseViewM
         viewModel.refreshFlag.observe(this, Observer<Int?> {
             homeLessonCourseSR.run {
                 when (it) {
-                    0 -> b()
-                    1 -> c()
-                    2 -> e()
+                    0 -> finishRefresh()
+                    1 -> finishLoadMore()
+                    2 -> finishLoadMoreWithNoMoreData()
                 }
             }
         })
@@ -150,7 +150,7 @@ class LessonCourseFragment : BaseFragment<BasicActionCallback, LessonCourseViewM
             val cid: String? = intent?.getStringExtra("cid")
             // An intent with this action but no cid is ignored.
             if (cid != null) {
-                LessonCourseViewModel.handleCardIntent(cid)
+                LessonCourseViewModel.cacheNeighbors(cid)
             }
         }
     }

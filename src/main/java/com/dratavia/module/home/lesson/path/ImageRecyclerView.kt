@@ -73,7 +73,7 @@ class ImageRecyclerView @JvmOverloads constructor(
         }
     }
 
-    fun loadImage(url: String, config: Bitmap.Config, index: Int, dx: Int = 0, ivSvgaTeach: ImageView? = null, failAvatar: String? = null) {
+    fun loadImage(url: String?, config: Bitmap.Config, index: Int, dx: Int = 0, ivSvgaTeach: ImageView? = null, failAvatar: String? = null) {
         if (AppSession.getUserType() < "2100") {
             ivSvgaTeach?.VISIBLE()
             ivSvgaTeach?.loadNormal(failAvatar)
