@@ -34,7 +34,7 @@ import com.dratavia.module.home.view.PTVerticalRollingLayout
 import kotlinx.coroutines.launch
 
 @BindPath(name = "main/home")
-class HomeFragment : BaseFragment<BasicMarker, BaseViewModel>() {
+class HomeFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
 
     /**
      * Set in init so the tag exists before any lifecycle callback reads it.
@@ -54,8 +54,8 @@ class HomeFragment : BaseFragment<BasicMarker, BaseViewModel>() {
             return countDownType
         }
     }
-    override val layoutId: Int
-        get() = R.layout.home_fragment_home
+    override fun getLayoutId(): Int
+        = R.layout.home_fragment_home
 
     override fun createViewModel(): HomeViewModel = ViewModelProvider(this).get(HomeViewModel::class.java)
 
@@ -99,7 +99,7 @@ class HomeFragment : BaseFragment<BasicMarker, BaseViewModel>() {
                     requireView().findViewById<PTVerticalRollingLayout>(R.id.VerticalRollingLayout).visibility = View.VISIBLE
                     // Messages are only filled in once, while the layout is still empty
                     if (requireView().findViewById<PTVerticalRollingLayout>(R.id.VerticalRollingLayout).messages.isEmpty() && requireView().findViewById<PTVerticalRollingLayout>(R.id.VerticalRollingLayout).messages != banner.scrollbars) {
-                        requireView().findViewById<PTVerticalRollingLayout>(R.id.VerticalRollingLayout).showMessages(banner.scrollbars)
+                        requireView().findViewById<PTVerticalRollingLayout>(R.id.VerticalRollingLayout).setMessages(banner.scrollbars)
                     }
                 } else {
                     requireView().findViewById<PTVerticalRollingLayout>(R.id.VerticalRollingLayout).visibility = View.GONE
@@ -202,7 +202,7 @@ class HomeFragment : BaseFragment<BasicMarker, BaseViewModel>() {
                                 // The type must be set before bindActivity below.
                                 requireView().findViewById<CountDownDescriptionView>(R.id.CountDownDescriptionView)?.let {
                                     (it.findCachedView(R.id.CountDownView) as CountDownView?)?.let { countview->
-                                        countview.setType(countDownType)
+                                        countview.type = countDownType
                                     }
                                 }
                                 requireView().findViewById<CountDownDescriptionView>(R.id.CountDownDescriptionView)?.let {counddownview->

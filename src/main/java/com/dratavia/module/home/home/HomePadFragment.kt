@@ -28,7 +28,7 @@ import com.sunfusheng.marqueeview.MarqueeView
 import kotlinx.coroutines.launch
 
 @BindPath(name = "main/home_pad")
-class HomePadFragment : BaseFragment<BasicMarker, BaseViewModel>() {
+class HomePadFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
 
     /**
      * pageTag is passed to showToast on every resume.
@@ -42,6 +42,12 @@ class HomePadFragment : BaseFragment<BasicMarker, BaseViewModel>() {
      * run and lets onResume skip re-sending a tab image.
      */
     private var currentLevel = -1
+
+    /**
+     * The hosting activity, which handles the clicks and tab images of this page.
+     */
+    private val actionCallback: BasicActionCallback?
+        get() = parentActivity
 
     override fun createViewModel(): HomeViewModel {
         return ViewModelProvider(this)[HomeViewModel::class.java]

@@ -3,6 +3,8 @@ package com.dratavia.module.home.special
 import android.content.Intent
 import com.dratavia.module.basic.BasicMarker
 import android.graphics.Bitmap
+import android.graphics.Bitmap.Config.ARGB_8888
+import android.graphics.Bitmap.Config.RGB_565
 import android.graphics.Rect
 import android.view.View
 import android.widget.ImageView
@@ -33,7 +35,7 @@ import com.dratavia.module.home.lesson.path.ImageRecyclerView
 import kotlin.math.roundToInt
 
 @BindPath(name = "main/special")
-class SpecialFragment : BaseFragment<BasicMarker, CoursePathViewModel>() {
+class SpecialFragment : BaseFragment<BasicActionCallback, CoursePathViewModel>() {
 
     val nodeAdapter = HomeNodsAdapter { nod ->
         if (AppSession.isLogin()) {
@@ -157,7 +159,7 @@ class SpecialFragment : BaseFragment<BasicMarker, CoursePathViewModel>() {
         requireView().findViewById<ImageView>(R.id.homeKetPosition).onClick {
             if (viewModel.isNodeListReady()) {
                 val index =
-                    viewModel.nodesLiveData.value?.indexOfFirst { data -> data.cid == viewModel.currentCid() }
+                    viewModel.nodes.value?.indexOfFirst { data -> data.cid == viewModel.currentCid() }
                 nodeAdapter.scrollToNode(
                     requireView().findViewById<RecyclerView>(R.id.homeKetNode),
                     index ?: 0,
@@ -170,8 +172,8 @@ class SpecialFragment : BaseFragment<BasicMarker, CoursePathViewModel>() {
             }
         }
 
-        viewModel.positionLiveData.observe(this) {
-            nodeAdapter.updatePosition(it)
+        viewModel.detailState.observe(this) {
+            nodeAdapter.notifyUnitChanged(it)
         }
 
         AppSession.getUserLiveData().observe(this) {
@@ -209,7 +211,7 @@ class SpecialFragment : BaseFragment<BasicMarker, CoursePathViewModel>() {
                 userId = AppSession.getDrataviaId()
             }
         }
-        viewModel.nodesLiveData.observe(this) { data ->
+        viewModel.nodes.observe(this) { data ->
             nodeAdapter.setData(data, viewModel.currentCid())
             if (data.isNotEmpty()) {
                 val index =
@@ -227,7 +229,7 @@ class SpecialFragment : BaseFragment<BasicMarker, CoursePathViewModel>() {
                                         nodeAdapter.scrollToNode(
                                             requireView().findViewById(R.id.homeKetNode),
                                             index,
-                                            force = currentLevel != data.last().realLevel || forceScroll
+                                            check = currentLevel != data.last().realLevel || forceScroll
                                         )
                                         forceScroll = false
                                         currentLevel = data.last().realLevel
@@ -253,7 +255,7 @@ class SpecialFragment : BaseFragment<BasicMarker, CoursePathViewModel>() {
             }
         }
 
-        viewModel.bannerLiveData.observe(this) {
+        viewModel.banner.observe(this) {
             // 添加老师
             val banner = it.banners?.firstOrNull { bannerData ->
                 bannerData.type == "addTeacher"
@@ -335,7 +337,7 @@ class SpecialFragment : BaseFragment<BasicMarker, CoursePathViewModel>() {
         )
         val bac2: String? = config.backgroundImage2
         requireView().findViewById<ImageRecyclerView>(R.id.homeKetBac2).loadBackground(
-            bac2, Bitmap.Config.run {
+            bac2, run {
                 // On phone the second background uses RGB_565, which takes 2 bytes per pixel
                 // instead of 4.
                 if (AppSession.isPad()) ARGB_8888 else RGB_565

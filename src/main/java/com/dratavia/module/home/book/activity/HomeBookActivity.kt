@@ -31,14 +31,14 @@ class HomeBookActivity : BaseActivity<BaseViewModel>(), BasicMarker {
 
     override fun createViewModel(): BaseViewModel = obtainHomeBookViewModel()
     
-    override val layoutId: Int
-        get() = R.layout.home_activity_book
+    override fun getLayoutId(): Int
+        = R.layout.home_activity_book
 
-    override val isImmersive: Boolean
-        get() = true
+    override fun isImmersive(): Boolean
+        = true
 
-    override val isTransparentNav: Boolean
-        get() = true
+    override fun isTransparentNav(): Boolean
+        = true
 
     override fun initView() {
         statusView(findViewById(R.id.statusView))

@@ -14,10 +14,10 @@ import com.dratavia.module.home.R
 import com.dratavia.module.home.setTabTextAppearance
 import android.widget.LinearLayout
 
-class HomeBookListFragment : BaseFragment<BasicMarker, BaseViewModel>() {
-    override fun createViewModel(): BaseViewModel? = viewModel
-    val viewModel: HomeBookViewModel
-        get() {
+class HomeBookListFragment : BaseFragment<HomeBookActivity, HomeBookViewModel>() {
+    override fun createViewModel(): HomeBookViewModel = obtainViewModel()
+    fun obtainViewModel(): HomeBookViewModel
+        {
             return ViewModelProvider(requireActivity())[HomeBookViewModel::class.java]
         }
 
@@ -45,13 +45,13 @@ class HomeBookListFragment : BaseFragment<BasicMarker, BaseViewModel>() {
             homeBookListTab.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
                 override fun onTabSelected(tab: TabLayout.Tab?) {
                     tab?.let {
-                        setTabTextAppearance(it, R.style.HomeExpendTabSelected)
+                        it.setTabTextAppearance(R.style.HomeExpendTabSelected)
                     }
                 }
 
                 override fun onTabUnselected(tab: TabLayout.Tab?) {
                     tab?.let {
-                        setTabTextAppearance(it, R.style.HomeExpendTabNormal)
+                        it.setTabTextAppearance(R.style.HomeExpendTabNormal)
                     }
                 }
 
@@ -67,7 +67,7 @@ class HomeBookListFragment : BaseFragment<BasicMarker, BaseViewModel>() {
             val margin = context?.dimenInt(R.dimen.pt_8) ?: 0
             // Runs after attach, because the mediator creates the tabs; before it tabCount would
             // not cover the levels.
-            for (i in 0..<homeBookListTab.tabCount) {
+            for (i in 0 until homeBookListTab.tabCount) {
                 val tab = homeBookListTab.getTabAt(i)
                 tab?.let {
                     // The cast relies on each tab view holding LinearLayout.LayoutParams.

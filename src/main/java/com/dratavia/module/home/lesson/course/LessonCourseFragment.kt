@@ -30,16 +30,16 @@ import com.dratavia.module.home.lesson.LessonFragment
 import com.dratavia.module.home.lesson.view.StickyRecyclerHeadersDecoration
 import kotlinx.android.synthetic.main.home_fragment_lesson_course.*
 
-class LessonCourseFragment : BaseFragment<BasicMarker, BaseViewModel>() {
+class LessonCourseFragment : BaseFragment<BasicActionCallback, LessonCourseViewModel>() {
     private val adapter = LessonCourseAdapter({
         // A card with a popUp always shows the dialog instead of navigating. Showing, cancelling
         // and confirming are each traced separately.
         it.popUp?.let { popUp ->
-            pbTrace(popUp, this, pt = "card_show")
-            activity?.showNormalDialog(popUp.content, popUp.buttonText, popUp.title, "取消", negativeCallback = {
-                pbTrace(popUp, this, pt = "card_cancel")
-            }, positiveCallback = {
-                pbTrace(popUp, this, pt = "card_click")
+            popUp.pbTrace(this, "card_show")
+            activity?.showNormalDialog(popUp.content, popUp.buttonText, popUp.title, "取消", cancelCallback = {
+                popUp.pbTrace(this, "card_cancel")
+            }, confirmCallback = {
+                popUp.pbTrace(this, "card_click")
                 activity?.openWebActivity(popUp.url, isLandscape = popUp.landscape)
             })
         } ?: run {
@@ -110,9 +110,9 @@ class LessonCourseFragment : BaseFragment<BasicMarker, BaseViewModel>() {
         viewModel.refreshFlag.observe(this, Observer<Int?> {
             homeLessonCourseSR.run {
                 when (it) {
-                    0 -> b()
-                    1 -> c()
-                    2 -> e()
+                    0 -> finishRefresh()
+                    1 -> finishLoadMore()
+                    2 -> finishLoadMoreWithNoMoreData()
                 }
             }
         })
@@ -152,7 +152,7 @@ class LessonCourseFragment : BaseFragment<BasicMarker, BaseViewModel>() {
             val cid: String? = intent?.getStringExtra("cid")
             // An intent with this action but no cid is ignored.
             if (cid != null) {
-                LessonCourseViewModel.handleCardIntent(cid)
+                LessonCourseViewModel.cacheNeighbors(cid)
             }
         }
     }
