@@ -15,7 +15,7 @@ import com.dratavia.core.R
  */
 abstract class BaseDialogFragment<T> : DialogFragment() {
 
-    private var data: T? = null
+    protected var data: T? = null
     private var viewCache: HashMap<Int, View?>? = null
     private var notFloat = false
 
@@ -44,14 +44,14 @@ abstract class BaseDialogFragment<T> : DialogFragment() {
     /**
      *  全屏对话框风格
      */
-    fun applyStyle() {
+    open fun applyStyle() {
         setStyle(STYLE_NORMAL, if (notFloat) R.style.FullDialog_NotFloat else R.style.FullDialog)
     }
 
     /**
      *  将其绑定到 manager 上
      */
-    fun showInManager(manager: FragmentManager?) {
+    open fun showInManager(manager: FragmentManager?) {
         // Sets the same private flags show() would set, then commits manually. The field names
         // must exist in the DialogFragment in use. Lookup errors are thrown to the caller, since
         // they are outside the try.
@@ -100,7 +100,7 @@ abstract class BaseDialogFragment<T> : DialogFragment() {
     /**
      * 使用非悬浮框的样式
      */
-    fun setNotFloat() : BaseDialogFragment<T> {
+    open fun setNotFloat() : BaseDialogFragment<T> {
         notFloat = true
         return this
     }

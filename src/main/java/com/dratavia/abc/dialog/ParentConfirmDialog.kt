@@ -19,11 +19,11 @@ class ParentConfirmDialog : BaseDialogFragment<String>() {
         findViewById<ParentConfirmView>(R.id.eye_parent).run {
             visible()
             hideTime()
-            setCloseClick {
+            closeClick = {
                 successCallback?.invoke(false)
                 dismissAllowingStateLoss()
             }
-            setUnlockSuccess {
+            unlockSuccess = {
                 AppSettings.lastParentTime = System.currentTimeMillis()
                 successCallback?.invoke(true)
                 dismissAllowingStateLoss()

@@ -151,7 +151,7 @@ class SelectLevelDialog2 : BaseDialogFragment<UserLevel>() {
         }
 
         select_level_totest.setOnClickListener {
-            context?.startWeb(data.levelUrl, fullScreen = true)
+            context?.startWeb(data.levelUrl, isFullScreen = true)
             dismiss()
         }
         //确认开通
@@ -167,7 +167,7 @@ class SelectLevelDialog2 : BaseDialogFragment<UserLevel>() {
                 else -> 0
             }
             //请求网络
-            disposable = AppSettings.api.openLevel(lessonUnit = v)
+            disposable = AppSettings.api.openCourse(v)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
@@ -197,8 +197,8 @@ class SelectLevelDialog2 : BaseDialogFragment<UserLevel>() {
     }
 
     // Overridden only to narrow the return type for chained calls.
-    override fun setData(data: UserLevel): SelectLevelDialog2 {
-        return super.setData(data) as SelectLevelDialog2
+    override fun attachData(data: UserLevel): SelectLevelDialog2 {
+        return super.attachData(data) as SelectLevelDialog2
     }
 
     override fun setNotFloat(): SelectLevelDialog2 {

@@ -78,8 +78,8 @@ class UnitTestDialog : BaseDialogFragment<UnitTestInfo>() {
         }.addTo(disposables)
     }
 
-    override fun bindData(data: UnitTestInfo): BaseDialogFragment<UnitTestInfo> {
-        return super.bindData(data)
+    override fun attachData(data: UnitTestInfo): BaseDialogFragment<UnitTestInfo> {
+        return super.attachData(data)
     }
 
     override fun releaseResources() {

@@ -57,7 +57,7 @@ import com.dratavia.abc.singleactivity.SimpleVideoActivity
 import com.dratavia.abc.utils.JsonHelper
 import com.dratavia.abc.utils.NetworkUtils
 import com.dratavia.abc.utils.PreferenceHelper
-import com.dratavia.abc.web.WebPageCallback
+import com.dratavia.abc.web.X5WebView
 import com.dratavia.annotation.BindPath
 import com.dratavia.main_course.CourseActivity
 import com.dratavia.module.basic.BaseFragment
@@ -89,7 +89,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @BindPath(name = "app/main")
-class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCallback, BasicActionCallback {
+class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView, BasicViewCallback, BasicActionCallback {
 
     private var restarted: Boolean = false
 
@@ -113,7 +113,7 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
             if (AppSession.isLogin()) {
                 // The pager moves to page 3 only when the parent confirmation returns true; a
                 // refusal leaves both the tab and the page as they were.
-                ParentConfirmDialog().isCancelable().show(
+                ParentConfirmDialog().setNotFloat().show(
                     supportFragmentManager
                 ) { allowed ->
                     consume(allowed)
@@ -295,7 +295,7 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
         findViewById<View>(R.id.mainUserClick)?.also {
             it.onClick { _ ->
                 if (AppSession.isLogin()) {
-                    ParentConfirmDialog().isCancelable().show(
+                    ParentConfirmDialog().setNotFloat().show(
                         supportFragmentManager
                     ) { allowed ->
                         if (allowed)
@@ -640,11 +640,11 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
     override fun setProgressListener(levelCallback: (Int) -> Unit) {
         // Status 200 opens level selection with the returned data. Other codes and transport
         // errors only show a toast. The subscription is kept in the activity's disposables.
-        val disposable = AppSettings.api.userLevelSelect().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+        val disposable = AppSettings.api.getDefaultLevel().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 Consumer {
                     if (it.code == 200) {
-                        SelectLevelDialog2().isCancelable().withLevel(it.data!!).show(
-                            supportFragmentManager, callback = levelCallback
+                        SelectLevelDialog2().setNotFloat().attachData(it.data!!).showInManager(
+                            supportFragmentManager, finish = levelCallback
                         )
                     } else {
                         toast("网络请求失败，请稍后重试")
@@ -657,7 +657,7 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
         disposable.addTo(disposables)
     }
 
-    override fun showPagePopUps(pageName: String) {
+    fun showPagePopUps(pageName: String) {
         // Only the latest page's request runs, because a new call or onPause cancels the previous
         // job. That includes its 1000 ms delay, so quick page changes never reach the server.
         pageJob?.cancel()
@@ -747,7 +747,7 @@ class MainActivity : BaseActivity(), NhomeCallback, WebPageCallback, BasicViewCa
         return arrayOf("com.dratavia.abc.huawei.lesson.card")
     }
 
-    override fun createPresenter(): PlaybackCallback<Marker>? {
+    override fun createPresenter(): PlaybackCallback? {
         return null
     }
 

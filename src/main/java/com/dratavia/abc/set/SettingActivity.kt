@@ -49,7 +49,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 @BindPath(name = "app/setting")
-class SettingActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener, SettingView2 {
+class SettingActivity : BaseActivity<PlaybackCallback>(), CompoundButton.OnCheckedChangeListener, SettingView2 {
     override fun getExtraActions(): Array<String> {
         return arrayOf("com.dratavia.abc.huawei.set.close")
     }
@@ -121,7 +121,7 @@ class SettingActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener, 
 
         findViewById<SettingView>(R.id.set_eye).setOnClickListener {
             EyeTimeSelect()
-                .isCancelable()
+                .setNotFloat()
                 .setTimeSelectedListener {
                     findViewById<TextView>(R.id.set_eye_value).text = it
                     // Other components are told through a local broadcast that the eye-time value

@@ -24,7 +24,7 @@ class SettingPresenter(view: SettingView2) : BasePresenter<SettingView2>(view) {
     fun loadCacheSize(): Observable<*>? = Observable.fromCallable(CacheSizeTask).delay(1L, TimeUnit.SECONDS)
 
     fun loadSettingInfo() {
-        AppSettings.api.getSettingInfo().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        AppSettings.api.getSettingPage().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(Consumer<NetResult<SettingInfo>> {
                     // notify is stored before the view is called, so onSettingLoaded can already
                     // read the new value. A response with null data sets it to null.

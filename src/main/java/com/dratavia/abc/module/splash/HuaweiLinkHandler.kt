@@ -19,7 +19,7 @@ internal class HuaweiLinkHandler(
             val level = json.getString("level")
             val cid = json.getString("cid")
             val courseType = json.getString("courseType")
-            SplashApiHolder.getApi().getHuaweiLink(level, courseType, cid).run {
+            SplashApiHolder.api.getHuaweiLink(level, courseType, cid).run {
                 when (code) {
                     200 -> {
                         when (data?.toPage) {

@@ -127,7 +127,7 @@ class SplashActivity : BaseActivity<BaseViewModel>() {
             saveLoginDayAndPrompt()
         } else {
             launch {
-                if (!SplashApplication.isInitialized) {
+                if (!SplashApplication.initialized) {
                     delay(1000)
                 }
                 finish()

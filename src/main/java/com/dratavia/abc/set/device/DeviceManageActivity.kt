@@ -26,7 +26,7 @@ import com.dratavia.module.basic.extension.showTaotaoDialog
 import com.dratavia.module.basic.extension.chinese
 
 @BindPath(name = "app/device")
-class DeviceManageActivity : BaseActivity() {
+class DeviceManageActivity : BaseActivity<BaseViewModel>() {
 
     override fun createViewModel(): BaseViewModel {
         return provideViewModel()

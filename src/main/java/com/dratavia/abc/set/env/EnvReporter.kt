@@ -34,14 +34,14 @@ class EnvReporter private constructor() {
      * is called on the main thread. A null listener means the result is ignored.
      */
     fun report(entity: EnvEntity, listener: ResultListener?) {
-        val disposable = AppSettings.api.uploadEnvCheck(
-                entity.userId,
-                entity.network,
+        val disposable = AppSettings.api.reportDeviceCheck(
+                entity.beginTime,
+                entity.speedCdn,
+                entity.speedCos,
                 entity.speaker,
                 entity.microphone,
                 entity.camera,
-                entity.deviceModel,
-                entity.systemVersion)
+                entity.repType)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(SuccessCallback(listener), ErrorCallback(listener))

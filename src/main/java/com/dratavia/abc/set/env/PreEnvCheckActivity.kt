@@ -9,7 +9,7 @@ import com.dratavia.core.PlaybackCallback
 import com.dratavia.core.R
 import com.dratavia.module.basic.extension.checkAllPermission
 
-class PreEnvCheckActivity : BaseActivity() {
+class PreEnvCheckActivity : BaseActivity<PreEnvCheckActivity.EmptyPresenter>() {
 
     override fun loadData() {
     }

@@ -20,7 +20,7 @@ class CameraChecker : CheckTask<CameraChecker.Callback<Any>>() {
     }
 
     override fun attach(callback: CheckCallback<*>?) {
-        setCallback(callback as Callback<Any>)
+        this.callback = callback as Callback<Any>
     }
 
     override fun doCheck() {

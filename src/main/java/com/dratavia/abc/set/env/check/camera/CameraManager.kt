@@ -29,8 +29,7 @@ class CameraManager private constructor() {
         private set
 
     companion object {
-        val instance: CameraManager
-            get() = InstanceHolder.instance
+        fun getInstance(): CameraManager = InstanceHolder.instance
     }
     private var camera: Camera? = null
     private var cameraFacing: Int = 0

@@ -8,6 +8,7 @@ import android.opengl.GLES11Ext
 import android.opengl.GLES20
 import android.opengl.GLSurfaceView
 import android.os.Process
+import com.dratavia.abc.set.env.check.camera.CameraManager.CameraOpenListener
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
@@ -67,7 +68,7 @@ class CameraPreviewRenderer(private val context: Context, private val surfaceVie
         surfaceView.postDelayed({
             CameraManager.getInstance().openCamera(object : CameraOpenListener {
                 override fun onCameraOpened(camera: Camera) {
-                    if (!CameraManager.getInstance().isPreviewing()) {
+                    if (!CameraManager.getInstance().isPreviewing) {
                         // The context must be an Activity, or this cast throws.
                         CameraManager.getInstance().startPreview(context as Activity, surfaceTexture!!, 1.0f)
                     }

@@ -31,7 +31,7 @@ class WifiChecker : CheckTask<WifiChecker.Callback<WifiChecker.WifiResult>>() {
     private var progress: Int = 0
 
     override fun attach(callback: CheckCallback<*>?) {
-        setCallback(callback as Callback<WifiResult>)
+        this.callback = callback as Callback<WifiResult>
     }
 
     override fun doCheck() {
@@ -67,7 +67,7 @@ class WifiChecker : CheckTask<WifiChecker.Callback<WifiChecker.WifiResult>>() {
             val begin = System.currentTimeMillis()
             httpUrlConnection.connect()
             val ttfb = System.currentTimeMillis() - begin
-            speed.ttfb = ttfb
+            speed.TTFB = ttfb
             val bytes = ByteArray(1024)
             var count = 0
             val dataInputStream = httpUrlConnection.inputStream
