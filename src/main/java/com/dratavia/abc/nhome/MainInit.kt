@@ -130,8 +130,8 @@ class MainInit(val activity: FragmentActivity) : LifecycleObserver, CoroutineSco
     private fun toggleGlobalReceiver(enable: Boolean) {
         if (enable) {
             // Registered as not exported, so other apps cannot deliver these custom actions.
-            ContextCompat.registerReceiver(
-                activity, globalBroadcast, IntentFilter().apply {
+            activity.registerReceiver(
+                globalBroadcast, IntentFilter().apply {
                     addAction(Intent.ACTION_HEADSET_PLUG)
                     addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
                     addAction(ConnectivityManager.CONNECTIVITY_ACTION)
@@ -143,7 +143,7 @@ class MainInit(val activity: FragmentActivity) : LifecycleObserver, CoroutineSco
                     addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
                     addAction("com.dratavia.module.basic.iam.incocos")
                     addAction("com.dratavia.module.basic.cocos.resume")
-                }, null, null, ContextCompat.RECEIVER_NOT_EXPORTED
+                }, null, null, Context.RECEIVER_NOT_EXPORTED
             )
         } else {
             // unregisterReceiver throws if the receiver is not registered, so a second unregister
@@ -159,7 +159,7 @@ class MainInit(val activity: FragmentActivity) : LifecycleObserver, CoroutineSco
         // lastBackPressTime starts at 0, so the first press always shows the toast. A second press
         // within 3000 ms finishes the activity.
         if (currentTime - lastBackPressTime >= exitIntervalMillis) {
-            toast("再按一次退出")
+            activity.toast("再按一次退出")
             lastBackPressTime = currentTime
         } else {
             activity.finish()
@@ -283,7 +283,7 @@ class MainInit(val activity: FragmentActivity) : LifecycleObserver, CoroutineSco
             launch {
                 runCatching {
                     delay(5000)
-                    val picturebooks = AppSettings.api.getLessonVideoList(cid = cid, range = 3)
+                    val picturebooks = AppSettings.api.getLessonVideoList(cid = cid, length = 3)
                     if (picturebooks.code == 200 && picturebooks.lessons.isNotEmpty()) {
                         // An empty cid requests the full list. The cid list is saved and all
                         // current downloads are stopped before the new list is queued.
@@ -297,7 +297,7 @@ class MainInit(val activity: FragmentActivity) : LifecycleObserver, CoroutineSco
                         picturebooks.lessons.distinctBy { it.cid }.let {
                             DownloadManager.getInstance().downloadList(it.map {
                                 it.cid
-                            }, it.map { it.videoListUrl }, File(StorageUtils.getCoursePath()).absolutePath ?: "")
+                            }.toMutableList(), it.map { it.videoListUrl }.toMutableList(), File(StorageUtils.getCoursePath()).absolutePath ?: "")
                         }
                     }
                 }.onFailure { it.printStackTrace() }

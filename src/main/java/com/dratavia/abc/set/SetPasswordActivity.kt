@@ -67,7 +67,7 @@ class SetPasswordActivity : BaseActivity<BaseViewModel>() {
         }
 
         setPasswordSubmit.onClick {
-            closeInputBoard(this@SetPasswordActivity, window.decorView.windowToken)
+            closeInputBoard(window.decorView.windowToken)
             showTaotaoLoading("正在设置密码", {
                 try {
                     // A missing user sends an empty phone number and the default country code
@@ -81,7 +81,7 @@ class SetPasswordActivity : BaseActivity<BaseViewModel>() {
                         AppSession.setLogin(false)
                         AppSession.setLoginPassword(true)
                         val intent = Intent(this@SetPasswordActivity, MainActivity::class.java)
-                        putArgs(intent, "where" to "login_password")
+                        intent.putArgs(arrayOf("where" to "login_password"))
                         startActivity(intent)
                         finish()
                     } else if (response.code == 499) {

@@ -11,6 +11,7 @@ import com.dratavia.abc.extensions.sendLocalBroadcast
 import com.dratavia.abc.nhome.MainActivity
 import com.dratavia.abc.nhome.fragment.PadUserInfoFragment
 import com.dratavia.annotation.BindPath
+import kotlinx.android.synthetic.main.activity_user_info.*
 import java.util.concurrent.TimeUnit
 
 @BindPath(name = "app/mine")
@@ -42,7 +43,7 @@ class UserInfoActivity : BaseActivity<PlaybackCallback>() {
     override fun onReady() {
         // Opens home without finishing this activity.
         val intent = Intent(this, MainActivity::class.java)
-        putArgs(intent, "where" to "to_home")
+        intent.putArgs(arrayOf("where" to "to_home"))
         startActivity(intent)
     }
 

@@ -28,7 +28,7 @@ class PushOrderActivity : BaseActivity<BaseViewModel>() {
                     // The dialog appears only for an unused offer whose end time is still after
                     // the server time; otherwise nothing is shown.
                     if (isUsed == 0 && activityEndSecond > sysTimeSecond) {
-                        ToPayDialog().setData(this)
+                        ToPayDialog().withData(this)
                             .showSafely(supportFragmentManager)
                             .setDismissCallback {
                                 // Closing the dialog also closes this activity.
@@ -40,7 +40,7 @@ class PushOrderActivity : BaseActivity<BaseViewModel>() {
                 // Only a logged-in session is cleared, so a repeated 499 posts index 0 just once.
                 if (AppSession.isLogin()) {
                     AppSession.setLogin(false)
-                    BasicState.currentIndexLiveData.postValue(0)
+                    BasicState.currentIndex.postValue(0)
                 }
             } else throw BasicException(result.msg ?: "服务器异常")
         }

@@ -13,7 +13,7 @@ class PushReceiver : JPushMessageReceiver() {
                 // NEW_TASK is needed because startActivity is called from a receiver context, not
                 // an Activity.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                component = ComponentName(this@apply, SplashActivity::class.java)
+                component = ComponentName(p0!!, SplashActivity::class.java)
                 // Null when the message is null; SplashActivity reads it under "push_extra".
                 putExtra("push_extra", message?.notificationExtras)
             })

@@ -46,7 +46,7 @@ class SplashActivity : BaseActivity<BaseViewModel>() {
         if (AppSession.isPolicyInitialized()) {
             handlePushIntent()
         } else {
-            DrataviaDialog.Builder(R.layout.splash_dialog_policy).setInitView { _, dialog ->
+            DrataviaDialog.Builder<Any>(R.layout.splash_dialog_policy).setInitView { _, dialog ->
                 val spanString = SpannableString(getString(R.string.splash_dialog_policy_text))
                 spanString.addPolicyLink(
                     "《用户协议及中小学生校外培训服务合同》",
@@ -66,7 +66,7 @@ class SplashActivity : BaseActivity<BaseViewModel>() {
                             dialog.dismissAllowingStateLoss()
                             BaseApplication.modules?.forEach { module ->
                                 module.createWhenConfirm(
-                                    application, BaseApplication.context
+                                    application, BaseApplication.isMainProcess
                                 )
                             }
                             handlePushIntent()
@@ -76,11 +76,11 @@ class SplashActivity : BaseActivity<BaseViewModel>() {
                     }
                     findViewById<TextView>(R.id.appDialogPolicyConfuse).setOnClickListener {
                         this@SplashActivity.showNormalDialog(
-                            message = "我们非常重视对您及孩子个人信息的保护，承诺严格按照步步ABC隐私协议、儿童隐私政策保护及处理您的信息，如不同意该政策，很遗憾我们将无法提供服务。",
+                            msg = "我们非常重视对您及孩子个人信息的保护，承诺严格按照步步ABC隐私协议、儿童隐私政策保护及处理您的信息，如不同意该政策，很遗憾我们将无法提供服务。",
                             title = "温馨提示",
-                            positiveText = "再次查看",
-                            negativeText = "退出应用",
-                            negative = { finishAffinity() }
+                            confirmTitle = "再次查看",
+                            cancelTitle = "退出应用",
+                            cancelCallback = { finishAffinity() }
                         )
                     }
                     findViewById<View>(R.id.appDialogPolicyCheckClick).setOnClickListener(CheckToggleListener(dialog))
@@ -203,14 +203,14 @@ class SplashActivity : BaseActivity<BaseViewModel>() {
                         handleHuaweiLink(json)
                     } else { //华为帐号和APP帐号未绑定
                         this@SplashActivity.showNormalDialog(
-                            message = "您还没有绑定华为帐号，不绑定华为帐号可能导致无法享受已购课程的权益。",
+                            msg = "您还没有绑定华为帐号，不绑定华为帐号可能导致无法享受已购课程的权益。",
                             title = "提示",
-                            positiveText = "去绑定",
-                            negativeText = "取消",
-                            negative = {
+                            confirmTitle = "去绑定",
+                            cancelTitle = "取消",
+                            cancelCallback = {
                                 finish()
                             },
-                            positive = {
+                            confirmCallback = {
                                 openLogin(isAddAccount = true) {
                                     if (it) {
                                         handleHuaweiLink(json)
@@ -263,7 +263,7 @@ class SplashActivity : BaseActivity<BaseViewModel>() {
     }
 
     private var viewCache: HashMap<Int, View>? = null
-    override fun findViewCached(resId: Int): View? {
+    fun findViewCached(resId: Int): View? {
         if (viewCache == null) {
             viewCache = HashMap()
         }

@@ -1,6 +1,7 @@
 package com.dratavia.abc.module.splash
 
 import android.util.Log
+import com.dratavia.core.AppSession
 import com.dratavia.abc.extensions.getDays
 import com.dratavia.abc.extensions.getHours
 import com.dratavia.abc.extensions.getMinutes
@@ -10,6 +11,7 @@ import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.module.splash.bean.DiscountGoodsData
 import com.dratavia.module.basic.dialog.BaseDialog
 import kotlinx.android.synthetic.main.splash_dialog_topay.*
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class ToPayDialog : BaseDialog<DiscountGoodsData>() {
@@ -34,7 +36,7 @@ class ToPayDialog : BaseDialog<DiscountGoodsData>() {
             if (payUrl.isNullOrEmpty()) activity?.apply {
                 this.toast("支付失败")
             } else activity?.apply {
-                openWebActivity(this, payUrl, isTitleBar = false)
+                openWebActivity(payUrl, AppSession.isPad())
             }
             dismiss()
         }
@@ -49,7 +51,7 @@ class ToPayDialog : BaseDialog<DiscountGoodsData>() {
             dialog_topay_goodsdetail.text = discount.goodsName
             dialog_topay_originalprice.text = (discount.originalPrice / 100).toString() + "元"
             dialog_topay_sellprice.text = (discount.sellPrice / 100).toString() + "元"
-            startCountdown(days)
+            startCountdown(days * 1000)
             //数据设置完成后启用按钮
             dialog_topay_btn.isEnabled = true
             dialog_topay_back.isEnabled = true
@@ -64,12 +66,18 @@ class ToPayDialog : BaseDialog<DiscountGoodsData>() {
             for (second in 0 until seconds.toInt()) {
                 val l = millis - second * 1000
                 updateCountdownText(l)
+                delay(1000)
             }
             // Dismissing after the last step also closes PushOrderActivity through its dismiss
             // callback.
             dismiss()
         }
     }
+
+    private fun getDays(l: Long) = l.getDays()
+    private fun getHours(l: Long) = l.getHours()
+    private fun getMinutes(l: Long) = l.getMinutes()
+    private fun getSeconds(l: Long) = l.getSeconds()
 
     private fun updateCountdownText(l: Long) {
         // The first matching branch wins, so exactly dayMillis or hourMillis uses the middle

@@ -179,7 +179,7 @@ class SettingAdapter(
 
         // Taps on the switchIconClick view hand the SwitchButton itself to wechatClick.
         holder.itemView.findViewById<View>(R.id.switchIconClick).onClick(
-            block = {
+            click = {
                 wechatClick.invoke(holder.itemView.findViewById<SwitchButton>(R.id.switchIcon))
             })
 

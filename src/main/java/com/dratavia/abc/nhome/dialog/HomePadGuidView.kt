@@ -1,5 +1,6 @@
 package com.dratavia.abc.nhome.dialog
 
+import android.content.Context
 import android.media.MediaPlayer
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentManager
@@ -11,8 +12,8 @@ import com.dratavia.abc.utils.PreferenceHelper
 import com.dratavia.module.basic.dialog.DialogManager
 import com.dratavia.module.basic.extension.removeFromParent
 
-class HomePadGuidView protected constructor(
-) : ConstraintLayout(null),
+class HomePadGuidView(context: Context
+) : ConstraintLayout(context),
     LifecycleObserver,
     DialogManager.Companion.DialogHost {
     val key = ""
@@ -65,8 +66,8 @@ class HomePadGuidView protected constructor(
 
     }
 
-    override val isShowing: Boolean
-        get() = !dismissed || mediaPlayer?.isPlaying == true
+    override fun isShowing(): Boolean =
+        !dismissed || mediaPlayer?.isPlaying == true
 
     override fun setDismissCallback(callback: () -> Unit) {
         dismissCallback = callback

@@ -98,7 +98,7 @@ class UserDialog : DialogFragment() {
         requireView().findViewById<ImageView>(R.id.useredit_head).setOnClickListener {
             activity?.let { ac ->
 
-                ac.startRouteActivityForResult("image/select", arrayOf("crop" to true, "upload" to true), check = { data ->
+                ac.startRouteActivityForResult("image/select", "crop" to true, "upload" to true, callback = { data ->
                     photo = data.action ?: AppSession.getUser()?.photo ?: ""
                     view?.findViewById<ImageView>(R.id.useredit_head)?.loadCircle(data.action?:"")
                 })
@@ -153,12 +153,12 @@ class UserDialog : DialogFragment() {
             }else{
                 // The request runs on the io scheduler. Results come back on the main thread
                 // because the handlers update views, show toasts and close the dialog.
-                AppSettings.api.updateUserInfo(gender = isGirl,headImage = photo,ename = name,birth = birth).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+                AppSettings.api.addUser(gender = isGirl,headPortrait = photo,enName = name,birth = birth).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                     Consumer<NotCare> {
                             Logger.d(AppSession.getGson().toJson(it))
                             // Session fields, onChanged and the broadcast are only touched on
                             // success. On an error code the dialog stays open.
-                            this@UserDialog.checkResult(it.code,null,null,success = {
+                            this@UserDialog.checkResult(it.code,null,null,onSuccess = {
                                 AppSession.getUser()?.gender = isGirl
                                 AppSession.getUser()?.photo = photo
                                 AppSession.getUser()?.eng_name = name
@@ -169,7 +169,7 @@ class UserDialog : DialogFragment() {
                                 onChanged?.invoke()
                                 context?.sendLocalBroadcast("com.dratavia.abc.huawei.change.user")
                                 dismissAllowingStateLoss()
-                            },error = {
+                            },onOtherCode = {
                                 toast("修改失败")
                             })
                     },

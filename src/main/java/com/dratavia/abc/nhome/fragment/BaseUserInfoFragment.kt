@@ -40,6 +40,8 @@ import com.dratavia.abc.extensions.visible
 import com.dratavia.abc.extensions.visibleOrGone
 import com.dratavia.abc.extensions.showConfirmDialog
 import com.dratavia.abc.extensions.startRouteActivity
+import com.dratavia.abc.extensions.startRouteActivityForResult
+import com.dratavia.abc.extensions.startActivityForResult
 import com.dratavia.abc.extensions.startWebForResult
 import com.dratavia.abc.nhome.adapter.SettingAdapter
 import com.dratavia.abc.nhome.dialog.UserDialog
@@ -60,7 +62,7 @@ import com.dratavia.module.basic.extension.onClick as setOnDebouncedClickBasic
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 
-open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingView2 {
+open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment<PlaybackCallback, T>(), SettingView2 {
 
     private var settingRecyclerView: RecyclerView? = null
 
@@ -81,8 +83,8 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
      * onSettingLoaded.
      */
     override fun onLazyLoad() {
-        (mPresenter as SettingPresenter?)?.loadUser()
-        (mPresenter as SettingPresenter?)?.loadSettingInfo()
+        (presenter as SettingPresenter?)?.loadUser()
+        (presenter as SettingPresenter?)?.loadSettingInfo()
     }
 
     override fun initViews() {
@@ -91,7 +93,7 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
         (getCachedView(R.id.set_head_iv) as ImageView).clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe { showUserDialog() }
         (getCachedView(R.id.setMsgCount) as TextView).setRoundBackgroundBasic("#FA4D4D", context?.dimen(if (AppSession.isPad()) R.dimen.pt_10 else R.dimen.pt_7) ?: 10f)
         (getCachedView(R.id.setMsg) as ImageView).setOnDebouncedClickBasic {
-            (mPresenter as SettingPresenter?)?.notify?.let {
+            (presenter as SettingPresenter?)?.notify?.let {
                 context?.openWebActivity(it.url, it.landscape)
             }
         }
@@ -107,7 +109,7 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
 
     override fun onSettingLoaded(response: NetResult<SettingInfo>) {
         // A successful response with null data leaves every section unchanged.
-        checkResult(response.code, null, null, success = {
+        checkResult(response.code, null, null, onSuccess = {
             val data = response.data
             if (data != null) {
                 bindScores(data.remainingLessons, data.integrals, data.encourage)
@@ -132,10 +134,10 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
 
     override fun onUserLoaded(response: User) {
         // A failed user load keeps the session user and the current views as they are.
-        checkResult(response.code, null, null, success = {
+        checkResult(response.code, null, null, onSuccess = {
             AppSession.setUser(response)
             refreshUserInfo()
-        }, error = { }, complete = { })
+        })
     }
 
     private fun refreshUserInfo() {
@@ -251,7 +253,7 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
             (getCachedView(R.id.promotionContainer) as UserInfoPromotion?)?.gone()
         } else {
             (getCachedView(R.id.promotionContainer) as UserInfoPromotion?)?.visible()
-            (getCachedView(R.id.promotionContainer) as UserInfoPromotion).setPromotion(promotion)
+            (getCachedView(R.id.promotionContainer) as UserInfoPromotion).promotion = promotion
         }
     }
 
@@ -267,9 +269,9 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
 
     private fun initRecyclerView(view: RecyclerView, itemList: List<CourseItem>, specialAlpha: Boolean = true) {
         val mSettingAdapter = SettingAdapter(context = requireContext(),
-                itemList = itemList,
-                disposables = disposables,
-                onItemClick = { url, landscape, toPage ->
+                courseItems = itemList,
+                disposeBag = disposables,
+                itemClick = { url, landscape, toPage ->
                     com.orhanobut.logger.Logger.d("itemClick url = $url,toPage = $toPage")
                     if (toPage == 0) {
                         // When toPage is 0, a blank url does nothing. Any other toPage opens
@@ -281,7 +283,7 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
                         val activity = requireActivity()
                         val intent = Intent(requireActivity(), SettingActivity::class.java)
                         intent.putArgs(arrayOf())
-                        activity.startRouteActivity(intent, null, null) {
+                        activity.startActivityForResult(intent, null, null) {
                             // onReady is called only if the fragment still has a context when the
                             // route finishes.
                             if (context != null) {
@@ -290,25 +292,25 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment(), SettingVi
                         }
                     }
                 },
-                onCheckChanged = { buttonView ->
+                wechatClick = { buttonView ->
                     if (buttonView.isChecked) {
                         hostActivity?.let {
                             val message = getString(R.string.set_unbindwx_message)
                             it.showConfirmDialog(title = "解绑微信号", message = message) { which, _ ->
                                 com.orhanobut.logger.Logger.d(which.toString())
                                 if (which == 1) {
-                                    hostActivity?.startRouteActivity("wechat", arrayOf("type" to "unbind"))
+                                    hostActivity?.startRouteActivity("wechat", "type" to "unbind")
                                 }
                             }
                         }
                     } else {
                         BaseApplication.context.sendLocalBroadcast("mine", Pair("bind_wechat", "bind_wechat"))
-                        hostActivity?.startRouteActivity("wechat", arrayOf("type" to "bind")) {
+                        hostActivity?.startRouteActivityForResult("wechat", "type" to "bind") {
                             showBindDialog()
                         }
                     }
                 },
-                specialAlpha = specialAlpha)
+                showLastDivider = specialAlpha)
         view.layoutManager = LinearLayoutManager(requireContext())
         view.adapter = mSettingAdapter
         view.isNestedScrollingEnabled = false

@@ -36,7 +36,7 @@ class DeviceAdapter(val itemClick: (String) -> Unit) : RecyclerView.Adapter<Recy
     private fun bindDevice(holder: DeviceViewHolder, position: Int) {
         val device = devices[position]
         holder.itemView.context.apply {
-            holder.itemView.roundBac(colorStr = "#ffffff", radius = dimen(R.dimen.pt_15))
+            holder.itemView.roundBac(colorString = "#ffffff", radius = dimen(R.dimen.pt_15))
             holder.titleView.text = "设备名称：${device.deviceName}"
             holder.loginFirstView.text = "首次登录\n${device.firstLoginTime}"
             holder.loginLastView.text = "最后登录\n${device.lastLoginTime}"
