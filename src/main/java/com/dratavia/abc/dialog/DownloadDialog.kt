@@ -136,9 +136,9 @@ class DownloadDialog : BaseDialogFragment<UpdateInfo?>() {
                     try {
                         e.onNext(0)
                         val buffer = ByteArray(2048)
-                        val inputStream = response.body?.byteStream()
+                        val inputStream = response.body()?.byteStream()
                         var sum = 0L
-                        val total = response.body?.contentLength() ?: 0L
+                        val total = response.body()?.contentLength() ?: 0L
                         val fileOutputStream = FileOutputStream(file)
                         inputStream.use { input ->
                             fileOutputStream.use { output ->

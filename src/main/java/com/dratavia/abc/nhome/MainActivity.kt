@@ -255,7 +255,7 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
             // move the pager.
             findViewById<ViewPager2>(R.id.mainViewPager)?.setOffscreenPageLimit(3)
             findViewById<ViewPager2>(R.id.mainViewPager)?.setUserInputEnabled(false)
-            it.setCheckedChangedListener(radioCheckListener)
+            it.checkedChangedListener = radioCheckListener
             AppSession.getUserLiveData().observe(this, Observer { user ->
                 "已经初始化了：$initialized 剩余节数：${user?.remaining} 用户ID：${AppSession.getDrataviaId()}".print("tester")
                  // The initial tab is chosen once, on the first user emission; later emissions
@@ -299,7 +299,7 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
                         supportFragmentManager
                     ) { allowed ->
                         if (allowed)
-                            startRouteActivity(this, "app/mine")
+                            startRouteActivity("app/mine")
                     }
                 } else {
                     requireLogin()
@@ -362,7 +362,7 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
             // Cleared so the next dialog needs five new taps.
             clickTimestamps = LongArray(tabCount) // 清空点击时间
             SuperDialog.Builder(this).setStyleRes(R.layout.dialog_test)
-                    .setCancelable2(false)
+                    .setCancelable(false)
                     .setInitView { dialogFragment, builder ->
                         testDialog = dialogFragment
                         // Seeded with the current mode. afterTextChanged writes the number back,
@@ -492,13 +492,13 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
                             coursewareType
                         } == "cocos") {
                         val intent = Intent(this, CourseActivity::class.java)
-                        intent.putArgs("course" to lesson, "course_url" to result,"testIndex" to AppSession.getMode())
+                        intent.putArgs(arrayOf("course" to lesson, "course_url" to result,"testIndex" to AppSession.getMode()))
                         startActivity(intent)
                     } else {
                         val needReplay: Boolean =
                             testDialog?.requireView()?.findViewById<Switch>(R.id.home_test_replay)?.isChecked == true
                         val intent = Intent(this, RoomActivity::class.java)
-                        intent.putArgs("course" to lesson, "replay" to needReplay)
+                        intent.putArgs(arrayOf("course" to lesson, "replay" to needReplay))
                         startActivity(intent)
                     }
                 } catch (ex: Throwable) {
@@ -614,8 +614,8 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
             }
             ActionType.VIDEO -> {
                 startActivityForResult(
-                    SimpleVideoActivity::class.java, "url" to clickAction.url
-                )
+                    Intent(this, SimpleVideoActivity::class.java).putExtra("url", clickAction.url), null, null
+                ) {}
             }
             ActionType.C_MINE -> {
                 // Moves the pager directly, so the checked tab button is not changed.
@@ -627,10 +627,10 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
                 findMycourseFragment()?.onEvent(1)
             }
             ActionType.C_STEP -> {
-                startRouteActivity(this, "step/step", "cid" to clickAction.cid)
+                startRouteActivity("step/step", "cid" to clickAction.cid)
             }
             ActionType.SONG -> {
-                startRouteActivity(this, "music/music")
+                startRouteActivity("music/music")
             }
             else -> {
             }
@@ -704,7 +704,7 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
                     499 -> {
                         if (AppSession.isLogin()) {
                             AppSession.setLogin(false)
-                            BasicState.loginStatus.postValue(0)
+                            BasicState.currentIndex.postValue(0)
                         }
                     }
                     else -> {
@@ -727,7 +727,7 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
     }
 
     override fun handleClickToPage(clickTopage: ClickTopage) {
-        dispatchClickTopage(this, clickTopage)
+        dispatchClickTopage(clickTopage)
     }
 
     override fun setupWindow() {
@@ -740,7 +740,7 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Launches the splash route on every creation and forwards push_extra, which may be null.
-        startRouteActivity(this,"splash/activity","push_extra" to intent.getStringExtra("push_extra"))
+        startRouteActivity("splash/activity","push_extra" to intent.getStringExtra("push_extra"))
     }
 
     override fun getExtraActions(): Array<String> {
@@ -755,6 +755,10 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
     }
 
     override fun restoreBackButton() {
+    }
+
+    override fun showToast(msg: String) {
+        toast(msg)
     }
 
     override fun showBackButton() {

@@ -140,7 +140,7 @@ class SettingActivity : BaseActivity<PlaybackCallback>(), CompoundButton.OnCheck
             // so the confirm dialog is skipped.
             if (courseFile == null || !courseFile.exists() || courseFile.listFiles().isEmpty()) {
                 toast("所有缓存已经清理完毕")
-                return@onDebouncedClick
+                return@onClick
             }
             showDialog("缓存学习内容和视频将被删除，学习时将会重新下载。", "清理", "提示", "取消") {
                 showLoading(
@@ -166,25 +166,25 @@ class SettingActivity : BaseActivity<PlaybackCallback>(), CompoundButton.OnCheck
 
         findViewById<SettingView>(R.id.set_device).onClick {
             val intent = Intent(this, DeviceManageActivity::class.java)
-            intent.putArgs()
+            intent.putArgs(arrayOf())
             startActivity(intent)
         }
 
         findViewById<SettingView>(R.id.set_password).onClick {
             val intent = Intent(this, SetPasswordActivity::class.java)
-            intent.putArgs()
+            intent.putArgs(arrayOf())
             startActivity(intent)
         }
 
         findViewById<SettingView>(R.id.setCloseUser).onClick {
 
-            DrataviaDialog.Builder<Unit>(R.layout.dialog_account_close).bindView { _, drataviaDialog ->
+            DrataviaDialog.Builder<Unit>(R.layout.dialog_account_close).setInitView { _, drataviaDialog ->
                 drataviaDialog.view!!.let { view ->
                     view.findViewById<TextView>(R.id.dialogAccountCancel).setOnClickListener {
                         drataviaDialog.dismissAllowingStateLoss()
                     }
                     view.findViewById<TextView>(R.id.dialogAccountCaonfirm).setOnClickListener {
-                        showTaotaoLoading("正在注销账号", call = {
+                        showTaotaoLoading("正在注销账号", loader = {
                             try {
                                 val body = AppSettings.api.closeUser()
                                 when (body.code) {
@@ -277,7 +277,7 @@ class SettingActivity : BaseActivity<PlaybackCallback>(), CompoundButton.OnCheck
     private fun requestPauseButton(isChecked: Boolean) {
         // Callbacks run on the main thread because the last observeOn decides where subscribe
         // runs. The io observeOn before it has no effect on that.
-        AppSettings.api.pauseButton(if (isChecked) 1 else 0)
+        AppSettings.api.updatePauseButton(if (isChecked) 1 else 0)
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -305,7 +305,7 @@ class SettingActivity : BaseActivity<PlaybackCallback>(), CompoundButton.OnCheck
                     // This callback flips the switch back so it again shows the value it had
                     // before the tap.
                     findViewById<SwitchButton>(R.id.set_canstop_switch).changeState(!isChecked, this)
-                }, onFinal = {})
+                })
             }, {
                 it.printStackTrace()
                 // A network or stream error also restores the previous switch state, so the UI

@@ -45,7 +45,7 @@ class SettingPresenter(view: SettingView2) : BasePresenter<SettingView2>(view) {
         override fun call(): String {
             // Downloads are stopped and their records cleared first, so nothing writes into these
             // folders while they are measured and deleted.
-            val instance = DownloadManager.instance; instance.stopAll()
+            val instance = DownloadManager.getInstance(); instance.stopAll()
             DownloadRepository.instance?.clearDownloads()
             val file = File(StorageUtils.getExternalFilesPath())
             // The size is taken before deleting, so the result is what was held before clearing.

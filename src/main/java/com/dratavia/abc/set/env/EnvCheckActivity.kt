@@ -137,8 +137,8 @@ class EnvCheckActivity : BaseActivity<EnvPresenter>(), EnvView, CheckTipsDialog.
         super.onDestroy()
     }
 
-    private open inner class StepCallback<R> : CheckCallback<R> {
-        override fun onResult(result: R) {}
+    private open inner class StepCallback<T> : CheckCallback<T> {
+        override fun onResult(result: T) {}
 
         override fun onProgress(progress: Any, update: Boolean) {
             if (update && progress is Int) runOnUiThread {
