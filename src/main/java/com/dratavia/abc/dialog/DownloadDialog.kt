@@ -11,7 +11,7 @@ import com.dratavia.core.R
 import com.dratavia.abc.api.ApiClient
 import com.dratavia.abc.bean.UpdateInfo
 import com.dratavia.abc.extensions.canOpenAppStore
-import com.dratavia.abc.extensions.openAppStore
+import com.dratavia.abc.extensions.toAppStore
 import com.dratavia.abc.extensions.gone
 import com.dratavia.abc.extensions.invisible
 import com.dratavia.abc.extensions.visible
@@ -49,7 +49,7 @@ class DownloadDialog : BaseDialogFragment<UpdateInfo?>() {
         requireView().findViewById<TextView>(R.id.download_app_content).text = data?.content
         requireView().findViewById<TextView>(R.id.open_app_store).setOnClickListener {
             // No app store could be opened: download the APK directly instead
-            if (context?.openAppStore() == false) {
+            if (context?.toAppStore() == false) {
                 requireView().findViewById<TextView>(R.id.open_app_store).gone()
                 requireView().findViewById<DownloadProgressButton>(R.id.download_app_but).visible()
                 setupDownloadButton(file)

@@ -43,7 +43,7 @@ import com.dratavia.abc.extensions.openWebActivity
 import com.dratavia.abc.extensions.print
 import com.dratavia.abc.extensions.sendMTAEvent
 import com.dratavia.abc.extensions.setTextSelection
-import com.dratavia.abc.extensions.runWithLoading
+import com.dratavia.abc.extensions.showLoading
 import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.extensions.startRouteActivity
 import com.dratavia.abc.extensions.startWebForResult
@@ -421,7 +421,7 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
                                     false
                                 )
                             }
-                    }.show2()
+                    }.show()
         }
     }
 
@@ -470,15 +470,15 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
             }
             // Otherwise the scanned text is fetched as a URL, and an empty body is treated as an
             // expired code.
-            runWithLoading(single = NetworkUtils.fetchUrlAsync(result)) { it, e ->
+            showLoading(observable = NetworkUtils.fetchUrlAsync(result)) { it, e ->
                 if (e != null) {
                     toast(e.localizedMessage)
-                    return@runWithLoading
+                    return@showLoading
                 }
                 val s = it as String
                 if (s.isEmpty()) {
                     toast("二维码失效了，请检查是否连接了公司wifi")
-                    return@runWithLoading
+                    return@showLoading
                 }
                 try {
                     val json = JsonHelper(s)

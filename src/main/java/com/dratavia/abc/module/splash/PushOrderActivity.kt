@@ -7,7 +7,7 @@ import com.dratavia.module.basic.BaseActivity
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.extension.BasicException
-import com.dratavia.module.basic.extension.showNetLoading
+import com.dratavia.module.basic.extension.netLoading
 import com.dratavia.module.basic.extension.chinese
 
 class PushOrderActivity : BaseActivity<BaseViewModel>() {
@@ -16,7 +16,7 @@ class PushOrderActivity : BaseActivity<BaseViewModel>() {
         // -1 is the default when the "order_id" extra is missing; with no order there is nothing
         // to show, so the activity closes at once.
         if (orderId == -1) return finish()
-        window.decorView.showNetLoading({
+        window.decorView.netLoading({
             // On a failed request the message is shown and the activity closes, so it never stays
             // open as an empty screen.
             this.toast(it.chinese())

@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.dratavia.core.AppSession
-import com.dratavia.abc.extensions.fillExtras
+import com.dratavia.abc.extensions.putArgs
 import com.dratavia.abc.extensions.launchWithLoading
 import com.dratavia.abc.extensions.openLogin
 import com.dratavia.abc.extensions.openWebActivity
@@ -159,7 +159,7 @@ class SplashActivity : BaseActivity<BaseViewModel>() {
                         json["businessId"]?.asInt?.run {
                             if (this != 0) {
                                 Intent(this@SplashActivity, PushOrderActivity::class.java).apply {
-                                    fillExtras("order_id" to this@run)
+                                    putArgs(arrayOf("order_id" to this@run))
                                     startActivity(this)
                                 }
                             } else {

@@ -11,7 +11,7 @@ import com.dratavia.abc.bean.DeviceData
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.extension.BasicException
-import com.dratavia.module.basic.extension.showNetLoading
+import com.dratavia.module.basic.extension.netLoading
 
 class DeviceViewModel : BaseViewModel() {
 
@@ -23,8 +23,7 @@ class DeviceViewModel : BaseViewModel() {
      */
     fun refreshDevices(ui: View?) {
         (ui as? ViewGroup)?.let { group ->
-            showNetLoading(
-                group,
+            group.netLoading(
                 backgroundColor = Color.parseColor("#F7F8FB")
             ) {
                 val result = AppSettings.api.getDevices()
