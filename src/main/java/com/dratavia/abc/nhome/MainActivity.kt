@@ -470,7 +470,7 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
             }
             // Otherwise the scanned text is fetched as a URL, and an empty body is treated as an
             // expired code.
-            showLoading(observable = NetworkUtils.fetchUrlAsync(result)) { it, e ->
+            showLoading(observable = NetworkUtils.fetchUrlAsync(result), onResult = { it, e ->
                 if (e != null) {
                     toast(e.localizedMessage)
                     return@showLoading
@@ -505,7 +505,7 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
                     ex.printStackTrace()
                     toast("错误，如果要进网页请打开<扫码进网页>开关")
                 }
-            }
+            })
         }
     }
 
