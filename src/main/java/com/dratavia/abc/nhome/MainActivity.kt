@@ -43,7 +43,7 @@ import com.dratavia.abc.extensions.openWebActivity
 import com.dratavia.abc.extensions.print
 import com.dratavia.abc.extensions.sendMTAEvent
 import com.dratavia.abc.extensions.setTextSelection
-import com.dratavia.abc.extensions.runWithLoading
+import com.dratavia.abc.extensions.showLoading
 import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.extensions.startRouteActivity
 import com.dratavia.abc.extensions.startWebForResult
@@ -57,7 +57,7 @@ import com.dratavia.abc.singleactivity.SimpleVideoActivity
 import com.dratavia.abc.utils.JsonHelper
 import com.dratavia.abc.utils.NetworkUtils
 import com.dratavia.abc.utils.PreferenceHelper
-import com.dratavia.abc.web.WebPageCallback
+import com.dratavia.abc.web.X5WebView
 import com.dratavia.annotation.BindPath
 import com.dratavia.main_course.CourseActivity
 import com.dratavia.module.basic.BaseFragment
@@ -89,7 +89,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @BindPath(name = "app/main")
-class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, WebPageCallback, BasicViewCallback, BasicActionCallback {
+class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView, BasicViewCallback, BasicActionCallback {
 
     private var restarted: Boolean = false
 
@@ -113,7 +113,7 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, WebPageCal
             if (AppSession.isLogin()) {
                 // The pager moves to page 3 only when the parent confirmation returns true; a
                 // refusal leaves both the tab and the page as they were.
-                ParentConfirmDialog().isCancelable().show(
+                ParentConfirmDialog().setNotFloat().show(
                     supportFragmentManager
                 ) { allowed ->
                     consume(allowed)
@@ -255,7 +255,7 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, WebPageCal
             // move the pager.
             findViewById<ViewPager2>(R.id.mainViewPager)?.setOffscreenPageLimit(3)
             findViewById<ViewPager2>(R.id.mainViewPager)?.setUserInputEnabled(false)
-            it.setCheckedChangedListener(radioCheckListener)
+            it.checkedChangedListener = radioCheckListener
             AppSession.getUserLiveData().observe(this, Observer { user ->
                 "已经初始化了：$initialized 剩余节数：${user?.remaining} 用户ID：${AppSession.getDrataviaId()}".print("tester")
                  // The initial tab is chosen once, on the first user emission; later emissions
@@ -295,11 +295,11 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, WebPageCal
         findViewById<View>(R.id.mainUserClick)?.also {
             it.onClick { _ ->
                 if (AppSession.isLogin()) {
-                    ParentConfirmDialog().isCancelable().show(
+                    ParentConfirmDialog().setNotFloat().show(
                         supportFragmentManager
                     ) { allowed ->
                         if (allowed)
-                            startRouteActivity(this, "app/mine")
+                            startRouteActivity("app/mine")
                     }
                 } else {
                     requireLogin()
@@ -362,7 +362,7 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, WebPageCal
             // Cleared so the next dialog needs five new taps.
             clickTimestamps = LongArray(tabCount) // 清空点击时间
             SuperDialog.Builder(this).setStyleRes(R.layout.dialog_test)
-                    .setCancelable2(false)
+                    .setCancelable(false)
                     .setInitView { dialogFragment, builder ->
                         testDialog = dialogFragment
                         // Seeded with the current mode. afterTextChanged writes the number back,
@@ -421,7 +421,7 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, WebPageCal
                                     false
                                 )
                             }
-                    }.show2()
+                    }.show()
         }
     }
 
@@ -470,15 +470,15 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, WebPageCal
             }
             // Otherwise the scanned text is fetched as a URL, and an empty body is treated as an
             // expired code.
-            runWithLoading(single = NetworkUtils.fetchUrlAsync(result)) { it, e ->
+            showLoading(observable = NetworkUtils.fetchUrlAsync(result), onResult = { it, e ->
                 if (e != null) {
                     toast(e.localizedMessage)
-                    return@runWithLoading
+                    return@showLoading
                 }
                 val s = it as String
                 if (s.isEmpty()) {
                     toast("二维码失效了，请检查是否连接了公司wifi")
-                    return@runWithLoading
+                    return@showLoading
                 }
                 try {
                     val json = JsonHelper(s)
@@ -492,20 +492,20 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, WebPageCal
                             coursewareType
                         } == "cocos") {
                         val intent = Intent(this, CourseActivity::class.java)
-                        intent.putArgs("course" to lesson, "course_url" to result,"testIndex" to AppSession.getMode())
+                        intent.putArgs(arrayOf("course" to lesson, "course_url" to result,"testIndex" to AppSession.getMode()))
                         startActivity(intent)
                     } else {
                         val needReplay: Boolean =
                             testDialog?.requireView()?.findViewById<Switch>(R.id.home_test_replay)?.isChecked == true
                         val intent = Intent(this, RoomActivity::class.java)
-                        intent.putArgs("course" to lesson, "replay" to needReplay)
+                        intent.putArgs(arrayOf("course" to lesson, "replay" to needReplay))
                         startActivity(intent)
                     }
                 } catch (ex: Throwable) {
                     ex.printStackTrace()
                     toast("错误，如果要进网页请打开<扫码进网页>开关")
                 }
-            }
+            })
         }
     }
 
@@ -614,8 +614,8 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, WebPageCal
             }
             ActionType.VIDEO -> {
                 startActivityForResult(
-                    SimpleVideoActivity::class.java, "url" to clickAction.url
-                )
+                    Intent(this, SimpleVideoActivity::class.java).putExtra("url", clickAction.url), null, null
+                ) {}
             }
             ActionType.C_MINE -> {
                 // Moves the pager directly, so the checked tab button is not changed.
@@ -627,10 +627,10 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, WebPageCal
                 findMycourseFragment()?.onEvent(1)
             }
             ActionType.C_STEP -> {
-                startRouteActivity(this, "step/step", "cid" to clickAction.cid)
+                startRouteActivity("step/step", "cid" to clickAction.cid)
             }
             ActionType.SONG -> {
-                startRouteActivity(this, "music/music")
+                startRouteActivity("music/music")
             }
             else -> {
             }
@@ -640,11 +640,11 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, WebPageCal
     override fun setProgressListener(levelCallback: (Int) -> Unit) {
         // Status 200 opens level selection with the returned data. Other codes and transport
         // errors only show a toast. The subscription is kept in the activity's disposables.
-        val disposable = AppSettings.api.userLevelSelect().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+        val disposable = AppSettings.api.getDefaultLevel().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 Consumer {
                     if (it.code == 200) {
-                        SelectLevelDialog2().isCancelable().withLevel(it.data!!).show(
-                            supportFragmentManager, callback = levelCallback
+                        SelectLevelDialog2().setNotFloat().attachData(it.data!!).showInManager(
+                            supportFragmentManager, finish = levelCallback
                         )
                     } else {
                         toast("网络请求失败，请稍后重试")
@@ -657,7 +657,7 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, WebPageCal
         disposable.addTo(disposables)
     }
 
-    override fun showPagePopUps(pageName: String) {
+    fun showPagePopUps(pageName: String) {
         // Only the latest page's request runs, because a new call or onPause cancels the previous
         // job. That includes its 1000 ms delay, so quick page changes never reach the server.
         pageJob?.cancel()
@@ -704,7 +704,7 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, WebPageCal
                     499 -> {
                         if (AppSession.isLogin()) {
                             AppSession.setLogin(false)
-                            BasicState.loginStatus.postValue(0)
+                            BasicState.currentIndex.postValue(0)
                         }
                     }
                     else -> {
@@ -727,7 +727,7 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, WebPageCal
     }
 
     override fun handleClickToPage(clickTopage: ClickTopage) {
-        dispatchClickTopage(this, clickTopage)
+        dispatchClickTopage(clickTopage)
     }
 
     override fun setupWindow() {
@@ -740,14 +740,14 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, WebPageCal
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Launches the splash route on every creation and forwards push_extra, which may be null.
-        startRouteActivity(this,"splash/activity","push_extra" to intent.getStringExtra("push_extra"))
+        startRouteActivity("splash/activity","push_extra" to intent.getStringExtra("push_extra"))
     }
 
     override fun getExtraActions(): Array<String> {
         return arrayOf("com.dratavia.abc.huawei.lesson.card")
     }
 
-    override fun createPresenter(): PlaybackCallback<Marker>? {
+    override fun createPresenter(): PlaybackCallback? {
         return null
     }
 
@@ -755,6 +755,10 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, WebPageCal
     }
 
     override fun restoreBackButton() {
+    }
+
+    override fun showToast(msg: String) {
+        toast(msg)
     }
 
     override fun showBackButton() {

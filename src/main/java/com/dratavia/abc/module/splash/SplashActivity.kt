@@ -18,6 +18,8 @@ import com.google.gson.JsonParser
 import com.dratavia.core.AppSession
 import com.dratavia.abc.extensions.setArgs
 import com.dratavia.abc.extensions.showTaotaoLoading
+import com.dratavia.abc.extensions.putArgs
+import com.dratavia.abc.extensions.launchWithLoading
 import com.dratavia.abc.extensions.openLogin
 import com.dratavia.abc.extensions.openWebActivity
 import com.dratavia.abc.extensions.startRouteActivity
@@ -46,7 +48,7 @@ class SplashActivity : BaseActivity<BaseViewModel>() {
         if (AppSession.isPolicyInitialized()) {
             handlePushIntent()
         } else {
-            DrataviaDialog.Builder(R.layout.splash_dialog_policy).setInitView { _, dialog ->
+            DrataviaDialog.Builder<Any>(R.layout.splash_dialog_policy).setInitView { _, dialog ->
                 val spanString = SpannableString(getString(R.string.splash_dialog_policy_text))
                 spanString.addPolicyLink(
                     "《用户协议及中小学生校外培训服务合同》",
@@ -66,7 +68,7 @@ class SplashActivity : BaseActivity<BaseViewModel>() {
                             dialog.dismissAllowingStateLoss()
                             BaseApplication.modules?.forEach { module ->
                                 module.createWhenConfirm(
-                                    application, BaseApplication.context
+                                    application, BaseApplication.isMainProcess
                                 )
                             }
                             handlePushIntent()
@@ -76,11 +78,11 @@ class SplashActivity : BaseActivity<BaseViewModel>() {
                     }
                     findViewById<TextView>(R.id.appDialogPolicyConfuse).setOnClickListener {
                         this@SplashActivity.showNormalDialog(
-                            message = "我们非常重视对您及孩子个人信息的保护，承诺严格按照步步ABC隐私协议、儿童隐私政策保护及处理您的信息，如不同意该政策，很遗憾我们将无法提供服务。",
+                            msg = "我们非常重视对您及孩子个人信息的保护，承诺严格按照步步ABC隐私协议、儿童隐私政策保护及处理您的信息，如不同意该政策，很遗憾我们将无法提供服务。",
                             title = "温馨提示",
-                            positiveText = "再次查看",
-                            negativeText = "退出应用",
-                            negative = { finishAffinity() }
+                            confirmTitle = "再次查看",
+                            cancelTitle = "退出应用",
+                            cancelCallback = { finishAffinity() }
                         )
                     }
                     findViewById<View>(R.id.appDialogPolicyCheckClick).setOnClickListener(CheckToggleListener(dialog))
@@ -127,7 +129,7 @@ class SplashActivity : BaseActivity<BaseViewModel>() {
             saveLoginDayAndPrompt()
         } else {
             launch {
-                if (!SplashApplication.isInitialized) {
+                if (!SplashApplication.initialized) {
                     delay(1000)
                 }
                 finish()
@@ -159,7 +161,7 @@ class SplashActivity : BaseActivity<BaseViewModel>() {
                         json["businessId"]?.asInt?.run {
                             if (this != 0) {
                                 Intent(this@SplashActivity, PushOrderActivity::class.java).apply {
-                                    setArgs("order_id" to this@run)
+                                    putArgs(arrayOf("order_id" to this@run))
                                     startActivity(this)
                                 }
                             } else {
@@ -203,14 +205,14 @@ class SplashActivity : BaseActivity<BaseViewModel>() {
                         handleHuaweiLink(json)
                     } else { //华为帐号和APP帐号未绑定
                         this@SplashActivity.showNormalDialog(
-                            message = "您还没有绑定华为帐号，不绑定华为帐号可能导致无法享受已购课程的权益。",
+                            msg = "您还没有绑定华为帐号，不绑定华为帐号可能导致无法享受已购课程的权益。",
                             title = "提示",
-                            positiveText = "去绑定",
-                            negativeText = "取消",
-                            negative = {
+                            confirmTitle = "去绑定",
+                            cancelTitle = "取消",
+                            cancelCallback = {
                                 finish()
                             },
-                            positive = {
+                            confirmCallback = {
                                 openLogin(isAddAccount = true) {
                                     if (it) {
                                         handleHuaweiLink(json)
@@ -263,7 +265,7 @@ class SplashActivity : BaseActivity<BaseViewModel>() {
     }
 
     private var viewCache: HashMap<Int, View>? = null
-    override fun findViewCached(resId: Int): View? {
+    fun findViewCached(resId: Int): View? {
         if (viewCache == null) {
             viewCache = HashMap()
         }
