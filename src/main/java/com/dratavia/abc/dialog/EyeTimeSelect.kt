@@ -38,7 +38,7 @@ class EyeTimeSelect : BaseDialogFragment<Any>() {
             findViewById<ConstraintLayout>(R.id.eye_time_root).startAnimation(animation)
         }
         findViewById<TextView>(R.id.eye_time_confirm).setOnClickListener {
-            AppSettings.eyeTime = findViewById<PickerView>(R.id.eye_time_picker).currentItem
+            AppSettings.eyeTime = findViewById<PickerView>(R.id.eye_time_picker).getCurrentItem()
             timeSelectedCallback?.invoke(AppSettings.eyeTimeLabels[AppSettings.eyeTime])
             dismissWithAnimation()
         }

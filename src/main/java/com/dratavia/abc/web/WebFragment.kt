@@ -104,7 +104,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import tv.danmaku.ijk.media.player.IjkMediaPlayer
 
-class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
+open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
     private val callback get() = parentActivity
 
     private var isReplay = false

@@ -1,7 +1,6 @@
 package com.dratavia.module.gift
 
 import android.graphics.Bitmap
-import com.dratavia.module.basic.BasicMarker
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.graphics.drawable.Drawable

@@ -1,8 +1,6 @@
 package com.dratavia.abc.module.music
 
 import android.animation.ValueAnimator
-import com.dratavia.module.basic.BaseViewModel
-import com.dratavia.module.basic.BasicMarker
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager

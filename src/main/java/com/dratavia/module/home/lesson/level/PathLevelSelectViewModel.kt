@@ -19,7 +19,7 @@ class PathLevelSelectViewModel : BaseViewModel() {
         // Any exception thrown in this block, including the BasicException below, is shown as a
         // toast. With a null loadingView nothing is requested at all.
         loadingView?.netLoading({ it.chinese().toast() }) {
-            val result = HomeApiClient.instance.api.getLevelInfos()
+            val result = HomeApiClient.api.getLevelInfos()
             when (result.code) {
                 200 -> {
                     val levels = result.data
