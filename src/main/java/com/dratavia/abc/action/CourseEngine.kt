@@ -105,6 +105,14 @@ class CourseEngine(
         }
     }
 
+    /**
+     * Drops the pending scene and action messages; seekToScene starts the engine again.
+     */
+    fun pause() {
+        handler?.removeMessages(MSG_PLAY_CURRENT_SCENE)
+        handler?.removeMessages(MSG_ACTION_ENGINE)
+    }
+
     fun resetLinks() {
         lesson.sceneList[currentSceneIndex].timeline!!.links.forEach {
             it.isFinished = false

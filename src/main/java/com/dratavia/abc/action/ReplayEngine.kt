@@ -173,11 +173,11 @@ class ReplayEngine : Handler.Callback {
     /**
      * Sets the zero point for the times computed in addDetail and addBatch.
      */
-    fun start() {
+    fun markStartTime() {
         startTime = System.currentTimeMillis()
     }
 
-    fun addDetail(jsonPath: String, actionType: String, detail: String, offset:Double, callback: ((resultStr: String?, consumeTime: Long) -> Unit)?) {
+    fun addAction(jsonPath: String, actionType: String, detail: String, offset:Double, callback: ((resultStr: String?, consumeTime: Long) -> Unit)?) {
         synchronized(this){
             queryCallback = callback
             handler?.obtainMessage()?.also {
@@ -201,7 +201,7 @@ class ReplayEngine : Handler.Callback {
         }
     }
 
-    fun addPath(jsonPath: String, key: String, type: String, callback: ((String?, Long) -> Unit)?) {
+    fun commit(jsonPath: String, key: String, type: String, callback: ((String?, Long) -> Unit)?) {
         commitCallback = callback
         handler?.obtainMessage()?.also {
             it.what = 1
@@ -240,7 +240,7 @@ class ReplayEngine : Handler.Callback {
         }
     }
 
-    fun commitScene(finish:(resultStr:String?, consumeTime:Long)->Unit) {
+    fun queryScene(finish:(resultStr:String?, consumeTime:Long)->Unit) {
         queryCallback = finish
         handler?.obtainMessage()?.also {
             it.what = 3

@@ -452,6 +452,8 @@ fun Long.formatDate(format: String = "yyyyMMddHHmmss"): String {
     }
 }
 
+fun formatTime(time: Long): String = time.formatDate()
+
 fun Animation.finishListener(onFinish: (() -> Unit)?) {
     onFinish?.run {
         // Only set when onFinish is non-null. Since setAnimationListener holds a single listener,

@@ -137,7 +137,7 @@ class CoursePresenter(
 
   init {
     if (AppSettings.screenRecordEnabled)
-      speechEngine = ReplayEngine.instance
+      speechEngine = ReplayEngine.getInstance()
     // The template is fetched only when none is held, and only 200 responses are stored.
     if (AppSettings.currentTemplate == null) {
       val disposable = AppSettings.api.getTemplateInfo("88")

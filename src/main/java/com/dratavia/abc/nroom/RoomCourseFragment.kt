@@ -563,7 +563,7 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
                             // Evaluation runs only when every letter reports isSuccess. scoreLevel
                             // goes in the slot other branches use for duration.
                             if (action.detail.letters.all { it.isSuccess }) {
-                                val levelScale = courseBlackboard.getScoreLevel()
+                                val levelScale = courseBlackboard.scoreLevel
                                 hostActivity?.evaluateAction(engine, action, action.detail.feedbacks.succ.type, action.detail.feedbacks.succ.info, levelScale) { feedback ->
                                     onReplayReport("FacsimileGame", "LETTER_REPLAY_FEEDBACK", 0.0, feedback ?: "{}")
                                     runFeedback(action.jsonPath, "FacsimileGame", "letter", null)
@@ -814,7 +814,7 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
 
     private fun clearEffectsPath(engine: TimelineNodeRunner, action: Action) {
         // This only reads scoreLevel; any effect comes from that getter.
-        courseBlackboard.getScoreLevel()
+        courseBlackboard.scoreLevel
         hostActivity?.submitAction(action) {
             hostActivity?.hideGuideAndRun {
                 engine.finishAction(action)
@@ -887,7 +887,7 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
      * Only evaluates the scoreLevel getter and discards the value.
      */
     fun clearBoardEffects() {
-        courseBlackboard.getScoreLevel()
+        courseBlackboard.scoreLevel
     }
 
     /**

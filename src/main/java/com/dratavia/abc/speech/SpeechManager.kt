@@ -379,7 +379,7 @@ class SpeechManager : Handler.Callback {
         engine?.cancel()
     }
 
-    val wavPath: String? get() = engine?.getAnswer()
+    fun getWavPath(): String? = engine?.getAnswer()
     fun finishRecognitionAsync() {
         // stopRecognition runs on the main thread, in order with the result callbacks posted
         // there.

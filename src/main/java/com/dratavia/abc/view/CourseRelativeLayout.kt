@@ -65,12 +65,11 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
 
     val images: LinkedHashMap<String, ImageView> = LinkedHashMap()
     var showTip = true
-    private var mute = false
-    fun setMute(mute: Boolean) { this.mute = mute }
+    var mute = false
     fun isMute() = mute
     var blackboardPercent = 1f
 
-    fun showPic(coursePath: String, detail: ActionDetail, finish: () -> Unit) {
+    fun playAction(coursePath: String, detail: ActionDetail, finish: () -> Unit) {
         val imageView = getImage(detail.resourceID)
         if (imageView != null) {
             bringOverlapsToFront(detail.resourceID)
@@ -525,7 +524,7 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
 
     }
 
-    fun dropDownPics(action: Action) {
+    fun playActions(action: Action) {
         val resourceIDs = action.detail.resourceIDs
         resourceIDs.forEach {
             val view = getImage(it)

@@ -29,6 +29,20 @@ class CircleGameView(
         const val TAG = "TAG_CircleGameView"
     }
 
+    private var filterCallback: ((ReplayCallback?, String) -> Unit)? = null
+    private var block: ((id: String, type: String, info: String, score: Int) -> Unit)? = null
+
+    /**
+     * filterCallback runs when an outline circles no image; block gets the circled image id.
+     */
+    constructor(
+        context: Context, action: Action, replay: Boolean, filterCallback: ((ReplayCallback?, String) -> Unit)?,
+        callback: ReplayCallback?, block: (id: String, type: String, info: String, score: Int) -> Unit
+    ) : this(context, action, replay, callback, null) {
+        this.filterCallback = filterCallback
+        this.block = block
+    }
+
     private val path = Path()
     private val points = ArrayList<Pos>()
     private val paint = Paint().apply {
@@ -74,11 +88,14 @@ class CircleGameView(
         images.forEach { image -> image.inCiralePoints = image.viewPoints.count { region.contains(it.x.toInt(), it.y.toInt()) } }
         val circled = images.filter { it.inCiralePoints > 0 }.maxByOrNull { it.inCiralePoints }
         if (circled == null) {
+            filterCallback?.invoke(feedBack, JsonHelper().put("linepoints", points).toJsonString())
             path.reset()
             invalidate()
             return
         }
-        finish?.invoke(detail.feedbacks.succ.type, circled.resourceID, false, gameParent?.scoreLevel ?: -1)
+        val scoreLevel = gameParent?.scoreLevel ?: -1
+        finish?.invoke(detail.feedbacks.succ.type, circled.resourceID, false, scoreLevel)
+        block?.invoke(circled.resourceID, detail.feedbacks.succ.type, detail.feedbacks.succ.info, scoreLevel)
     }
 
     private fun addPoint(x: Float, y: Float) {

@@ -93,7 +93,7 @@ class CourseVideo @JvmOverloads constructor(
                         Logger.i("卡顿多少毫秒：$bufferTime")
                         // Stalls of 50 ms or less are not reported.
                         if (bufferTime > 50) {
-                            fragment.hostActivity?.getRoomService()?.reportVideoPause(bufferTime, mp?.dataSource
+                            fragment.hostActivity?.roomService?.reportVideoPause(bufferTime, mp?.dataSource
                                     ?: "")
                         }
                     }
@@ -171,7 +171,7 @@ class CourseVideo @JvmOverloads constructor(
                 .subscribe {
                     when (it) {
                         2L -> {
-                            fragment.hostActivity?.getRoomService()?.reportNetDelay(player?.dataSource
+                            fragment.hostActivity?.roomService?.reportNetDelay(player?.dataSource
                                     ?: "", player?.currentPosition ?: 0L)
                             fragment.toast("网络似乎不太好，视频加载中~")
                         }

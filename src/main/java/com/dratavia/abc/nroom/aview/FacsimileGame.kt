@@ -172,7 +172,7 @@ class FacsimileGame(
             "Facsimile(isSelected=$selected, touchRect=$touchRect, index=$index, touchIndex=$touchIndex)"
     }
 
-    fun drawLine(linepoints: List<Pos>) {
+    fun replayLine(linepoints: List<Pos>) {
         linepoints.forEachIndexed { index, pos ->
             val x = pos.x * gameParent!!.width
             val y = pos.y * gameParent!!.height

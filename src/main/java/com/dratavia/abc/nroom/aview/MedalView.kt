@@ -24,9 +24,7 @@ class MedalView @JvmOverloads constructor(
     private val shineView: ImageView
     private var shineSize: Int
 
-    private var currentStars = 0
-    fun setCurrentStars(stars: Int) { currentStars = stars }
-    fun getCurrentStars() = currentStars
+    var currentStars = 0
 
 
     init {
