@@ -14,6 +14,9 @@ class CallbackHolder<T>(val onSuccess:(T)->Unit) {
         return this
     }
 
+    /** Runs when the started screen returns without a result (cancelled). */
+    fun onReturn(callback:()->Unit):CallbackHolder<T> = setOnFinish(callback)
+
     fun setOnProgress(callback:(T,Int)->Unit):CallbackHolder<T> {
         this.onProgress = callback
         return this

@@ -24,6 +24,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 import com.dovar.dtoast.DToast
 import com.google.gson.JsonObject
+import com.dratavia.abc.utils.StorageUtils
 import com.dratavia.module.basic.R
 import com.dratavia.module.basic.application.BaseApplication
 import com.dratavia.module.basic.extension.put
@@ -59,6 +60,21 @@ fun Context.sendLocalBroadcast(action: String,
                                vararg data: Pair<String, Any?>) {
     // Local broadcasts reach only receivers registered in this process.
     LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(action).putArgs(data))
+}
+
+fun Context.sendGlobalBroadcast(action: String) {
+    // Unlike sendLocalBroadcast, this goes through the system to receivers of every kind.
+    sendBroadcast(Intent(action))
+}
+
+/** Before a page opens: the FM playback pauses. */
+fun Context.prepareOpenPage() {
+    sendLocalBroadcast("com.dratavia.module.basic.fm.pause")
+}
+
+/** Deletes the cached copy of an audio url (the file AudioPlayer2 plays it from). */
+fun Context.clearAudioCache(url: String) {
+    File(StorageUtils.getAudioPath(), "abc.${url.md5()}").delete()
 }
 
 fun Context.sendMTAEvent(eventName: String, vararg props: Pair<String, String>) {

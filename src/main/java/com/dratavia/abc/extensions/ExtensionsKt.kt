@@ -383,6 +383,12 @@ fun FragmentActivity.dismissVoiceTip() {
     }
 }
 
+/** The voice tip goes when the recognizer hears speech again. */
+fun FragmentActivity.handleHuaweiCancel() = dismissVoiceTip()
+
+/** The recognizer heard no voice: shows the tip to speak up. */
+fun FragmentActivity.refreshCourse() = showNoVoiceTip()
+
 fun FragmentActivity.showNoVoiceTip() {
     val rootView = window.decorView.rootView as ViewGroup
     val findView = rootView.findViewWithTag<View>("tip")

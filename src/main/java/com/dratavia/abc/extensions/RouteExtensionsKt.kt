@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.dratavia.module.basic.FlagListener
@@ -85,7 +86,12 @@ fun Activity.openLogin(
     isShowPatriarch: Boolean = false,
     isAccountLogin: Boolean = false,
     openAppLinks: Boolean = false,
-    callBack: (Boolean) -> Unit
+    isAddAccount: Boolean = false,
+    isHuawei: Boolean = false,
+    checkCourseAuth: Boolean = false,
+    tokenInvalid: Boolean = false,
+    clearTask: Boolean = false,
+    success: (Boolean) -> Unit
 ) {
     _openLoginActivity(object : FlagListener {
         override fun onStateChanged(isLogin: Boolean, is_new_member: Boolean) {
@@ -97,10 +103,12 @@ fun Activity.openLogin(
                         module.loginSuccess(this@openLogin.application, is_new_member)
                     }
                 }
-            callBack.invoke(isLogin)
+            success.invoke(isLogin)
         }
 
     }, isShowWeChatLogin, isShowPasswordLogin, isShowPatriarch, isAccountLogin, openAppLinks)
+    // Drops the screens below the login one, so none stays stacked under it.
+    if (clearTask) finishAffinity()
 
 }
 
@@ -134,6 +142,28 @@ fun FragmentActivity.openWebActivityForResult(
     callback = callback
 )
 
+fun FragmentActivity.startWebForResult(
+    url: String?,
+    cid: String = "",
+    landscape: Boolean = true,
+    fullScreen: Boolean = true,
+    immersive: Boolean = false,
+    video: Boolean = false,
+    needClose: Boolean = false,
+    confirm: Boolean = false,
+    compact: Boolean = false,
+    left: Int = 0,
+    callback: (Intent) -> Unit = {}
+): CallbackHolder<Intent> = startRouteActivityForResult(
+    "app/web",
+    "url" to url,
+    "cid" to cid,
+    "isFullScreen" to (fullScreen || immersive),
+    "isPortrait" to !landscape,
+    "keepScreenOn" to video,
+    callback = callback
+)
+
 ///////////////////////////// 按照 Class -> path 方式跳转
 fun FragmentActivity.startRouteActivityForResult(
     clazzName: String,
@@ -158,6 +188,16 @@ fun FragmentActivity.startRouteActivityForResult(
     }
     return holder
 }
+
+inline fun <reified T : Activity> Fragment.startForResult(
+    vararg args: Pair<String, Any?>,
+    noinline callback: (Intent) -> Unit
+): CallbackHolder<Intent> = requireActivity().startActivityForResult(
+    Intent(requireContext(), T::class.java).putArgs(args),
+    null,
+    null,
+    callback
+)
 
 fun FragmentActivity.buildRouteIntent(
     clazzName: String,

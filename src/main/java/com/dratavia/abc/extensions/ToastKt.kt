@@ -6,3 +6,7 @@ fun Fragment.toast(msg: String) {
     // Does nothing when the fragment has no context.
     context?.toast(msg)
 }
+
+fun toast(msg: String) {
+    msg.toast()
+}

@@ -83,7 +83,7 @@ class VoiceRecordManager(val lifecycle: LifecycleOwner, val onPcm: suspend (Byte
             recording = true
         } else {
             launch {
-                EventTracker.trace(
+                EventTracker.track(
                     "record_error",
                     "error" to "voiceStart error when create file fail",
                     "path" to file.absolutePath
@@ -157,7 +157,7 @@ class VoiceRecordManager(val lifecycle: LifecycleOwner, val onPcm: suspend (Byte
                 } catch (e: Throwable) {
                     e.printStackTrace()
                     launch {
-                        EventTracker.trace(
+                        EventTracker.track(
                             "record_error",
                             "error" to "voiceStart error when audioRecord.startRecording",
                             "throwable" to e.stackString()

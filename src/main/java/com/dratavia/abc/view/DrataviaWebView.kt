@@ -134,7 +134,7 @@ class DrataviaWebView(useHard: Boolean) : WebView(BaseApplication.context.applic
         settings.loadWithOverviewMode = true // 缩放至屏幕的大小
         settings.useWideViewPort = true // 支持viewport
         settings.domStorageEnabled = true
-        settings.needInitialFocus = true // 当 WebView 调用requestFocus 时为webview设置节点
+        settings.setNeedInitialFocus(true) // 当 WebView 调用requestFocus 时为webview设置节点
         settings.defaultTextEncodingName = "utf-8" // 设置编码格式
         settings.defaultFontSize = 12
         settings.defaultFixedFontSize = 12

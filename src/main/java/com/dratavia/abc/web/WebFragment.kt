@@ -554,9 +554,9 @@ class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
             activity?.setResult(Activity.RESULT_OK)
         }
         Logger.info("appAudioPlay")
-        AudioPlayer2.getInstance().playWithProgress(params, interval = {
+        AudioPlayer2.getInstance().playWithProgress(params, progress = {
             runScript("appPlayingAudioCallback(\"${params}\",$it)")
-        }, onComplete = {
+        }, complete = {
             Logger.info("appAudioPlay Finish:$params")
             runScript("appAudioPlayCallback(\"${params}\")")
         }) {

@@ -76,4 +76,18 @@ interface BasicApiService {
         @Query("drataviaID") drataviaID: String = AppSession.getDrataviaId(),
         @Body body: Any,
     ): Any?
+
+    /** An error report: its source, message and the stack (with any detail) as the body. */
+    @POST("pb_monitor/cl.gif")
+    suspend fun pbMonitor(
+        @Query("type") type: String,
+        @Query("source") source: String,
+        @Query("msg") msg: String,
+        @Query("time") time: String = System.currentTimeMillis().formatTimestamp(),
+        @Query("networkType") networkType: String = AppSession.getAppVersion(),
+        @Query("from") from: String = if (AppSession.isPad()) "APad" else "Aphone",
+        @Query("device") device: String = "${Build.BRAND}-${Build.MODEL}",
+        @Query("drataviaID") drataviaID: String = AppSession.getDrataviaId(),
+        @Body stack: Any,
+    ): Any?
 }

@@ -36,6 +36,10 @@ object EventTracker {
             .build()
     val basicApiService = retrofit.create(BasicApiService::class.java)
 
+    object ApiConfig {
+        fun getService(): BasicApiService = basicApiService
+    }
+
     suspend fun refreshUser() {
         // Both requests run concurrently. If either one throws, the other is cancelled and the
         // exception reaches the caller.
@@ -124,6 +128,8 @@ object EventTracker {
             // monitoring failures are ignored
         }
     }
+
+    suspend fun track(event: String, vararg params: Pair<String, Any?>) = monitor(event, params)
 
     fun retry(i: Int = -1, function: suspend () -> Boolean) {
         // Runs in GlobalScope, so the loop outlives the caller and is never cancelled with it.

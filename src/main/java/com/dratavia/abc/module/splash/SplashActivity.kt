@@ -19,7 +19,6 @@ import com.dratavia.core.AppSession
 import com.dratavia.abc.extensions.setArgs
 import com.dratavia.abc.extensions.showTaotaoLoading
 import com.dratavia.abc.extensions.putArgs
-import com.dratavia.abc.extensions.launchWithLoading
 import com.dratavia.abc.extensions.openLogin
 import com.dratavia.abc.extensions.openWebActivity
 import com.dratavia.abc.extensions.startRouteActivity

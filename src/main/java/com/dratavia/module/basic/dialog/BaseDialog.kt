@@ -52,12 +52,12 @@ abstract class BaseDialog<T>
             }
         }
         dialog?.window?.setTranslucent()
-        isCancelable = isDialogCancelable()
+        isCancelable = isBackCancelable()
         //set WindowAnimations
         getWindowAnimations()?.let { dialog?.window?.setWindowAnimations(it) }
         initViews()
         // a cancelable dialog is dismissed by a click on its root view
-        if (isDialogCancelable()) {
+        if (isOutsideCancelable()) {
             view?.setOnClickListener {dismiss()}
         }
     }
@@ -165,6 +165,10 @@ abstract class BaseDialog<T>
     open fun isDialogCancelable(): Boolean {
         return false
     }
+
+    open fun isOutsideCancelable(): Boolean = isDialogCancelable()
+
+    open fun isBackCancelable(): Boolean = isDialogCancelable()
 
     override fun setDismissCallback(callback: () -> Unit) {
         dismissCallback = callback

@@ -124,6 +124,9 @@ fun View.netLoading(
     passThroughTouch: Boolean = false,
     backgroundColor: Int = Color.TRANSPARENT,
     retryEnabled: Boolean = true,
+    cancelable: Boolean = false,
+    stateEmpty: Boolean = false,
+    loadingRes: Int = 0,
     net: suspend () -> Unit
 ) {
     if (this is ViewGroup) {
@@ -135,6 +138,10 @@ fun View.netLoading(
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
             setBackgroundColor(backgroundColor)
+            // An empty state shows no loading image, only the retry button after a failure.
+            this.loadingRes = if (stateEmpty) -1 else loadingRes
+            // A cancelable load ends, and its overlay goes, with a tap on the overlay.
+            if (cancelable) setOnClickListener { removeFromParent() }
             // A clickable overlay consumes touches, so content beneath can't be tapped while
             // loading.
             if (!passThroughTouch) {

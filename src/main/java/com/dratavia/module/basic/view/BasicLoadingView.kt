@@ -34,6 +34,9 @@ class BasicLoadingView @JvmOverloads constructor(
 
     private var loadJob: Job? = null
 
+    /** Image of the loading animation; 0 keeps the layout's, -1 shows none while loading. */
+    var loadingRes = 0
+
     companion object {
         private val tag = "basic_loading_view"
 
@@ -66,9 +69,12 @@ class BasicLoadingView @JvmOverloads constructor(
         // Each retry overwrites loadJob, so detaching cancels only the most recent load.
         loadJob = MainScope().launch {
             val animView = findViewById<ImageView>(R.id.basicViewErrorLoading)
-            val animDrawable = animView.drawable as AnimationDrawable
-            animDrawable.start()
-            animView.VISIBLE()
+            if (loadingRes > 0) animView.setImageResource(loadingRes)
+            if (loadingRes != -1) {
+                val animDrawable = animView.drawable as AnimationDrawable
+                animDrawable.start()
+                animView.VISIBLE()
+            } else animView.GONE()
             val errorGroup = findViewById<Group>(R.id.basicViewErrorGroup)
             errorGroup.GONE()
             try {

@@ -56,7 +56,7 @@ class CoursePathViewModel : BaseViewModel() {
                 toast(it.chinese())
                 // After a failure an empty list is posted, so the next call shows loading again.
                 nodes.postValue(emptyList())
-            }, cancelable = false, finalAction = { fetchMajorConfig(level) })
+            }, cancelable = false, net = { fetchMajorConfig(level) })
         } else {
             loadLevel(level)
         }
