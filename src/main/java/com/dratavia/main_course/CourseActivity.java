@@ -69,7 +69,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
-import org.cocos2dx.lib.Cocos2dxEGLConfigChooser;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.jetbrains.annotations.NotNull;
@@ -386,7 +385,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
                             fragment.getView().findViewById(R.id.record_after_cancle)
                                     .setOnClickListener(new RecordCancelClickListener(activity, fragment));
                             return Unit.INSTANCE;
-                        }).show2();
+                        }).show();
             }
         }
     }

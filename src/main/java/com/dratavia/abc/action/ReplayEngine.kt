@@ -21,8 +21,8 @@ import com.tencent.bugly.crashreport.CrashReport
  */
 class ReplayEngine : Handler.Callback {
     companion object {
-        private val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ReplayEngine() }
-        fun getInstance() = instance
+        private val instanceLazy by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ReplayEngine() }
+        fun getInstance() = instanceLazy
     }
 
     private var v8Runtime: V8? = null

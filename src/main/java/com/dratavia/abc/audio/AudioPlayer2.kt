@@ -30,7 +30,6 @@ class AudioPlayer2 {
         private val instanceLazy by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { AudioPlayer2() }
         fun getInstance() = instanceLazy
         fun getLazyInstance() = instanceLazy
-        val lazyInstance get() = instanceLazy
     }
 
     private val audioManager = BaseApplication.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager

@@ -15,7 +15,7 @@ import com.dratavia.core.R
  */
 abstract class BaseDialogFragment<T> : DialogFragment() {
 
-    protected var data: T? = null
+    @JvmField protected var data: T? = null
     private var viewCache: HashMap<Int, View?>? = null
     private var notFloat = false
 

@@ -11,11 +11,11 @@ import retrofit2.http.Query
  */
 object WechatApiClient {
     private val oauthApi by lazy { EventTracker.retrofit.create(OAuthApi::class.java) }
-    private val wechatApi by lazy { EventTracker.retrofit.create(WechatApi::class.java) }
+    private val wechatService by lazy { EventTracker.retrofit.create(WechatApi::class.java) }
 
     fun getOAuthApi() = OAuth
 
-    fun getWechatApi(): WechatApi = wechatApi
+    fun getWechatApi(): WechatApi = wechatService
 
     object OAuth {
         /**
