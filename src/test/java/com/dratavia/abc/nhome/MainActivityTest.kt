@@ -1,0 +1,31 @@
+package com.dratavia.abc.nhome
+
+import android.os.Looper
+import android.view.View
+import backend.BackendServer
+import com.dratavia.abc.module.splash.SplashActivity
+import com.dratavia.core.AppSession
+import com.dratavia.core.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @Test
+    fun afterConsentTheSplashOpensTheMainTabs() {
+        BackendServer.start()
+        AppSession.setPolicyInitialized(true)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val next = shadowOf(splash).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.main_tab_home).visibility)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.main_tab_mine).visibility)
+    }
+}
