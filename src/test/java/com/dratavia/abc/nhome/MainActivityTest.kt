@@ -3,6 +3,7 @@ package com.dratavia.abc.nhome
 import android.os.Looper
 import android.view.View
 import backend.BackendServer
+import com.dratavia.ScreenText
 import com.dratavia.abc.module.splash.SplashActivity
 import com.dratavia.core.AppSession
 import com.dratavia.core.R
@@ -25,6 +26,7 @@ class MainActivityTest {
 
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
+        ScreenText.save("main", main.window.decorView)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.main_tab_home).visibility)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.main_tab_mine).visibility)
     }

@@ -6,6 +6,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
 import backend.BackendServer
+import com.dratavia.ScreenText
 import com.dratavia.abc.nhome.MainActivity
 import com.dratavia.core.AppSession
 import com.dratavia.module.basic.dialog.DrataviaDialog
@@ -30,7 +31,9 @@ class SplashActivityTest {
     fun firstStartAsksForConsentAndGoesOnOnlyWithTheBoxTicked() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        val policy = splash.supportFragmentManager.fragments.filterIsInstance<DrataviaDialog<*>>().single().requireView()
+        val dialog = splash.supportFragmentManager.fragments.filterIsInstance<DrataviaDialog<*>>().single()
+        ScreenText.save("first-start", splash.window.decorView, dialog.requireDialog().window!!.decorView)
+        val policy = dialog.requireView()
         val text = policy.findViewById<TextView>(R.id.appDialogPolicyText).text as Spanned
         assertEquals(3, text.getSpans(0, text.length, ClickableSpan::class.java).size)
 
