@@ -7,7 +7,9 @@ import com.dratavia.ScreenText
 import com.dratavia.abc.module.splash.SplashActivity
 import com.dratavia.core.AppSession
 import com.dratavia.core.R
+import com.dratavia.module.login.LoginActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,5 +31,13 @@ class MainActivityTest {
         ScreenText.save("main", main.window.decorView)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.main_tab_home).visibility)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.main_tab_mine).visibility)
+
+        // The main screen passes through the splash again: a logged-out user is asked to log in once a day.
+        val again = shadowOf(main).nextStartedActivity
+        assertEquals(SplashActivity::class.java.name, again.component!!.className)
+        val first = Robolectric.buildActivity(SplashActivity::class.java, again).setup().get()
+        assertEquals(LoginActivity::class.java.name, shadowOf(first).nextStartedActivity.component!!.className)
+        val second = Robolectric.buildActivity(SplashActivity::class.java, again).setup().get()
+        assertNull(shadowOf(second).nextStartedActivity)
     }
 }
