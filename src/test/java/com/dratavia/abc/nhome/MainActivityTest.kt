@@ -7,9 +7,11 @@ import com.dratavia.ScreenText
 import com.dratavia.abc.module.splash.SplashActivity
 import com.dratavia.core.AppSession
 import com.dratavia.core.R
+import com.dratavia.module.home.home.HomeFragment
 import com.dratavia.module.login.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +33,7 @@ class MainActivityTest {
         ScreenText.save("main", main.window.decorView)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.main_tab_home).visibility)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.main_tab_mine).visibility)
+        assertTrue(main.supportFragmentManager.fragments.any { it is HomeFragment })
 
         // The main screen passes through the splash again: a logged-out user is asked to log in once a day.
         val again = shadowOf(main).nextStartedActivity
