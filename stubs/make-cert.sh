@@ -7,7 +7,7 @@
 #   OUT_DIR/truststore.p12 the certificate as a trusted entry (clients:
 #                          -Djavax.net.ssl.trustStore=OUT_DIR/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit)
 #   OUT_DIR/backend.crt    the certificate in PEM (for curl --cacert)
-#   OUT_DIR/hosts          "127.0.0.1 host" lines (for -Djdk.net.hosts.file=OUT_DIR/hosts)
+#   OUT_DIR/hosts          "127.0.0.1 host" lines ($BACKEND_IP if set) (for -Djdk.net.hosts.file=OUT_DIR/hosts)
 # Idempotent: existing key and trust stores are kept; hosts lines are added only when missing.
 set -eu
 OUT=${1:?usage: make-cert.sh OUT_DIR}
@@ -42,6 +42,7 @@ NAMES="$HOSTS"
 for b in $BUCKETS; do
   NAMES="$NAMES $b.$COS $(echo "$b" | tr 'A-Z' 'a-z').$COS"
 done
+IP=${BACKEND_IP:-127.0.0.1}
 for h in $NAMES; do
-  grep -qx "127.0.0.1 $h" "$OUT/hosts" || echo "127.0.0.1 $h" >> "$OUT/hosts"
+  grep -qx "$IP $h" "$OUT/hosts" || echo "$IP $h" >> "$OUT/hosts"
 done
