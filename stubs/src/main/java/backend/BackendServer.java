@@ -83,6 +83,9 @@ public final class BackendServer {
     /** Stored bytes of an upload ("upload/...") or COS object ("cos/BUCKET/KEY"), or null. */
     public static byte[] stored(String key) { return running().state.blob(key); }
 
+    /** Keys of the stored uploads and COS objects that start with the prefix. */
+    public static List<String> storedKeys(String prefix) { return running().state.blobKeys(prefix); }
+
     /** Forgets all accounts, codes, tokens, uploads and reports. */
     public static synchronized void reset() {
         BackendServer s = running();

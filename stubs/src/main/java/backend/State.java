@@ -171,6 +171,11 @@ final class State {
     // ---- blobs (avatar uploads, COS objects) ----
     synchronized void putBlob(String key, byte[] data) { blobs.put(key, data); }
     synchronized byte[] blob(String key) { return blobs.get(key); }
+    synchronized List<String> blobKeys(String prefix) {
+        List<String> l = new ArrayList<>();
+        for (String k : blobs.keySet()) if (k.startsWith(prefix)) l.add(k);
+        return l;
+    }
 
     // ---- reports (situation2, pb, monitors, feedback...) ----
     synchronized void report(String type, Map<String, String> params, String body) {

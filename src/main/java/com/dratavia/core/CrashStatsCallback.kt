@@ -10,7 +10,7 @@ class CrashStatsCallback : CrashReport.CrashHandleCallback() {
      * Synchronized so crashes on several threads count and save one after another.
      */
     @Synchronized
-    override fun onCrashHandleStart(crashType: Int, errorType: String?, errorMessage: String?, errorStack: String?): MutableMap<String, String> {
+    override fun onCrashHandleStart(crashType: Int, errorType: String?, errorMessage: String?, errorStack: String?): MutableMap<String, String>? {
         // The current number of "crash" entries goes with the new entry as text. For example, "3"
         // is used when three are stored.
         val count = DownloadRepository.instance!!.countCacheByType("crash")

@@ -747,6 +747,14 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
         return arrayOf("com.dratavia.abc.huawei.lesson.card")
     }
 
+    // With no connection, the retry screen checks the server until it answers.
+    override fun dispatchIntent(intent: Intent?) {
+        super.dispatchIntent(intent)
+        if (intent?.action == "com.dratavia.abc.huawei.net.changed" && !intent.getBooleanExtra("isConnect", true)) {
+            startActivity(Intent(this, NetRetryActivity::class.java))
+        }
+    }
+
     override fun createPresenter(): PlaybackCallback? {
         return null
     }

@@ -1,0 +1,51 @@
+package com.dratavia.abc.nhome
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
+import backend.BackendServer
+import com.dratavia.abc.module.splash.SplashActivity
+import com.dratavia.core.AppSession
+import com.dratavia.core.R
+import com.dratavia.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NetRetryActivityTest {
+    @Test
+    fun losingTheConnectionOpensTheRetryScreenWhichClosesOnceTheServerAnswers() {
+        BackendServer.start()
+        AppSession.setPolicyInitialized(true)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = generateSequence { shadowOf(main).nextStartedActivity }.map { it.component!!.className }.toList()
+        assertEquals(true, NetRetryActivity::class.java.name in started)
+
+        val retry = Robolectric.buildActivity(NetRetryActivity::class.java).setup().get()
+        val controls = retry.findViewById<View>(R.id.group2)
+        BackendServer.stop()
+        retry.findViewById<View>(R.id.net_retry_btn).performClick()
+        waitUntil(what = "the failed check") { controls.visibility == View.VISIBLE && retry.findViewById<View>(R.id.spinKitView).visibility == View.INVISIBLE }
+        assertFalse(retry.isFinishing)
+
+        BackendServer.start()
+        retry.findViewById<View>(R.id.net_retry_btn).performClick()
+        waitUntil(what = "the retry screen to close") { retry.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(retry).resultCode)
+    }
+}
