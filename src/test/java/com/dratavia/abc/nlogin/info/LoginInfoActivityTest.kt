@@ -1,0 +1,51 @@
+package com.dratavia.abc.nlogin.info
+
+import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.BackendServer
+import com.dratavia.AccountPoll
+import com.dratavia.abc.nhome.MainActivity
+import com.dratavia.core.AppSettings
+import com.dratavia.core.R
+import com.dratavia.module.login.LoginActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LoginInfoActivityTest {
+    @Test
+    fun aNewUserPicksBirthdayGenderAndASuggestedNameForTheChild() {
+        BackendServer.start()
+        val phone = "13912345682"
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        runBlocking { login.viewModel.sendMessageCode(phone) }
+        login.handleLoginResult(runBlocking { login.viewModel.loginByMessageCode(BackendServer.lastCode(phone)) })
+
+        val info = Robolectric.buildActivity(LoginInfoActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        info.findViewById<TextView>(R.id.girl).performClick()
+        info.findViewById<TextView>(R.id.button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val names = info.supportFragmentManager.findFragmentByTag(NameFragment::class.java.simpleName)!!.requireView()
+        val list = names.findViewById<RecyclerView>(R.id.recyclerView)
+        AccountPoll.until("the suggested names") { list.adapter!!.itemCount > 1 }
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        val child = (0 until list.childCount).map { list.getChildAt(it) }.first { (it.tag as? String)?.contains("_") == true }
+        child.performClick()
+        names.findViewById<TextView>(R.id.button).performClick()
+
+        AccountPoll.until("the main page") { shadowOf(info).peekNextStartedActivity() != null }
+        assertEquals(MainActivity::class.java.name, shadowOf(info).nextStartedActivity.component!!.className)
+        val user = AppSettings.api.getUser().blockingFirst()
+        assertEquals(1, user.gender)
+        assertEquals(child.findViewById<TextView>(R.id.enName).text.toString(), user.eng_name)
+    }
+}
