@@ -48,7 +48,13 @@ final class AccountRoutes {
             return login(st, cat, r, cc, phone, true);
         };
         api.add("GET course_v2/user/login/messageCode", PUBLIC, RESULT, codeLogin);
-        api.add("POST course_v2/user/reg/third", PUBLIC, RESULT, codeLogin);
+        api.add("POST course_v2/user/reg/third", PUBLIC, RESULT, (r, a) -> {
+            Map<String, Object> m = (Map<String, Object>) codeLogin.handle(r, a);
+            // channel 0: the Huawei ID of the access token is bound to the phone's account
+            if ("0".equals(r.get("channel")) && r.get("code") != null && !r.get("code").isEmpty())
+                st.bindHuawei(r.get("code"), st.byId((Integer) m.get("putaoid")));
+            return m;
+        });
         api.add("GET course/auth/v2/login_phone", PUBLIC, FLAT, (r, a) -> {
             Map<String, Object> m = (Map<String, Object>) codeLogin.handle(r, a);
             m.put("url", ""); m.put("showActivityWind", false);
@@ -67,7 +73,14 @@ final class AccountRoutes {
         api.add("GET course_v2/user/password/reset", PUBLIC, RESULT, (r, a) -> setPassword(st, r, null));
         api.add("GET course_v2/user/password/set", OPTIONAL, RESULT, (r, a) -> setPassword(st, r, a));
 
-        api.add("POST course_v2/user/login/hw", PUBLIC, RESULT, (r, a) -> { throw new Api.Fail(501, "华为帐号登录不可用"); });
+        api.add("POST course_v2/user/login/hw", PUBLIC, RESULT, (r, a) -> {
+            String hwToken = r.get("code");
+            if (hwToken == null || !hwToken.startsWith("hwat-")) throw new Api.Fail(401, "华为帐号授权无效");
+            State.Account acc = st.byHuawei(hwToken);
+            // a Huawei ID bound to no account yet: the app asks for a phone number to bind
+            if (acc == null) return map("putaoid", 0, "token", "", "exist", false, "showPopUp", false, "hasPhoneNum", false);
+            return login(st, cat, r, acc.countryCode, acc.phone, false);
+        });
         api.add("GET course_v2/user/login/phoneVerification", PUBLIC, RESULT, (r, a) -> { throw new Api.Fail(501, "一键登录不可用"); });
 
         api.add("GET course/app/v3/user", REQUIRED, FLAT, (r, a) -> user(cat, a));

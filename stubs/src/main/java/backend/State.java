@@ -65,7 +65,7 @@ final class State {
 
     // ---- SMS codes ----
     synchronized String issueCode(String countryCode, String phone) {
-        String code = String.format("%06d", RND.nextInt(1_000_000));
+        String code = String.format("%04d", RND.nextInt(10_000)); // four digits, as the app's code boxes take
         codes.put(key(countryCode, phone), new String[]{code, Long.toString(System.currentTimeMillis()), "0"});
         return code;
     }
@@ -167,6 +167,16 @@ final class State {
     }
 
     synchronized String wechatOpenId(String token) { return token == null ? null : wxTokens.get(token); }
+
+    // ---- Huawei ID bindings (the HMS stand-in's access token -> account) ----
+    private final Map<String, Integer> huaweiIds = new LinkedHashMap<>();
+
+    synchronized void bindHuawei(String accessToken, Account a) { huaweiIds.put(accessToken, a.putaoid); }
+
+    synchronized Account byHuawei(String accessToken) {
+        Integer id = accessToken == null ? null : huaweiIds.get(accessToken);
+        return id == null ? null : byId.get(id);
+    }
 
     // ---- blobs (avatar uploads, COS objects) ----
     synchronized void putBlob(String key, byte[] data) { blobs.put(key, data); }

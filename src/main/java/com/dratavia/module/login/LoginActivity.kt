@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.dratavia.abc.extensions.openWebActivity
+import com.dratavia.abc.extensions.showTaotaoLoading
 import com.dratavia.abc.extensions.startRouteActivity
 import com.dratavia.abc.extensions.toast
 import com.dratavia.abc.nlogin.info.LoginInfoActivity
@@ -20,10 +21,12 @@ import com.dratavia.module.basic.EventTracker
 import com.dratavia.module.basic.FlagListener
 import com.dratavia.module.basic.LiveDataRegistry
 import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
+import com.dratavia.module.basic.extension.chinese
 import com.dratavia.module.basic.extension.loadNormal
 import com.dratavia.module.login.bean.LoginResult
 import com.dratavia.module.login.fragment.LoginBannerFragment
 import com.dratavia.module.login.fragment.LoginFragment
+import com.huawei.android.hms.agent.HMSAgent
 
 /**
  * Login host (route "login/login" through [Login.open]): the onboarding banner when login may be
@@ -83,8 +86,30 @@ class LoginActivity : BaseActivity<LoginViewModel>(), BasicMarker {
         toast("一键登录不可用，请使用手机号登录")
     }
 
+    /**
+     * Signs in with the device's Huawei ID: an ID bound to an account logs in, an unbound one
+     * first binds a phone number (the code page in binding mode, type 1).
+     */
     fun launchHuaweiLogin() {
-        toast("华为帐号登录不可用，请使用手机号登录")
+        HMSAgent.Hwid.signIn(true) { code, huaweiId ->
+            if (code != 0 || huaweiId == null) {
+                toast("华为帐号登录不可用，请使用手机号登录")
+                return@signIn
+            }
+            showTaotaoLoading("正在登录", {
+                try {
+                    val result = LoginApiClient.api.loginHuawei(huaweiId.accessToken, huaweiId.accessToken).data
+                    if (result != null && !result.hasPhoneNum) {
+                        pendingUser = huaweiId.accessToken
+                        getLoginFragment()?.showFragment("code", "type" to 1, push = true)
+                    } else {
+                        handleLoginResult(result)
+                    }
+                } catch (e: Throwable) {
+                    toast(e.chinese("华为帐号登录失败，请重试"))
+                }
+            })
+        }
     }
 
     fun openMainPage() {

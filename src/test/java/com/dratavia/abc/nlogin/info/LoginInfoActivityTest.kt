@@ -47,5 +47,7 @@ class LoginInfoActivityTest {
         val user = AppSettings.api.getUser().blockingFirst()
         assertEquals(1, user.gender)
         assertEquals(child.findViewById<TextView>(R.id.enName).text.toString(), user.eng_name)
+        // a girl is offered the girls' names
+        assertEquals(AppSettings.api.getKidNames().blockingFirst().girl[0].list[0].enName, user.eng_name)
     }
 }
