@@ -7,7 +7,7 @@
 #   OUT_DIR/truststore.p12 the certificate as a trusted entry (clients:
 #                          -Djavax.net.ssl.trustStore=OUT_DIR/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit)
 #   OUT_DIR/backend.crt    the certificate in PEM (for curl --cacert)
-#   OUT_DIR/hosts          "127.0.0.1 host" lines ($BACKEND_IP if set) (for -Djdk.net.hosts.file=OUT_DIR/hosts)
+#   OUT_DIR/hosts          "127.0.0.1 host" lines ($BACKEND_IP if set); hosts-N the same at 127.0.1.N (for -Djdk.net.hosts.file=OUT_DIR/hosts)
 # Idempotent: existing key and trust stores are kept; hosts lines are added only when missing.
 set -eu
 OUT=${1:?usage: make-cert.sh OUT_DIR}
@@ -37,12 +37,16 @@ if [ ! -f "$OUT/truststore.p12" ]; then
   keytool -importcert -noprompt -alias backend -file "$OUT/backend.crt" \
     -keystore "$OUT/truststore.p12" -storetype PKCS12 -storepass changeit >/dev/null 2>&1
 fi
-touch "$OUT/hosts"
 NAMES="$HOSTS"
 for b in $BUCKETS; do
   NAMES="$NAMES $b.$COS $(echo "$b" | tr 'A-Z' 'a-z').$COS"
 done
-IP=${BACKEND_IP:-127.0.0.1}
-for h in $NAMES; do
-  grep -qx "$IP $h" "$OUT/hosts" || echo "$IP $h" >> "$OUT/hosts"
-done
+write_hosts() { # FILE IP
+  touch "$1"
+  for h in $NAMES; do
+    grep -qx "$2 $h" "$1" || echo "$2 $h" >> "$1"
+  done
+}
+write_hosts "$OUT/hosts" "${BACKEND_IP:-127.0.0.1}"
+# hosts-N: 127.0.1.N, one address per test JVM running side by side (surefire's fork number)
+for n in 1 2 3 4; do write_hosts "$OUT/hosts-$n" "127.0.1.$n"; done

@@ -114,8 +114,8 @@ public final class BackendServer {
     // ---- listening ----
 
     private void listen() throws Exception {
-        // BACKEND_IP (another loopback address) lets two builds on one machine test side by side
-        InetAddress lo = InetAddress.getByName(System.getenv().getOrDefault("BACKEND_IP", "127.0.0.1"));
+        // backend.ip or BACKEND_IP (another loopback address) lets test JVMs and builds run side by side
+        InetAddress lo = InetAddress.getByName(System.getProperty("backend.ip", System.getenv().getOrDefault("BACKEND_IP", "127.0.0.1")));
         String ks = System.getProperty("backend.keystore");
         if (ks != null && !ks.isEmpty()) {
             HttpsServer https = HttpsServer.create(new InetSocketAddress(lo, Integer.getInteger("backend.https.port", 443)), 64);
