@@ -229,7 +229,7 @@ final class AccountRoutes {
                 "course_position", cat.position(cat.current(a)), "grapes", a.integrals(), "remaining", 0,
                 "phoneNum", a.phone, "learned", a.finished.size(), "pauseButton", a.pauseButton,
                 "rewards_url", url + "rewards.html", "rewards_num", a.gifts.size(),
-                "lessonSchedulingURL", url + "schedule.html", "residueCourseNum", 0, "showLeaderBoard", false,
+                "lessonSchedulingURL", url + "schedule.html", "residueCourseNum", a.residueLessons, "showLeaderBoard", false,
                 "leaderBoardPageURL", null, "showMonthCard", false, "monthCardActivityUrl", "", "showRemaining", false,
                 "encourageInfo", StartRoutes.encourageInfo(a), "hasHW", 0, "showCashback", false, "cashbackURL", null,
                 "showPhoneNum", masked(a.phone), "countryCode", a.countryCode, "padPage", 0, "ket_course_position", null,

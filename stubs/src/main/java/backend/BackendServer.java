@@ -80,6 +80,9 @@ public final class BackendServer {
     /** Reports received (situation2, finish, pb, pb_monitor, pb_trace, feedback...), or all when type is null. */
     public static List<Map<String, Object>> reports(String type) { return running().state.reports(type); }
 
+    /** Gives an account lessons bought outside the app (the remaining lessons that SelectLevelDialog2 opens a level with). */
+    public static void grantLessons(int putaoid, int lessons) { running().state.byId(putaoid).residueLessons += lessons; }
+
     /** Stored bytes of an upload ("upload/...") or COS object ("cos/BUCKET/KEY"), or null. */
     public static byte[] stored(String key) { return running().state.blob(key); }
 

@@ -146,7 +146,7 @@ final class CourseRoutes {
                 JsonObject t = e.getAsJsonObject(); i++;
                 themes.add(map("imageUrl", Seed.CDN + "/img/theme_" + i + ".png", "engTitle", t.get("engTitle").getAsString(),
                         "chiTitle", t.get("chiTitle").getAsString(), "pageUrl", PAGES + "theme_" + i + ".html", "landscape", false,
-                        "learningProgress", "0/" + t.get("allLessonNum").getAsString(), "levelList", List.of("1", "2", "3"),
+                        "learningProgress", "0/" + t.get("allLessonNum").getAsString(), "levelList", t.get("levels"),
                         "introList", List.of(t.get("allLessonNum").getAsString() + " lessons"), "sellPrice", "49", "originalPrice", "99",
                         "buySituation", t.get("buySituation").getAsString(), "spellGroupText", null));
             }
@@ -322,7 +322,7 @@ final class CourseRoutes {
                 "cardLock", lock == null ? 0 : 1, "lockMsg", lock == null ? null : lock.getMessage(), "lockImgUrl", Seed.CDN + "/img/lock.png",
                 "info", "Unit " + l.get("unit").getAsInt() + " Lesson " + l.get("lesson").getAsInt(), "pageUrl", "",
                 "smallImageUrl", Catalog.image(cid), "showColor", "#FF7043", "showTitle", "Lesson " + l.get("lesson").getAsInt(),
-                "headId", Long.parseLong(cid), "dateTitle", "Unit " + l.get("unit").getAsInt(), "activityStars", null,
+                "headId", Long.parseLong(cid.replace("_", "")), "dateTitle", "Unit " + l.get("unit").getAsInt(), "activityStars", null,
                 "learningProgress", cat.finished(a, cid) ? "100%" : "0%", "systemTime", System.currentTimeMillis(), "startTime", 0L,
                 "level", l.get("level").getAsInt(), "originalPrice", null, "sellPrice", "0", "adId", null,
                 "buttonTitle", cat.finished(a, cid) ? "复习" : "去学习", "popUp", null);

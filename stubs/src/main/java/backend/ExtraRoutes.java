@@ -30,7 +30,7 @@ final class ExtraRoutes {
                 for (JsonObject l : cat.lessons(level, unit)) {
                     String cid = l.get("cid").getAsString();
                     lessons.add(map("lesson", l.get("lesson").getAsInt(), "imageUrl", Seed.CDN + "/img/gift_" + cid + ".png",
-                            "imageId", Integer.parseInt(cid), "locked", !cat.finished(a, cid), "finish", cat.finished(a, cid)));
+                            "imageId", Integer.parseInt(cid.replace("_", "")), "locked", !cat.finished(a, cid), "finish", cat.finished(a, cid)));
                 }
                 byLevel.computeIfAbsent(level, k -> new ArrayList<>()).add(map("unit", unit,
                         "imageUrl", Seed.CDN + "/img/gift_unit_" + level + "_" + unit + ".png", "lessons", lessons, "level", level,

@@ -64,9 +64,9 @@ final class StartRoutes {
         api.add("GET course/order/app/defaultLevel", OPTIONAL, NET, (r, a) -> {
             int level = cat.levelOf(a);
             List<Map<String, Object>> advice = new ArrayList<>();
-            for (JsonObject l : cat.levels()) advice.add(map("level", l.get("level").getAsInt(), "opened", cat.opened(a, l.get("level").getAsInt()) ? 1 : 0));
+            for (JsonObject l : cat.levels()) advice.add(map(l.get("title").getAsString() + ",Unit " + cat.units(l.get("level").getAsInt()).get(0), l.get("level").getAsInt()));
             return map("level", level, "levelAdvice", advice, "levelString", "Level " + level,
-                    "residueCourseNum", 0, "levelUrl", Seed.WEB + "/onlinepages/course_assist/level.html");
+                    "residueCourseNum", a == null ? 0 : a.residueLessons, "levelUrl", Seed.WEB + "/onlinepages/course_assist/level.html");
         });
 
         api.add("GET course/order/app/openCourse", REQUIRED, NET, (r, a) -> {
@@ -74,7 +74,7 @@ final class StartRoutes {
             boolean known = false;
             for (JsonObject l : cat.levels()) known |= l.get("level").getAsInt() == level;
             if (!known) throw new Api.Fail(400, "没有这个级别: " + r.any("level", "lessonUnit"));
-            synchronized (st) { a.openedLevels.add(level); a.level = level; }
+            synchronized (st) { a.openedLevels.add(level); a.level = level; a.residueLessons = 0; }
             return map("level", level, "openedLevels", new ArrayList<>(a.openedLevels));
         });
 

@@ -39,6 +39,7 @@ final class State {
         final Set<Integer> confirmedCertificates = new LinkedHashSet<>();
         final Map<String, Device> devices = new LinkedHashMap<>();
         int pauseButton = 1; boolean closed; String wechatOpenId;
+        int residueLessons; // bought outside the app, not yet given to a level
         Account(int id) { putaoid = id; }
         int integrals() { int s = 0; for (Finish f : finished.values()) s += f.integrals; return s; }
         int stars() { int s = 0; for (Finish f : finished.values()) s += f.stars; return s; }
