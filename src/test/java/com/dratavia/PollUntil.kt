@@ -1,8 +1,10 @@
 package com.dratavia
 
 import android.os.Looper
+import android.widget.TextView
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Idles the main looper until [value] gives a non-null result (the app's coroutines and Rx run on other threads). */
 fun <T> pollUntil(what: String, timeoutMs: Long = 10_000, value: () -> T?): T {
@@ -14,3 +16,6 @@ fun <T> pollUntil(what: String, timeoutMs: Long = 10_000, value: () -> T?): T {
         Thread.sleep(50)
     }
 }
+
+/** The text of the latest toast; the app's toasts (DToast) show it in their own view. */
+fun latestToastText(): String? = ShadowToast.getLatestToast()?.let { (it.view as? TextView)?.text?.toString() }

@@ -1,0 +1,47 @@
+package com.dratavia.module.home.expand
+
+import android.view.View
+import android.widget.RadioButton
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.BackendServer
+import com.dratavia.abc.module.splash.SplashActivity
+import com.dratavia.abc.nhome.MainActivity
+import com.dratavia.core.AppSession
+import com.dratavia.module.home.R
+import com.dratavia.module.home.book.activity.HomeBookActivity
+import com.dratavia.pollUntil
+import com.google.android.material.tabs.TabLayout
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ExpendFragmentTest {
+    @Test
+    fun theExpandTabShowsTheThemedCoursesAndOpensThePictureBooks() {
+        BackendServer.start()
+        AppSession.setPolicyInitialized(true)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        main.findViewById<RadioButton>(com.dratavia.core.R.id.main_tab_subject).isChecked = true
+
+        val expend = pollUntil("the expand page") { main.supportFragmentManager.fragments.filterIsInstance<ExpendFragment>().firstOrNull()?.view }
+        val tabs = expend.findViewById<TabLayout>(R.id.homeExpendTab)
+        pollUntil("the filter tabs") { tabs.tabCount.takeIf { it > 0 } }
+        assertEquals(listOf("全部", "1", "2", "3"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        val list = pollUntil("the theme cards") {
+            expend.findViewById<RecyclerView>(R.id.homeExpendListRV)?.takeIf { it.childCount == 2 }
+        }
+        assertEquals("Animals", list.getChildAt(0).findViewById<TextView>(R.id.homeExpendItemTitle).text.toString())
+        assertEquals("Food", list.getChildAt(1).findViewById<TextView>(R.id.homeExpendItemTitle).text.toString())
+        assertEquals(View.GONE, list.getChildAt(0).findViewById<View>(R.id.homeExpendItemBuy).visibility)
+
+        while (shadowOf(main).nextStartedActivity != null) Unit
+        expend.findViewById<View>(R.id.homeExpendBook).performClick()
+        assertEquals(HomeBookActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+}

@@ -1,0 +1,42 @@
+package com.dratavia.module.home.expand
+
+import android.widget.RadioButton
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.BackendServer
+import com.dratavia.abc.nhome.MainActivity
+import com.dratavia.core.AppSession
+import com.dratavia.module.home.R
+import com.dratavia.pollUntil
+import com.google.android.material.tabs.TabLayout
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** A level tab of the expand page keeps the themed courses whose level list holds that level; "全部" keeps them all. */
+@RunWith(RobolectricTestRunner::class)
+class ExpendListFragmentTest {
+    @Test
+    fun aLevelTabKeepsTheThemesOfThatLevel() {
+        BackendServer.start()
+        AppSession.setPolicyInitialized(true)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<RadioButton>(com.dratavia.core.R.id.main_tab_subject).isChecked = true
+        val expend = pollUntil("the expand page") { main.supportFragmentManager.fragments.filterIsInstance<ExpendFragment>().firstOrNull() }
+        val tabs = pollUntil("the filter tabs") { expend.view?.findViewById<TabLayout>(R.id.homeExpendTab)?.takeIf { it.tabCount == 4 } }
+
+        fun titlesOf(type: String): List<String> {
+            tabs.getTabAt(listOf("全部", "1", "2", "3").indexOf(type))!!.select()
+            val page = pollUntil("the page of $type") {
+                expend.childFragmentManager.fragments.filterIsInstance<ExpendListFragment>().firstOrNull { it.arguments?.getString("type") == type && it.isResumed }?.view
+            }
+            val list = page.findViewById<RecyclerView>(R.id.homeExpendListRV)
+            return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.homeExpendItemTitle).text.toString() }
+        }
+        assertEquals(listOf("Animals", "Food"), pollUntil("all themes") { titlesOf("全部").takeIf { it.size == 2 } })
+        assertEquals(listOf("Animals"), pollUntil("level 1") { titlesOf("1").takeIf { it.isNotEmpty() } })
+        assertEquals(listOf("Food"), pollUntil("level 3") { titlesOf("3").takeIf { it.isNotEmpty() } })
+    }
+}
