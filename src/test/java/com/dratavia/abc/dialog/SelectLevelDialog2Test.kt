@@ -1,0 +1,50 @@
+package com.dratavia.abc.dialog
+
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.TextView
+import backend.BackendServer
+import com.dratavia.abc.module.splash.SplashActivity
+import com.dratavia.abc.nhome.MainActivity
+import com.dratavia.core.AppSession
+import com.dratavia.core.AppSettings
+import com.dratavia.core.R
+import com.dratavia.module.login.logInWithIssuedCode
+import com.dratavia.pollUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SelectLevelDialog2Test {
+    @Test
+    fun remainingLessonsOpenTheLevelChosenInTheDialog() {
+        BackendServer.start()
+        AppSession.setPolicyInitialized(true)
+        logInWithIssuedCode("13912345803")
+        BackendServer.grantLessons(AppSession.getDrataviaId().toInt(), 12)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        pollUntil("the user") { AppSession.getUser()?.takeIf { it.residueCourseNum == 12 } }
+        main.findViewById<RadioButton>(R.id.main_tab_lesson).isChecked = true
+
+        val dialog = pollUntil("the level dialog") { main.supportFragmentManager.fragments.filterIsInstance<SelectLevelDialog2>().firstOrNull()?.view }
+        assertTrue(dialog.findViewById<TextView>(R.id.select_level_content).text.contains("12节数"))
+        dialog.findViewById<View>(R.id.select_level_click).performClick()
+        val items = dialog.findViewById<LinearLayout>(R.id.select_level_sv_ll)
+        assertEquals(3, items.childCount)
+        items.getChildAt(1).performClick()
+        assertEquals("Level 2,Unit 1", dialog.findViewById<TextView>(R.id.select_level).text.toString())
+        dialog.findViewById<View>(R.id.select_level_open).performClick()
+
+        val level = pollUntil("the level opened") { AppSettings.api.getDefaultLevel().blockingFirst().data!!.takeIf { it.level == 2 } }
+        assertEquals(0, level.residueCourseNum)
+        val toasts = shadowOf(main.application).shownToasts.map { (it.view as? TextView)?.text.toString() }
+        assertTrue(toasts.toString(), "操作成功" in toasts)
+    }
+}
