@@ -83,6 +83,12 @@ public final class BackendServer {
     /** Stored bytes of an upload ("upload/...") or COS object ("cos/BUCKET/KEY"), or null. */
     public static byte[] stored(String key) { return running().state.blob(key); }
 
+    /** Marks a level (a main or KET level) opened for the account, as a purchase would. */
+    public static void openLevel(int putaoid, int level) { State st = running().state; synchronized (st) { st.byId(putaoid).openedLevels.add(level); } }
+
+    /** Marks a theme course (by its English title) bought by the account, as a purchase would. */
+    public static void buyTheme(int putaoid, String engTitle) { State st = running().state; synchronized (st) { st.byId(putaoid).boughtThemes.add(engTitle); } }
+
     /** Forgets all accounts, codes, tokens, uploads and reports. */
     public static synchronized void reset() {
         BackendServer s = running();

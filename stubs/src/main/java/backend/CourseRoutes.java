@@ -4,6 +4,7 @@
 // (finish, situation2, gen_report, feedback, encourage records and report).
 package backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.util.ArrayList;
@@ -24,11 +25,33 @@ final class CourseRoutes {
         Catalog cat = api.catalog;
 
         // ---- home ----
-        api.add("GET course_v2/course/page/homepage/home", OPTIONAL, RESULT, (r, a) -> Seed.get("home.json", "home"));
+        api.add("GET course_v2/course/page/homepage/home", OPTIONAL, RESULT, (r, a) -> {
+            JsonObject home = Seed.get("home.json", "home").getAsJsonObject();
+            // the seed's countDown.expire is the seconds left: both become server times in seconds
+            long now = System.currentTimeMillis() / 1000;
+            List<JsonElement> items = new ArrayList<>();
+            home.getAsJsonArray("mainBanners").forEach(items::add);
+            home.getAsJsonObject("homePageActivities").getAsJsonArray("activities").forEach(items::add);
+            for (JsonElement e : items) {
+                JsonElement c = e.getAsJsonObject().get("countDown");
+                if (c == null || !c.isJsonObject()) continue;
+                c.getAsJsonObject().addProperty("now", now);
+                c.getAsJsonObject().addProperty("expire", now + c.getAsJsonObject().get("expire").getAsLong());
+            }
+            return home;
+        });
         api.add("GET course_v2/activities/icon", OPTIONAL, RESULT, (r, a) -> Seed.get("home.json", "activityIcon"));
         api.add("GET course_v2/course/page/mycourse/pad/extension", OPTIONAL, RESULT, (r, a) -> Seed.get("home.json", "padExtension"));
         api.add("GET course_v2/subsidiary/picbook/v3/cardUrl", OPTIONAL, RESULT, (r, a) -> Seed.get("home.json", "cardUrl"));
-        Api.Handler pathBanner = (r, a) -> map("banners", Seed.get("home.json", "pathBanners"));
+        Api.Handler pathBanner = (r, a) -> {
+            JsonArray banners = Seed.arr("home.json", "pathBanners");
+            int level = r.intParam("level", -1);
+            // a KET level the account has not opened gets the purchase banner
+            if (ketLevels().contains(level) && !cat.opened(a, level))
+                banners.add(Seed.GSON.toJsonTree(map("type", "ketPurchase", "pageUrl", PAGES + "ket_purchase.html?level=" + level,
+                        "picUrl", Seed.CDN + "/img/ket_purchase.png", "landscape", false, "voiceAuth", false)));
+            return map("banners", banners);
+        };
         api.add("GET course_v2/course/path/pad/web", OPTIONAL, RESULT, pathBanner);
         api.add("GET course_v2/course/path/phone/web", OPTIONAL, RESULT, pathBanner);
 
@@ -41,20 +64,23 @@ final class CourseRoutes {
         // ---- lesson cards ----
         api.add("GET course_v2/course/page/mycourse/cards", OPTIONAL, RESULT, (r, a) -> {
             List<JsonObject> all = cat.lessons(cat.levelOf(a), 0);
-            int at = r.intParam("cardNO", -1), slide = r.intParam("slide", 0);
-            if (at < 0) at = all.indexOf(cat.current(a));
-            int from = slide > 0 ? at + 1 : slide < 0 ? Math.max(0, at - 4) : Math.max(0, at - 2);
-            int to = slide > 0 ? Math.min(all.size(), at + 5) : slide < 0 ? at : Math.min(all.size(), at + 3);
+            // cards are numbered from 1; cardNO 0 asks for the cards around the course position,
+            // else slide 0 the cards before that card and slide 1 the ones after it
+            int no = r.intParam("cardNO", 0), slide = r.intParam("slide", 1), cur = all.indexOf(cat.current(a)), at = no - 1;
+            int from = no <= 0 ? Math.max(0, cur - 2) : slide == 0 ? Math.max(0, at - 4) : at + 1;
+            int to = no <= 0 ? Math.min(all.size(), cur + 2) : slide == 0 ? Math.max(0, at) : Math.min(all.size(), at + 5);
             List<Map<String, Object>> groups = new ArrayList<>();
             Map<String, Object> group = null;
             for (int i = from; i < to; i++) {
                 JsonObject l = all.get(i);
-                String title = "Unit " + l.get("unit").getAsInt();
+                // one lesson a day: the course position's lesson is today's
+                long date = System.currentTimeMillis() + (i - cur) * 86_400_000L;
+                String title = i == cur ? "今天" : new java.text.SimpleDateFormat("MM月dd日", java.util.Locale.CHINA).format(new java.util.Date(date));
                 if (group == null || !title.equals(group.get("dateTitle"))) {
-                    group = map("dateTitle", title, "date", 0L, "cardVOs", new ArrayList<>());
+                    group = map("dateTitle", title, "date", date, "cardVOs", new ArrayList<>());
                     groups.add(group);
                 }
-                ((List<Object>) group.get("cardVOs")).add(card(cat, a, l, i));
+                ((List<Object>) group.get("cardVOs")).add(card(cat, a, l, i + 1));
             }
             return map("myCoursePageVOS", groups, "residueCourseNum", 0);
         });
@@ -62,9 +88,9 @@ final class CourseRoutes {
         api.add("GET course_v2/course/page/mycourse/cards/cids", OPTIONAL, RESULT, (r, a) -> {
             List<Object> out = new ArrayList<>();
             List<JsonObject> all = cat.lessons();
-            for (String cid : r.get("cids", "").split(",")) {
+            for (String cid : r.get("cids", "").split("[,|]")) {
                 JsonObject l = cat.lesson(cid.trim());
-                if (l != null) out.add(card(cat, a, l, cat.lessons(l.get("level").getAsInt(), 0).indexOf(l)));
+                if (l != null) out.add(card(cat, a, l, cat.lessons(l.get("level").getAsInt(), 0).indexOf(l) + 1));
             }
             return out;
         });
@@ -78,14 +104,16 @@ final class CourseRoutes {
                 List<JsonObject> ls = cat.lessons(level, unit);
                 for (int i = 0; i < ls.size(); i++) {
                     JsonObject l = ls.get(i);
-                    row.add(map("type", "lesson", "cid", l.get("cid").getAsString(), "unit", unit, "realLevel", level,
+                    row.add(map("type", "lesson", "cid", nodeId(l), "unit", unit, "realLevel", level,
                             "detail", nodeDetail(cat, a, l), "index", i, "size", ls.size()));
                 }
                 rows.add(row);
             }
-            JsonObject cur = cat.current(a);
-            return map("bizData", map("majorConfig", rows, "cid", cur.get("cid").getAsString(), "residueCourseNum", 0,
-                    "level", level, "ketLevelTitle", null));
+            // the map's current node: the level's first lesson not finished
+            JsonObject cur = null;
+            for (JsonObject l : cat.lessons(level, 0)) if (cur == null && !cat.finished(a, l.get("cid").getAsString())) cur = l;
+            return map("bizData", map("majorConfig", rows, "cid", cur == null ? "" : nodeId(cur), "residueCourseNum", 0,
+                    "level", cat.levelOf(a), "ketLevelTitle", null));
         });
 
         api.add("GET course_v2/course/page/mycourse/major", OPTIONAL, RESULT, (r, a) -> {
@@ -116,7 +144,8 @@ final class CourseRoutes {
             for (JsonElement e : k.getAsJsonArray("levels")) {
                 JsonObject l = e.getAsJsonObject();
                 int level = l.get("level").getAsInt();
-                boolean sel = a != null && a.level == level;
+                // the account's KET position: the first KET level, as nothing moves it
+                boolean sel = a != null && level == ketLevels().get(0);
                 if (sel) selected = level;
                 infos.add(map("level", level, "selected", sel ? 1 : 0, "levelInfo", map("id", l.get("id").getAsInt(), "level", level,
                         "title", l.get("title").getAsString(), "padImageUrl", Seed.CDN + "/img/ket_pad_" + level + ".png",
@@ -134,7 +163,7 @@ final class CourseRoutes {
                         "engTitle", t.get("engTitle").getAsString(), "chiTitle", t.get("chiTitle").getAsString(),
                         "pageUrl", PAGES + "theme_" + i + ".html", "type", t.get("type").getAsString(), "landscape", false,
                         "learnLessonNum", "0", "tagImgUrl", Seed.CDN + "/img/tag_theme.png", "learningProgress", "0/" + t.get("allLessonNum").getAsString(),
-                        "buySituation", t.get("buySituation").getAsString()));
+                        "buySituation", a != null && a.boughtThemes.contains(t.get("engTitle").getAsString()) ? "buy" : t.get("buySituation").getAsString()));
             }
             return out;
         });
@@ -317,7 +346,7 @@ final class CourseRoutes {
         Api.Fail lock = cat.lock(a, l);
         boolean cur = l.equals(cat.current(a));
         return map("title", l.get("title").getAsString(), "content", String.join(" · ", strings(l)), "imageUrl", Catalog.image(cid),
-                "toPage", 2, "type", "lesson", "cardNO", no, "landscape", true, "voiceAuth", true, "cid", cid,
+                "toPage", 1, "type", "lesson", "cardNO", no, "landscape", true, "voiceAuth", true, "cid", cid,
                 "lessonStars", cat.stars(a, cid), "lessonStatus", cat.finished(a, cid) ? 1 : 0, "currentPosition", cur,
                 "cardLock", lock == null ? 0 : 1, "lockMsg", lock == null ? null : lock.getMessage(), "lockImgUrl", Seed.CDN + "/img/lock.png",
                 "info", "Unit " + l.get("unit").getAsInt() + " Lesson " + l.get("lesson").getAsInt(), "pageUrl", "",
@@ -331,11 +360,15 @@ final class CourseRoutes {
     static Map<String, Object> nodeDetail(Catalog cat, State.Account a, JsonObject l) {
         String cid = l.get("cid").getAsString();
         Api.Fail lock = cat.lock(a, l);
-        return map("imageUrl", Catalog.image(cid), "type", "lesson", "title", l.get("title").getAsString(), "configType", "lesson",
+        // the node types the app dispatches on; a lock on a level not opened offers to buy it
+        String type = lock != null ? "lockLesson" : cat.finished(a, cid) ? "learnedLesson" : "learningLesson";
+        boolean buy = lock != null && "popup".equals(lock.extra.get("msgType"));
+        return map("imageUrl", Catalog.image(cid), "type", type, "title", l.get("title").getAsString(), "configType", "lesson",
                 "videoUrl", null, "videoName", null, "lessonStatus", cat.finished(a, cid) ? 1 : lock == null ? 0 : -1, "cid", cid,
                 "landscape", true, "voiceAuth", true, "webUrl", "", "imgInfo", "", "notice", lock == null ? "" : lock.getMessage(),
-                "activityUrl", "", "buyUrl", "", "lessonAppointmentUrl", "", "lessonStars", cat.stars(a, cid), "high", 0,
-                "lockImgUrl", Seed.CDN + "/img/lock.png", "popUpType", lock == null ? "" : String.valueOf(lock.extra.get("msgType")),
+                "activityUrl", buy ? PAGES + "trial.html?level=" + l.get("level").getAsInt() : "",
+                "buyUrl", buy ? PAGES + "buy.html?level=" + l.get("level").getAsInt() : "", "lessonAppointmentUrl", "", "lessonStars", cat.stars(a, cid), "high", 0,
+                "lockImgUrl", Seed.CDN + "/img/lock.png", "popUpType", lock == null ? "" : buy ? "buy" : "copywriter",
                 "level", l.get("level").getAsInt(), "lessonTag", "L" + l.get("lesson").getAsInt(), "lessonMoreInfo", null,
                 "popUp", null, "adId", null, "unitTag", "Unit " + l.get("unit").getAsInt(), "finishFlg", cat.finished(a, cid));
     }
@@ -384,6 +417,17 @@ final class CourseRoutes {
                 "type", b.get("type").getAsString(), "landscape", true, "title", b.get("title").getAsString(), "isVIP", vip,
                 "isUnlock", !vip, "isOpen", !vip, "isFinish", false, "isRecord", false, "score", "0", "star", 0, "voiceAuth", true,
                 "pageURL", PAGES + "book_" + id + ".html", "readFinishCount", 0, "needLogin", a == null);
+    }
+
+    /** A path node's id as the app matches it with the course position: level_unit_lesson. */
+    static String nodeId(JsonObject l) {
+        return l.get("level").getAsInt() + "_" + l.get("unit").getAsInt() + "_" + l.get("lesson").getAsInt();
+    }
+
+    static List<Integer> ketLevels() {
+        List<Integer> l = new ArrayList<>();
+        for (JsonElement e : Seed.get("lessons.json", "ket").getAsJsonObject().getAsJsonArray("levels")) l.add(e.getAsJsonObject().get("level").getAsInt());
+        return l;
     }
 
     static List<String> strings(JsonObject l) {

@@ -17,11 +17,12 @@ import java.util.zip.ZipOutputStream;
 final class Media {
     private Media() {}
 
-    /** An 8x8 RGB PNG whose colour is derived from the name, so different images look different. */
+    /** A 30x30 RGB PNG whose colour is derived from the name, so different images look different
+     *  (large enough for the path backgrounds, which the app cuts into 15 tiles). */
     static byte[] png(String name) {
         int h = name.hashCode();
         byte r = (byte) (h >> 16), g = (byte) (h >> 8), b = (byte) h;
-        int w = 8;
+        int w = 30;
         byte[] raw = new byte[w * (1 + w * 3)];
         for (int y = 0, i = 0; y < w; y++) {
             raw[i++] = 0; // filter: none

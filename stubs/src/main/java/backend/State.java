@@ -37,6 +37,7 @@ final class State {
         final Set<String> songs = new LinkedHashSet<>();
         final Set<String> giftLessons = new LinkedHashSet<>();
         final Set<Integer> confirmedCertificates = new LinkedHashSet<>();
+        final Set<String> boughtThemes = new LinkedHashSet<>();
         final Map<String, Device> devices = new LinkedHashMap<>();
         int pauseButton = 1; boolean closed; String wechatOpenId;
         Account(int id) { putaoid = id; }

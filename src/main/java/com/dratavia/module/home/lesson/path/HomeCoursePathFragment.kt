@@ -147,8 +147,8 @@ class HomeCoursePathFragment : BaseFragment<BasicActionCallback, CoursePathViewM
         )
         view.findViewById<ImageView>(R.id.homePathPosition).loadNormal(config.positionImage)
         view.findViewById<TextView>(R.id.homePathLevel).apply {
-            // Levels count from 0, as the pages of PathLevelSelectActivity do.
-            text = "Level ${level + 1}"
+            // Levels count from 0, as the pages of PathLevelSelectActivity do; level 0 is "Level K".
+            text = "Level ${if (level == 0) "K" else level}"
             setTextColor(Color.parseColor(config.levelTextColor))
         }
     }

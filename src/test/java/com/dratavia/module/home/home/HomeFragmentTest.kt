@@ -1,0 +1,42 @@
+package com.dratavia.module.home.home
+
+import android.view.View
+import android.widget.TextView
+import com.dratavia.module.home.R
+import com.dratavia.module.home.fragment
+import com.dratavia.module.home.opens
+import com.dratavia.module.home.startMain
+import com.dratavia.module.home.waitUntil
+import com.dratavia.module.login.LoginActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HomeFragmentTest {
+    @Test
+    fun theHomePageShowsItsBannerAndPricedCardsAndOpensTheirPages() {
+        val main = startMain().get()
+        val home = main.fragment<HomeFragment>().requireView()
+        waitUntil("the activity cards") { home.findViewById<TextView>(R.id.Title).text == "Explore" }
+
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.CountDownView).visibility)
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.ClickContainer).visibility)
+        val camp = home.findViewById<View>(R.id.PriceView1)
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.TrainingCamp).visibility)
+        assertEquals("Summer camp", camp.findViewById<TextView>(R.id.PriceTitle).text)
+        assertEquals("99", camp.findViewById<TextView>(R.id.YearLyPriceActual).text)
+        assertEquals("¥199", camp.findViewById<TextView>(R.id.PriceTicket).text)
+        assertEquals("Animals", home.findViewById<TextView>(R.id.MajorTitle).text)
+
+        val howTo = main.opens { home.findViewById<View>(R.id.TakeLessonRelativeLayout).performClick() }
+        assertTrue(howTo.getStringExtra("url")!!.endsWith("/how_to_use.html"))
+        val theme = main.opens { home.findViewById<View>(R.id.Major).performClick() }
+        assertTrue(theme.getStringExtra("url")!!.endsWith("/theme_animals.html"))
+        // Contacting the teacher needs a login first.
+        val login = main.opens { home.findViewById<View>(R.id.AddTeacherRelativeLayout).performClick() }
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+    }
+}
