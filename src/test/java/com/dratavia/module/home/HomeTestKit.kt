@@ -1,6 +1,7 @@
 package com.dratavia.module.home
 
 import android.content.Intent
+import java.time.Duration
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -19,14 +20,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
-/** Runs the work posted to the main thread. */
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
+/** Runs the work posted to the main thread, the next frame's layout included. */
+fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
 /** Runs posted work until [done] holds, as the app's requests finish on other threads (10 s at most). */
 fun waitUntil(what: String, shown: View? = null, done: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         if (done()) return
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what" + (shown?.let { "; shown: " + texts(it) } ?: ""))
         Thread.sleep(50)

@@ -54,7 +54,7 @@ class HomeCoursePathFragmentTest {
         val pick = main.opens { path.findViewById<View>(R.id.homePathLevel).performClick() }
         val levels = Robolectric.buildActivity(PathLevelSelectActivity::class.java, pick).setup().get()
         val pager = levels.findViewById<LevelViewPager>(R.id.homeLevelLVP)
-        waitUntil("the levels") { pager.childCount == 4 }
+        waitUntil("the levels") { pager.childCount == 4 && pager.getChildAt(0).width > 0 }
         val levelK = Rect().also { pager.getChildAt(0).getGlobalVisibleRect(it) }
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
             pager.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, levelK.exactCenterX(), levelK.exactCenterY(), 0))

@@ -1,0 +1,62 @@
+package com.dratavia.module.home.lesson.course
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
+import backend.BackendServer
+import com.dratavia.core.AppSettings
+import com.dratavia.module.basic.view.BasicStarView
+import com.dratavia.module.home.R
+import com.dratavia.module.home.fragment
+import com.dratavia.module.home.idle
+import com.dratavia.module.home.lastToast
+import com.dratavia.module.home.opens
+import com.dratavia.module.home.startMain
+import com.dratavia.module.home.waitUntil
+import com.dratavia.module.login.logInWithIssuedCode
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LessonCourseFragmentTest {
+    @Test
+    fun myCourseShowsDatedLessonCardsLoadsMoreAndRefreshesACardAfterItsLesson() {
+        BackendServer.start()
+        logInWithIssuedCode("13900000015")
+        val controller = startMain()
+        val main = controller.get()
+        main.selectTab(1)
+        val cards = main.fragment<LessonCourseFragment>().requireView().findViewById<RecyclerView>(R.id.homeLessonCourseRV)
+        fun card(position: Int, title: String): View? {
+            cards.scrollToPosition(position)
+            idle()
+            return cards.layoutManager!!.findViewByPosition(position)?.takeIf { it.findViewById<TextView>(R.id.homeItemCardLessonTitle)?.text == title }
+        }
+        waitUntil("today's cards") { card(1, "My Name") != null && card(0, "Hello!") != null }
+
+        // The current lesson is open and marked; the next one stays locked until it is learned.
+        assertEquals(View.VISIBLE, card(0, "Hello!")!!.findViewById<View>(R.id.homeItemCardLessonBubble).visibility)
+        assertEquals(View.GONE, card(0, "Hello!")!!.findViewById<View>(R.id.homeItemCardLessonSmallImage).visibility)
+        assertEquals(View.VISIBLE, card(1, "My Name")!!.findViewById<View>(R.id.homeItemCardLessonSmallImage).visibility)
+
+        card(1, "My Name")!!.performClick()
+        idle()
+        assertEquals("请先完成上一课「Hello!」", lastToast())
+        assertEquals("1101", main.opens { card(0, "Hello!")!!.performClick() }.getStringExtra("cid"))
+
+        main.fragment<LessonCourseFragment>().viewModel.reload(1)
+        waitUntil("the next cards") { card(2, "Colours") != null }
+
+        // A finished lesson tells the page its card changed; on return the card is fetched again.
+        AppSettings.api.lessonFinish("1101", 3, System.currentTimeMillis() / 1000, "1", 30).blockingFirst()
+        LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("com.dratavia.abc.huawei.lesson.card").putExtra("cid", "1101"))
+        idle()
+        controller.pause().resume()
+        waitUntil("the refreshed cards") { card(0, "Hello!")!!.findViewById<BasicStarView>(R.id.homeItemCardLessonStar).getStars() == 3 }
+        assertEquals(View.GONE, card(1, "My Name")!!.findViewById<View>(R.id.homeItemCardLessonSmallImage).visibility)
+    }
+}
