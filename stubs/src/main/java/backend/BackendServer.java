@@ -88,6 +88,11 @@ public final class BackendServer {
 
     /** Keys of the stored uploads and COS objects that start with the prefix. */
     public static List<String> storedKeys(String prefix) { return running().state.blobKeys(prefix); }
+    /** Marks a level (a main or KET level) opened for the account, as a purchase would. */
+    public static void openLevel(int putaoid, int level) { State st = running().state; synchronized (st) { st.byId(putaoid).openedLevels.add(level); } }
+
+    /** Marks a theme course (by its English title) bought by the account, as a purchase would. */
+    public static void buyTheme(int putaoid, String engTitle) { State st = running().state; synchronized (st) { st.byId(putaoid).boughtThemes.add(engTitle); } }
 
     /** Forgets all accounts, codes, tokens, uploads and reports. */
     public static synchronized void reset() {
