@@ -8,6 +8,7 @@ import com.dratavia.core.AppSettings
 import com.dratavia.core.AppSession
 import android.content.ClipboardManager
 import android.content.Context
+import android.view.inputmethod.InputMethodManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -578,7 +579,7 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
     }
 
     override fun setTitle(title: CharSequence?) {
-        TODO("Not yet implemented")
+        callback?.setTitleText(title?.toString())
     }
 
     override fun goBack() {
@@ -744,13 +745,13 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
     }
 
     override fun setReferrer(tag: String?) {
-        TODO("Not yet implemented")
+        callback?.setTitleText(tag)
     }
 
     override fun isReady(): Boolean = webView.x5WebViewExtension != null
 
     override fun setMode(alias: Int) {
-        TODO("Not yet implemented")
+        if (alias >= 100) callback?.hideLoading()
     }
 
     override fun reportEvent(phone: String, code: String, country: String, source: String) {
@@ -1006,11 +1007,11 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
     }
 
     override fun scrollToTop() {
-        TODO("Not yet implemented")
+        webView?.scrollTo(0, 0)
     }
 
     override fun hideKeyboard() {
-        TODO("Not yet implemented")
+        (context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(webView?.windowToken, 0)
     }
 
     override fun getPageInfo() {
