@@ -41,7 +41,10 @@ final class Content {
         if (p.contains("for_speed_test/")) return new Resp(200, Media.contentType(p), Media.filler(512 * 1024, p));
         if (p.endsWith(".apk")) return apk();
         if (p.matches(".*\\.(png|jpg|jpeg|gif|webp)")) return new Resp(200, "image/png", Media.png(p));
+        if (p.matches("audio/song_.*\\.wav")) return new Resp(200, "audio/wav", Media.silentWav(ExtraRoutes.songMillis(p.substring(11, p.length() - 4))));
         if (p.matches(".*\\.(wav|mp3|aac|m4a)")) return new Resp(200, "audio/wav", Media.silentWav(1000));
+        if (p.startsWith("video/hls/") && p.endsWith(".m3u8")) return Resp.text(200, Media.contentType(p), Media.playlist("https://" + r.host + "/" + p.substring(0, p.length() - 5), 2));
+        if (p.startsWith("video/hls/") && p.endsWith(".mp4")) return new Resp(200, "video/mp4", Media.mp4(2000, 640, 360));
         if (p.endsWith(".mp4")) return new Resp(200, "video/mp4", Media.filler(64 * 1024, p));
         if (BackendServer.isApiHost(r.host) && !r.path.startsWith("onlinepages/"))
             return Resp.json(404, Api.map("code", 404, "msg", "no such api: " + r.method + " /" + r.path));

@@ -30,7 +30,7 @@ final class ExtraRoutes {
                 for (JsonObject l : cat.lessons(level, unit)) {
                     String cid = l.get("cid").getAsString();
                     lessons.add(map("lesson", l.get("lesson").getAsInt(), "imageUrl", Seed.CDN + "/img/gift_" + cid + ".png",
-                            "imageId", Integer.parseInt(cid), "locked", !cat.finished(a, cid), "finish", cat.finished(a, cid)));
+                            "imageId", l.get("lesson").getAsInt(), "locked", !cat.finished(a, cid), "finish", cat.finished(a, cid)));
                 }
                 byLevel.computeIfAbsent(level, k -> new ArrayList<>()).add(map("unit", unit,
                         "imageUrl", Seed.CDN + "/img/gift_unit_" + level + "_" + unit + ".png", "lessons", lessons, "level", level,
@@ -91,6 +91,12 @@ final class ExtraRoutes {
         List<JsonObject> l = new ArrayList<>();
         for (JsonElement e : Seed.arr("songs.json", "songs")) l.add(e.getAsJsonObject());
         return l;
+    }
+
+    /** A song's length as songs.json gives it, so its audio lasts that long. */
+    static int songMillis(String id) {
+        for (JsonObject s : songs()) if (s.get("songId").getAsString().equals(id)) return s.get("duration").getAsInt() * 1000;
+        return 1000;
     }
 
     static Map<String, Object> song(State.Account a, JsonObject s) {

@@ -86,6 +86,28 @@ final class Media {
         } catch (IOException e) { throw new IllegalStateException(e); }
     }
 
+    /** An MP4 header (ftyp, moov with mvhd and one video trak's tkhd) giving a length and frame size. */
+    static byte[] mp4(int millis, int width, int height) {
+        ByteBuffer mvhd = ByteBuffer.allocate(8 + 100);
+        mvhd.putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII)).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(millis);
+        ByteBuffer tkhd = ByteBuffer.allocate(8 + 84);
+        tkhd.putInt(92).put("tkhd".getBytes(StandardCharsets.US_ASCII)).putInt(3).putInt(0).putInt(0).putInt(1).putInt(0).putInt(millis);
+        tkhd.position(8 + 76);
+        tkhd.putInt(width << 16).putInt(height << 16);
+        ByteBuffer out = ByteBuffer.allocate(20 + 8 + 108 + 8 + 92);
+        out.putInt(20).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0x200).put("isom".getBytes(StandardCharsets.US_ASCII));
+        out.putInt(8 + 108 + 8 + 92).put("moov".getBytes(StandardCharsets.US_ASCII)).put(mvhd.array());
+        out.putInt(8 + 92).put("trak".getBytes(StandardCharsets.US_ASCII)).put(tkhd.array());
+        return out.array();
+    }
+
+    /** An HLS playlist of the given 2-second segments, each an MP4 under base. */
+    static String playlist(String base, int segments) {
+        StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n");
+        for (int i = 0; i < segments; i++) b.append("#EXTINF:2.0,\n").append(base).append("_").append(i).append(".mp4\n");
+        return b.append("#EXT-X-ENDLIST\n").toString();
+    }
+
     static String contentType(String path) {
         String p = path.toLowerCase();
         if (p.endsWith(".png")) return "image/png";
@@ -93,6 +115,7 @@ final class Media {
         if (p.endsWith(".wav")) return "audio/wav";
         if (p.endsWith(".mp3")) return "audio/mpeg";
         if (p.endsWith(".mp4")) return "video/mp4";
+        if (p.endsWith(".m3u8")) return "application/vnd.apple.mpegurl";
         if (p.endsWith(".json")) return "application/json; charset=utf-8";
         if (p.endsWith(".html") || p.endsWith(".htm")) return "text/html; charset=utf-8";
         if (p.endsWith(".lrc") || p.endsWith(".txt")) return "text/plain; charset=utf-8";
