@@ -1,4 +1,4 @@
-/* Stand-in for AndroidAudioConverter: hands on to the FFmpeg stand-in, whose binary never loads, so conversions fail as the library's do then. */
+/* Stand-in for AndroidAudioConverter: loads through the FFmpeg stand-in, which has no audio encoder, so conversions fail as the library's do without one. */
 package cafe.adriel.androidaudioconverter;
 
 import android.content.Context;

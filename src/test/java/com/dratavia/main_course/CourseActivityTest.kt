@@ -1,0 +1,82 @@
+package com.dratavia.main_course
+
+import android.app.Activity
+import android.os.Looper
+import androidx.fragment.app.FragmentActivity
+import androidx.test.core.app.ApplicationProvider
+import backend.BackendServer
+import com.dratavia.abc.extensions.buildRouteIntent
+import com.dratavia.abc.module.step.StepApiClient
+import com.dratavia.core.AppSession
+import com.dratavia.module.basic.EventTracker
+import com.dratavia.module.login.logInWithIssuedCode
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class CourseActivityTest {
+    private fun cocosCalls(method: String) =
+        ShadowLog.getLogsForTag("Cocos2dxJSBridge").filter { it.msg.contains("cc.pt.$method(") }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun theCocosCourseIsSignedInRunsVoiceEvaluationAndReturnsItsResult() {
+        BackendServer.start()
+        logInWithIssuedCode("13912340025")
+        speakIntoMicrophone()
+        // The display draws a frame only as its clock moves on (the course screen's frame monitor asks for one after each).
+        ShadowChoreographer.setPaused(true)
+        // The intent CourseStepActivity builds for a Cocos lesson.
+        val cid = "1101"
+        val lesson = runBlocking { StepApiClient.api.getLessonDetail(cid) }
+        val courseUrl = EventTracker.baseUrl + "/course_v2/course/lesson/lesson?cid=$cid"
+        val step = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val intent = step.buildRouteIntent("app/cocos", "course" to AppSession.getGson().toJson(lesson.lesson),
+            "testIndex" to AppSession.getMode(), "course_url" to courseUrl)
+        val activity = Robolectric.buildActivity(CourseActivity::class.java, intent).setup().get()
+
+        // The course script asks for its lesson info and fetches the course with it: the backend accepts its signature.
+        val info = JSONObject(CourseActivity.lessonInfo(""))
+        assertEquals(courseUrl, info.getString("courseUrl"))
+        val signed = info.getString("courseUrl") + "&putaoid=" + info.getString("putaoid") + "&ts=" + info.getLong("ts") +
+            "&sign=" + info.getString("sign") + "&uuid=" + info.getString("deviceUUID") + "&token=" + info.getString("token")
+        val body = OkHttpClient().newCall(Request.Builder().url(signed).build()).execute().body()!!.string()
+        assertEquals(200, JSONObject(body).getInt("code"))
+        assertEquals(cid, JSONObject(body).getJSONObject("lesson").getString("cid"))
+
+        // Voice evaluation: the microphone's volume reaches the course until it stops it.
+        CourseActivity.startVoiceServerWithJsonParam("""{"answers":["hello"],"speechServers":["drataviaASR"],"vadEOF":1.5}""")
+        waitFor("the voice volume") { cocosCalls("onVoiceVolumeValue").isNotEmpty() }
+        CourseActivity.stopVoiceServer("")
+        shadowOf(Looper.getMainLooper()).idle()
+        val broadcasts = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).broadcastIntents.map { it.action }
+        val paused = broadcasts.indexOf("com.dratavia.abc.huawei.download.pause")
+        assertTrue(paused >= 0 && paused < broadcasts.indexOf("com.dratavia.abc.huawei.download.resume"))
+
+        // The course ends: its result goes back to the caller.
+        CourseActivity.learnFinish("""{"finish":1,"startTime":1700000000,"fastForward":0}""")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals(1700000000L, shadowOf(activity).resultIntent.getLongExtra("startTime", 0))
+    }
+}
