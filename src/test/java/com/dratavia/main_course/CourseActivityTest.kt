@@ -46,7 +46,7 @@ class CourseActivityTest {
         // The display draws a frame only as its clock moves on (the course screen's frame monitor asks for one after each).
         ShadowChoreographer.setPaused(true)
         // The intent CourseStepActivity builds for a Cocos lesson.
-        val cid = "1101"
+        val cid = "1_1_1"
         val lesson = runBlocking { StepApiClient.api.getLessonDetail(cid) }
         val courseUrl = EventTracker.baseUrl + "/course_v2/course/lesson/lesson?cid=$cid"
         val step = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()

@@ -55,17 +55,17 @@ class LessonReplayRecordingTest {
         speakIntoMicrophone()
         // The display draws a frame only as its clock moves on (the course screen's frame monitor asks for one after each).
         ShadowChoreographer.setPaused(true)
-        val lesson = runBlocking { StepApiClient.api.getLessonDetail("1101") }.lesson
+        val lesson = runBlocking { StepApiClient.api.getLessonDetail("1_1_1") }.lesson
         val intent = Intent(ApplicationProvider.getApplicationContext(), CourseActivity::class.java)
             .putExtra("course", AppSession.getGson().toJson(lesson))
-            .putExtra("course_url", EventTracker.baseUrl + "/course_v2/course/lesson/lesson?cid=1101")
+            .putExtra("course_url", EventTracker.baseUrl + "/course_v2/course/lesson/lesson?cid=1_1_1")
         Robolectric.buildActivity(CourseActivity::class.java, intent).setup()
 
         cocos("deviceSize", "")
         cocos("startRecord", "")
         val audio = { File(StorageUtils.getCourseVideoPath()).listFiles()!!.firstOrNull { it.name.endsWith(".audio") } }
         waitFor("the recorded voice") { (audio()?.length() ?: 0) > 32_000 }
-        val cosPath = "${AppSession.getDeviceType()}/1101/${AppSession.getDrataviaId()}/${System.currentTimeMillis() / 1000}/video/0"
+        val cosPath = "${AppSession.getDeviceType()}/1_1_1/${AppSession.getDrataviaId()}/${System.currentTimeMillis() / 1000}/video/0"
         cocos("stopRecord", """{"cosPath":"$cosPath"}""")
 
         val bucket = "cos/courses-replay-your_app_id/"
