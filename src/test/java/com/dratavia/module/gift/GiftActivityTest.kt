@@ -29,7 +29,7 @@ class GiftActivityTest {
     fun draggingEveryStickerCompletesTheUnitAndSavesTheGift() {
         BackendServer.start()
         logInWithIssuedCode("13912345681")
-        for (cid in listOf("1101", "1102")) AppSettings.api.lessonFinish(cid, 3, 0L, "3.4.4", 10).blockingFirst()
+        for (cid in listOf("1_1_1", "1_1_2")) AppSettings.api.lessonFinish(cid, 3, 0L, "3.4.4", 10).blockingFirst()
 
         val app = ApplicationProvider.getApplicationContext<Application>()
         val host = Robolectric.setupActivity(Activity::class.java)
