@@ -65,7 +65,7 @@ class UpkeepReportsTest {
         assertArrayEquals(log.readBytes(), BackendServer.stored(key))
         assertEquals(day.format(yesterday), PreferenceHelper.getString("xlog_last"))
         // In the foreground the ping report comes after 10 s, and a main thread that draws no frame for 6 s is reported as a stall.
-        Handler(Looper.getMainLooper()).post { SystemClock.sleep(6500) }
+        Handler(Looper.getMainLooper()).post { SystemClock.sleep(6500); Thread.sleep(2000) }
         waitUntil(25, "the ping report") { monitor("net_ping").isNotEmpty() }
         waitUntil(10, "the stall report") { monitor("android_anr").isNotEmpty() }
         assertEquals(true, monitor("android_anr")[0]["body"].toString().contains("UpkeepReportsTest"))

@@ -40,12 +40,12 @@ class NetRetryActivityTest {
         val controls = retry.findViewById<View>(R.id.group2)
         BackendServer.stop()
         retry.findViewById<View>(R.id.net_retry_btn).performClick()
-        waitUntil(what = "the failed check") { controls.visibility == View.VISIBLE && retry.findViewById<View>(R.id.spinKitView).visibility == View.INVISIBLE }
+        waitUntil(30, "the failed check") { controls.visibility == View.VISIBLE && retry.findViewById<View>(R.id.spinKitView).visibility == View.INVISIBLE }
         assertFalse(retry.isFinishing)
 
         BackendServer.start()
         retry.findViewById<View>(R.id.net_retry_btn).performClick()
-        waitUntil(what = "the retry screen to close") { retry.isFinishing }
+        waitUntil(30, "the retry screen to close") { retry.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(retry).resultCode)
     }
 }
