@@ -217,10 +217,6 @@ final class AccountRoutes {
         return String.valueOf(Math.max(0, y));
     }
 
-    static String masked(String phone) {
-        return phone == null || phone.length() < 7 ? phone : phone.substring(0, 3) + "****" + phone.substring(phone.length() - 4);
-    }
-
     /** The flat User bean (abc.bean.User) computed from the account. */
     static Map<String, Object> user(Catalog cat, State.Account a) {
         String url = Seed.WEB + "/onlinepages/course_assist/";
@@ -232,7 +228,7 @@ final class AccountRoutes {
                 "lessonSchedulingURL", url + "schedule.html", "residueCourseNum", 0, "showLeaderBoard", false,
                 "leaderBoardPageURL", null, "showMonthCard", false, "monthCardActivityUrl", "", "showRemaining", false,
                 "encourageInfo", StartRoutes.encourageInfo(a), "hasHW", 0, "showCashback", false, "cashbackURL", null,
-                "showPhoneNum", masked(a.phone), "countryCode", a.countryCode, "padPage", 0, "ket_course_position", null,
+                "showPhoneNum", a.phone, "countryCode", a.countryCode, "padPage", 0, "ket_course_position", null,
                 "putaoid", a.putaoid, "level", a.level);
     }
 }

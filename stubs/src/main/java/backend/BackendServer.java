@@ -83,6 +83,19 @@ public final class BackendServer {
     /** Stored bytes of an upload ("upload/...") or COS object ("cos/BUCKET/KEY"), or null. */
     public static byte[] stored(String key) { return running().state.blob(key); }
 
+    /** Publishes an app release: template_info recommends it to clients with a lower version code. */
+    public static void publishRelease(int versionCode, String versionName, boolean forced) {
+        running().state.publish(versionCode, versionName, forced);
+    }
+
+    /** Logs the phone's account in from another device (uuid, name), as a second phone or pad would; returns its token. */
+    public static String loginFrom(String phone, String uuid, String deviceName) {
+        State st = running().state;
+        State.Account a = st.byPhone("86", phone);
+        if (a == null) throw new IllegalStateException("no account for " + phone);
+        return st.login(a, uuid, deviceName).token;
+    }
+
     /** Forgets all accounts, codes, tokens, uploads and reports. */
     public static synchronized void reset() {
         BackendServer s = running();

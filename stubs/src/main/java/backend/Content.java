@@ -45,6 +45,7 @@ final class Content {
         if (p.endsWith(".mp4")) return new Resp(200, "video/mp4", Media.filler(64 * 1024, p));
         if (BackendServer.isApiHost(r.host) && !r.path.startsWith("onlinepages/"))
             return Resp.json(404, Api.map("code", 404, "msg", "no such api: " + r.method + " /" + r.path));
+        if (p.endsWith("meet_gift.html") && r.get("info") != null) return meetGift(r);
         if (isWebHost(r.host)) return page(r);
         return notFound(r);
     }
@@ -75,15 +76,29 @@ final class Content {
         return Resp.text(200, "text/html; charset=utf-8", b.append("</body></html>").toString());
     }
 
+    /** The first-gift booking (R6): the account (putaoid) books the trial for the child's birth date (info). */
+    private Resp meetGift(Req r) {
+        State.Account a = state.byId(r.intParam("putaoid", -1));
+        if (a == null) return Resp.json(200, Api.map("code", 404, "msg", "账号不存在"));
+        try { AccountRoutes.parseBirth(r.get("info")); } catch (Api.Fail f) { return Resp.json(200, Api.map("code", f.code, "msg", f.getMessage())); }
+        synchronized (state) { a.trialBirth = r.get("info"); }
+        state.report("trial", r.params, null);
+        JsonObject trial = Seed.get("template.json", "trialLesson").getAsJsonObject();
+        return Resp.json(200, Api.map("code", 200, "msg", "success", "data",
+                Api.map("trialURL", trial.get("trialURL").getAsString(), "landscape", trial.get("landscape").getAsBoolean())));
+    }
+
     private static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"); }
 
-    /** lesson/CID.json (timeline), lesson/CID.zip (resources), lesson/CID/videos.json, lesson/CID/resource/... */
+    /** lesson/CID.json (timeline), lesson/CID.zip (resources), lesson/CID/videos.json, lesson/CID/qr.json, lesson/CID/resource/... */
     private Resp lesson(Req r, String rest) {
         String cid = rest.replaceAll("[./].*$", "");
         JsonObject l = catalog.lesson(cid);
         if (l == null) return notFound(r);
         if (rest.equals(cid + ".json")) return Resp.json(200, timeline(l));
         if (rest.equals(cid + ".zip")) return new Resp(200, "application/zip", resources(l));
+        // what the test panel's QR code points at: the course list of a lesson
+        if (rest.equals(cid + "/qr.json")) return Resp.json(200, "{\"courseList\":[" + timeline(l) + "]}");
         if (rest.equals(cid + "/videos.json"))
             return Resp.json(200, Api.map("videos", java.util.List.of(Api.map("url", Seed.CDN + "/lesson/" + cid + "/intro.mp4", "version", "1"))));
         if (rest.endsWith(".png")) return new Resp(200, "image/png", Media.png(rest));

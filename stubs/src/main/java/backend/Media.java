@@ -21,7 +21,7 @@ final class Media {
     static byte[] png(String name) {
         int h = name.hashCode();
         byte r = (byte) (h >> 16), g = (byte) (h >> 8), b = (byte) h;
-        int w = 8;
+        int w = 30;
         byte[] raw = new byte[w * (1 + w * 3)];
         for (int y = 0, i = 0; y < w; y++) {
             raw[i++] = 0; // filter: none

@@ -27,6 +27,15 @@ final class StartRoutes {
             String v = r.get("appVersion", "");
             String have = t.getAsJsonObject("update_info").get("version").getAsString();
             t.getAsJsonObject("update_info").addProperty("needToUpdate", !v.isEmpty() && v.matches("[0-9.]+") && compare(v, have) < 0);
+            synchronized (st) {
+                if (st.releaseCode > 0) { // a published release: the app sends its version code
+                    JsonObject u = t.getAsJsonObject("update_info");
+                    u.addProperty("version", st.releaseName);
+                    u.addProperty("isForceUpdate", st.releaseForced);
+                    u.addProperty("needToUpdate", v.matches("\\d+") && Integer.parseInt(v) < st.releaseCode);
+                    t.addProperty("force_update", st.releaseForced ? 1 : 0);
+                }
+            }
             return t;
         };
         api.add("GET course/auth/template_info", OPTIONAL, FLAT, template);
@@ -113,8 +122,19 @@ final class StartRoutes {
             return s;
         });
 
-        api.add("GET course_v2/course/trial/userTrialLesson", OPTIONAL, FLAT, (r, a) ->
-                map("data", Seed.get("template.json", "trialLesson")));
+        // The first request books the trial and answers its booking page; once booked, the
+        // trial lesson's cid comes back (the app then offers the experience camp again).
+        api.add("GET course_v2/course/trial/userTrialLesson", OPTIONAL, FLAT, (r, a) -> {
+            JsonObject trial = Seed.get("template.json", "trialLesson").getAsJsonObject();
+            if (a == null) return map("data", trial);
+            String birth = r.get("info", "");
+            AccountRoutes.parseBirth(birth);
+            synchronized (st) {
+                if (a.trialBirth == null) { a.trialBirth = birth; trial.add("cid", null); }
+            }
+            st.report("trial", r.params, null);
+            return map("data", trial);
+        });
 
         // Payments stay unpaid: the discount list is empty, so no "to pay" dialog is shown.
         api.add("GET course/goods/goods/discountGood", REQUIRED, RESULT, (r, a) -> new ArrayList<>());

@@ -38,7 +38,7 @@ final class State {
         final Set<String> giftLessons = new LinkedHashSet<>();
         final Set<Integer> confirmedCertificates = new LinkedHashSet<>();
         final Map<String, Device> devices = new LinkedHashMap<>();
-        int pauseButton = 1; boolean closed; String wechatOpenId;
+        int pauseButton = 1; boolean closed; String wechatOpenId; String trialBirth;
         Account(int id) { putaoid = id; }
         int integrals() { int s = 0; for (Finish f : finished.values()) s += f.integrals; return s; }
         int stars() { int s = 0; for (Finish f : finished.values()) s += f.stars; return s; }
@@ -65,7 +65,7 @@ final class State {
 
     // ---- SMS codes ----
     synchronized String issueCode(String countryCode, String phone) {
-        String code = String.format("%06d", RND.nextInt(1_000_000));
+        String code = String.format("%04d", RND.nextInt(10_000)); // four digits, as the app's code boxes take
         codes.put(key(countryCode, phone), new String[]{code, Long.toString(System.currentTimeMillis()), "0"});
         return code;
     }
@@ -155,6 +155,13 @@ final class State {
         List<String> l = new ArrayList<>();
         for (Session s : sessions.values()) if (s.putaoid == putaoid && !s.expired) l.add(s.token);
         return l;
+    }
+
+    // ---- app releases (template_info's update_info) ----
+    int releaseCode; String releaseName; boolean releaseForced;
+
+    synchronized void publish(int versionCode, String versionName, boolean forced) {
+        releaseCode = versionCode; releaseName = versionName; releaseForced = forced;
     }
 
     // ---- WeChat OAuth (code -> access token -> open id) ----

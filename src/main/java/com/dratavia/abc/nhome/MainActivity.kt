@@ -758,7 +758,7 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
     }
 
     override fun showToast(msg: String) {
-        toast(msg)
+        showPagePopUps(msg)
     }
 
     override fun showBackButton() {

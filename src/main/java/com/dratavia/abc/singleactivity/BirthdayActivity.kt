@@ -100,7 +100,7 @@ class BirthdayActivity : BaseActivity<PlaybackCallback>(), DatePicker.OnDateChan
                                 finish()
                             }else{
                                 setResult(Activity.RESULT_OK)
-                                sendLocalBroadcast("com.dratavia.abc.huawei.experience")
+                                sendLocalBroadcast("com.dratavia.abc.huawei.experience", "cid" to it.data.cid)
                                 finish()
                             }
 

@@ -34,6 +34,7 @@ class CheckScheduler private constructor() {
                 }
             })
             tasks.put(key, checkTask)
+            checkTask.attach(callback)
             taskExecutor.execute(checkTask)
         }
         checkTask.attach(callback)

@@ -25,12 +25,11 @@ class CameraChecker : CheckTask<CameraChecker.Callback<Any>>() {
 
     override fun doCheck() {
         callback?.onMessage("Camera")
+        surfaceView = callback?.getSurfaceView()
         handler.sendEmptyMessage(messageId)
     }
 
     private fun initSurfaceView() {
-        // The surface view comes from the callback, so attach must happen before doCheck.
-        surfaceView = callback?.getSurfaceView()
         surfaceView!!.initialize()
     }
 

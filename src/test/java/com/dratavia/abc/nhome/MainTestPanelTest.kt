@@ -1,0 +1,53 @@
+package com.dratavia.abc.nhome
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import backend.BackendServer
+import com.dratavia.abc.module.splash.SplashActivity
+import com.dratavia.abc.nroom.RoomActivity
+import com.dratavia.core.AppSession
+import com.dratavia.core.R
+import com.dratavia.eventually
+import com.dratavia.startedFrom
+import com.king.zxing.CaptureActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MainTestPanelTest {
+    @Test
+    fun fiveTapsOpenTheTestPanelWhoseQrCourseLaunchStartsTheRoom() {
+        BackendServer.start()
+        AppSession.setPolicyInitialized(true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+
+        fun panels() = main.supportFragmentManager.fragments.filter { it.view?.findViewById<View>(R.id.home_test_sao) != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        repeat(4) { main.findViewById<View>(R.id.mainTest).performClick() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, panels().size)
+        main.findViewById<View>(R.id.mainTest).performClick()
+        eventually("the test panel") { panels().size == 1 }
+        panels().single().requireView().findViewById<View>(R.id.home_test_sao).performClick()
+        val scan = startedFrom(main, CaptureActivity::class.java)!!
+
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK,
+            Intent().putExtra("SCAN_RESULT", "https://courses.cdn.example/lesson/1101/qr.json"))
+        var room: Intent? = null
+        eventually("the room started") { room = startedFrom(main, RoomActivity::class.java); room != null }
+        assertTrue(room!!.getStringExtra("course")!!.contains("1101"))
+    }
+}

@@ -1,0 +1,44 @@
+package com.dratavia.abc.nhome
+
+import android.view.View
+import android.widget.TextView
+import backend.BackendServer
+import com.dratavia.abc.module.splash.SplashActivity
+import com.dratavia.core.AppSession
+import com.dratavia.core.R
+import com.dratavia.eventually
+import com.dratavia.module.basic.dialog.DrataviaDialog
+import com.dratavia.module.home.home.HomeFragment
+import com.dratavia.module.login.logInWithIssuedCode
+import com.dratavia.webPageFrom
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PagePopUpTest {
+    @Test
+    fun theHomePagesWelcomePopUpShowsAndItsButtonOpensItsPage() {
+        BackendServer.start()
+        AppSession.setPolicyInitialized(true)
+        logInWithIssuedCode("13912340044")
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        val home = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
+        fun popUp() = home.childFragmentManager.fragments.filterIsInstance<DrataviaDialog<*>>()
+            .firstOrNull { it.view?.findViewById<View>(R.id.dialog3NormalConfirm) != null }
+
+        eventually("the welcome pop-up", 20_000) { popUp() != null }
+        val button = popUp()!!.requireView().findViewById<TextView>(R.id.dialog3NormalConfirm)
+        assertEquals("Start", button.text.toString())
+        button.performClick()
+
+        eventually("its page opened") { webPageFrom(main, "welcome.html") != null }
+        eventually("the click traced") { BackendServer.reports("pb_trace").any { "ad_welcome" in it["body"].toString() && "card_click" in it["body"].toString() } }
+        assertTrue(popUp() == null)
+    }
+}
