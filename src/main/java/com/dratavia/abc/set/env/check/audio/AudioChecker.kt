@@ -26,14 +26,18 @@ class AudioChecker : CheckTask<CheckCallback<Boolean>>() {
     override fun doCheck() {
         callback?.onMessage("Audio")
         val samples = sampleRate * durationMs / 1000
-        val tone = ShortArray(samples) { i ->
-            (Math.sin(2 * Math.PI * toneHz * i / sampleRate) * Short.MAX_VALUE * 0.6).toInt().toShort()
+        // 16-bit little-endian PCM, written as bytes
+        val tone = ByteArray(samples * 2)
+        for (i in 0 until samples) {
+            val v = (Math.sin(2 * Math.PI * toneHz * i / sampleRate) * Short.MAX_VALUE * 0.6).toInt()
+            tone[2 * i] = v.toByte()
+            tone[2 * i + 1] = (v shr 8).toByte()
         }
         var track: AudioTrack? = null
         try {
             track = AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, samples * 2, AudioTrack.MODE_STATIC)
-            track.write(tone, 0, samples)
+            track.write(tone, 0, tone.size)
             track.play()
             val begin = System.currentTimeMillis()
             var elapsed = 0L
