@@ -39,7 +39,7 @@ final class State {
         final Set<Integer> confirmedCertificates = new LinkedHashSet<>();
         final Set<String> boughtThemes = new LinkedHashSet<>();
         final Map<String, Device> devices = new LinkedHashMap<>();
-        int pauseButton = 1; boolean closed; String wechatOpenId;
+        int pauseButton = 1; boolean closed; String wechatOpenId; String trialBirth;
         int residueLessons; // bought outside the app, not yet given to a level
         Account(int id) { putaoid = id; }
         int integrals() { int s = 0; for (Finish f : finished.values()) s += f.integrals; return s; }
@@ -157,6 +157,13 @@ final class State {
         List<String> l = new ArrayList<>();
         for (Session s : sessions.values()) if (s.putaoid == putaoid && !s.expired) l.add(s.token);
         return l;
+    }
+
+    // ---- app releases (template_info's update_info) ----
+    int releaseCode; String releaseName; boolean releaseForced;
+
+    synchronized void publish(int versionCode, String versionName, boolean forced) {
+        releaseCode = versionCode; releaseName = versionName; releaseForced = forced;
     }
 
     // ---- WeChat OAuth (code -> access token -> open id) ----
