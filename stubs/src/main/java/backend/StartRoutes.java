@@ -116,13 +116,32 @@ final class StartRoutes {
         api.add("GET course_v2/course/trial/userTrialLesson", OPTIONAL, FLAT, (r, a) ->
                 map("data", Seed.get("template.json", "trialLesson")));
 
-        // Payments stay unpaid: the discount list is empty, so no "to pay" dialog is shown.
-        api.add("GET course/goods/goods/discountGood", REQUIRED, RESULT, (r, a) -> new ArrayList<>());
+        // A limited-time offer (discounts.json) runs from the account's first look at it; payments
+        // stay unpaid, so it is never used.
+        Map<String, Long> offerStart = new java.util.concurrent.ConcurrentHashMap<>();
+        api.add("GET course/goods/goods/discountGood", REQUIRED, RESULT, (r, a) -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            long now = System.currentTimeMillis() / 1000;
+            for (JsonElement e : Seed.arr("discounts.json", "offers")) {
+                JsonObject o = e.getAsJsonObject();
+                int id = o.get("goodsId").getAsInt();
+                if (id != r.intParam("goodsId", -1)) continue;
+                long start = offerStart.computeIfAbsent(a.putaoid + "-" + id, k -> now);
+                out.add(map("goodsName", o.get("goodsName").getAsString(), "originalPrice", o.get("originalPrice").getAsInt(),
+                        "detail", o.get("detail").getAsString(), "sellPrice", o.get("sellPrice").getAsInt(),
+                        "activityEndSecond", start + o.get("seconds").getAsLong(), "sysTimeSecond", now,
+                        "discountBuyRecordId", a.putaoid * 1000 + id, "id", id, "isUsed", 0,
+                        "payUrl", Seed.WEB + "/onlinepages/course_assist/pay.html?goodsId=" + id + "&putaoid=" + a.putaoid));
+            }
+            return out;
+        });
 
         api.add("GET course_v2/course/camp/lessonPath", OPTIONAL, RESULT, (r, a) -> {
             JsonObject l = cat.lesson(r.get("cid", ""));
+            // a known lesson opens its step page, a level alone its course path, anything else the camp's web page
+            int toPage = l != null ? 1 : r.intParam("level", 0) > 0 ? 0 : 2;
             if (l == null) l = cat.current(a);
-            return map("toPage", 2, "pageUrl", null, "landscape", true, "voiceAuth", true,
+            return map("toPage", toPage, "pageUrl", toPage == 2 ? Seed.WEB + "/onlinepages/course_assist/camp.html" : null, "landscape", true, "voiceAuth", true,
                     "unit", l.get("unit").getAsInt(), "level", l.get("level").getAsInt(), "cid", l.get("cid").getAsString());
         });
     }

@@ -1,0 +1,53 @@
+package com.dratavia.abc.module.splash
+
+import android.content.Intent
+import android.net.Uri
+import android.widget.TextView
+import backend.BackendServer
+import com.dratavia.abc.module.step.CourseStepActivity
+import com.dratavia.abc.nhome.MainActivity
+import com.dratavia.core.AppSession
+import com.dratavia.module.basic.dialog.DrataviaDialog
+import com.dratavia.module.login.LoginActivity
+import com.dratavia.module.login.logInWithIssuedCode
+import com.dratavia.module.login.waitUntil
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class HuaweiLinkHandlerTest {
+    @Test
+    fun aHuaweiLinkToALessonAsksToBindThenOpensItsStepPage() {
+        BackendServer.start()
+        AppSession.setPolicyInitialized(true)
+        val phone = "13912345606"
+        logInWithIssuedCode(phone)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("hw2pt://course?level=1&courseType=camp&cid=1102"))
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, link).setup().get()
+        // the main screen only passes the push on to the splash here: created, not shown
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).create().get()
+        val again = Robolectric.buildActivity(SplashActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+
+        // the account has no Huawei binding: the splash asks to bind it through the login screen
+        fun bindPrompt() = again.supportFragmentManager.fragments.filterIsInstance<DrataviaDialog<*>>()
+            .mapNotNull { it.view?.findViewById<TextView>(com.dratavia.module.basic.R.id.basicDialogNormal_confirm) }.firstOrNull()
+        waitUntil("the bind prompt") { bindPrompt() != null }
+        bindPrompt()!!.performClick()
+        val toLogin = shadowOf(again).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, toLogin.component!!.className)
+        val login = Robolectric.buildActivity(LoginActivity::class.java, toLogin).setup().get()
+        waitUntil("the login's country") { login.viewModel.country.value != null }
+        assertEquals(true, runBlocking { login.viewModel.sendMessageCode(phone) })
+        login.handleLoginResult(runBlocking { login.viewModel.loginByMessageCode(BackendServer.lastCode(phone)!!) })
+
+        waitUntil("the lesson's step page") { again.isFinishing }
+        val step = shadowOf(again).nextStartedActivity
+        assertEquals(CourseStepActivity::class.java.name, step.component!!.className)
+        assertEquals("1102", step.getStringExtra("cid"))
+    }
+}
