@@ -47,6 +47,6 @@ class BirthdayActivityTest {
         val again = Robolectric.buildActivity(BirthdayActivity::class.java, gift).setup().get()
         again.findViewById<View>(R.id.birthday_btn).performClick()
         eventually("the camp offered again") { offers.isNotEmpty() }
-        assertEquals(listOf("1101"), offers)
+        assertEquals(listOf("1_1_1"), offers)
     }
 }

@@ -27,7 +27,7 @@ class HuaweiLinkHandlerTest {
         AppSession.setPolicyInitialized(true)
         val phone = "13912345606"
         logInWithIssuedCode(phone)
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("hw2pt://course?level=1&courseType=camp&cid=1102"))
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("hw2pt://course?level=1&courseType=camp&cid=1_1_2"))
         val splash = Robolectric.buildActivity(SplashActivity::class.java, link).setup().get()
         // the main screen only passes the push on to the splash here: created, not shown
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).create().get()
@@ -48,6 +48,6 @@ class HuaweiLinkHandlerTest {
         waitUntil("the lesson's step page") { again.isFinishing }
         val step = shadowOf(again).nextStartedActivity
         assertEquals(CourseStepActivity::class.java.name, step.component!!.className)
-        assertEquals("1102", step.getStringExtra("cid"))
+        assertEquals("1_1_2", step.getStringExtra("cid"))
     }
 }
