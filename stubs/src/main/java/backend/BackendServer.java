@@ -166,6 +166,7 @@ public final class BackendServer {
             if (isApiHost(r.host) && a.has(r)) resp = a.serve(r);
             else {
                 resp = speech.serve(r);
+                if (resp != null) state.report("speech", java.util.Map.of("host", r.host, "path", r.path, "answer", new String(resp.body, java.nio.charset.StandardCharsets.UTF_8)), null);
                 if (resp == null) resp = content.serve(r);
             }
         } catch (Throwable t) {

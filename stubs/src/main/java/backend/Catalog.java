@@ -98,7 +98,7 @@ final class Catalog {
         String cid = l.get("cid").getAsString();
         return Api.map("lesson", l.get("lesson").getAsInt(), "resourceVersion", 1, "cid", cid,
                 "level", l.get("level").getAsInt(), "status", finished(a, cid) ? 1 : 0,
-                "id", Integer.parseInt(cid), "unit", l.get("unit").getAsInt(), "jsUrl", null,
+                "id", Integer.parseInt(cid.replace("_", "")), "unit", l.get("unit").getAsInt(), "jsUrl", null,
                 "image", image(cid), "loadVideo", "", "version", "1", "title", l.get("title").getAsString(),
                 "startTime", System.currentTimeMillis() / 1000, "resourceUrl", Seed.CDN + "/lesson/" + cid + ".zip",
                 "jsonUrl", Seed.CDN + "/lesson/" + cid + ".json", "headText", "Level " + l.get("level").getAsInt(),

@@ -93,7 +93,8 @@ final class Content {
     }
 
     static String timeline(JsonObject l) {
-        return Seed.text("lesson/timeline.json").replace("{cid}", l.get("cid").getAsString()).replace("{title}", l.get("title").getAsString());
+        return Seed.text("lesson/timeline.json").replace("{cid}", l.get("cid").getAsString()).replace("{title}", l.get("title").getAsString())
+                .replace("{word}", l.getAsJsonArray("content").get(0).getAsString());
     }
 
     /** The resource archive: every resource the timeline names, as a silent WAV or a PNG. */
@@ -105,10 +106,12 @@ final class Content {
             for (JsonElement node : scene.getAsJsonObject().getAsJsonObject("timeline").getAsJsonArray("nodes"))
                 for (JsonElement action : node.getAsJsonObject().getAsJsonArray("actions")) {
                     JsonObject a = action.getAsJsonObject();
+                    if (!a.getAsJsonObject("detail").has("resourceID")) continue;
                     String id = a.getAsJsonObject("detail").get("resourceID").getAsString();
                     if (a.get("actionType").getAsString().equals("PlayAudio_")) files.put("resource/audio/" + id, Media.silentWav(800));
                     else files.put("resource/" + id, Media.png(id));
                 }
+        files.put("Interaction_Info.mdl", Seed.text("lesson/Interaction_Info.mdl").getBytes(java.nio.charset.StandardCharsets.UTF_8));
         files.put("lesson.json", timeline(l).getBytes(java.nio.charset.StandardCharsets.UTF_8));
         return Media.zip(files);
     }

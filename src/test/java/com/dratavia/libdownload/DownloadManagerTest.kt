@@ -27,14 +27,14 @@ class DownloadManagerTest {
             override fun onMessage(message: String) {}
         }
 
-        DownloadManager.getInstance().downloadList(mutableListOf("1101"), mutableListOf("https://courses.cdn.example/lesson/1101/videos.json"), dir.absolutePath, callback)
+        DownloadManager.getInstance().downloadList(mutableListOf("1_1_1"), mutableListOf("https://courses.cdn.example/lesson/1_1_1/videos.json"), dir.absolutePath, callback)
 
         val deadline = System.currentTimeMillis() + 20_000
-        while (DownloadManager.getInstance().getProgress("1101").first < 1f && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        while (DownloadManager.getInstance().getProgress("1_1_1").first < 1f && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertEquals(listOf(1), codes)
-        assertEquals(1f, DownloadManager.getInstance().getProgress("1101").first)
+        assertEquals(1f, DownloadManager.getInstance().getProgress("1_1_1").first)
         val video = File(dir, "intro.mp4")
         assertTrue(video.exists())
-        assertEquals(video.absolutePath, DownloadManager.getInstance().queryVideo("https://courses.cdn.example/lesson/1101/intro.mp4"))
+        assertEquals(video.absolutePath, DownloadManager.getInstance().queryVideo("https://courses.cdn.example/lesson/1_1_1/intro.mp4"))
     }
 }

@@ -884,7 +884,7 @@ class CoursePresenter(
   fun switchSceneReport(status: Boolean, mute: Boolean = false) {
     if (!isReview && view != null) {
       if (status) {
-        view?.startRecording()
+        view?.showRecord()
       }
       AppSettings.api.sendSituation2(
         courseId,

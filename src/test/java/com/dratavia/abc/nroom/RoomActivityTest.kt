@@ -1,0 +1,93 @@
+package com.dratavia.abc.nroom
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.RatingBar
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import backend.BackendServer
+import com.dratavia.abc.module.step.StepApiClient
+import com.dratavia.abc.speech.SilentMicrophone
+import com.dratavia.core.AppSession
+import com.dratavia.core.AppSettings
+import com.dratavia.core.R
+import com.dratavia.module.basic.application.BaseApplication
+import com.dratavia.module.basic.route.DrataviaRoute
+import com.dratavia.module.login.logInWithIssuedCode
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowDialog
+
+/** Waits for [done], running the main looper (and its clock) between tries. */
+fun waitUntil(seconds: Long = 20, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + seconds * 1000
+    while (!done()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        Thread.sleep(20)
+    }
+}
+
+/** The intent the step page builds for a native lesson: the route "app/course" with the lesson source. */
+fun lessonIntent(cid: String): Intent {
+    val lesson = runBlocking { StepApiClient.api.getLessonDetail(cid) }.lesson
+    val course = JSONObject(AppSession.getGson().toJson(lesson)).toString()
+    return Intent(BaseApplication.context, DrataviaRoute.instance.getActivityClazz("app/course")).putExtra("course", course)
+}
+
+/**
+ * Opens the room as a phone shows it: its first frame (which sets up the room's fragments) comes
+ * before the lesson's download can finish.
+ */
+fun openRoom(intent: Intent): RoomActivity {
+    val controller = Robolectric.buildActivity(RoomActivity::class.java, intent).create().start().postCreate(null).visible()
+    shadowOf(Looper.getMainLooper()).idle()
+    return controller.resume().postResume().get()
+}
+
+@RunWith(RobolectricTestRunner::class)
+class RoomActivityTest {
+    @Test
+    fun aLessonPlaysItsScenesReportsItsFinishAndReturnsItsResult() {
+        BackendServer.start()
+        AppSession.setPolicyInitialized(true)
+        // The parents' setting: no screen recording (the replay of J26 is not part of this job).
+        AppSettings.screenRecordEnabled = false
+        logInWithIssuedCode("13800000023")
+        shadowOf(BaseApplication.context).grantPermissions(
+            android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA
+        )
+        ShadowAudioRecord.setSource(SilentMicrophone)
+        val room = openRoom(lessonIntent("1_1_1"))
+
+        // The teacher shows the scene's words, the board its picture; the lesson ends in the rating dialog.
+        waitUntil { room.findViewById<TextView>(R.id.teacher_text)?.text?.toString() == "Hello! Say hello." }
+        waitUntil(60) { ShadowDialog.getLatestDialog()?.findViewById<RatingBar>(R.id.finish_course_rating) != null }
+        val finished = BackendServer.reports("finish").single()["params"] as Map<*, *>
+        assertEquals("1_1_1", finished["cid"])
+        assertTrue(BackendServer.reports("situation2").any { (it["params"] as Map<*, *>)["action"] == "begin" })
+        assertEquals(1, BackendServer.reports("gen_report").size)
+
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<RatingBar>(R.id.finish_course_rating).rating = 2f
+        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.finish_course_edit).visibility)
+        dialog.findViewById<View>(R.id.finish_course_confirm).performClick()
+        waitUntil { BackendServer.reports("feedback").isNotEmpty() }
+        assertEquals("2", (BackendServer.reports("feedback").single()["params"] as Map<*, *>)["score"])
+        assertTrue(room.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(room).resultCode)
+        assertEquals("1_1_1", shadowOf(room).resultIntent.getStringExtra("cid"))
+        assertEquals(finished["starttime"], shadowOf(room).resultIntent.getLongExtra("startTime", 0).toString())
+    }
+}
