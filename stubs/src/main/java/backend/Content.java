@@ -130,6 +130,7 @@ final class Content {
         switch (r.method) {
             case "PUT": {
                 state.putBlob(key, r.body);
+                state.report("cos", java.util.Map.of("key", key), null);
                 Resp ok = new Resp(200, "application/xml", new byte[0]);
                 ok.headers.put("ETag", "\"" + Integer.toHexString(java.util.Arrays.hashCode(r.body)) + "\"");
                 return ok;

@@ -25,6 +25,7 @@ import static backend.Api.map;
 
 final class Speech {
     private final Map<String, ByteArrayOutputStream> streams = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> heardWords = new ConcurrentHashMap<>();
 
     Resp serve(Req r) {
         if (r.host.equals("edu.hivoice.cn") && r.path.equals("eval/mp3") && r.method.equals("POST")) return hivoice(r);
@@ -76,9 +77,24 @@ final class Speech {
         ByteArrayOutputStream buf = streams.computeIfAbsent("sa:" + session, k -> new ByteArrayOutputStream());
         byte[] chunk = Base64.getDecoder().decode(str(q, "voiceDataInBase64").replaceAll("\\s", ""));
         synchronized (buf) { buf.write(chunk, 0, chunk.length); }
-        if (!"1".equals(str(q, "isEnd"))) return Resp.json(200, map("code", 100, "msg", "continue", "data", map("sessionID", session, "seqID", str(q, "seqID"))));
+        String ref = q.has("speechInfo") ? refText(str(q, "speechInfo")) : "";
+        if (!"1".equals(str(q, "isEnd"))) {
+            // The words heard so far, as the service's middle results: each reference word with hit 1 once heard.
+            byte[] sofar;
+            synchronized (buf) { sofar = buf.toByteArray(); }
+            Result res = evaluate(sofar, ref);
+            List<Object> hits = new ArrayList<>(), increased = new ArrayList<>();
+            Set<String> before = heardWords.computeIfAbsent(session, k -> ConcurrentHashMap.newKeySet());
+            for (String w : words(ref)) {
+                boolean hit = words(res.text).contains(w);
+                hits.add(map("word", w, "hit", hit ? 1 : 0));
+                if (hit && before.add(w)) increased.add(map("word", w, "hit", 1));
+            }
+            return Resp.json(200, map("code", 100, "msg", "continue", "data", map("sessionID", session, "seqID", str(q, "seqID")),
+                    "speechResultMiddle", res.text, "speechResultMiddle_Hit", hits, "speechResultMiddle_Hit_increased", increased));
+        }
         streams.remove("sa:" + session);
-        String ref = q.has("speechInfo") && q.get("speechInfo").isJsonObject() ? str(q.getAsJsonObject("speechInfo"), "text") : "";
+        heardWords.remove(session);
         Result res = evaluate(buf.toByteArray(), ref);
         return Resp.json(200, map("code", 200, "msg", "success", "data", map("sessionID", session, "result", res.text,
                 "refText", ref, "score", res.score, "words", res.words, "wordScores", res.wordScores)));
@@ -89,7 +105,7 @@ final class Speech {
         JsonObject q = JsonParser.parseString(r.bodyText()).getAsJsonObject();
         List<String> answers = new ArrayList<>();
         collect(q.get("destStr"), answers);
-        Set<String> said = new LinkedHashSet<>(words(str(q, "srcStr")));
+        Set<String> said = new LinkedHashSet<>(heard(str(q, "srcStr")));
         List<String> hits = new ArrayList<>();
         boolean right = false;
         int best = 0;
@@ -114,6 +130,27 @@ final class Speech {
             try { collect(JsonParser.parseString(s), out); return; } catch (RuntimeException ignored) { }
         }
         for (String part : s.split("[|#]")) if (!part.trim().isEmpty()) out.add(part.trim());
+    }
+
+    /** The words the engines recognised: the text fields of their answers (srcStr is the app's map of engine results), or plain text. */
+    static List<String> heard(String src) {
+        List<String> out = new ArrayList<>();
+        try {
+            JsonElement e = JsonParser.parseString(src);
+            if (e.isJsonObject() || e.isJsonArray()) { recognised(e, out); return out; }
+        } catch (RuntimeException ignored) { }
+        return words(src);
+    }
+
+    private static void recognised(JsonElement e, List<String> out) {
+        if (e.isJsonArray()) for (JsonElement x : e.getAsJsonArray()) recognised(x, out);
+        if (!e.isJsonObject()) return;
+        for (Map.Entry<String, JsonElement> x : e.getAsJsonObject().entrySet()) {
+            JsonElement v = x.getValue();
+            boolean text = x.getKey().equals("result") || x.getKey().equals("text") || x.getKey().equals("usertext");
+            if (text && v.isJsonPrimitive()) out.addAll(heard(v.getAsString()));
+            else if (!x.getKey().equals("words") && (v.isJsonObject() || v.isJsonArray())) recognised(v, out);
+        }
     }
 
     static String str(JsonObject o, String k) {

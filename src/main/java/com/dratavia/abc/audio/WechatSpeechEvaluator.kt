@@ -65,6 +65,7 @@ class WechatSpeechEvaluator {
             var url = URL("https://api.pr.weixin.qq.com/cgi-bin/wxvoicereco?cmd=19")
             var conn: HttpURLConnection = url.openConnection() as HttpURLConnection
             conn.setRequestMethod("POST")
+            conn.setDoOutput(true)
             conn.setRequestProperty("Content-Type", "application/json")
             conn.setRequestProperty("Content-Length", requestContent.size.toString())
             conn.setConnectTimeout(5000)

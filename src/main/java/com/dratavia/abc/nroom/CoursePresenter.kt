@@ -295,7 +295,7 @@ class CoursePresenter(
     view?.showLesson(lesson)
     jsEngine = JsEngine("${StorageUtils.getCourseSubPath(courseId)}Interaction_Info.mdl")
     if (lesson.subjectCount != null) {
-      jsEngine?.executeVoid("setSubjectCount", arrayOf(lesson.subjectCount))
+      jsEngine?.executeVoid("setSubjectCount", lesson.subjectCount!!)
     }
     this.lesson = lesson
     view?.showPage(null)

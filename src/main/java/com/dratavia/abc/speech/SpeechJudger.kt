@@ -50,6 +50,7 @@ class SpeechJudger(private var callback: ((SpeechCallBackBean) -> Unit)?, privat
         try {
             val connection = URL("https://www.speechapp.example/judgeSpeech/?requestID=${requestID}").openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
+            connection.doOutput = true
             // Connect and read are each capped at two seconds, and a timeout lands in the catch
             // block.
             connection.connectTimeout = 2000

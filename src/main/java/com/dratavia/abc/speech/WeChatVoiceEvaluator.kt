@@ -174,6 +174,7 @@ class WeChatVoiceEvaluator(parentName: String,
                 val url = URL("https://api.pr.weixin.qq.com/cgi-bin/wxvoicereco?cmd=19")
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
+                connection.doOutput = true
                 connection.connectTimeout = 2000
                 connection.readTimeout = 2000
                 connection.setRequestProperty("Content-Type", "application/json")

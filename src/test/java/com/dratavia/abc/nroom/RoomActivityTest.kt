@@ -9,7 +9,8 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import backend.BackendServer
 import com.dratavia.abc.module.step.StepApiClient
-import com.dratavia.abc.speech.SilentMicrophone
+import com.dratavia.abc.speech.ToneMicrophone
+import com.dratavia.abc.utils.PreferenceHelper
 import com.dratavia.core.AppSession
 import com.dratavia.core.AppSettings
 import com.dratavia.core.R
@@ -68,7 +69,7 @@ class RoomActivityTest {
         shadowOf(BaseApplication.context).grantPermissions(
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA
         )
-        ShadowAudioRecord.setSource(SilentMicrophone)
+        ShadowAudioRecord.setSource(ToneMicrophone)
         val room = openRoom(lessonIntent("1_1_1"))
 
         // The teacher shows the scene's words, the board its picture; the lesson ends in the rating dialog.
@@ -78,6 +79,8 @@ class RoomActivityTest {
         assertEquals("1_1_1", finished["cid"])
         assertTrue(BackendServer.reports("situation2").any { (it["params"] as Map<*, *>)["action"] == "begin" })
         assertEquals(1, BackendServer.reports("gen_report").size)
+        // The progress kept for this user and lesson says finished: the next visit starts from the beginning.
+        assertEquals("0|0|0|0", PreferenceHelper.getString("${AppSession.getDrataviaId()}_cp_1_1_1_false"))
 
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<RatingBar>(R.id.finish_course_rating).rating = 2f
