@@ -295,7 +295,7 @@ class CoursePresenter(
     view?.showLesson(lesson)
     jsEngine = JsEngine("${StorageUtils.getCourseSubPath(courseId)}Interaction_Info.mdl")
     if (lesson.subjectCount != null) {
-      jsEngine?.executeVoid("setSubjectCount", arrayOf(lesson.subjectCount))
+      jsEngine?.executeVoid("setSubjectCount", lesson.subjectCount!!)
     }
     this.lesson = lesson
     view?.showPage(null)
@@ -884,7 +884,7 @@ class CoursePresenter(
   fun switchSceneReport(status: Boolean, mute: Boolean = false) {
     if (!isReview && view != null) {
       if (status) {
-        view?.startRecording()
+        view?.showRecord()
       }
       AppSettings.api.sendSituation2(
         courseId,
