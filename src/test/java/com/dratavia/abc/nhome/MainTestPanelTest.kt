@@ -45,9 +45,9 @@ class MainTestPanelTest {
         val scan = startedFrom(main, CaptureActivity::class.java)!!
 
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK,
-            Intent().putExtra("SCAN_RESULT", "https://courses.cdn.example/lesson/1101/qr.json"))
+            Intent().putExtra("SCAN_RESULT", "https://courses.cdn.example/lesson/1_1_1/qr.json"))
         var room: Intent? = null
         eventually("the room started") { room = startedFrom(main, RoomActivity::class.java); room != null }
-        assertTrue(room!!.getStringExtra("course")!!.contains("1101"))
+        assertTrue(room!!.getStringExtra("course")!!.contains("1_1_1"))
     }
 }
