@@ -13,7 +13,7 @@ import com.dratavia.module.basic.dialog.DrataviaDialog
 import com.dratavia.abc.utils.StorageUtils
 import com.dratavia.libdownload.DownloadRepository
 import com.dratavia.module.login.logInWithIssuedCode
-import com.dratavia.waitUntil
+import com.dratavia.eventually
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -48,13 +48,13 @@ class UpkeepReportsTest {
 
         // The first start's consent starts the app's services.
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        waitUntil(what = "the consent dialog") { splash.supportFragmentManager.fragments.any { it is DrataviaDialog<*> } }
+        eventually("the consent dialog") { splash.supportFragmentManager.fragments.any { it is DrataviaDialog<*> } }
         val policy = splash.supportFragmentManager.fragments.filterIsInstance<DrataviaDialog<*>>().single().requireView()
         policy.findViewById<View>(R.id.appDialogPolicyCheckClick).performClick()
         policy.findViewById<View>(R.id.appDialogPolicyConfirm).performClick()
 
         fun monitor(type: String) = BackendServer.reports("pb_monitor").filter { (it["params"] as Map<*, *>)["type"] == type }
-        waitUntil(20, "activation, crash report, log upload, keep-alive") {
+        eventually("activation, crash report, log upload, keep-alive", 20_000) {
             BackendServer.reports("activate").isNotEmpty() && monitor("app_crash").isNotEmpty() &&
                 BackendServer.storedKeys("cos/course-xlog-your_app_id/app_daily/").isNotEmpty() && PreferenceHelper.getLong("keeplive") > 0
         }
@@ -66,8 +66,8 @@ class UpkeepReportsTest {
         assertEquals(day.format(yesterday), PreferenceHelper.getString("xlog_last"))
         // In the foreground the ping report comes after 10 s, and a main thread that draws no frame for 6 s is reported as a stall.
         Handler(Looper.getMainLooper()).post { SystemClock.sleep(6500); Thread.sleep(2000) }
-        waitUntil(25, "the ping report") { monitor("net_ping").isNotEmpty() }
-        waitUntil(10, "the stall report") { monitor("android_anr").isNotEmpty() }
+        eventually("the ping report", 25_000) { monitor("net_ping").isNotEmpty() }
+        eventually("the stall report", 10_000) { monitor("android_anr").isNotEmpty() }
         assertEquals(true, monitor("android_anr")[0]["body"].toString().contains("UpkeepReportsTest"))
     }
 }

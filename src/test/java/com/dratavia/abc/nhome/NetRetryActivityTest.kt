@@ -10,7 +10,7 @@ import backend.BackendServer
 import com.dratavia.abc.module.splash.SplashActivity
 import com.dratavia.core.AppSession
 import com.dratavia.core.R
-import com.dratavia.waitUntil
+import com.dratavia.eventually
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -40,12 +40,12 @@ class NetRetryActivityTest {
         val controls = retry.findViewById<View>(R.id.group2)
         BackendServer.stop()
         retry.findViewById<View>(R.id.net_retry_btn).performClick()
-        waitUntil(30, "the failed check") { controls.visibility == View.VISIBLE && retry.findViewById<View>(R.id.spinKitView).visibility == View.INVISIBLE }
+        eventually("the failed check", 30_000) { controls.visibility == View.VISIBLE && retry.findViewById<View>(R.id.spinKitView).visibility == View.INVISIBLE }
         assertFalse(retry.isFinishing)
 
         BackendServer.start()
         retry.findViewById<View>(R.id.net_retry_btn).performClick()
-        waitUntil(30, "the retry screen to close") { retry.isFinishing }
+        eventually("the retry screen to close", 30_000) { retry.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(retry).resultCode)
     }
 }

@@ -7,7 +7,8 @@ import com.dratavia.abc.utils.StorageUtils
 import com.dratavia.abc.view.SettingView
 import com.dratavia.core.R
 import com.dratavia.module.login.logInWithIssuedCode
-import com.dratavia.waitUntil
+import com.dratavia.latestToastText
+import com.dratavia.eventually
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -15,11 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowToast
 import java.io.File
-
-/** The text of the app's last toast (it shows its own view). */
-fun toast() = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString()
 
 @RunWith(RobolectricTestRunner::class)
 class ClearCacheTest {
@@ -32,11 +29,11 @@ class ClearCacheTest {
 
         val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
         settings.findViewById<SettingView>(R.id.set_clear).performClick()
-        waitUntil(what = "the confirm dialog") { settings.supportFragmentManager.fragments.any { it.view?.findViewById<TextView>(R.id.dialog_normal_confirm) != null } }
+        eventually("the confirm dialog") { settings.supportFragmentManager.fragments.any { it.view?.findViewById<TextView>(R.id.dialog_normal_confirm) != null } }
         settings.supportFragmentManager.fragments.mapNotNull { it.view?.findViewById<TextView>(R.id.dialog_normal_confirm) }.single().performClick()
 
-        waitUntil(what = "the freed size") { toast()?.startsWith("已清理") == true }
-        assertEquals("已清理 3.00 M缓存数据", toast())
+        eventually("the freed size") { latestToastText()?.startsWith("已清理") == true }
+        assertEquals("已清理 3.00 M缓存数据", latestToastText())
         assertFalse(lesson.exists())
     }
 }
