@@ -37,8 +37,8 @@ class SelectLevelDialog2Test {
         assertTrue(dialog.findViewById<TextView>(R.id.select_level_content).text.contains("12节数"))
         dialog.findViewById<View>(R.id.select_level_click).performClick()
         val items = dialog.findViewById<LinearLayout>(R.id.select_level_sv_ll)
-        assertEquals(3, items.childCount)
-        items.getChildAt(1).performClick()
+        assertEquals(4, items.childCount)
+        items.getChildAt(2).performClick()
         assertEquals("Level 2,Unit 1", dialog.findViewById<TextView>(R.id.select_level).text.toString())
         dialog.findViewById<View>(R.id.select_level_open).performClick()
 
