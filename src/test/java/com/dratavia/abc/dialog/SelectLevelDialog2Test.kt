@@ -44,7 +44,6 @@ class SelectLevelDialog2Test {
 
         val level = pollUntil("the level opened") { AppSettings.api.getDefaultLevel().blockingFirst().data!!.takeIf { it.level == 2 } }
         assertEquals(0, level.residueCourseNum)
-        val toasts = shadowOf(main.application).shownToasts.map { (it.view as? TextView)?.text.toString() }
-        assertTrue(toasts.toString(), "操作成功" in toasts)
+        pollUntil("the success toast") { shadowOf(main.application).shownToasts.map { (it.view as? TextView)?.text.toString() }.takeIf { "操作成功" in it } }
     }
 }
