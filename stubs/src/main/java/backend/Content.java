@@ -1,7 +1,7 @@
 // Replaces: the outside HTTP content the app fetches without Retrofit (JOBS.md §3.6): lesson
 // timeline JSON and resource archives (R1/R8), song lyrics (R7), the APK download (R9),
 // speed-test files (R14/R15), connectivity and web pages (R16/R21, R6), images and audio (R19),
-// Tencent COS object PUT/GET (R20), the avatar uploads the API hands out, and the WeChat OAuth
+// Tencent COS object PUT/GET (R20), a recorded lesson for its replay (J26), the avatar uploads the API hands out, and the WeChat OAuth
 // code -> access token exchange (§3.5; api.weixin.qq.com/sns/oauth2/access_token).
 package backend;
 
@@ -34,6 +34,7 @@ final class Content {
             return b == null ? notFound(r) : new Resp(200, Media.contentType(p), b);
         }
         if (p.startsWith("lesson/")) return lesson(r, p.substring(7));
+        if (p.startsWith("replay/")) return replay(r, p.substring(7));
         if (p.startsWith("lrc/")) {
             String t = Seed.text("lrc/" + p.substring(4));
             return t == null ? notFound(r) : Resp.text(200, "text/plain; charset=utf-8", t);
@@ -108,6 +109,32 @@ final class Content {
         if (rest.endsWith(".wav")) return new Resp(200, "audio/wav", Media.silentWav(800));
         if (rest.endsWith(".mp4")) return new Resp(200, "video/mp4", Media.filler(64 * 1024, rest));
         return notFound(r);
+    }
+
+    /**
+     * A recorded lesson, from what the room put into the replay bucket under DEVICE/CID/ID/SESSION/json/:
+     * replay/DEVICE/CID/ID/SESSION.json is its course.json with the scene files 0.json, 1.json ... as
+     * sceneList; replay/DEVICE/CID/ID/SESSION is the lesson answer (LessonLesson) whose jsonUrl is that.
+     */
+    private Resp replay(Req r, String session) {
+        boolean json = session.endsWith(".json");
+        if (json) session = session.substring(0, session.length() - 5);
+        String dir = "cos/courses-replay-your_app_id/" + session + "/json/";
+        String[] parts = session.split("/");
+        JsonObject l = parts.length == 4 ? catalog.lesson(parts[1]) : null;
+        byte[] course = state.blob(dir + "course.json");
+        if (l == null || course == null) return notFound(r);
+        if (!json) {
+            Map<String, Object> source = new LinkedHashMap<>(catalog.source(l, null));
+            source.put("jsonUrl", Seed.CDN + "/replay/" + session + ".json");
+            return Resp.json(200, Api.map("code", 200, "lesson", source));
+        }
+        JsonObject lesson = Seed.GSON.fromJson(new String(course, java.nio.charset.StandardCharsets.UTF_8), JsonObject.class);
+        com.google.gson.JsonArray scenes = new com.google.gson.JsonArray();
+        for (byte[] b; (b = state.blob(dir + scenes.size() + ".json")) != null; )
+            scenes.add(Seed.GSON.fromJson(new String(b, java.nio.charset.StandardCharsets.UTF_8), JsonObject.class));
+        lesson.add("sceneList", scenes);
+        return Resp.json(200, lesson.toString());
     }
 
     static String timeline(JsonObject l) {

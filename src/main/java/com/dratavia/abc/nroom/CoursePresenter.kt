@@ -241,7 +241,7 @@ class CoursePresenter(
           scene.starSubjectCount = starCount
           scene.currentStarCount = view?.getScore() ?: 0
           val pageCost = view?.getElapsedTime()
-          speechEngine?.queryScene { _, _ ->
+          speechEngine?.queryScene { json, cost -> SceneReportAction(pageCost, scene, this, progress, kotlin.jvm.internal.Ref.BooleanRef().also { it.element = useMock })(json, cost)
             scene.pageCost = pageCost?.toFloat()
             if (!useMock) {
               view?.showCelebration(AppSession.getGson().toJson(scene), progress - 1, startTime)
