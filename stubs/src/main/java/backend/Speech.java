@@ -158,10 +158,13 @@ final class Speech {
         return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
     }
 
-    /** The reference text from the "text" part: a JSON object's text-like field, or the raw string. */
+    /** The reference text from the "text" part: a grammar's alternatives, a JSON object's text-like field, or the raw string. */
     static String refText(String t) {
         try {
             JsonElement e = JsonParser.parseString(t);
+            // a JSGF grammar (hivoice mode D): its alternatives "<s>"(a|b)"</s>" are the reference
+            java.util.regex.Matcher g = java.util.regex.Pattern.compile("\\(([^)]*)\\)").matcher(e.isJsonObject() ? str(e.getAsJsonObject(), "Grammar") : "");
+            if (g.find()) return g.group(1).replace('|', ' ');
             if (e.isJsonObject()) for (String k : new String[]{"text", "refText", "content", "sample"})
                 if (e.getAsJsonObject().has(k)) return str(e.getAsJsonObject(), k);
             if (e.isJsonPrimitive()) return e.getAsString();

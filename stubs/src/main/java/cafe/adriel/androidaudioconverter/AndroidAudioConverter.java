@@ -1,7 +1,9 @@
-/* Stand-in for AndroidAudioConverter: loads through the FFmpeg stand-in, which has no audio encoder, so conversions fail as the library's do without one. */
+/* Stand-in for AndroidAudioConverter: loads through the FFmpeg stand-in (which has no codecs) and encodes WAV PCM to MP3 with jump3r, a Java port of LAME, into a file next to the input with the format's extension; results come on the main thread, as the library's do. */
 package cafe.adriel.androidaudioconverter;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import cafe.adriel.androidaudioconverter.callback.IConvertCallback;
 import cafe.adriel.androidaudioconverter.callback.ILoadCallback;
@@ -10,10 +12,19 @@ import cafe.adriel.androidaudioconverter.model.AudioFormat;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.FFmpegLoadBinaryResponseHandler;
 
+import de.sciss.jump3r.lowlevel.LameEncoder;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 public class AndroidAudioConverter {
+
+    private static volatile boolean loaded;
 
     private File audioFile;
     private AudioFormat format;
@@ -30,6 +41,7 @@ public class AndroidAudioConverter {
 
             @Override
             public void onSuccess() {
+                loaded = true;
                 callback.onSuccess();
             }
 
@@ -64,10 +76,36 @@ public class AndroidAudioConverter {
     }
 
     public void convert() {
-        if (audioFile == null || !audioFile.exists()) {
+        if (!loaded) {
+            callback.onFailure(new Exception("FFmpeg not loaded"));
+        } else if (audioFile == null || !audioFile.exists()) {
             callback.onFailure(new IOException("File not exists: " + audioFile));
         } else {
-            callback.onFailure(new Exception("FFmpeg not loaded: " + audioFile.getName() + " not converted to " + format.getFormat()));
+            final File in = audioFile;
+            final IConvertCallback done = callback;
+            String name = in.getName();
+            final File out = new File(in.getParentFile(), (name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name) + "." + format.getFormat());
+            final Handler main = new Handler(Looper.getMainLooper());
+            new Thread(() -> {
+                try {
+                    encode(in, out);
+                    main.post(() -> done.onSuccess(out));
+                } catch (Exception e) {
+                    out.delete();
+                    main.post(() -> done.onFailure(e instanceof IOException ? e : new IOException(e)));
+                }
+            }, "AndroidAudioConverter").start();
+        }
+    }
+
+    private static void encode(File wav, File mp3) throws Exception {
+        try (AudioInputStream pcm = AudioSystem.getAudioInputStream(wav); OutputStream os = new FileOutputStream(mp3)) {
+            LameEncoder encoder = new LameEncoder(pcm.getFormat(), LameEncoder.BITRATE_AUTO, LameEncoder.CHANNEL_MODE_AUTO, LameEncoder.QUALITY_MIDDLE, false);
+            byte[] in = new byte[encoder.getPCMBufferSize()], out = new byte[encoder.getMP3BufferSize()];
+            int n;
+            while ((n = pcm.readNBytes(in, 0, in.length)) > 0) os.write(out, 0, encoder.encodeBuffer(in, 0, n, out));
+            os.write(out, 0, encoder.encodeFinish(out));
+            encoder.close();
         }
     }
 }
