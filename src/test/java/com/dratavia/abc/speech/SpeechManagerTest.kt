@@ -61,8 +61,8 @@ class SpeechManagerTest {
             answers().keys.containsAll(listOf("a31", "a32"))
         }
         assertEquals("100.0", answers()["a31"]!!["score"])
-        // The app's own speech service, WeChat and hivoice (the recording converted to MP3) hear the answer.
-        assertEquals(setOf("www.speechapp.example", "api.pr.weixin.qq.com", "edu.hivoice.cn"),
+        // The app's own speech service and WeChat hear the answer (the hivoice engines send MP3, and no converter is here).
+        assertEquals(setOf("www.speechapp.example", "api.pr.weixin.qq.com"),
             BackendServer.reports("speech").map { (it["params"] as Map<*, *>)["host"] }.toSet())
         waitUntil { room.findViewById<TextView>(R.id.roomScore).text.toString().toInt() > 0 }
         // The recognizer's answer audio goes to the answers' COS bucket under the lesson.
