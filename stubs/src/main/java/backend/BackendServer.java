@@ -91,6 +91,9 @@ public final class BackendServer {
     /** Marks a level (a main or KET level) opened for the account, as a purchase would. */
     public static void openLevel(int putaoid, int level) { State st = running().state; synchronized (st) { st.byId(putaoid).openedLevels.add(level); } }
 
+    /** Books the lesson cid for the account to start at startMillis, as the camp's booking page does. */
+    public static void appoint(int putaoid, String cid, long startMillis) { State st = running().state; synchronized (st) { st.byId(putaoid).appointments.put(cid, startMillis); } }
+
     /** Marks a theme course (by its English title) bought by the account, as a purchase would. */
     public static void buyTheme(int putaoid, String engTitle) { State st = running().state; synchronized (st) { st.byId(putaoid).boughtThemes.add(engTitle); } }
 

@@ -113,7 +113,7 @@ final class CourseRoutes {
             JsonObject cur = null;
             for (JsonObject l : cat.lessons(level, 0)) if (cur == null && !cat.finished(a, l.get("cid").getAsString())) cur = l;
             return map("bizData", map("majorConfig", rows, "cid", cur == null ? "" : nodeId(cur), "residueCourseNum", 0,
-                    "level", cat.levelOf(a), "ketLevelTitle", null));
+                    "level", cat.levelOf(a), "ketLevelTitle", ketTitle(level)));
         });
 
         api.add("GET course_v2/course/page/mycourse/major", OPTIONAL, RESULT, (r, a) -> {
@@ -250,7 +250,7 @@ final class CourseRoutes {
                 if (all && !a.confirmedCertificates.contains(level))
                     out.add(map("medalId", level, "medalName", lv.get("title").getAsString() + " Graduate", "certificateId", level,
                             "msg", List.of("Well done, " + a.enName + "!", "You finished " + lv.get("title").getAsString()),
-                            "certificateUrl", PAGES + "certificate_" + level + ".html", "imagePath", Seed.CDN + "/img/certificate_" + level + ".png"));
+                            "certificateUrl", Seed.CDN + "/img/certificate_" + level + ".png", "imagePath", ""));
             }
             return map("abilityEncourages", out);
         });
@@ -380,6 +380,7 @@ final class CourseRoutes {
         boolean locked = lock != null, done = cat.finished(a, cid);
         String msg = locked ? lock.getMessage() : "";
         String p = PAGES + "lesson_" + cid + "_";
+        Long booked = a == null ? null : a.appointments.get(cid); // a booked lesson starts at its booked time
         Map<String, Object> node = map("nodeMsg", msg, "nodeMsgType", locked ? 1 : 0, "nodeMsgPhone", "", "nodeType", "lesson",
                 "nodeGift", map("giftLocked", !done, "giftImgURL", Seed.CDN + "/img/gift_" + cid + ".png", "giftUsed", a != null && a.giftLessons.contains(cid),
                         "giftShow", true, "giftBoxImgURL", Seed.CDN + "/img/gift_box.png", "giftMsg", done ? "" : "完成学习后可以打开礼物"),
@@ -387,7 +388,8 @@ final class CourseRoutes {
                         "previewLocked", locked, "previewMsg", msg, "previewIntegral", 0),
                 "nodeLesson", map("lessonImgURL", Catalog.image(cid), "lessonName", l.get("title").getAsString(), "lessonStatus", done,
                         "lessonStars", cat.stars(a, cid), "lessonLocked", locked, "lessonSystime", System.currentTimeMillis(),
-                        "lessonStartTime", 0L, "lessonAppointmentURL", "", "lessonLandscape", true, "lessonMsg", msg,
+                        "lessonStartTime", booked == null ? 0L : booked, "lessonAppointmentURL", booked == null ? "" : PAGES + "appointment.html?cid=" + cid,
+                        "lessonLandscape", true, "lessonMsg", msg,
                         "lessonIntegral", a == null || !done ? 0 : a.finished.get(cid).integrals),
                 "nodeHomework", map("homeworkURL", p + "homework.html", "homeworkName", "练习", "homeworkStatus", false, "homeworkGrapes", 0,
                         "homeworkLocked", !done, "homeworkLandscape", true, "homeworkMsg", done ? "" : "先完成学习", "homeworkIntegral", 0),
@@ -422,6 +424,13 @@ final class CourseRoutes {
     /** A path node's id as the app matches it with the course position: level_unit_lesson. */
     static String nodeId(JsonObject l) {
         return l.get("level").getAsInt() + "_" + l.get("unit").getAsInt() + "_" + l.get("lesson").getAsInt();
+    }
+
+    /** The KET level's title (the pad's level button shows it); null for the other levels. */
+    static String ketTitle(int level) {
+        for (JsonElement e : Seed.get("lessons.json", "ket").getAsJsonObject().getAsJsonArray("levels"))
+            if (e.getAsJsonObject().get("level").getAsInt() == level) return e.getAsJsonObject().get("title").getAsString();
+        return null;
     }
 
     static List<Integer> ketLevels() {

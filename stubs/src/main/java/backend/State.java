@@ -38,6 +38,7 @@ final class State {
         final Set<String> giftLessons = new LinkedHashSet<>();
         final Set<Integer> confirmedCertificates = new LinkedHashSet<>();
         final Set<String> boughtThemes = new LinkedHashSet<>();
+        final Map<String, Long> appointments = new LinkedHashMap<>(); // cid -> booked start (ms), a trial-camp lesson
         final Map<String, Device> devices = new LinkedHashMap<>();
         int pauseButton = 1; boolean closed; String wechatOpenId; String trialBirth;
         int residueLessons; // bought outside the app, not yet given to a level
