@@ -5,19 +5,16 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import backend.BackendServer
-import com.dratavia.abc.module.splash.SplashActivity
-import com.dratavia.abc.nhome.MainActivity
 import com.dratavia.abc.utils.StorageUtils
-import com.dratavia.core.AppSession
 import com.dratavia.core.AppSettings
 import com.dratavia.core.R
 import com.dratavia.eventually
+import com.dratavia.module.login.mainFromStart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
@@ -31,9 +28,7 @@ class DownloadDialogTest {
         BackendServer.start()
         BackendServer.publishRelease(89, "3.5.0", true)
         ShadowStatFs.registerStats(StorageUtils.getCourseSubPath("1_1_1")!!, 1_000_000, 1_000_000, 1_000_000)
-        AppSession.setPolicyInitialized(true)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        val main = mainFromStart()
         eventually("the template") { AppSettings.currentTemplate != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
@@ -44,15 +39,13 @@ class DownloadDialogTest {
         assertFalse(dialog.isCancelable)
 
         view.findViewById<View>(R.id.open_app_store).performClick() // no app store here: the APK downloads
-        var install: Intent? = null
-        eventually("the installer") {
-            install = generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
-            install != null
+        val install = eventually("the installer") {
+            generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
         }
-        assertEquals("application/vnd.android.package-archive", install!!.type)
-        assertEquals("com.dratavia.abc.huawei.fileprovider", install!!.data!!.authority)
-        assertTrue(install!!.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        assertTrue(install!!.data!!.path!!.endsWith("/DrataviaAbc.apk"))
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("com.dratavia.abc.huawei.fileprovider", install.data!!.authority)
+        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertTrue(install.data!!.path!!.endsWith("/DrataviaAbc.apk"))
         val apk = ZipFile("${StorageUtils.getDownloadPath()}DrataviaAbc.apk")
         assertTrue(apk.getEntry("AndroidManifest.xml") != null)
     }

@@ -4,8 +4,6 @@ import android.view.View
 import android.widget.RadioButton
 import androidx.viewpager2.widget.ViewPager2
 import backend.BackendServer
-import com.dratavia.abc.module.splash.SplashActivity
-import com.dratavia.abc.nhome.MainActivity
 import com.dratavia.abc.view.parent.answer
 import com.dratavia.abc.view.parent.gate
 import com.dratavia.core.AppSession
@@ -13,15 +11,14 @@ import com.dratavia.core.AppSettings
 import com.dratavia.core.R
 import com.dratavia.eventually
 import com.dratavia.module.login.logInWithIssuedCode
+import com.dratavia.module.login.mainFromStart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ParentConfirmDialogTest {
@@ -30,8 +27,7 @@ class ParentConfirmDialogTest {
         BackendServer.start()
         AppSession.setPolicyInitialized(true)
         logInWithIssuedCode("13912340042")
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        val main = mainFromStart()
         eventually("the template") { AppSettings.currentTemplate != null }
         AppSettings.currentTemplate!!.parentControl = 1
         val mine = main.findViewById<RadioButton>(R.id.main_tab_mine)

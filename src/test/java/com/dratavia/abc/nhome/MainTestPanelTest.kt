@@ -6,18 +6,17 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import backend.BackendServer
-import com.dratavia.abc.module.splash.SplashActivity
 import com.dratavia.abc.nroom.RoomActivity
 import com.dratavia.core.AppSession
 import com.dratavia.core.R
 import com.dratavia.eventually
+import com.dratavia.module.login.mainFromStart
 import com.dratavia.startedFrom
 import com.king.zxing.CaptureActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,8 +30,7 @@ class MainTestPanelTest {
         AppSession.setPolicyInitialized(true)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        val main = mainFromStart()
 
         fun panels() = main.supportFragmentManager.fragments.filter { it.view?.findViewById<View>(R.id.home_test_sao) != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
@@ -46,8 +44,7 @@ class MainTestPanelTest {
 
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK,
             Intent().putExtra("SCAN_RESULT", "https://courses.cdn.example/lesson/1_1_1/qr.json"))
-        var room: Intent? = null
-        eventually("the room started") { room = startedFrom(main, RoomActivity::class.java); room != null }
-        assertTrue(room!!.getStringExtra("course")!!.contains("1_1_1"))
+        val room = eventually("the room started") { startedFrom(main, RoomActivity::class.java) }
+        assertTrue(room.getStringExtra("course")!!.contains("1_1_1"))
     }
 }

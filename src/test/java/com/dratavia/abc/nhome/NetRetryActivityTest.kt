@@ -7,10 +7,9 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import backend.BackendServer
-import com.dratavia.abc.module.splash.SplashActivity
-import com.dratavia.core.AppSession
 import com.dratavia.core.R
 import com.dratavia.eventually
+import com.dratavia.module.login.mainFromStart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -25,9 +24,7 @@ class NetRetryActivityTest {
     @Test
     fun losingTheConnectionOpensTheRetryScreenWhichClosesOnceTheServerAnswers() {
         BackendServer.start()
-        AppSession.setPolicyInitialized(true)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        val main = mainFromStart()
 
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)

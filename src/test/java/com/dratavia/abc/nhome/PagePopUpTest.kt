@@ -3,21 +3,19 @@ package com.dratavia.abc.nhome
 import android.view.View
 import android.widget.TextView
 import backend.BackendServer
-import com.dratavia.abc.module.splash.SplashActivity
 import com.dratavia.core.AppSession
 import com.dratavia.core.R
 import com.dratavia.eventually
 import com.dratavia.module.basic.dialog.DrataviaDialog
 import com.dratavia.module.home.home.HomeFragment
 import com.dratavia.module.login.logInWithIssuedCode
+import com.dratavia.module.login.mainFromStart
 import com.dratavia.webPageFrom
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PagePopUpTest {
@@ -26,8 +24,7 @@ class PagePopUpTest {
         BackendServer.start()
         AppSession.setPolicyInitialized(true)
         logInWithIssuedCode("13912340044")
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        val main = mainFromStart()
         val home = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
         fun popUp() = home.childFragmentManager.fragments.filterIsInstance<DrataviaDialog<*>>()
             .firstOrNull { it.view?.findViewById<View>(R.id.dialog3NormalConfirm) != null }

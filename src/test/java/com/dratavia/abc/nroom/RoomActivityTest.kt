@@ -14,10 +14,10 @@ import com.dratavia.abc.utils.PreferenceHelper
 import com.dratavia.core.AppSession
 import com.dratavia.core.AppSettings
 import com.dratavia.core.R
+import com.dratavia.eventually
 import com.dratavia.module.basic.application.BaseApplication
 import com.dratavia.module.basic.route.DrataviaRoute
 import com.dratavia.module.login.logInWithIssuedCode
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -29,16 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
-
-/** Waits for [done], running the main looper (and its clock) between tries. */
-fun waitUntil(seconds: Long = 20, done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + seconds * 1000
-    while (!done()) {
-        check(System.currentTimeMillis() < deadline) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        Thread.sleep(20)
-    }
-}
 
 /** The intent the step page builds for a native lesson: the route "app/course" with the lesson source. */
 fun lessonIntent(cid: String): Intent {
@@ -57,24 +47,31 @@ fun openRoom(intent: Intent): RoomActivity {
     return controller.resume().postResume().get()
 }
 
+/**
+ * A child of [phone] logged in and ready for a lesson: the room's permissions granted, a microphone that hears a voice,
+ * and the parents' setting of no screen recording (the replay of J26 is not part of these jobs).
+ */
+fun readyForLesson(phone: String) {
+    BackendServer.start()
+    AppSession.setPolicyInitialized(true)
+    AppSettings.screenRecordEnabled = false
+    logInWithIssuedCode(phone)
+    shadowOf(BaseApplication.context).grantPermissions(
+        android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA
+    )
+    ShadowAudioRecord.setSource(ToneMicrophone)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class RoomActivityTest {
     @Test
     fun aLessonPlaysItsScenesReportsItsFinishAndReturnsItsResult() {
-        BackendServer.start()
-        AppSession.setPolicyInitialized(true)
-        // The parents' setting: no screen recording (the replay of J26 is not part of this job).
-        AppSettings.screenRecordEnabled = false
-        logInWithIssuedCode("13800000023")
-        shadowOf(BaseApplication.context).grantPermissions(
-            android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA
-        )
-        ShadowAudioRecord.setSource(ToneMicrophone)
+        readyForLesson("13800000023")
         val room = openRoom(lessonIntent("1_1_1"))
 
         // The teacher shows the scene's words, the board its picture; the lesson ends in the rating dialog.
-        waitUntil { room.findViewById<TextView>(R.id.teacher_text)?.text?.toString() == "Hello! Say hello." }
-        waitUntil(60) { ShadowDialog.getLatestDialog()?.findViewById<RatingBar>(R.id.finish_course_rating) != null }
+        eventually("the first scene's words", 20_000, stepMs = 200) { room.findViewById<TextView>(R.id.teacher_text)?.text?.toString() == "Hello! Say hello." }
+        eventually("the rating dialog", 60_000, stepMs = 200) { ShadowDialog.getLatestDialog()?.findViewById<RatingBar>(R.id.finish_course_rating) != null }
         val finished = BackendServer.reports("finish").single()["params"] as Map<*, *>
         assertEquals("1_1_1", finished["cid"])
         assertTrue(BackendServer.reports("situation2").any { (it["params"] as Map<*, *>)["action"] == "begin" })
@@ -86,7 +83,7 @@ class RoomActivityTest {
         dialog.findViewById<RatingBar>(R.id.finish_course_rating).rating = 2f
         assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.finish_course_edit).visibility)
         dialog.findViewById<View>(R.id.finish_course_confirm).performClick()
-        waitUntil { BackendServer.reports("feedback").isNotEmpty() }
+        eventually("the feedback", 20_000, stepMs = 200) { BackendServer.reports("feedback").isNotEmpty() }
         assertEquals("2", (BackendServer.reports("feedback").single()["params"] as Map<*, *>)["score"])
         assertTrue(room.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(room).resultCode)

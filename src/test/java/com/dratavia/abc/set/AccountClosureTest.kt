@@ -5,9 +5,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import backend.BackendServer
-import com.dratavia.AccountPoll
 import com.dratavia.core.AppSession
 import com.dratavia.core.R
+import com.dratavia.eventually
 import com.dratavia.module.login.LoginActivity
 import com.dratavia.module.login.logInWithIssuedCode
 import org.junit.Assert.assertEquals
@@ -33,7 +33,7 @@ class AccountClosureTest {
         val dialog = settings.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
         dialog.requireView().findViewById<TextView>(R.id.dialogAccountCaonfirm).performClick()
 
-        AccountPoll.until("the logout") { !AppSession.isLogin() }
+        eventually("the logout", stepMs = 0) { !AppSession.isLogin() }
         assertEquals(emptyList<String>(), BackendServer.tokens(putaoid))
         assertEquals(LoginActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
         assertTrue(settings.isFinishing)

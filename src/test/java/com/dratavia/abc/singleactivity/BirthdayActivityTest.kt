@@ -11,9 +11,9 @@ import backend.BackendServer
 import com.dratavia.core.R
 import com.dratavia.eventually
 import com.dratavia.module.login.LoginActivity
+import com.dratavia.module.login.logInWithCode
 import com.dratavia.startedFrom
 import com.dratavia.webPageFrom
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,8 +35,7 @@ class BirthdayActivityTest {
         first.findViewById<DatePicker>(R.id.birthday_picker).updateDate(2019, 2, 8)
         first.findViewById<View>(R.id.birthday_btn).performClick()
         val login = Robolectric.buildActivity(LoginActivity::class.java, startedFrom(first, LoginActivity::class.java)).setup().get()
-        runBlocking { login.viewModel.sendMessageCode(phone) }
-        login.handleLoginResult(runBlocking { login.viewModel.loginByMessageCode(BackendServer.lastCode(phone)!!) })
+        login.logInWithCode(phone)
         eventually("the booking page") { webPageFrom(first, "trial.html") != null }
         assertEquals("2019-3-8", (BackendServer.reports("trial").single()["params"] as Map<*, *>)["info"])
 

@@ -5,14 +5,13 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import backend.BackendServer
-import com.dratavia.abc.module.splash.SplashActivity
-import com.dratavia.abc.nhome.MainActivity
 import com.dratavia.abc.view.parent.answer
 import com.dratavia.abc.view.parent.gate
 import com.dratavia.core.AppSession
 import com.dratavia.core.AppSettings
 import com.dratavia.core.R
 import com.dratavia.eventually
+import com.dratavia.module.login.mainFromStart
 import com.dratavia.startedFrom
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
@@ -36,8 +35,7 @@ class EyeshieldActivityTest {
         AppSettings.eyeTime = 1 // 20 minutes
         var musicMillis = 120_000
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(musicMillis, 0) }
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        val main = mainFromStart()
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20))
         val rest: Intent = startedFrom(main, EyeshieldActivity::class.java)!!

@@ -7,8 +7,8 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
-import com.dratavia.awaitOnMain
 import com.dratavia.core.R
+import com.dratavia.eventually
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,12 +27,12 @@ class SimpleVideoActivityTest {
         val video = Robolectric.buildActivity(SimpleVideoActivity::class.java, open).setup().get()
         assertEquals(1, video.findViewById<FrameLayout>(R.id.video_content).childCount)
 
-        awaitOnMain("playback") { video.findViewById<ImageView>(R.id.video_play).isSelected }
+        eventually("playback") { video.findViewById<ImageView>(R.id.video_play).isSelected }
         assertEquals(View.VISIBLE, video.findViewById<View>(R.id.video_bottom).visibility)
         assertEquals(View.GONE, video.findViewById<View>(R.id.video_loading).visibility)
 
         // Both 2-second segments play, then the screen closes.
-        awaitOnMain("the end of the video", stepMs = 200) { video.isFinishing }
+        eventually("the end of the video", stepMs = 200) { video.isFinishing }
         assertTrue(video.isFinishing)
     }
 }

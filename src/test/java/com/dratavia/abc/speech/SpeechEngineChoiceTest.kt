@@ -8,9 +8,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import backend.BackendServer
 import com.dratavia.abc.bean.SpeechService
 import com.dratavia.abc.bean.Template
-import com.dratavia.abc.nroom.waitUntil
 import com.dratavia.core.AppSession
 import com.dratavia.core.AppSettings
+import com.dratavia.eventually
 import com.dratavia.module.basic.application.BaseApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,9 +58,9 @@ class SpeechEngineChoiceTest {
         }, IntentFilter("com.dratavia.abc.huawei.not.tell"))
         val start = System.currentTimeMillis()
         SpeechManager.getInstance().startRecognition(start, null, null, listOf("red"), all.take(1), "{}", null, false)
-        waitUntil(4) { System.currentTimeMillis() - start > 3500 }
+        eventually("3.5 s of silence", 4_000, stepMs = 200) { System.currentTimeMillis() - start > 3500 }
         assertFalse(tip)
-        waitUntil(5) { tip }
+        eventually("the tip", 5_000, stepMs = 200) { tip }
         SpeechManager.getInstance().stopRecognition()
     }
 }

@@ -6,19 +6,16 @@ import android.widget.TextView
 import backend.BackendServer
 import com.dratavia.abc.nroom.lessonIntent
 import com.dratavia.abc.nroom.openRoom
-import com.dratavia.abc.nroom.waitUntil
+import com.dratavia.abc.nroom.readyForLesson
 import com.dratavia.abc.utils.PreferenceHelper
 import com.dratavia.core.AppSession
-import com.dratavia.core.AppSettings
 import com.dratavia.core.R
-import com.dratavia.module.basic.application.BaseApplication
-import com.dratavia.module.login.logInWithIssuedCode
+import com.dratavia.eventually
 import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 
@@ -39,33 +36,25 @@ object ToneMicrophone : ShadowAudioRecord.AudioRecordSource {
 class SpeechManagerTest {
     @Test
     fun aSpokenAnswerIsScoredByTheSpeechServiceAndReachesTheResumedRoom() {
-        BackendServer.start()
-        AppSession.setPolicyInitialized(true)
-        // The parents' setting: no screen recording (the replay of J26 is not part of this job).
-        AppSettings.screenRecordEnabled = false
-        logInWithIssuedCode("13800000024")
-        shadowOf(BaseApplication.context).grantPermissions(
-            android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA
-        )
-        ShadowAudioRecord.setSource(ToneMicrophone)
+        readyForLesson("13800000024")
         // An earlier visit stopped at scene 2 (the speaking scene): the room offers to resume there.
         PreferenceHelper.putString("${AppSession.getDrataviaId()}_cp_1_1_1_false", "2|0|0|${System.currentTimeMillis()}")
         val room = openRoom(lessonIntent("1_1_1"))
 
-        waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        eventually("the offer to resume", 20_000, stepMs = 200) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         // Both answers of the scene are judged and reported: the four engines of the template, then the iFlytek recognizer.
         val answers = { BackendServer.reports("pb").map { it["params"] as Map<*, *> }.associateBy { it["actionID"] } }
-        waitUntil(60) {
+        eventually("both answers judged", 60_000, stepMs = 200) {
             answers().keys.containsAll(listOf("a31", "a32"))
         }
         assertEquals("100.0", answers()["a31"]!!["score"])
         // The app's own speech service and WeChat hear the answer (the hivoice engines send MP3, and no converter is here).
         assertEquals(setOf("www.speechapp.example", "api.pr.weixin.qq.com"),
             BackendServer.reports("speech").map { (it["params"] as Map<*, *>)["host"] }.toSet())
-        waitUntil { room.findViewById<TextView>(R.id.roomScore).text.toString().toInt() > 0 }
+        eventually("the score", 20_000, stepMs = 200) { room.findViewById<TextView>(R.id.roomScore).text.toString().toInt() > 0 }
         // The recognizer's answer audio goes to the answers' COS bucket under the lesson.
-        waitUntil { BackendServer.reports("cos").any { (it["params"] as Map<*, *>)["key"].toString().let { k -> k.startsWith("cos/course-wavs-your_app_id/1_1_1/") && k.endsWith(".wav") } } }
+        eventually("the answer audio uploaded", 20_000, stepMs = 200) { BackendServer.reports("cos").any { (it["params"] as Map<*, *>)["key"].toString().let { k -> k.startsWith("cos/course-wavs-your_app_id/1_1_1/") && k.endsWith(".wav") } } }
     }
 }

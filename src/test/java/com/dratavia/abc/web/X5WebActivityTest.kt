@@ -8,9 +8,9 @@ import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
 import com.dratavia.abc.extensions.openWebActivity
-import com.dratavia.awaitOnMain
 import com.dratavia.core.AppSession
 import com.dratavia.core.R
+import com.dratavia.eventually
 import com.dratavia.module.login.LoginApiClient
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -43,15 +43,15 @@ class X5WebActivityTest {
         // JS `android`: the page asks for the app's version, then logs in with an SMS code the backend issued.
         val android = browser.getJavascriptInterface("android") as AndroidInterface
         android.getAppVersion()
-        awaitOnMain("the app version") { browser.lastEvaluatedJavascript == "sendAppVersion('3.4.4')" }
+        eventually("the app version") { browser.lastEvaluatedJavascript == "sendAppVersion('3.4.4')" }
         val phone = "13912345683"
         runBlocking { LoginApiClient.api.sendMessageCode(phone, "86") }
         android.toLogin(phone, BackendServer.lastCode(phone), "86", "")
-        awaitOnMain("the page's login") { browser.lastEvaluatedJavascript == "loginSuccess()" }
+        eventually("the page's login") { browser.lastEvaluatedJavascript == "loginSuccess()" }
         assertEquals(BackendServer.tokens(AppSession.getDrataviaId().toInt()), listOf(AppSession.getActiveToken()))
 
         // JS `ASRBridge`: playing back a recording that was never made still answers the page.
         (browser.getJavascriptInterface("ASRBridge") as ASRBridge).asr_appPlayRecord()
-        awaitOnMain("the playback callback") { browser.lastEvaluatedJavascript == "appPlayRecordCallback()" }
+        eventually("the playback callback") { browser.lastEvaluatedJavascript == "appPlayRecordCallback()" }
     }
 }

@@ -13,9 +13,9 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
 import com.dratavia.abc.huawei.wxapi.WXEntryActivity
-import com.dratavia.awaitOnMain
 import com.dratavia.core.AppSettings
 import com.dratavia.core.R
+import com.dratavia.eventually
 import com.dratavia.module.basic.route.DrataviaRoute
 import com.dratavia.module.login.logInWithIssuedCode
 import com.tencent.mm.opensdk.channel.MMessageActV2
@@ -45,12 +45,12 @@ class WchatActivityTest {
 
         // WeChat answers the sign-in request with an auth code.
         answerFromWechat(app, SendAuth.Resp().apply { errCode = 0; code = "wx-code-1"; state = "dratavia_set" })
-        awaitOnMain("the bind") { bind.isFinishing }
+        eventually("the bind") { bind.isFinishing }
         assertEquals("绑定成功", toastText())
         assertEquals(1, AppSettings.api.getUser().blockingFirst().hasWX)
 
         val unbind = Robolectric.buildActivity(WchatActivity::class.java, wechatScreen(app, "unbind")).setup().get()
-        awaitOnMain("the unbind") { unbind.isFinishing }
+        eventually("the unbind") { unbind.isFinishing }
         assertEquals("解绑成功", toastText())
         assertEquals(0, AppSettings.api.getUser().blockingFirst().hasWX)
 
@@ -58,7 +58,7 @@ class WchatActivityTest {
         val page = """{"session":0,"shareType":0,"link":"https://www.courses.example/onlinepages/course_assist/rewards.html","title":"My stars","desc":"Look!"}"""
         val share = Robolectric.buildActivity(WchatActivity::class.java, wechatScreen(app, "share").putExtra("json", page)).setup().get()
         answerFromWechat(app, SendMessageToWX.Resp().apply { errCode = 0; transaction = "t1" })
-        awaitOnMain("the share") { share.isFinishing }
+        eventually("the share") { share.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(share).resultCode)
         assertEquals("分享成功", toastText())
     }

@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
 import com.dratavia.abc.extensions.startRouteActivity
-import com.dratavia.awaitOnMain
 import com.dratavia.core.AppSettings
+import com.dratavia.eventually
 import com.dratavia.module.login.logInWithIssuedCode
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -37,7 +37,7 @@ class GiftActivityTest {
         val gift = Robolectric.buildActivity(GiftActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         val title = gift.findViewById<TextView>(R.id.giftUnitTitle)
         val list = gift.findViewById<RecyclerView>(R.id.giftRecyclerView)
-        awaitOnMain("the unit's stickers") { list.childCount == 2 }
+        eventually("the unit's stickers") { list.childCount == 2 }
         assertEquals("Level 1 Unit 1", title.text.toString())
 
         // Each sticker is dragged from the list onto its place in the unit picture.
@@ -50,7 +50,7 @@ class GiftActivityTest {
             drag(root, from, to)
             shadowOf(android.os.Looper.getMainLooper()).idle()
         }
-        awaitOnMain("the saved gift") {
+        eventually("the saved gift") {
             runBlocking { GiftApiClient.getApi().getGiftList() }.gift!!.first { it.level == 1 }.units.first { it.unit == 1 }.finish
         }
     }

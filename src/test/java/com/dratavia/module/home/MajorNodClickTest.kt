@@ -5,6 +5,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.dratavia.abc.module.step.CourseStepActivity
+import com.dratavia.latestToastText
 import com.dratavia.module.basic.BasicActionCallback
 import com.dratavia.module.basic.bean.ActionType
 import com.dratavia.module.basic.bean.ClickAction
@@ -46,9 +47,9 @@ class MajorNodClickTest {
         assertEquals(ClickAction("appointment.html", ActionType.WEB, true, "1101"), click(nod("appointmentLesson")))
         assertEquals(ActionType.VIDEO, click(nod("video"))!!.action)
         assertEquals(null, click(nod("lockWeb")))
-        assertEquals("notice of lockWeb", lastToast())
+        assertEquals("notice of lockWeb", latestToastText())
         assertEquals(null, click(nod("lockLesson", "copywriter")))
-        assertEquals("notice of lockLesson", lastToast())
+        assertEquals("notice of lockLesson", latestToastText())
 
         // A lesson of a level not bought offers a free trial and the purchase.
         assertEquals(null, click(nod("lockLesson", "buy")))

@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import backend.BackendServer
-import com.dratavia.AccountPoll
 import com.dratavia.core.AppSession
+import com.dratavia.eventually
 import com.dratavia.module.login.fragment.LoginCodeFragment
 import com.dratavia.module.login.fragment.LoginInputCodeFragment
 import com.huawei.android.hms.agent.HMSAgent
@@ -32,19 +32,19 @@ class HuaweiLoginTest {
 
         login.findViewById<View>(R.id.loginHuawei).performClick()
         val page = login.getLoginFragment()!!.childFragmentManager
-        AccountPoll.until("the binding page") { page.fragments.last() is LoginCodeFragment && page.fragments.size == 2 }
+        eventually("the binding page", stepMs = 0) { page.fragments.last() is LoginCodeFragment && page.fragments.size == 2 }
         val bind = page.fragments.last().requireView()
         assertEquals("绑定手机号码", bind.findViewById<TextView>(R.id.loginCodeTitle).text)
         bind.findViewById<EditText>(R.id.loginCodePhone).setText(phone)
         shadowOf(Looper.getMainLooper()).idle()
         bind.findViewById<View>(R.id.loginCodeBtn).performClick()
 
-        AccountPoll.until("the code page") { page.fragments.last() is LoginInputCodeFragment }
+        eventually("the code page", stepMs = 0) { page.fragments.last() is LoginInputCodeFragment }
         val code = BackendServer.lastCode(phone)!!
         val digits = page.fragments.last().requireView().findViewById<ViewGroup>(R.id.loginInputResult)
         code.forEachIndexed { i, c -> (digits.getChildAt(i) as EditText).setText(c.toString()) }
 
-        AccountPoll.until("the login") { AppSession.isLogin() }
+        eventually("the login", stepMs = 0) { AppSession.isLogin() }
         assertTrue(login.isFinishing)
         // the Huawei ID is now bound: signing in with it again reaches the same account
         var token = ""

@@ -2,7 +2,7 @@ package com.dratavia.abc.module.music
 
 import android.os.Looper
 import backend.BackendServer
-import com.dratavia.awaitOnMain
+import com.dratavia.eventually
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -18,7 +18,7 @@ class FmLyricsTest {
         val model = FMViewModel()
         val song = runBlocking { MusicApiClient.musicApi.getFmList() }.data!!.first { it.level == 1 }.list.first()
         model.loadLyrics(song)
-        awaitOnMain("the song's lyrics") { model.lyrics.size == 4 }
+        eventually("the song's lyrics") { model.lyrics.size == 4 }
 
         fun lineAt(ms: Long): String? {
             model.updateLyric(ms)

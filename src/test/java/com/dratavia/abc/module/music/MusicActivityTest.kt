@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
 import com.dratavia.abc.extensions.startRouteActivity
-import com.dratavia.awaitOnMain
+import com.dratavia.eventually
 import com.dratavia.module.login.logInWithIssuedCode
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -42,19 +42,19 @@ class MusicActivityTest {
 
         // The child's level (1) picks the song list; its first song plays with its lyrics.
         val level = music.findViewById<TextView>(R.id.fmLevel)
-        awaitOnMain("the level's songs") { level.text == "Level 1" }
-        awaitOnMain("the first song's lyrics", stepMs = 10) { lyric.text in hello }
+        eventually("the level's songs") { level.text == "Level 1" }
+        eventually("the first song's lyrics", stepMs = 10) { lyric.text in hello }
         assertEquals("Hello Song", notified())
 
         // The notification's "next" button moves on to the next song.
         app.sendBroadcast(Intent("com.dratavia.abc.next"))
-        awaitOnMain("the next song's lyrics", stepMs = 10) { lyric.text in colours }
+        eventually("the next song's lyrics", stepMs = 10) { lyric.text in colours }
         assertEquals("Colour Song", notified())
 
         // Collecting the playing song from its row stores it with the account.
         val list = music.findViewById<RecyclerView>(R.id.fmList)
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<android.view.View>(R.id.fmItemCollect).performClick()
-        awaitOnMain("the collected song") {
+        eventually("the collected song") {
             runBlocking { MusicApiClient.musicApi.getSongCollections() }.data!!.map { it.songId } == listOf("s102")
         }
     }

@@ -7,11 +7,11 @@ import backend.BackendServer
 import com.dratavia.abc.module.step.CourseStepActivity
 import com.dratavia.abc.nhome.MainActivity
 import com.dratavia.core.AppSession
+import com.dratavia.eventually
 import com.dratavia.module.basic.dialog.DrataviaDialog
 import com.dratavia.module.login.LoginActivity
+import com.dratavia.module.login.logInWithCode
 import com.dratavia.module.login.logInWithIssuedCode
-import com.dratavia.module.login.waitUntil
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,16 +36,15 @@ class HuaweiLinkHandlerTest {
         // the account has no Huawei binding: the splash asks to bind it through the login screen
         fun bindPrompt() = again.supportFragmentManager.fragments.filterIsInstance<DrataviaDialog<*>>()
             .mapNotNull { it.view?.findViewById<TextView>(com.dratavia.module.basic.R.id.basicDialogNormal_confirm) }.firstOrNull()
-        waitUntil("the bind prompt") { bindPrompt() != null }
+        eventually("the bind prompt", stepMs = 0) { bindPrompt() != null }
         bindPrompt()!!.performClick()
         val toLogin = shadowOf(again).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, toLogin.component!!.className)
         val login = Robolectric.buildActivity(LoginActivity::class.java, toLogin).setup().get()
-        waitUntil("the login's country") { login.viewModel.country.value != null }
-        assertEquals(true, runBlocking { login.viewModel.sendMessageCode(phone) })
-        login.handleLoginResult(runBlocking { login.viewModel.loginByMessageCode(BackendServer.lastCode(phone)!!) })
+        eventually("the login's country", stepMs = 0) { login.viewModel.country.value != null }
+        login.logInWithCode(phone)
 
-        waitUntil("the lesson's step page") { again.isFinishing }
+        eventually("the lesson's step page", stepMs = 0) { again.isFinishing }
         val step = shadowOf(again).nextStartedActivity
         assertEquals(CourseStepActivity::class.java.name, step.component!!.className)
         assertEquals("1_1_2", step.getStringExtra("cid"))

@@ -8,8 +8,8 @@ import cn.jpush.android.api.NotificationMessage
 import com.dratavia.abc.nhome.MainActivity
 import com.dratavia.abc.web.X5WebActivity
 import com.dratavia.core.AppSession
+import com.dratavia.eventually
 import com.dratavia.module.login.logInWithIssuedCode
-import com.dratavia.module.login.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,7 +39,7 @@ class PushOrderActivityTest {
         assertEquals(PushOrderActivity::class.java.name, toOrder.component!!.className)
 
         val order = Robolectric.buildActivity(PushOrderActivity::class.java, toOrder).setup().get()
-        waitUntil("the offer") { order.supportFragmentManager.fragments.any { it is ToPayDialog && it.view != null } }
+        eventually("the offer", stepMs = 0) { order.supportFragmentManager.fragments.any { it is ToPayDialog && it.view != null } }
         val dialog = order.supportFragmentManager.fragments.filterIsInstance<ToPayDialog>().single().requireView()
         fun text(id: Int) = dialog.findViewById<TextView>(id).text.toString()
         assertEquals("Level 1 全年课", text(R.id.dialog_topay_goodsdetail))

@@ -4,9 +4,9 @@ import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
 import com.dratavia.core.AppSession
+import com.dratavia.eventually
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.login.logInWithIssuedCode
-import com.dratavia.module.login.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,8 +24,8 @@ class PushOrderExpiredTokenTest {
         val intent = Intent(ApplicationProvider.getApplicationContext(), PushOrderActivity::class.java).putExtra("order_id", 301)
         val order = Robolectric.buildActivity(PushOrderActivity::class.java, intent).setup().get()
 
-        waitUntil("the logout") { !AppSession.isLogin() }
-        waitUntil("the index reset") { BasicState.currentIndex.value == 0 }
+        eventually("the logout", stepMs = 0) { !AppSession.isLogin() }
+        eventually("the index reset", stepMs = 0) { BasicState.currentIndex.value == 0 }
         assertTrue(order.supportFragmentManager.fragments.none { it is ToPayDialog })
     }
 }

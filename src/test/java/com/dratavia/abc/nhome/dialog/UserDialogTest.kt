@@ -14,10 +14,10 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import backend.BackendServer
-import com.dratavia.AccountPoll
 import com.dratavia.abc.imageselect.ImageCropActivity
 import com.dratavia.abc.imageselect.ImageSelectActivity
 import com.dratavia.abc.set.UserInfoActivity
+import com.dratavia.eventually
 import com.dratavia.module.basic.route.DrataviaRoute
 import com.dratavia.abc.nlogin.info.LoginInfoActivity
 import com.dratavia.core.AppSession
@@ -41,7 +41,7 @@ class UserDialogTest {
     private fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
 
     private fun startedFor(activity: Activity, target: Class<*>): Intent {
-        AccountPoll.until("${target.simpleName} to start") { shadowOf(activity).peekNextStartedActivity() != null }
+        eventually("${target.simpleName} to start", stepMs = 0) { shadowOf(activity).peekNextStartedActivity() != null }
         return generateSequence { shadowOf(activity).nextStartedActivity }.first { it.component?.className == target.name }
     }
 
@@ -54,7 +54,7 @@ class UserDialogTest {
         val mine = Intent(RuntimeEnvironment.getApplication(), DrataviaRoute.instance.getActivityClazz("app/mine"))
         val main = Robolectric.buildActivity(UserInfoActivity::class.java, mine).setup().get()
         // a child with no name yet: the mine page opens the dialog by itself
-        AccountPoll.until("the profile dialog") { main.supportFragmentManager.all().any { it is UserDialog } }
+        eventually("the profile dialog", stepMs = 0) { main.supportFragmentManager.all().any { it is UserDialog } }
         val dialog = main.supportFragmentManager.all().first { it is UserDialog }.requireView()
 
         dialog.findViewById<View>(R.id.useredit_head).performClick()
@@ -68,7 +68,7 @@ class UserDialogTest {
         shadowOf(select).receiveResult(shadowOf(select).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         val crop = Robolectric.buildActivity(ImageCropActivity::class.java, startedFor(select, ImageCropActivity::class.java)).setup().get()
         crop.findViewById<View>(R.id.image_crop_finish).performClick()
-        AccountPoll.until("the upload") { shadowOf(select).resultIntent != null }
+        eventually("the upload", stepMs = 0) { shadowOf(select).resultIntent != null }
         shadowOf(main).receiveResult(pick, shadowOf(select).resultCode, shadowOf(select).resultIntent)
         val photo = shadowOf(select).resultIntent.action!!
 
@@ -87,7 +87,7 @@ class UserDialogTest {
         shadowOf(Looper.getMainLooper()).idle()
         dialog.findViewById<View>(R.id.useredit_save).performClick()
 
-        AccountPoll.until("the mine page to show the name") { main.findViewById<TextView>(R.id.set_name_tv)?.text == "Mia" }
+        eventually("the mine page to show the name", stepMs = 0) { main.findViewById<TextView>(R.id.set_name_tv)?.text == "Mia" }
         val user = AppSettings.api.getUser().blockingFirst()
         assertEquals(listOf("Mia", 1, photo), listOf(user.eng_name, user.gender, user.photo))
         assertEquals(SimpleDateFormat("yyyy-MM-dd").parse("2018-06-01")!!.time, user.birth)

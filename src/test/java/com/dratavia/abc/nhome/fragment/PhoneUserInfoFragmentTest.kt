@@ -5,35 +5,23 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import backend.BackendServer
-import com.dratavia.abc.module.splash.SplashActivity
-import com.dratavia.abc.nhome.MainActivity
 import com.dratavia.abc.set.SettingActivity
-import com.dratavia.core.AppSession
-import com.dratavia.core.AppSettings
 import com.dratavia.core.R
 import com.dratavia.eventually
-import com.dratavia.module.login.logInWithIssuedCode
+import com.dratavia.module.login.mainWithChild
 import com.dratavia.shownTexts
 import com.dratavia.startedFrom
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PhoneUserInfoFragmentTest {
     @Test
     fun theMineTabShowsTheChildCardScoresCourseItemsPromotionAndSettingRows() {
-        BackendServer.start()
-        AppSession.setPolicyInitialized(true)
-        logInWithIssuedCode("13912340035")
-        AppSettings.api.addUser(gender = 1, headPortrait = "", enName = "Lily", birth = "2019-03-08").blockingFirst()
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        val main = mainWithChild("13912340035", "Lily", gender = 1, birth = "2019-03-08")
 
         main.findViewById<RadioButton>(R.id.main_tab_mine).performClick()
         eventually("the mine page with the child's name") {

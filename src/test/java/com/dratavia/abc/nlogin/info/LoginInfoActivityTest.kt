@@ -4,12 +4,12 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
-import com.dratavia.AccountPoll
 import com.dratavia.abc.nhome.MainActivity
 import com.dratavia.core.AppSettings
 import com.dratavia.core.R
+import com.dratavia.eventually
 import com.dratavia.module.login.LoginActivity
-import kotlinx.coroutines.runBlocking
+import com.dratavia.module.login.logInWithCode
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,8 +25,7 @@ class LoginInfoActivityTest {
         val phone = "13912345682"
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        runBlocking { login.viewModel.sendMessageCode(phone) }
-        login.handleLoginResult(runBlocking { login.viewModel.loginByMessageCode(BackendServer.lastCode(phone)) })
+        login.logInWithCode(phone)
 
         val info = Robolectric.buildActivity(LoginInfoActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
@@ -36,13 +35,13 @@ class LoginInfoActivityTest {
 
         val names = info.supportFragmentManager.findFragmentByTag(NameFragment::class.java.simpleName)!!.requireView()
         val list = names.findViewById<RecyclerView>(R.id.recyclerView)
-        AccountPoll.until("the suggested names") { list.adapter!!.itemCount > 1 }
+        eventually("the suggested names", stepMs = 0) { list.adapter!!.itemCount > 1 }
         list.measure(0, 0); list.layout(0, 0, 1080, 1920)
         val child = (0 until list.childCount).map { list.getChildAt(it) }.first { (it.tag as? String)?.contains("_") == true }
         child.performClick()
         names.findViewById<TextView>(R.id.button).performClick()
 
-        AccountPoll.until("the main page") { shadowOf(info).peekNextStartedActivity() != null }
+        eventually("the main page", stepMs = 0) { shadowOf(info).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, shadowOf(info).nextStartedActivity.component!!.className)
         val user = AppSettings.api.getUser().blockingFirst()
         assertEquals(1, user.gender)

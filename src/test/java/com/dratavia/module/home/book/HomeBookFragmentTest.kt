@@ -8,10 +8,10 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.dratavia.abc.nhome.MainActivity
 import com.dratavia.core.AppSession
+import com.dratavia.eventually
 import com.dratavia.module.basic.activity.ShellActivity
 import com.dratavia.module.home.R
 import com.dratavia.module.home.expand.ExpendFragment
-import com.dratavia.pollUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +29,7 @@ class HomeBookFragmentTest {
         AppSession.setPolicyInitialized(true)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(com.dratavia.core.R.id.main_tab_expend).performClick()
-        val expend = pollUntil("the pad expand page") { main.supportFragmentManager.fragments.filterIsInstance<ExpendFragment>().firstOrNull()?.view }
+        val expend = eventually("the pad expand page", stepMs = 0) { main.supportFragmentManager.fragments.filterIsInstance<ExpendFragment>().firstOrNull()?.view }
         while (shadowOf(main).nextStartedActivity != null) Unit
         expend.findViewById<View>(R.id.homeExpendBook).performClick()
         val started = shadowOf(main).nextStartedActivity
@@ -39,18 +39,18 @@ class HomeBookFragmentTest {
         val fragment = shell.supportFragmentManager.fragments.filterIsInstance<HomeBookFragment>().single()
         val library = fragment.requireView()
         val shelf = library.findViewById<RecyclerView>(R.id.homeBookRV)
-        pollUntil("the level-A books") { shelf.adapter!!.itemCount.takeIf { it == 3 } }
+        eventually("the level-A books", stepMs = 0) { shelf.adapter!!.itemCount.takeIf { it == 3 } }
         val types = library.findViewById<RadioGroup>(R.id.homeBookRG)
         assertEquals(listOf("Stories", "Science"), (0 until types.childCount).map { (types.getChildAt(it) as TextView).text.toString() })
         assertEquals("Level A", library.findViewById<TextView>(R.id.homeBookLevel).text.toString())
 
         library.findViewById<View>(R.id.homeBookLevel).performClick()
-        val dialog = pollUntil("the level dialog") {
+        val dialog = eventually("the level dialog", stepMs = 0) {
             fragment.childFragmentManager.fragments.filterIsInstance<HomeBookLevelDialog>().firstOrNull()?.view
         }
         val rows = dialog.findViewById<android.view.ViewGroup>(R.id.homeBookDialogContent)
         (0 until rows.childCount).map { rows.getChildAt(it) }.first { (it as? TextView)?.text == "Level B" }.performClick()
-        pollUntil("the level-B books") { shelf.adapter!!.itemCount.takeIf { it == 2 } }
+        eventually("the level-B books", stepMs = 0) { shelf.adapter!!.itemCount.takeIf { it == 2 } }
         assertEquals("Level B", library.findViewById<TextView>(R.id.homeBookLevel).text.toString())
     }
 }

@@ -5,17 +5,14 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
-import com.dratavia.abc.module.splash.SplashActivity
-import com.dratavia.abc.nhome.MainActivity
-import com.dratavia.core.AppSession
+import com.dratavia.eventually
 import com.dratavia.module.home.R
 import com.dratavia.module.home.book.activity.HomeBookActivity
-import com.dratavia.pollUntil
+import com.dratavia.module.login.mainFromStart
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -24,16 +21,14 @@ class ExpendFragmentTest {
     @Test
     fun theExpandTabShowsTheThemedCoursesAndOpensThePictureBooks() {
         BackendServer.start()
-        AppSession.setPolicyInitialized(true)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        val main = mainFromStart()
         main.findViewById<RadioButton>(com.dratavia.core.R.id.main_tab_subject).isChecked = true
 
-        val expend = pollUntil("the expand page") { main.supportFragmentManager.fragments.filterIsInstance<ExpendFragment>().firstOrNull()?.view }
+        val expend = eventually("the expand page", stepMs = 0) { main.supportFragmentManager.fragments.filterIsInstance<ExpendFragment>().firstOrNull()?.view }
         val tabs = expend.findViewById<TabLayout>(R.id.homeExpendTab)
-        pollUntil("the filter tabs") { tabs.tabCount.takeIf { it > 0 } }
+        eventually("the filter tabs", stepMs = 0) { tabs.tabCount.takeIf { it > 0 } }
         assertEquals(listOf("全部", "1", "2", "3"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
-        val list = pollUntil("the theme cards") {
+        val list = eventually("the theme cards", stepMs = 0) {
             expend.findViewById<RecyclerView>(R.id.homeExpendListRV)?.takeIf { it.childCount == 2 }
         }
         assertEquals("Animals", list.getChildAt(0).findViewById<TextView>(R.id.homeExpendItemTitle).text.toString())

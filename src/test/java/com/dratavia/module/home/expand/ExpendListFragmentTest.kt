@@ -6,8 +6,8 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.dratavia.abc.nhome.MainActivity
 import com.dratavia.core.AppSession
+import com.dratavia.eventually
 import com.dratavia.module.home.R
-import com.dratavia.pollUntil
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -24,19 +24,19 @@ class ExpendListFragmentTest {
         AppSession.setPolicyInitialized(true)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<RadioButton>(com.dratavia.core.R.id.main_tab_subject).isChecked = true
-        val expend = pollUntil("the expand page") { main.supportFragmentManager.fragments.filterIsInstance<ExpendFragment>().firstOrNull() }
-        val tabs = pollUntil("the filter tabs") { expend.view?.findViewById<TabLayout>(R.id.homeExpendTab)?.takeIf { it.tabCount == 4 } }
+        val expend = eventually("the expand page", stepMs = 0) { main.supportFragmentManager.fragments.filterIsInstance<ExpendFragment>().firstOrNull() }
+        val tabs = eventually("the filter tabs", stepMs = 0) { expend.view?.findViewById<TabLayout>(R.id.homeExpendTab)?.takeIf { it.tabCount == 4 } }
 
         fun titlesOf(type: String): List<String> {
             tabs.getTabAt(listOf("全部", "1", "2", "3").indexOf(type))!!.select()
-            val page = pollUntil("the page of $type") {
+            val page = eventually("the page of $type", stepMs = 0) {
                 expend.childFragmentManager.fragments.filterIsInstance<ExpendListFragment>().firstOrNull { it.arguments?.getString("type") == type && it.isResumed }?.view
             }
             val list = page.findViewById<RecyclerView>(R.id.homeExpendListRV)
             return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.homeExpendItemTitle).text.toString() }
         }
-        assertEquals(listOf("Animals", "Food"), pollUntil("all themes") { titlesOf("全部").takeIf { it.size == 2 } })
-        assertEquals(listOf("Animals"), pollUntil("level 1") { titlesOf("1").takeIf { it.isNotEmpty() } })
-        assertEquals(listOf("Food"), pollUntil("level 3") { titlesOf("3").takeIf { it.isNotEmpty() } })
+        assertEquals(listOf("Animals", "Food"), eventually("all themes", stepMs = 0) { titlesOf("全部").takeIf { it.size == 2 } })
+        assertEquals(listOf("Animals"), eventually("level 1", stepMs = 0) { titlesOf("1").takeIf { it.isNotEmpty() } })
+        assertEquals(listOf("Food"), eventually("level 3", stepMs = 0) { titlesOf("3").takeIf { it.isNotEmpty() } })
     }
 }

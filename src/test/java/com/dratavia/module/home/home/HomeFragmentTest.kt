@@ -2,12 +2,12 @@ package com.dratavia.module.home.home
 
 import android.view.View
 import android.widget.TextView
+import com.dratavia.eventually
 import com.dratavia.module.home.R
 import com.dratavia.module.home.fragment
-import com.dratavia.module.home.opens
 import com.dratavia.module.home.startMain
-import com.dratavia.module.home.waitUntil
 import com.dratavia.module.login.LoginActivity
+import com.dratavia.startedFrom
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,7 +20,7 @@ class HomeFragmentTest {
     fun theHomePageShowsItsBannerAndPricedCardsAndOpensTheirPages() {
         val main = startMain().get()
         val home = main.fragment<HomeFragment>().requireView()
-        waitUntil("the activity cards") { home.findViewById<TextView>(R.id.Title).text == "Explore" }
+        eventually("the activity cards", stepMs = 20) { home.findViewById<TextView>(R.id.Title).text == "Explore" }
 
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.CountDownView).visibility)
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.ClickContainer).visibility)
@@ -31,12 +31,12 @@ class HomeFragmentTest {
         assertEquals("¥199", camp.findViewById<TextView>(R.id.PriceTicket).text)
         assertEquals("Animals", home.findViewById<TextView>(R.id.MajorTitle).text)
 
-        val howTo = main.opens { home.findViewById<View>(R.id.TakeLessonRelativeLayout).performClick() }
+        val howTo = startedFrom(main, null) { home.findViewById<View>(R.id.TakeLessonRelativeLayout).performClick() }!!
         assertTrue(howTo.getStringExtra("url")!!.endsWith("/how_to_use.html"))
-        val theme = main.opens { home.findViewById<View>(R.id.Major).performClick() }
+        val theme = startedFrom(main, null) { home.findViewById<View>(R.id.Major).performClick() }!!
         assertTrue(theme.getStringExtra("url")!!.endsWith("/theme_animals.html"))
         // Contacting the teacher needs a login first.
-        val login = main.opens { home.findViewById<View>(R.id.AddTeacherRelativeLayout).performClick() }
+        val login = startedFrom(main, null) { home.findViewById<View>(R.id.AddTeacherRelativeLayout).performClick() }!!
         assertEquals(LoginActivity::class.java.name, login.component!!.className)
     }
 }

@@ -1,22 +1,20 @@
 package com.dratavia.module.home.special
 
 import android.app.Activity
-import android.graphics.Rect
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.dratavia.core.AppSession
+import com.dratavia.eventually
 import com.dratavia.module.home.R
 import com.dratavia.module.home.fragment
 import com.dratavia.module.home.lesson.view.LevelViewPager
-import com.dratavia.module.home.opens
 import com.dratavia.module.home.startMain
-import com.dratavia.module.home.waitUntil
+import com.dratavia.module.home.tapLevel
 import com.dratavia.module.login.logInWithIssuedCode
+import com.dratavia.startedFrom
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,18 +38,14 @@ class SpecialFragmentTest {
         val nodes = ket.findViewById<RecyclerView>(R.id.homeKetNode)
         fun node(title: String) = (0 until nodes.childCount).map { nodes.getChildAt(it) }
             .firstOrNull { it.findViewById<TextView>(R.id.homeKetItemLessonTitle)?.text == title }
-        waitUntil("the first KET level") { node("KET Greetings") != null && ket.findViewById<View>(R.id.homeKetShop).visibility == View.VISIBLE }
+        eventually("the first KET level", stepMs = 20) { node("KET Greetings") != null && ket.findViewById<View>(R.id.homeKetShop).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, node("KET Greetings")!!.findViewById<View>(R.id.homeKetItemLessonSmallImage).visibility)
-        val shop = main.opens { ket.findViewById<View>(R.id.homeKetShop).performClick() }
+        val shop = startedFrom(main, null) { ket.findViewById<View>(R.id.homeKetShop).performClick() }!!
         assertTrue(shop.getStringExtra("url")!!.contains("ket_purchase.html?level=2004"))
 
-        val pick = main.opens { ket.findViewById<View>(R.id.homeKetLevel).performClick() }
+        val pick = startedFrom(main, null) { ket.findViewById<View>(R.id.homeKetLevel).performClick() }!!
         val levels = Robolectric.buildActivity(KetLevelActivity::class.java, pick).setup().get()
-        val pager = levels.findViewById<LevelViewPager>(R.id.homeKetLevelLVP)
-        waitUntil("the KET levels") { pager.childCount == 2 && pager.getChildAt(1).width > 0 }
-        val advanced = Rect().also { pager.getChildAt(1).getGlobalVisibleRect(it) }
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            pager.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, advanced.exactCenterX(), advanced.exactCenterY(), 0))
+        levels.findViewById<LevelViewPager>(R.id.homeKetLevelLVP).tapLevel(1, 2)
         // The KET level list returns the opened level picked, with its title.
         assertEquals(Activity.RESULT_OK, shadowOf(levels).resultCode)
         assertEquals(2005, shadowOf(levels).resultIntent.getIntExtra("level", -1))

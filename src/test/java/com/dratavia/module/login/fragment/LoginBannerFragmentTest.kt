@@ -3,11 +3,10 @@ package com.dratavia.module.login.fragment
 import android.os.Looper
 import backend.BackendServer
 import com.dratavia.abc.module.splash.SplashActivity
-import com.dratavia.abc.nhome.MainActivity
-import com.dratavia.core.AppSession
 import com.dratavia.module.login.LoginActivity
 import com.dratavia.module.login.R
 import android.view.View
+import com.dratavia.module.login.mainFromStart
 import com.youth.banner.Banner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,9 +21,7 @@ class LoginBannerFragmentTest {
     @Test
     fun theDailyLoginPromptShowsThreeSlidesThenTheLoginPage() {
         BackendServer.start()
-        AppSession.setPolicyInitialized(true)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        val main = mainFromStart()
         shadowOf(Looper.getMainLooper()).idle()
         val prompt = Robolectric.buildActivity(SplashActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(prompt).nextStartedActivity).setup().get()

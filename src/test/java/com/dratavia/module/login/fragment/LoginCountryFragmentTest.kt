@@ -5,11 +5,11 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
+import com.dratavia.eventually
 import com.dratavia.module.login.LoginActivity
 import com.dratavia.module.login.R
 import com.dratavia.module.login.idleMain
 import com.dratavia.module.login.openLoginFromStart
-import com.dratavia.module.login.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -24,10 +24,10 @@ class LoginCountryFragmentTest {
         BackendServer.start()
         val login = openLoginFromStart()
         val prefix = login.findViewById<TextView>(R.id.loginCodeCountry)
-        waitUntil("the default country") { prefix.text == "+86" }
+        eventually("the default country", stepMs = 0) { prefix.text == "+86" }
         prefix.performClick()
 
-        waitUntil("the country list") { (login.findViewById<RecyclerView>(R.id.loginCountryList)?.adapter?.itemCount ?: 0) > 0 }
+        eventually("the country list", stepMs = 0) { (login.findViewById<RecyclerView>(R.id.loginCountryList)?.adapter?.itemCount ?: 0) > 0 }
         val list = login.findViewById<RecyclerView>(R.id.loginCountryList)
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 4000)
@@ -35,21 +35,21 @@ class LoginCountryFragmentTest {
         assertEquals("中国大陆 +86", rows.first().let { "${it.findViewById<TextView>(R.id.loginCountryItemTitle).text} ${it.findViewById<TextView>(R.id.loginCountryItemCode).text}" })
         rows.first { it.findViewById<TextView>(R.id.loginCountryItemCode).text == "+852" }.performClick()
 
-        waitUntil("the code page with +852") { login.findViewById<TextView>(R.id.loginCodeCountry)?.text == "+852" }
+        eventually("the code page with +852", stepMs = 0) { login.findViewById<TextView>(R.id.loginCodeCountry)?.text == "+852" }
         val field = login.findViewById<EditText>(R.id.loginCodePhone)
         val send = login.findViewById<View>(R.id.loginCodeBtn)
         field.setText("13912345602")
-        waitUntil("a mainland number refused") { !send.isEnabled }
+        eventually("a mainland number refused", stepMs = 0) { !send.isEnabled }
         field.setText("51234567")
-        waitUntil("a Hong Kong number accepted") { send.isEnabled }
+        eventually("a Hong Kong number accepted", stepMs = 0) { send.isEnabled }
         send.performClick()
-        waitUntil("the code sent") { login.findViewById<View>(R.id.loginInputResult) != null }
+        eventually("the code sent", stepMs = 0) { login.findViewById<View>(R.id.loginInputResult) != null }
         assertNotNull(BackendServer.lastCode("51234567"))
 
         // the choice is cached: the next login screen starts with it
         val next = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         next.findViewById<View>(R.id.loginBannerBtn)?.performClick()
-        waitUntil("the cached country") { next.findViewById<TextView>(R.id.loginCodeCountry)?.text == "+852" }
+        eventually("the cached country", stepMs = 0) { next.findViewById<TextView>(R.id.loginCodeCountry)?.text == "+852" }
         assertEquals("51234567", next.findViewById<EditText>(R.id.loginCodePhone).text.toString())
         idleMain()
     }

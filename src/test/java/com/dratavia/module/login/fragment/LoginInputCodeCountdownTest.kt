@@ -2,9 +2,9 @@ package com.dratavia.module.login.fragment
 
 import android.widget.TextView
 import backend.BackendServer
+import com.dratavia.eventually
 import com.dratavia.module.login.LoginActivity
 import com.dratavia.module.login.R
-import com.dratavia.module.login.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,11 +24,11 @@ class LoginInputCodeCountdownTest {
         BackendServer.start()
         val phone = "13912345607"
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        waitUntil("the country") { login.viewModel.country.value != null }
+        eventually("the country", stepMs = 0) { login.viewModel.country.value != null }
         assertTrue(runBlocking { login.viewModel.sendMessageCode(phone) })
         val first = BackendServer.lastCode(phone)
         login.switchLoginPage()
-        waitUntil("the code page") { login.findViewById<TextView>(R.id.loginInputRequest) != null }
+        eventually("the code page", stepMs = 0) { login.findViewById<TextView>(R.id.loginInputRequest) != null }
         val resend = login.findViewById<TextView>(R.id.loginInputRequest)
 
         assertEquals("60s后重新获取", resend.text.toString())
@@ -39,7 +39,7 @@ class LoginInputCodeCountdownTest {
         assertTrue(resend.isEnabled)
 
         resend.performClick()
-        waitUntil("the countdown restarted") { resend.text.toString() == "60s后重新获取" }
+        eventually("the countdown restarted", stepMs = 0) { resend.text.toString() == "60s后重新获取" }
         assertFalse(resend.isEnabled)
         assertNotEquals(first, BackendServer.lastCode(phone))
     }

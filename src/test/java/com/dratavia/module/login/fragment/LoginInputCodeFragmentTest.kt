@@ -6,11 +6,11 @@ import android.widget.TextView
 import backend.BackendServer
 import com.dratavia.abc.nlogin.info.LoginInfoActivity
 import com.dratavia.core.AppSession
+import com.dratavia.eventually
+import com.dratavia.latestToastText
 import com.dratavia.module.login.R
 import com.dratavia.module.login.VerificationView
-import com.dratavia.module.login.lastToast
 import com.dratavia.module.login.openLoginFromStart
-import com.dratavia.module.login.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,32 +26,32 @@ class LoginInputCodeFragmentTest {
         BackendServer.start()
         val login = openLoginFromStart()
         val phone = "13912345601"
-        waitUntil("the country") { login.findViewById<TextView>(R.id.loginCodeCountry).text == "+86" }
+        eventually("the country", stepMs = 0) { login.findViewById<TextView>(R.id.loginCodeCountry).text == "+86" }
         val field = login.findViewById<EditText>(R.id.loginCodePhone)
         val send = login.findViewById<View>(R.id.loginCodeBtn)
         field.setText(phone.dropLast(1))
-        waitUntil("a short number refused") { !send.isEnabled }
+        eventually("a short number refused", stepMs = 0) { !send.isEnabled }
         field.setText(phone)
-        waitUntil("the send button") { send.isEnabled }
+        eventually("the send button", stepMs = 0) { send.isEnabled }
         send.performClick()
 
-        waitUntil("the code page") { login.findViewById<VerificationView>(R.id.loginInputResult) != null }
+        eventually("the code page", stepMs = 0) { login.findViewById<VerificationView>(R.id.loginInputResult) != null }
         val resend = login.findViewById<TextView>(R.id.loginInputRequest)
         assertEquals("60s后重新获取", resend.text.toString())
         assertFalse(resend.isEnabled)
         val code = BackendServer.lastCode(phone)!!
         val input = login.findViewById<VerificationView>(R.id.loginInputResult)
         input.type(code.dropLast(1) + ((code.last() - '0' + 1) % 10))
-        waitUntil("the server's refusal") { lastToast() == "验证码错误或已过期" }
+        eventually("the server's refusal", stepMs = 0) { latestToastText() == "验证码错误或已过期" }
         assertFalse(AppSession.isLogin())
 
         input.type(code)
-        waitUntil("the login") { login.isFinishing }
+        eventually("the login", stepMs = 0) { login.isFinishing }
         val id = AppSession.getDrataviaId().toInt()
         assertEquals(listOf(AppSession.getActiveToken()), BackendServer.tokens(id))
         assertEquals(LoginInfoActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
         // every module's loginSuccess ran: the app activated the device as a new user's (type 1)
-        waitUntil("the activation") {
+        eventually("the activation", stepMs = 0) {
             BackendServer.reports("activate").any { (it["params"] as Map<*, *>)["type"] == "1" && (it["params"] as Map<*, *>)["token"] == AppSession.getActiveToken() }
         }
         assertTrue(AppSession.isLogin())

@@ -7,9 +7,9 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
 import com.dratavia.core.AppSession
+import com.dratavia.eventually
 import com.dratavia.module.home.R
 import com.dratavia.module.login.logInWithIssuedCode
-import com.dratavia.pollUntil
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,12 +31,12 @@ class HomeBookActivityTest {
             Intent(ApplicationProvider.getApplicationContext(), HomeBookActivity::class.java)).setup().get()
 
         val types = books.findViewById<TabLayout>(R.id.homeBookTab)
-        pollUntil("the book types") { types.tabCount.takeIf { it > 0 } }
+        eventually("the book types", stepMs = 0) { types.tabCount.takeIf { it > 0 } }
         assertEquals(listOf("Stories", "Science"), (0 until types.tabCount).map { types.getTabAt(it)!!.text.toString() })
-        val levels = pollUntil("the level tabs") { books.findViewById<TabLayout>(R.id.homeBookListTab)?.takeIf { it.tabCount > 0 } }
+        val levels = eventually("the level tabs", stepMs = 0) { books.findViewById<TabLayout>(R.id.homeBookListTab)?.takeIf { it.tabCount > 0 } }
         assertEquals(listOf("LA", "LB", "LC"), (0 until levels.tabCount).map { levels.getTabAt(it)!!.text.toString() })
 
-        val shelf = pollUntil("the level-A stories") { books.findViewById<RecyclerView>(R.id.homeBookListDetailRv)?.takeIf { it.childCount == 2 } }
+        val shelf = eventually("the level-A stories", stepMs = 0) { books.findViewById<RecyclerView>(R.id.homeBookListDetailRv)?.takeIf { it.childCount == 2 } }
         val first = shelf.getChildAt(0)
         assertEquals("The Red Hen", first.findViewById<TextView>(R.id.homeBookCellTitle).text.toString())
         assertEquals(View.GONE, first.findViewById<View>(R.id.homeBookCellVip).visibility)

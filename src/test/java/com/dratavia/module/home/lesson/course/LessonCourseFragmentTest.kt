@@ -7,15 +7,15 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.dratavia.core.AppSettings
+import com.dratavia.eventually
+import com.dratavia.latestToastText
 import com.dratavia.module.basic.view.BasicStarView
 import com.dratavia.module.home.R
 import com.dratavia.module.home.fragment
 import com.dratavia.module.home.idle
-import com.dratavia.module.home.lastToast
-import com.dratavia.module.home.opens
 import com.dratavia.module.home.startMain
-import com.dratavia.module.home.waitUntil
 import com.dratavia.module.login.logInWithIssuedCode
+import com.dratavia.startedFrom
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,7 +36,7 @@ class LessonCourseFragmentTest {
             idle()
             return cards.layoutManager!!.findViewByPosition(position)?.takeIf { it.findViewById<TextView>(R.id.homeItemCardLessonTitle)?.text == title }
         }
-        waitUntil("today's cards") { card(1, "My Name") != null && card(0, "Hello!") != null }
+        eventually("today's cards", stepMs = 20) { card(1, "My Name") != null && card(0, "Hello!") != null }
 
         // The current lesson is open and marked; the next one stays locked until it is learned.
         assertEquals(View.VISIBLE, card(0, "Hello!")!!.findViewById<View>(R.id.homeItemCardLessonBubble).visibility)
@@ -45,18 +45,18 @@ class LessonCourseFragmentTest {
 
         card(1, "My Name")!!.performClick()
         idle()
-        assertEquals("请先完成上一课「Hello!」", lastToast())
-        assertEquals("1_1_1", main.opens { card(0, "Hello!")!!.performClick() }.getStringExtra("cid"))
+        assertEquals("请先完成上一课「Hello!」", latestToastText())
+        assertEquals("1_1_1", startedFrom(main, null) { card(0, "Hello!")!!.performClick() }!!.getStringExtra("cid"))
 
         main.fragment<LessonCourseFragment>().viewModel.reload(1)
-        waitUntil("the next cards") { card(2, "Colours") != null }
+        eventually("the next cards", stepMs = 20) { card(2, "Colours") != null }
 
         // A finished lesson tells the page its card changed; on return the card is fetched again.
         AppSettings.api.lessonFinish("1_1_1", 3, System.currentTimeMillis() / 1000, "1", 30).blockingFirst()
         LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("com.dratavia.abc.huawei.lesson.card").putExtra("cid", "1_1_1"))
         idle()
         controller.pause().resume()
-        waitUntil("the refreshed cards") { card(0, "Hello!")!!.findViewById<BasicStarView>(R.id.homeItemCardLessonStar).getStars() == 3 }
+        eventually("the refreshed cards", stepMs = 20) { card(0, "Hello!")!!.findViewById<BasicStarView>(R.id.homeItemCardLessonStar).getStars() == 3 }
         assertEquals(View.GONE, card(1, "My Name")!!.findViewById<View>(R.id.homeItemCardLessonSmallImage).visibility)
     }
 }

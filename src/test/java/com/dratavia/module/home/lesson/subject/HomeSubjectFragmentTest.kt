@@ -4,12 +4,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.dratavia.core.AppSession
+import com.dratavia.eventually
 import com.dratavia.module.home.R
 import com.dratavia.module.home.fragment
-import com.dratavia.module.home.opens
 import com.dratavia.module.home.startMain
-import com.dratavia.module.home.waitUntil
 import com.dratavia.module.login.logInWithIssuedCode
+import com.dratavia.startedFrom
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,11 +30,11 @@ class HomeSubjectFragmentTest {
         val subject = main.fragment<HomeSubjectFragment>().requireView()
         val cards = subject.findViewById<RecyclerView>(R.id.homeLessonSubjectRV)
         fun titles() = (0 until cards.childCount).map { cards.getChildAt(it).findViewById<TextView>(R.id.homeItemSubjectTitleEN).text.toString() }
-        waitUntil("the bought themes") { titles() == listOf("Animals") }
+        eventually("the bought themes", stepMs = 20) { titles() == listOf("Animals") }
 
         subject.findViewById<TabLayout>(R.id.homeLessonSubjectTL).run { selectTab(getTabAt(1)) }
-        waitUntil("the themes not bought") { titles() == listOf("Food") }
-        val page = main.opens { cards.getChildAt(0).performClick() }
+        eventually("the themes not bought", stepMs = 20) { titles() == listOf("Food") }
+        val page = startedFrom(main, null) { cards.getChildAt(0).performClick() }!!
         assertTrue(page.getStringExtra("url")!!.endsWith("/theme_2.html"))
     }
 }
