@@ -50,7 +50,7 @@ class SpeechManagerTest {
             answers().keys.containsAll(listOf("a31", "a32"))
         }
         assertEquals("100.0", answers()["a31"]!!["score"])
-        // The app's own speech service and WeChat hear the answer (the hivoice engines send MP3, and no converter is here).
+        // The app's own speech service and WeChat hear the answer (the hivoice engines score only once the recording ends).
         assertEquals(setOf("www.speechapp.example", "api.pr.weixin.qq.com"),
             BackendServer.reports("speech").map { (it["params"] as Map<*, *>)["host"] }.toSet())
         eventually("the score", 20_000, stepMs = 200) { room.findViewById<TextView>(R.id.roomScore).text.toString().toInt() > 0 }
