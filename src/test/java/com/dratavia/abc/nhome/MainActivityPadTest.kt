@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import backend.BackendServer
 import com.dratavia.core.AppSession
+import com.dratavia.core.AppSettings
 import com.dratavia.core.R
 import com.dratavia.module.home.home.HomePadFragment
 import org.junit.Assert.assertEquals
@@ -22,6 +23,7 @@ class MainActivityPadTest {
     fun aPadGetsThePadTabs() {
         BackendServer.start()
         AppSession.setPolicyInitialized(true)
+        AppSettings.eyeTime = 0 // as in mainFromStart
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(AppSession.isPad())

@@ -6,6 +6,7 @@ import backend.BackendServer
 import com.dratavia.ScreenText
 import com.dratavia.abc.module.splash.SplashActivity
 import com.dratavia.core.AppSession
+import com.dratavia.core.AppSettings
 import com.dratavia.core.R
 import com.dratavia.module.home.home.HomeFragment
 import com.dratavia.module.login.LoginActivity
@@ -28,6 +29,7 @@ class MainActivityTest {
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
 
+        AppSettings.eyeTime = 0 // as in mainFromStart
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         ScreenText.save("main", main.window.decorView)

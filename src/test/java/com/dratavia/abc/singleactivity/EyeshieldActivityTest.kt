@@ -8,7 +8,6 @@ import backend.BackendServer
 import com.dratavia.abc.view.parent.answer
 import com.dratavia.abc.view.parent.gate
 import com.dratavia.core.AppSession
-import com.dratavia.core.AppSettings
 import com.dratavia.core.R
 import com.dratavia.eventually
 import com.dratavia.module.login.mainFromStart
@@ -32,10 +31,9 @@ class EyeshieldActivityTest {
     fun theEyeTimeOpensTheRestScreenWhichClosesOnTimeAtTheMusicsEndOrOnTheParentsUnlock() {
         BackendServer.start()
         AppSession.setPolicyInitialized(true)
-        AppSettings.eyeTime = 1 // 20 minutes
         var musicMillis = 120_000
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(musicMillis, 0) }
-        val main = mainFromStart()
+        val main = mainFromStart(eyeTime = 1) // 20 minutes
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20))
         val rest: Intent = startedFrom(main, EyeshieldActivity::class.java)!!

@@ -14,6 +14,7 @@ import backend.BackendServer
 import com.dratavia.abc.module.splash.SplashActivity
 import com.dratavia.abc.nhome.MainActivity
 import com.dratavia.core.AppSession
+import com.dratavia.core.AppSettings
 import com.dratavia.module.basic.application.BaseApplication
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -26,6 +27,7 @@ fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 fun startMain(): ActivityController<MainActivity> {
     BackendServer.start()
     AppSession.setPolicyInitialized(true)
+    AppSettings.eyeTime = 0 // as in mainFromStart
     BaseApplication.modules?.forEach { it.createWhenConfirm(BaseApplication.context, BaseApplication.isMainProcess) }
     val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
     val controller = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup()

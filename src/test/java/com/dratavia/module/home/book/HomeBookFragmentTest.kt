@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.dratavia.abc.nhome.MainActivity
 import com.dratavia.core.AppSession
+import com.dratavia.core.AppSettings
 import com.dratavia.eventually
 import com.dratavia.module.basic.activity.ShellActivity
 import com.dratavia.module.home.R
@@ -27,6 +28,7 @@ class HomeBookFragmentTest {
     fun thePadLibraryListsTheBooksOfALevelChosenInTheLevelDialog() {
         BackendServer.start()
         AppSession.setPolicyInitialized(true)
+        AppSettings.eyeTime = 0 // as in mainFromStart
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(com.dratavia.core.R.id.main_tab_expend).performClick()
         val expend = eventually("the pad expand page", stepMs = 0) { main.supportFragmentManager.fragments.filterIsInstance<ExpendFragment>().firstOrNull()?.view }

@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.dratavia.abc.nhome.MainActivity
 import com.dratavia.core.AppSession
+import com.dratavia.core.AppSettings
 import com.dratavia.eventually
 import com.dratavia.module.home.R
 import com.google.android.material.tabs.TabLayout
@@ -22,6 +23,7 @@ class ExpendListFragmentTest {
     fun aLevelTabKeepsTheThemesOfThatLevel() {
         BackendServer.start()
         AppSession.setPolicyInitialized(true)
+        AppSettings.eyeTime = 0 // as in mainFromStart
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<RadioButton>(com.dratavia.core.R.id.main_tab_subject).isChecked = true
         val expend = eventually("the expand page", stepMs = 0) { main.supportFragmentManager.fragments.filterIsInstance<ExpendFragment>().firstOrNull() }
