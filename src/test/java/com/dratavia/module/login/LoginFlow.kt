@@ -2,21 +2,30 @@ package com.dratavia.module.login
 
 import android.os.Looper
 import android.view.View
-import android.widget.TextView
 import com.dratavia.abc.module.splash.SplashActivity
 import com.dratavia.abc.nhome.MainActivity
 import com.dratavia.core.AppSession
+import com.dratavia.core.AppSettings
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
+
+/**
+ * Starts the app as a phone does (consent given): the splash, then the main screen it opens. The eye-rest countdown
+ * is off (the settings page's first choice) unless [eyeTime] picks one: while an endless animation plays (the KET
+ * path's pulse), Robolectric runs frame after frame, each moving the clock on, so the main screen's 60-minute
+ * countdown could end during its start in a test that is not about eye rest.
+ */
+fun mainFromStart(eyeTime: Int = 0): MainActivity {
+    AppSession.setPolicyInitialized(true)
+    AppSettings.eyeTime = eyeTime
+    val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+}
 
 /** Starts the app as a phone does (consent given) and follows it to the login pages the splash opens. */
 fun openLoginFromStart(): LoginActivity {
-    AppSession.setPolicyInitialized(true)
-    val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-    val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+    val main = mainFromStart()
     shadowOf(Looper.getMainLooper()).idle()
     val again = Robolectric.buildActivity(SplashActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
     val intent = shadowOf(again).nextStartedActivity
@@ -30,17 +39,3 @@ fun openLoginFromStart(): LoginActivity {
 }
 
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
-
-/** Polls [condition] for up to 10 s, running the main looper's posted work between tries. */
-fun waitUntil(what: String, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (System.currentTimeMillis() < end) {
-        idleMain()
-        if (condition()) return
-        Thread.sleep(50)
-    }
-    fail("timed out waiting for $what")
-}
-
-/** The text of the latest toast (the app's DToast shows its text in a TextView). */
-fun lastToast(): String? = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString()
