@@ -1,7 +1,6 @@
 package com.dratavia.abc.nroom
 
 import android.content.Intent
-import android.os.Looper
 import android.widget.RatingBar
 import android.widget.TextView
 import backend.BackendServer
@@ -14,57 +13,27 @@ import com.dratavia.eventually
 import com.dratavia.shownTexts
 import com.dratavia.module.basic.application.BaseApplication
 import com.dratavia.module.basic.cos.NetworkHelper
-import com.dratavia.module.login.logInWithIssuedCode
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import tv.danmaku.ijk.media.player.IjkMediaPlayer
-import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 class LessonReplayTest {
-    /** A microphone that hears a steady voice-loud tone in real time (16 kHz, 16-bit mono). */
-    private object Voice : ShadowAudioRecord.AudioRecordSource {
-        private var sample = 0L
-        override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-            Thread.sleep(sizeInBytes / 32L)
-            for (i in offsetInBytes until offsetInBytes + sizeInBytes - 1 step 2) {
-                val v = (8000 * sin(2 * Math.PI * 440 * sample++ / 16000)).toInt()
-                audioData[i] = v.toByte(); audioData[i + 1] = (v shr 8).toByte()
-            }
-            return sizeInBytes
-        }
-    }
-
-    private fun open(intent: Intent): RoomActivity {
-        val controller = Robolectric.buildActivity(RoomActivity::class.java, intent).create().start().postCreate(null).visible()
-        shadowOf(Looper.getMainLooper()).idle()
-        return controller.resume().postResume().get()
-    }
-
     private fun room(course: String, replay: Boolean) =
         Intent(BaseApplication.context, RoomActivity::class.java).putExtra("course", course).putExtra("replay", replay)
 
     @Test
     fun aLessonRecordedInTheRoomPlaysBackWithItsAnswers() {
-        BackendServer.start()
-        AppSession.setPolicyInitialized(true)
-        logInWithIssuedCode("13800000026")
-        shadowOf(BaseApplication.context).grantPermissions(
-            android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA
-        )
-        ShadowAudioRecord.setSource(Voice)
+        readyForLesson("13800000026", recordScreen = true)
         // The child takes lesson 1_1_1 with the parents' screen recording on (the default); the
         // room sends the lesson and each scene, with the answers it recorded, to the replay bucket.
         val lesson = runBlocking { StepApiClient.api.getLessonDetail("1_1_1") }.lesson
-        val taken = open(room(AppSession.getGson().toJson(lesson), false))
+        val taken = openRoom(room(AppSession.getGson().toJson(lesson), false))
         val bucket = "cos/courses-replay-your_app_id/"
         val json = { name: String -> BackendServer.storedKeys(bucket).firstOrNull { it.endsWith("/json/$name") } }
         val recorded = listOf("json/course.json", "json/0.json", "json/1.json", "json/2.json", "video/0.m3u8", "video/1.m3u8")
@@ -78,7 +47,7 @@ class LessonReplayTest {
         // The parents' report page hands the replay's address to the app (callReplayPage), which
         // opens the room in replay mode with the lesson it answers.
         val answer = runBlocking { NetworkHelper.fetchBody("https://courses.cdn.example/replay/$session") }
-        val replay = open(room(AppSession.getGson().toJson(AppSession.getGson().fromJson(answer, LessonLesson::class.java).lesson), true))
+        val replay = openRoom(room(AppSession.getGson().toJson(AppSession.getGson().fromJson(answer, LessonLesson::class.java).lesson), true))
 
         val course = JSONObject(String(BackendServer.stored(json("course.json")!!)!!))
         eventually("the replay controls") { ShadowDialog.getLatestDialog() is ReplayDialog }

@@ -49,12 +49,12 @@ fun openRoom(intent: Intent): RoomActivity {
 
 /**
  * A child of [phone] logged in and ready for a lesson: the room's permissions granted, a microphone that hears a voice,
- * and the parents' setting of no screen recording (the replay of J26 is not part of these jobs).
+ * and the parents' setting of no screen recording unless [recordScreen] (only the replay of J26 needs it).
  */
-fun readyForLesson(phone: String) {
+fun readyForLesson(phone: String, recordScreen: Boolean = false) {
     BackendServer.start()
     AppSession.setPolicyInitialized(true)
-    AppSettings.screenRecordEnabled = false
+    if (!recordScreen) AppSettings.screenRecordEnabled = false
     logInWithIssuedCode(phone)
     shadowOf(BaseApplication.context).grantPermissions(
         android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA
