@@ -2,16 +2,14 @@ package com.dratavia.abc.nhome
 
 import android.os.Looper
 import android.view.View
-import backend.BackendServer
 import com.dratavia.core.AppSession
-import com.dratavia.core.AppSettings
 import com.dratavia.core.R
 import com.dratavia.module.home.home.HomePadFragment
+import com.dratavia.module.home.mainScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -21,10 +19,7 @@ import org.robolectric.annotation.Config
 class MainActivityPadTest {
     @Test
     fun aPadGetsThePadTabs() {
-        BackendServer.start()
-        AppSession.setPolicyInitialized(true)
-        AppSettings.eyeTime = 0 // as in mainFromStart
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = mainScreen()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(AppSession.isPad())
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.main_tab_home).visibility)

@@ -23,11 +23,22 @@ import org.robolectric.android.controller.ActivityController
 /** Runs the work posted to the main thread, the next frame's layout included. */
 fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
-/** Starts the app as after a consent (the modules' start that waits for it), then the main screen through the splash. */
-fun startMain(): ActivityController<MainActivity> {
+/** The backend up and consent given, with the eye-rest countdown off as in mainFromStart. */
+private fun consented() {
     BackendServer.start()
     AppSession.setPolicyInitialized(true)
-    AppSettings.eyeTime = 0 // as in mainFromStart
+    AppSettings.eyeTime = 0
+}
+
+/** The main screen built directly, without the splash, after [consented]. */
+fun mainScreen(): MainActivity {
+    consented()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+/** Starts the app as after a consent (the modules' start that waits for it), then the main screen through the splash. */
+fun startMain(): ActivityController<MainActivity> {
+    consented()
     BaseApplication.modules?.forEach { it.createWhenConfirm(BaseApplication.context, BaseApplication.isMainProcess) }
     val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
     val controller = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup()

@@ -5,14 +5,11 @@ import android.view.View
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import backend.BackendServer
-import com.dratavia.abc.nhome.MainActivity
-import com.dratavia.core.AppSession
-import com.dratavia.core.AppSettings
 import com.dratavia.eventually
 import com.dratavia.module.basic.activity.ShellActivity
 import com.dratavia.module.home.R
 import com.dratavia.module.home.expand.ExpendFragment
+import com.dratavia.module.home.mainScreen
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,10 +23,7 @@ import org.robolectric.annotation.Config
 class HomeBookFragmentTest {
     @Test
     fun thePadLibraryListsTheBooksOfALevelChosenInTheLevelDialog() {
-        BackendServer.start()
-        AppSession.setPolicyInitialized(true)
-        AppSettings.eyeTime = 0 // as in mainFromStart
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = mainScreen()
         main.findViewById<View>(com.dratavia.core.R.id.main_tab_expend).performClick()
         val expend = eventually("the pad expand page", stepMs = 0) { main.supportFragmentManager.fragments.filterIsInstance<ExpendFragment>().firstOrNull()?.view }
         while (shadowOf(main).nextStartedActivity != null) Unit

@@ -3,17 +3,13 @@ package com.dratavia.module.home.expand
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import backend.BackendServer
-import com.dratavia.abc.nhome.MainActivity
-import com.dratavia.core.AppSession
-import com.dratavia.core.AppSettings
 import com.dratavia.eventually
 import com.dratavia.module.home.R
 import com.google.android.material.tabs.TabLayout
+import com.dratavia.module.home.mainScreen
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** A level tab of the expand page keeps the themed courses whose level list holds that level; "全部" keeps them all. */
@@ -21,10 +17,7 @@ import org.robolectric.RobolectricTestRunner
 class ExpendListFragmentTest {
     @Test
     fun aLevelTabKeepsTheThemesOfThatLevel() {
-        BackendServer.start()
-        AppSession.setPolicyInitialized(true)
-        AppSettings.eyeTime = 0 // as in mainFromStart
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = mainScreen()
         main.findViewById<RadioButton>(com.dratavia.core.R.id.main_tab_subject).isChecked = true
         val expend = eventually("the expand page", stepMs = 0) { main.supportFragmentManager.fragments.filterIsInstance<ExpendFragment>().firstOrNull() }
         val tabs = eventually("the filter tabs", stepMs = 0) { expend.view?.findViewById<TabLayout>(R.id.homeExpendTab)?.takeIf { it.tabCount == 4 } }
