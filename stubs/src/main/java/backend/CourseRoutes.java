@@ -102,11 +102,15 @@ final class CourseRoutes {
             for (int unit : cat.units(level)) {
                 List<Map<String, Object>> row = new ArrayList<>();
                 List<JsonObject> ls = cat.lessons(level, unit);
+                List<JsonObject> vs = videos(level, unit);
                 for (int i = 0; i < ls.size(); i++) {
                     JsonObject l = ls.get(i);
                     row.add(map("type", "lesson", "cid", nodeId(l), "unit", unit, "realLevel", level,
-                            "detail", nodeDetail(cat, a, l), "index", i, "size", ls.size()));
+                            "detail", nodeDetail(cat, a, l), "index", i, "size", ls.size() + vs.size()));
                 }
+                for (JsonObject v : vs)
+                    row.add(map("type", "video", "cid", v.get("id").getAsString(), "unit", unit, "realLevel", level,
+                            "detail", videoDetail(v), "index", row.size(), "size", ls.size() + vs.size()));
                 rows.add(row);
             }
             // the map's current node: the level's first lesson not finished
@@ -118,7 +122,9 @@ final class CourseRoutes {
 
         api.add("GET course_v2/course/page/mycourse/major", OPTIONAL, RESULT, (r, a) -> {
             List<Object> out = new ArrayList<>();
-            for (JsonObject l : cat.lessons(r.intParam("level", cat.levelOf(a)), r.intParam("unit", 1))) out.add(nodeDetail(cat, a, l));
+            int level = r.intParam("level", cat.levelOf(a)), unit = r.intParam("unit", 1);
+            for (JsonObject l : cat.lessons(level, unit)) out.add(nodeDetail(cat, a, l));
+            for (JsonObject v : videos(level, unit)) out.add(videoDetail(v)); // in the order of major/config's row
             return out;
         });
 
@@ -371,6 +377,23 @@ final class CourseRoutes {
                 "lockImgUrl", Seed.CDN + "/img/lock.png", "popUpType", lock == null ? "" : buy ? "buy" : "copywriter",
                 "level", l.get("level").getAsInt(), "lessonTag", "L" + l.get("lesson").getAsInt(), "lessonMoreInfo", null,
                 "popUp", null, "adId", null, "unitTag", "Unit " + l.get("unit").getAsInt(), "finishFlg", cat.finished(a, cid));
+    }
+
+    /** The video nodes (home.json pathVideos) that follow a unit's lessons on the course path. */
+    static List<JsonObject> videos(int level, int unit) {
+        List<JsonObject> l = new ArrayList<>();
+        for (JsonElement e : Seed.arr("home.json", "pathVideos"))
+            if (e.getAsJsonObject().get("level").getAsInt() == level && e.getAsJsonObject().get("unit").getAsInt() == unit) l.add(e.getAsJsonObject());
+        return l;
+    }
+
+    /** A video node's detail: the app plays its videoUrl (an HLS playlist Content serves) when tapped. */
+    static Map<String, Object> videoDetail(JsonObject v) {
+        return map("imageUrl", v.get("imageUrl").getAsString(), "type", "video", "title", v.get("title").getAsString(), "configType", "video",
+                "videoUrl", v.get("videoUrl").getAsString(), "videoName", v.get("videoName").getAsString(), "lessonStatus", 0, "cid", v.get("id").getAsString(),
+                "landscape", true, "voiceAuth", false, "webUrl", "", "imgInfo", "", "notice", "", "activityUrl", "", "buyUrl", "",
+                "lessonAppointmentUrl", "", "lessonStars", 0, "high", 0, "lockImgUrl", "", "popUpType", "", "level", v.get("level").getAsInt(),
+                "lessonTag", null, "lessonMoreInfo", null, "popUp", null, "adId", null, "unitTag", "Unit " + v.get("unit").getAsInt(), "finishFlg", false);
     }
 
     /** The StepLesson bean (abc.module.step.bean.StepLesson) for the step-course page. */

@@ -2,6 +2,7 @@ package com.dratavia.module.home.book
 
 import android.content.Intent
 import android.view.View
+import android.widget.ImageView
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -26,6 +27,8 @@ class HomeBookFragmentTest {
         val main = mainScreen()
         main.findViewById<View>(com.dratavia.core.R.id.main_tab_expend).performClick()
         val expend = eventually("the pad expand page", stepMs = 0) { main.supportFragmentManager.fragments.filterIsInstance<ExpendFragment>().firstOrNull()?.view }
+        // the pad's extension cards: the picture-book card's image goes to the book tile
+        eventually("the book tile's picture", stepMs = 0) { expend.findViewById<ImageView>(R.id.homeExpendBook).drawable }
         while (shadowOf(main).nextStartedActivity != null) Unit
         expend.findViewById<View>(R.id.homeExpendBook).performClick()
         val started = shadowOf(main).nextStartedActivity

@@ -38,5 +38,11 @@ class HomePadFragmentTest {
         icon.performClick()
         var page: Intent? = null
         eventually("the activity page") { page = webPageFrom(main, "/activity.html"); page != null }
+
+        // the main banners open their pages
+        home.findViewById<View>(R.id.homeHomeImage1).performClick()
+        eventually("the first banner's page") { webPageFrom(main, "/banner_songs.html") }
+        home.findViewById<View>(R.id.homeHomeImage2).performClick()
+        eventually("the second banner's page") { webPageFrom(main, "/banner_books.html") }
     }
 }
