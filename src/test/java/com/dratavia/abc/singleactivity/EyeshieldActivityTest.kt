@@ -55,6 +55,7 @@ class EyeshieldActivityTest {
 
         musicMillis = 120_000
         val unlocked = Robolectric.buildActivity(EyeshieldActivity::class.java, rest).setup().get()
+        assertFalse(unlocked.window.decorView.gate().isShown)
         unlocked.findViewById<View>(R.id.eye_finish).performClick()
         unlocked.window.decorView.gate().answer(right = true)
         assertTrue(unlocked.isFinishing)
