@@ -322,7 +322,7 @@ class HomeFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
                     entity.contactTeacher?.let {
                         // The teacher page opens only for a logged-in user. Otherwise a LOGIN
                         // action is sent instead.
-                        if(AppSession.isLoggedIn()){
+                        if(AppSession.isLogin()){
                             (parentActivity as BasicActionCallback).handleClickAction(ClickAction(entity.contactTeacher!!.url, ActionType.WEB,entity.contactTeacher!!.landscape,""))
                         }else{
                             (parentActivity as BasicActionCallback).handleClickAction(ClickAction(null, ActionType.LOGIN, false, null))
@@ -337,7 +337,7 @@ class HomeFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
                 homeEntity?.let {entity->
                     entity.activityBanner?.let {
                         // The share banner follows the same login rule as the teacher entry.
-                        if(AppSession.isLoggedIn()){
+                        if(AppSession.isLogin()){
                             (parentActivity as BasicActionCallback).handleClickAction(ClickAction(entity.activityBanner!!.url, ActionType.WEB,entity.activityBanner!!.landscape,""))
                         }else{
                             (parentActivity as BasicActionCallback).handleClickAction(ClickAction(null, ActionType.LOGIN, false, null))

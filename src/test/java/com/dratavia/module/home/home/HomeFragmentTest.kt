@@ -7,6 +7,7 @@ import com.dratavia.module.home.R
 import com.dratavia.module.home.fragment
 import com.dratavia.module.home.startMain
 import com.dratavia.module.login.LoginActivity
+import com.dratavia.module.login.logInWithIssuedCode
 import com.dratavia.startedFrom
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,5 +39,9 @@ class HomeFragmentTest {
         // Contacting the teacher needs a login first.
         val login = startedFrom(main, null) { home.findViewById<View>(R.id.AddTeacherRelativeLayout).performClick() }!!
         assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        // Logged in, the same tap opens the teacher's page.
+        logInWithIssuedCode("13900000241")
+        val teacher = startedFrom(main, null) { home.findViewById<View>(R.id.AddTeacherRelativeLayout).performClick() }!!
+        assertTrue(teacher.getStringExtra("url")!!.endsWith("/contact_teacher.html"))
     }
 }
