@@ -105,10 +105,9 @@ class ExpendFragment : BaseFragment<BasicActionCallback, ExpendViewModel>() {
                     }
                 }
             } else {
-                // Later emissions keep the existing tabs and only refilter the pages; every child
-                // fragment is cast to ExpendListFragment, so any other child type would throw
-                // here.
-                childFragmentManager.fragments.forEach {
+                // Later emissions keep the existing tabs and only refilter the pages; other
+                // children (the page's pop-ups) are left alone.
+                childFragmentManager.fragments.filterIsInstance<ExpendListFragment>().forEach {
                     (it as ExpendListFragment).filterThemes()
                 }
             }

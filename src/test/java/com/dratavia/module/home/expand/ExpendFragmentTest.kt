@@ -6,9 +6,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.dratavia.eventually
+import com.dratavia.module.basic.dialog.DrataviaDialog
 import com.dratavia.module.home.R
 import com.dratavia.module.home.book.activity.HomeBookActivity
-import com.dratavia.module.login.mainFromStart
+import com.dratavia.module.home.fragment
+import com.dratavia.module.home.startMain
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,7 +23,8 @@ class ExpendFragmentTest {
     @Test
     fun theExpandTabShowsTheThemedCoursesAndOpensThePictureBooks() {
         BackendServer.start()
-        val main = mainFromStart()
+        val controller = startMain()
+        val main = controller.get()
         main.findViewById<RadioButton>(com.dratavia.core.R.id.main_tab_subject).isChecked = true
 
         val expend = eventually("the expand page", stepMs = 0) { main.supportFragmentManager.fragments.filterIsInstance<ExpendFragment>().firstOrNull()?.view }
@@ -38,5 +41,13 @@ class ExpendFragmentTest {
         while (shadowOf(main).nextStartedActivity != null) Unit
         expend.findViewById<View>(R.id.homeExpendBook).performClick()
         assertEquals(HomeBookActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+
+        // With its pop-up up, the page comes back from the background and refilters its new data.
+        val page = main.fragment<ExpendFragment>()
+        eventually("the page's pop-up", stepMs = 0) { page.childFragmentManager.fragments.any { it is DrataviaDialog<*> } }
+        val shown = page.viewModel.expendLiveData.value
+        controller.pause().stop().restart().resume()
+        eventually("the page's new data", stepMs = 0) { page.viewModel.expendLiveData.value !== shown }
+        assertEquals(2, list.childCount)
     }
 }
