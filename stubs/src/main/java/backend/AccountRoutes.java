@@ -240,7 +240,7 @@ final class AccountRoutes {
                 "rewards_url", url + "rewards.html", "rewards_num", a.gifts.size(),
                 "lessonSchedulingURL", url + "schedule.html", "residueCourseNum", a.residueLessons, "showLeaderBoard", false,
                 "leaderBoardPageURL", null, "showMonthCard", false, "monthCardActivityUrl", "", "showRemaining", false,
-                "encourageInfo", StartRoutes.encourageInfo(a), "hasHW", 0, "showCashback", false, "cashbackURL", null,
+                "encourageInfo", StartRoutes.encourageInfo(a), "hasHW", cat.state.hasHuawei(a) ? 1 : 0, "showCashback", false, "cashbackURL", null,
                 "showPhoneNum", a.phone, "countryCode", a.countryCode, "padPage", 0, "ket_course_position", null,
                 "putaoid", a.putaoid, "level", a.level);
     }

@@ -183,6 +183,8 @@ final class State {
 
     synchronized void bindHuawei(String accessToken, Account a) { huaweiIds.put(accessToken, a.putaoid); }
 
+    synchronized boolean hasHuawei(Account a) { return huaweiIds.containsValue(a.putaoid); }
+
     synchronized Account byHuawei(String accessToken) {
         Integer id = accessToken == null ? null : huaweiIds.get(accessToken);
         return id == null ? null : byId.get(id);

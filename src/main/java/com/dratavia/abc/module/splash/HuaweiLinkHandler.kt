@@ -27,7 +27,7 @@ internal class HuaweiLinkHandler(
                                 activity.startRouteActivity(
                                     "app/main",
                                     "where" to "to_course",
-                                    "level" to level
+                                    "level" to level.toIntOrNull()
                                 )
                             }
 

@@ -10,8 +10,11 @@ import com.dratavia.core.AppSession
 import com.dratavia.eventually
 import com.dratavia.module.basic.dialog.DrataviaDialog
 import com.dratavia.module.login.LoginActivity
+import com.dratavia.module.login.LoginApiClient
 import com.dratavia.module.login.logInWithCode
 import com.dratavia.module.login.logInWithIssuedCode
+import com.huawei.android.hms.agent.HMSAgent
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,5 +51,18 @@ class HuaweiLinkHandlerTest {
         val step = shadowOf(again).nextStartedActivity
         assertEquals(CourseStepActivity::class.java.name, step.component!!.className)
         assertEquals("1_1_2", step.getStringExtra("cid"))
+
+        // once the account's Huawei ID is bound, a link to a level opens its course path with no bind prompt
+        HMSAgent.Hwid.deviceOpenId = "kid-phone-1"
+        var token = ""
+        HMSAgent.Hwid.signIn(false) { _, id -> token = id.accessToken }
+        runBlocking { LoginApiClient.api.sendMessageCode(phone, "86") }
+        runBlocking { LoginApiClient.api.registerThirdParty(token, token, phone, "86", 0, BackendServer.lastCode(phone)!!) }
+        val bound = Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("hw2pt://course?level=3&courseType=camp"))).setup().get()
+        eventually("the course path", stepMs = 0) { bound.isFinishing }
+        val path = shadowOf(bound).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, path.component!!.className)
+        assertEquals("to_course", path.getStringExtra("where"))
+        assertEquals(3, path.getIntExtra("level", 0))
     }
 }
