@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowStatFs
+import okhttp3.Request
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,14 +28,20 @@ class DownloadManagerTest {
             override fun onMessage(message: String) {}
         }
 
-        DownloadManager.getInstance().downloadList(mutableListOf("1_1_1"), mutableListOf("https://courses.cdn.example/lesson/1_1_1/videos.json"), dir.absolutePath, callback)
+        // two lessons whose videos share a name (intro.mp4)
+        val cids = listOf("1_1_1", "1_1_2")
+        DownloadManager.getInstance().downloadList(cids.toMutableList(), cids.map { "https://courses.cdn.example/lesson/$it/videos.json" }.toMutableList(), dir.absolutePath, callback)
 
         val deadline = System.currentTimeMillis() + 20_000
-        while (DownloadManager.getInstance().getProgress("1_1_1").first < 1f && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        assertEquals(listOf(1), codes)
-        assertEquals(1f, DownloadManager.getInstance().getProgress("1_1_1").first)
-        val video = File(dir, "intro.mp4")
-        assertTrue(video.exists())
-        assertEquals(video.absolutePath, DownloadManager.getInstance().queryVideo("https://courses.cdn.example/lesson/1_1_1/intro.mp4"))
+        while (cids.any { DownloadManager.getInstance().getProgress(it).first < 1f } && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertEquals(listOf(2), codes)
+        for (cid in cids) {
+            assertEquals(1f, DownloadManager.getInstance().getProgress(cid).first)
+            val url = "https://courses.cdn.example/lesson/$cid/intro.mp4"
+            val video = File(DownloadManager.getInstance().queryVideo(url))
+            assertTrue(video.exists())
+            val served = DownloadManager.getInstance().httpClient.newCall(Request.Builder().url(url).build()).execute().use { it.body()!!.bytes() }
+            assertTrue("$cid's own bytes", video.readBytes().contentEquals(served))
+        }
     }
 }
