@@ -8,10 +8,11 @@ import java.io.RandomAccessFile
 import java.util.zip.ZipInputStream
 
 /**
- * Downloads one file of a course into path (any other than a zip into its cid's own folder there,
- * as lessons' videos may share a name), resuming a partial file with a Range request. Setting
- * done stops the transfer between two reads; the partial file stays for the next run. A zip is
- * unpacked beside itself into a directory named by cid.
+ * Downloads one file of a course into path (any other than a zip into its cid's own folder under
+ * teacher/, which the course cleaner keeps, as lessons' videos may share a name), resuming a
+ * partial file with a Range request. Setting done stops the transfer between two reads; the
+ * partial file stays for the next run. A zip is unpacked beside itself into a directory named by
+ * cid.
  */
 class DownloadWork(
     cid: String,
@@ -30,7 +31,7 @@ class DownloadWork(
     override fun run() {
         isCancelled = true
         try {
-            val file = File(if (type == "zip") path else File(path, cid).path, url.substringBefore("?").substringAfterLast("/"))
+            val file = File(if (type == "zip") path else File(path, "teacher/$cid").path, url.substringBefore("?").substringAfterLast("/"))
             file.parentFile?.mkdirs()
             if (info.createTime == 0L) info.createTime = System.currentTimeMillis()
             info.startTime = System.currentTimeMillis()
