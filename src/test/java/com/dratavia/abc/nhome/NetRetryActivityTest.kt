@@ -1,8 +1,10 @@
 package com.dratavia.abc.nhome
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
@@ -28,10 +30,12 @@ class NetRetryActivityTest {
 
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
-        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        repeat(2) { app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION)) }
         shadowOf(Looper.getMainLooper()).idle()
-        val started = generateSequence { shadowOf(main).nextStartedActivity }.map { it.component!!.className }.toList()
-        assertEquals(true, NetRetryActivity::class.java.name in started)
+        val starts = generateSequence { shadowOf(main).nextStartedActivity }.count { it.component!!.className == NetRetryActivity::class.java.name }
+        // Robolectric keeps no back stack and records every start: a singleTop retry screen on top takes the second start itself.
+        val singleTop = app.packageManager.getActivityInfo(ComponentName(app, NetRetryActivity::class.java), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+        assertEquals("retry screens after two losses", 1, if (singleTop) starts.coerceAtMost(1) else starts)
 
         val retry = Robolectric.buildActivity(NetRetryActivity::class.java).setup().get()
         val controls = retry.findViewById<View>(R.id.group2)
