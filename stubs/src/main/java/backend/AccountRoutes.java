@@ -235,7 +235,7 @@ final class AccountRoutes {
         String url = Seed.WEB + "/onlinepages/course_assist/";
         return map("gender", a.gender, "nickname", a.cnName, "photo", a.photo, "eng_name", a.enName,
                 "age", age(a.birth), "birth", a.birth, "stars", a.stars(), "hasWX", a.wechatOpenId == null ? 0 : 1,
-                "course_position", cat.position(cat.current(a)), "grapes", a.integrals(), "remaining", 0,
+                "course_position", cat.position(cat.current(a)), "grapes", a.integrals(), "remaining", a.residueLessons,
                 "phoneNum", a.phone, "learned", a.finished.size(), "pauseButton", a.pauseButton,
                 "rewards_url", url + "rewards.html", "rewards_num", a.gifts.size(),
                 "lessonSchedulingURL", url + "schedule.html", "residueCourseNum", a.residueLessons, "showLeaderBoard", false,

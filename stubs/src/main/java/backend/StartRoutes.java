@@ -114,11 +114,14 @@ final class StartRoutes {
         api.add("GET course_v2/course/settingPage/settingV2", REQUIRED, NET, (r, a) -> {
             JsonObject s = Seed.get("template.json", "settingPage").getAsJsonObject();
             String url = Seed.WEB + "/onlinepages/course_assist/";
-            s.add("remainingLessons", Api.tree(map("value", "0", "url", url + "remaining.html", "landscape", false)));
+            s.add("remainingLessons", Api.tree(map("value", String.valueOf(a.residueLessons), "url", url + "remaining.html", "landscape", false)));
             s.add("integrals", Api.tree(map("value", String.valueOf(a.integrals()), "url", url + "integrals.html", "landscape", false)));
             s.add("encourage", Api.tree(map("value", String.valueOf(a.stars()), "url", url + "encourage.html", "landscape", false)));
             s.addProperty("abilityMedalId", a.confirmedCertificates.isEmpty() ? 0 : a.confirmedCertificates.iterator().next());
             s.add("notify", Api.tree(map("url", url + "notify.html", "notifyNum", 0, "landscape", false)));
+            for (JsonElement g : s.getAsJsonArray("settingItems")) // the WeChat switch is on while the account has WeChat bound
+                for (JsonElement i : g.getAsJsonArray())
+                    if (i.getAsJsonObject().get("type").getAsString().equals("list_weixin")) i.getAsJsonObject().addProperty("open", a.wechatOpenId != null);
             return s;
         });
 

@@ -3,21 +3,30 @@ package com.dratavia.abc.wechat
 import android.app.Activity
 import android.app.Application
 import android.content.ContextWrapper
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.RadioButton
 import android.widget.TextView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import backend.BackendServer
 import com.dratavia.abc.huawei.wxapi.WXEntryActivity
+import com.dratavia.abc.nhome.MainActivity
+import com.dratavia.abc.nhome.fragment.PhoneUserInfoFragment
 import com.dratavia.core.AppSettings
 import com.dratavia.core.R
 import com.dratavia.eventually
 import com.dratavia.module.basic.route.DrataviaRoute
-import com.dratavia.module.login.logInWithIssuedCode
+import com.dratavia.module.home.fragment
+import com.dratavia.module.login.mainWithChild
+import com.dratavia.startedFrom
+import com.kyleduo.switchbutton.SwitchButton
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -28,19 +37,22 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class WchatActivityTest {
     @Test
-    fun wechatIsBoundWithTheCodeWechatAnswersUnboundAndAPageIsShared() {
-        BackendServer.start()
-        logInWithIssuedCode("13912345685")
+    fun theMinePagesWechatSwitchBindsWithTheCodeWechatAnswersAndUnbindsAndAPageIsShared() {
+        val main = mainWithChild("13912345685", "Tom", gender = 0, birth = "2018-05-06")
         val app = ApplicationProvider.getApplicationContext<Application>()
         installWechat(app)
 
-        // The mine page's WeChat switch opens the WeChat screen to bind.
-        val bind = Robolectric.buildActivity(WchatActivity::class.java, wechatScreen(app, "bind")).setup().get()
+        // The mine page's WeChat switch, off, opens the WeChat screen to bind.
+        main.findViewById<RadioButton>(R.id.main_tab_mine).performClick()
+        val bindScreen = startedFrom(main, WchatActivity::class.java) { wechatSwitch(main, on = false).performClick() }!!
+        assertEquals("bind", bindScreen.getStringExtra("type"))
+        val bind = Robolectric.buildActivity(WchatActivity::class.java, bindScreen).setup().get()
         assertEquals(View.VISIBLE, bind.findViewById<View>(R.id.wechatRoot).visibility)
 
         // WeChat answers the sign-in request with an auth code.
@@ -49,7 +61,13 @@ class WchatActivityTest {
         assertEquals("绑定成功", toastText())
         assertEquals(1, AppSettings.api.getUser().blockingFirst().hasWX)
 
-        val unbind = Robolectric.buildActivity(WchatActivity::class.java, wechatScreen(app, "unbind")).setup().get()
+        // Back on the mine page its switch is on, and tapping it asks before it opens the WeChat screen to unbind.
+        main.findViewById<RadioButton>(R.id.main_tab_home).performClick()
+        main.findViewById<RadioButton>(R.id.main_tab_mine).performClick()
+        wechatSwitch(main, on = true).performClick()
+        val unbindScreen = startedFrom(main, WchatActivity::class.java) { ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick() }!!
+        assertEquals("unbind", unbindScreen.getStringExtra("type"))
+        val unbind = Robolectric.buildActivity(WchatActivity::class.java, unbindScreen).setup().get()
         eventually("the unbind") { unbind.isFinishing }
         assertEquals("解绑成功", toastText())
         assertEquals(0, AppSettings.api.getUser().blockingFirst().hasWX)
@@ -62,6 +80,14 @@ class WchatActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(share).resultCode)
         assertEquals("分享成功", toastText())
     }
+
+    /** The tap target of the mine page's WeChat switch, once the switch shows [on]. */
+    private fun wechatSwitch(main: MainActivity, on: Boolean): View = eventually("the WeChat switch ${if (on) "on" else "off"}") {
+        val list = main.fragment<PhoneUserInfoFragment>().requireView().findViewById<LinearLayout>(R.id.contentContainer).getChildAt(0) as? RecyclerView
+        list?.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        list?.layout(0, 0, 1080, list.measuredHeight)
+        list?.children?.firstOrNull { it.findViewById<View>(R.id.switchIcon).isShown && it.findViewById<SwitchButton>(R.id.switchIcon).isChecked == on }
+    }?.findViewById(R.id.switchIconClick)!!
 
     /** The text of the latest toast (the app's toasts carry their own view). */
     private fun toastText(): String? {
