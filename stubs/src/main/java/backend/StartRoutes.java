@@ -26,16 +26,20 @@ final class StartRoutes {
             // recommend an update when the client is older than the seed's version
             String v = r.get("appVersion", "");
             String have = t.getAsJsonObject("update_info").get("version").getAsString();
-            t.getAsJsonObject("update_info").addProperty("needToUpdate", !v.isEmpty() && v.matches("[0-9.]+") && compare(v, have) < 0);
+            boolean newer = !v.isEmpty() && v.matches("[0-9.]+") && compare(v, have) < 0;
+            t.getAsJsonObject("update_info").addProperty("needToUpdate", newer);
             synchronized (st) {
                 if (st.releaseCode > 0) { // a published release: the app sends its version code
                     JsonObject u = t.getAsJsonObject("update_info");
                     u.addProperty("version", st.releaseName);
                     u.addProperty("isForceUpdate", st.releaseForced);
-                    u.addProperty("needToUpdate", v.matches("\\d+") && Integer.parseInt(v) < st.releaseCode);
-                    t.addProperty("force_update", st.releaseForced ? 1 : 0);
+                    newer = v.matches("\\d+") && Integer.parseInt(v) < st.releaseCode;
+                    u.addProperty("needToUpdate", newer);
                 }
             }
+            // the app updates when either flag is 1: forced only for a newer forced release
+            t.addProperty("recommend_update", newer ? 1 : 0);
+            t.addProperty("force_update", newer && t.getAsJsonObject("update_info").get("isForceUpdate").getAsBoolean() ? 1 : 0);
             return t;
         };
         api.add("GET course/auth/template_info", OPTIONAL, FLAT, template);

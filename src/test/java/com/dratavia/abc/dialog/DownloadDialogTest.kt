@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import backend.BackendServer
+import com.dratavia.abc.extensions.getUpdateInfo
 import com.dratavia.abc.utils.StorageUtils
 import com.dratavia.core.AppSettings
 import com.dratavia.core.R
@@ -24,7 +25,7 @@ import java.util.zip.ZipFile
 @RunWith(RobolectricTestRunner::class)
 class DownloadDialogTest {
     @Test
-    fun aForcedUpdateFromTheTemplateCannotBeCancelledAndItsApkGoesToTheInstaller() {
+    fun aForcedUpdateFromTheTemplateCannotBeCancelledAndItsApkGoesToTheInstallerAndAnUpToDateClientIsOfferedNone() {
         BackendServer.start()
         BackendServer.publishRelease(89, "3.5.0", true)
         ShadowStatFs.registerStats(StorageUtils.getCourseSubPath("1_1_1")!!, 1_000_000, 1_000_000, 1_000_000)
@@ -48,5 +49,11 @@ class DownloadDialogTest {
         assertTrue(install.data!!.path!!.endsWith("/DrataviaAbc.apk"))
         val apk = ZipFile("${StorageUtils.getDownloadPath()}DrataviaAbc.apk")
         assertTrue(apk.getEntry("AndroidManifest.xml") != null)
+
+        // a client at the forced release's version is offered nothing; a release not forced is only recommended to an older one
+        assertFalse(AppSettings.api.getTemplateInfo("89").blockingFirst().getUpdateInfo().needToUpdate)
+        BackendServer.publishRelease(90, "3.6.0", false)
+        val older = AppSettings.api.getTemplateInfo("89").blockingFirst().getUpdateInfo()
+        assertTrue(older.needToUpdate && !older.isForceUpdate)
     }
 }
