@@ -177,7 +177,7 @@ final class CourseRoutes {
                         "chiTitle", t.get("chiTitle").getAsString(), "pageUrl", PAGES + "theme_" + i + ".html", "landscape", false,
                         "learningProgress", "0/" + t.get("allLessonNum").getAsString(), "levelList", t.get("levels"),
                         "introList", List.of(t.get("allLessonNum").getAsString() + " lessons"), "sellPrice", "49", "originalPrice", "99",
-                        "buySituation", t.get("buySituation").getAsString(), "spellGroupText", null));
+                        "buySituation", a != null && a.boughtThemes.contains(t.get("engTitle").getAsString()) ? "buy" : t.get("buySituation").getAsString(), "spellGroupText", null));
             }
             return map("filterItems", List.of("1", "2", "3"), "themes", themes);
         });
