@@ -263,15 +263,23 @@ final class CourseRoutes {
         api.add("GET course_v2/situation/encourage_report", REQUIRED, RESULT, (r, a) -> {
             String cid = r.get("cid", "");
             int total = 0, speech = 0, screen = 0, right = 0;
+            Map<String, Boolean> answers = new java.util.LinkedHashMap<>(); // question -> judged right
             for (Map<String, Object> rep : st.reports(null)) {
                 Map<String, String> p = (Map<String, String>) rep.get("params");
-                if (!cid.equals(p.get("cid")) || !String.valueOf(a.putaoid).equals(p.get("putaoid"))) continue;
                 String t = (String) rep.get("type");
-                if (!t.equals("report_record") && !t.equals("encourage_record") && !t.equals("pb")) continue;
+                // a spoken question counts once, by its pbs (lesson in courseID), however many intermediate results
+                // it sends and encourage_records the room sends for them; one on screen by its report_record
+                boolean spoken = t.equals("pb");
+                if (!spoken && !(t.equals("report_record") && !p.getOrDefault("actionType", "").contains("ASR"))) continue;
+                if (!cid.equals(p.get(spoken ? "courseID" : "cid")) || !String.valueOf(a.putaoid).equals(p.get("putaoid"))) continue;
+                boolean ok = false;
+                try { ok = Float.parseFloat(p.getOrDefault("score", "0")) > 0; } catch (NumberFormatException ignored) { }
+                answers.merge((spoken ? "pb " + p.get("actionID") : p.get("actionId")), ok, Boolean::logicalOr);
+            }
+            for (Map.Entry<String, Boolean> e : answers.entrySet()) {
                 total++;
-                String at = p.getOrDefault("actionType", "");
-                if (at.contains("ASR")) speech++; else screen++;
-                try { if (Float.parseFloat(p.getOrDefault("score", "0")) > 0) right++; } catch (NumberFormatException ignored) { }
+                if (e.getKey().startsWith("pb ")) speech++; else screen++;
+                if (e.getValue()) right++;
             }
             State.Finish f = a.finished.get(cid);
             return map("totalNum", total, "speechNum", speech, "screenNum", screen, "knowledgeRatio", total == 0 ? 0 : right * 100 / total,

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.widget.TextView
 import backend.BackendServer
+import com.dratavia.abc.module.step.StepApiClient
 import com.dratavia.abc.nroom.lessonIntent
 import com.dratavia.abc.nroom.openRoom
 import com.dratavia.abc.nroom.readyForLesson
@@ -12,6 +13,7 @@ import com.dratavia.core.AppSession
 import com.dratavia.core.R
 import com.dratavia.eventually
 import kotlin.math.sin
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +37,7 @@ object ToneMicrophone : ShadowAudioRecord.AudioRecordSource {
 @RunWith(RobolectricTestRunner::class)
 class SpeechManagerTest {
     @Test
-    fun aSpokenAnswerIsScoredByTheSpeechServiceAndReachesTheResumedRoom() {
+    fun aSpokenAnswerIsScoredByTheSpeechServiceReachesTheResumedRoomAndCountsOnceInTheLessonReport() {
         readyForLesson("13800000024")
         // An earlier visit stopped at scene 2 (the speaking scene): the room offers to resume there.
         PreferenceHelper.putString("${AppSession.getDrataviaId()}_cp_1_1_1_false", "2|0|0|${System.currentTimeMillis()}")
@@ -56,5 +58,8 @@ class SpeechManagerTest {
         eventually("the score", 20_000, stepMs = 200) { room.findViewById<TextView>(R.id.roomScore).text.toString().toInt() > 0 }
         // The recognizer's answer audio goes to the answers' COS bucket under the lesson.
         eventually("the answer audio uploaded", 20_000, stepMs = 200) { BackendServer.reports("cos").any { (it["params"] as Map<*, *>)["key"].toString().let { k -> k.startsWith("cos/course-wavs-your_app_id/1_1_1/") && k.endsWith(".wav") } } }
+        // The lesson's report counts the two answers once each, not each intermediate result.
+        val report = { runBlocking { StepApiClient.api.getEncourageReport("1_1_1", "step", 0L) }.data!! }
+        eventually("the report of two answers", 20_000, { report() }, stepMs = 200) { report().let { it.totalNum == 2 && it.speechNum == 2 } }
     }
 }
