@@ -26,16 +26,20 @@ final class StartRoutes {
             // recommend an update when the client is older than the seed's version
             String v = r.get("appVersion", "");
             String have = t.getAsJsonObject("update_info").get("version").getAsString();
-            t.getAsJsonObject("update_info").addProperty("needToUpdate", !v.isEmpty() && v.matches("[0-9.]+") && compare(v, have) < 0);
+            boolean newer = !v.isEmpty() && v.matches("[0-9.]+") && compare(v, have) < 0;
+            t.getAsJsonObject("update_info").addProperty("needToUpdate", newer);
             synchronized (st) {
                 if (st.releaseCode > 0) { // a published release: the app sends its version code
                     JsonObject u = t.getAsJsonObject("update_info");
                     u.addProperty("version", st.releaseName);
                     u.addProperty("isForceUpdate", st.releaseForced);
-                    u.addProperty("needToUpdate", v.matches("\\d+") && Integer.parseInt(v) < st.releaseCode);
-                    t.addProperty("force_update", st.releaseForced ? 1 : 0);
+                    newer = v.matches("\\d+") && Integer.parseInt(v) < st.releaseCode;
+                    u.addProperty("needToUpdate", newer);
                 }
             }
+            // the app updates when either flag is 1: forced only for a newer forced release
+            t.addProperty("recommend_update", newer ? 1 : 0);
+            t.addProperty("force_update", newer && t.getAsJsonObject("update_info").get("isForceUpdate").getAsBoolean() ? 1 : 0);
             return t;
         };
         api.add("GET course/auth/template_info", OPTIONAL, FLAT, template);
@@ -114,11 +118,14 @@ final class StartRoutes {
         api.add("GET course_v2/course/settingPage/settingV2", REQUIRED, NET, (r, a) -> {
             JsonObject s = Seed.get("template.json", "settingPage").getAsJsonObject();
             String url = Seed.WEB + "/onlinepages/course_assist/";
-            s.add("remainingLessons", Api.tree(map("value", "0", "url", url + "remaining.html", "landscape", false)));
+            s.add("remainingLessons", Api.tree(map("value", String.valueOf(a.residueLessons), "url", url + "remaining.html", "landscape", false)));
             s.add("integrals", Api.tree(map("value", String.valueOf(a.integrals()), "url", url + "integrals.html", "landscape", false)));
             s.add("encourage", Api.tree(map("value", String.valueOf(a.stars()), "url", url + "encourage.html", "landscape", false)));
             s.addProperty("abilityMedalId", a.confirmedCertificates.isEmpty() ? 0 : a.confirmedCertificates.iterator().next());
             s.add("notify", Api.tree(map("url", url + "notify.html", "notifyNum", 0, "landscape", false)));
+            for (JsonElement g : s.getAsJsonArray("settingItems")) // the WeChat switch is on while the account has WeChat bound
+                for (JsonElement i : g.getAsJsonArray())
+                    if (i.getAsJsonObject().get("type").getAsString().equals("list_weixin")) i.getAsJsonObject().addProperty("open", a.wechatOpenId != null);
             return s;
         });
 
