@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
 import com.dratavia.abc.extensions.buildRouteIntent
 import com.dratavia.abc.module.step.StepApiClient
+import com.dratavia.abc.speech.SilentMicrophone
 import com.dratavia.core.AppSession
 import com.dratavia.module.basic.EventTracker
 import com.dratavia.module.login.logInWithIssuedCode
@@ -14,6 +15,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 
@@ -33,7 +36,8 @@ class CourseActivityTest {
         val deadline = System.currentTimeMillis() + 10_000
         while (!condition()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle()
+            // The clock moves on with the wait, so frames are drawn and the main thread's posts waiting behind them run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }
     }
@@ -63,9 +67,19 @@ class CourseActivityTest {
         assertEquals(200, JSONObject(body).getInt("code"))
         assertEquals(cid, JSONObject(body).getJSONObject("lesson").getString("cid"))
 
-        // Voice evaluation: the microphone's volume reaches the course until it stops it.
-        CourseActivity.startVoiceServerWithJsonParam("""{"answers":["hello"],"speechServers":["drataviaASR"],"vadEOF":1.5}""")
+        // Voice evaluation: the microphone's volume reaches the course until it stops it, and the answer ends finished.
+        val question = """{"answers":["hello"],"speechServers":["drataviaASR"],"vadEOF":1.5}"""
+        val results = { cocosCalls("onResultForSpeechServer").map { it.msg } }
+        CourseActivity.startVoiceServerWithJsonParam(question)
         waitFor("the voice volume") { cocosCalls("onVoiceVolumeValue").isNotEmpty() }
+        CourseActivity.stopVoiceServer("")
+        waitFor("the finished answer") { results().any { it.contains("\"isFinished\":1") } }
+        // The next question, met with silence, hears only itself: none of the previous answer ends it.
+        ShadowAudioRecord.setSource(SilentMicrophone)
+        val answered = results().size
+        CourseActivity.startVoiceServerWithJsonParam(question)
+        waitFor("the next question's first result") { results().size > answered }
+        assertTrue(results().drop(answered).none { it.contains("\"isFinished\":1") })
         CourseActivity.stopVoiceServer("")
         shadowOf(Looper.getMainLooper()).idle()
         val broadcasts = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).broadcastIntents.map { it.action }

@@ -39,7 +39,7 @@ abstract class SpeechEvaluator : SpeechEvaluator2 {
     /**
      * Text has been recognised, so the "no voice heard" timeout is stopped.
      */
-    fun resetTimeout() = cancel()
+    open fun resetTimeout() = cancel()
 
     protected fun notifyProgress(i: Int) {
         onProgress?.invoke(i)

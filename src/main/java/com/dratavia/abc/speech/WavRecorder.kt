@@ -76,8 +76,13 @@ class WavRecorder : SpeechEvaluator() {
     /**
      * Chunks only arrive from outside, so there is no silence timeout to stop.
      */
-    override fun cancel() {
+    override fun resetTimeout() {
     }
+
+    /**
+     * The end-of-speech rule and the course's stopVoiceServer end the answer here, as stop does.
+     */
+    override fun cancel() = stop()
 
     override fun resume() {
         synchronized(this) {
