@@ -1,24 +1,30 @@
 // Replaces: the outside speech services (JOBS.md §3.6 R10-R13): Unisound phonics evaluation
 // (edu.hivoice.cn:8085/eval/mp3), WeChat streaming voice evaluation (api.pr.weixin.qq.com
 // wxvoicereco), the first-party streaming ASR (speechapp speechService) and answer judging
-// (judgeSpeech). Answers are computed from the audio received: silence gives no words and
-// score 0; otherwise each reference word is scored from the energy of its share of the audio.
+// (judgeSpeech). Answers are computed from the audio received (MP3 decoded back to PCM): silence
+// gives no words and score 0; otherwise each reference word is scored from the energy of its share
+// of the audio.
 package backend;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import de.sciss.jump3r.mp3.MP3Data;
+import de.sciss.jump3r.mp3.VBRTag;
+import de.sciss.jump3r.mpg.Common;
+import de.sciss.jump3r.mpg.Interface;
+import de.sciss.jump3r.mpg.MPGLib;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.zip.Deflater;
 
 import static backend.Api.Resp;
 import static backend.Api.map;
@@ -185,14 +191,14 @@ final class Speech {
         final List<Integer> wordScores = new ArrayList<>();
     }
 
-    /** Scores the audio against the reference text from its energy (PCM/WAV) or, for compressed audio, its entropy. */
+    /** Scores the audio (PCM, WAV or MP3) against the reference text from its energy. */
     static Result evaluate(byte[] audio, String ref) {
         Result res = new Result();
         List<String> refWords = words(ref);
         short[] pcm = pcm(audio);
         int n = Math.max(1, refWords.size());
         int[] seg = new int[n];
-        for (int i = 0; i < n; i++) seg[i] = pcm != null ? levelScore(rms(pcm, i * pcm.length / n, (i + 1) * pcm.length / n)) : compressedScore(audio, i * audio.length / n, (i + 1) * audio.length / n);
+        for (int i = 0; i < n; i++) seg[i] = levelScore(rms(pcm, i * pcm.length / n, (i + 1) * pcm.length / n));
         int total = 0;
         if (audio.length > 0) for (int s : seg) total += s;
         total /= n;
@@ -209,7 +215,7 @@ final class Speech {
         return res;
     }
 
-    /** 16-bit PCM samples from a RIFF/WAVE file or raw little-endian PCM; null for MP3/AAC/AMR. */
+    /** 16-bit PCM samples from a RIFF/WAVE file, raw little-endian PCM, or compressed audio decoded as MP3 (none for AAC/AMR). */
     static short[] pcm(byte[] a) {
         int off = 0;
         if (a.length >= 12 && a[0] == 'R' && a[1] == 'I' && a[2] == 'F' && a[3] == 'F') {
@@ -220,7 +226,7 @@ final class Speech {
                 off += 8 + Math.max(0, len);
             }
         } else if (a.length >= 3 && ((a[0] == 'I' && a[1] == 'D' && a[2] == '3') || ((a[0] & 0xff) == 0xff && (a[1] & 0xe0) == 0xe0) || (a[0] == '#' && a[1] == '!'))) {
-            return null;
+            return mp3(a);
         }
         int count = Math.max(0, (a.length - off) / 2);
         short[] s = new short[count];
@@ -242,14 +248,19 @@ final class Speech {
         return (int) Math.max(0, Math.min(100, Math.round((db + 50) * 2.5)));
     }
 
-    /** Compressed audio: silence compresses to almost nothing; speech keeps its entropy. */
-    static int compressedScore(byte[] a, int from, int to) {
-        if (to - from < 16) return 0;
-        Deflater d = new Deflater(9);
-        d.setInput(a, from, to - from); d.finish();
-        byte[] buf = new byte[to - from + 64];
-        int len = d.deflate(buf);
-        double ratio = (double) len / (to - from);
-        return (int) Math.max(0, Math.min(100, Math.round((ratio - 0.1) * 125)));
+    /** The MP3's (first channel's) samples, decoded with jump3r's port of LAME's decoder. */
+    static short[] mp3(byte[] a) {
+        MPGLib mpg = new MPGLib(); Interface intf = new Interface(); Common common = new Common();
+        mpg.setModules(intf, common); intf.setModules(new VBRTag(), common);
+        MPGLib.mpstr_tag mp = mpg.hip_decode_init();
+        MP3Data info = new MP3Data();
+        short[] l = new short[1152], r = new short[1152], out = new short[0];
+        // The first call takes the whole file (its first frame may be the encoder's tag, with no samples); each later one decodes a frame.
+        int n = Math.max(0, mpg.hip_decode1_headers(mp, a, a.length, l, r, info));
+        do {
+            out = Arrays.copyOf(out, out.length + n);
+            System.arraycopy(l, 0, out, out.length - n, n);
+        } while ((n = mpg.hip_decode1_headers(mp, a, 0, l, r, info)) > 0);
+        return out;
     }
 }
