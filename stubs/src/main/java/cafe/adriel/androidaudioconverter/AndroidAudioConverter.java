@@ -18,6 +18,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
@@ -98,14 +100,20 @@ public class AndroidAudioConverter {
         }
     }
 
+    /** Writes a file beside mp3 and moves it into place, so that a reader never sees a half-written file. */
     private static void encode(File wav, File mp3) throws Exception {
-        try (AudioInputStream pcm = AudioSystem.getAudioInputStream(wav); OutputStream os = new FileOutputStream(mp3)) {
+        File part = File.createTempFile(mp3.getName(), ".part", mp3.getParentFile());
+        try (AudioInputStream pcm = AudioSystem.getAudioInputStream(wav); OutputStream os = new FileOutputStream(part)) {
             LameEncoder encoder = new LameEncoder(pcm.getFormat(), LameEncoder.BITRATE_AUTO, LameEncoder.CHANNEL_MODE_AUTO, LameEncoder.QUALITY_MIDDLE, false);
             byte[] in = new byte[encoder.getPCMBufferSize()], out = new byte[encoder.getMP3BufferSize()];
             int n;
             while ((n = pcm.readNBytes(in, 0, in.length)) > 0) os.write(out, 0, encoder.encodeBuffer(in, 0, n, out));
             os.write(out, 0, encoder.encodeFinish(out));
             encoder.close();
+        } catch (Exception e) {
+            part.delete();
+            throw e;
         }
+        Files.move(part.toPath(), mp3.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 }
