@@ -26,8 +26,11 @@ fun <T> eventually(what: String, timeoutMs: Long = 10_000, seen: () -> Any? = { 
     }
 }
 
-/** The text of the latest toast; the app's toasts (DToast) show it in their own view. */
-fun latestToastText(): String? = ShadowToast.getLatestToast()?.let { (it.view as? TextView)?.text?.toString() }
+/** The text of the latest toast; the app's toasts (DToast) show it in their own view, a text or a layout holding one. */
+fun latestToastText(): String? {
+    fun find(v: View?): TextView? = v as? TextView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    return find(ShadowToast.getLatestToast()?.view)?.text?.toString()
+}
 
 /** Taps the view [id] in the app's dialog on [activity] that shows it. */
 fun tapInDialog(activity: FragmentActivity, id: Int) {

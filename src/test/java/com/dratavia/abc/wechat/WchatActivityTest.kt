@@ -9,10 +9,8 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.RadioButton
-import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -22,6 +20,7 @@ import com.dratavia.abc.nhome.fragment.PhoneUserInfoFragment
 import com.dratavia.core.AppSettings
 import com.dratavia.core.R
 import com.dratavia.eventually
+import com.dratavia.latestToastText
 import com.dratavia.module.basic.route.DrataviaRoute
 import com.dratavia.module.home.fragment
 import com.dratavia.module.login.mainWithChild
@@ -38,7 +37,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class WchatActivityTest {
@@ -58,7 +56,7 @@ class WchatActivityTest {
         // WeChat answers the sign-in request with an auth code.
         answerFromWechat(app, SendAuth.Resp().apply { errCode = 0; code = "wx-code-1"; state = "dratavia_set" })
         eventually("the bind") { bind.isFinishing }
-        assertEquals("绑定成功", toastText())
+        assertEquals("绑定成功", latestToastText())
         assertEquals(1, AppSettings.api.getUser().blockingFirst().hasWX)
 
         // Back on the mine page its switch is on, and tapping it asks before it opens the WeChat screen to unbind.
@@ -69,7 +67,7 @@ class WchatActivityTest {
         assertEquals("unbind", unbindScreen.getStringExtra("type"))
         val unbind = Robolectric.buildActivity(WchatActivity::class.java, unbindScreen).setup().get()
         eventually("the unbind") { unbind.isFinishing }
-        assertEquals("解绑成功", toastText())
+        assertEquals("解绑成功", latestToastText())
         assertEquals(0, AppSettings.api.getUser().blockingFirst().hasWX)
 
         // A page shared from the web: WeChat's answer that it was sent closes the screen with success.
@@ -78,7 +76,7 @@ class WchatActivityTest {
         answerFromWechat(app, SendMessageToWX.Resp().apply { errCode = 0; transaction = "t1" })
         eventually("the share") { share.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(share).resultCode)
-        assertEquals("分享成功", toastText())
+        assertEquals("分享成功", latestToastText())
     }
 
     /** The tap target of the mine page's WeChat switch, once the switch shows [on]. */
@@ -89,11 +87,6 @@ class WchatActivityTest {
         list?.children?.firstOrNull { it.findViewById<View>(R.id.switchIcon).isShown && it.findViewById<SwitchButton>(R.id.switchIcon).isChecked == on }
     }?.findViewById(R.id.switchIconClick)!!
 
-    /** The text of the latest toast (the app's toasts carry their own view). */
-    private fun toastText(): String? {
-        fun find(v: View?): TextView? = v as? TextView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(ShadowToast.getLatestToast()?.view)?.text?.toString()
-    }
 
     /** WeChat answers through the SDK's channel by opening the app's WXEntryActivity. */
     private fun answerFromWechat(app: Application, resp: BaseResp) {

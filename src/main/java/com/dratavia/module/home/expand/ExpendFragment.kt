@@ -108,7 +108,7 @@ class ExpendFragment : BaseFragment<BasicActionCallback, ExpendViewModel>() {
                 // Later emissions keep the existing tabs and only refilter the pages; other
                 // children (the page's pop-ups) are left alone.
                 childFragmentManager.fragments.filterIsInstance<ExpendListFragment>().forEach {
-                    (it as ExpendListFragment).filterThemes()
+                    it.filterThemes()
                 }
             }
         })

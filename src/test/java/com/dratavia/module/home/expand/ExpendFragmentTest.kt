@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import backend.BackendServer
 import com.dratavia.eventually
 import com.dratavia.module.basic.dialog.DrataviaDialog
 import com.dratavia.module.home.R
@@ -22,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 class ExpendFragmentTest {
     @Test
     fun theExpandTabShowsTheThemedCoursesAndOpensThePictureBooks() {
-        BackendServer.start()
         val controller = startMain()
         val main = controller.get()
         main.findViewById<RadioButton>(com.dratavia.core.R.id.main_tab_subject).isChecked = true
