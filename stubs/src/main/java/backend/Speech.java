@@ -1,9 +1,10 @@
 // Replaces: the outside speech services (JOBS.md §3.6 R10-R13): Unisound phonics evaluation
 // (edu.hivoice.cn:8085/eval/mp3), WeChat streaming voice evaluation (api.pr.weixin.qq.com
 // wxvoicereco), the first-party streaming ASR (speechapp speechService) and answer judging
-// (judgeSpeech). Answers are computed from the audio received (MP3 decoded back to PCM): silence
-// gives no words and score 0; otherwise each reference word is scored from the energy of its share
-// of the audio.
+// (judgeSpeech). Answers are computed from the audio received (hivoice's MP3 decoded back to PCM, the
+// streams' raw PCM as it is): silence gives no words and score 0; otherwise each reference word is
+// scored from the energy of its share of the audio. The streaming ASR's middle results also tell
+// when speech has ended.
 package backend;
 
 import com.google.gson.JsonElement;
@@ -47,7 +48,7 @@ final class Speech {
         Req.Part voice = r.parts.get("voice");
         if (voice == null) return Resp.json(200, map("errcode", 400, "errmsg", "missing voice"));
         String ref = refText(r.get("text", ""));
-        Result res = evaluate(voice.data, ref);
+        Result res = evaluate(pcm(voice.data, true), ref);
         List<Object> words = new ArrayList<>();
         for (int i = 0; i < res.words.size(); i++) words.add(map("text", res.words.get(i), "score", res.wordScores.get(i), "type", 7));
         return Resp.json(200, map("errcode", 0, "errmsg", "", "score", res.score, "mode", r.get("mode", ""),
@@ -60,16 +61,18 @@ final class Speech {
         JsonObject q = JsonParser.parseString(r.bodyText()).getAsJsonObject();
         String session = str(q, "session_id"), mode = str(q, "mode");
         if (session.isEmpty()) return Resp.json(200, map("errcode", 40001, "errmsg", "missing session_id"));
+        // Each answer streams under the same session with its own ref_text, and is scored on its own audio.
+        String key = "wx:" + session + "\n" + str(q, "ref_text");
         if (mode.equals("init_stream")) {
-            streams.put("wx:" + session, new ByteArrayOutputStream());
+            streams.put(key, new ByteArrayOutputStream());
             return Resp.json(200, map("errcode", 0, "errmsg", "ok", "session_id", session));
         }
-        ByteArrayOutputStream buf = streams.computeIfAbsent("wx:" + session, k -> new ByteArrayOutputStream());
+        ByteArrayOutputStream buf = streams.computeIfAbsent(key, k -> new ByteArrayOutputStream());
         byte[] chunk = Base64.getDecoder().decode(str(q, "user_voice_form_data").replaceAll("\\s", ""));
         synchronized (buf) { buf.write(chunk, 0, chunk.length); }
         if (!"1".equals(str(q, "is_end"))) return Resp.json(200, map("errcode", 0, "errmsg", "ok", "session_id", session, "seq", str(q, "seq")));
-        streams.remove("wx:" + session);
-        Result res = evaluate(buf.toByteArray(), str(q, "ref_text"));
+        streams.remove(key);
+        Result res = evaluate(pcm(buf.toByteArray(), false), str(q, "ref_text"));
         List<Object> words = new ArrayList<>();
         for (int i = 0; i < res.words.size(); i++) words.add(map("word", res.words.get(i), "score", res.wordScores.get(i)));
         return Resp.json(200, map("errcode", 0, "errmsg", "ok", "session_id", session, "is_end", 1,
@@ -86,8 +89,8 @@ final class Speech {
         String ref = q.has("speechInfo") ? refText(str(q, "speechInfo")) : "";
         if (!"1".equals(str(q, "isEnd"))) {
             // The words heard so far, as the service's middle results: each reference word with hit 1 once heard.
-            byte[] sofar;
-            synchronized (buf) { sofar = buf.toByteArray(); }
+            short[] sofar;
+            synchronized (buf) { sofar = pcm(buf.toByteArray(), false); }
             Result res = evaluate(sofar, ref);
             List<Object> hits = new ArrayList<>(), increased = new ArrayList<>();
             Set<String> before = heardWords.computeIfAbsent(session, k -> ConcurrentHashMap.newKeySet());
@@ -97,11 +100,12 @@ final class Speech {
                 if (hit && before.add(w)) increased.add(map("word", w, "hit", 1));
             }
             return Resp.json(200, map("code", 100, "msg", "continue", "data", map("sessionID", session, "seqID", str(q, "seqID")),
-                    "speechResultMiddle", res.text, "speechResultMiddle_Hit", hits, "speechResultMiddle_Hit_increased", increased));
+                    "speechResultMiddle", res.text, "speechResultMiddle_Hit", hits, "speechResultMiddle_Hit_increased", increased,
+                    "speechResultMiddle_info", endInfo(sofar)));
         }
         streams.remove("sa:" + session);
         heardWords.remove(session);
-        Result res = evaluate(buf.toByteArray(), ref);
+        Result res = evaluate(pcm(buf.toByteArray(), false), ref);
         return Resp.json(200, map("code", 200, "msg", "success", "data", map("sessionID", session, "result", res.text,
                 "refText", ref, "score", res.score, "words", res.words, "wordScores", res.wordScores)));
     }
@@ -191,23 +195,22 @@ final class Speech {
         final List<Integer> wordScores = new ArrayList<>();
     }
 
-    /** Scores the audio (PCM, WAV or MP3) against the reference text from its energy. */
-    static Result evaluate(byte[] audio, String ref) {
+    /** Scores the audio's samples against the reference text from their energy. */
+    static Result evaluate(short[] pcm, String ref) {
         Result res = new Result();
         List<String> refWords = words(ref);
-        short[] pcm = pcm(audio);
         int n = Math.max(1, refWords.size());
         int[] seg = new int[n];
         for (int i = 0; i < n; i++) seg[i] = levelScore(rms(pcm, i * pcm.length / n, (i + 1) * pcm.length / n));
         int total = 0;
-        if (audio.length > 0) for (int s : seg) total += s;
+        if (pcm.length > 0) for (int s : seg) total += s;
         total /= n;
         if (total == 0) return res; // silence: no words, score 0
         List<String> said = new ArrayList<>();
         for (int i = 0; i < refWords.size(); i++) {
             res.words.add(refWords.get(i));
             res.wordScores.add(seg[i]);
-            if (seg[i] >= 60) said.add(refWords.get(i));
+            if (seg[i] >= SAID) said.add(refWords.get(i));
         }
         res.score = total;
         res.integrity = refWords.isEmpty() ? 0 : said.size() * 100 / refWords.size();
@@ -215,8 +218,24 @@ final class Speech {
         return res;
     }
 
-    /** 16-bit PCM samples from a RIFF/WAVE file, raw little-endian PCM, or compressed audio decoded as MP3 (none for AAC/AMR). */
-    static short[] pcm(byte[] a) {
+    /** A stretch of audio scoring this much is loud enough to count as said. */
+    static final int SAID = 60;
+
+    /**
+     * The end-of-speech info of a stream, from its audio so far in 100 ms frames: start-over while no voiced frame was heard,
+     * end-over once voice was heard and the stream has gone quiet, sil-dur the seconds of trailing quiet.
+     */
+    static Map<String, Object> endInfo(short[] pcm) {
+        boolean voiced = false;
+        int quiet = 0;
+        for (int i = 0; i + 1600 <= pcm.length; i += 1600) {
+            if (levelScore(rms(pcm, i, i + 1600)) >= SAID) { voiced = true; quiet = 0; } else quiet++;
+        }
+        return map("start-over", voiced ? 0 : 1, "end-over", voiced && quiet > 0 ? 1 : 0, "sil-dur", quiet / 10.0);
+    }
+
+    /** 16-bit PCM samples from a RIFF/WAVE file, else raw little-endian PCM, or MP3 decoded where mp3 says the audio arrives as MP3. */
+    static short[] pcm(byte[] a, boolean mp3) {
         int off = 0;
         if (a.length >= 12 && a[0] == 'R' && a[1] == 'I' && a[2] == 'F' && a[3] == 'F') {
             off = 12;
@@ -225,7 +244,7 @@ final class Speech {
                 if (a[off] == 'd' && a[off + 1] == 'a' && a[off + 2] == 't' && a[off + 3] == 'a') { off += 8; break; }
                 off += 8 + Math.max(0, len);
             }
-        } else if (a.length >= 3 && ((a[0] == 'I' && a[1] == 'D' && a[2] == '3') || ((a[0] & 0xff) == 0xff && (a[1] & 0xe0) == 0xe0) || (a[0] == '#' && a[1] == '!'))) {
+        } else if (mp3) {
             return mp3(a);
         }
         int count = Math.max(0, (a.length - off) / 2);

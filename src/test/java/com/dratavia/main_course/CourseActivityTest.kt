@@ -67,20 +67,27 @@ class CourseActivityTest {
         assertEquals(200, JSONObject(body).getInt("code"))
         assertEquals(cid, JSONObject(body).getJSONObject("lesson").getString("cid"))
 
-        // Voice evaluation: the microphone's volume reaches the course until it stops it, and the answer ends finished.
-        val question = """{"answers":["hello"],"speechServers":["drataviaASR"],"vadEOF":1.5}"""
+        // Voice evaluation: the microphone's volume reaches the course, and once the child falls silent the answer ends
+        // finished by itself, vadEOF seconds later.
+        val question = { answer: String -> """{"answers":["$answer"],"speechServers":["drataviaASR"],"vadEOF":1.5}""" }
         val results = { cocosCalls("onResultForSpeechServer").map { it.msg } }
-        CourseActivity.startVoiceServerWithJsonParam(question)
+        val finished = { result: String -> result.contains("\"isFinished\":1") }
+        CourseActivity.startVoiceServerWithJsonParam(question("hello"))
         waitFor("the voice volume") { cocosCalls("onVoiceVolumeValue").isNotEmpty() }
-        CourseActivity.stopVoiceServer("")
-        waitFor("the finished answer") { results().any { it.contains("\"isFinished\":1") } }
-        // The next question, met with silence, hears only itself: none of the previous answer ends it.
+        val spoken = System.currentTimeMillis()
+        waitFor("the child speaking for a while") { System.currentTimeMillis() - spoken > 1500 }
         ShadowAudioRecord.setSource(SilentMicrophone)
+        val silent = System.currentTimeMillis()
+        waitFor("the finished answer") { results().any(finished) }
+        assertTrue(System.currentTimeMillis() - silent >= 1500)
+        // The next question, with another answer and met with silence, hears only itself: none of the previous answer
+        // ends it, and it ends finished when the course stops it.
         val answered = results().size
-        CourseActivity.startVoiceServerWithJsonParam(question)
+        CourseActivity.startVoiceServerWithJsonParam(question("goodbye"))
         waitFor("the next question's first result") { results().size > answered }
-        assertTrue(results().drop(answered).none { it.contains("\"isFinished\":1") })
+        assertTrue(results().drop(answered).none(finished))
         CourseActivity.stopVoiceServer("")
+        waitFor("the next question's finished answer") { results().drop(answered).any(finished) }
         shadowOf(Looper.getMainLooper()).idle()
         val broadcasts = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).broadcastIntents.map { it.action }
         val paused = broadcasts.indexOf("com.dratavia.abc.huawei.download.pause")

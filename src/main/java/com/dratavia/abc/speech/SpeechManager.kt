@@ -253,6 +253,8 @@ class SpeechManager : Handler.Callback {
         // Any previous engine is stopped before the reference is replaced.
         engine?.stop()
         engine = tempEngine ?: AsrRecorder.instance
+        // The recorder then holds only this session's evaluators.
+        engine?.resume()
         engine?.onProgress = process
         engine?.startTime = sessionId
         // Zero or a negative value keeps the engine's current timeout. 1.5 seconds becomes 1500

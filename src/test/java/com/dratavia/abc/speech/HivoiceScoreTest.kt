@@ -17,12 +17,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAudioRecord
 
-/** A quiet room as the microphone hears it: a faint hiss (about -65 dBFS), in real time (16 kHz, 16-bit mono). */
-private object QuietRoomMicrophone : ShadowAudioRecord.AudioRecordSource {
+/**
+ * A quiet room as the microphone hears it: a faint hiss (about -65 dBFS), in real time (16 kHz, 16-bit mono). Each read
+ * starts with the sample -1, whose bytes FF FF are also how an MP3 frame starts.
+ */
+object QuietRoomMicrophone : ShadowAudioRecord.AudioRecordSource {
     override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
         Thread.sleep(sizeInBytes / 32L)
         for (i in offsetInBytes until offsetInBytes + sizeInBytes - 1 step 2) {
-            val v = Random.nextInt(-30, 31)
+            val v = if (i == offsetInBytes) -1 else Random.nextInt(-30, 31)
             audioData[i] = v.toByte(); audioData[i + 1] = (v shr 8).toByte()
         }
         return sizeInBytes

@@ -74,6 +74,8 @@ class CoursePathViewModel : BaseViewModel() {
             200 -> {
                 // A missing body leaves every field and LiveData unchanged.
                 val data = result.data ?: return
+                // An answer for a level that is no longer selected changes nothing.
+                if (levelLiveData.value != level) return
                 val configList = mutableListOf<MajorNod>()
                 // Units are numbered from 1 in the server's order. Sub-lists [[a,b],[c,d,e]] give
                 // units 1,1,2,2,2, indices 0,1,0,1,2 and sizes 2,2,3,3,3.

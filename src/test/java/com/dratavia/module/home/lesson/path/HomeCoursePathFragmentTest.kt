@@ -3,6 +3,7 @@ package com.dratavia.module.home.lesson.path
 import android.app.Activity
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.dratavia.eventually
@@ -16,7 +17,9 @@ import com.dratavia.module.home.tapLevel
 import com.dratavia.module.login.logInWithIssuedCode
 import com.dratavia.shownTexts
 import com.dratavia.startedFrom
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,6 +48,9 @@ class HomeCoursePathFragmentTest {
         // The avatar plays on the current lesson; the next one is locked until it is learned.
         assertEquals(View.VISIBLE, node(0, "Hello!")!!.findViewById<View>(R.id.homeItemNodLessonLottie).visibility)
         assertEquals(View.VISIBLE, node(1, "My Name")!!.findViewById<View>(R.id.homeItemNodLessonLockIV).visibility)
+        // Level K's answer coming in late, once Level 1 is selected, leaves the map as it is.
+        runBlocking { ViewModelProvider(main.fragment<HomeCoursePathFragment>()).get(CoursePathViewModel::class.java).fetchMajorConfig(0) }
+        assertNotNull(node(0, "Hello!"))
 
         val step = startedFrom(main, null) { node(0, "Hello!")!!.performClick() }!!
         assertEquals("1_1_1", step.getStringExtra("cid"))
