@@ -3,7 +3,6 @@ package com.dratavia.module.home.lesson.path
 import android.app.Activity
 import android.view.View
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.dratavia.eventually
@@ -49,7 +48,7 @@ class HomeCoursePathFragmentTest {
         assertEquals(View.VISIBLE, node(0, "Hello!")!!.findViewById<View>(R.id.homeItemNodLessonLottie).visibility)
         assertEquals(View.VISIBLE, node(1, "My Name")!!.findViewById<View>(R.id.homeItemNodLessonLockIV).visibility)
         // Level K's answer coming in late, once Level 1 is selected, leaves the map as it is.
-        runBlocking { ViewModelProvider(main.fragment<HomeCoursePathFragment>()).get(CoursePathViewModel::class.java).fetchMajorConfig(0) }
+        runBlocking { main.fragment<HomeCoursePathFragment>().viewModel.fetchMajorConfig(0) }
         assertNotNull(node(0, "Hello!"))
 
         val step = startedFrom(main, null) { node(0, "Hello!")!!.performClick() }!!
