@@ -35,6 +35,9 @@ class CourseEngine(
 
     var currentSceneIndex: Int = 0
 
+    @Volatile
+    private var sceneGeneration = 0
+
     init {
         handlerThread.start()
         // All messages, and therefore all listener calls, run on this lesson's own thread.
@@ -49,6 +52,7 @@ class CourseEngine(
                 listener?.onProgress(currentSceneIndex + 1, sceneCount)
             }
             MSG_ACTION_ENGINE -> {
+                if (msg.arg1 != sceneGeneration) return true
                 val ae = msg?.obj as AE
                 ae.action.detail.fatherID = lessonName
                 listener?.onActionReady(ae.actionEngine, ae.action)
@@ -56,8 +60,9 @@ class CourseEngine(
             MSG_TIMELINE_RESET -> {
                 onFinishedCallback?.invoke()
                 // The finish callback left the index at sceneCount (for example 3 with three
-                // scenes), so stepping back to 2 keeps resetLinks inside sceneList.
-                currentSceneIndex--
+                // scenes), so stepping back to 2 keeps resetLinks inside sceneList. A scene that
+                // failed to start did not advance the index, so it never drops below 0.
+                if (currentSceneIndex > 0) currentSceneIndex--
                 resetLinks()
                 // 讲课是莫得 engine 外的保持常驻状态
                 if (lessonName != "course") {
@@ -74,6 +79,7 @@ class CourseEngine(
         handler?.removeMessages(MSG_PLAY_CURRENT_SCENE)
         handler?.removeMessages(MSG_ACTION_ENGINE)
         handler?.removeMessages(MSG_TIMELINE_RESET)
+        sceneGeneration++
         currentSceneIndex = index
         handler?.sendEmptyMessage(MSG_PLAY_CURRENT_SCENE)
         return this
@@ -82,21 +88,26 @@ class CourseEngine(
     private fun playCurrentScene() {
         try {
             val timeline = lesson.sceneList[currentSceneIndex].timeline
+            val generation = sceneGeneration
             LinkScheduler(
                 timeline!!,
                 jsonPath,
                 startMode,
                 { actionEngine, longDelay ->
-                    val message = handler?.obtainMessage(MSG_ACTION_ENGINE, actionEngine)
-                    handler?.sendMessageDelayed(message, longDelay)
+                    if (generation == sceneGeneration) {
+                        val message = handler?.obtainMessage(MSG_ACTION_ENGINE, generation, 0, actionEngine)
+                        handler?.sendMessageDelayed(message, longDelay)
+                    }
                 },
                 {
-                    currentSceneIndex++
-                    if (currentSceneIndex == sceneCount) {
-                        listener?.onFinished()
-                        handler?.sendEmptyMessage(MSG_TIMELINE_RESET)
-                    } else
-                        handler?.sendEmptyMessage(MSG_PLAY_CURRENT_SCENE)
+                    if (generation == sceneGeneration) {
+                        currentSceneIndex++
+                        if (currentSceneIndex == sceneCount) {
+                            listener?.onFinished()
+                            handler?.sendEmptyMessage(MSG_TIMELINE_RESET)
+                        } else
+                            handler?.sendEmptyMessage(MSG_PLAY_CURRENT_SCENE)
+                    }
                 }
             )
         } catch (e: Throwable) {
@@ -114,7 +125,7 @@ class CourseEngine(
     }
 
     fun resetLinks() {
-        lesson.sceneList[currentSceneIndex].timeline!!.links.forEach {
+        lesson.sceneList.getOrNull(currentSceneIndex)?.timeline?.links?.forEach {
             it.isFinished = false
         }
         handler?.removeMessages(MSG_ACTION_ENGINE)
