@@ -77,7 +77,11 @@ class JsEngine(private val scriptPath: String) : android.os.Handler.Callback {
 
                             val method = msg.data.getString("method")
                             Logger.i("js请求方法:$method js请求参数：${params.toList()}")
-                            result = v8?.executeStringFunction(method, v8params)
+                            try {
+                                result = v8?.executeStringFunction(method, v8params)
+                            } finally {
+                                v8params.release()
+                            }
 
                             Logger.i(
                                 "js请求参数：${params.toList()} \n返回结果：$result \n 耗时：${System.currentTimeMillis() - start} \n 是否还能finish:${callback != null}"
@@ -103,6 +107,7 @@ class JsEngine(private val scriptPath: String) : android.os.Handler.Callback {
                     // After handler is null, later requests send nothing.
                     handler?.removeMessages(1)
                     handler = null
+                    thread?.quit()
                 } catch (t: Throwable) {
                     t.printStackTrace()
                 }
@@ -117,7 +122,11 @@ class JsEngine(private val scriptPath: String) : android.os.Handler.Callback {
 
                     val method = msg.data.getString("method")
                     Logger.i("js请求方法:$method js请求参数：${params.toList()}")
-                    v8?.executeVoidFunction(method, v8params)
+                    try {
+                        v8?.executeVoidFunction(method, v8params)
+                    } finally {
+                        v8params.release()
+                    }
                 } catch (t: Throwable) {
                     t.printStackTrace()
                     ("主课JS 无返回值的方法请求失败：" + t.localizedMessage).writeErrorToLog("COURSE")
