@@ -27,6 +27,7 @@ class ReplayEngine : Handler.Callback {
 
     private var v8Runtime: V8? = null
     private var queryCallback:((resultStr:String?, consumeTime:Long)->Unit)? = null
+    private var sceneCallback:((resultStr:String?, consumeTime:Long)->Unit)? = null
     private var commitCallback:((resultStr:String?, consumeTime:Long)->Unit)? = null
     private var actionCount = 0
     private var startTime = 0L
@@ -85,10 +86,13 @@ class ReplayEngine : Handler.Callback {
                         "ReplayJSEngine Error js请求方法：$method js请求参数：${objArgs?.contentToString()} \n 当前scene内容：$s 崩溃内容：${error.message}".writeErrorToLog("REPLAYER")
                     } finally {
                         printIfEnabled(AppSession.isLoggedIn(), "replay commitfinishisNone:${commitCallback == null}")
-                        // Runs on success and failure alike, passing null as the result. Clearing
+                        v8Args.release()
+                        // For the commit method, runs on success and failure alike, passing null as the result. Clearing
                         // the callback means it fires at most once.
-                        commitCallback?.invoke(null, System.currentTimeMillis() - currentTime)
-                        commitCallback = null
+                        if (method == "commit") {
+                            commitCallback?.invoke(null, System.currentTimeMillis() - currentTime)
+                            commitCallback = null
+                        }
                     }
                 }
                 2 -> {
@@ -107,9 +111,10 @@ class ReplayEngine : Handler.Callback {
                     }
                     val method = msg.data.getString("method")
                     val result = v8Runtime?.executeStringFunction(method, v8Args)
-                    // Only one query callback is held; it is cleared after each reply.
-                    queryCallback?.invoke(result, System.currentTimeMillis() - currentTime)
-                    queryCallback = null
+                    v8Args.release()
+                    // Only one scene callback is held; it is cleared after each reply.
+                    sceneCallback?.invoke(result, System.currentTimeMillis() - currentTime)
+                    sceneCallback = null
                 }
                 4->{
                     val currentTime = System.currentTimeMillis()
@@ -119,8 +124,16 @@ class ReplayEngine : Handler.Callback {
                         objArgs.forEach { v8Args.push(it) }
                     }
                     val method = msg.data.getString("method")
-                    val result = v8Runtime?.executeIntegerFunction(method, v8Args)
-                    // If the runtime is null, the callback receives the text "null".
+                    val result = try {
+                        v8Runtime?.executeIntegerFunction(method, v8Args)
+                    } catch (error: Throwable) {
+                        error.printStackTrace()
+                        CrashReport.postCatchedException(error)
+                        null
+                    } finally {
+                        v8Args.release()
+                    }
+                    // If the runtime is null or the call fails, the callback receives the text "null".
                     queryCallback?.invoke(result.toString(), System.currentTimeMillis() - currentTime)
                     queryCallback = null
                 }
@@ -132,25 +145,27 @@ class ReplayEngine : Handler.Callback {
                     val time = msg.data.getDouble("time")
                     val tag = msg.data.getString("tag")
                     var pos = 0
-                    keys?.forEachIndexed { index, s ->
-                        val isLastOne = index == keys.size - 1
-                        val args = V8Array(v8Runtime)
-                        args.push(tag)
-                        args.push(s)
-                        // Only the last item of a batch carries the elapsed time; every earlier
-                        // item is added with 0.0.
-                        args.push(if (isLastOne) time else 0.0)
-                        // addData must have at least as many entries as addKey, or this throws.
-                        args.push(items!![index])
-                        val result = v8Runtime?.executeIntegerFunction("add", args)
-                        // Keeps only the value returned by the last add; it is 0 when the runtime
-                        // is null.
-                        pos = result ?: 0
-                    }
-                    val commitArgs = V8Array(v8Runtime)
-                    commit?.forEach { commitArgs.push(it) }
                     try {
+                        keys?.forEachIndexed { index, s ->
+                            val isLastOne = index == keys.size - 1
+                            val args = V8Array(v8Runtime)
+                            args.push(tag)
+                            args.push(s)
+                            // Only the last item of a batch carries the elapsed time; every earlier
+                            // item is added with 0.0.
+                            args.push(if (isLastOne) time else 0.0)
+                            // addData must have at least as many entries as addKey, or this throws.
+                            args.push(items!![index])
+                            val result = v8Runtime?.executeIntegerFunction("add", args)
+                            args.release()
+                            // Keeps only the value returned by the last add; it is 0 when the runtime
+                            // is null.
+                            pos = result ?: 0
+                        }
+                        val commitArgs = V8Array(v8Runtime)
+                        commit?.forEach { commitArgs.push(it) }
                         v8Runtime?.executeVoidFunction("commit", commitArgs)
+                        commitArgs.release()
                     } catch (error: Throwable) {
                         error.printStackTrace()
                         val s = v8Runtime?.executeStringFunction("getScene", V8Array(v8Runtime))
@@ -202,7 +217,7 @@ class ReplayEngine : Handler.Callback {
     }
 
     fun commit(jsonPath: String, key: String, type: String, callback: ((String?, Long) -> Unit)?) {
-        commitCallback = callback
+        synchronized(this) { commitCallback = callback }
         handler?.obtainMessage()?.also {
             it.what = 1
             val data = Bundle()
@@ -241,7 +256,7 @@ class ReplayEngine : Handler.Callback {
     }
 
     fun queryScene(finish:(resultStr:String?, consumeTime:Long)->Unit) {
-        queryCallback = finish
+        synchronized(this) { sceneCallback = finish }
         handler?.obtainMessage()?.also {
             it.what = 3
             val data = Bundle()
@@ -258,7 +273,7 @@ class ReplayEngine : Handler.Callback {
      */
     fun addBatch(tag: String, addKey: List<String>, addData: List<String>,offset: Double, actionPath: String, type: String, finish:(resultStr:String?, consumeTime:Long)->Unit) {
         // Uses the same slot as commit. The callback receives the last add result as a string.
-        commitCallback = finish
+        synchronized(this) { commitCallback = finish }
         handler?.obtainMessage()?.also {
             it.what = 5
             val diff = 1F*(System.currentTimeMillis() - startTime) / 1000
