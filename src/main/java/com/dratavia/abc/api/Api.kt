@@ -132,7 +132,7 @@ interface Api {
                        @Query("starttime") startTime: Long,
                        @Query("useReplay") useReplay: Int = 1,
                        @Query("lastPage") lastPage: Int,
-                       @Query("auth_record ") authRecord: Int = if (AppSettings.screenRecordEnabled) 1 else 0): Observable<Any>
+                       @Query("auth_record") authRecord: Int = if (AppSettings.screenRecordEnabled) 1 else 0): Observable<Any>
 
     /**
      * starttime is sent as a Long here. genReport takes it as a String, so callers convert it
