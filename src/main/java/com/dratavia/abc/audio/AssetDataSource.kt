@@ -14,17 +14,16 @@ class AssetDataSource(private val descriptor: AssetFileDescriptor?) : IMediaData
     private var audioBytes: ByteArray? = null
 
     override fun readAt(position: Long, buffer: ByteArray, offset: Int, size: Int): Int {
-        // Returns -1 once position reaches the last byte.
-        if (position + 1 >= audioBytes!!.size) {
+        // Returns -1 once position reaches the end of the data.
+        if (position >= audioBytes!!.size) {
             return -1
         }
         var size = size
         // Example: 1000 bytes, position 990, request 64 gives 10 remaining, capped to the buffer,
-        // then 9 copied.
-        if (position + size >= audioBytes!!.size) { // near the end: read one byte less than what remains
+        // then 10 copied.
+        if (position + size >= audioBytes!!.size) { // near the end: read only what remains
             size = (audioBytes!!.size - position).toInt()
             size = if (size > buffer.size) buffer.size else size
-            size -= 1
         }
         System.arraycopy(audioBytes!!, position.toInt(), buffer, offset, size)
         return size
