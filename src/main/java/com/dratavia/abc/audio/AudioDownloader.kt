@@ -31,14 +31,16 @@ class AudioDownloader {
     }
 
     fun enqueueDownload(url: String, callback: (() -> Unit)?) {
-        if (!pendingCallbacks.containsKey(url)) {
-            pendingCallbacks.put(url, callback)
-            Logger.i("下载音频:" + url)
-            val msg = handler.obtainMessage()
-            val b = Bundle()
-            b.putString("url", url)
-            msg.data = b
-            handler.sendMessage(msg)
+        synchronized(pendingCallbacks) {
+            if (!pendingCallbacks.containsKey(url)) {
+                pendingCallbacks.put(url, callback)
+                Logger.i("下载音频:" + url)
+                val msg = handler.obtainMessage()
+                val b = Bundle()
+                b.putString("url", url)
+                msg.data = b
+                handler.sendMessage(msg)
+            }
         }
     }
 
@@ -51,7 +53,7 @@ class AudioDownloader {
         val request = Request.Builder().url(url).build()
         OkHttpClient.Builder().build().newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                pendingCallbacks.remove(url)
+                synchronized(pendingCallbacks) { pendingCallbacks.remove(url) }
                 Logger.i("下载音频error:" + url)
                 file.delete()
             }
@@ -61,6 +63,10 @@ class AudioDownloader {
                 val buffer = ByteArray(2048)
                 var output: FileOutputStream? = null
                 try {
+                    if (!response.isSuccessful) {
+                        response.body()?.close()
+                        throw IOException("HTTP " + response.code())
+                    }
                     input = response.body()?.byteStream()
                     output = FileOutputStream(file)
                     input.use { i ->
@@ -78,17 +84,18 @@ class AudioDownloader {
                     Logger.i("下载音频finish:" + url)
                     val mainHandler = Handler(Looper.getMainLooper())
                     mainHandler.post {
-                        pendingCallbacks[url]?.invoke()
-                        pendingCallbacks.remove(url)
+                        synchronized(pendingCallbacks) { pendingCallbacks[url] }?.invoke()
+                        synchronized(pendingCallbacks) { pendingCallbacks.remove(url) }
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    pendingCallbacks.remove(url)
+                    synchronized(pendingCallbacks) { pendingCallbacks.remove(url) }
                     try {
                         input?.close()
                         output?.close()
                     } catch (closeError: IOException) {
                     }
+                    file.delete()
                 }
             }
         })
