@@ -58,7 +58,7 @@ class AudioPlayer2 {
     }
 
     fun playUrl(url: String, boost: Boolean) {
-        if (mediaPlayer?.isPlaying == true) {
+        if (mediaPlayer != null) {
             mediaPlayer?.reset()
             mediaPlayer?.release()
         }
@@ -159,17 +159,14 @@ class AudioPlayer2 {
 
 
     fun playWithCache(url: String, boost: Boolean = false, onComplete: (() -> Unit)?, onProgress: ((Float) -> Unit)? = null) {
-        // With boost no player is created here, so the source goes to whatever player already
-        // exists, with its listeners.
-        if (!boost) {
-            if (mediaPlayer?.isPlaying == true) {
-                mediaPlayer?.stop()
-                mediaPlayer?.release()
-                mediaPlayer = null
-            }
-            mediaPlayer = IjkMediaPlayer()
-            attachListeners(onComplete, onProgress, false)
+        // A fresh player with its listeners is created for every call, boosted or not.
+        if (mediaPlayer?.isPlaying == true) {
+            mediaPlayer?.stop()
+            mediaPlayer?.release()
+            mediaPlayer = null
         }
+        mediaPlayer = IjkMediaPlayer()
+        attachListeners(onComplete, onProgress, boost)
         // The cache name comes from the URL's MD5, so the same URL always maps to the same file.
         val file = File(StorageUtils.getAudioPath(), "abc.${url.md5()}")
         if (file.exists()) {
