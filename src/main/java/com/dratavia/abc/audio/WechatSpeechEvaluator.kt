@@ -61,9 +61,10 @@ class WechatSpeechEvaluator {
         Log.i(tag, "$isEnd $req")
         val requestContent = req.toString().toByteArray()
         var result: String = ""
+        var conn: HttpURLConnection? = null
         try {
             var url = URL("https://api.pr.weixin.qq.com/cgi-bin/wxvoicereco?cmd=19")
-            var conn: HttpURLConnection = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.setRequestMethod("POST")
             conn.setDoOutput(true)
             conn.setRequestProperty("Content-Type", "application/json")
@@ -80,12 +81,13 @@ class WechatSpeechEvaluator {
                 var bufferedReader = BufferedReader(InputStreamReader(inputStream));
                 // Only the first response line is kept. A non-200 response leaves result empty but
                 // is still emitted as "ase".
-                result = bufferedReader.readLine()
+                result = bufferedReader.use { it.readLine() }
             }
             conn.disconnect();
             Log.i(tag, "微信判卷返回：" + isEnd + " " + result)
             resultSubject.onNext(SpeechResult(result, isEnd, sessionId, "ase", System.currentTimeMillis() - startTime))
         } catch (e: Exception) {
+            conn?.disconnect()
             resultSubject.onNext(SpeechResult("", isEnd, sessionId, "asr", System.currentTimeMillis() - startTime))
 
             e.printStackTrace()
