@@ -90,6 +90,7 @@ class XunfeiSpeechRecognizer
         }
         // Fires once, 5 s after start. It broadcasts only if no voice window passed and no final
         // score arrived.
+        if (::timeoutTimer.isInitialized) timeoutTimer.dispose()
         timeoutTimer = Observable.timer(5, TimeUnit.SECONDS).subscribe {
             if (!voiceDetected && !finished) {
                 BaseApplication.runOnMainThread {
@@ -100,6 +101,7 @@ class XunfeiSpeechRecognizer
         }
         // Streaming to WeChat needs a reference answer and is skipped for push-to-talk, which
         // scores the converted MP3 instead.
+        byteSubject = null
         if (!answer.isNullOrEmpty() && !pushToTalk) {
             byteSubject = PublishSubject.create()
             // Audio bytes are regrouped into 16384-byte chunks, each posted as message 2. The
@@ -144,6 +146,7 @@ class XunfeiSpeechRecognizer
         volumeSubject?.onComplete()
         volumeSubject = null
         jsonCallback = null
+        if (::timeoutTimer.isInitialized) timeoutTimer.dispose()
         resultDisposable?.dispose()
         handler.removeMessages(1)
         handler.removeMessages(0)
@@ -276,6 +279,7 @@ class XunfeiSpeechRecognizer
                             }
                         }).convert()
             } else {
+                byteSubject?.onComplete()
                 if (!finished)
                     // Message 1 sends the is_end chunk unless the final score already arrived.
                     handler.sendEmptyMessage(1)
