@@ -110,6 +110,7 @@ class DialogStepDownloading : BaseDialogFragment<String>() {
             progressSubscription = null
             // 下载成功
             showDownloadComplete()
+            successCallback?.invoke()
         }
     }
 
