@@ -127,13 +127,19 @@ class DownloadDialog : BaseDialogFragment<UpdateInfo?>() {
     // Writes the response of url into file, emitting the progress in percent
     private class FileDownloadSubscriber(private val url: String, private val file: File) : ObservableOnSubscribe<Int> {
         override fun subscribe(e: ObservableEmitter<Int>) {
-            ApiClient.httpClient.newCall(Request.Builder().url(url).build()).enqueue(object : Callback {
+            val downloadCall = ApiClient.httpClient.newCall(Request.Builder().url(url).build())
+            e.setCancellable { downloadCall.cancel() }
+            downloadCall.enqueue(object : Callback {
                 override fun onFailure(call: Call, ex: IOException) {
-                    e.onError(ex)
+                    if (!e.isDisposed) e.onError(ex)
                 }
 
                 override fun onResponse(call: Call, response: Response) {
                     try {
+                        if (!response.isSuccessful) {
+                            response.close()
+                            throw IOException("HTTP ${response.code()}")
+                        }
                         e.onNext(0)
                         val buffer = ByteArray(2048)
                         val inputStream = response.body()?.byteStream()
@@ -149,7 +155,7 @@ class DownloadDialog : BaseDialogFragment<UpdateInfo?>() {
                                     }
                                     output.write(buffer, 0, read)
                                     sum += read.toLong()
-                                    val progress = (sum * 1.0f / total * 100).toInt()
+                                    val progress = if (total > 0) (sum * 1.0f / total * 100).toInt() else 0
                                     if (AppSession.isLoggedIn()) {
                                         println("$url  $progress")
                                     }
@@ -160,7 +166,7 @@ class DownloadDialog : BaseDialogFragment<UpdateInfo?>() {
                         }
                         e.onComplete()
                     } catch (ex: Throwable) {
-                        e.onError(ex)
+                        if (!e.isDisposed) e.onError(ex)
                     }
                 }
             })
