@@ -118,7 +118,7 @@ suspend fun String.downloadImage(): String? = withContext(Dispatchers.IO) {
                 .url(this@downloadImage).build()
             httpClient.newCall(request).execute().use{ response:Response->
 
-                response.body()?.let { body->
+                response.body()?.takeIf { response.isSuccessful }?.let { body->
                     val bodyStream = body.byteStream()
                     bodyStream?.use copy@{ inputStream ->
                         FileOutputStream(tempFile).use { outputStream ->
