@@ -95,8 +95,8 @@ fun View.isGone(): Boolean {
 
 fun ImageView.loadCircle(url: String) {
     Glide.with(this.context)
-            .applyDefaultRequestOptions(RequestOptions().circleCrop())
             .load(url)
+            .apply(RequestOptions().circleCrop())
             .transition(DrawableTransitionOptions.withCrossFade())
             .into(this)
 }
@@ -331,13 +331,11 @@ fun <T> Observable<T>.subscribe(context: Context?,
                 if (null != context) {
                     context?.toast("网络连接失败，请稍后重试")
                 }
-                onError?.invoke()
             }
             is SocketTimeoutException -> {
                 if (null != context) {
                     context?.toast("请求超时")
                 }
-                onError?.invoke()
             }
             is retrofit2.HttpException -> {
                 if (null != context) {
@@ -379,7 +377,7 @@ fun FragmentActivity.dismissVoiceTip() {
     val rootView = window.decorView.rootView as ViewGroup
     val findView = rootView.findViewWithTag<View>("tip")
     findView?.run {
-        rootView.removeView(this)
+        (parent as? View)?.let { rootView.removeView(it) }
     }
 }
 
