@@ -39,9 +39,9 @@ private fun findOrCreateEmptyFragment(fm: FragmentManager): EmptyFragment {
     if (fragment == null) {
         fragment = EmptyFragment()
         // Commits now, so the fragment is attached before it starts an activity. Allowing state
-        // loss lets this run after the host saved its state. Replace removes any other fragments
-        // in android.R.id.content.
-        fm.beginTransaction().replace(android.R.id.content, fragment, "EmptyFragment")
+        // loss lets this run after the host saved its state. It is added without a container, so
+        // other fragments stay in place.
+        fm.beginTransaction().add(fragment, "EmptyFragment")
             .commitNowAllowingStateLoss()
     }
     return fragment
@@ -106,7 +106,7 @@ fun Activity.openLogin(
             success.invoke(isLogin)
         }
 
-    }, isShowWeChatLogin, isShowPasswordLogin, isShowPatriarch, isAccountLogin, openAppLinks)
+    }, isShowWeChatLogin, isShowPasswordLogin, isShowPatriarch, openAppLinks, isAccountLogin)
     // Drops the screens below the login one, so none stays stacked under it.
     if (clearTask) finishAffinity()
 
