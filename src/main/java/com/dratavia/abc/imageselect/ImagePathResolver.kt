@@ -44,12 +44,15 @@ object ImagePathResolver {
                 val selection = MediaStore.Images.Media._ID + "=" + id
                 result = queryDataColumn(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection, activity)
             } else if (document?.authority == "com.android.providers.downloads.documents") {
-                // Download document ids are parsed as a long, so a non-numeric id throws
-                // NumberFormatException.
-                val contentUri = ContentUris.withAppendedId(
-                    Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(docId)!!
-                )
-                result = queryDataColumn(contentUri, null, activity)
+                // Download document ids are parsed as a long. A non-numeric id leaves the result
+                // null.
+                val longId = docId.toLongOrNull()
+                if (longId != null) {
+                    val contentUri = ContentUris.withAppendedId(
+                        Uri.parse("content://downloads/public_downloads"), longId
+                    )
+                    result = queryDataColumn(contentUri, null, activity)
+                }
             }
         } else if ("content".equals(document?.scheme, ignoreCase = true)) {
             // 如果是 content 类型的 Uri
