@@ -53,16 +53,24 @@ class ImageSelectActivity : BaseActivity<BaseViewModel>(), UCropFragmentCallback
      */
     private var cameraFile: File? = null
 
+    private var exitStarted = false
+
     override fun getLayoutId(): Int {
         return R.layout.image_activity_selecte
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getString("cameraFile")?.let { cameraFile = File(it) }
         // Navigation bar translucency is kept only in landscape.
         if (!isFullscreen()) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        cameraFile?.let { outState.putString("cameraFile", it.absolutePath) }
     }
 
     override fun isFullscreen(): Boolean {
@@ -125,12 +133,13 @@ class ImageSelectActivity : BaseActivity<BaseViewModel>(), UCropFragmentCallback
     override fun finish() {
         // While an exit animation is still running, repeat finish calls are ignored, so the
         // animation is not restarted.
-        if (findViewById<LinearLayout>(R.id.image_root)?.animation != null && findViewById<LinearLayout>(
+        if (exitStarted && findViewById<LinearLayout>(R.id.image_root)?.animation != null && findViewById<LinearLayout>(
                 R.id.image_root
             )?.animation?.hasEnded() != true
         ) return
         // Slides the sheet out and fades the backdrop. fillAfter keeps both hidden until the
         // activity actually closes.
+        exitStarted = true
         lifecycleScope.launch {
             findViewById<LinearLayout>(R.id.image_root)?.apply {
                 startAnimation(AnimationUtils.loadAnimation(this@ImageSelectActivity, R.anim.push_bottom_out).apply {
