@@ -187,7 +187,7 @@ class FMAdapter(val itemClickCallback: (Song, Boolean) -> Unit,val itemLikeClick
             if(it.isNotEmpty()){
                 val index = it.indexOfFirst { item -> item.isPlaying }
                 // On the first song it returns that song again.
-                playSong.invoke(if(index == 0) it.first() else it[index - 1])
+                playSong.invoke(if(index <= 0) it.first() else it[index - 1])
             }else{
                 playSong.invoke(null)
             }
