@@ -171,6 +171,7 @@ class FMFragment : BaseFragment<BasicViewCallback, FMViewModel>(), Observer<Song
     override fun createViewModel(): FMViewModel = ViewModelProvider(this).get(FMViewModel::class.java)
     override fun initView() {
         // The channel and receiver must exist before any notification is posted.
+        if (bitmap.isRecycled) bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.RGB_565)
         setupNotifications()
         requireView().findViewById<RecyclerView>(R.id.fmList)?.adapter = adapter
         // "t" is the button's top and "r" its gap to the right edge, measured from screen width
@@ -401,7 +402,11 @@ class FMFragment : BaseFragment<BasicViewCallback, FMViewModel>(), Observer<Song
                         // song.
                         image.recycle()
                         activity?.runOnUiThread {
-                            updateNotification(ACTION_PLAY, this@run)
+                            if (viewModel<FMViewModel>().currentSong.value === this@run)
+                                updateNotification(
+                                    if (viewModel<FMViewModel>().loadingState.value == true) ACTION_PLAY else ACTION_PAUSE,
+                                    this@run
+                                )
                         }
                     }
                 }
