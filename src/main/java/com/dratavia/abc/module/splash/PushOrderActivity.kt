@@ -26,7 +26,7 @@ class PushOrderActivity : BaseActivity<BaseViewModel>() {
             if (result.code == 200) {
                 result.data?.firstOrNull()?.apply {
                     // The dialog appears only for an unused offer whose end time is still after
-                    // the server time; otherwise nothing is shown.
+                    // the server time; otherwise the activity closes.
                     if (isUsed == 0 && activityEndSecond > sysTimeSecond) {
                         ToPayDialog().withData(this)
                             .showSafely(supportFragmentManager)
@@ -34,14 +34,15 @@ class PushOrderActivity : BaseActivity<BaseViewModel>() {
                                 // Closing the dialog also closes this activity.
                                 finish()
                             }
-                    }
-                }
+                    } else finish()
+                } ?: finish()
             } else if (result.code == 499) {
                 // Only a logged-in session is cleared, so a repeated 499 posts index 0 just once.
                 if (AppSession.isLogin()) {
                     AppSession.setLogin(false)
                     BasicState.currentIndex.postValue(0)
                 }
+                finish()
             } else throw BasicException(result.msg ?: "服务器异常")
         }
     }

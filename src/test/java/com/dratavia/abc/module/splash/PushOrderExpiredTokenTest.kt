@@ -27,5 +27,6 @@ class PushOrderExpiredTokenTest {
         eventually("the logout", stepMs = 0) { !AppSession.isLogin() }
         eventually("the index reset", stepMs = 0) { BasicState.currentIndex.value == 0 }
         assertTrue(order.supportFragmentManager.fragments.none { it is ToPayDialog })
+        eventually("the close", stepMs = 0) { order.isFinishing }
     }
 }
