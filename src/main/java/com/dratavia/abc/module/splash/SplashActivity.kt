@@ -94,7 +94,7 @@ class SplashActivity : BaseActivity<BaseViewModel>() {
         val pushInfo = if (intent.scheme == "hw2pt") JsonObject().apply {
             addProperty("type", "hw2pt")
             intent.data?.run {
-                getQueryParameterNames()?.forEach {
+                getQueryParameterNames()?.filter { it != "type" }?.forEach {
                     addProperty(it, getQueryParameter(it))
                 }
             }
