@@ -240,14 +240,17 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
                 val courseType = intent.getStringExtra("type")
                 "onActivityResult $courseType $from".print("stepdebug")
                 if (courseType == null) {
+                    viewModel.release()
                     return
                 }
                 if (data?.getIntExtra("fastForward", 0) == 1) {
+                    viewModel.release()
                     return
                 }
                 // A missing startTime extra, or null data, saves 0.
                 val startTime = data?.getLongExtra("startTime", 0) ?: 0L
                 if ("web" == from) {
+                    viewModel.release()
                     return
                 }
                 saveStudyTime(courseType, startTime)
@@ -331,10 +334,10 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
             }
             LessonClickType.Experience -> {
                 val node = (it.node as NodeLesson)
-                // The time difference is divided by 1000 before it is passed on.
-                val remainingTimeSeconds = (node.lessonStartTime - node.lessonSystime) / 1000
+                // The time difference is passed on in milliseconds.
+                val remainingTimeMillis = node.lessonStartTime - node.lessonSystime
                 StepExperienceDialog()
-                    .setRemainingMillis(remainingTimeSeconds)
+                    .setRemainingMillis(remainingTimeMillis)
                     .withData(StepExperienceDialog.ExperienceInfo(currentLevel, node.lessonAppointmentURL))
                     .showSafely(supportFragmentManager)
             }
@@ -389,7 +392,9 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
                 findViewById<View>(R.id.stepTitleBac).apply {
                     cornerBac(headBackgroundColor, 0f, 0f, headCutSize, headCutSize)
                 }
-                headTextColor = Color.parseColor(headItemTextColor)
+                runCatching {
+                    headTextColor = Color.parseColor(headItemTextColor)
+                }
             }
         }
         viewModel.dialogLiveData.observe(this) {
