@@ -259,11 +259,13 @@ class CourseStepViewModel : BaseViewModel() {
             val result = EventTracker.basicApiService.appDialog("courseProcedure", 1, AppSession.getExistFlag(), cid)
             when  {
                 result.code == 200 -> {
-                    // postValue keeps only the latest value until the main thread runs, so popups
-                    // posted in quick succession can replace one another.
+                    // Uses setValue, not postValue, so each popup reaches active observers
+                    // instead of being merged with the others.
                     result.data?.takeIf { it.isNotEmpty() }?.forEach {
-                        it.showPopUp()?.apply {
-                            dialogLiveData.postValue(this)
+                        it.showPopUp()?.let { popUp ->
+                            launch {
+                                dialogLiveData.value = popUp
+                            }
                         }
                     }
                 }
