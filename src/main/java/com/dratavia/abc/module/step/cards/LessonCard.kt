@@ -71,6 +71,7 @@ class LessonCard @JvmOverloads constructor(
         set(value) {
             field = value
             VISIBLE_OR_GONE(value != null)
+            job?.cancel()
 
             value?.apply {
                 (findViewById<TextView>(R.id.stepCardLessonTitle)).setText ( lessonName)
