@@ -97,6 +97,7 @@ class NormalCard @JvmOverloads constructor(context: Context, attrs: AttributeSet
             }
         }
     private var lessonJob: Job? = null
+    private val normalBacAlpha by lazy { stepNormalBac.alpha }
     var lesson: NodeLesson? = null
         set(it) {
             field = it
@@ -207,6 +208,8 @@ class NormalCard @JvmOverloads constructor(context: Context, attrs: AttributeSet
      */
     private fun updateStatus(locked: Boolean, status: Boolean) {
         stepNormalStatus.VISIBLE_OR_NOT(locked || status)
+        stepNormalBac.alpha = normalBacAlpha
+        stepNormalImg.isSelected = false
         if (locked) stepNormalStatus.setImageResource(R.drawable.step_card_lock)
         else if (status) {
             stepNormalBac.alpha = 0.8f
