@@ -40,7 +40,7 @@ class StepExperienceDialog : BaseDialog<StepExperienceDialog.ExperienceInfo>() {
         view!!.findViewById<TextView>(R.id.step_dialog_experience_content_1_2).text =
             "【Level ${data?.level} 体验营】"
         // The value is passed on as a count of seconds.
-        startCountdown(remainingMillis)
+        startCountdown(remainingMillis / 1000)
         view!!.findViewById<RoundTextView>(R.id.step_dialog_prepare_btn)
             .setOnClickListener {
                 dismissAllowingStateLoss()
@@ -149,6 +149,7 @@ class StepExperienceDialog : BaseDialog<StepExperienceDialog.ExperienceInfo>() {
                     millis.getHours().toString()
             }
             view!!.findViewById<TextView>(R.id.step_dialog_experience_content_1_6).text = "小时"
+            view!!.findViewById<RoundTextView>(R.id.step_dialog_experience_content_1_7).VISIBLE()
 
             if (millis.getMinutes() >= 10) {
                 view!!.findViewById<RoundTextView>(R.id.step_dialog_experience_content_1_7).text =
