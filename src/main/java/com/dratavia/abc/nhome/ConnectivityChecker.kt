@@ -9,8 +9,9 @@ object ConnectivityChecker : Callable<Boolean> {
     override fun call() = isServerReachable()
 
     fun isServerReachable(): Boolean {
+        var connection: HttpURLConnection? = null
         return try {
-            val connection = URL("https://www.learning-portal.example").openConnection() as HttpURLConnection
+            connection = URL("https://www.learning-portal.example").openConnection() as HttpURLConnection
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
             connection.connect()
@@ -22,6 +23,7 @@ object ConnectivityChecker : Callable<Boolean> {
             res
         } catch (e: Throwable) {
             e.printStackTrace()
+            connection?.disconnect()
             false
         }
     }
