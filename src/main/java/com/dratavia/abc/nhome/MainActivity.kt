@@ -140,7 +140,7 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
                 group.children.forEach { item:View ->
                     item.isSelected = id==R.id.main_tab_lesson||id==R.id.main_tab_ket
                 }
-                if (id!=R.id.main_tab_lesson||id!=R.id.main_tab_ket){
+                if (id!=R.id.main_tab_lesson&&id!=R.id.main_tab_ket){
                     findViewById<ImageView>(R.id.mainBlurView)?.setImageResource(R.drawable.main_tab_pad_bac)
                 }
             }
@@ -609,7 +609,7 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
                 startWebForResult(
                     clickAction.url,
                     clickAction.cid ?: "",
-                    landscape = !clickAction.isLandscape
+                    landscape = clickAction.isLandscape
                 )
             }
             ActionType.VIDEO -> {
@@ -690,7 +690,9 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
                                                         AppSettings.shownBeginGuide = false
                                                     }
                                                 } else {
-                                                    PreferenceHelper.getBoolean(it.popupKey, false)
+                                                    if (!PreferenceHelper.getBoolean(it.popupKey, false)) {
+                                                        AppSettings.shownBeginGuide = false
+                                                    }
                                                 }
                                             }
                                         }

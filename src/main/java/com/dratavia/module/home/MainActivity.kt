@@ -12,6 +12,7 @@ import com.dratavia.module.basic.bean.ActionType
 import com.dratavia.module.basic.bean.ClickAction
 import com.dratavia.module.basic.bean.ClickTopage
 import com.dratavia.module.basic.extension.chinese
+import com.dratavia.module.basic.extension.chineseOrNull
 import com.dratavia.module.home.special.SpecialFragment
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -49,7 +50,8 @@ class MainActivity : BaseActivity<BaseViewModel>(), BasicViewCallback, BasicActi
                         .add(R.id.fragmentContainer, SpecialFragment())
                         .commitAllowingStateLoss()
                 }catch (e: Throwable){
-                    toast(e.chinese())
+                    // The cancellation at onDestroy shows no toast.
+                    e.chineseOrNull()?.let { toast(it) }
                     e.printStackTrace()
                 }
             }
