@@ -314,6 +314,7 @@ class MainInit(val activity: FragmentActivity) : LifecycleObserver, CoroutineSco
                     mediaPlayer = MediaPlayer()
                     val afd = activity.assets.openFd("bac_music.mp3")
                     mediaPlayer?.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                    afd.close()
                     mediaPlayer?.isLooping = true
                     mediaPlayer?.prepare()
                 }
