@@ -76,7 +76,7 @@ class UserDialog : DialogFragment() {
             dismissAllowingStateLoss()
         }
         AppSession.getUser()?.let { u ->
-            if (AppSession.getUser()!!.photo?.length!! > 0) {
+            if ((u.photo?.length ?: 0) > 0) {
                 // The remote head image is loaded only when the stored photo is non-empty.
                 view?.findViewById<ImageView>(R.id.useredit_head)?.run {
                     Glide.with(context)
@@ -153,7 +153,7 @@ class UserDialog : DialogFragment() {
             }else{
                 // The request runs on the io scheduler. Results come back on the main thread
                 // because the handlers update views, show toasts and close the dialog.
-                AppSettings.api.addUser(gender = isGirl,headPortrait = photo,enName = name,birth = birth).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+                disposable = AppSettings.api.addUser(gender = isGirl,headPortrait = photo,enName = name,birth = birth).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                     Consumer<NotCare> {
                             Logger.d(AppSession.getGson().toJson(it))
                             // Session fields, onChanged and the broadcast are only touched on
