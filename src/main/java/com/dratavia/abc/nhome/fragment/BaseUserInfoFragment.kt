@@ -350,9 +350,12 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment<PlaybackCall
         } else {
             // removeAllViews runs at once, but the list is added on a later pass of the main loop.
             // Any Throwable in that block is printed instead of thrown.
-            settingRecyclerView = RecyclerView(requireContext())
+            val recyclerView = RecyclerView(requireContext())
+            settingRecyclerView = recyclerView
 
             (getCachedView(R.id.contentContainer) as LinearLayout).post {
+                // Only the list from the latest call is added.
+                if (settingRecyclerView !== recyclerView) return@post
                 try {
                     (getCachedView(R.id.contentContainer) as LinearLayout).addView(settingRecyclerView)
                     val params = (settingRecyclerView?.layoutParams as LinearLayout.LayoutParams).apply {
