@@ -39,7 +39,7 @@ class CustomRadioGroup @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     //更新需要绘制红点的对象的id
-    fun updateCheckedId(id: Int, checked: Boolean) {
+    fun updateCheckedId(id: Int, checked: Boolean) = synchronized(checkedIds) {
         if(checked) {
             // Duplicate ids are ignored, so each id draws one dot and only an actual change
             // triggers a redraw.
@@ -58,7 +58,7 @@ class CustomRadioGroup @JvmOverloads constructor(context: Context, attrs: Attrib
     override fun dispatchDraw(canvas: Canvas?) {
         // Dots are drawn after the children so they appear on top of them.
         super.dispatchDraw(canvas)
-        if(checkedIds.isNotEmpty()) {
+        if(checkedIds.isNotEmpty()) synchronized(checkedIds) {
             //针对记录的每个id绘制红点
             checkedIds.forEach { id ->
                 val rb = findViewById<View>(id)
@@ -96,7 +96,7 @@ class CustomRadioGroup @JvmOverloads constructor(context: Context, attrs: Attrib
                     //符合取消原来选择的判断，取消原来选择
                     this.children.forEach { child ->
                         if(child != buttonView) {
-                            (child as CompoundButton).isChecked = false
+                            (child as? CompoundButton)?.isChecked = false
                         }
                     }
                 } else {
