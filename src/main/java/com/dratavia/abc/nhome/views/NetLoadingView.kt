@@ -24,7 +24,7 @@ class NetLoadingView @JvmOverloads constructor(
             val x = this.drawable.intrinsicWidth / 2f;
             val y = this.drawable.intrinsicHeight / 2f;
             val rotateAnimation =
-                RotateAnimation(0f, 36000f, x, y)
+                RotateAnimation(0f, 36000f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
             // 36000 degrees over 120000 ms is 100 turns at 1.2 s each, repeated without end.
             rotateAnimation.duration = 360000L / 3; // 动画总时长，单位为毫秒。
             rotateAnimation.repeatCount = Animation.INFINITE; // 动画重复次数，INFINITE表示无限重复。
@@ -54,7 +54,7 @@ class NetLoadingView @JvmOverloads constructor(
             val x = this.drawable.intrinsicWidth / 2f;
             val y = this.drawable.intrinsicHeight / 2f;
             val rotateAnimation =
-                RotateAnimation(0f, 36000f, x, y)
+                RotateAnimation(0f, 36000f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
             rotateAnimation.duration = 360000L / 3; // 动画总时长，单位为毫秒。
             rotateAnimation.repeatCount = Animation.INFINITE; // 动画重复次数，INFINITE表示无限重复。
             rotateAnimation.interpolator = LinearInterpolator(); // 设置动画的插值器
