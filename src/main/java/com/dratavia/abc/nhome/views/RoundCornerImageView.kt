@@ -105,7 +105,7 @@ class RoundCornerImageView @JvmOverloads constructor(context: Context, attrs: At
                 ) //右上角圆角
                 borderPath.lineTo(
                     width.toFloat(),
-                    height.toFloat() - topRightRadius
+                    height.toFloat() - bottomRightRadius
                 ) //右侧垂直边
                 borderPath.quadTo(
                     width.toFloat(), height.toFloat(),
