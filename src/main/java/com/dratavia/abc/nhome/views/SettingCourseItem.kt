@@ -79,12 +79,12 @@ class SettingCourseItem : LinearLayout {
             titleTv.text = courseItem.text
 
             //项点击
-            RxView.clicks(layout).map(VoidToUnit).throttleFirst(1, TimeUnit.SECONDS)
+            disposeBag.add(RxView.clicks(layout).map(VoidToUnit).throttleFirst(1, TimeUnit.SECONDS)
                     .subscribe {
                         // Null fields fall back to "", false and "", so the callback never gets
                         // null. Only the first click in any one second gets through.
                         itemClick.invoke(courseItem.url ?: "", courseItem.landscape ?: false, courseItem.type ?: "")
-                    }
+                    })
 
         }
     }
