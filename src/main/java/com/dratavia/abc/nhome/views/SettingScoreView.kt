@@ -104,11 +104,11 @@ class SettingScoreView : ConstraintLayout {
             }
             val targetContainer = containerArr[index]
             //点击
-            RxView.clicks(targetContainer).map(VoidToUnit).throttleFirst(1, TimeUnit.SECONDS)
+            disposeBag.add(RxView.clicks(targetContainer).map(VoidToUnit).throttleFirst(1, TimeUnit.SECONDS)
                     .subscribe {
                         // The key is passed even when its ScoreInfo is null.
                         itemClick.invoke(Pair(scoreKey, scoreInfo))
-                    }
+                    })
             index++
         }
     }
