@@ -118,8 +118,10 @@ class NameGroupAdapter(val context: Context, private val dispose: CompositeDispo
             // on the last one. Each rebind of the selected row, including every
             // notifyDataSetChanged, starts the sequence again.
             var subscribe = Observable.interval(0,100,TimeUnit.MILLISECONDS).take(4).subscribe { frame ->
-                holder?.itemView?.findViewById<ImageView>(R.id.voice)?.let {
-                    it.setImageResource(context.resources.getIdentifier("name_voice_$frame","drawable",context.packageName))
+                holder?.itemView?.post {
+                    holder?.itemView?.findViewById<ImageView>(R.id.voice)?.let {
+                        it.setImageResource(context.resources.getIdentifier("name_voice_$frame","drawable",context.packageName))
+                    }
                 }
             }
             // Putting the subscription in the shared bag lets the owner of dispose cancel a
