@@ -121,7 +121,7 @@ class CoursePresenter(
       "course_finished",
       "course_finished_courseID" to courseId,
       "course_finished_userID" to AppSession.getDrataviaId().toString(),
-      "course_finished_score" to replayCount.toString(),
+      "course_finished_score" to score.toString(),
       "course_finished_status" to if (finished) "1" else "0",
       "course_finished_duration" to (System.currentTimeMillis() - startTime).toString()
     )
@@ -609,7 +609,7 @@ class CoursePresenter(
     if (info != "midway") {
       // For anything except "midway", the game result is reported 3 seconds later on the timer's
       // scheduler.
-      val disposable = Observable.timer(3, TimeUnit.SECONDS).subscribe {
+      val disposable = Observable.timer(3, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
         reportGameResult(action.actionID, action.actionType, "", "", retryTimes, action.detail.fatherID, type)
       }
       disposable.addTo(disposables)
@@ -635,7 +635,7 @@ class CoursePresenter(
         scene.sceneIndex = "common"
         lesson.sceneList = arrayOf(scene).asList()
         lesson.sceneCount = 1
-        engineMap["scene.sceneIndex"] = CourseEngine(scene.sceneIndex, lesson, object : CourseEngine.Listener {
+        engineMap["${scene.sceneIndex}_${engineMap.size}"] = CourseEngine(scene.sceneIndex, lesson, object : CourseEngine.Listener {
           override fun onActionReady(actionEngine: TimelineNodeRunner, action: Action) {
             view?.onActionReady(actionEngine, action)
           }
