@@ -202,6 +202,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         (presenter as CoursePresenter?)?.markCurrentReady()
         backTimer?.let {
             it.dispose()
+            backTimer = null
             findViewById<FrameLayout>(R.id.room_webview).visible()
             findViewById<ConstraintLayout>(R.id.room_game).alphaAnim {
                 findViewById<ConstraintLayout>(R.id.room_game).gone()
@@ -224,6 +225,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         backTimer?.let {
             it.dispose()
         }
+        backTimer = null
         findViewById<ConstraintLayout>(R.id.room_game).gone()
 
         findViewById<FrameLayout>(R.id.room_webview).gone()
