@@ -20,15 +20,17 @@ class RoomGuide @JvmOverloads constructor(
     private var animator: ValueAnimator? = null
     /**
      * Fallback used only when the layout params are not ConstraintLayout params at attach time.
-     * Otherwise it becomes the layout's guidePercent.
+     * Otherwise it becomes the layout's guidePercent at the first attach.
      */
     private var defaultPercent = 0.28F
+    private var defaultCaptured = false
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         val lp = layoutParams as? ConstraintLayout.LayoutParams
-        if (lp != null) {
+        if (lp != null && !defaultCaptured) {
             defaultPercent = (lp).guidePercent
+            defaultCaptured = true
         }
 
     }
