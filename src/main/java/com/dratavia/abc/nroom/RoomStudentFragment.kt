@@ -248,7 +248,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter, RoomActivity>(),
         if (lessonIndex <= 0 || roomClosed || !recordingEnabled) return
         // On a lesson change, the previous lesson is stopped and queued with the old lessonIndex
         // and lessonStartTime. This step must run before the fields are overwritten below.
-        if (this.lessonIndex != lessonIndex) {
+        if (this.lessonIndex > 0 && this.lessonIndex != lessonIndex) {
             segmentStartTime = System.currentTimeMillis()
             val wavPath = stopRecording()
             presenter?.queueVideoSegment(bookName, this.lessonIndex, lessonStartTime, wavPath)
