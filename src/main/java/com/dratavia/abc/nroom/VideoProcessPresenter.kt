@@ -7,6 +7,7 @@ import android.os.HandlerThread
 import android.os.Message
 import com.github.hiteshsondhi88.libffmpeg.FFmpegInterface
 import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler
+import com.googlecode.mp4parser.FileDataSourceImpl
 import com.googlecode.mp4parser.authoring.Movie
 import com.googlecode.mp4parser.authoring.Track
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder
@@ -74,19 +75,20 @@ class VideoProcessPresenter(
 
                 val files = childFiles?.filter {
                     it.name.startsWith(prefix)
-                }
+                }?.sortedBy { it.name.removePrefix(prefix).substringBefore('.').toIntOrNull() ?: Int.MAX_VALUE }
 
                 if (files != null && files.size == 1) {
                     videoMp4Single.copyTo(videoMp4, true)
                     videoMp4Single.delete()
                 } else {
+                    val dataSources = LinkedList<FileDataSourceImpl>()
                     try {
                         com.orhanobut.logger.Logger.i("开始合并，共有${files?.size}个文件：" + files?.map { it.name })
 
                         val allTracks = LinkedList<Track>()
                         files?.map { videoFile ->
                             if (AppSession.isLoggedIn()) println("对数据进行操作：" + videoFile.absolutePath)
-                            return@map MovieCreator.build(videoFile.absolutePath)
+                            return@map MovieCreator.build(FileDataSourceImpl(videoFile).also { dataSources.add(it) })
                         }?.forEach {
                             // Only video tracks are merged; sound tracks are dropped because audio
                             // comes from the separate raw file.
@@ -116,6 +118,8 @@ class VideoProcessPresenter(
                         e.printStackTrace()
                         videoMp4Single.copyTo(videoMp4, true)
                         videoMp4Single.delete()
+                    } finally {
+                        dataSources.forEach { it.close() }
                     }
                 }
             }
@@ -132,6 +136,9 @@ class VideoProcessPresenter(
             }
             if (args.isNotEmpty())
                 try {
+                    // Posted from inside handleMessage, the barrier holds later queued segments
+                    // until d() removes it, so encodes run one at a time.
+                    postSyncBarrier()
                     // Split on single spaces, so neither path may contain a space.
                     ffmpeg.execute(args.split(" ").toTypedArray(),
                         object : FFmpegExecuteResponseHandler {
@@ -164,10 +171,8 @@ class VideoProcessPresenter(
                                 removeSyncBarrier()
                             }
                         })
-                    // Posted from inside handleMessage, the barrier holds later queued segments
-                    // until d() removes it, so encodes run one at a time.
-                    postSyncBarrier()
                 } catch (e: Throwable) {
+                    removeSyncBarrier()
                     e.printStackTrace()
                     "启动视频压缩失败,失败原因：${e.message} ".writeErrorToLog("VIDEO")
                 }
@@ -195,7 +200,7 @@ class VideoProcessPresenter(
     }
 
     // The hidden MessageQueue sync barrier API is called by reflection: a barrier is posted
-    // after ffmpeg starts and removed when it finishes.
+    // before ffmpeg starts and removed when it finishes or fails to start.
 
     private fun removeSyncBarrier() {
         // getLooper returns null once the thread has ended; removal is then skipped.
