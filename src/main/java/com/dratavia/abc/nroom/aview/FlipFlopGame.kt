@@ -68,7 +68,7 @@ class FlipFlopGame @JvmOverloads constructor(
     }
 
     private fun handleTap(x: Float, y: Float) {
-        if (!cardViews.all { it.isAnimating() }) {
+        if (!canInteract || !cardViews.all { it.isAnimating() }) {
             return
         }
         val tapCard = cardViews.firstOrNull { it.rectF.contains(x, y) } ?: return
