@@ -160,6 +160,7 @@ class MicroView @JvmOverloads constructor(
         super.onAttachedToWindow()
         // Step_2 音波开启
         postDelayed({
+            if (!isAttachedToWindow) return@postDelayed
             findViewById<WaveVoiceView>(R.id.mic_voice_left)?.run {
                 this.visible()
             }
