@@ -95,11 +95,11 @@ open class MutiMatchGame @JvmOverloads constructor(context: Context, val courseP
             // The drop point is normalised to parent size, so x 540 on a 1080 px parent gives 0.5.
             checkMatch(resourceID, Pos(x / gameParent!!.width, y / gameParent!!.height), this) { succ: Boolean, id: String, endCenterPos: Pos, objs: DstObjs? ->
 
-                val jsonHelper = JsonHelper().put("src", detail.srcObjs.firstOrNull { it.id == id }).put("end_center_pos", endCenterPos).put("rect", objs).put("rule", detail.matchRules.firstOrNull { it.dst == id })
+                val jsonHelper = JsonHelper().put("src", detail.srcObjs.firstOrNull { it.id == id }).put("end_center_pos", endCenterPos).put("rect", objs).put("rule", detail.matchRules.firstOrNull { it.src == id })
                 if (succ) {
                     // The guide flag is cleared and recorded through PreferenceHelper on the first
                     // success only.
-                    currentView?.match = true
+                    this@apply.match = true
                     if (showGuide) {
                         showGuide = false
                         PreferenceHelper.setAction(action.subActionType, action.actionType)
@@ -259,7 +259,7 @@ open class MutiMatchGame @JvmOverloads constructor(context: Context, val courseP
         // Targets are tried in rule order, and the first one that passes wins. Each target gets
         // three tests in turn: the centre inside matchRange, the centre inside the target's own
         // pos/size rect, and then the half-point fallback.
-        for (objs in targets) {
+        for ((index, objs) in targets.withIndex()) {
             var inside = objs?.matchRange?.let { range ->
                 val x = range.pos.x * gameParent!!.width
                 val y = range.pos.y * gameParent!!.height
@@ -359,7 +359,7 @@ open class MutiMatchGame @JvmOverloads constructor(context: Context, val courseP
                     // Replays leave dstObjs intact, so a replayed match never consumes a target.
                     dstObjs.remove(objs)
                 break
-            } else if (objs == targets.last()) {
+            } else if (index == targets.lastIndex) {
                 if (!bReplay)
                     SoundPlayer.playSound(SoundPlayer.noAttachSoundId!!)
                 (imageView as CourseImageView).srcRect.apply {
