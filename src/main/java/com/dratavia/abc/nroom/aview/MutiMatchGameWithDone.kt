@@ -118,7 +118,7 @@ open class MutiMatchGameWithDone @JvmOverloads constructor(
                     imgView!!) { bSucc, idsrc, endCenterPos, dstObjs ->
 
                 val src = detail.srcObjs.firstOrNull { it.id == idsrc }
-                val rule = detail.matchRules.firstOrNull { it.dst == idsrc }
+                val rule = detail.matchRules.firstOrNull { it.src == idsrc }
                 feedBack?.onReplayReport(TAG_MutiMatchGame, "MATCH_DONE_REPLAY_MOVE", 0.0,
                         JsonHelper().put("src", src)
                                 .put("end_center_pos", endCenterPos)
@@ -502,7 +502,7 @@ open class MutiMatchGameWithDone @JvmOverloads constructor(
         val dstList = ArrayList<DstObjs>().apply {
             for (objsDst in detail.dstObjs) {
                 val notFull = matchedImgViews.filter {
-                    if (it?.matchDstObjs == objsDst) {
+                    if (it !== imageView && it?.matchDstObjs == objsDst) {
                         return@filter true
                     }
                     return@filter false
@@ -535,7 +535,7 @@ open class MutiMatchGameWithDone @JvmOverloads constructor(
             dstList.forEach { objs->
 
             if (matchedImgViews.filter {
-                        if (it?.matchDstObjs == objs) {
+                        if (it !== imageView && it?.matchDstObjs == objs) {
                             return@filter true
                         }
                         return@filter false
