@@ -89,6 +89,7 @@ class WrongWordsSubmit @JvmOverloads constructor(context: Context,
             View.VISIBLE -> {
                 // Ticks every 5 s, first at 5 s, 10 times; the done image is added on the first
                 // tick only.
+                timer?.dispose()
                 timer = Observable.interval(5, TimeUnit.SECONDS)
                         .take(10)
                         .subscribeOn(Schedulers.io())
@@ -99,7 +100,7 @@ class WrongWordsSubmit @JvmOverloads constructor(context: Context,
                                 doneShown = true
                             }
 
-                            val animation = RotateAnimation(0f, 15f, x + visibleRect.centerX(), y + visibleRect.centerY())
+                            val animation = RotateAnimation(0f, 15f, visibleRect.centerX().toFloat(), visibleRect.centerY().toFloat())
                             // Two reversed repeats swing 0 to 15 degrees three times, 300 ms in
                             // all.
                             animation.repeatCount = 2
