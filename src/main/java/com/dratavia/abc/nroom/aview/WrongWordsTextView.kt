@@ -405,10 +405,10 @@ class WrongWordsTextView(
                 // Kept so onDetachedFromWindow can dispose it.
                 timerDisposable=io.reactivex.Observable.timer(1, TimeUnit.SECONDS)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .map {
                             textPosition(getTargetText(), getTargetIndex(), ssTcsList)
                         }
-                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe {
                             courseLayout?.run {
                                 showWrongAnimation(midway.time - 1,
