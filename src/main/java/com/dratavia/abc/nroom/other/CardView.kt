@@ -52,8 +52,8 @@ class CardView @JvmOverloads constructor(
      * true:不在动画中 false:在动画中
      */
     fun isAnimating(): Boolean {
-        // Only the animator started by flipToBack is stored here, so the check looks at that one
-        // alone; no stored animator counts as idle.
+        // The animators started by both flips are stored here, so the check looks at the latest
+        // one; no stored animator counts as idle.
         val flipAnimator = this.flipAnimator
         return flipAnimator == null || !flipAnimator.isRunning
     }
@@ -68,9 +68,9 @@ class CardView @JvmOverloads constructor(
 
     /** 翻转为背面 */
     fun flipToBack(delay: Long = 0, finish: (CardView) -> Unit) {
-        // Returns only while a back-flip is running past 0°. In every other case a new animator
-        // replaces the stored one.
-        if (flipAnimator != null && flipAnimator!!.isRunning && flipAngle != 0.0f) return
+        // Returns while a stored flip has been started, start delay included. In every other case
+        // a new animator replaces the stored one.
+        if (flipAnimator != null && flipAnimator!!.isStarted) return
         flipAnimator = ValueAnimator.ofFloat(0.0f, 180.0f).apply {
             duration = 500
             interpolator = LinearInterpolator()
@@ -95,7 +95,7 @@ class CardView @JvmOverloads constructor(
         if (flipAngle != 180.0f) return
         // ValueAnimator ends on its final value, so a finished back-flip leaves exactly 180° and
         // this exact comparison passes.
-        ValueAnimator.ofFloat(180.0f, 0.0f).apply {
+        flipAnimator = ValueAnimator.ofFloat(180.0f, 0.0f).apply {
             duration = 450
             interpolator = LinearInterpolator()
             //翻转动画
@@ -206,8 +206,8 @@ class CardView @JvmOverloads constructor(
             }
             Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.width, sourceBitmap.height,
                 matrix, false).apply {
-                // The scaled copy is the one kept, so the decoded source is released here.
-                sourceBitmap.recycle()
+                // When a scaled copy is made, the decoded source is released here.
+                if (this !== sourceBitmap) sourceBitmap.recycle()
             }
         } else {
             Bitmap.createBitmap(width.toInt(), height.toInt(), Bitmap.Config.ARGB_4444)
