@@ -47,7 +47,7 @@ class ReplayProgressView @JvmOverloads constructor(
         canvas?.drawRoundRect(trackRect, dotRadius, dotRadius, paint)
 
         //距离
-        val wid = (measuredWidth - horizontalPadding * 2 - pageCount * (dotRadius * 2)) / (pageCount - 1)
+        val wid = (measuredWidth - horizontalPadding * 2 - pageCount * (dotRadius * 2)) / (pageCount - 1).coerceAtLeast(1)
         paint.color = Color.parseColor("#707070")
         //绘制默认圆点
         for (i in 0 until pageCount) {
