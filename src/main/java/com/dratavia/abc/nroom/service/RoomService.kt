@@ -41,8 +41,9 @@ class RoomService: Service() {
     // Downloads the given file and records time to first byte, total cost, length and speed
     private fun measureUrl(url: String): JsonObject {
         val json = JsonObject()
+        var conn: HttpURLConnection? = null
         try {
-            val conn = URL(url).openConnection() as HttpURLConnection
+            conn = URL(url).openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.readTimeout = 5000
             conn.connectTimeout = 5000
@@ -64,6 +65,9 @@ class RoomService: Service() {
             // Timeouts give 401 and any other failure gives 402. Fields set before the failure,
             // such as TTFB, stay in the result.
             json.addProperty("code", if (e is TimeoutException || e is SocketTimeoutException) 401 else 402)
+        }
+        finally {
+            conn?.disconnect()
         }
 
         return json
