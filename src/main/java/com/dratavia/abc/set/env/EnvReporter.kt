@@ -5,6 +5,7 @@ import com.dratavia.abc.extensions.addTo
 import com.dratavia.abc.set.env.entity.EnvEntity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -34,6 +35,7 @@ class EnvReporter private constructor() {
      * is called on the main thread. A null listener means the result is ignored.
      */
     fun report(entity: EnvEntity, listener: ResultListener?) {
+        var finished: Disposable? = null
         val disposable = AppSettings.api.reportDeviceCheck(
                 entity.beginTime,
                 entity.speedCdn,
@@ -44,9 +46,11 @@ class EnvReporter private constructor() {
                 entity.repType)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { finished?.let { disposables.delete(it) } }
                 .subscribe(SuccessCallback(listener), ErrorCallback(listener))
-        // The subscription stays in disposables, which live as long as the singleton.
-        disposable.addTo(disposables)
+        finished = disposable
+        // The subscription stays in disposables until it finishes.
+        if (!disposable.isDisposed) disposable.addTo(disposables)
     }
 
     /**
