@@ -30,7 +30,7 @@ class CheckScheduler private constructor() {
                 override fun onComplete() {
                     // Runs on the worker thread when run finishes, so a later start creates a
                     // fresh checker.
-                    tasks.remove(key)
+                    synchronized(this@CheckScheduler) { tasks.remove(key) }
                 }
             })
             tasks.put(key, checkTask)
