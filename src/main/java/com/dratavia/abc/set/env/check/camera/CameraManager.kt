@@ -150,9 +150,8 @@ class CameraManager private constructor() {
                 parameters!!.setFocusMode("continuous-video")
             }
         }
-        // Applies to either facing and replaces the mode chosen above whenever continuous-video is
-        // supported.
-        if (focusModes!!.contains("continuous-video")) {
+        // Applies to the other facings, choosing continuous-video whenever it is supported.
+        if (cameraFacing != Camera.CameraInfo.CAMERA_FACING_BACK && focusModes!!.contains("continuous-video")) {
             parameters!!.setFocusMode("continuous-video")
         }
         camera!!.setParameters(parameters)
