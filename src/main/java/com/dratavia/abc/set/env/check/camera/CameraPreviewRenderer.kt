@@ -46,6 +46,14 @@ class CameraPreviewRenderer(private val context: Context, private val surfaceVie
     }
 
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
+        if (surfaceTexture != null) {
+            // A new GL context: the camera still feeds the old texture, so it is released and the
+            // open below starts it again on the new one.
+            CameraManager.getInstance().release()
+            frameTransformer?.release()
+            surfaceTexture?.release()
+            GLES20.glDeleteTextures(1, intArrayOf(textureId), 0)
+        }
         val textures = IntArray(1)
         //创建一个纹理1个,textures[0]就是创建返回的且GLES是扩展的纹理
         GLES20.glGenTextures(1, textures, 0)
@@ -64,7 +72,7 @@ class CameraPreviewRenderer(private val context: Context, private val surfaceVie
         surfaceTexture!!.setOnFrameAvailableListener(this)
         frameTransformer = FrameTransformer(textureId)
         // The camera opens 200 ms later on the UI thread. Preview starts only if not already
-        // running, which avoids a second start on repeated surface creation.
+        // running.
         surfaceView.postDelayed({
             CameraManager.getInstance().openCamera(object : CameraOpenListener {
                 override fun onCameraOpened(camera: Camera) {
