@@ -39,9 +39,13 @@ class FrameTransformer(private val textureId: Int) {
 
     init {
         program = GLES20.glCreateProgram()
-        GLES20.glAttachShader(program, compile(GLES20.GL_VERTEX_SHADER, vertexShader))
-        GLES20.glAttachShader(program, compile(GLES20.GL_FRAGMENT_SHADER, fragmentShader))
+        val vertex = compile(GLES20.GL_VERTEX_SHADER, vertexShader)
+        val fragment = compile(GLES20.GL_FRAGMENT_SHADER, fragmentShader)
+        GLES20.glAttachShader(program, vertex)
+        GLES20.glAttachShader(program, fragment)
         GLES20.glLinkProgram(program)
+        GLES20.glDeleteShader(vertex)
+        GLES20.glDeleteShader(fragment)
     }
 
     fun transform(matrix: FloatArray) {
