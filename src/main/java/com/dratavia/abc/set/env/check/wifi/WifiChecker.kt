@@ -6,6 +6,7 @@ import com.dratavia.abc.set.env.check.CheckTask
 import com.dratavia.abc.utils.JsonHelper
 import com.dratavia.abc.utils.NumberUtils
 import java.net.HttpURLConnection
+import java.net.SocketTimeoutException
 import java.net.URL
 import java.util.concurrent.TimeoutException
 
@@ -63,8 +64,8 @@ class WifiChecker : CheckTask<WifiChecker.Callback<WifiChecker.WifiResult>>() {
             httpUrlConnection.requestMethod = "GET"
             httpUrlConnection.readTimeout = readTimeout
             httpUrlConnection.connectTimeout = connectTimeout
-            val length = httpUrlConnection.contentLength
             val begin = System.currentTimeMillis()
+            val length = httpUrlConnection.contentLength
             httpUrlConnection.connect()
             val ttfb = System.currentTimeMillis() - begin
             speed.TTFB = ttfb
@@ -94,7 +95,7 @@ class WifiChecker : CheckTask<WifiChecker.Callback<WifiChecker.WifiResult>>() {
         } catch (e: Throwable) {
             // Timeouts are coded 401 and every other failure 402; the NetSpeed is still returned,
             // so the next URL is measured.
-            speed.code = if (e is TimeoutException) 401 else 402
+            speed.code = if (e is TimeoutException || e is SocketTimeoutException) 401 else 402
             speed.speed = speed.length / 1024F / (readTimeout)
             callback?.onProgress(e, false)
         } finally {
