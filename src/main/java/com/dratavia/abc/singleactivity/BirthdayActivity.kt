@@ -167,6 +167,8 @@ class BirthdayActivity : BaseActivity<PlaybackCallback>(), DatePicker.OnDateChan
                 e.printStackTrace()
             } catch (e: IllegalAccessException) {
                 e.printStackTrace()
+            } catch (e: NoSuchFieldException) {
+                e.printStackTrace()
             }
         }
     }
