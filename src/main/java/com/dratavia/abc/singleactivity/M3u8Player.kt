@@ -35,6 +35,7 @@ internal class M3u8Player(val listener: PlayerListener) : TextureView.SurfaceTex
     private var disposable: Disposable? = null
 
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture?, width: Int, height: Int) {
+        this.surface?.release()
         this.surface = Surface(surface)
         player?.setSurface(this.surface)
     }
@@ -78,7 +79,8 @@ internal class M3u8Player(val listener: PlayerListener) : TextureView.SurfaceTex
             false
         }
         player?.setOnErrorListener { _, what, extra ->
-            false
+            listener.onError()
+            true
         }
     }
 
@@ -142,7 +144,7 @@ internal class M3u8Player(val listener: PlayerListener) : TextureView.SurfaceTex
         // segment from its start.
         if (currentIndex == maxOf(0, index)) {
             try {
-                player?.seekTo((segmentDurations[index] * percent/100) * 1000L)
+                player?.seekTo((relativeTime - (if (index == 0) 0 else cumulativeDurations[index - 1])) * 1000L)
             } catch (e: Throwable) {
             }
         } else {
@@ -164,6 +166,8 @@ internal class M3u8Player(val listener: PlayerListener) : TextureView.SurfaceTex
         disposable = null
         player?.reset()
         player?.release()
+        surface?.release()
+        surface = null
     }
 
     private fun prepareSegment(index: Int) {
