@@ -87,13 +87,14 @@ class AsrRecorder : SpeechEvaluator() {
         if (fileCreated) {
             var audioRecord: AudioRecord? = null
             var recordPaused = false
+            var ownTimeout: Job? = null
             try {
                 // This is a child of the recording job. It is cancelled in the finally block and
                 // by cancel(), so the broadcast fires only after 5 s with no loud frame.
                 timeoutJob = launch {
                     delay(5000) // 5000毫秒无结果，则超时
                     BaseApplication.context.sendLocalBroadcast("com.dratavia.abc.huawei.not.tell")
-                }
+                }.also { ownTimeout = it }
                 // 音频获取源
                 val audioSource = MediaRecorder.AudioSource.DEFAULT
                 // 采样率
@@ -159,7 +160,11 @@ class AsrRecorder : SpeechEvaluator() {
                     pcmBuffer.let { buffer ->
                         if (buffer.writePos > 0) {
                             // 扔未完成的音频
-                            listener?.onPCM(buffer.snapshot())
+                            // Only the unsent bytes are written; snapshot returns the whole buffer.
+                            val tailSize = buffer.writePos
+                            val tail = buffer.snapshot()
+                            fos.write(tail, 0, tailSize)
+                            listener?.onPCM(tail)
                         }
                     }
 
@@ -170,7 +175,7 @@ class AsrRecorder : SpeechEvaluator() {
                 println("DrataviaASR GlobalScope record error :${d.localizedMessage}")
                 reportError(d)
             } finally {
-                timeoutJob?.let {
+                ownTimeout?.let {
                     if (!it.isCompleted) {
                         it.cancel()
                     }
@@ -198,7 +203,7 @@ class AsrRecorder : SpeechEvaluator() {
                     fileContent =
                         buildWavHeader(
                             fileSize,
-                            fileSize + 44,
+                            fileSize + 36,
                             16000,
                             1,
                             32000
@@ -216,9 +221,9 @@ class AsrRecorder : SpeechEvaluator() {
                 reportError(t)
             }
         } finally {
-            // This runs even when file creation or the WAV copy failed. path is always set by this
-            // point.
-            scoreAll(getAnswer()!!, "", true)
+            // This runs even when file creation or the WAV copy failed. The path is taken from this
+            // job's own file.
+            scoreAll("${authorFile.path}.wavv", "", true)
             // 开始当前评测
         }
 
@@ -335,7 +340,7 @@ class AsrRecorder : SpeechEvaluator() {
             // the last byte.
             highTmp = buffer[i + 1] and 255.toByte()
             lowTmp = buffer[i] and 255.toByte()
-            temp = ((highTmp.toByte().toLong() shl 8) + (lowTmp.toByte().toLong()))
+            temp = (((highTmp.toLong() and 0xff) shl 8) + (lowTmp.toLong() and 0xff))
             if (temp >= 0x8000) { //判断符号位是否为1，补码高位为1表示负数
                 temp = 0xffff - temp
             }
