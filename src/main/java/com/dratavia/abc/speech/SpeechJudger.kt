@@ -47,8 +47,9 @@ class SpeechJudger(private var callback: ((SpeechCallBackBean) -> Unit)?, privat
         // Stays empty when the reply is not 200 or the request throws; the finally block still
         // delivers the bean with this empty result.
         var judgeNetJson = ""
+        var connection: HttpURLConnection? = null
         try {
-            val connection = URL("https://www.speechapp.example/judgeSpeech/?requestID=${requestID}").openConnection() as HttpURLConnection
+            connection = URL("https://www.speechapp.example/judgeSpeech/?requestID=${requestID}").openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.doOutput = true
             // Connect and read are each capped at two seconds, and a timeout lands in the catch
@@ -68,11 +69,11 @@ class SpeechJudger(private var callback: ((SpeechCallBackBean) -> Unit)?, privat
                     }
                 }
             }
-            connection.disconnect()
             printIfEnabled(AppSession.isLoggedIn(), "语音服务 发送：$paramJson \n返回数据：$judgeNetJson")
         } catch (e: Throwable) {
             e.printStackTrace()
         } finally {
+            connection?.disconnect()
             bean.judge_net_completed = System.currentTimeMillis() - startTime
             bean.judgeNet = judgeNetJson
             bean.networkJudgeCost = System.currentTimeMillis() - currentTime
