@@ -43,7 +43,7 @@ class SpeechManager : Handler.Callback {
     private var serverJudge = false
     private var answerHitCallback: ((Array<AnswerHit>, Array<AnswerHit>) -> Unit)? = null
     private var judgeCount = 1
-    private val middleHitIncrease = mutableMapOf<String, AnswerHit>()
+    private val middleHitIncrease: MutableMap<String, AnswerHit> = ConcurrentHashMap()
 
     init {
         //初始化handler
@@ -54,13 +54,12 @@ class SpeechManager : Handler.Callback {
     }
 
     /**
-     * The running engine takes the new listener. Dropping the reference means the next
-     * startRecognition will not stop it.
+     * The running engine takes the new listener and stays referenced, so it can still be
+     * stopped or cancelled.
      */
     fun setSpeechConfig(speechConfig: com.dratavia.abc.audio.SpeechCallback?) {
         this.speechConfig = speechConfig
         engine?.listener = speechConfig
-        engine = null
     }
 
     fun register(speechConfig: com.dratavia.abc.audio.SpeechCallback?) = setSpeechConfig(speechConfig)
@@ -219,6 +218,7 @@ class SpeechManager : Handler.Callback {
     ) {
         // State from the previous session is cleared before the new callbacks are stored, so stale
         // hits do not reach the new judge.
+        workHandler.removeMessages(1)
         netJudge?.clear()
         middleHitIncrease.clear()
         this.judgeCount = judgeCount
