@@ -2,6 +2,7 @@ package com.dratavia.abc.speech
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 import com.dratavia.core.AppSession
 import com.dratavia.abc.bean.DrataviaASRParams
 import com.dratavia.abc.bean.VoiceResult
@@ -68,7 +69,7 @@ class SpeechStreamer(parentName: String,
             .put("isEnd", if (finish) 1 else 0)
             .put("voiceDataInBase64", chunk)
             .put("userID", AppSession.getDrataviaId().toString())
-            .put("speechInfo", asrParams.speechInfo ?: JsonHelper("{\"type\":\"ASR\",\"text\":\"${answer}\"}").getJsonObject())
+            .put("speechInfo", asrParams.speechInfo ?: JsonHelper("{\"type\":\"ASR\",\"text\":${JsonPrimitive(answer)}}").getJsonObject())
             .toJsonString()
 
         val result = runCatching {
