@@ -140,7 +140,7 @@ class VoiceRecordManager(val lifecycle: LifecycleOwner, val onPcm: suspend (Byte
                             if (recording) {
                                 if (result > 0) {
                                     try {
-                                        outputStream.write(byteArray)
+                                        outputStream.write(byteArray, 0, result)
                                         outputStream.flush()
                                     } catch (e: Throwable) {
                                         e.printStackTrace()
@@ -150,8 +150,10 @@ class VoiceRecordManager(val lifecycle: LifecycleOwner, val onPcm: suspend (Byte
                         }
                         // Every chunk reaches onPcm, saved or not, and a slow consumer does not
                         // hold up the next read.
-                        launch {
-                            onPcm(byteArray)
+                        if (result > 0) {
+                            launch {
+                                onPcm(byteArray.copyOf(result))
+                            }
                         }
                     }
                 } catch (e: Throwable) {
