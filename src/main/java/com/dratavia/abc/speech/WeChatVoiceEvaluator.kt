@@ -169,10 +169,11 @@ class WeChatVoiceEvaluator(parentName: String,
         val bytes: ByteArray = prams.toString().toByteArray()
         // A failed request or the final packet ends the evaluation and reports the result.
         var failed = false
+        var openConnection: HttpURLConnection? = null
         try {
             try {
                 val url = URL("https://api.pr.weixin.qq.com/cgi-bin/wxvoicereco?cmd=19")
-                val connection = url.openConnection() as HttpURLConnection
+                val connection = (url.openConnection() as HttpURLConnection).also { openConnection = it }
                 connection.requestMethod = "POST"
                 connection.doOutput = true
                 connection.connectTimeout = 2000
@@ -181,11 +182,11 @@ class WeChatVoiceEvaluator(parentName: String,
                 // This must equal the length of the encoded body written below.
                 connection.setRequestProperty("Content-Length", bytes.size.toString())
                 connection.connect()
-                val outputStream = connection.outputStream
-                outputStream.write(bytes)
-                //刷新，排出缓冲中的数据
-                outputStream.flush()
-                outputStream.close()
+                connection.outputStream.use { outputStream ->
+                    outputStream.write(bytes)
+                    //刷新，排出缓冲中的数据
+                    outputStream.flush()
+                }
                 // For any status other than 200, response stays empty and the final result is
                 // reported with an empty body.
                 if (connection.responseCode == 200) {
@@ -209,6 +210,7 @@ class WeChatVoiceEvaluator(parentName: String,
                 failed = true
             }
         } finally {
+            openConnection?.disconnect()
             // Any failed packet, not only the final one, reports the result once and then shuts
             // the evaluator down.
             if (isTimeout || failed) {
