@@ -26,7 +26,7 @@ class BitmapCompressor {
 
             // Integer division compares whole kilobytes, so 2047 bytes counts as 1 KB. Quality
             // drops by one per pass, starting from 90.
-            while (baos.toByteArray().size / 1024 > maxSize) {
+            while (baos.toByteArray().size / 1024 > maxSize && options > 0) {
                 // Clearing first makes each pass measure only the newest encoding.
                 baos.reset()
                 options -= 1
