@@ -36,6 +36,9 @@ object CatonMonitor {
     var channel = ""
 
     fun start() {
+        // A start without a stop in between (process resume, then the course screen) quits the
+        // earlier thread first.
+        stop()
         val handlerThread = HandlerThread("com.example.caton")
         handlerThread.start()
         // The separate looper keeps running while the main thread is blocked.
@@ -45,6 +48,7 @@ object CatonMonitor {
 
     fun stop() {
         handler?.removeMessages(0)
+        handler?.looper?.quit()
         Choreographer.getInstance().removeFrameCallback(frameCallback)
     }
 }
