@@ -16,7 +16,7 @@ object DateUtils {
      */
     fun yearsSince(date:Date):Int{
         val nowCalendar = Calendar.getInstance()
-        if (nowCalendar.before(date))return 0
+        if (nowCalendar.time.before(date))return 0
         val nowYear = nowCalendar.get(Calendar.YEAR)
         val nowMonth = nowCalendar.get(Calendar.MONTH)
         val nowDate = nowCalendar.get(Calendar.DAY_OF_MONTH)
