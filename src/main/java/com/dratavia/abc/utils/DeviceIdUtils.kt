@@ -112,8 +112,7 @@ object DeviceIdUtils {
 
             if (TextUtils.isEmpty(imei2)) {
                 imei = imei1
-            }
-            if (!TextUtils.isEmpty(imei1)) {
+            } else if (!TextUtils.isEmpty(imei1)) {
                 // Taking the smaller string keeps the result independent of slot order.
                 imei = if (imei1!!.compareTo(imei2!!) <= 0) {
                     imei1
