@@ -157,18 +157,23 @@ object NetworkUtils {
         // 8-byte ICMP header is added.
         val processPing = Runtime.getRuntime().exec("ping -c 1 -s 1024 $url")
         var time = 0.0F
+        try {
         processPing.inputStream.bufferedReader().useLines {
             it.forEach {
                 if (it.contains("1032")) {
                     // In "1032 bytes from h: icmp_seq=1 ttl=55 time=12.3 ms", field 6 is
                     // "time=12.3", which gives 12.3.
                     var temp = it.split(" ")
-                    if (temp.size > 5) {
+                    if (temp.size > 6) {
                         // 时间
                         time = temp[6].split("=")[1].toFloat()
                     }
                 }
             }
+        }
+        } finally {
+            processPing.errorStream.close()
+            processPing.destroy()
         }
         // Stays 0 when no reply line matched.
         time
