@@ -9,5 +9,5 @@ object NumberUtils {
      * 四舍五入保留 scale 位小数
      */
     fun round(value: Double, scale: Int): Double =
-        BigDecimal(value).setScale(scale, RoundingMode.HALF_UP).toDouble()
+        BigDecimal.valueOf(value).setScale(scale, RoundingMode.HALF_UP).toDouble()
 }
