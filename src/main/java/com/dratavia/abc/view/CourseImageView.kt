@@ -167,7 +167,7 @@ class CourseImageView @JvmOverloads constructor(context: Context, attrs: Attribu
                 onAnimateFinish?.invoke()
             })
             "Amazing_" -> post {
-                val scaleAnim = ScaleAnimation(0f, 1f, 0f, 1f, this.x + this.width / 2f, this.y + this.height / 2f).apply {
+                val scaleAnim = ScaleAnimation(0f, 1f, 0f, 1f, this.width / 2f, this.height / 2f).apply {
                     duration = effects.duration?.toLong() ?: 300L
                     // Keeps the final scale after the animation ends, instead of snapping back.
                     fillAfter = true
