@@ -158,6 +158,7 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
      */
     fun showFinger(resourceId: String, rect: RectF) {
         showTip = true
+        timer?.dispose()
         timer = Observable.timer(delayMs, TimeUnit.MILLISECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).filter(Predicate<Long> {
                     // showTip is read when the delay ends. A touch before then has set it false,
@@ -192,6 +193,8 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
                 ViewAnimator.animate(view).translationX(*floatArrayOf(rect.centerX())).translationY(*floatArrayOf(rect.centerY())).duration(1000L).onStop(FingerRemover(view)).start()
                 ViewAnimator.animate(imageView).width(imageView.width.toFloat(), rect.width()).height(imageView.height.toFloat(), rect.height())
                         .translationX(*floatArrayOf(rect.left)).translationY(*floatArrayOf(rect.top)).repeatCount(1).repeatMode(2).duration(1000L).onStop(TipResetListener()).start()
+            } else {
+                intercept = !intercept
             }
         }
 
@@ -301,6 +304,7 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
 
     fun showWrongAnimation(delaySeconds: Long, offsetX: Float, offsetY: Float, rect: Rect, withCallback: Boolean, callBack: ((Int) -> Unit)) {
         showTip = true
+        timer?.dispose()
         timer = Observable.timer(delaySeconds, TimeUnit.SECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).filter(Predicate<Long> {
                     val tip = showTip
@@ -474,8 +478,8 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
                 }
             }
             else -> {
-                lottieAnimationView.x = detail.pos.x * width
-                lottieAnimationView.y = detail.pos.y * height
+                lottieAnimationView.x = detail.pos.x * this.width
+                lottieAnimationView.y = detail.pos.y * this.height
             }
         }
         lottieAnimationView.layoutParams = LayoutParams(width.toInt(), height.toInt())
@@ -568,6 +572,8 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
                     finish.invoke()
                 }, 100)
             }
+        } else {
+            finish.invoke()
         }
     }
 
@@ -616,6 +622,7 @@ class CourseRelativeLayout @JvmOverloads constructor(context: Context, attrs: At
         findViewWithTag<View>(tag)?.apply {
             removeView(this)
         }
+        v.tag = tag
         super.addView(v)
     }
 
