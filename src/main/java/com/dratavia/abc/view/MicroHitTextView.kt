@@ -88,6 +88,7 @@ class MicroHitTextView @JvmOverloads constructor(
     }
 
     fun scaleUp(color: Int) {
+        textColor = color
         // Without fillAfter, the view returns to full size after 300 ms.
         val scaleAnim = ScaleAnimation(1f, 1.2f, 1f, 1.2f, width / 2f, height / 2f).apply {
             duration = 300
