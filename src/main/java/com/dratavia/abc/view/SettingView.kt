@@ -136,7 +136,7 @@ class SettingView@JvmOverloads constructor(context: Context, attrs: AttributeSet
             val top=(viewHeight-endIconHeight)/2
             endIcon.setBounds((viewWidth-endIconMargin-endIconWidth).toInt(),
                     top.toInt(),
-                    (viewWidth-endIconWidth).toInt(),
+                    (viewWidth-endIconMargin).toInt(),
                     (top+endIconHeight).toInt())
             endIcon.draw(canvas)
         }
