@@ -92,7 +92,7 @@ class WaveVoiceView@JvmOverloads constructor(context: Context, attrs: AttributeS
             var left=0f
             // Draws the newest barCount levels, oldest on the left, or newest on the left when
             // reversed.
-            val list=if(reversed)voiceLevels.drop(voiceLevels.size-barCount).reversed() else voiceLevels.drop(voiceLevels.size-barCount)
+            val list=synchronized(voiceLevels){ if(reversed)voiceLevels.drop(voiceLevels.size-barCount).reversed() else voiceLevels.drop(voiceLevels.size-barCount) }
             list.forEachIndexed { i, j->
                 val barHeight=(viewHeight*j)/maxLevel.toFloat()
                 // Bar height is viewHeight*level/maxLevel, centred: height 40, level 10, max 20
@@ -120,6 +120,13 @@ class WaveVoiceView@JvmOverloads constructor(context: Context, attrs: AttributeS
         viewHeight = sizeHeight
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (!animator.isStarted) {
+            animator.start()
+        }
+    }
+
     override fun onDetachedFromWindow() {
         sampleDisposable?.dispose()
         super.onDetachedFromWindow()
@@ -137,13 +144,14 @@ class WaveVoiceView@JvmOverloads constructor(context: Context, attrs: AttributeS
             else if(value<3){
                 j=3
             }
-            voiceLevels.add(j)
+            synchronized(voiceLevels){ voiceLevels.add(j) }
         }catch (e: Throwable){
 
         }
     }
 
     fun startSampling(){
+        sampleDisposable?.dispose()
         sampleDisposable= Observable.interval(100L, TimeUnit.MILLISECONDS)
                 .take(6000L)
                 .subscribe(object : Consumer<Long> {
