@@ -44,8 +44,8 @@ class ParentConfirmView @JvmOverloads constructor(
         pinViews.add(findViewById(R.id.parent_3))
 
         val numberPad = findViewById<NumberPadView>(R.id.numberPadView)
-        numberPad.numClick = { num ->
-            val enable = pinViews.firstOrNull { it.isEnabled }
+        numberPad.numClick = numClick@{ num ->
+            val enable = pinViews.firstOrNull { it.isEnabled } ?: return@numClick
             println("$num ${enable?.tag} ${num == enable?.tag as? Int}")
             enable?.let {
                 // The tag changes meaning here. It held the expected digit and becomes 100 for a
@@ -62,6 +62,7 @@ class ParentConfirmView @JvmOverloads constructor(
                     if (noneEnabled) {
                         if (all) {
                             unlockSuccess?.invoke()
+                            randomizeDigits()
                         } else {
                             //拿到系统震动的服务
                             val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
