@@ -119,7 +119,7 @@ class PickerView @JvmOverloads constructor(
         // Scrolling data position currentItem to the top leaves it centred, because the first
         // visibleCount / 2 rows are placeholders. Rescaling is posted so it runs after the layout
         // places the children.
-        layoutManager?.scrollToPosition(currentItem)
+        (layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(currentItem, 0)
 
         //reset the state of all items
         post { scaleAllChildren() }
@@ -133,8 +133,8 @@ class PickerView @JvmOverloads constructor(
         linePaint.color = lineColor
         // The lines sit two rows from each edge, which frames the centre row when visibleCount is
         // 5.
-        canvas?.drawLine(0f, (itemHeight * 2).toFloat(), viewWidth.toFloat(), (itemHeight * 2 + lineWidth), linePaint)
-        canvas?.drawLine(0f, (viewHeight - itemHeight * 2).toFloat(), viewWidth.toFloat(), (viewHeight - itemHeight * 2 + lineWidth), linePaint)
+        canvas?.drawLine(0f, (itemHeight * 2).toFloat(), viewWidth.toFloat(), (itemHeight * 2).toFloat(), linePaint)
+        canvas?.drawLine(0f, (viewHeight - itemHeight * 2).toFloat(), viewWidth.toFloat(), (viewHeight - itemHeight * 2).toFloat(), linePaint)
     }
 
     override fun onMeasure(widthSpec: Int, heightSpec: Int) {
