@@ -55,6 +55,7 @@ class AndroidInterface(val activity: JsBridge?) {
         }
     }
 
+    @android.webkit.JavascriptInterface
     fun appLoadingEnd() {
 
         handler.post {
@@ -351,7 +352,11 @@ class AndroidInterface(val activity: JsBridge?) {
     @android.webkit.JavascriptInterface
     fun jumpView(json:String){
         handler.post {
-            activity?.postMessage(JSONObject(json))
+            try {
+                activity?.postMessage(JSONObject(json))
+            } catch (e: JSONException) {
+                Logger.e(e, "jumpView")
+            }
         }
     }
     @android.webkit.JavascriptInterface
