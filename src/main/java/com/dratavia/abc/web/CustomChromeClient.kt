@@ -78,7 +78,7 @@ class CustomChromeClient(private val fragment: WebFragment) : WebChromeClient() 
             }
 
             uploadMessage?.let { callback ->
-                callback.onReceiveValue(Uri.parse(data.action))
+                callback.onReceiveValue(Uri.fromFile(File(data.action)))
                 uploadMessage = null
             }
         }?.setOnFinish {
