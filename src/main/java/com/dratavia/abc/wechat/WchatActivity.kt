@@ -230,7 +230,9 @@ class WchatActivity : BaseActivity<BaseViewModel>() {
                 req.timeStamp = args.optString("timestamp")
                 req.sign = args.optString("sign")
                 val api = WechatApplication.helper.getWxApi()
-                api?.sendReq(req)
+                if (api?.sendReq(req) != true) {
+                    finish()
+                }
             }
             "hw_pay" -> {
                 wechatRoot.VISIBLE()
@@ -377,6 +379,7 @@ class WchatActivity : BaseActivity<BaseViewModel>() {
                     200 -> {
                         val data = result.data
                         setResult(Activity.RESULT_OK)
+                        toast("解绑成功")
                     }
                     499 -> {
                         if (AppSession.isLogin()) {
@@ -388,9 +391,6 @@ class WchatActivity : BaseActivity<BaseViewModel>() {
                         throw BasicException(result.msg ?: "服务器异常")
                     }
                 }
-                // This toast shows after both 200 and 499. Only the else branch skips it, by
-                // throwing.
-                toast("解绑成功")
             } catch (t: Throwable) {
                 toast(t.chinese())
             } finally {
