@@ -121,7 +121,7 @@ class AppInitializer : IApplication {
                     val subtitleEnabled = AppSettings.subtitleEnabled
                     // The subtitle flag is cleared before EyeshieldActivity starts, so later
                     // resumes don't open it again until the flag is set once more.
-                    if (subtitleEnabled && !AppSettings.activityNames.contains(this.javaClass.simpleName)) {
+                    if (subtitleEnabled && !AppSettings.activityNames.contains(activity?.javaClass?.simpleName ?: "")) {
                         AppSettings.subtitleEnabled = false
                         activity?.startActivity(Intent(activity, EyeshieldActivity::class.java))
                     }
@@ -254,16 +254,16 @@ class AppInitializer : IApplication {
   判断是否主进程
    */
     private fun isMainProcess(context: Context): Boolean {
-        // Compares the first running process with the package name, the main process's default
+        // Compares the running process with this pid with the package name, the main process's default
         // name. Returns false if the list is null or empty, or if the lookup throws.
         var result = false
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         try {
             val processes = am.runningAppProcesses
             if (processes != null && processes.isNotEmpty()) {
-                val process = processes!![0]
+                val process = processes.firstOrNull { it.pid == android.os.Process.myPid() }
                 val mainProcessName = context.applicationInfo.packageName
-                val processName = process.processName
+                val processName = process?.processName
                 result = mainProcessName == processName
             }
         } catch (e: Exception) {
