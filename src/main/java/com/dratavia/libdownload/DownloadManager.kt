@@ -168,7 +168,7 @@ class DownloadManager {
                 }
                 if (exitPath.isEmpty()) {
                     pause()
-                    workPool.execute(downloadWork)
+                    addWork(downloadWork)
                 }
 
 
@@ -238,7 +238,7 @@ class DownloadManager {
             }.forEach {
                 work.add(it)
             }
-            log("downloadMp4s 继续下载的视频个数为 ${work.size} ${work.first().cid}")
+            log("downloadMp4s 继续下载的视频个数为 ${work.size} ${work.firstOrNull()?.cid}")
             works.clear()
             works.addAll(work)
             works.forEach {
