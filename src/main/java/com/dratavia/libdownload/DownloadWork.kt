@@ -38,7 +38,14 @@ class DownloadWork(
             info.localPath = file.absolutePath
             val offset = if (file.exists()) file.length() else 0L
             val request = Request.Builder().url(url).header("Range", "bytes=$offset-").build()
-            DownloadManager.getInstance().httpClient.newCall(request).execute().use { response ->
+            val client = DownloadManager.getInstance().httpClient
+            var firstResponse = client.newCall(request).execute()
+            if (firstResponse.code() == 416) {
+                // The range starts past the remote file's end, so fetch the whole file again.
+                firstResponse.close()
+                firstResponse = client.newCall(Request.Builder().url(url).build()).execute()
+            }
+            firstResponse.use { response ->
                 if (!response.isSuccessful) throw IOException("HTTP ${response.code()}")
                 val body = response.body()!!
                 // A server that ignores Range sends the whole file again.
@@ -82,6 +89,10 @@ class DownloadWork(
             while (true) {
                 val entry = input.nextEntry ?: break
                 val target = File(dir, entry.name)
+                val root = dir.canonicalPath + File.separator
+                if (!target.canonicalPath.startsWith(root) && target.canonicalPath != dir.canonicalPath) {
+                    throw IOException("Zip entry outside target directory: ${entry.name}")
+                }
                 if (entry.isDirectory) {
                     target.mkdirs()
                 } else {
