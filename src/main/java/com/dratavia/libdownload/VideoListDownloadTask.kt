@@ -89,7 +89,7 @@ class VideoListDownloadTask(cids: List<String>, urls: List<String>, saveDir: Str
                             }
                         }
                     } else {
-                        listenerRef.get()?.onMessage("code")
+                        listenerRef.get()?.onMessage("$code")
                     }
                 }
             }
