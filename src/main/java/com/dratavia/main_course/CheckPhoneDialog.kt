@@ -154,6 +154,8 @@ class CheckPhoneDialog : BaseDialogFragment<Any>() {
 
                     if (activity?.mediaProjection == null) {
                         Logger.i("mediaProjection = null")
+                        callback?.invoke(1)
+                        dismissAllowingStateLoss()
                         return
                     }
                     val h = activity?.mFrameLayout?.height ?: 0
