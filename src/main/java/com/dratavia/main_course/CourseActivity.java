@@ -599,7 +599,7 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
     }
 
     public static String play(String url) {
-        Logger.debug("play:$url");
+        Logger.debug("play:" + url);
 
         sContext.runOnUiThread(()->{
             CourseVideoSurface cvs = (CourseVideoSurface) mActivity.mFrameLayout.findViewWithTag(CourseVideoSurface.Companion.getTagName());
@@ -927,6 +927,10 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        try {
+            // Not registered when initView returned early, in which case this throws.
+            unregisterReceiver(globalBroadcast);
+        } catch (Exception ignored) {}
         if (cocosRecoderThread != null) {
             cocosRecoderThread.release();
         }
@@ -973,6 +977,9 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
     @Override
     protected void onStart() {
         super.onStart();
+        if (lessonSource == null) {
+            return;
+        }
         Intent intent = new Intent(this, RoomService.class);
         intent.putExtra("cid", cid);
         intent.putExtra("mp4url", lessonSource.getVideoListUrl());
@@ -1015,7 +1022,9 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
     @Override
     protected void onResume() {
         super.onResume();
-        mPresenter.loadTemplate();
+        if (mPresenter != null) {
+            mPresenter.loadTemplate();
+        }
         Intent intent = new Intent("com.dratavia.module.basic.cocos.resume");
         sendBroadcast(intent);
     }

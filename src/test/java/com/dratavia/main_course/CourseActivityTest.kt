@@ -9,8 +9,11 @@ import com.dratavia.abc.extensions.buildRouteIntent
 import com.dratavia.abc.module.step.StepApiClient
 import com.dratavia.abc.speech.SilentMicrophone
 import com.dratavia.core.AppSession
+import com.dratavia.core.SuperDialog
+import com.dratavia.eventually
 import com.dratavia.module.basic.EventTracker
 import com.dratavia.module.login.logInWithIssuedCode
+import com.dratavia.shownTexts
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -99,5 +102,13 @@ class CourseActivityTest {
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(1700000000L, shadowOf(activity).resultIntent.getLongExtra("startTime", 0))
+    }
+
+    @Test
+    fun openedWithoutACourseItSaysTheCourseFailedToLoad() {
+        ShadowChoreographer.setPaused(true)
+        val activity = Robolectric.buildActivity(CourseActivity::class.java).setup().get()
+        val texts = { activity.supportFragmentManager.fragments.filterIsInstance<SuperDialog>().flatMap { it.view?.shownTexts().orEmpty() } }
+        eventually("the load-failure dialog", seen = texts) { "很抱歉，学习内容加载失败了，请退出重试" in texts() }
     }
 }
