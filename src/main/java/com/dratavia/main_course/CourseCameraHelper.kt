@@ -141,7 +141,7 @@ object CourseCameraHelper {
                     try {
                         httpClient.newCall(
                             Request.Builder().url(url).build()
-                        ).execute()
+                        ).execute().close()
                         if (cacheInfo != null) {
                             DownloadRepository.instance?.removeCache(
                                 cacheInfo
