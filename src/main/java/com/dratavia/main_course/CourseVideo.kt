@@ -171,7 +171,7 @@ class CourseVideo @JvmOverloads constructor(
         // Captures a JPEG frame every 100 ms while the video is playing
         dCap = io.reactivex.Observable.interval(100, TimeUnit.MILLISECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .filter(io.reactivex.functions.Predicate<Long> { player?.isPlaying ?: false })
                 .subscribe(io.reactivex.functions.Consumer<Long> {
                     val outputStream = ByteArrayOutputStream()
@@ -239,6 +239,7 @@ class CourseVideo @JvmOverloads constructor(
             if (currentUrl != url) {
                 player?.stop()
                 player?.reset()
+                player?.release()
                 initPlayer()
                 val vurl = DownloadManager.getInstance().queryVideo(url)
                 // A remote source sends the pause broadcast and a local one sends resume.
