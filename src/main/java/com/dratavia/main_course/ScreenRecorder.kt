@@ -41,6 +41,7 @@ class ScreenRecorder(
         private const val MSG_ENQUEUE_BITMAP = 8
     }
 
+    @Volatile
     private var recording = false
     private var width = 0
     private var height = 0
