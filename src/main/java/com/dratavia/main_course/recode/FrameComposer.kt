@@ -223,12 +223,12 @@ class FrameComposer(private val recorder: Mp4Recorder) : Handler.Callback {
         // 4:2:0 frame.
         val nv21 = ByteArray(DEFAULT_OUTPUT_FRAME_LENGTH)
         System.arraycopy(bytes, 0, nv21, 0, DEFAULT_CAMERA_LENGTH)
-        // For each even offset past the Y plane, that byte and the one before it trade places. Odd
+        // For each even offset past the Y plane, that byte and the one after it trade places. Odd
         // offsets are skipped.
         for (i in 0 until (DEFAULT_OUTPUT_FRAME_LENGTH - DEFAULT_CAMERA_LENGTH)) {
             if (i % 2 == 0) {
-                nv21[DEFAULT_CAMERA_LENGTH + i - 1] = bytes[DEFAULT_CAMERA_LENGTH + i]
-                nv21[DEFAULT_CAMERA_LENGTH + i] = bytes[DEFAULT_CAMERA_LENGTH + i - 1]
+                nv21[DEFAULT_CAMERA_LENGTH + i] = bytes[DEFAULT_CAMERA_LENGTH + i + 1]
+                nv21[DEFAULT_CAMERA_LENGTH + i + 1] = bytes[DEFAULT_CAMERA_LENGTH + i]
             }
         }
         printIfEnabled(AppSession.isLoggedIn(), "janedoe摄像头转换成bitmap耗时：${System.currentTimeMillis() - start}")
