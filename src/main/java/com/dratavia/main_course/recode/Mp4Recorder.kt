@@ -68,10 +68,13 @@ class Mp4Recorder(
             // The encoder is released before the muxer is stopped.
             encoder?.release()
             encoder = null
-            mediaMuxer?.stop()
-            mediaMuxer?.release()
-            mediaMuxer = null
-            muxerStarted = false
+            try {
+                if (muxerStarted) mediaMuxer?.stop()
+            } finally {
+                mediaMuxer?.release()
+                mediaMuxer = null
+                muxerStarted = false
+            }
         } catch (e: Throwable) {
             e.printStackTrace()
         }
@@ -122,8 +125,8 @@ class Mp4Recorder(
     }
 
     fun appendAudio(audioBuffer: ByteArray) {
-        // Opens in append mode on every call. Only recording is checked here, not paused.
-        if (!recording) return
+        // Opens in append mode on every call. Both recording and paused are checked here.
+        if (!recording || paused) return
         FileOutputStream(audioPath, true).use { fos ->
             fos.write(audioBuffer)
             fos.flush()
