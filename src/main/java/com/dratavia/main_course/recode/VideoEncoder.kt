@@ -263,7 +263,7 @@ class VideoEncoder(width: Int, height: Int, recodManager: Mp4Recorder) {
                             val mTrackIndex = trackIndex
                             manager.writeSampleData(mTrackIndex, outputBuffer, bufferInfo)
                         } catch (e: Exception) {
-                            LogUtils.a("Too many frames")
+                            LogUtils.a("writeSampleData failed, sample dropped", e)
                         }
                     }
 
@@ -281,18 +281,21 @@ class VideoEncoder(width: Int, height: Int, recodManager: Mp4Recorder) {
     }
 
     private fun bitmapToYuv(width: Int, height: Int, bitmap: Bitmap): ByteArray? {
-        val argb = IntArray(width * height)
+        val evenWidth = if (width % 2 == 0) width else width + 1
+        val evenHeight = if (height % 2 == 0) height else height + 1
+        val argb = IntArray(evenWidth * evenHeight)
         if (bitmap.isRecycled) return null
 
-        bitmap.getPixels(argb, 0, width, 0, 0, width, height)
+        bitmap.getPixels(argb, 0, evenWidth, 0, 0, width, height)
         // A Y plane plus two quarter-size chroma planes: 1280x720 gives 921600 + 2*230400 =
         // 1382400 bytes.
-        val yuv = ByteArray(width * height * 3 / 2)
+        val yuv = ByteArray(evenWidth * evenHeight * 3 / 2)
 
         when (getColorFormat()) {
-            MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar -> convertToI420(yuv, argb, width, height)
-            MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar -> convertToI420(yuv, argb, width, height)
-            MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar -> convertToNV12(yuv, argb, width, height)
+            MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar -> convertToI420(yuv, argb, evenWidth, evenHeight)
+            MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar -> convertToI420(yuv, argb, evenWidth, evenHeight)
+            MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar -> convertToNV12(yuv, argb, evenWidth, evenHeight)
+            MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar -> convertToNV12(yuv, argb, evenWidth, evenHeight)
         }
         // Encoding consumes the bitmap. An already recycled bitmap yields null and the frame is
         // skipped.
