@@ -151,8 +151,16 @@ class CourseVideoSurface @JvmOverloads constructor(
         // Cleared first so the capture filter stops passing ticks before the player is released.
         rendering = false
         super.onDetachedFromWindow()
-        b?.recycle()
+        synchronized(this) {
+            b?.recycle()
+            b = null
+        }
         releasePlayer()
+        if (videoUrl.startsWith("http")) {
+            val intent = Intent("com.dratavia.abc.huawei.download.resume")
+            intent.putExtra("url", videoUrl)
+            context.sendBroadcast(intent)
+        }
         subscription?.dispose()
     }
 
@@ -172,10 +180,12 @@ class CourseVideoSurface @JvmOverloads constructor(
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .map { currentFrame }
                 .subscribe({ bitmap ->
-                    ByteArrayOutputStream().use { stream ->
-                        bitmap?.compress(Bitmap.CompressFormat.JPEG, 80, stream)
-                        stream.flush()
-                        rawImage = stream.toByteArray()
+                    synchronized(this@CourseVideoSurface) {
+                        if (bitmap?.isRecycled != true) ByteArrayOutputStream().use { stream ->
+                            bitmap?.compress(Bitmap.CompressFormat.JPEG, 80, stream)
+                            stream.flush()
+                            rawImage = stream.toByteArray()
+                        }
                     }
                 }, ErrorLogger)
     }
