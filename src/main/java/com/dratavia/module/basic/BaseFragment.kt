@@ -16,6 +16,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 
 abstract class BaseFragment<A : BasicMarker, VM : BaseViewModel> : Fragment(), CoroutineScope {
 
@@ -23,7 +24,7 @@ abstract class BaseFragment<A : BasicMarker, VM : BaseViewModel> : Fragment(), C
 
     open var parentActivity: A? = null
 
-    private val scope = MainScope()
+    private var scope = MainScope()
 
     var pageTag = ""
 
@@ -69,6 +70,9 @@ abstract class BaseFragment<A : BasicMarker, VM : BaseViewModel> : Fragment(), C
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        if (!scope.isActive) {
+            scope = MainScope()
+        }
         // A null root means the layout's own root layout_* attributes are not applied.
         return inflater.inflate(getLayoutId(), null)
     }
@@ -83,8 +87,8 @@ abstract class BaseFragment<A : BasicMarker, VM : BaseViewModel> : Fragment(), C
             }
         }
         try {
-            // The scope is cancelled here and never recreated, so it serves only one view
-            // lifetime.
+            // The scope is cancelled here and recreated in onCreateView, so it serves one view
+            // lifetime at a time.
             cancel()
         } catch (throwable: Throwable) {
 
