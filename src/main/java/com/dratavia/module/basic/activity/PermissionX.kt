@@ -44,6 +44,11 @@ class PermissionX : Fragment() {
         if (requestCode != REQUEST_CODE_REQUEST_PERMISSION) {
             return
         }
+        if (grantResults.isEmpty()) {
+            // An interrupted request counts as cancelled: removal with pendingItem set reports false.
+            requireFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss()
+            return
+        }
         if (allGranted(grantResults)) {
             // The chain advances only on a full grant. A denial keeps pendingItem, so a retry or
             // the return from settings asks for the same permission.
