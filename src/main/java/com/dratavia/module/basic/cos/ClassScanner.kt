@@ -14,10 +14,15 @@ object ClassScanner {
         val names = ArrayList<String>()
         val sourceDir = context.applicationInfo.sourceDir
         if (sourceDir != null && sourceDir.endsWith(".apk") && File(sourceDir).exists()) {
-            val entries = DexFile(sourceDir).entries()
-            while (entries.hasMoreElements()) {
-                val name = entries.nextElement()
-                if (name.startsWith("$packageName.")) names.add(name)
+            val dexFile = DexFile(sourceDir)
+            try {
+                val entries = dexFile.entries()
+                while (entries.hasMoreElements()) {
+                    val name = entries.nextElement()
+                    if (name.startsWith("$packageName.")) names.add(name)
+                }
+            } finally {
+                dexFile.close()
             }
             return names
         }
