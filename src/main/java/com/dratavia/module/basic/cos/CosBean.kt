@@ -143,6 +143,7 @@ data class CosBean(
                     upload()
                 }
             }
-        }
+            // A run that gave up has reset retryCount to 0 and cleared job, so job stays null.
+        }.takeIf { retryCount != 0 }
     }
 }
