@@ -18,7 +18,7 @@ object CosBeanRegistry {
     }
 
     /**
-     * Returns the backing list itself, read without the lock.
+     * Returns a snapshot copy of the list, taken under the lock.
      */
-    fun getBeans(): List<CosBean> = beans
+    fun getBeans(): List<CosBean> = synchronized(this) { ArrayList(beans) }
 }
