@@ -154,6 +154,7 @@ class DialogManager(lf: LifecycleOwner): LifecycleObserver {
             var next: DialogEntry? = null
 
             fun showFor(owner: LifecycleOwner?) {
+                shown = true
                 // A View host is moved onto the activity's decor root or the fragment's view and
                 // fills it. Any other host is shown through the owner's fragment manager. Other
                 // owner types show nothing.
