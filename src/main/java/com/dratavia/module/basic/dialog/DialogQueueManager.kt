@@ -28,6 +28,8 @@ class DialogQueueManager(activity: FragmentActivity) : LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun onResume() {
         if (dialogs.isNotEmpty()) {
+            // Restores the link to the successor that onPause removed.
+            dialogs.first().parentDialog = dialogs.getOrNull(1)
             // Shows the first dialog again only when none is showing.
             if (dialogs.all {it.dialog == null || it.dialog?.isShowing != true}) {
                 dialogs.first().showSafely(fragmentManagerRef.get())

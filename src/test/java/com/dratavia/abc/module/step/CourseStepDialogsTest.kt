@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
+import com.dratavia.abc.module.step.dialog.StepAbilityDialog
 import com.dratavia.abc.nroom.RoomActivity
 import com.dratavia.abc.utils.StorageUtils
 import com.dratavia.core.AppSession
@@ -47,6 +48,9 @@ class CourseStepDialogsTest {
         // ability: the finished level's certificate shows once, and showing it confirms it
         val controller = stepPage("1_2_2")
         val step = controller.get()
+        // the certificate waits behind the page's pop-up, and still follows it after the page pauses and resumes
+        eventually("the certificate queued") { step.viewModel.dialogLiveData.value is StepAbilityDialog && step.supportFragmentManager.fragments.none { it is StepAbilityDialog } }
+        controller.pause().resume()
         assertTrue(step.inDialog(R.id.stepAbilityDes).let { (it as TextView).text.endsWith("\nYou finished Level 1") })
         eventually("the certificate confirmed") { runBlocking { StepApiClient.api.getEncourageAbilities() }.data!!.abilityEncourages.isEmpty() }
         step.inDialog(R.id.stepAbilityClose).performClick()
