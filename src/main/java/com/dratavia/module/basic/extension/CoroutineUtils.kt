@@ -155,13 +155,13 @@ fun Throwable.chinese(default: String = "操作失败,请重试。"): String {
         reason is SocketTimeoutException -> "请求超时，请重试。"
         // Retrofit 的 HttpException
         reason is HttpException -> "请求失败，请重试。(${reason.code()})"
+        // 对于协程取消，统一为空字符串
+        reason is CancellationException -> ""
         // IllegalStateException 直接使用其中的 message
         reason is IllegalStateException -> reason.message ?: default
         // message 为空时使用默认文案
         reason is BasicException -> reason.message ?: default
         reason is UnknownHostException -> "无法连接网络，请检查网络。"
-        // 对于协程取消，统一为空字符串
-        reason is CancellationException -> ""
         else -> default
     }
 }
