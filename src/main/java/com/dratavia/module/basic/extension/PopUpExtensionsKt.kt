@@ -54,7 +54,7 @@ suspend fun PopUp.showPopUp(block: (suspend () -> BaseDialog<*>?)? = null): Base
         // welcomePopup's time is stored without the user id, so it is shared across accounts. That
         // key equals the one handed to WelcomeDialogV3 below. All other once-only popups are
         // tracked per user. newbieGuide never reaches this check.
-        val saveTime = readShowTime(popupKey != "welcomePopup")
+        val saveTime = readShowTime(popUpType != "welcomePopup")
         val currentTime = System.currentTimeMillis()
         // A stored time of 0 or less is treated as never shown, so the popup is allowed.
         if (saveTime > 0) {
