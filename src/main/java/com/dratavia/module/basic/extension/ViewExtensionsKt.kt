@@ -89,7 +89,7 @@ fun ImageView.loadCircle(url: String?, @DrawableRes placeholder: Int? = null) {
             into(this@loadCircle)
         }
     else
-        placeholder?.apply { setImageResource(this) }
+        placeholder?.apply { Glide.with(this@loadCircle).clear(this@loadCircle); setImageResource(this) }
 }
 
 @SuppressLint("CheckResult")
