@@ -59,10 +59,10 @@ class BasicRoundView @JvmOverloads constructor(
                 cornerRadiusTopLeft,
                 cornerRadiusTopRight,
                 cornerRadiusTopRight,
-                cornerRadiusBottomLeft,
-                cornerRadiusBottomLeft,
                 cornerRadiusBottomRight,
-                cornerRadiusBottomRight
+                cornerRadiusBottomRight,
+                cornerRadiusBottomLeft,
+                cornerRadiusBottomLeft
             )
         }
         if (strokeWidth > 0) {
