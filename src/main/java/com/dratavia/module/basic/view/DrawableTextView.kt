@@ -19,7 +19,7 @@ class DrawableTextView @JvmOverloads constructor(
 
     init {
         val typeArray = context.obtainStyledAttributes(attrs, R.styleable.DrawableTextView)
-        // A missing attribute leaves -1, which goes straight into the bounds.
+        // A missing attribute leaves -1, and the drawable's intrinsic size is used instead.
         drawableWidth = typeArray.getDimension(R.styleable.DrawableTextView_dtv_width, -1f).toInt()
         drawableHeight = typeArray.getDimension(R.styleable.DrawableTextView_dtv_height, -1f).toInt()
         typeArray.recycle()
@@ -29,7 +29,13 @@ class DrawableTextView @JvmOverloads constructor(
         super.onFinishInflate()
         val drawables = compoundDrawables
         drawables.forEach {
-            it?.setBounds(0, 0, drawableWidth, drawableHeight)
+            it?.let { d ->
+                d.setBounds(
+                    0, 0,
+                    if (drawableWidth < 0) d.intrinsicWidth else drawableWidth,
+                    if (drawableHeight < 0) d.intrinsicHeight else drawableHeight
+                )
+            }
         }
         if (drawables.any { it != null }) {
             // setCompoundDrawables keeps the bounds as set, so this applies the new size. Only
