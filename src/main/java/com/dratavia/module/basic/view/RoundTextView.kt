@@ -67,9 +67,9 @@ class RoundTextView @JvmOverloads constructor(context: Context, attrs: Attribute
         if (disableColor != 0) stateList.addState(intArrayOf(-android.R.attr.state_enabled), createColorDrawable(disableColor))//不可点击
         if (pressColor != 0) stateList.addState(intArrayOf(android.R.attr.state_pressed), createColorDrawable(pressColor))//某些控件被按下时有用，可作为交互反馈
         if (selectedColor != 0) stateList.addState(intArrayOf(android.R.attr.state_selected), createColorDrawable(selectedColor))//有用与复选框，单选框等，可用来显示选中或没选中两种状态
-        // This entry needs state_enabled, so an enabled view with none of the states above shows
+        // This entry matches any state, so a view with none of the states above shows
         // the gradient.
-        stateList.addState(intArrayOf(android.R.attr.state_enabled), grdnt)//兜底，其他状态
+        stateList.addState(intArrayOf(), grdnt)//兜底，其他状态
 
         background = stateList
 
@@ -99,7 +99,9 @@ class RoundTextView @JvmOverloads constructor(context: Context, attrs: Attribute
      */
     fun applyBackground(color: Int, radius: Float? = null, stroke: Int? = null) {
         val grdnt = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(color, color))
-        grdnt.cornerRadius = radius ?: cornerRadius
+        if (radius != null || cornerRadius != -1F)
+            grdnt.cornerRadius = radius ?: cornerRadius
+        else grdnt.cornerRadii = floatArrayOf(topLeftRadius, topLeftRadius, topRightRadius, topRightRadius, bottomLeftRadius, bottomLeftRadius, bottomRightRadius, bottomRightRadius)
         if ((stroke ?: strokeWidth) > 0) grdnt.setStroke(stroke ?: strokeWidth, strokeColor)
         background = grdnt
     }
