@@ -17,9 +17,9 @@ class SelectedImageView @JvmOverloads constructor(context: Context, attrs: Attri
         a.recycle()
 
         val list = StateListDrawable()
-        // The first matching entry wins, so selected is checked before the disabled entry.
+        // The first matching entry wins, so selected is checked before the default entry.
         list.addState(intArrayOf(android.R.attr.state_selected), selected)
-        list.addState(intArrayOf(-android.R.attr.state_enabled), normal)
+        list.addState(intArrayOf(), normal)
         setImageDrawable(list)
     }
 
