@@ -76,6 +76,8 @@ class GiftRootView @JvmOverloads constructor(
             touchDownX - giftRecyclerView.x,
             touchDownY - giftRecyclerView.y
         )
+        touchedHolder = null
+        touchedDrawable = null
         touchedPosition?.let {
             touchedDrawable = it.findViewById<ImageView>(R.id.giftItemImage)?.drawable
             touchedHolder = giftRecyclerView.getChildViewHolder(touchedPosition) as GiftActivity.GiftViewHolder
@@ -145,6 +147,9 @@ class GiftRootView @JvmOverloads constructor(
     // Once dragging starts, later moves and the final up are consumed here and never reach the
     // children. Actions not matched below return true without being dispatched.
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        if (animating) {
+            return super.dispatchTouchEvent(ev)
+        }
         var result = true
         when (ev.action) {
             MotionEvent.ACTION_DOWN -> {
