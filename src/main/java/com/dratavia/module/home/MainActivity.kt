@@ -15,9 +15,17 @@ import com.dratavia.module.basic.extension.chinese
 import com.dratavia.module.basic.extension.chineseOrNull
 import com.dratavia.module.home.special.SpecialFragment
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class MainActivity : BaseActivity<BaseViewModel>(), BasicViewCallback, BasicActionCallback {
+
+    private val loginScope = MainScope()
+
+    override fun onDestroy() {
+        loginScope.cancel()
+        super.onDestroy()
+    }
 
     override fun isPageVisible(): Boolean
         = false
@@ -38,7 +46,7 @@ class MainActivity : BaseActivity<BaseViewModel>(), BasicViewCallback, BasicActi
                 .commitAllowingStateLoss()
         } else {
             // Log in first, then show the special page
-            MainScope().launch {
+            loginScope.launch {
                 try{
                     // login must complete before refreshSession; if either throws, no fragment is
                     // added and only a toast is shown.
