@@ -175,7 +175,7 @@ class HomeBookFragment : BaseFragment<BasicActionCallback, HomeBookViewModel>(),
             requireView().findViewById<RadioGroup>(R.id.homeBookRG).post {
                 // The view may already be gone when this runs
                 val group = view?.findViewById<RadioGroup>(R.id.homeBookRG)
-                if (group != null) {
+                if (group != null && group.childCount > 0) {
                     group.check(group[0].id)
                 }
             }
@@ -221,7 +221,7 @@ class HomeBookFragment : BaseFragment<BasicActionCallback, HomeBookViewModel>(),
             // The type is read one past the first fully visible item. A result of -1 (no grid
             // manager, or no item fully visible) becomes 0, and the method stops there.
             val position = firstVisibleItem + 1
-            if (position == 0) return
+            if (position == 0 || position >= adapter.itemCount) return
             val typeAt = adapter.getTypeAt(position)
             val currentTab =
                 requireView().findViewById<RadioGroup>(R.id.homeBookRG)
