@@ -44,7 +44,7 @@ class ExpendFragment : BaseFragment<BasicActionCallback, ExpendViewModel>() {
         context?.statusView(homeExpendStatusView)
         // Without a context all tab margins become 0.
         val margin = context?.dimenInt(R.dimen.pt_8) ?: 0
-        viewModel.expendLiveData.observe(this, Observer { expend ->
+        viewModel.expendLiveData.observe(viewLifecycleOwner, Observer { expend ->
             // the content stays invisible until the tabs are set up for the first time
             if (homeExpendContent?.visibility == View.INVISIBLE) {
                 homeExpendContent.VISIBLE()
@@ -136,7 +136,7 @@ class ExpendFragment : BaseFragment<BasicActionCallback, ExpendViewModel>() {
             }
         }
         if (AppSession.isPad()) {
-            AppSession.getUserLiveData().observe(this, Observer { user ->
+            AppSession.getUserLiveData().observe(viewLifecycleOwner, Observer { user ->
                 val level = user?.course_position?.level?:0
                 // Updated only when a matching config exists, so a level without config is retried
                 // on the next emission.
@@ -151,7 +151,7 @@ class ExpendFragment : BaseFragment<BasicActionCallback, ExpendViewModel>() {
             })
             // Mirrors the user observer because either source may arrive first; whichever finds
             // both user level and resources loads the image.
-            BasicState.majorResources.observe(this, Observer {
+            BasicState.majorResources.observe(viewLifecycleOwner, Observer {
                 val level = AppSession.getUser()?.course_position?.level?:0
                 if (level != currentLevel) {
                     val config = it.homePage?.levelConfigs?.find { it.level == level }
@@ -162,7 +162,7 @@ class ExpendFragment : BaseFragment<BasicActionCallback, ExpendViewModel>() {
                 }
             })
         }
-        viewModel.cardsLiveData.observe(this, Observer {
+        viewModel.cardsLiveData.observe(viewLifecycleOwner, Observer {
             it.forEach { card ->
                 val iv = when (card.type) {
                     "song" -> {
