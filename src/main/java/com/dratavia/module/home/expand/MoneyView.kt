@@ -15,6 +15,7 @@ class MoneyView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     private var paint = Paint()
     private var textRect = Rect()
+    private var prefixRect = Rect()
 
     private var moneyEndText = "" //尾部文字
     /**
@@ -36,8 +37,8 @@ class MoneyView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             paint.typeface = Typeface.DEFAULT_BOLD
         }
         if (typedArray.getBoolean(R.styleable.MoneyView_money_delete_line, false)) {
-            paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
-            getPaint().flags = Paint.STRIKE_THRU_TEXT_FLAG
+            paint.flags = paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
+            getPaint().flags = getPaint().flags or Paint.STRIKE_THRU_TEXT_FLAG
         }
 
         typedArray.recycle()
@@ -50,6 +51,9 @@ class MoneyView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         } else {
             paint.getTextBounds(moneyText, 0, 1, textRect)
         }
+        if (moneyText.isNotEmpty()) {
+            paint.getTextBounds(moneyText, 0, 1, prefixRect)
+        }
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -57,9 +61,10 @@ class MoneyView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
         val wSize = MeasureSpec.getSize(widthMeasureSpec)
         val hSize = MeasureSpec.getSize(heightMeasureSpec)
-        // Widens the TextView result by that one glyph so the extra symbol drawn in onDraw is not
-        // clipped.
-        setMeasuredDimension(measuredWidth + textRect.width(), measuredHeight)
+        // Widens the TextView result by the prefix and suffix glyphs so the extra symbols drawn in
+        // onDraw are not clipped.
+        val extra = if (moneyEndText.isNotEmpty()) textRect.width() + prefixRect.width() else textRect.width()
+        setMeasuredDimension(measuredWidth + extra, measuredHeight)
     }
 
     override fun onDraw(canvas: Canvas?) {
@@ -67,7 +72,7 @@ class MoneyView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         if (moneyText.isNotEmpty()) {
             canvas?.drawText(moneyText, 0f, baseline.toFloat(), paint)
         }
-        val move = if (moneyText.isNotEmpty()) textRect.width().toFloat() else 0f
+        val move = if (moneyText.isNotEmpty()) prefixRect.width().toFloat() else 0f
         // The TextView's own text is shifted right past the prefix; restoring in finally keeps the
         // canvas state intact if super.onDraw throws.
         canvas?.run {
