@@ -269,7 +269,9 @@ class HomeFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
                             EventTracker.trace("card_click", banner?.adId ?: "", banner?.url ?: "")
                         }
                     }
-                    (parentActivity as BasicActionCallback).handleClickAction(ClickAction(banner!!.url, ActionType.WEB,banner!!.landscape,""))
+                    banner?.let { b ->
+                        (parentActivity as BasicActionCallback).handleClickAction(ClickAction(b.url, ActionType.WEB,b.landscape,""))
+                    }
                 }
             }
         }
