@@ -58,8 +58,9 @@ class HomePadFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
     }
 
     override fun initView() {
-
-        (viewModel as HomeViewModel).homeData.observe(this) { homeEntity ->
+        // viewLifecycleOwner throws once the view is gone.
+        if (view == null) return
+        (viewModel as HomeViewModel).homeData.observe(viewLifecycleOwner) { homeEntity ->
             homeEntity ?: return@observe
             // - show container
             view?.findViewById<LinearLayout?>(R.id.homeHomeContent)?.VISIBLE()
@@ -163,16 +164,16 @@ class HomePadFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
 
         }
 
-        (viewModel as HomeViewModel).lessonData.observe(this, LessonObserver())
+        (viewModel as HomeViewModel).lessonData.observe(viewLifecycleOwner, LessonObserver())
 
         // - basicState
-        BasicState.majorResources.observe(this) {
+        BasicState.majorResources.observe(viewLifecycleOwner) {
             // Resources and user can arrive in either order. Both observers call applyLevel, so
             // whichever arrives last applies the level.
             val level = AppSession.getUser()?.course_position?.level ?: 0
             applyLevel(level)
         }
-        AppSession.getUserLiveData().observe(this) { user ->
+        AppSession.getUserLiveData().observe(viewLifecycleOwner) { user ->
             val level = user?.course_position?.level ?: 0
             applyLevel(level)
         }
@@ -256,5 +257,6 @@ class HomePadFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        currentLevel = -1
     }
 }
