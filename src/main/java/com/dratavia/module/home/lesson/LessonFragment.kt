@@ -91,7 +91,7 @@ class LessonFragment : BaseFragment<BasicActionCallback, LessonViewModel>() {
             }
         ).attach()
 
-        BasicState.majorResources.observe(this) { res ->
+        BasicState.majorResources.observe(viewLifecycleOwner) { res ->
             res.coursePathPage.levelConfigs.firstOrNull {
                 // With no user or no course position, level 0 is matched.
                 it.level == (AppSession.getUser()?.course_position?.level ?: 0)
@@ -121,7 +121,7 @@ class LessonFragment : BaseFragment<BasicActionCallback, LessonViewModel>() {
             viewModel.levelLiveData.postValue(currentLevel)
         }
 
-        viewModel.levelLiveData.observe(this) {
+        viewModel.levelLiveData.observe(viewLifecycleOwner) {
             // Null and the -1 sentinel mean no level yet.
             if (it == null || it <= -1) return@observe
             val levelConfigs = BasicState.majorResources.value?.courseMinePage?.levelConfigs ?: return@observe
@@ -139,7 +139,7 @@ class LessonFragment : BaseFragment<BasicActionCallback, LessonViewModel>() {
             offscreenPageLimit = 2
         }
 
-        AppSession.getTokenLiveData().observe(this) {
+        AppSession.getTokenLiveData().observe(viewLifecycleOwner) {
             // An empty token means logged out: show the overlay, return to the first page and
             // clear the tab background.
             requireView().findViewById<View>(R.id.homeLessonNoLogin).VISIBLE_OR_GONE(it.isEmpty())
@@ -158,11 +158,11 @@ class LessonFragment : BaseFragment<BasicActionCallback, LessonViewModel>() {
             }
         }
 
-        AppSession.getUserLiveData().observe(this) {
+        AppSession.getUserLiveData().observe(viewLifecycleOwner) {
             requireView().findViewById<ImageView>(R.id.homeLessonRanking).VISIBLE_OR_GONE(it?.encourageInfo?.encourageListUrl != null)
             // Posts only on a level change; a null user leaves currentLevel untouched, and a
             // missing position counts as 0.
-            if (it != null && currentLevel != it.course_position?.level) {
+            if (it != null && currentLevel != (it.course_position?.level ?: 0)) {
                 currentLevel = it.course_position?.level ?: 0
                 viewModel.levelLiveData.postValue(currentLevel)
             }
