@@ -100,7 +100,6 @@ class TabLayoutMediator(
     fun detach() {
         if (autoRefresh && adapter != null) {
             adapter!!.unregisterAdapterDataObserver(adapterObserver!!)
-            adapterObserver = null
         }
         tabLayout.removeOnTabSelectedListener(tabSelectedListener)
 
@@ -179,9 +178,9 @@ class TabLayoutMediator(
         fun setColorAt(color: Int, position: Int) {
             // position must be 0 to 3, or the array write throws.
             colors[position] = color
-            // The view is repainted at once only while page 1 is selected; other slots show on the
-            // next scroll frame.
-            if (selectedPosition == 1) {
+            // The view is repainted at once only for page 1's slot while page 1 is selected; other
+            // slots show on the next scroll frame.
+            if (selectedPosition == 1 && position == 1) {
                 viewRef.get()?.setBackgroundColor(color)
             }
         }
