@@ -174,7 +174,7 @@ class LessonCourseAdapter(
                             if (it.startTime < it.systemTime) {
                                 needRefresh()
                             } else {
-                                it.systemTime--
+                                it.systemTime++
                             }
                         }
                         delay(1000)
