@@ -17,6 +17,7 @@ import com.dratavia.module.home.bean.LessonNotice
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.ArrayList
+import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -89,6 +90,7 @@ class LessonCourseViewModel : BaseViewModel() {
 
     fun fetchCards() {
         val array = serializeCache()
+        val sent = HashMap(cardNoToCid)
         if (array.isNotEmpty()) {
             launch {
                 // The cids go first and the card numbers second.
@@ -102,9 +104,11 @@ class LessonCourseViewModel : BaseViewModel() {
                     } else {
                         data?.run {
                             cardList.postValue(this)
-                            // The cache is cleared only after a successful response with data, so
+                            // The sent entries are removed only after a successful response with data, so
                             // a failed request can be retried.
-                            clearCache()
+                            withContext(Dispatchers.Main) {
+                                sent.forEach { (k, v) -> if (cardNoToCid[k] == v) cardNoToCid.remove(k) }
+                            }
                         }
                     }
                 }
@@ -156,7 +160,7 @@ class LessonCourseViewModel : BaseViewModel() {
         _cards.forEach { data ->
             data.cardVOs.forEach {
                 // header id: the day of the card's date title, in seconds
-                it.headId = (if (data.dateTitle == "今天") current else if (data.dateTitle.contains("年")) formatter.parse(data.dateTitle).time else formatter2.parse(data.dateTitle).time) / 1000
+                it.headId = (if (data.dateTitle == "今天") formatter.parse(formatter.format(Date(current))).time else if (data.dateTitle.contains("年")) formatter.parse(data.dateTitle).time else formatter2.parse(data.dateTitle).time) / 1000
 
                 it.dateTitle = data.dateTitle
                 this += it
