@@ -22,6 +22,7 @@ import kotlin.math.abs
 class LevelBackgroundView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : View(context, attrs, defStyleAttr) {
 
   private val drawables = HashMap<Int, Drawable?>()
+  private var count = 0
 
   private var currentPosition = -1
   private var nextPosition = -1
@@ -34,6 +35,7 @@ class LevelBackgroundView @JvmOverloads constructor(context: Context, attrs: Att
    */
   fun setBackgrounds(map: List<String?>, position: Int) {
     currentPosition = position
+    count = map.size
     if (map.isNotEmpty()) {
       val e = map[0]
       if (e != null && e.startsWith("#")) {
@@ -83,8 +85,8 @@ class LevelBackgroundView @JvmOverloads constructor(context: Context, attrs: Att
     // marks no neighbour, so nothing is drawn for it.
     if (positionOffset > 0) {
       nextPosition = currentPosition + 1
-      // The bound is the count of stored drawables, not the length of the list passed in.
-      if (nextPosition > drawables.size - 1) {
+      // The bound is the length of the list passed in, not the count of stored drawables.
+      if (nextPosition > count - 1) {
         nextPosition = -1
       }
     } else {
@@ -93,18 +95,18 @@ class LevelBackgroundView @JvmOverloads constructor(context: Context, attrs: Att
         nextPosition = -1
       }
     }
-    if (nextPosition != -1) {
-      invalidate()
-    }
+    invalidate()
   }
 
   class BackgroundLoadListener(private val position: Int, private val view: LevelBackgroundView) : RequestListener<Drawable> {
     override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
       // Only a load for the page now shown forces a redraw. Returning false lets Glide still hand
       // the resource to its target.
-      view.drawables[position] = resource
-      if (position == view.currentPosition) {
-        view.postInvalidate()
+      view.post {
+        view.drawables[position] = resource
+        if (position == view.currentPosition) {
+          view.invalidate()
+        }
       }
       return false
     }
