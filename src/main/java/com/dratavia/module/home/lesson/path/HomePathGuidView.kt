@@ -31,14 +31,14 @@ class HomePathGuidView @JvmOverloads constructor(
         // Levels above 4 fall back to 0, so level 7 loads speak_path_0.json.
         val finalLevel = if (level > 4) 0 else level
         homePathGuidLottie.setAnimation("speak_path_$finalLevel.json")
-        homePathGuidFinger.let {
+        homePathGuidFinger.let { it.post {
             val params = it.layoutParams as LayoutParams
             // Centers the finger on locationRect. For example, left 100, rect width 200 and finger
             // width 40 give a margin of 100 + (200 - 40) / 2 = 180.
             params.leftMargin = locationRect.left + (locationRect.width() - it.width) / 2
             params.topMargin = locationRect.top + (locationRect.height() - it.height) / 2
             it.layoutParams = params
-        }
+        } }
         mediaPlayer.setOnCompletionListener { onPathComplete() }
         // Before attach, isShowing follows the player state.
         completed = true
