@@ -64,10 +64,16 @@ class ImageRecyclerView @JvmOverloads constructor(
                                 // backwards.
                                 scrollToPosition(300 * 5)
                                 // Offsets the start by dx pixels along the scroll axis.
-                                scrollBy(dx, 0)
+                                if (AppSession.isPad()) scrollBy(dx, 0) else scrollBy(0, dx)
+                            }.onFailure {
+                                it.printStackTrace()
+                                lastIndex = -1
                             }
                         }
                     }
+                }.onFailure {
+                    it.printStackTrace()
+                    lastIndex = -1
                 }
             }
         }
