@@ -54,11 +54,11 @@ class LooperLayoutManager : RecyclerView.LayoutManager() {
 
     private fun fillScrollEdge(dy: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State): Int {
         if (dy > 0) {
-            val itemViewBottom = getChildAt(childCount - 1) ?: return 0
-            val currentIndex = getPosition(itemViewBottom)
-            // At most one view is added per scroll call. It is added only while the last child
-            // ends less than one of its own heights below the bottom edge.
-            if (itemViewBottom.bottom < height + itemViewBottom.height) {
+            var itemViewBottom = getChildAt(childCount - 1) ?: return 0
+            // Views are added while the last child, after moving by dy, ends less than one of
+            // its own heights below the bottom edge.
+            while (itemViewBottom.bottom - dy < height + itemViewBottom.height) {
+                val currentIndex = getPosition(itemViewBottom)
                 val view = if (currentIndex == itemCount - 1) recycler.getViewForPosition(0)
                 else recycler.getViewForPosition(currentIndex + 1)
                 if (view != null) {
@@ -67,14 +67,17 @@ class LooperLayoutManager : RecyclerView.LayoutManager() {
                     val width = getDecoratedMeasuredWidth(view)
                     val height = getDecoratedMeasuredHeight(view)
                     layoutDecorated(view, 0, itemViewBottom.bottom, width, itemViewBottom.bottom + height)
+                    itemViewBottom = view
+                    // A view with no height would never advance the edge, so filling stops here.
+                    if (height <= 0) break
                 } else return dy
             }
         } else {
-            val itemViewTop = getChildAt(0) ?: return 0
-            val currentIndex = getPosition(itemViewTop)
-            // The mirror of the downward case: a view is added above the first child until that
-            // child's top is more than one own height above the top edge.
-            if (itemViewTop.top >= -itemViewTop.height) {
+            var itemViewTop = getChildAt(0) ?: return 0
+            // The mirror of the downward case: views are added above the first child until that
+            // child's top, after moving by dy, is more than one own height above the top edge.
+            while (itemViewTop.top - dy >= -itemViewTop.height) {
+                val currentIndex = getPosition(itemViewTop)
                 val view = if (currentIndex == 0) recycler.getViewForPosition(itemCount - 1)
                 else recycler.getViewForPosition(currentIndex - 1)
                 if (view != null) {
@@ -83,6 +86,8 @@ class LooperLayoutManager : RecyclerView.LayoutManager() {
                     val width = getDecoratedMeasuredWidth(view)
                     val height = getDecoratedMeasuredHeight(view)
                     layoutDecorated(view, 0, itemViewTop.top - height, width, itemViewTop.top)
+                    itemViewTop = view
+                    if (height <= 0) break
                 } else return 0
             }
         }
