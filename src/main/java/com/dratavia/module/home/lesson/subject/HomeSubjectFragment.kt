@@ -103,7 +103,7 @@ class HomeSubjectFragment : BaseFragment<BasicActionCallback, BaseViewModel>(), 
                 (viewModel as HomeSubjectViewModel).loadSubjects()
             }
         })
-        (viewModel as HomeSubjectViewModel).subjectCards.observe(this, Observer {
+        (viewModel as HomeSubjectViewModel).subjectCards.observe(viewLifecycleOwner, Observer {
             if (AppSession.isPad()) {
                 homeLessonSubjectTL?.VISIBLE()
                 // Tab 0, or no tab layout, shows "buy" cards. The empty hint appears only when
@@ -120,10 +120,10 @@ class HomeSubjectFragment : BaseFragment<BasicActionCallback, BaseViewModel>(), 
                 adapter.setItems(it)
             }
         })
-        (viewModel as HomeSubjectViewModel).loadingState.observe(this, Observer {
+        (viewModel as HomeSubjectViewModel).loadingState.observe(viewLifecycleOwner, Observer {
             homeLessonSubjectSR?.finishRefresh()
         })
-        AppSession.getTokenLiveData().observe(this, Observer {
+        AppSession.getTokenLiveData().observe(viewLifecycleOwner, Observer {
             if (AppSession.isLogin()) {
                 // Cleared first so cards from before the token change are not shown during the
                 // reload.
@@ -132,10 +132,10 @@ class HomeSubjectFragment : BaseFragment<BasicActionCallback, BaseViewModel>(), 
             }
         })
         if(AppSession.isPad()) {
-            AppSession.getUserLiveData().observe(this, Observer {
+            AppSession.getUserLiveData().observe(viewLifecycleOwner, Observer {
                 applyLevel(it?.course_position?.level ?: 0)
             })
-            BasicState.majorResources.observe(this, Observer {
+            BasicState.majorResources.observe(viewLifecycleOwner, Observer {
                 applyLevel(AppSession.getUser()?.course_position?.level ?: 0)
             })
         }
