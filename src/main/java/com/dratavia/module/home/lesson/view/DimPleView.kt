@@ -166,8 +166,21 @@ class DimPleView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 height - rectTop - 3
         )
 
-        if (!animator.isRunning)
+        if (animator.isPaused)
+            animator.resume()
+        else if (!animator.isRunning)
             animator.start()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (width > 0 && !animator.isRunning)
+            animator.start()
+    }
+
+    override fun onDetachedFromWindow() {
+        animator.cancel()
+        super.onDetachedFromWindow()
     }
 
 
