@@ -27,6 +27,7 @@ public class LessonBubbleView2 extends RelativeLayout {
 
     private Random random = new Random();
     private ValueAnimator pulseAnimator;
+    private boolean resumeOnAttach;
 
     public LessonBubbleView2(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -174,6 +175,10 @@ public class LessonBubbleView2 extends RelativeLayout {
      */
     public void startBubbles() {
         // The first message adds a bubble at once, and each message then re-posts itself.
+        animationHandler.removeMessages(BUBBLE_START);
+        if (pulseAnimator != null) {
+            pulseAnimator.cancel();
+        }
         animationHandler.sendEmptyMessage(BUBBLE_START);
         pulseAnimator = ValueAnimator.ofFloat(1f, 1.05f);
         pulseAnimator.setInterpolator(new LinearInterpolator());
@@ -182,6 +187,23 @@ public class LessonBubbleView2 extends RelativeLayout {
         pulseAnimator.setDuration(500);
         pulseAnimator.addUpdateListener(animation -> onPulseUpdate(animation));
         pulseAnimator.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A view set GONE while detached stays stopped, as setVisibility(GONE) leaves it.
+        if (resumeOnAttach && getVisibility() != View.GONE) {
+            resumeOnAttach = false;
+            startBubbles();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        resumeOnAttach = pulseAnimator != null;
+        stopBubbles();
+        super.onDetachedFromWindow();
     }
 
     // The pulse value is read but not applied to any view.
