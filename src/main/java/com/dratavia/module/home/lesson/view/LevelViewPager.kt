@@ -134,7 +134,7 @@ class LevelViewPager @JvmOverloads constructor(
                 // towards totalDeltaX but no longer scroll.
                 if (Math.abs(totalDeltaX) < (childWidth + pageSpace) * 1.5f) scrollBy(deltaX, 0)
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 var mScrollX = 0
                 var duration = 500
                 velocityTracker?.computeCurrentVelocity(1000)
@@ -257,7 +257,7 @@ class LevelViewPager @JvmOverloads constructor(
         post(object : Runnable {
             override fun run() {
                 //直接滚动，不触发缩放与回调
-                super@LevelViewPager.scrollTo(scrollX + (childWidth + pageSpace) * (if (position == -1) 0 else position), 0)
+                super@LevelViewPager.scrollTo((childWidth + pageSpace) * (if (position == -1) 0 else position), 0)
                 for (i in 0 until childCount) {
                     if (i != position) {
                         val view = getChildAt(i)
@@ -291,19 +291,19 @@ class LevelViewPager @JvmOverloads constructor(
         //判断点击是哪个view,回调点击方法
         var rect = Rect()
         var currentView = getChildAt(currentPage)
-        currentView?.getGlobalVisibleRect(rect)
-        if (rect.contains(e.x.toInt(), e.y.toInt())) {
+        currentView?.getHitRect(rect)
+        if (rect.contains(e.x.toInt() + scrollX, e.y.toInt() + scrollY)) {
             levelPageChangeCallback?.onPageSelected(currentPage)
         } else {
             currentView = getChildAt(currentPage - 1)
-            currentView?.getGlobalVisibleRect(rect)
-            if (getChildAt(currentPage - 1) != null && rect.contains(e.x.toInt(), e.y.toInt()))
+            currentView?.getHitRect(rect)
+            if (getChildAt(currentPage - 1) != null && rect.contains(e.x.toInt() + scrollX, e.y.toInt() + scrollY))
                 levelPageChangeCallback?.onPageSelected(currentPage - 1)
             else {
                 currentView = getChildAt(currentPage + 1)
-                currentView?.getGlobalVisibleRect(rect)
+                currentView?.getHitRect(rect)
                 if (getChildAt(currentPage + 1) != null
-                    && rect.contains(e.x.toInt(), e.y.toInt())
+                    && rect.contains(e.x.toInt() + scrollX, e.y.toInt() + scrollY)
                 )
                     levelPageChangeCallback?.onPageSelected(currentPage + 1)
             }
@@ -330,6 +330,11 @@ class LevelViewPager @JvmOverloads constructor(
      * Returning true keeps the detector tracking the rest of the gesture.
      */
     override fun onDown(e: MotionEvent?): Boolean {
+        // Drag start values, also needed when this view takes over a touch whose down went to a child.
+        if (e != null) lastX = e.x.toInt()
+        totalDeltaX = 0
+        scrollStartX = scrollX
+        startPage = currentPage
         return true
     }
 
