@@ -47,8 +47,12 @@ class PriceView : ExRelativeLayout {
                 params.rightMargin = context.dimenInt(R.dimen.pt_16)
                 YearLyPriceActual.layoutParams = params
             } else {
+                PriceTicket.visibility = View.VISIBLE
+                val params = YearLyPriceActual.layoutParams as RelativeLayout.LayoutParams
+                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0)
+                YearLyPriceActual.layoutParams = params
                 PriceTicket.text = "¥${ticket}"
-                PriceTicket.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                PriceTicket.paint.flags = PriceTicket.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
             }
         }
     }
