@@ -123,9 +123,9 @@ public class StickyRecyclerHeadersDecoration extends RecyclerView.ItemDecoration
                 continue;
 
             View header = headerProvider.getHeader(parent, position);
-            // A header that would begin above the top edge is skipped. For example, a child at y
-            // 40 with a header 60 tall is not drawn, even in the sticky case.
-            if (child.getY() - header.getHeight() < 0)
+            // A non-sticky header that would begin above the top edge is skipped. For example, a
+            // child at y 40 with a header 60 tall is not drawn unless it is in the sticky slot.
+            if (!hasNewHeader && child.getY() - header.getHeight() < 0)
                 continue;
 
             Rect headerOffset = headerRects.get(position);
