@@ -36,9 +36,10 @@ class CourseCardAdActivityViewHolder(view: View) : BaseViewHolder<LessonCard>(vi
         if (!originalPriceText.isNullOrEmpty() && originalPriceText != "0") {
             // For example, originalPrice "99" shows as "原价99元".
             originalPriceView.text = "原价${data.originalPrice}元"
-            // This assignment replaces all of the paint's flags with strike-through alone, rather
-            // than adding strike-through to them.
-            originalPriceView.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            originalPriceView.visibility = View.VISIBLE
+            // This assignment adds strike-through to the paint's existing flags, rather
+            // than replacing them.
+            originalPriceView.paint.flags = originalPriceView.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
         } else {
             originalPriceView.GONE()
         }
