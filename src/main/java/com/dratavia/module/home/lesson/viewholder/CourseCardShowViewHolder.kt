@@ -81,6 +81,9 @@ class CourseCardShowViewHolder(view: View, val needUpdate:()->Unit) : BaseViewHo
                        needUpdate.invoke()
                    }
                }
+           } else {
+               titleView.text = ""
+               unitView.text = ""
            }
        }catch (e:Throwable){
            e.printStackTrace()
