@@ -64,7 +64,7 @@ class PadItemDecoration(context: Context?, resources: Resources, homeKetGuidX: F
         // Type-2 children are kept in layout child order, so index 0 is the leftmost attached one.
         val childList: List<View> = parent.children.filter { it.tag == 2 }.toList()
         val type2ChildCount = childList.count()
-        val type2Child = if (type2ChildCount > 1) childList.firstOrNull() else null
+        val type2Child = if (type2ChildCount > 1) childList.getOrNull(1) else null
 
 
 
