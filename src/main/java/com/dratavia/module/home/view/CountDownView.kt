@@ -70,8 +70,8 @@ class CountDownView @JvmOverloads constructor(
                 // and formatTime multiplies by 1000.
                 val time = (destTime - nowTime)
                 Log.d("CountDownView", "destTime${destTime} : nowTime = ${nowTime} : diffTime = $time")
-                // Once the remaining time reaches zero, onFinish fires on every following tick,
-                // because the loop keeps running.
+                // Once the remaining time reaches zero, onFinish fires once and the loop
+                // ends after the zeros are shown.
                 val adjustedTime = if (time <= 0L) {
                     callback?.onFinish()
                     0L
@@ -86,18 +86,20 @@ class CountDownView @JvmOverloads constructor(
 
                 var h: String
 
-                // SimpleDateFormat uses the default time zone, and subtracting 8 removes a +8 h
-                // offset. For example, 3725 s formats as "09:02:05" there, giving "01". Because
-                // the pattern is HH, durations of a day or more wrap.
-                val hour = timeArr[0].toInt() - 8
+                // SimpleDateFormat uses the default time zone and its HH pattern wraps at a day,
+                // so hours and minutes are taken from the remaining seconds directly.
+                // For example, 3725 s gives "01" hours and "02" minutes.
+                val hour = adjustedTime / 3600
                 h = if (hour < 10)
                     "0$hour"
                 else
                     "$hour"
 
                 Hour.text = h
-                Minute.text = timeArr[1]
+                Minute.text = (adjustedTime / 60 % 60).toString().padStart(2, '0')
                 Second.text = timeArr[2]
+
+                if (adjustedTime == 0L) return@launch
 
                 delay(1000L)
             }

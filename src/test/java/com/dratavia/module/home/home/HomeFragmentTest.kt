@@ -1,5 +1,6 @@
 package com.dratavia.module.home.home
 
+import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
 import com.dratavia.eventually
@@ -24,6 +25,13 @@ class HomeFragmentTest {
         eventually("the activity cards", stepMs = 20) { home.findViewById<TextView>(R.id.Title).text == "Explore" }
 
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.CountDownView).visibility)
+        // The banner counts down the seed's two hours less the time gone by, whatever the time zone.
+        val countDown = home.findViewById<View>(R.id.CountDownView)
+        val shown = { listOf(R.id.Hour, R.id.Minute, R.id.Second).joinToString(":") { countDown.findViewById<TextView>(it).text } }
+        eventually("the banner's countdown", stepMs = 20) { shown() != "::" }
+        val gone = SystemClock.uptimeMillis() / 1000
+        val left = Regex("""(\d\d):([0-5]\d):([0-5]\d)""").matchEntire(shown())?.destructured?.let { (h, m, s) -> h.toLong() * 3600 + m.toLong() * 60 + s.toLong() }
+        assertTrue("${shown()} for 7200 s less at most $gone s", left != null && left in 7200 - gone..7200)
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.ClickContainer).visibility)
         val camp = home.findViewById<View>(R.id.PriceView1)
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.TrainingCamp).visibility)
