@@ -66,7 +66,7 @@ class KetPathSelectView @JvmOverloads constructor(context: Context, attrs: Attri
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        if (w == 0){
+        if (w == 0 || h < 2){
             animator.pause()
             return
         }
@@ -93,9 +93,23 @@ class KetPathSelectView @JvmOverloads constructor(context: Context, attrs: Attri
                 )
             }
         }
-        if (!animator.isRunning) {
+        if (animator.isPaused) {
+            animator.resume()
+        } else if (!animator.isRunning) {
             animator.start()
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (width != 0 && height >= 2 && !animator.isRunning) {
+            animator.start()
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        animator.cancel()
+        super.onDetachedFromWindow()
     }
 
     override fun onDraw(canvas: Canvas?) {
