@@ -1,6 +1,7 @@
 package com.dratavia.module.login
 
 import android.app.Application
+import android.content.pm.ApplicationInfo
 import androidx.lifecycle.MutableLiveData
 import cn.jiguang.verifysdk.api.JVerificationInterface
 import cn.jiguang.verifysdk.api.PreLoginListener
@@ -40,7 +41,7 @@ class LoginApplication : IApplication {
 
         LiveDataRegistry.instance.register("jiguang", jiguangState)
 
-        JVerificationInterface.setDebugMode(AppSession.isLoggedIn())
+        JVerificationInterface.setDebugMode((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         JVerificationInterface.init(context, JiguangInitCallback<Any>(jiguangState, context))
         GlobalScope.launch {
             try {
