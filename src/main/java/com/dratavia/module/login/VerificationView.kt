@@ -161,7 +161,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
 
         val itemWidth = if(widthPercent != 1f) {
-             widthPercent * measuredWidth / 4
+             widthPercent * measuredWidth / textCount
         } else {
             width
         }
