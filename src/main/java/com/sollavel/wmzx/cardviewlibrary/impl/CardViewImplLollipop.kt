@@ -26,6 +26,7 @@ class CardViewImplLollipop : CardViewImpl {
 
     override fun setShadowSize(cardView: CardViewDelegate, shadowSize: Float) {
         getRoundRectDrawable(cardView).paddingWidth = shadowSize
+        updatePadding(cardView)
     }
 
     override fun setRadius(cardView: CardViewDelegate, radius: Float) {
@@ -74,7 +75,7 @@ class CardViewImplLollipop : CardViewImpl {
     }
 
     override fun refreshShadow(cardView: CardViewDelegate) {
-        setRadius(cardView, getShadowSize(cardView))
+        setRadius(cardView, getRadius(cardView))
     }
 
     override fun setBackgroundColor(cardView: CardViewDelegate, color: ColorStateList?) {
@@ -91,7 +92,7 @@ class CardViewImplLollipop : CardViewImpl {
     }
 
     override fun resetShadow(cardView: CardViewDelegate) {
-        setRadius(cardView, getShadowSize(cardView))
+        setRadius(cardView, getRadius(cardView))
     }
 
     override fun release() {
