@@ -128,7 +128,7 @@ class AsrRecorder : SpeechEvaluator() {
                         }
                         if (readSize > 0) {
                             loopCounter++
-                            pcmBuffer.append(audioData)
+                            pcmBuffer.append(audioData.copyOf(readSize))
                             // 每读取4次写入并送评一次
                             if (loopCounter % 4 == 0) {
                                 val pcmByteArray = pcmBuffer.snapshot()

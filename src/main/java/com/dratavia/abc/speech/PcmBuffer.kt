@@ -13,11 +13,9 @@ class PcmBuffer(size: Int) {
 
     @Synchronized
     fun snapshot(): ByteArray {
-        // Resets the write position but copies the whole buffer, including bytes left from earlier
-        // writes.
+        // Copies only the bytes written since the last snapshot, then resets the write position.
+        val dst = buffer.copyOf(_writePos)
         _writePos = 0
-        val dst = ByteArray(buffer.size)
-        System.arraycopy(buffer, 0, dst, 0, dst.size)
         return dst
     }
 
