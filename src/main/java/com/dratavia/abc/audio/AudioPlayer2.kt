@@ -69,8 +69,7 @@ class AudioPlayer2 {
     }
 
     fun playAsset(file: AssetFileDescriptor, onProgress: ((Float) -> Unit)?, onComplete: (() -> Unit)?) {
-        if (mediaPlayer?.isPlaying == true) {
-            mediaPlayer?.stop()
+        if (mediaPlayer != null) {
             mediaPlayer?.reset()
             mediaPlayer?.release()
             mediaPlayer = null
@@ -122,8 +121,7 @@ class AudioPlayer2 {
                     }
                 }.start()
             } else {
-                if (mediaPlayer?.isPlaying == true) {
-                    mediaPlayer?.stop()
+                if (mediaPlayer != null) {
                     mediaPlayer?.reset()
                     mediaPlayer?.release()
                     mediaPlayer = null
@@ -160,8 +158,8 @@ class AudioPlayer2 {
 
     fun playWithCache(url: String, boost: Boolean = false, onComplete: (() -> Unit)?, onProgress: ((Float) -> Unit)? = null) {
         // A fresh player with its listeners is created for every call, boosted or not.
-        if (mediaPlayer?.isPlaying == true) {
-            mediaPlayer?.stop()
+        if (mediaPlayer != null) {
+            mediaPlayer?.reset()
             mediaPlayer?.release()
             mediaPlayer = null
         }
