@@ -345,6 +345,8 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
                         mediaProjection = projectionManager.getMediaProjection(resultCode, data);
                         if (mediaProjection == null) {
                             Logger.debug("mediaProjection = null");
+                            // Loading goes on without screen capture instead of waiting forever.
+                            existResourceNext();
                             return;
                         }
                         int height = mActivity.mFrameLayout.getHeight();
