@@ -196,6 +196,11 @@ class CourseVideo @JvmOverloads constructor(
         dSub = null
         dCap?.dispose()
         dCap = null
+        // A remote source paused downloads in play(), so they are resumed when the view goes.
+        val source = player?.dataSource
+        if (source?.startsWith("http") == true) {
+            context.sendBroadcast(Intent("com.dratavia.abc.huawei.download.resume").apply { putExtra("url", source) })
+        }
         player?.stop()
         player?.release()
         player = null
