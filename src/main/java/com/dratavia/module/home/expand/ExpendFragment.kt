@@ -189,6 +189,13 @@ class ExpendFragment : BaseFragment<BasicActionCallback, ExpendViewModel>() {
     // Starts at -1 so the first known level, including the default 0, always triggers a background
     // lookup.
     private var currentLevel = -1
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A new view has no background yet, so the next level is applied again.
+        currentLevel = -1
+    }
+
     override fun onResume() {
         super.onResume()
         // Nothing is released on the first resume, when no data has loaded yet; afterwards each
