@@ -25,9 +25,10 @@ class HomeBookViewModel : BaseViewModel() {
                 AppSession.getExistFlag()
             )
             if (result.code == 200) {
-                // Null or empty data posts nothing.
+                // Null or empty data posts nothing. setValue (this runs on the main thread) hands
+                // every popup to the observer; postValue would keep only the last of them.
                 result.data?.takeIf { it.isNotEmpty() }?.forEach {
-                    popUpLiveData.postValue(Pair(it.popupKey, it.showPopUp()))
+                    popUpLiveData.value = Pair(it.popupKey, it.showPopUp())
                 }
             } else if (result.code == 499) {
                 // A 499 response clears the login flag, and the check means the tab index is reset
