@@ -63,7 +63,7 @@ class HomeFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
         // Listeners are attached once, before any data arrives. They read homeEntity when clicked,
         // so they always act on the most recently bound entity.
         bindClickListeners()
-        (viewModel as HomeViewModel).homeData.observe(this, Observer { entity ->
+        (viewModel as HomeViewModel).homeData.observe(viewLifecycleOwner, Observer { entity ->
             entity.toString().print("data")
             if (entity != null) {
                 // A failure while binding is only logged. Views already updated stay as they are,

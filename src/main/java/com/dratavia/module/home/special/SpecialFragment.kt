@@ -140,7 +140,7 @@ class SpecialFragment : BaseFragment<BasicActionCallback, CoursePathViewModel>()
                 }
             )
         }
-        viewModel.levelLiveData.observe(this) {
+        viewModel.levelLiveData.observe(viewLifecycleOwner) {
             // Null levels are dropped.
             it ?: return@observe
             applyLevelConfig(it)
@@ -148,7 +148,7 @@ class SpecialFragment : BaseFragment<BasicActionCallback, CoursePathViewModel>()
         }
 
         // When the resources arrive or change, the config of the level already shown is reapplied.
-        BasicState.majorResources.observe(this) {
+        BasicState.majorResources.observe(viewLifecycleOwner) {
             viewModel.levelLiveData.value?.let {
                 applyLevelConfig(it)
             }
@@ -172,11 +172,11 @@ class SpecialFragment : BaseFragment<BasicActionCallback, CoursePathViewModel>()
             }
         }
 
-        viewModel.detailState.observe(this) {
+        viewModel.detailState.observe(viewLifecycleOwner) {
             nodeAdapter.notifyUnitChanged(it)
         }
 
-        AppSession.getUserLiveData().observe(this) {
+        AppSession.getUserLiveData().observe(viewLifecycleOwner) {
             // User updates are ignored until the policy is initialised.
             if (!AppSession.isPolicyInitialized()) return@observe
             val user = AppSession.getUser()
@@ -211,7 +211,7 @@ class SpecialFragment : BaseFragment<BasicActionCallback, CoursePathViewModel>()
                 userId = AppSession.getDrataviaId()
             }
         }
-        viewModel.nodes.observe(this) { data ->
+        viewModel.nodes.observe(viewLifecycleOwner) { data ->
             nodeAdapter.setData(data, viewModel.currentCid())
             if (data.isNotEmpty()) {
                 val index =
@@ -255,7 +255,7 @@ class SpecialFragment : BaseFragment<BasicActionCallback, CoursePathViewModel>()
             }
         }
 
-        viewModel.banner.observe(this) {
+        viewModel.banner.observe(viewLifecycleOwner) {
             // 添加老师
             val banner = it.banners?.firstOrNull { bannerData ->
                 bannerData.type == "addTeacher"
@@ -315,7 +315,7 @@ class SpecialFragment : BaseFragment<BasicActionCallback, CoursePathViewModel>()
         }
         // The title is only shown on pad.
         if (AppSession.isPad()) {
-            viewModel.titleLiveData.observe(this) {
+            viewModel.titleLiveData.observe(viewLifecycleOwner) {
                 view?.findViewById<View?>(R.id.homeKetLevel)
                     .let { v -> v as? TextView }?.text = it
             }

@@ -87,7 +87,7 @@ class LessonCourseFragment : BaseFragment<BasicActionCallback, LessonCourseViewM
         })
         homeLessonCourseView.roundBac("#ffffff")
 
-        viewModel.courseCards.observe(this, Observer {
+        viewModel.courseCards.observe(viewLifecycleOwner, Observer {
             // onResume compares against this, so every new batch of cards restarts the five-minute
             // window.
             lastLoadTime = System.currentTimeMillis()
@@ -96,7 +96,7 @@ class LessonCourseFragment : BaseFragment<BasicActionCallback, LessonCourseViewM
             }
         })
 
-        viewModel.notice.observe(this, NoticeObserver())
+        viewModel.notice.observe(viewLifecycleOwner, NoticeObserver())
 
         homeLessonCourseSR.setRefreshFooter(LoadMoreFoot(context), -1, 1)
         homeLessonCourseSR.setOnRefreshListener {
@@ -107,7 +107,7 @@ class LessonCourseFragment : BaseFragment<BasicActionCallback, LessonCourseViewM
             // -1.
             viewModel.reload(if (adapter.itemCount == 0) 0 else 1)
         }
-        viewModel.refreshFlag.observe(this, Observer<Int?> {
+        viewModel.refreshFlag.observe(viewLifecycleOwner, Observer<Int?> {
             homeLessonCourseSR.run {
                 when (it) {
                     0 -> finishRefresh()
@@ -116,10 +116,10 @@ class LessonCourseFragment : BaseFragment<BasicActionCallback, LessonCourseViewM
                 }
             }
         })
-        viewModel.cardList.observe(this, Observer {
+        viewModel.cardList.observe(viewLifecycleOwner, Observer {
             adapter.replaceCards(it)
         })
-        AppSession.getTokenLiveData().observe(this, Observer {
+        AppSession.getTokenLiveData().observe(viewLifecycleOwner, Observer {
             // An empty token does not refresh the notice.
             if (it.isNotEmpty()) {
                 viewModel.refreshNotice(view)

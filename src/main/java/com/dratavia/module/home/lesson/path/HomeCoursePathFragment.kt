@@ -66,17 +66,17 @@ class HomeCoursePathFragment : BaseFragment<BasicActionCallback, CoursePathViewM
             })
         }
 
-        viewModel.levelLiveData.observe(this) {
+        viewModel.levelLiveData.observe(viewLifecycleOwner) {
             it ?: return@observe
             applyLevelConfig(it)
             viewModel.loadNodes(view, it)
         }
 
-        BasicState.majorResources.observe(this) {
+        BasicState.majorResources.observe(viewLifecycleOwner) {
             viewModel.levelLiveData.value?.let { level -> applyLevelConfig(level) }
         }
 
-        viewModel.nodes.observe(this) { data ->
+        viewModel.nodes.observe(viewLifecycleOwner) { data ->
             nodeAdapter.setNods(data, viewModel.cid)
             if (data.isNullOrEmpty()) return@observe
             val rv = view?.findViewById<RecyclerView>(R.id.homePathNode) ?: return@observe
@@ -94,11 +94,11 @@ class HomeCoursePathFragment : BaseFragment<BasicActionCallback, CoursePathViewM
             }
         }
 
-        viewModel.detailState.observe(this) {
+        viewModel.detailState.observe(viewLifecycleOwner) {
             nodeAdapter.notifyUnitRangeChanged(it)
         }
 
-        AppSession.getUserLiveData().observe(this) {
+        AppSession.getUserLiveData().observe(viewLifecycleOwner) {
             // A "level" argument is used once; later the user's course level is followed.
             val initLevel = arguments?.getInt("level", -1) ?: -1
             if (initLevel != -1) {
