@@ -102,6 +102,7 @@ class NormalCard @JvmOverloads constructor(context: Context, attrs: AttributeSet
         set(it) {
             field = it
             VISIBLE_OR_GONE(it != null)
+            lessonJob?.cancel()
             it?.run {
                 stepNormalTitle.text = lessonName
                 // The lesson counts as not started while its start time is later than the server
@@ -223,7 +224,7 @@ class NormalCard @JvmOverloads constructor(context: Context, attrs: AttributeSet
     init {
         LayoutInflater.from(context).inflate(R.layout.step_card_normal, this)
         // A StateListDrawable uses the first state that matches, so the selected (finished) image
-        // wins over the not-enabled one.
+        // wins over the normal one, which matches any state.
         context.obtainStyledAttributes(attrs, R.styleable.NormalCard).run {
             stepNormalImg.setImageDrawable(
                 StateListDrawable().apply {
@@ -232,7 +233,7 @@ class NormalCard @JvmOverloads constructor(context: Context, attrs: AttributeSet
                         getDrawable(R.styleable.NormalCard_dc_image_finish)
                     )
                     addState(
-                        intArrayOf(-android.R.attr.state_enabled),
+                        intArrayOf(),
                         getDrawable(R.styleable.NormalCard_dc_image_normal)
                     )
                 }
