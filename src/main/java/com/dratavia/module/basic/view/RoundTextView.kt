@@ -58,7 +58,7 @@ class RoundTextView @JvmOverloads constructor(context: Context, attrs: Attribute
                 if (colorsStr.isNullOrEmpty()) intArrayOf(normalColor, normalColor) else colorsStr!!.split(",").map { Color.parseColor(it) }.toIntArray())
         if (cornerRadius != -1F)
             grdnt.cornerRadius = cornerRadius
-        else grdnt.cornerRadii = floatArrayOf(topLeftRadius, topLeftRadius, topRightRadius, topRightRadius, bottomLeftRadius, bottomLeftRadius, bottomRightRadius, bottomRightRadius)
+        else grdnt.cornerRadii = floatArrayOf(topLeftRadius, topLeftRadius, topRightRadius, topRightRadius, bottomRightRadius, bottomRightRadius, bottomLeftRadius, bottomLeftRadius)
         if (strokeWidth > 0) grdnt.setStroke(strokeWidth, strokeColor)
 
         val stateList = StateListDrawable()
@@ -88,7 +88,7 @@ class RoundTextView @JvmOverloads constructor(context: Context, attrs: Attribute
         val grdnt = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(color, color))
         if (cornerRadius != -1F)
             grdnt.cornerRadius = cornerRadius
-        else grdnt.cornerRadii = floatArrayOf(topLeftRadius, topLeftRadius, topRightRadius, topRightRadius, bottomLeftRadius, bottomLeftRadius, bottomRightRadius, bottomRightRadius)
+        else grdnt.cornerRadii = floatArrayOf(topLeftRadius, topLeftRadius, topRightRadius, topRightRadius, bottomRightRadius, bottomRightRadius, bottomLeftRadius, bottomLeftRadius)
         if (strokeWidth > 0) grdnt.setStroke(strokeWidth, strokeColor)
         return grdnt
     }
@@ -101,7 +101,7 @@ class RoundTextView @JvmOverloads constructor(context: Context, attrs: Attribute
         val grdnt = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(color, color))
         if (radius != null || cornerRadius != -1F)
             grdnt.cornerRadius = radius ?: cornerRadius
-        else grdnt.cornerRadii = floatArrayOf(topLeftRadius, topLeftRadius, topRightRadius, topRightRadius, bottomLeftRadius, bottomLeftRadius, bottomRightRadius, bottomRightRadius)
+        else grdnt.cornerRadii = floatArrayOf(topLeftRadius, topLeftRadius, topRightRadius, topRightRadius, bottomRightRadius, bottomRightRadius, bottomLeftRadius, bottomLeftRadius)
         if ((stroke ?: strokeWidth) > 0) grdnt.setStroke(stroke ?: strokeWidth, strokeColor)
         background = grdnt
     }
