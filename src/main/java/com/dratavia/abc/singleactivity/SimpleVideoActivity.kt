@@ -242,10 +242,13 @@ open class SimpleVideoActivity : BaseActivity<PlaybackCallback>(), PlayerListene
                 connection.requestMethod = "GET"
                 connection.readTimeout = 5000  //毫秒
                 connection.connectTimeout = 5000 //毫秒
-                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                    reachable = true
+                try {
+                    if (connection.responseCode == HttpURLConnection.HTTP_OK) {
+                        reachable = true
+                    }
+                } finally {
+                    connection.disconnect()
                 }
-                connection.disconnect()
             }
             return reachable
         }
