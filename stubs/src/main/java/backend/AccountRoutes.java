@@ -141,7 +141,7 @@ final class AccountRoutes {
             return null;
         });
 
-        // WeChat binding (§3.5: WechatApiClient and its paths are missing from the tree; these
+        // WeChat binding (WechatApiClient and its paths are missing from the tree; these
         // are the stand-in's paths). The access token comes from Speech's WeChat OAuth stand-in.
         api.add("GET course_v2/user/wechat/bind", REQUIRED, RESULT, (r, a) -> {
             String openId = st.wechatOpenId(r.any("access_token", "token_wx", "accessToken"));

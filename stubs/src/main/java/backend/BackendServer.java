@@ -1,4 +1,4 @@
-// Replaces: the app's backend server and every outside HTTP service it calls (JOBS.md §3),
+// Replaces: the app's backend server and every outside HTTP service it calls,
 // as one small in-memory server on loopback: HTTPS on 443, HTTP on 80 and 8085 (hivoice).
 // Host names reach it through -Djdk.net.hosts.file; TLS uses the PKCS12 key store named by
 // -Dbackend.keystore (password "changeit"), made by stubs/make-cert.sh. Dispatches on the

@@ -1,8 +1,8 @@
-// Replaces: the outside HTTP content the app fetches without Retrofit (JOBS.md §3.6): lesson
-// timeline JSON and resource archives (R1/R8), song lyrics (R7), the APK download (R9),
-// speed-test files (R14/R15), connectivity and web pages (R16/R21, R6), images and audio (R19),
-// Tencent COS object PUT/GET (R20), a recorded lesson for its replay (J26), the avatar uploads the API hands out, and the WeChat OAuth
-// code -> access token exchange (§3.5; api.weixin.qq.com/sns/oauth2/access_token).
+// Replaces: the outside HTTP content the app fetches without Retrofit: lesson
+// timeline JSON and resource archives, song lyrics, the APK download,
+// speed-test files, connectivity and web pages, images and audio,
+// Tencent COS object PUT/GET, a recorded lesson for its replay, the avatar uploads the API hands out, and the WeChat OAuth
+// code -> access token exchange (api.weixin.qq.com/sns/oauth2/access_token).
 package backend;
 
 import com.google.gson.JsonElement;
@@ -80,7 +80,7 @@ final class Content {
         return Resp.text(200, "text/html; charset=utf-8", b.append("</body></html>").toString());
     }
 
-    /** The first-gift booking (R6): the account (putaoid) books the trial for the child's birth date (info). */
+    /** The first-gift booking: the account (putaoid) books the trial for the child's birth date (info). */
     private Resp meetGift(Req r) {
         State.Account a = state.byId(r.intParam("putaoid", -1));
         if (a == null) return Resp.json(200, Api.map("code", 404, "msg", "账号不存在"));

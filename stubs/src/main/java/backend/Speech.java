@@ -1,4 +1,4 @@
-// Replaces: the outside speech services (JOBS.md §3.6 R10-R13): Unisound phonics evaluation
+// Replaces: the outside speech services: Unisound phonics evaluation
 // (edu.hivoice.cn:8085/eval/mp3), WeChat streaming voice evaluation (api.pr.weixin.qq.com
 // wxvoicereco), the first-party streaming ASR (speechapp speechService) and answer judging
 // (judgeSpeech). Answers are computed from the audio received (hivoice's MP3 decoded back to PCM, the

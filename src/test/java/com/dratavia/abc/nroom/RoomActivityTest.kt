@@ -49,7 +49,7 @@ fun openRoom(intent: Intent): RoomActivity {
 
 /**
  * A child of [phone] logged in and ready for a lesson: the room's permissions granted, a microphone that hears a voice,
- * and the parents' setting of no screen recording unless [recordScreen] (only the replay of J26 needs it).
+ * and the parents' setting of no screen recording unless [recordScreen] (only the replay test needs it).
  */
 fun readyForLesson(phone: String, recordScreen: Boolean = false) {
     BackendServer.start()

@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.util.Calendar
 
-/** The child's age shown after the profile is saved (J11, J12) counts full years since the birthday. */
+/** The child's age shown after the profile is saved counts full years since the birthday. */
 class DateUtilsTest {
     private fun fiveYearsAgoPlusDays(days: Int) = Calendar.getInstance().apply {
         add(Calendar.YEAR, -5)
