@@ -968,8 +968,8 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
             iv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             iv.setImageResource(com.dratavia.abc.R.drawable.cocos_bac);
 
-            ((ImageView) iv).setAdjustViewBounds(true);
-            ((ImageView) iv).setScaleType(ImageView.ScaleType.FIT_XY);
+            iv.setAdjustViewBounds(true);
+            iv.setScaleType(ImageView.ScaleType.FIT_XY);
             layout.addView(iv);
         }
     }

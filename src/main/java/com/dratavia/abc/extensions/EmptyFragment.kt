@@ -54,7 +54,7 @@ class EmptyFragment : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // Removing the holder makes each callback fire at most once. Results for unknown codes are
         // ignored.
-        val remove = activityResults.remove(requestCode) as CallbackHolder<Intent>?
+        val remove = activityResults.remove(requestCode)
         remove?.apply {
             notifyStart()
             when (resultCode) {
@@ -69,7 +69,7 @@ class EmptyFragment : Fragment() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        val remove = fragmentResults.remove(requestCode) as CallbackHolder<Unit>?
+        val remove = fragmentResults.remove(requestCode)
         if (remove == null) {
             return
         }

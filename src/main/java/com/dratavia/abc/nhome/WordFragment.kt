@@ -2,7 +2,6 @@ package com.dratavia.abc.nhome
 
 import com.dratavia.core.AppSession
 import com.dratavia.abc.web.WebFragment
-import com.dratavia.abc.web.X5WebView
 import com.dratavia.module.basic.BasicState
 
 class WordFragment : WebFragment() {
@@ -14,7 +13,7 @@ class WordFragment : WebFragment() {
         BasicState.majorResources.value?.wordPage?.levelConfigs?.find { it.level == AppSession.getUser()?.course_position?.level ?: 0 }
             ?.let { config ->
                 config.tabImage?.let {
-                    (parentActivity as X5WebView?)?.onCurrentUrl(it)
+                    parentActivity?.onCurrentUrl(it)
                 }
             }
     }

@@ -103,16 +103,16 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter, RoomActivity>(),
             Logger.i("RoomStudentFragment,onPrepared")
             if (!paused) {
                 // 没有宿主或回放模式时不播放，只通知加载完成
-                if ((hostActivity as RoomActivity?)?.isReplayMode() != false) {
-                    (hostActivity as RoomActivity?)?.onLoadPartDone()
+                if (hostActivity?.isReplayMode() != false) {
+                    hostActivity?.onLoadPartDone()
                 } else {
                     mp?.start()
-                    (hostActivity as RoomActivity?)?.let {
+                    hostActivity?.let {
                         if (!it.hasLessonData()) {
                             requireView().findViewById<ImageView>(R.id.student_cover).gone()
                         }
                     }
-                    (hostActivity as RoomActivity?)?.showStudentCover()
+                    hostActivity?.showStudentCover()
                 }
             }
         }
@@ -121,7 +121,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter, RoomActivity>(),
             Logger.i("RoomStudentFragment,onError:" + what + " " + extra)
             hasError = true
             requireView().findViewById<ImageView>(R.id.student_cover).visible()
-            (hostActivity as RoomActivity?)?.onLoadPartDone()
+            hostActivity?.onLoadPartDone()
             // Returning false lets the player go on to call onCompletion, and hasError makes that
             // call return early.
             return false
@@ -193,9 +193,9 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter, RoomActivity>(),
         } else {
             // The cover is hidden only when a camera exists, or when a player exists and the host
             // has no lesson data.
-            if (cameraRecorder != null || (mediaPlayer != null && ((hostActivity as RoomActivity?)?.hasLessonData() == false))) {
+            if (cameraRecorder != null || (mediaPlayer != null && (hostActivity?.hasLessonData() == false))) {
                 view?.findViewById<ImageView>(R.id.student_cover)?.gone()
-                (hostActivity as RoomActivity?)?.showStudentCover()
+                hostActivity?.showStudentCover()
             }
             mediaPlayer?.setDisplay(requireView().findViewById<SurfaceView>(R.id.student_surface).holder)
             mediaPlayer?.start()
@@ -404,7 +404,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter, RoomActivity>(),
         // Posted so the view change runs on the UI thread.
         view?.findViewById<ImageView>(R.id.student_cover)?.post {
             requireView().findViewById<ImageView>(R.id.student_cover).gone()
-            (hostActivity as RoomActivity?)?.showStudentCover()
+            hostActivity?.showStudentCover()
         }
     }
 

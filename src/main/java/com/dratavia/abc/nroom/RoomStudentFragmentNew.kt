@@ -81,7 +81,7 @@ class RoomStudentFragmentNew : BaseFragment<VideoProcessPresenter, RoomActivity>
             Logger.i("RoomStudentFragment,onPrepared")
             // A pause before prepare finishes keeps playback from starting.
             if (!isPaused()) {
-                val activity = hostActivity as RoomActivity?
+                val activity = hostActivity
                 if (activity == null || activity.isReplayMode()) {
                     activity?.onLoadPartDone()
                 } else {
@@ -98,7 +98,7 @@ class RoomStudentFragmentNew : BaseFragment<VideoProcessPresenter, RoomActivity>
             hasError = true
             student_cover.visible()
 
-            (hostActivity as RoomActivity?)?.onLoadPartDone()
+            hostActivity?.onLoadPartDone()
             // Returning false leaves the error unhandled, so the player may still report
             // completion; hasError makes onCompletion ignore it.
             return false
@@ -183,7 +183,6 @@ class RoomStudentFragmentNew : BaseFragment<VideoProcessPresenter, RoomActivity>
 
         // hidden is set in initViews and is false until then; no recorder exists in replay mode.
         if (!hidden) {
-            val activity = hostActivity as RoomActivity?
             recorder = ScreenRecorder(hostActivity?.roomService, VoiceRecordManager(this, {
             }))
         }

@@ -236,7 +236,7 @@ class SettingActivity : BaseActivity<PlaybackCallback>(), CompoundButton.OnCheck
 
 
     override fun createPresenter(): PlaybackCallback? {
-        return newPresenter() as PlaybackCallback?
+        return newPresenter()
     }
 
 

@@ -49,7 +49,7 @@ class CustomChromeClient(private val fragment: WebFragment) : WebChromeClient() 
 
     override fun onReceivedTitle(view: WebView?, title: String?) {
         val activity = fragment.parentActivity
-        (activity as X5WebView?)?.setTitleText(title)
+        activity?.setTitleText(title)
     }
 
     override fun onShowFileChooser(

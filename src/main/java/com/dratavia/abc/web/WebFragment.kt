@@ -183,7 +183,7 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 runScript("weChatWhetherInstalled(${if(DrataviaRoute.instance.getWechatInstall()) 1 else 0})")
-                (callback as WebLoadingHost?)?.hideLoading()
+                callback?.hideLoading()
                 this@WebFragment.launch {
                     delay(10_000)
                     context?.sendLocalBroadcast("com.dratavia.module.basic.load.success")
@@ -243,7 +243,7 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
             override fun onReceivedError(view: WebView?, errorCode: Int, error: String?, url: String?) {
                 errorUrl = url
                 Logger.debug("onReceivedError errorCode = $errorCode,error = $error")
-                (callback as WebLoadingHost?)?.restoreBackButton()
+                callback?.restoreBackButton()
                 "Show error page:$url | $error CurrentNetType:${AppSession.getAppVersion()}".writeInfoToLog(javaClass.simpleName)
                 view?.loadUrl("file:///android_asset/web/${if (activity?.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) "" else "phone"}.html")
                 reportErrorToJs(errorCode, error ?: "webView received error")
@@ -590,7 +590,7 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
     }
 
     override fun openUrl(url: String) {
-        (callback as WebLoadingHost?)?.showLoading()
+        callback?.showLoading()
         webView.reload()
     }
 
@@ -606,11 +606,11 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
     }
 
     override fun refresh() {
-        (callback as WebLoadingHost?)?.hideBackButton()
+        callback?.hideBackButton()
     }
 
     override fun dismissDialog() {
-        (callback as WebLoadingHost?)?.showBackButton()
+        callback?.showBackButton()
     }
 
     override fun clearCache() {
@@ -848,7 +848,7 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
     }
 
     override fun closeWindow() {
-        (callback as WebLoadingHost?)?.hideLoading()
+        callback?.hideLoading()
     }
 
     private fun checkNetworkAndDownload(params: String, suggest: Boolean) {

@@ -45,7 +45,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                     getEndLiveData().postEnd(CommonBean("wechat", "bind_cancel"))
                 }
                 BaseResp.ErrCode.ERR_OK -> {
-                    val code = (resp as SendAuth.Resp).code
+                    val code = resp.code
                     getEndLiveData().postEnd(CommonBean("wechat", "bind", JsonObject().put("wx_code" to code, "type" to resp.state)))
                 }
                 else -> {

@@ -19,7 +19,6 @@ import androidx.constraintlayout.widget.ConstraintSet.PARENT_ID
 import androidx.constraintlayout.widget.ConstraintSet.START
 import androidx.constraintlayout.widget.ConstraintSet.TOP
 import androidx.constraintlayout.widget.Group
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.airbnb.lottie.LottieAnimationView
@@ -273,7 +272,6 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
         dialogQueue.enqueue(
             DrataviaDialog.Builder<Unit>(R.layout.step_dialog_advice_download)
                 .setInitView { _, dialog ->
-                    dialog as Fragment
                     dialog.requireView().findViewById<TextView>(R.id.stepAdviceToCourse).onClick {
                         sendMTAEvent("suggestion_run_course")
                         showStartConfirm(false)

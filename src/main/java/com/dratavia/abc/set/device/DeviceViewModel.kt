@@ -7,7 +7,6 @@ import androidx.lifecycle.MutableLiveData
 import com.dratavia.core.AppSession
 import com.dratavia.core.AppSettings
 import com.dratavia.abc.bean.Device
-import com.dratavia.abc.bean.DeviceData
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.BasicState
 import com.dratavia.module.basic.extension.BasicException
@@ -30,7 +29,7 @@ class DeviceViewModel : BaseViewModel() {
                 when (result.code) {
                     200 -> {
                         // A missing data body posts null, so observers must handle a null list.
-                        devices.postValue((result.data as DeviceData?)?.deviceVOS)
+                        devices.postValue(result.data?.deviceVOS)
                     }
                     499 -> {
                         // The guard makes repeated 499 responses clear the login flag and reset

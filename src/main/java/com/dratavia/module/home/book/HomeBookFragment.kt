@@ -104,7 +104,7 @@ class HomeBookFragment : BaseFragment<BasicActionCallback, HomeBookViewModel>(),
         viewModel.statusCode.observe(this) {
             BasicState.majorResources.value?.readbookPage?.levelConfigs?.firstOrNull { i -> it == i.level }
                 ?.let { it1 ->
-                    (parentActivity as BasicActionCallback?)?.onCurrentUrl(it1.tabImage)
+                    parentActivity?.onCurrentUrl(it1.tabImage)
                     requireView().findViewById<ImageRecyclerView>(R.id.homeBookBac1)
                         .loadImage(
                             url = it1.backgroundImage1,
@@ -198,12 +198,12 @@ class HomeBookFragment : BaseFragment<BasicActionCallback, HomeBookViewModel>(),
         viewModel.statusCode.value?.let {
             BasicState.majorResources.value?.readbookPage?.levelConfigs?.firstOrNull { i -> it == i.level }?.let {
                 it.tabImage?.let { it1 ->
-                    (parentActivity as BasicActionCallback?)?.onCurrentUrl(it1)
+                    parentActivity?.onCurrentUrl(it1)
                 }
             }
         }
         viewModel.release()
-        (parentActivity as BasicActionCallback?)?.showToast(pageTag)
+        parentActivity?.showToast(pageTag)
     }
 
     private val scrollListener = object : RecyclerView.OnScrollListener() {

@@ -120,11 +120,11 @@ class ExpendFragment : BaseFragment<BasicActionCallback, ExpendViewModel>() {
             viewModel.cardsLiveData.value?.find {
                 it.type == "word"
             }?.let {
-                (parentActivity as BasicActionCallback?)?.handleClickAction(
+                parentActivity?.handleClickAction(
                     ClickAction(it.pageUrl, ActionType.WEB, it.landscape, "", true))
             }
             viewModel.cardUrlLiveData.value?.let {
-                (parentActivity as BasicActionCallback?)?.handleClickAction(
+                parentActivity?.handleClickAction(
                     ClickAction(it.learnWordUrl, ActionType.WEB, it.landscape, "", true))
             }
         }
@@ -183,7 +183,7 @@ class ExpendFragment : BaseFragment<BasicActionCallback, ExpendViewModel>() {
             })
         })
         homeExpendTest?.setOnClickListener {
-            (parentActivity as BasicActionCallback?)?.refresh()
+            parentActivity?.refresh()
         }
     }
     // Starts at -1 so the first known level, including the default 0, always triggers a background
@@ -203,7 +203,7 @@ class ExpendFragment : BaseFragment<BasicActionCallback, ExpendViewModel>() {
         if (viewModel.expendLiveData.value != null) {
             viewModel.release()
         }
-        (parentActivity as BasicActionCallback?)?.showToast(pageTag)
+        parentActivity?.showToast(pageTag)
         viewModel.loadHomeData(view)
     }
 

@@ -20,7 +20,7 @@ class ExpendListFragment : BaseFragment<BasicActionCallback, BaseViewModel>() {
     // click do nothing. The click opens the card's pageUrl as a WEB action with the card's
     // landscape flag.
     private val adapter = ExpendListAdapter {
-        (parentActivity as BasicActionCallback?)?.handleClickAction(
+        parentActivity?.handleClickAction(
             ClickAction(
                 it.pageUrl,
                 ActionType.WEB, it.landscape, ""

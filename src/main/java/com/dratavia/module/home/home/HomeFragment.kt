@@ -63,7 +63,7 @@ class HomeFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
         // Listeners are attached once, before any data arrives. They read homeEntity when clicked,
         // so they always act on the most recently bound entity.
         bindClickListeners()
-        (viewModel as HomeViewModel).homeData.observe(viewLifecycleOwner, Observer { entity ->
+        viewModel.homeData.observe(viewLifecycleOwner, Observer { entity ->
             entity.toString().print("data")
             if (entity != null) {
                 // A failure while binding is only logged. Views already updated stay as they are,
@@ -114,7 +114,7 @@ class HomeFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
                     requireView().findViewById<CountDownView>(R.id.CountDownView)?.callback = object : CountDownView.Callback {
                         override fun onFinish() {
                             view?.findViewById<CountDownView>(R.id.CountDownView)?.stopCountDown()
-                            (viewModel as HomeViewModel).fetchHomeData()
+                            viewModel.fetchHomeData()
                         }
                     }
                 } else {
@@ -217,7 +217,7 @@ class HomeFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
                                                         countview.stopCountDown()
                                                     }
                                                 }
-                                                (viewModel as HomeViewModel).fetchHomeData()
+                                                viewModel.fetchHomeData()
                                             }
                                         }
                                     }
@@ -233,7 +233,7 @@ class HomeFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
                 // The listener is replaced on each bind, so it opens the activity from the latest
                 // entity.
                 requireView().findViewById<HomeCardWithImageAndButton>(R.id.homeCardImageButton).onClick { homeCardImageButton?.let {
-                    (parentActivity as BasicActionCallback?)?.handleClickAction(ClickAction(it.url, ActionType.WEB,it.landscape,""))
+                    parentActivity?.handleClickAction(ClickAction(it.url, ActionType.WEB,it.landscape,""))
                 } }
             }
         }
@@ -369,7 +369,7 @@ class HomeFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
         super.onResume()
         // Shows pageTag, which is "index" here.
         parentActivity?.let{
-            (it as BasicActionCallback).showToast(pageTag)
+            it.showToast(pageTag)
         }
         (viewModel as HomeViewModel?)?.fetchHomeData()
         (viewModel as HomeViewModel?)?.fetchLessonData()

@@ -60,7 +60,7 @@ class HomePadFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
     override fun initView() {
         // viewLifecycleOwner throws once the view is gone.
         if (view == null) return
-        (viewModel as HomeViewModel).homeData.observe(viewLifecycleOwner) { homeEntity ->
+        viewModel.homeData.observe(viewLifecycleOwner) { homeEntity ->
             homeEntity ?: return@observe
             // - show container
             view?.findViewById<LinearLayout?>(R.id.homeHomeContent)?.VISIBLE()
@@ -123,15 +123,15 @@ class HomePadFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
         // When the countdown ends, home data is fetched again, so the banners and countdown rebind
         // through the homeData observer.
         view?.findViewById<HomeCountdownView?>(R.id.homeHomeCountdown)
-            ?.setCountDownEnd { (viewModel as HomeViewModel).also { it.fetchHomeData() } }
+            ?.setCountDownEnd { viewModel.also { it.fetchHomeData() } }
 
         view?.findViewById<ImageView?>(R.id.homeHomeImage1)?.onClick {
-            (viewModel as HomeViewModel).also {
+            viewModel.also {
                 // Reads the latest homeData at click time rather than the data from the first
                 // bind. An empty list does nothing.
                 it.homeData.value?.mainBanners?.let { cards ->
                     if (cards.isNotEmpty()) {
-                        (actionCallback as BasicActionCallback?)?.handleClickToPage(
+                        actionCallback?.handleClickToPage(
                             ClickTopage(
                                 cards[0].toPage, cards[0].url, cards[0].landscape, "",
                             )
@@ -152,9 +152,9 @@ class HomePadFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
         }
 
         view?.findViewById<ImageView?>(R.id.homeHomeImage2)?.onClick {
-            (viewModel as HomeViewModel).also {
+            viewModel.also {
                 it.homeData.value?.mainBanners?.let { cards ->
-                    if (cards.size > 1) (actionCallback as BasicActionCallback?)?.handleClickToPage(
+                    if (cards.size > 1) actionCallback?.handleClickToPage(
                         ClickTopage(
                             cards[1].toPage, cards[1].url, cards[1].landscape, "",
                         )
@@ -164,7 +164,7 @@ class HomePadFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
 
         }
 
-        (viewModel as HomeViewModel).lessonData.observe(viewLifecycleOwner, LessonObserver())
+        viewModel.lessonData.observe(viewLifecycleOwner, LessonObserver())
 
         // - basicState
         BasicState.majorResources.observe(viewLifecycleOwner) {
@@ -194,7 +194,7 @@ class HomePadFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
         val bg = config.firstOrNull { it.level == target } ?: return
         view?.findViewById<ImageView?>(R.id.homeHomePadBac2)?.loadNormal(bg.backgroundImage2)
         view?.findViewById<ImageView?>(R.id.homeHomePadBac1)?.loadNormal(bg.backgroundImage1)
-        (actionCallback as BasicActionCallback?)?.onCurrentUrl(bg.tabImage)
+        actionCallback?.onCurrentUrl(bg.tabImage)
         currentLevel = target
     }
 
@@ -212,7 +212,7 @@ class HomePadFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
             lesson?.let {
                 view?.findViewById<LottieAnimationView?>(R.id.lottieAnimationView)
                     ?.onClick {
-                        (actionCallback as BasicActionCallback?)?.handleClickAction(
+                        actionCallback?.handleClickAction(
                             ClickAction(
                                 lesson.pageURL, ActionType.WEB, lesson.landscape, ""
                             )
@@ -234,23 +234,23 @@ class HomePadFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
 
     override fun onResume() {
         super.onResume()
-        (viewModel as HomeViewModel).release()
+        viewModel.release()
         view?.findViewById<MarqueeView?>(R.id.homeHomeScrollbar)?.also {
             it.startFlipping()
         }
-        (actionCallback as BasicActionCallback?)?.showToast(pageTag)
+        actionCallback?.showToast(pageTag)
         // - cur url
         if (currentLevel != -1) {
             // Sends this page's tab image to the callback again on every resume once a level has
             // been applied.
             BasicState.majorResources.value?.homePage?.levelConfigs?.firstOrNull { it.level == currentLevel }
                 ?.tabImage?.let { url ->
-                    (actionCallback as BasicActionCallback?)?.onCurrentUrl(url)
+                    actionCallback?.onCurrentUrl(url)
                 }
         }
 
         // Triggers a load only while no home data has arrived.
-        if ((viewModel as HomeViewModel).homeData.value == null) (viewModel as HomeViewModel).onClick(
+        if (viewModel.homeData.value == null) viewModel.onClick(
             view
         )
     }

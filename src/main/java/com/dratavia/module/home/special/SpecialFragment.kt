@@ -43,12 +43,12 @@ class SpecialFragment : BaseFragment<BasicActionCallback, CoursePathViewModel>()
             if (viewModel.pendingCount() <= 0) {
                 HomeClickHelper.handleMajorNodClick(
                     nod,
-                    parentActivity as BasicActionCallback?,
+                    parentActivity,
                     this
                 )
             }
         } else {
-            (parentActivity as BasicActionCallback?)?.handleClickAction(ClickAction(null, ActionType.LOGIN, false, null))
+            parentActivity?.handleClickAction(ClickAction(null, ActionType.LOGIN, false, null))
         }
     }
 
@@ -266,7 +266,7 @@ class SpecialFragment : BaseFragment<BasicActionCallback, CoursePathViewModel>()
             view?.findViewById<RoundTextView?>(R.id.homeKetTeacher)?.apply {
                 // The click uses the banner captured by this emission.
                 onClick {
-                    (parentActivity as BasicActionCallback?)?.handleClickAction(
+                    parentActivity?.handleClickAction(
                         ClickAction(
                             banner?.pageUrl, ActionType.WEB, banner?.landscape == true, ""
                         )
@@ -285,7 +285,7 @@ class SpecialFragment : BaseFragment<BasicActionCallback, CoursePathViewModel>()
                 purchaseBanner?.picUrl
             )
             requireView().findViewById<View>(R.id.homeKetShop).onClick {
-                (parentActivity as BasicActionCallback?)?.handleClickAction(
+                parentActivity?.handleClickAction(
                     ClickAction(
                         purchaseBanner?.pageUrl,
                         ActionType.WEB,
@@ -349,7 +349,7 @@ class SpecialFragment : BaseFragment<BasicActionCallback, CoursePathViewModel>()
             // The tab image is only pushed while the fragment is resumed. Otherwise onResume
             // pushes the stored tabImage.
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                (parentActivity as BasicActionCallback?)?.onCurrentUrl(config.tabImage)
+                parentActivity?.onCurrentUrl(config.tabImage)
             }
         }
         requireView().findViewById<ImageView>(R.id.homeKetPosition).loadNormal(
@@ -362,7 +362,7 @@ class SpecialFragment : BaseFragment<BasicActionCallback, CoursePathViewModel>()
     override fun onResume() {
         super.onResume()
         tabImage?.let {
-            (parentActivity as BasicActionCallback?)?.onCurrentUrl(it)
+            parentActivity?.onCurrentUrl(it)
         }
         viewModel.restoreLevel(AppSession.getUser()?.ket_course_position?.level ?: 2004)
         val liveDataValue = viewModel.levelLiveData.value

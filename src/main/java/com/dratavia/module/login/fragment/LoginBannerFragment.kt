@@ -15,7 +15,6 @@ import com.dratavia.module.basic.BaseFragment
 import com.dratavia.module.basic.BaseViewModel
 import com.dratavia.module.basic.application.BaseApplication
 import com.dratavia.module.basic.extension.inflateView
-import com.dratavia.module.login.LoginActivity
 import com.dratavia.module.login.LoginViewModel
 import com.dratavia.module.login.R
 import com.youth.banner.adapter.BannerAdapter
@@ -64,10 +63,10 @@ class LoginBannerFragment : LoginBaseFragment(), Dismissible {
         loginBanner.setLoopTime(2000L)
         loginBanner.start()
         loginBannerBtn.setOnClickListener {
-            (parentActivity as LoginActivity?)?.startLogin()
+            parentActivity?.startLogin()
         }
         loginBannerJump.setOnClickListener {
-            (parentActivity as LoginActivity?)?.openMainPage()
+            parentActivity?.openMainPage()
         }
     }
 

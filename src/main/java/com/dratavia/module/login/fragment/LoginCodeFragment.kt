@@ -69,10 +69,10 @@ class LoginCodeFragment : LoginBaseFragment(), Dismissible {
 
         loginCodeBtn.onClick {
             // Nothing happens until the activity reports that the login fragment is ready.
-            val activity = parentActivity as LoginActivity?
+            val activity = parentActivity
             if (activity != null && activity.isLoginFragmentReady()) {
-                (parentActivity as LoginActivity?)?.closeInputBoard()
-                (parentActivity as LoginActivity?)?.showTaotaoLoading("正在获取验证码", {
+                parentActivity?.closeInputBoard()
+                parentActivity?.showTaotaoLoading("正在获取验证码", {
                     if (loginType != 0) {
                         BaseApplication.context.sendMTAEvent(
                             if (AppSession.isPad()) "login_pad" else "login_phone",
@@ -81,11 +81,11 @@ class LoginCodeFragment : LoginBaseFragment(), Dismissible {
                         // In binding mode, the page switches only if sendSmsCode returns true. The
                         // switch passes 0 and the type on.
                         if ((viewModel as LoginViewModel).sendSmsCode(
-                                (parentActivity as LoginActivity?)?.pendingUser,
+                                parentActivity?.pendingUser,
                                 loginCodePhone.text.toString(),
                                 loginType
                             )) {
-                            (parentActivity as LoginActivity?)?.switchLoginPage(0, loginType)
+                            parentActivity?.switchLoginPage(0, loginType)
                         }
                     } else {
                         BaseApplication.context.sendMTAEvent(
@@ -94,7 +94,7 @@ class LoginCodeFragment : LoginBaseFragment(), Dismissible {
                         )
                         // In plain mode, the page switches only if the phone validates.
                         if ((viewModel as LoginViewModel).sendMessageCode(loginCodePhone.text.toString())) {
-                            (parentActivity as LoginActivity?)?.switchLoginPage()
+                            parentActivity?.switchLoginPage()
                         }
                     }
                 })
@@ -108,7 +108,7 @@ class LoginCodeFragment : LoginBaseFragment(), Dismissible {
                     phone = loginCodePhone.text.toString()
                 }
             }
-            (parentActivity as LoginActivity?)?.getLoginFragment()?.showPassword()
+            parentActivity?.getLoginFragment()?.showPassword()
         }
 
         loginCodeCountry.onClick {
@@ -116,14 +116,14 @@ class LoginCodeFragment : LoginBaseFragment(), Dismissible {
                 if (AppSession.isPad()) "login_pad" else "login_phone",
                 "login_phone_country" to "login_phone_country"
             )
-            (parentActivity as LoginActivity?)?.getLoginFragment()?.showFragment("country")
+            parentActivity?.getLoginFragment()?.showFragment("country")
         }
 
         loginCodePhone.requestFocus()
 
         // Huawei login is launched automatically only in plain mode.
         if (LoginActivity.isHuaweiAvailable() && loginType == 0) {
-            (parentActivity as LoginActivity?)?.launchHuaweiLogin()
+            parentActivity?.launchHuaweiLogin()
         }
 
         // Binding mode hides the switch to password login and changes the titles to binding text.
@@ -137,8 +137,8 @@ class LoginCodeFragment : LoginBaseFragment(), Dismissible {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (parentActivity as LoginActivity?)?.loadBannerImage(loginCodeAd)
-        (parentActivity as LoginActivity?)?.loginVip(loginVipSlogen)
+        parentActivity?.loadBannerImage(loginCodeAd)
+        parentActivity?.loginVip(loginVipSlogen)
     }
 
     override fun getLayoutId(): Int = R.layout.login_fragment_code

@@ -14,7 +14,6 @@ import com.dratavia.module.basic.extension.itemDecoration
 import com.dratavia.module.basic.extension.closeInputBoard
 import com.dratavia.module.basic.extension.inflateView
 import com.dratavia.module.basic.view.RoundTextView
-import com.dratavia.module.login.LoginActivity
 import com.dratavia.module.login.LoginViewModel
 import com.dratavia.module.login.R
 import com.dratavia.module.login.bean.LoginCountryItem
@@ -51,7 +50,7 @@ class LoginCountryFragment : LoginBaseFragment(), Dismissible {
                 // updating the existing one.
                 adapter = CountryAdapter(items) { item ->
                     (viewModel as LoginViewModel).selectCountry(item)
-                    (parentActivity as LoginActivity?)?.run {
+                    parentActivity?.run {
                         // A tap both records the selection and returns to the previous screen.
                         getLoginFragment()?.tryPopBackStack()
                     }
@@ -60,7 +59,7 @@ class LoginCountryFragment : LoginBaseFragment(), Dismissible {
         })
         (viewModel as LoginViewModel).loadCountries(view)
 
-        (parentActivity as LoginActivity?)?.run {
+        parentActivity?.run {
             // Hides any soft keyboard still open from the previous input screen.
             closeInputBoard()
         }

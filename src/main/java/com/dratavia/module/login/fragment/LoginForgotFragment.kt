@@ -15,7 +15,6 @@ import com.dratavia.module.basic.BaseFragment
 import com.dratavia.module.basic.application.BaseApplication
 import com.dratavia.module.basic.extension.onClick
 import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
-import com.dratavia.module.login.LoginActivity
 import com.dratavia.module.login.LoginViewModel
 import com.dratavia.module.login.R
 import java.util.regex.Pattern
@@ -104,12 +103,12 @@ class LoginForgotFragment : LoginBaseFragment(), Dismissible {
 
             // The event category depends on whether the app runs on a pad or a phone.
             BaseApplication.context.sendMTAEvent(if(AppSession.isPad()) "login_pad" else "login_phone", "find_setpsd_save" to "find_setpsd_save")
-            (parentActivity as LoginActivity?)?.let {
+            parentActivity?.let {
                 it.showTaotaoLoading("正在设置密码", {
                     // Without a "code" argument an empty string is sent. A false result shows no
                     // message here and stays on this screen.
                     if ((viewModel as LoginViewModel).sendRegisterCode(loginPw.text.toString(), arguments?.getString("code") ?: "")) {
-                        (parentActivity as LoginActivity?)?.run {
+                        parentActivity?.run {
                             getLoginFragment()?.showFragment("password")
                         }
                         toast("设置成功，请使用新密码登录")

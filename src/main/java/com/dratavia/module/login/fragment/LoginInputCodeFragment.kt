@@ -66,7 +66,7 @@ class LoginInputCodeFragment : LoginBaseFragment(), Dismissible {
             } else {
                 BaseApplication.context.sendMTAEvent(if (AppSession.isPad()) "login_pad" else "login_phone", "login_phone_code" to "login_phone_code")
             }
-            (parentActivity as LoginActivity?)?.showTaotaoLoading("正在获取验证码", {
+            parentActivity?.showTaotaoLoading("正在获取验证码", {
                 try {
                     // The countdown restarts only when sending reports success. A thrown error is
                     // shown as a toast and leaves the button as it was.
@@ -82,10 +82,10 @@ class LoginInputCodeFragment : LoginBaseFragment(), Dismissible {
         // The listener fires on every edit, but only a complete code triggers a request.
         loginInputResult.listener = { result, complete ->
             if (complete) {
-                (parentActivity as LoginActivity?)?.showTaotaoLoading("正在登录", {
+                parentActivity?.showTaotaoLoading("正在登录", {
                     if (inputType == 0) {
                         val loginResult = (viewModel as LoginViewModel).loginBySms(
-                                (parentActivity as LoginActivity?)?.pendingUser, result, type)
+                                parentActivity?.pendingUser, result, type)
                         // A null result means the code was rejected. Resetting clears the input so
                         // the user can type again.
                         if (loginResult == null) {
@@ -93,14 +93,14 @@ class LoginInputCodeFragment : LoginBaseFragment(), Dismissible {
                         } else {
                             BaseApplication.context.sendMTAEvent(if (AppSession.isPad()) "login_pad" else "login_phone",
                                     "login_wechat_bind_sucess" to "login_wechat_bind_sucess")
-                            (parentActivity as LoginActivity?)?.handleLoginResult(loginResult)
+                            parentActivity?.handleLoginResult(loginResult)
                         }
                     } else if (inputType == 2) {
                         // On success the verified code is handed to the reset-password screen,
                         // which reuses it.
                         if ((viewModel as LoginViewModel).verifyMessageCode(result)) {
                             BaseApplication.context.sendMTAEvent(if (AppSession.isPad()) "login_pad" else "login_phone", "find_phone_cross" to "find_phone_cross")
-                            (parentActivity as LoginActivity?)?.getLoginFragment()?.showResetWithCode(result)
+                            parentActivity?.getLoginFragment()?.showResetWithCode(result)
                         } else {
                             loginInputResult.reset()
                         }
@@ -111,7 +111,7 @@ class LoginInputCodeFragment : LoginBaseFragment(), Dismissible {
                         } else {
                             BaseApplication.context.sendMTAEvent(if (AppSession.isPad()) "login_pad" else "login_phone",
                                     "login_code_cross" to "login_code_cross")
-                            (parentActivity as LoginActivity?)?.handleLoginResult(loginResult)
+                            parentActivity?.handleLoginResult(loginResult)
                         }
                     }
                 })

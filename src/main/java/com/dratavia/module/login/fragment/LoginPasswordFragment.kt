@@ -27,7 +27,6 @@ import com.dratavia.module.basic.extension.onClick
 import com.dratavia.module.basic.extension.VISIBLE_OR_GONE
 import com.dratavia.module.basic.view.RoundTextView
 import com.dratavia.module.basic.view.SelectedImageView
-import com.dratavia.module.login.LoginActivity
 import com.dratavia.module.login.LoginViewModel
 import com.dratavia.module.login.R
 import com.dratavia.module.login.matchesCountry
@@ -113,7 +112,7 @@ class LoginPasswordFragment : LoginBaseFragment(), Dismissible {
             }
             // The event category depends on whether the app runs on a pad or a phone.
             BaseApplication.context.sendMTAEvent(if (AppSession.isPad()) "login_pad" else "login_phone", "login_psd_verification" to "login_psd_verification")
-            (parentActivity as LoginActivity?)?.getLoginFragment()?.showFragment("code")
+            parentActivity?.getLoginFragment()?.showFragment("code")
         }
 
         (viewModel as LoginViewModel).flagArray.observe(this, Observer {
@@ -123,17 +122,17 @@ class LoginPasswordFragment : LoginBaseFragment(), Dismissible {
         })
 
         requireView().findViewById<RoundTextView>(R.id.loginPwBtn).onClick {
-            (parentActivity as LoginActivity?)?.run {
+            parentActivity?.run {
                 // Does nothing until the host's login fragment reports ready.
                 if (isLoginFragmentReady()) {
                     BaseApplication.context.sendMTAEvent(if (AppSession.isPad()) "login_pad" else "login_phone", "login_psd_btn" to "login_psd_btn")
-                    (parentActivity as LoginActivity?)?.closeInputBoard()
-                    (parentActivity as LoginActivity?)?.run {
+                    parentActivity?.closeInputBoard()
+                    parentActivity?.run {
                         // The login call and its result handling run inside the loading
                         // indicator's block.
                         showTaotaoLoading("正在登录", {
-                            (parentActivity as LoginActivity?)?.run {
-                                handleLoginResult((viewModel as LoginViewModel).loginByPassword(requireView().findViewById<EditText>(R.id.loginPwPhone).text.toString(), requireView().findViewById<EditText>(R.id.loginPw).text.toString()))
+                            parentActivity?.run {
+                                handleLoginResult(viewModel.loginByPassword(requireView().findViewById<EditText>(R.id.loginPwPhone).text.toString(), requireView().findViewById<EditText>(R.id.loginPw).text.toString()))
                             }
                         })
                     }
@@ -145,18 +144,18 @@ class LoginPasswordFragment : LoginBaseFragment(), Dismissible {
 
         requireView().findViewById<View>(R.id.loginPwForgot).onClick {
             BaseApplication.context.sendMTAEvent(if (AppSession.isPad()) "login_pad" else "login_phone", "find_phone_code" to "find_phone_code")
-            (parentActivity as LoginActivity?)?.run {
+            parentActivity?.run {
                 showTaotaoLoading("正在获取验证码", {
                     // Opens input 2 only when the typed phone passes validatePhone.
-                    if ((viewModel as LoginViewModel).sendMessageCode(requireView().findViewById<EditText>(R.id.loginPwPhone).text.toString())) {
-                        (parentActivity as LoginActivity?)?.getLoginFragment()?.showInput(2)
+                    if (viewModel.sendMessageCode(requireView().findViewById<EditText>(R.id.loginPwPhone).text.toString())) {
+                        parentActivity?.getLoginFragment()?.showInput(2)
                     }
                 })
             }
         }
         requireView().findViewById<TextView>(R.id.loginPwCountry).onClick {
             BaseApplication.context.sendMTAEvent(if (AppSession.isPad()) "login_pad" else "login_phone", "login_psd_country" to "login_psd_country")
-            (parentActivity as LoginActivity?)?.getLoginFragment()?.showFragment("country")
+            parentActivity?.getLoginFragment()?.showFragment("country")
         }
         // The phone field takes focus first when the page opens.
         requireView().findViewById<EditText>(R.id.loginPwPhone).requestFocus()
@@ -165,8 +164,8 @@ class LoginPasswordFragment : LoginBaseFragment(), Dismissible {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (parentActivity as LoginActivity?)?.loadBannerImage(requireView().findViewById<ImageView>(R.id.loginPwAd))
-        (parentActivity as LoginActivity?)?.loginVip(requireView().findViewById<View>(R.id.loginPwVipSlogn))
+        parentActivity?.loadBannerImage(requireView().findViewById<ImageView>(R.id.loginPwAd))
+        parentActivity?.loginVip(requireView().findViewById<View>(R.id.loginPwVipSlogn))
     }
 
     override fun getLayoutId(): Int = R.layout.login_fragment_password

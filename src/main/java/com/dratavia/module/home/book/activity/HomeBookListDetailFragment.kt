@@ -38,15 +38,15 @@ class HomeBookListDetailFragment : BaseFragment<HomeBookActivity, HomeBookViewMo
         // Items needing login first open the login flow when logged out. The page opens only if
         // login succeeds; a cancelled login opens nothing.
         if (it.needLogin && !AppSession.isLogin()) {
-            (parentActivity as HomeBookActivity?)?.openLogin { isLoginSuccess ->
+            parentActivity?.openLogin { isLoginSuccess ->
                 if (isLoginSuccess) {
-                    (parentActivity as HomeBookActivity?)?.openWebActivity(it.pageURL, it.landscape)
+                    parentActivity?.openWebActivity(it.pageURL, it.landscape)
                 }
             }
             return@HomeBookAdapter
         }
 
-        (parentActivity as HomeBookActivity?)?.openWebActivity(it.pageURL, it.landscape)
+        parentActivity?.openWebActivity(it.pageURL, it.landscape)
     }
 
     override fun getLayoutId(): Int = R.layout.home_fragment_book_list_detail
@@ -93,8 +93,7 @@ class HomeBookListDetailFragment : BaseFragment<HomeBookActivity, HomeBookViewMo
         val result = HomeApiClient.getApi().getBookLevels(level, type)
         when (result.code) {
             200 -> {
-                @Suppress("UNCHECKED_CAST")
-                adapter.setItems(result.data as List<BookEntity>?)
+                adapter.setItems(result.data)
             }
 
             // Logout and the switch to index 0 happen once, only while still marked logged in, so

@@ -46,7 +46,7 @@ class LessonCourseFragment : BaseFragment<BasicActionCallback, LessonCourseViewM
             // A card opens its page only when its type is not "show" and cardLock is not 1.
             // Otherwise its lockMsg is toasted, and nothing happens when lockMsg is null.
             if (it.type != "show" && it.cardLock != 1) {
-                (parentActivity as BasicActionCallback?)?.handleClickToPage(ClickTopage(it.toPage, it.pageUrl, it.landscape, it.cid ?: "", it.level))
+                parentActivity?.handleClickToPage(ClickTopage(it.toPage, it.pageUrl, it.landscape, it.cid ?: "", it.level))
             } else {
                 it.lockMsg?.let { message ->
                     message.toast()
@@ -139,7 +139,7 @@ class LessonCourseFragment : BaseFragment<BasicActionCallback, LessonCourseViewM
         // instance. A missing user counts as 0 remaining courses.
         if (!residueCourseShown && (AppSession.getUser()?.residueCourseNum ?: 0) > 0) {
             residueCourseShown = true
-            (parentActivity as BasicActionCallback?)?.setProgressListener {
+            parentActivity?.setProgressListener {
                 viewModel.fetchNotice()
                 (parentFragment as? LessonFragment)?.refreshCoursePath(it)
             }
@@ -178,7 +178,7 @@ class LessonCourseFragment : BaseFragment<BasicActionCallback, LessonCourseViewM
                 homeLessonNoticeIv.loadCircle(notice.imageUrl)
                 homeLessonNoticeTitle.text = notice.title
                 homeLessonCourseView.setOnClickListener {
-                    (parentActivity as BasicActionCallback?)?.handleClickAction(ClickAction(notice.pageUrl, ActionType.WEB, notice.landscape, ""))
+                    parentActivity?.handleClickAction(ClickAction(notice.pageUrl, ActionType.WEB, notice.landscape, ""))
                 }
             }
         }

@@ -33,7 +33,7 @@ import kotlinx.android.synthetic.main.home_fragment_subject.*
 class HomeSubjectFragment : BaseFragment<BasicActionCallback, BaseViewModel>(), TabLayout.OnTabSelectedListener {
 
     private val adapter = HomeSubjectAdapter {
-        (parentActivity as BasicActionCallback?)?.handleClickAction(
+        parentActivity?.handleClickAction(
             ClickAction(
                 it.pageUrl,
                 ActionType.WEB,
@@ -163,7 +163,7 @@ class HomeSubjectFragment : BaseFragment<BasicActionCallback, BaseViewModel>(), 
                         BasicState.majorResources.value?.homePage?.levelConfigs?.firstOrNull { it.level == level }?.backgroundImage2
                     )
                     homeLessonBac2?.loadImage(it.backgroundImage2, Bitmap.Config.ARGB_8888,level, context?.dimenInt(R.dimen.pt_92) ?: 0)
-                    (parentActivity as BasicActionCallback?)?.onCurrentUrl(it.tabImage)
+                    parentActivity?.onCurrentUrl(it.tabImage)
                 } catch (t: Throwable) {
                     // Any Throwable here, including OutOfMemoryError from decoding, ends the whole
                     // process instead of leaving a half-drawn background.
@@ -207,7 +207,7 @@ class HomeSubjectFragment : BaseFragment<BasicActionCallback, BaseViewModel>(), 
         // -1 means no level has been applied yet.
         if (currentLevel != -1) {
             val levelRes = BasicState.majorResources.value?.themeCoursePage?.levelConfigs?.firstOrNull { it.level == currentLevel }?.tabImage
-            levelRes?.let { (parentActivity as BasicActionCallback?)?.onCurrentUrl(it) }
+            levelRes?.let { parentActivity?.onCurrentUrl(it) }
         }
     }
 
