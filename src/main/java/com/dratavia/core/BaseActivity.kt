@@ -78,7 +78,7 @@ abstract class BaseActivity<T : PlaybackCallback> : AppCompatActivity() {
         if (isImmersive()) {
             window.attributes = window.attributes.apply {
                 // 设置导航栏覆盖
-                systemUiVisibility = systemUiVisibility or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or 0x1000
+                systemUiVisibility = systemUiVisibility or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             }
         }
         window.style(this, getStatusBarStyle())

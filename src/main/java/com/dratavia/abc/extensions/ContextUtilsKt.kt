@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
+import android.view.Gravity
 import android.view.View
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -35,7 +36,7 @@ fun Context.toast(msg: String) {
     BaseApplication.runOnMainThread {
         DToast.make(this)
                 .setText(R.id.tv_content_default, msg)
-                .setGravity(17)
+                .setGravity(Gravity.CENTER)
                 .show()
     }
 }

@@ -363,7 +363,7 @@ fun evaluateJs(view: WebView?, js: String, callback: ((String) -> Unit)? = null)
         // evaluateJavascript exists from API 19; the javascript: URL path returns no result, so
         // callback never runs there. A null view does nothing, and any throwable is printed and
         // swallowed.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             view?.evaluateJavascript(js, callback?.run { FunctionValueCallback(this) })
         } else {
             view?.loadUrl("javascript:$js")

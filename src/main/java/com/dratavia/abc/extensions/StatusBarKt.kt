@@ -63,7 +63,7 @@ private fun Window.setMeizuStatusBarDarkMode(darkText: Boolean) {
  */
 fun Window.statusTextModel(darkText: Boolean, isTransparentStatusBar: Boolean = false):Window {
     if(darkText){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // This assignment replaces every earlier visibility flag. The transparent variant
             // therefore repeats the layout flags that statusModel sets.
             decorView.systemUiVisibility = if (isTransparentStatusBar)
@@ -90,9 +90,9 @@ fun Window.statusTextModel(darkText: Boolean, isTransparentStatusBar: Boolean = 
  * background is drawn fully transparent with the content laid out beneath it.
  */
 fun Window.statusModel():Window {
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
             addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -108,13 +108,13 @@ fun Window.statusModel():Window {
  * happens below API 19.
  */
 fun Window.style(context: Context, style: Int){
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         when (style) {
             0 -> {
 
             }
             1 -> {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                     setStatusBarColor(Color.WHITE)
                     statusTextModel(true, false)

@@ -9,6 +9,7 @@ import android.os.SystemClock
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -735,7 +736,7 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
     override fun setupWindow() {
         super.setupWindow()
         if (!AppSession.isPad()) {
-            window.addFlags(16777216)  // FLAG_HARDWARE_ACCELERATED
+            window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
         }
     }
 

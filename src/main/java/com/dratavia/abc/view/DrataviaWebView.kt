@@ -96,19 +96,19 @@ class DrataviaWebView(useHard: Boolean) : WebView(BaseApplication.context.applic
         settings.cacheMode = WebSettings.LOAD_DEFAULT
 
         // 硬件加速
-        if (Build.VERSION.SDK_INT >= 19 && useHard) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && useHard) {
             setLayerType(View.LAYER_TYPE_HARDWARE, null) // 使用硬件加速
         } else {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null) // 关闭硬件加速
         }
 
         // 5.0以上允许混合内容中的图片、媒体等被动内容
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
 
         // 开启安全浏览
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             settings.safeBrowsingEnabled = true
         }
 
@@ -125,7 +125,7 @@ class DrataviaWebView(useHard: Boolean) : WebView(BaseApplication.context.applic
         settings.setMediaPlaybackRequiresUserGesture(false) // 自动播放
         settings.setJavaScriptCanOpenWindowsAutomatically(true) // 支持通过js打开新窗口
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
         } else {
             settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.NORMAL

@@ -640,11 +640,11 @@ class FMFragment : BaseFragment<BasicViewCallback, FMViewModel>(), Observer<Song
             .addAction(R.drawable.fm_notifycation_next, "", createActionIntent(ACTION_NEXT, 3))
 
         mBuilder.setLargeIcon(bitmap)
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             mBuilder.setPriority(64)
         }
         mBuilder.setShowWhen(false)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             // The cancel button sends the play broadcast, so it toggles playback.
             val mediaStyle = androidx.media.app.NotificationCompat.MediaStyle()

@@ -37,7 +37,7 @@ object ProcessNameResolver {
      * Application.getProcessName exists only from API 28.
      */
     private fun currentProcessNameApi28(): String? {
-        return if (Build.VERSION.SDK_INT >= 28) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Application.getProcessName()
         } else {
             null

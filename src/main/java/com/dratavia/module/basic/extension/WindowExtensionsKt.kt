@@ -50,7 +50,7 @@ fun Window.setFullScreen() {
     // Edits to the params only reach the window when they are assigned back.
     this.attributes = attributes
 
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         // Posted because rootWindowInsets is null until the decor view is attached, and
         // isCutoutOnRight would then return false.
         decorView.post {

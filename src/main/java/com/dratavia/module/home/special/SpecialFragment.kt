@@ -364,7 +364,7 @@ class SpecialFragment : BaseFragment<BasicActionCallback, CoursePathViewModel>()
         tabImage?.let {
             parentActivity?.onCurrentUrl(it)
         }
-        viewModel.restoreLevel(AppSession.getUser()?.ket_course_position?.level ?: 2004)
+        viewModel.restoreLevel(AppSession.getUser()?.ket_course_position?.level ?: DEFAULT_LEVEL)
         val liveDataValue = viewModel.levelLiveData.value
         // 暂停后恢复时, 重新投递当前等级
         if (liveDataValue != -1 && paused) {
