@@ -189,7 +189,6 @@ class SettingActivity : BaseActivity<PlaybackCallback>(), CompoundButton.OnCheck
                                 val body = AppSettings.api.closeUser()
                                 when (body.code) {
                                     200 -> {
-                                        val pConf = body.data
                                         // A successful close reuses the logout click handler, so
                                         // both paths clear the session the same way.
                                         findViewById<TextView>(R.id.set_logout).performClick()

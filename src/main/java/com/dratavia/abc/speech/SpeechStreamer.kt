@@ -61,7 +61,6 @@ class SpeechStreamer(parentName: String,
             timeCallBack(System.currentTimeMillis() - startTime, 0L)
         }
 
-        val deviceType = "speechapp_${if (AppSession.isPad()) "Apad" else "Aphone"}"
         // seqID takes the value before the increment, so chunks are numbered 0, 1, 2. After three
         // chunks seqCounter is 3, which is reported as totalPacket.
         val json = JsonHelper().put("sessionID", sessionID)

@@ -344,7 +344,6 @@ class WchatActivity : BaseActivity<BaseViewModel>() {
                 val result = WechatApiClient.getWechatApi().bindWechat(token)
                 when (result.code) {
                     200 -> {
-                        val data = result.data
                         toast("绑定成功")
                         setResult(Activity.RESULT_OK)
                     }
@@ -377,7 +376,6 @@ class WchatActivity : BaseActivity<BaseViewModel>() {
                 val result = WechatApiClient.getWechatApi().unbindWechat()
                 when (result.code) {
                     200 -> {
-                        val data = result.data
                         setResult(Activity.RESULT_OK)
                         toast("解绑成功")
                     }

@@ -90,7 +90,6 @@ class FrameComposer(private val recorder: Mp4Recorder) : Handler.Callback {
      * 将所有视图（老师、孩子、课件与主画面）合成为单帧并交由编码器写入。
      */
     private fun composeAndWrite(msg: Message) {
-        val startTime = System.currentTimeMillis()
         val data = msg.data
         val childSize = data.getParcelable<ViewSize>("child_size") ?: ViewSize()
         val teacherSize = data.getParcelable<ViewSize>("teacher_size") ?: ViewSize()

@@ -549,7 +549,6 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
             activity.findViewById<TextView>(R.id.stepTitleTip).VISIBLE_OR_GONE(lesson.lessonContent.isNotEmpty())
             val padding = activity.dimenInt(R.dimen.pt_9)
             val margin = activity.dimenInt(R.dimen.pt_5)
-            val margin2 = activity.dimenInt(R.dimen.pt_22)
             // Old word views are cleared first so repeated lesson updates do not stack duplicates.
             activity.findViewById<LinearLayout>(R.id.stepTitleWordsLL).removeAllViews()
             lesson.lessonContent.forEach {

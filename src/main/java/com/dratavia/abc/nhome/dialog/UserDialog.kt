@@ -131,7 +131,6 @@ class UserDialog : DialogFragment() {
             intent.putArgs(intentArgs)
             activity.startActivityForResult(intent, null, null) { data ->
                 val name = data.getStringExtra("name")
-                val isBoy = data.getBooleanExtra("isBoy",true)
                 // A blank result leaves the shown name as it is.
                 if (!name.isBlank())
                     view?.findViewById<TextView>(R.id.useredit_name)?.text = name

@@ -13,7 +13,6 @@ class GroupItemDecoration(
         private val adapter: NameGroupAdapter) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val currentPosition = parent.getChildAdapterPosition(view)
         val tag = view.tag
         if (tag is String) {
             // The tag must be "<group>_<childIndex>". Without an underscore, info[1] throws

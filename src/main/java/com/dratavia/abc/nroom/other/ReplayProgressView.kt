@@ -165,7 +165,6 @@ class ReplayProgressView @JvmOverloads constructor(
 
     fun bindPages(dialog: ReplayDialog?, pages: Int, selected: (Int) -> Unit) {
         val view = this
-        val width = trackRect.width()
 
         pageCount = pages
         // More than 30 pages on a non-pad device shrink the dots from 7 dp to 5 dp so they still

@@ -29,8 +29,7 @@ class DeviceAdapter(val itemClick: (String) -> Unit) : RecyclerView.Adapter<Recy
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val deviceVH = DeviceViewHolder(parent.inflateView(R.layout.item_device))
-        return deviceVH
+        return DeviceViewHolder(parent.inflateView(R.layout.item_device))
     }
 
     private fun bindDevice(holder: DeviceViewHolder, position: Int) {

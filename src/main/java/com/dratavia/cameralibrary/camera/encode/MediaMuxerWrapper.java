@@ -138,8 +138,7 @@ public class MediaMuxerWrapper {
         // the last onEncoderStarted call.
         if (started)
             throw new IllegalStateException("muxer already started");
-        final int trackIx = muxer.addTrack(format);
-        return trackIx;
+        return muxer.addTrack(format);
     }
 
     synchronized void writeSampleData(final int trackIndex, final ByteBuffer byteBuf, final MediaCodec.BufferInfo bufferInfo) {

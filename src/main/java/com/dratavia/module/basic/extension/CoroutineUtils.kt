@@ -186,8 +186,7 @@ fun Long.formatDuration(format: String = "%s:%s:%s"): String {
 fun Long.formatTimestamp(format: String = "yyyyMMddHHmmss"): String {
     // Input is epoch milliseconds, formatted in the device's default time zone.
     val dateFormat = SimpleDateFormat(format, Locale.CHINA)
-    val time = dateFormat.format(Date(this))
-    return time
+    return dateFormat.format(Date(this))
 }
 
 fun String.p(): Any {

@@ -39,7 +39,6 @@ class HomeBookLevelDialog : BaseDialog<Int>() {
         val childH = context?.dimenInt(R.dimen.pt_64) ?: 0
         val startPadding = context?.dimenInt(R.dimen.pt_20) ?: 0
         val drawableSize = context?.dimenInt(R.dimen.pt_22) ?: 0
-        val drawablePadding = context?.dimenInt(R.dimen.pt_18) ?: 0
         val textSize = context?.dimen(R.dimen.pt_24) ?: 0f
         val endPadding = context?.dimenInt(R.dimen.pt_14) ?: 0
         val turquoise = Color.parseColor("#28BEAA")

@@ -33,8 +33,7 @@ class ExpendListAdapter(val itemClick: (ExpendCard) -> Unit) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ExpendListViewHolder {
-        val holder = ExpendListViewHolder(parent.inflateView(R.layout.home_expend_item))
-        return holder
+        return ExpendListViewHolder(parent.inflateView(R.layout.home_expend_item))
     }
 
     override fun onBindViewHolder(holder: ExpendListViewHolder, position: Int) {

@@ -59,8 +59,6 @@ class MoneyView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
 
-        val wSize = MeasureSpec.getSize(widthMeasureSpec)
-        val hSize = MeasureSpec.getSize(heightMeasureSpec)
         // Widens the TextView result by the prefix and suffix glyphs so the extra symbols drawn in
         // onDraw are not clipped.
         val extra = if (moneyEndText.isNotEmpty()) textRect.width() + prefixRect.width() else textRect.width()

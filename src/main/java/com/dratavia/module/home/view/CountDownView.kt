@@ -107,8 +107,7 @@ class CountDownView @JvmOverloads constructor(
     }
 
     fun formatTime(ms: Long): String {
-        val str = SimpleDateFormat("HH:mm:ss").format(Date(ms * 1000))
-        return str
+        return SimpleDateFormat("HH:mm:ss").format(Date(ms * 1000))
     }
 
     fun stopCountDown() {
