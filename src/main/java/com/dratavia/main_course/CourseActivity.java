@@ -801,10 +801,10 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
         }
 
         @Override
-        public void onProgress(@NotNull String s, long l, long l1) {
+        public void onProgress(@NotNull String cid, long progress, long total) {
             // Multiplying by 1.0f forces float division, e.g. 512 of 1024 bytes gives 0.5. A total
             // of 0 yields NaN or Infinity, not an exception.
-            callCocos("onDownloadProgress", new JsonHelper().put("cid", mActivity.cid).put("progress", 1.0f * l / l1));
+            callCocos("onDownloadProgress", new JsonHelper().put("cid", mActivity.cid).put("progress", 1.0f * progress / total));
         }
     };
 

@@ -156,27 +156,27 @@ class DialogStepDownloading : BaseDialogFragment<String>() {
         return this
     }
 
-    private var viewCache2: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
     /**
      * Keeps its own map. The base onDestroyView already calls this clearViewCache, so the clear in
      * onDestroyView here finds it empty.
      */
     override fun getCachedView(id: Int): View? {
-        if (viewCache2 == null) {
-            viewCache2 = HashMap()
+        if (viewCache == null) {
+            viewCache = HashMap()
         }
 
-        var view: View? = viewCache2?.get(id)
+        var view: View? = viewCache?.get(id)
         if (view == null) {
             val root = getView() ?: return null
             view = root.findViewById(id)
-            viewCache2?.set(id, view)
+            viewCache?.set(id, view)
         }
         return view
     }
 
     override fun clearViewCache() {
-        viewCache2?.clear()
+        viewCache?.clear()
     }
 
     override fun onDestroyView() {

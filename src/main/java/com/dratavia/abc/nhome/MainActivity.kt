@@ -346,9 +346,9 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
         selectTab(0)
     }
 
-    private val tabCount = 5
+    private val testPanelTaps = 5
     private val clickWindowMillis = 3000
-    private var clickTimestamps = LongArray(tabCount)
+    private var clickTimestamps = LongArray(testPanelTaps)
     /**
      * The array holds the last five tap times, oldest first. The dialog opens when the oldest
      * falls within 3000 ms of now. Example: taps at 10000, 10400, 10800, 11200 and 11600 ms give
@@ -361,7 +361,7 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
         // 如果用户在3秒内点击了五次，则弹出测试对话框
         if (clickTimestamps[0] >= SystemClock.uptimeMillis() - clickWindowMillis) {
             // Cleared so the next dialog needs five new taps.
-            clickTimestamps = LongArray(tabCount) // 清空点击时间
+            clickTimestamps = LongArray(testPanelTaps) // 清空点击时间
             SuperDialog.Builder(this).setStyleRes(R.layout.dialog_test)
                     .setCancelable(false)
                     .setInitView { dialogFragment, builder ->

@@ -790,10 +790,10 @@ class CoursePresenter(
         0.0,
         path,
         "circle"
-      ) { str1, _ ->
+      ) { index, _ ->
         val scene = AppSession.getGson().fromJson(it, Scene::class.java)
         if (scene.timeline?.links != null) {
-          val nodePath = "$path.detail.timeline.nodes[$str1].actions[0]"
+          val nodePath = "$path.detail.timeline.nodes[$index].actions[0]"
           val lesson = DrataViaLesson().apply {
             scene.sceneIndex = "_CircleGame_${scene.sceneIndex}"
             sceneList = arrayOf(scene).asList()
@@ -846,10 +846,10 @@ class CoursePresenter(
         0.0,
         path,
         if (isErrorCorrect) "errorCorrection" else "chooseWords"
-      ) { str1, _ ->
+      ) { index, _ ->
         val scene = AppSession.getGson().fromJson(it, Scene::class.java)
         if (scene.timeline?.links != null) {
-          val nodePath = "$path.detail.timeline.nodes[$str1].actions[0]"
+          val nodePath = "$path.detail.timeline.nodes[$index].actions[0]"
           val lesson = DrataViaLesson().apply {
             scene.sceneIndex = "_CircleGame_${scene.sceneIndex}"
             sceneList = arrayOf(scene).asList()
@@ -1135,7 +1135,7 @@ class CoursePresenter(
     gamePlayCounts[actionTypeActionId] = (gamePlayCounts[actionTypeActionId] ?: 0) + 1
   }
 
-  fun getLessonCount2(key: String): Int {
+  fun getLessonCount(key: String): Int {
     return gamePlayCounts[key] ?: 0
   }
 

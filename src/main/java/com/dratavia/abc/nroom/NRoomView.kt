@@ -84,7 +84,7 @@ interface NRoomView : Marker {
 
     fun showMessage(message: String)
 
-    fun showStars(level: Int,allStar:Int)
+    fun showStars(last: Int,added:Int)
 
     fun showExit()
 

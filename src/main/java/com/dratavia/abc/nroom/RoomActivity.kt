@@ -144,15 +144,15 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
     private var backTimer: Disposable? = null
 
     override fun createPresenter(): PlaybackCallback {
-        return createPresenter3()
+        return newPresenter()
     }
 
     /**
      * Nothing animates for zero or negative stars. The score text ends at last + the animated
      * count.
      */
-    override fun showStars(last: Int, stars1: Int) {
-        if (stars1 > 0) {
+    override fun showStars(last: Int, added: Int) {
+        if (added > 0) {
             runOnUiThread {
                 //添加抖动动画
                 val set = ScaleAnimation(1f, 1.2f, 1f, 1.2f).apply {
@@ -161,7 +161,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                 }
                 val rect = Rect()
                 findViewById<ImageView>(R.id.roomScoreImage).getGlobalVisibleRect(rect)
-                findViewById<AmazingView>(R.id.amazingView).startCornAnimation(stars1, rect){
+                findViewById<AmazingView>(R.id.amazingView).startCornAnimation(added, rect){
                     findViewById<TextView>(R.id.roomScore).text = (last+it).toString()
                     findViewById<TextView>(R.id.roomScore).clearAnimation()
                     findViewById<ImageView>(R.id.roomScoreImage).clearAnimation()
@@ -526,13 +526,13 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                 // student.
                 if (AppSettings.currentTemplate != null && AppSettings.currentTemplate?.replay_config != null && lesson.replayModel != 0) {
                     AppSettings.currentTemplate?.replay_config?.also {
-                        courseFragment.setMute2(it.t_mute == 1)
+                        courseFragment.setMute(it.t_mute == 1)
                         courseFragment.setSpeechDisabled(it.wav_mute == 1)
                         teacherFragment.setMuted(it.t_mute == 1)
                         studentFragment.muted = it.s_mute == 1
                     }
                 } else {
-                    courseFragment.setMute2(false)
+                    courseFragment.setMute(false)
                     courseFragment.setSpeechDisabled(false)
                     teacherFragment.setMuted(false)
                     studentFragment.muted = true
@@ -751,7 +751,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         CatonMonitor.pageName = courseId
     }
 
-    fun createPresenter3(): CoursePresenter {
+    fun newPresenter(): CoursePresenter {
         lessonSource?.teacherName?.let{
             findViewById<TextView>(R.id.room_teacher_name).text =
                 if (it == "null") "Teacher" else it
@@ -1451,7 +1451,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                 val infoView = MicroView3(
                     this@RoomActivity,
                     round =
-                    (presenter as CoursePresenter?)?.getLessonCount2("${action.actionType}${action.detail.fatherID}")
+                    (presenter as CoursePresenter?)?.getLessonCount("${action.actionType}${action.detail.fatherID}")
                         ?: 1,
                     preview = isOffline,
                     actionDetail = action.detail,
@@ -1642,8 +1642,8 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
     fun playVoiceAction(
         actionEngine: TimelineNodeRunner,
         action: Action,
-        s2: String,
-        s3: String,
+        type: String,
+        info: String,
         first: Boolean,
         second: Boolean
     ) {
@@ -1651,8 +1651,8 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
             actionEngine,
             action,
             action.detail.resourceID,
-            s2,
-            s3,
+            type,
+            info,
             first,
             second
         )

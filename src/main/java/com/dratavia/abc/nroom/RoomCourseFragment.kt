@@ -894,7 +894,7 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
      * Affects only audio and videos started afterwards; CourseVideo receives isMuted when it is
      * built.
      */
-    fun setMute2(isMute: Boolean) {
+    fun setMute(isMute: Boolean) {
         courseBlackboard.mute = isMute
         muted = isMute
     }

@@ -32,7 +32,7 @@ class RoomStudentFragmentNew : BaseFragment<VideoProcessPresenter, RoomActivity>
 
     private var roomActivity: RoomActivity? = null
 
-    fun createPresenter4(): VideoProcessPresenter? {
+    fun newPresenter(): VideoProcessPresenter? {
         return null
     }
 
@@ -171,7 +171,7 @@ class RoomStudentFragmentNew : BaseFragment<VideoProcessPresenter, RoomActivity>
 
     private var recorder: ScreenRecorder? = null
 
-    override fun createPresenter() = createPresenter4()
+    override fun createPresenter() = newPresenter()
     override fun initData() {
         // Old course videos are removed first; a null path or unreadable directory leaves nothing
         // to delete.

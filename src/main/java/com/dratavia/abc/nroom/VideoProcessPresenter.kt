@@ -181,15 +181,15 @@ class VideoProcessPresenter(
     }
 
     fun queueVideoSegment(sceneId: String, step: Int, videoStartTime: Long, audioFile: String) {
-        val obtainMessage = handler?.obtainMessage()
-        obtainMessage?.what = 1
-        obtainMessage?.obj = sceneId
-        obtainMessage?.arg1 = step
+        val message = handler?.obtainMessage()
+        message?.what = 1
+        message?.obj = sceneId
+        message?.arg1 = step
         val bundle = Bundle()
         bundle.putString("audioPath", audioFile)
         bundle.putLong("videoStartTime", videoStartTime)
-        obtainMessage?.data = bundle
-        handler?.sendMessageDelayed(obtainMessage, 1000L)
+        message?.data = bundle
+        handler?.sendMessageDelayed(message, 1000L)
     }
 
     override fun onStop() {

@@ -162,8 +162,8 @@ class GiftFragment : BaseFragment<BasicMarker, GiftViewModel>() {
         success(false) {}
     }
 
-    override fun createViewModel(): GiftViewModel = getViewModel2()
+    override fun createViewModel(): GiftViewModel = activityViewModel()
 
-    fun getViewModel2(): GiftViewModel =
+    fun activityViewModel(): GiftViewModel =
         ViewModelProvider(requireActivity()).get(GiftViewModel::class.java)
 }

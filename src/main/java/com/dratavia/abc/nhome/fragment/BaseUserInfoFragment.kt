@@ -67,14 +67,14 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment<PlaybackCall
     private var settingRecyclerView: RecyclerView? = null
 
     /**
-     * Subclasses override createPresenter2 to supply their own presenter. A null presenter makes
+     * Subclasses override newPresenter to supply their own presenter. A null presenter makes
      * every presenter call here do nothing.
      */
     override fun createPresenter(): PlaybackCallback? {
-        return createPresenter2()
+        return newPresenter()
     }
 
-    open fun createPresenter2(): SettingPresenter? {
+    open fun newPresenter(): SettingPresenter? {
         return SettingPresenter(this)
     }
 
@@ -405,7 +405,7 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment<PlaybackCall
 
     override fun initData() {}
 
-    private var viewCache21: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
 
     /**
      * Found views are cached by id. Before the view exists, or after it is gone, this returns null
@@ -413,20 +413,20 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment<PlaybackCall
      * stays cached.
      */
     override fun getCachedView(id: Int): View? {
-        if (viewCache21 == null) {
-            viewCache21 = HashMap()
+        if (viewCache == null) {
+            viewCache = HashMap()
         }
-        var view1 = viewCache21!![id]
-        if (view1 == null) {
+        var cachedView = viewCache!![id]
+        if (cachedView == null) {
             val v = view ?: return null
-            view1 = v.findViewById(id)
-            viewCache21!![id] = view1
+            cachedView = v.findViewById(id)
+            viewCache!![id] = cachedView
         }
-        return view1
+        return cachedView
     }
 
     override fun clearViewCache() {
-        viewCache21?.clear()
+        viewCache?.clear()
     }
 
     /**

@@ -5,27 +5,27 @@ import com.dratavia.abc.set.UserInfoActivity
 
 class PadUserInfoFragment : BaseUserInfoFragment<UserInfoActivity>() {
 
-    private var viewCache22: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
 
     /**
      * Memoizes findViewById results by id. Returns null while the fragment has no view, so call
      * this only between onCreateView and onDestroyView.
      */
     override fun getCachedView(id: Int): View? {
-        var view = viewCache22?.get(id)
+        var view = viewCache?.get(id)
         if (view == null) {
             val root = getView() ?: return null
             view = root.findViewById(id)
-            if (viewCache22 == null) {
-                viewCache22 = HashMap()
+            if (viewCache == null) {
+                viewCache = HashMap()
             }
-            viewCache22?.put(id, view)
+            viewCache?.put(id, view)
         }
         return view
     }
 
     override fun clearViewCache() {
-        viewCache22?.clear()
+        viewCache?.clear()
     }
 
     override fun onDestroyView() {

@@ -5,28 +5,28 @@ import com.dratavia.abc.nhome.MainActivity
 
 class PhoneUserInfoFragment : BaseUserInfoFragment<MainActivity>() {
 
-    private var viewCache23: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
 
     /**
      * Memoizes findViewById results by id. Returns null while the fragment has no view, so call
      * this only between onCreateView and onDestroyView.
      */
     override fun getCachedView(id: Int): View? {
-        var view = viewCache23?.get(id)
+        var view = viewCache?.get(id)
         if (view == null) {
             val root = getView() ?: return null
             view = root.findViewById(id)
-            if (viewCache23 == null) {
-                viewCache23 = HashMap()
+            if (viewCache == null) {
+                viewCache = HashMap()
             }
-            viewCache23?.put(id, view)
+            viewCache?.put(id, view)
         }
         return view
     }
 
 
     override fun clearViewCache() {
-        viewCache23?.clear()
+        viewCache?.clear()
     }
 
     override fun onDestroyView() {
