@@ -183,7 +183,7 @@ class DrataviaWebView(useHard: Boolean) : WebView(BaseApplication.context.applic
                 currentUrl = view?.url ?: ""
 
                 // 设置网页报错
-                callbackRef?.get()?.setTitle(description)
+                callbackRef?.get()?.onPageError(description)
             }
 
             /**
@@ -204,7 +204,7 @@ class DrataviaWebView(useHard: Boolean) : WebView(BaseApplication.context.applic
                 currentUrl = view?.url ?: ""
 
                 // 设置网页报错
-                callbackRef?.get()?.setTitle(error?.description)
+                callbackRef?.get()?.onPageError(error?.description)
             }
 
             @TargetApi(Build.VERSION_CODES.N)
@@ -251,7 +251,7 @@ class DrataviaWebView(useHard: Boolean) : WebView(BaseApplication.context.applic
              */
             override fun onReceivedTitle(view: WebView?, title: String?) {
                 super.onReceivedTitle(view, title)
-                callbackRef?.get()?.setReferrer(title)
+                callbackRef?.get()?.onPageTitle(title)
             }
 
             /**
@@ -259,7 +259,7 @@ class DrataviaWebView(useHard: Boolean) : WebView(BaseApplication.context.applic
              */
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
                 // newProgress ranges from 0 to 100.
-                callbackRef?.get()?.setMode(newProgress)
+                callbackRef?.get()?.onPageProgress(newProgress)
             }
         }
     }

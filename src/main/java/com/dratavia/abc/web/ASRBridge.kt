@@ -18,7 +18,7 @@ class ASRBridge(val activity: JsBridge) {
     @JavascriptInterface
     fun asr_startRecording(params: String) {
         handler.post({
-            activity.setAlias(params)
+            activity.startAsrRecording(params)
         })
     }
 

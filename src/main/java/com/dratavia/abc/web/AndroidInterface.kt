@@ -22,17 +22,17 @@ class AndroidInterface(val activity: JsBridge?) {
     fun pingbackASRInfo(score:Float){
         Logger.i("pingbackASRInfo:$score")
         handler.post {
-            val uigsTime = activity?.getCid()
-            val sessionId = activity?.getUserAgent()
+            val uigsTime = activity?.getUigsTime()
+            val sessionId = activity?.getWxSessionId()
             JSONObject().put("wx_sesson_id", sessionId).put("uigs_t", uigsTime)
-            activity?.setZoom(score)
+            activity?.uploadPendingAnswer(score)
         }
     }
 
     @android.webkit.JavascriptInterface
     fun playVideo(url:String){
         handler.post {
-            activity?.openPage(url)
+            activity?.openVideoPage(url)
         }
     }
 
@@ -51,7 +51,7 @@ class AndroidInterface(val activity: JsBridge?) {
     @android.webkit.JavascriptInterface
     fun appLoadingStart() {
         handler.post {
-            activity?.clearHistory()
+            activity?.onLoadingStart()
         }
     }
 
@@ -59,7 +59,7 @@ class AndroidInterface(val activity: JsBridge?) {
     fun appLoadingEnd() {
 
         handler.post {
-            activity?.pauseMedia()
+            activity?.onLoadingEnd()
         }
     }
 
@@ -83,7 +83,7 @@ class AndroidInterface(val activity: JsBridge?) {
     fun getCidFromApp(){
         Logger.i("getCidFromApp")
         handler.post {
-            activity?.clearCache()
+            activity?.sendCid()
         }
     }
     @android.webkit.JavascriptInterface
@@ -95,13 +95,13 @@ class AndroidInterface(val activity: JsBridge?) {
     @android.webkit.JavascriptInterface
     fun openNewWebviewPage(data:String){
         handler.post {
-            activity?.onEvent(data)
+            activity?.openNewWebviewPage(data)
         }
     }
     @android.webkit.JavascriptInterface
     fun saveImageToPhotosAlbum(data:String){
         handler.post {
-            activity?.setHeader(data)
+            activity?.saveImageToAlbum(data)
         }
     }
 
@@ -121,33 +121,33 @@ class AndroidInterface(val activity: JsBridge?) {
     @android.webkit.JavascriptInterface
     fun toLogin(phone:String,code:String,country:String,source:String){
         handler.post {
-            activity?.reportEvent(phone,code, country, if (source.isEmpty()) AppSession.getChannel() else source)
+            activity?.loginByPhone(phone,code, country, if (source.isEmpty()) AppSession.getChannel() else source)
         }
     }
     @android.webkit.JavascriptInterface
     fun appLogin(){
         handler.post {
-            activity?.showKeyboard()
+            activity?.appLogin()
         }
     }
     @android.webkit.JavascriptInterface
     fun pickUp(params:String){
         handler.post {
-            activity?.setShareText(params)
+            activity?.pickUpGift(params)
         }
     }
     //跳转课程详情
     @android.webkit.JavascriptInterface
     fun gotoCourseDetail(params:String){
         handler.post {
-            activity?.setTag(params)
+            activity?.gotoCourseDetail(params)
         }
     }
 
     @android.webkit.JavascriptInterface
     fun downloadCourseVideo(params:String){
         handler.post {
-            activity?.setBackground(params)
+            activity?.downloadCourseVideo(params)
         }
     }
     @android.webkit.JavascriptInterface
@@ -161,14 +161,14 @@ class AndroidInterface(val activity: JsBridge?) {
     @android.webkit.JavascriptInterface
     fun getFontPaths(){
         handler.post {
-            activity?.runScript("sendFontPaths(${activity?.getHistory()?.let { AppSession.getGson().toJson(it) }})")
+            activity?.runScript("sendFontPaths(${activity?.getFontPaths()?.let { AppSession.getGson().toJson(it) }})")
         }
     }
 
     @android.webkit.JavascriptInterface
     fun setKeepScreenOn(type:String){
         handler.post {
-            activity?.setEnabled(type != "0")
+            activity?.keepScreenOn(type != "0")
         }
     }
 
@@ -176,7 +176,7 @@ class AndroidInterface(val activity: JsBridge?) {
     fun navigationToNativePage(pageType: String) {
         handler.post {
             Logger.d("navigationToNativePage")
-            activity?.setScheme(pageType)
+            activity?.navigateToNativePage(pageType)
 
         }
     }
@@ -197,21 +197,21 @@ class AndroidInterface(val activity: JsBridge?) {
     fun removeLoadingView(){
 
         handler.post {
-            activity?.getPageInfo()
+            activity?.removeLoadingView()
         }
     }
 
     @JavascriptInterface
     fun loadingCompleted(){
         handler.post {
-            activity?.closeWindow()
+            activity?.onLoadingCompleted()
         }
     }
 
     @JavascriptInterface
     fun setBackgroundColor(color:String) {
         handler.post {
-            activity?.setHost(color)
+            activity?.setStatusBarColor(color)
         }
     }
 
@@ -233,7 +233,7 @@ class AndroidInterface(val activity: JsBridge?) {
         json.put("systemVersion",Build.VERSION.SDK_INT)
         json.put("device",Build.BRAND+"-"+Build.MODEL)
         json.put("NDevice",Build.BRAND+"-"+Build.MODEL)
-        json.put("isX5Core",activity?.isReady().toString())
+        json.put("isX5Core",activity?.isX5Core().toString())
         val body = json.toString()
         handler.post {
             activity?.runScript("getGrapesUrlResult($body)")
@@ -242,14 +242,14 @@ class AndroidInterface(val activity: JsBridge?) {
     @android.webkit.JavascriptInterface
     fun appAudioPlay(params:String){
         handler.post {
-            activity?.playVideo(params)
+            activity?.playAudio(params)
         }
     }
     @android.webkit.JavascriptInterface
     fun appPicbookAudioPlay(params:String){
         handler.post {
             Logger.i("appPicbookAudioPlay播放音频："+params)
-            activity?.showToast(params)
+            activity?.playPicbookAudio(params)
         }
     }
 
@@ -263,28 +263,28 @@ class AndroidInterface(val activity: JsBridge?) {
     @android.webkit.JavascriptInterface
     fun reload(url:String){
         handler.post {
-            activity?.openUrl(url)
+            activity?.reload(url)
         }
     }
     @android.webkit.JavascriptInterface
     fun appAudioStop(url:String){
         Logger.i("绘本：appAudioStop $url")
         handler.post {
-            activity?.setCookie(url)
+            activity?.stopAudio(url)
         }
     }
     @android.webkit.JavascriptInterface
     fun appAudioPause(url:String){
         Logger.i("绘本：appAudioPause $url")
         handler.post {
-            activity?.logEvent(url)
+            activity?.pauseAudio(url)
         }
     }
     @android.webkit.JavascriptInterface
     fun appAudioGoOnPlay(url:String){
         Logger.i("绘本：appAudioGoOnPlay $url")
         handler.post {
-            activity?.navigate(url)
+            activity?.resumeAudio(url)
         }
     }
     @android.webkit.JavascriptInterface
@@ -297,7 +297,7 @@ class AndroidInterface(val activity: JsBridge?) {
         Logger.i("绘本：weChatShare$data")
 
         handler.post {
-            activity?.showDialog(data)
+            activity?.weChatShare(data)
         }
     }
 
@@ -305,7 +305,7 @@ class AndroidInterface(val activity: JsBridge?) {
     fun sendMainLessonUrl(json: String){
         Logger.i("绘本：sendMainLessonUrl:\n$json")
         handler.post {
-            activity?.setFlags(json,false, true)
+            activity?.openCourseWhenPermitted(json,false, true)
         }
     }
 
@@ -313,7 +313,7 @@ class AndroidInterface(val activity: JsBridge?) {
     fun callReplayPage(data:String){
         Logger.i(data)
         handler.post {
-            activity?.setFlags(data,true,false)
+            activity?.openCourseWhenPermitted(data,true,false)
         }
     }
     @android.webkit.JavascriptInterface
@@ -332,20 +332,20 @@ class AndroidInterface(val activity: JsBridge?) {
     @android.webkit.JavascriptInterface
     fun openWechat(message: String) {
         handler.post {
-            activity?.setCallback(message)
+            activity?.openWechat(message)
         }
     }
 
     @android.webkit.JavascriptInterface
     fun hiddenBackButton(){
         handler.post{
-            activity?.refresh()
+            activity?.onHideBackButton()
         }
     }
     @android.webkit.JavascriptInterface
     fun showBackButton(){
         handler.post{
-            activity?.dismissDialog()
+            activity?.onShowBackButton()
         }
     }
 
@@ -353,7 +353,7 @@ class AndroidInterface(val activity: JsBridge?) {
     fun jumpView(json:String){
         handler.post {
             try {
-                activity?.postMessage(JSONObject(json))
+                activity?.jumpView(JSONObject(json))
             } catch (e: JSONException) {
                 Logger.e(e, "jumpView")
             }

@@ -8,12 +8,12 @@ interface JsBridge {
 
     fun runScript(script: String)
 
-    fun onEvent(event: String)
+    fun openNewWebviewPage(data: String)
 
-    fun postMessage(message: JSONObject)
+    fun jumpView(json: JSONObject)
 
     @Throws(JSONException::class)
-    fun getUserAgent(): String?
+    fun getWxSessionId(): String?
 
     @Throws(ClassNotFoundException::class)
     fun handleRequest(request: JSONObject)
@@ -21,34 +21,34 @@ interface JsBridge {
     /**
      * May return null rather than an empty list.
      */
-    fun getHistory(): List<String>?
+    fun getFontPaths(): List<String>?
 
     fun goBack()
 
     @Throws(JSONException::class)
-    fun getCid(): String?
+    fun getUigsTime(): String?
 
-    fun navigate(url: String)
+    fun resumeAudio(url: String)
 
-    fun isReady(): Boolean
+    fun isX5Core(): Boolean
 
-    fun setEnabled(enabled: Boolean)
+    fun keepScreenOn(on: Boolean)
 
-    fun reportEvent(category: String, action: String, label: String, value: String)
+    fun loginByPhone(phone: String, code: String, country: String, source: String)
 
-    fun setBackground(color: String)
+    fun downloadCourseVideo(params: String)
 
     fun resumeMedia()
 
-    fun clearCache()
+    fun sendCid()
 
-    fun closeWindow()
+    fun onLoadingCompleted()
 
-    fun setHeader(header: String)
+    fun saveImageToAlbum(data: String)
 
-    fun clearHistory()
+    fun onLoadingStart()
 
-    fun getPageInfo()
+    fun removeLoadingView()
 
     fun sendPayload(payload: String)
 
@@ -56,54 +56,51 @@ interface JsBridge {
 
     fun stopLoading()
 
-    fun setZoom(zoom: Float)
+    fun uploadPendingAnswer(score: Float)
 
-    fun setTag(tag: String)
+    fun gotoCourseDetail(params: String)
 
-    fun setCookie(cookie: String)
+    fun stopAudio(url: String)
 
-    fun setHost(host: String)
+    fun setStatusBarColor(color: String)
 
-    fun pauseMedia()
+    fun onLoadingEnd()
 
-    fun refresh()
+    fun onHideBackButton()
 
-    fun setCallback(callback: String)
+    fun openWechat(message: String)
 
-    fun setMode(mode: Int)
+    fun onPageProgress(progress: Int)
 
-    fun logEvent(event: String)
+    fun pauseAudio(url: String)
 
-    fun dismissDialog()
+    fun onShowBackButton()
 
-    fun openUrl(url: String)
+    fun reload(url: String)
 
-    fun setAlias(alias: String)
+    fun startAsrRecording(params: String)
 
-    /**
-     * The meaning of first and second depends on each implementation.
-     */
-    fun setFlags(flag: String, first: Boolean, second: Boolean)
+    fun openCourseWhenPermitted(params: String, replay: Boolean, suggest: Boolean)
 
-    fun setScheme(scheme: String)
+    fun navigateToNativePage(pageType: String)
 
-    fun setReferrer(referrer: String?)
+    fun onPageTitle(title: String?)
 
-    fun setShareText(text: String)
+    fun pickUpGift(params: String)
 
-    fun setTitle(title: CharSequence?)
+    fun onPageError(description: CharSequence?)
 
-    fun showDialog(message: String)
+    fun weChatShare(data: String)
 
-    fun showKeyboard()
+    fun appLogin()
 
     fun hideKeyboard()
 
-    fun openPage(url: String)
+    fun openVideoPage(url: String)
 
-    fun showToast(message: String)
+    fun playPicbookAudio(url: String)
 
-    fun playVideo(url: String)
+    fun playAudio(url: String)
 
     fun closePage()
 }

@@ -390,13 +390,13 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
         webView?.evaluateJavascript(function, null)
     }
 
-    override fun getHistory(): List<String>? {
+    override fun getFontPaths(): List<String>? {
         return resources.assets.list("fonts")?.map {
             "${assetBaseUrl}fonts/$it"
         }
     }
 
-    override fun setShareText(params: String) {
+    override fun pickUpGift(params: String) {
         val position = JSONObject(params).optInt("position")
         if (position == 0) {
             context?.sendMTAEvent("first_gift", Pair("activity_get_zero", "activity_get_zero"))
@@ -409,7 +409,7 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
         }
     }
 
-    override fun setZoom(scrollY: Float) {
+    override fun uploadPendingAnswer(score: Float) {
         pendingResult?.let {
             val content = it.getString("content")
             val isFinished = it.getInt("isFinished")
@@ -418,24 +418,24 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
             val path = it.getString("path")
             val answer = it.getString("answer")
             if (isFinished == 1) {
-                context?.let { context -> MediaUploader.uploadAnswerRecord(path, scrollY, content, answer, wechatSessionId, context, pageId, false, false, sendTime) }
+                context?.let { context -> MediaUploader.uploadAnswerRecord(path, score, content, answer, wechatSessionId, context, pageId, false, false, sendTime) }
             }
             pendingResult = null
         }
     }
 
-    override fun getCid(): String? {
+    override fun getUigsTime(): String? {
         return pendingResult?.getString("uigs_t")
     }
 
-    override fun getUserAgent(): String? {
+    override fun getWxSessionId(): String? {
         return pendingResult?.getString("wx_session_id")
     }
 
     private val audioPlayers = HashMap<String, IjkMediaPlayer>()
 
 
-    override fun showToast(params: String) {
+    override fun playPicbookAudio(params: String) {
         val mediaPlayer = IjkMediaPlayer()
         mediaPlayer.setDataSource(params)
         mediaPlayer.setOnPreparedListener {
@@ -459,17 +459,17 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
         mediaPlayer.prepareAsync()
     }
 
-    override fun logEvent(url: String) {
+    override fun pauseAudio(url: String) {
         AudioPlayer2.getInstance().pause()
         audioPlayers[url]?.pause()
     }
 
-    override fun navigate(url: String) {
+    override fun resumeAudio(url: String) {
         AudioPlayer2.getInstance().resume()
         audioPlayers[url]?.start()
     }
 
-    override fun showKeyboard() {
+    override fun appLogin() {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             activity?.openLogin(false) { success: Boolean ->
                 if (success) {
@@ -481,7 +481,7 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
         }
     }
 
-    override fun setAlias(params: String) {
+    override fun startAsrRecording(params: String) {
         val activity = activity
         if (activity != null) {
             activity.checkMicPermission {
@@ -550,7 +550,7 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
 
     }
 
-    override fun playVideo(params: String) {
+    override fun playAudio(params: String) {
         if (params.endsWith("/source/welldone.mp3")) {
             activity?.setResult(Activity.RESULT_OK)
         }
@@ -566,7 +566,7 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
         }
     }
 
-    override fun openPage(url: String) {
+    override fun openVideoPage(url: String) {
         lifecycleScope.launchWhenStarted {
             requireContext().prepareOpenPage()
             val webActivity = activity as? X5WebActivity
@@ -578,7 +578,7 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
         activity?.finish()
     }
 
-    override fun setTitle(title: CharSequence?) {
+    override fun onPageError(title: CharSequence?) {
         callback?.setTitleText(title?.toString())
     }
 
@@ -589,7 +589,7 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
         activity?.finish()
     }
 
-    override fun openUrl(url: String) {
+    override fun reload(url: String) {
         callback?.showLoading()
         webView.reload()
     }
@@ -598,26 +598,26 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
         context?.sendGlobalBroadcast("")
     }
 
-    override fun setCallback(message: String) {
+    override fun openWechat(message: String) {
         val clipboardManager =
             context?.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
         clipboardManager?.text = message
         DrataviaRoute.instance.excuteStaticRouteFun("wechat/application", "openWXApp")
     }
 
-    override fun refresh() {
+    override fun onHideBackButton() {
         callback?.hideBackButton()
     }
 
-    override fun dismissDialog() {
+    override fun onShowBackButton() {
         callback?.showBackButton()
     }
 
-    override fun clearCache() {
+    override fun sendCid() {
         runScript("getCidResult(\"$pageId\")")
     }
 
-    override fun onEvent(data: String) {
+    override fun openNewWebviewPage(data: String) {
         val json = JSONObject(data)
         val isPortrait = when (json.optInt("orientation", 0)) {
             0 -> activity?.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -633,7 +633,7 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
         context?.openWebActivity(pageUrl, !isPortrait)
     }
 
-    override fun showDialog(data: String) {
+    override fun weChatShare(data: String) {
         activity?.checkWritePermission {
             val json = data.parseJsonObject()
             val shareType = json.getInt("shareType", 0)
@@ -688,7 +688,7 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
         }
     }
 
-    override fun setHeader(data: String) {
+    override fun saveImageToAlbum(data: String) {
         activity?.checkWritePermission {
             val json = JSONObject(data)
             val imageUrl = json.optString("imageUrl", json.optString("imgUrl"))
@@ -713,28 +713,28 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
         }
     }
 
-    override fun setCookie(url: String) {
+    override fun stopAudio(url: String) {
         AudioPlayer2.getInstance().stop()
         audioPlayers[url]?.stop()
         audioPlayers[url]?.release()
         audioPlayers.remove(url)
     }
 
-    override fun setFlags(url: String, customId: Boolean, wifiSuggestion: Boolean) {
+    override fun openCourseWhenPermitted(url: String, replay: Boolean, suggest: Boolean) {
         activity?.checkWritePermission {
             requireActivity().checkAllPermission {
                 if(BasicState.openCamera){
                     this@WebFragment.checkCameraPermission {
-                        openCourseWithSuggestion(url, customId, wifiSuggestion)
+                        openCourseWithSuggestion(url, replay, suggest)
                     }
                 }else{
-                    openCourseWithSuggestion(url, customId, wifiSuggestion)
+                    openCourseWithSuggestion(url, replay, suggest)
                 }
             }
         }
     }
 
-    override fun setHost(color: String) {
+    override fun setStatusBarColor(color: String) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val window = activity?.window
@@ -744,17 +744,17 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
         }
     }
 
-    override fun setReferrer(tag: String?) {
+    override fun onPageTitle(tag: String?) {
         callback?.setTitleText(tag)
     }
 
-    override fun isReady(): Boolean = webView.x5WebViewExtension != null
+    override fun isX5Core(): Boolean = webView.x5WebViewExtension != null
 
-    override fun setMode(alias: Int) {
-        if (alias >= 100) callback?.hideLoading()
+    override fun onPageProgress(progress: Int) {
+        if (progress >= 100) callback?.hideLoading()
     }
 
-    override fun reportEvent(phone: String, code: String, country: String, source: String) {
+    override fun loginByPhone(phone: String, code: String, country: String, source: String) {
         launch {
             try {
                 val result = AppSettings.api.loginByPhone(phone, code, country, source)
@@ -790,16 +790,16 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
         }
     }
 
-    override fun setBackground(params: String) {
+    override fun downloadCourseVideo(params: String) {
         if (activity?.hasCocosProcess() == true) { return }
         checkNetworkAndDownload(params, true)
     }
 
-    override fun setEnabled(body: Boolean) {
+    override fun keepScreenOn(body: Boolean) {
         activity?.window?.setKeepScreenOn(body)
     }
 
-    override fun setScheme(pageType: String) {
+    override fun navigateToNativePage(pageType: String) {
         val intent = Intent()
         when (pageType) {
             "myCourse" -> {
@@ -818,7 +818,7 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
         activity?.finish()
     }
 
-    override fun postMessage(jsonObject: JSONObject) {
+    override fun jumpView(jsonObject: JSONObject) {
         val intent = Intent()
         when (jsonObject.optString("toPage")) {
             "myCourse" -> {
@@ -837,7 +837,7 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
         activity?.finish()
     }
 
-    override fun setTag(params: String) {
+    override fun gotoCourseDetail(params: String) {
         val data = JSONObject(params).optString("", null)
         if (data != null) {
             activity?.startRouteActivity(
@@ -847,7 +847,7 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
         }
     }
 
-    override fun closeWindow() {
+    override fun onLoadingCompleted() {
         callback?.hideLoading()
     }
 
@@ -876,7 +876,7 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
             DialogStepDownloading()
                 .setConfirmCallback {
                     context?.sendMTAEvent("course_download_run_course")
-                    setFlags(params, false, false)
+                    openCourseWhenPermitted(params, false, false)
                 }
                 .setSuccessCallback {
                     runScript("sendVideoDownloadStatus('1')")
@@ -991,7 +991,7 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
                         (drataviaDialog as Fragment).stepAdviceToCourse.setOnClickListener {
                             context?.sendMTAEvent("suggestion_run_course")
                             drataviaDialog.dismiss()
-                            setFlags(params, replay, false)
+                            openCourseWhenPermitted(params, replay, false)
                         }
                         (drataviaDialog as Fragment).stepAdviceToDownload.setOnClickListener {
                             context?.sendMTAEvent("suggestion_course_download")
@@ -1014,7 +1014,7 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
         (context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(webView?.windowToken, 0)
     }
 
-    override fun getPageInfo() {
+    override fun removeLoadingView() {
         val loadingActivity= activity as? X5WebActivity
         if(loadingActivity!=null){
             val fragmentManager = loadingActivity.supportFragmentManager
@@ -1041,11 +1041,11 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
 
     }
 
-    override fun clearHistory() {
+    override fun onLoadingStart() {
         callback?.showLoading()
     }
 
-    override fun pauseMedia() {
+    override fun onLoadingEnd() {
         callback?.hideLoading()
     }
 
