@@ -97,7 +97,7 @@ class CoursePresenter(
           val scene = AppSession.getGson().fromJson(json, Scene::class.java)
           scene.pageCost = view?.getElapsedTime()?.toFloat()
           // The last scene is sent with index size - 1.
-          view?.showCelebration(AppSession.getGson().toJson(scene), lesson?.sceneList?.size!! - 1, getStartTime())
+          view?.uploadSceneReport(AppSession.getGson().toJson(scene), lesson?.sceneList?.size!! - 1, getStartTime())
         }
       }
       PreferenceHelper.putString(cacheKey, "0|0|0|0")
@@ -105,10 +105,10 @@ class CoursePresenter(
     // Must be set before onStop, which reports the finished status and passes it as the mute flag.
     finished = true
     if (!isReview) {
-      view?.showError(courseId)
+      view?.onLessonFinished(courseId)
     } else {
       com.orhanobut.logger.Logger.i("学习内容完啦")
-      view?.showExit()
+      view?.hideWebBackButton()
     }
   }
 
@@ -196,12 +196,12 @@ class CoursePresenter(
       lesson?.run {
         otherInfo?.external_games?.run {
           if (isNotEmpty()) {
-            if (view?.isPlaying() != true) {
+            if (view?.isLowEnd() != true) {
               val game: ExternalGame? =
                 firstOrNull { it.sceneIndexAfter == progress.toString() }
               if (game != null) {
                 lastGameScene = game.sceneIndexAfter ?: ""
-                view?.showMessage(
+                view?.showWebGame(
                   game.url.let {
                     // The timestamp gives each load a distinct URL. It is appended with & when the
                     // URL already has a query. For example, "g?x=1" becomes "g?x=1&time=...".
@@ -223,7 +223,7 @@ class CoursePresenter(
                 // to showProgress.
                 if (useMock) {
                   pauseCourseEngine()
-                  view?.setMuted(game2!!.isReady)
+                  view?.showGame(game2!!.isReady)
                 }
               }
             }
@@ -244,12 +244,12 @@ class CoursePresenter(
           speechEngine?.queryScene { json, cost -> SceneReportAction(pageCost, scene, this, progress, kotlin.jvm.internal.Ref.BooleanRef().also { it.element = useMock })(json, cost)
             scene.pageCost = pageCost?.toFloat()
             if (!useMock) {
-              view?.showCelebration(AppSession.getGson().toJson(scene), progress - 1, startTime)
+              view?.uploadSceneReport(AppSession.getGson().toJson(scene), progress - 1, startTime)
             }
           }
         }
       }
-      view?.showTip(progress, courseId, useMock)
+      view?.startSceneRecording(progress, courseId, useMock)
     } else {
       // In review, stars come from the stored scene instead of being accumulated.
       starCount = lessonScene?.starSubjectCount ?: 0
@@ -318,7 +318,7 @@ class CoursePresenter(
       // Only an index above 1 offers to resume from the record. Otherwise the lesson starts at
       // scene 0 and reports the start.
       if (index > 1)
-        view?.showNotice(cache, index)
+        view?.showResumeDialog(cache, index)
       else this.switchScene(0, toReport = true)
     }
   }
@@ -369,7 +369,7 @@ class CoursePresenter(
               if (score < 0) {
                 score = 0
               }
-              view?.setLives(score)
+              view?.showRoomScore(score)
               it.data?.medalInfos?.run { view?.showNewMedals(this) }
             }
             AppSession.getGson().toJson(it).print("CourseEncourage")
@@ -480,7 +480,7 @@ class CoursePresenter(
         finish()
         if (scene != null) {
           reportAnswer(action, scene.type, scene.resultInfo?.score ?: 0F, action.actionID, action.knowledge)
-          view?.showRecordResult(
+          view?.uploadRecordResult(
             wavPath,
             scene.resultInfo?.score ?: 0F,
             content,
@@ -884,7 +884,7 @@ class CoursePresenter(
   fun switchSceneReport(status: Boolean, mute: Boolean = false) {
     if (!isReview && view != null) {
       if (status) {
-        view?.showRecord()
+        view?.stopSituationTimer()
       }
       AppSettings.api.sendSituation2(
         courseId,
@@ -893,7 +893,7 @@ class CoursePresenter(
         "${Build.BRAND}-${Build.MODEL}",
         if (mute) 1 else 0,
         replayCount,
-        view?.getSceneIndex() ?: 0,
+        view?.getStudySeconds() ?: 0,
         if (status) "end" else "begin",
         Build.VERSION.SDK_INT.toString(),
         startTime / 1000L,
@@ -925,7 +925,7 @@ class CoursePresenter(
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe({
             com.orhanobut.logger.Logger.d("学习内容被迫学习完成，发送lessonfinish 返回：$it")
-            view?.launch(Intent("com.dratavia.abc.huawei.change.user"))
+            view?.broadcastLocally(Intent("com.dratavia.abc.huawei.change.user"))
             // Progress is reset only after the server accepts lessonFinish.
             PreferenceHelper.putString(cacheKey, "0|0|0|0")
 

@@ -16,82 +16,82 @@ interface NRoomView : Marker {
 
     fun getScore(): Int
 
-    fun getSceneIndex(): Int
+    fun getStudySeconds(): Int
 
-    fun setLives(lives: Int)
+    fun showRoomScore(score: Int)
 
-    fun setMuted(muted: Boolean)
+    fun showGame(ready: Boolean)
 
     fun showMedals(medals: List<MedalInfo>)
 
     /**
-     * The notice may be null.
+     * The cache may be null.
      */
-    fun showNotice(notice: String?, time: Int)
+    fun showResumeDialog(cache: String?, index: Int)
 
-    fun showRecordResult(
-        url: String,
-        progress: Float,
-        text: String,
-        filterText: String,
-        newRecord: String,
-        check: Boolean,
-        amazing: Boolean,
-        turnScore: Long,
-        dynamic: Boolean,
-        scoreFeedback: String?
+    fun uploadRecordResult(
+        wavPath: String,
+        score: Float,
+        content: String,
+        backAnswer: String,
+        wxSessionId: String,
+        isFacsimile: Boolean,
+        isUseABCVoice: Boolean,
+        startTime: Long,
+        fullMark: Boolean,
+        manualScores: String?
     )
 
     /**
-     * When a caller omits dynamic it is 1; sceneScore may be null.
+     * When a caller omits sceneIndex it is 1; videoUrl may be null.
      */
-    fun setCurrentScene(sceneName: String, sceneScore: String?, dynamic: Int = 1)
+    fun setCurrentScene(progressText: String, videoUrl: String?, sceneIndex: Int = 1)
 
     fun showStarCount(stars: Int)
 
-    fun playAudio(url: String)
+    fun runGameScript(script: String)
 
-    fun pausePlayback()
+    fun closeGame()
 
     /**
      * Unlike showLesson and showLessonDetail, this accepts a null lesson.
      */
-    fun showLessonAt(lesson: DrataViaLesson?, showStars: Long)
+    fun uploadCourseReport(lesson: DrataViaLesson?, startTime: Long)
 
     fun showLesson(drataViaLesson: DrataViaLesson)
 
-    fun startRecording()
+    fun onReplayFinished()
 
     fun onActionReady(runner: TimelineNodeRunner, action: Action)
 
     fun showPage(pageInfo: PageInfo?)
 
-    fun showError(message: String)
+    fun onLessonFinished(cid: String)
 
-    fun isPlaying(): Boolean
+    fun isLowEnd(): Boolean
 
     fun getElapsedTime(): Long
 
-    fun launch(intent: Intent)
+    fun broadcastLocally(intent: Intent)
 
     fun showLessonDetail(drataViaLesson: DrataViaLesson)
 
-    fun resetScene()
+    fun onGameReady()
 
-    fun showTip(micro: Int, lessonText: String, bitIsShow: Boolean)
+    fun startSceneRecording(scene: Int, cid: String, force: Boolean)
 
-    fun showRecord()
+    fun stopSituationTimer()
 
-    fun showMessage(message: String)
+    fun showWebGame(url: String)
 
     fun showStars(last: Int,added:Int)
 
-    fun showExit()
+    fun hideWebBackButton()
 
 
-    fun showNewMedals(listOf: List<MedalInfo>)
+    fun showNewMedals(medals: List<MedalInfo>)
 
-    fun showCelebration(text: String?, bgRes: Int,duration:Long)
+    fun uploadSceneReport(sceneJson: String?, scene: Int,startTime:Long)
 
     fun hideLoading()
 

@@ -172,7 +172,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         }
     }
 
-    override fun setLives(stars: Int) {
+    override fun showRoomScore(stars: Int) {
         runOnUiThread {
             findViewById<TextView>(R.id.roomScore).text = stars.toString()
         }
@@ -185,11 +185,11 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         }
     }
 
-    override fun showNewMedals(it: List<MedalInfo>) {
-        findViewById<MedalView>(R.id.room_stars).setMedals(it)
+    override fun showNewMedals(medals: List<MedalInfo>) {
+        findViewById<MedalView>(R.id.room_stars).setMedals(medals)
     }
 
-    override fun showExit() {
+    override fun hideWebBackButton() {
         val ivReturnToPad = findViewById<ImageView>(R.id.room_web_back)
         ivReturnToPad.gone()
     }
@@ -198,7 +198,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
      * A pending backTimer means the 10 s wait is still running. Readiness reveals the web game now
      * and cancels that wait.
      */
-    override fun resetScene() {
+    override fun onGameReady() {
         (presenter as CoursePresenter?)?.markCurrentReady()
         backTimer?.let {
             it.dispose()
@@ -210,18 +210,18 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         }
     }
 
-    override fun isPlaying() = isLowEndDevice
+    override fun isLowEnd() = isLowEndDevice
 
-    override fun playAudio(functionCall: String) {
+    override fun runGameScript(functionCall: String) {
         if (webView != null) {
             evaluateJs(webView!!, functionCall)
         }
     }
 
     /**
-     * The web view is released and nulled, so a later showMessage has to build a new one.
+     * The web view is released and nulled, so a later showWebGame has to build a new one.
      */
-    override fun pausePlayback() {
+    override fun closeGame() {
         backTimer?.let {
             it.dispose()
         }
@@ -239,7 +239,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
      * This is posted so it runs on the UI thread. The page reaches RoomGameWebInterface under the
      * JS name "android".
      */
-    override fun showMessage(url: String) {
+    override fun showWebGame(url: String) {
         findViewById<FrameLayout>(R.id.room_webview)?.post {
             webView = DrataviaWebView(true)
             webView?.addJavascriptInterface(RoomGameWebInterface(this@RoomActivity), "android")
@@ -248,7 +248,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         }
     }
 
-    override fun setMuted(muted: Boolean) {
+    override fun showGame(ready: Boolean) {
         findViewById<ConstraintLayout>(R.id.room_game).post {
             findViewById<ConstraintLayout>(R.id.room_game).visible()
             findViewById<ConstraintLayout>(R.id.room_game).startAnimation(
@@ -262,13 +262,13 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { _ ->
-                    if (!muted) {
+                    if (!ready) {
                         RetryDialog(this@RoomActivity).show {
                             if (it == 1) {
                                 webView?.reload()
                                 showBackButton()
                             } else {
-                                pausePlayback()
+                                closeGame()
                             }
                         }
                     } else {
@@ -284,7 +284,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
     private fun showBackButton() {
         findViewById<ImageView>(R.id.room_web_back).visible()
         findViewById<ImageView>(R.id.room_web_back).setOnClickListener {
-            pausePlayback()
+            closeGame()
         }
         // After 10 s, a game that isn't ready offers a retry. Retry reloads and rearms this timer,
         // and declining leaves the game.
@@ -299,7 +299,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
                             webView?.reload()
                             showBackButton()
                         } else {
-                            pausePlayback()
+                            closeGame()
                         }
                     }
                 } else {
@@ -342,7 +342,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         MediaUploader.uploadM3u8Playlist(tmpUrl, path, startTime)
     }
 
-    override fun showCelebration(file: String?, scene: Int, startTime: Long) {
+    override fun uploadSceneReport(file: String?, scene: Int, startTime: Long) {
         val userFile = File(StorageUtils.getJsonPath() + "$scene.json")
         if (userFile.exists()) {
             userFile.delete()
@@ -359,7 +359,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         )
     }
 
-    override fun showLessonAt(lesson: DrataViaLesson?, startTime: Long) {
+    override fun uploadCourseReport(lesson: DrataViaLesson?, startTime: Long) {
         val report = DrataViaLesson()
         report.sceneList = ArrayList()
         report.courseTitle = lessonSource?.title
@@ -393,7 +393,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         )
     }
 
-    override fun startRecording() {
+    override fun onReplayFinished() {
         com.orhanobut.logger.Logger.d("学习内容回放完成")
         runOnUiThread {
             courseDialog?.restart()
@@ -401,15 +401,15 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         }
     }
 
-    override fun launch(it: Intent) {
+    override fun broadcastLocally(it: Intent) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(it)
     }
 
-    override fun showTip(scene: Int, cid: String, force: Boolean) {
+    override fun startSceneRecording(scene: Int, cid: String, force: Boolean) {
         studentFragment.startRecording(cid, scene, force)
     }
 
-    override fun showError(cid: String) {
+    override fun onLessonFinished(cid: String) {
         studentFragment.finishRecording(cid)
         // Once set, this flag stops pauseCourse from pausing the engine and stops onResume from
         // restarting the lesson.
@@ -424,7 +424,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(
                 {
-                    launch(Intent("com.dratavia.abc.huawei.change.user"))
+                    broadcastLocally(Intent("com.dratavia.abc.huawei.change.user"))
                     com.orhanobut.logger.Logger.d("学习内容学习完成，发送lessonfinish 返回：" + it)
                     showFinishDialog()
                 },
@@ -672,7 +672,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         }
     }
 
-    override fun showNotice(file: String?, scene: Int) {
+    override fun showResumeDialog(file: String?, scene: Int) {
 
         resumeDialog = showConfirmDialog(
             title = if (isReplay) "回看提醒" else "学习提示",
@@ -770,18 +770,18 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
 
     val roomService get() = roomServiceConnection
 
-    override fun showRecord() {
+    override fun stopSituationTimer() {
         situationTimer?.dispose()
         situationTimer = null
     }
 
-    override fun getSceneIndex(): Int {
+    override fun getStudySeconds(): Int {
         return studySeconds
     }
 
     fun getCourseScale() = courseScale
 
-    override fun showRecordResult(
+    override fun uploadRecordResult(
         wavPath: String,
         _score: Float,
         content: String,
@@ -1160,11 +1160,11 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
         // Next it closes the game overlay, then returns a result if the lesson is finished.
         // Otherwise it asks for confirmation.
         if(findViewById<FrameLayout>(R.id.room_webview).visibility == View.VISIBLE) {
-            playAudio("appAndroidBackButton()")
+            runGameScript("appAndroidBackButton()")
             return
         }
         if(findViewById<ConstraintLayout>(R.id.room_game).visibility == View.VISIBLE) {
-            pausePlayback()
+            closeGame()
             return
         }
         if ((presenter as CoursePresenter?)?.isFinished() == true) {

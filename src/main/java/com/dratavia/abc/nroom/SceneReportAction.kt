@@ -24,9 +24,9 @@ class SceneReportAction(
                 sceneByStep.pageCost = pageCost?.toFloat()
                 val json = AppSession.getGson().toJson(sceneByStep)
                 // The index is step minus two: step 3 gives 1.
-                presenter.roomView?.showCelebration(json, step - 2, presenter.getStartTime())
+                presenter.roomView?.uploadSceneReport(json, step - 2, presenter.getStartTime())
             } else {
-                presenter.roomView?.showLessonAt(presenter.getLesson(), presenter.getStartTime())
+                presenter.roomView?.uploadCourseReport(presenter.getLesson(), presenter.getStartTime())
             }
         } catch (e: Throwable) {
             ("上报回放，当前页面出现问题" + (step - 1) + "  " + e.localizedMessage).writeErrorToLog("MAIN_COURSE")

@@ -28,35 +28,35 @@ class RoomGameWebInterface(val activity: NRoomView?) {
         json.put("from",AppSession.getDeviceType())
         val body = json.toString()
         handler.post {
-            activity?.playAudio("getGrapesUrlResult($body)")
+            activity?.runGameScript("getGrapesUrlResult($body)")
         }
     }
     @android.webkit.JavascriptInterface
     fun getUserInfo() {
         handler.post {
             // values are quoted so that they cannot break out of the script literal
-            activity?.playAudio("sendClientResult({'name':${JSONObject.quote(AppSession.getUser()?.eng_name.toString())},'image':${JSONObject.quote(AppSession.getUser()?.photo.toString())}})")
+            activity?.runGameScript("sendClientResult({'name':${JSONObject.quote(AppSession.getUser()?.eng_name.toString())},'image':${JSONObject.quote(AppSession.getUser()?.photo.toString())}})")
         }
     }
 
     @android.webkit.JavascriptInterface
     fun closeH5FromApp() {
         handler.post {
-            activity?.pausePlayback()
+            activity?.closeGame()
         }
     }
 
     @android.webkit.JavascriptInterface
     fun gameReady(){
         handler.post {
-            activity?.resetScene()
+            activity?.onGameReady()
         }
     }
 
     @android.webkit.JavascriptInterface
     fun hiddenBackButton(){
         handler.post{
-            activity?.showExit()
+            activity?.hideWebBackButton()
         }
     }
 }
