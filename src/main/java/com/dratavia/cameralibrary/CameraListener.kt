@@ -7,7 +7,7 @@ import android.hardware.Camera
  */
 interface CameraListener {
     fun onFrame(data: ByteArray?,camera: Camera?)
-    fun onFrameBatch(frames:Array<ByteArray?>,count:Int)
+    fun onFrameBatch(data:Array<ByteArray?>,frames:Int)
     fun onCameraOpened()
     fun onCameraError()
 }

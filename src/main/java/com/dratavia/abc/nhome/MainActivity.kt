@@ -325,9 +325,9 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
                 findViewById<View>(R.id.mainUserClick)?.performClick()
             }
         }
-        // Every tap counts toward the five-tap trigger for the test dialog in refresh().
+        // Every tap counts toward the five-tap trigger for the test dialog in onTestEntryTap().
         findViewById<View>(R.id.mainTest)?.setOnClickListener {
-            refresh()
+            onTestEntryTap()
         }
     }
 
@@ -354,7 +354,7 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
      * falls within 3000 ms of now. Example: taps at 10000, 10400, 10800, 11200 and 11600 ms give
      * 10000 >= 11600 - 3000, so it opens.
      */
-    override fun refresh() {
+    override fun onTestEntryTap() {
         // 当用户点击button，则将本次点击的时间插入到数组中并舍弃最旧的时间
         System.arraycopy(clickTimestamps, 1, clickTimestamps, 0, clickTimestamps.size - 1)
         clickTimestamps[clickTimestamps.size - 1] = SystemClock.uptimeMillis()
@@ -638,7 +638,7 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
         }
     }
 
-    override fun setProgressListener(levelCallback: (Int) -> Unit) {
+    override fun selectLevel(levelCallback: (Int) -> Unit) {
         // Status 200 opens level selection with the returned data. Other codes and transport
         // errors only show a toast. The subscription is kept in the activity's disposables.
         val disposable = AppSettings.api.getDefaultLevel().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
@@ -768,7 +768,7 @@ class MainActivity : BaseActivity<PlaybackCallback>(), NhomeCallback, X5WebView,
     override fun restoreBackButton() {
     }
 
-    override fun showToast(msg: String) {
+    override fun requestPagePopUps(msg: String) {
         showPagePopUps(msg)
     }
 

@@ -386,9 +386,9 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter, RoomActivity>(),
 
     }
 
-    override fun onSpeechResult(speech: String?, type: Int, time: Long) {
-        speech?.let {
-            roomActivity?.uploadVideoFile(speech, type, time)
+    override fun onVideoSegment(path: String?, step: Int, startTime: Long) {
+        path?.let {
+            roomActivity?.uploadVideoFile(path, step, startTime)
         }
     }
 

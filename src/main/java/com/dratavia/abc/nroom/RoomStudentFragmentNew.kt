@@ -269,9 +269,9 @@ class RoomStudentFragmentNew : BaseFragment<VideoProcessPresenter, RoomActivity>
         roomActivity = null
     }
 
-    override fun onSpeechResult(text: String?, soundSize: Int, voiceLength: Long) {
-        text?.let {
-            roomActivity?.uploadVideoFile(text, soundSize, voiceLength)
+    override fun onVideoSegment(path: String?, step: Int, startTime: Long) {
+        path?.let {
+            roomActivity?.uploadVideoFile(path, step, startTime)
         }
     }
 

@@ -3,8 +3,8 @@ package com.dratavia.abc.nroom
 import com.dratavia.core.Marker
 
 /**
- * Receives recognized text together with its sound size and voice length.
+ * Receives each compressed video segment: its file path, its step and its start time.
  */
 interface SpeechResultListener : Marker {
-    fun onSpeechResult(text: String?, soundSize: Int, voiceLength: Long)
+    fun onVideoSegment(path: String?, step: Int, startTime: Long)
 }

@@ -156,9 +156,9 @@ class VideoProcessPresenter(
                                 // If the .abc rename fails, the view receives the plain .ts path
                                 // instead.
                                 if (!videoTs.absoluteFile.renameTo(renameFile)) {
-                                    view?.onSpeechResult(videoTs.absolutePath, step, videoStartTime)
+                                    view?.onVideoSegment(videoTs.absolutePath, step, videoStartTime)
                                 } else {
-                                    view?.onSpeechResult(renameFile.absolutePath, step, videoStartTime)
+                                    view?.onVideoSegment(renameFile.absolutePath, step, videoStartTime)
                                 }
                             }
 

@@ -5,7 +5,7 @@ package com.dratavia.abc.singleactivity
  * times during one playback.
  */
 internal interface PlayerListener {
-    fun setLoading(boolean: Boolean)
+    fun setLoading(visible: Boolean)
     fun onCompletion()
     fun onError()
     fun onPrepared()

@@ -24,15 +24,15 @@ interface BasicActionCallback : BasicMarker {
     fun onCurrentUrl(url:String)
 
     /**
-     * Toast通知
+     * Requests the pop-ups of the page named pageName.
      */
-    fun showToast(msg:String)
+    fun requestPagePopUps(pageName:String)
 
     /**
-     * 进度条监听
+     * Opens the level selection; onSelected receives the chosen level.
      */
 
-    fun setProgressListener(listener:(Int)-> Unit)
+    fun selectLevel(onSelected:(Int)-> Unit)
 
-    fun refresh()
+    fun onTestEntryTap()
 }

@@ -2,5 +2,5 @@ package com.dratavia.module.basic
 
 interface FlagListener {
 
-    fun onStateChanged(flag: Boolean, newFlag: Boolean)
+    fun onStateChanged(isLogin: Boolean, isNewMember: Boolean)
 }

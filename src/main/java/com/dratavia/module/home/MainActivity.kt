@@ -103,13 +103,13 @@ class MainActivity : BaseActivity<BaseViewModel>(), BasicViewCallback, BasicActi
     override fun handleClickToPage(clickTopage: ClickTopage) {
     }
 
-    override fun setProgressListener(level: (Int) -> Unit) {
+    override fun selectLevel(level: (Int) -> Unit) {
     }
 
-    override fun refresh() {
+    override fun onTestEntryTap() {
     }
 
-    override fun showToast(pageName: String) {
+    override fun requestPagePopUps(pageName: String) {
     }
 
     override fun setLoading(loading: Boolean) {

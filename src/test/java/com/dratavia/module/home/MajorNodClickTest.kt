@@ -27,9 +27,9 @@ class MajorNodClickTest {
         override fun handleClickToPage(topage: ClickTopage) {}
         override fun handleClickAction(action: ClickAction) { actions += action }
         override fun onCurrentUrl(url: String) {}
-        override fun showToast(msg: String) {}
-        override fun setProgressListener(listener: (Int) -> Unit) {}
-        override fun refresh() {}
+        override fun requestPagePopUps(pageName: String) {}
+        override fun selectLevel(onSelected: (Int) -> Unit) {}
+        override fun onTestEntryTap() {}
     }
 
     private fun nod(type: String, popUpType: String = "") = MajorNod("lesson", "1_1_1", 1, 1, MajorNodDetail(

@@ -214,7 +214,7 @@ open class BaseUserInfoFragment<T : BaseActivity<*>> : BaseFragment<PlaybackCall
                 // Tapping the remaining tile does not open its page while residueCourseNum is
                 // above 0. A missing user counts as 0.
                 if (it.first == "remaining" && (AppSession.getUser()?.residueCourseNum ?: 0) > 0) {
-                    (hostActivity as? BasicActionCallback)?.setProgressListener { }
+                    (hostActivity as? BasicActionCallback)?.selectLevel { }
                     return@bindScores
                 }
                 if (!score.url.isNullOrEmpty()) {

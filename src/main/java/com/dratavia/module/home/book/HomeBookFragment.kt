@@ -203,7 +203,7 @@ class HomeBookFragment : BaseFragment<BasicActionCallback, HomeBookViewModel>(),
             }
         }
         viewModel.release()
-        parentActivity?.showToast(pageTag)
+        parentActivity?.requestPagePopUps(pageTag)
     }
 
     private val scrollListener = object : RecyclerView.OnScrollListener() {

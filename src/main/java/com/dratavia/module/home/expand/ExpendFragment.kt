@@ -183,7 +183,7 @@ class ExpendFragment : BaseFragment<BasicActionCallback, ExpendViewModel>() {
             })
         })
         homeExpendTest?.setOnClickListener {
-            parentActivity?.refresh()
+            parentActivity?.onTestEntryTap()
         }
     }
     // Starts at -1 so the first known level, including the default 0, always triggers a background
@@ -203,7 +203,7 @@ class ExpendFragment : BaseFragment<BasicActionCallback, ExpendViewModel>() {
         if (viewModel.expendLiveData.value != null) {
             viewModel.release()
         }
-        parentActivity?.showToast(pageTag)
+        parentActivity?.requestPagePopUps(pageTag)
         viewModel.loadHomeData(view)
     }
 

@@ -369,7 +369,7 @@ class HomeFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
         super.onResume()
         // Shows pageTag, which is "index" here.
         parentActivity?.let{
-            it.showToast(pageTag)
+            it.requestPagePopUps(pageTag)
         }
         (viewModel as HomeViewModel?)?.fetchHomeData()
         (viewModel as HomeViewModel?)?.fetchLessonData()

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 class HomePadFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
 
     /**
-     * pageTag is passed to showToast on every resume.
+     * pageTag is passed to requestPagePopUps on every resume.
      */
     init {
         pageTag = "index"
@@ -238,7 +238,7 @@ class HomePadFragment : BaseFragment<BasicActionCallback, HomeViewModel>() {
         view?.findViewById<MarqueeView?>(R.id.homeHomeScrollbar)?.also {
             it.startFlipping()
         }
-        actionCallback?.showToast(pageTag)
+        actionCallback?.requestPagePopUps(pageTag)
         // - cur url
         if (currentLevel != -1) {
             // Sends this page's tab image to the callback again on every resume once a level has

@@ -227,6 +227,6 @@ class LessonFragment : BaseFragment<BasicActionCallback, LessonViewModel>() {
 
     override fun onResume() {
         super.onResume()
-        parentActivity?.showToast(pageTag)
+        parentActivity?.requestPagePopUps(pageTag)
     }
 }

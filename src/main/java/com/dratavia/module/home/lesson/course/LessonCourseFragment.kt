@@ -139,7 +139,7 @@ class LessonCourseFragment : BaseFragment<BasicActionCallback, LessonCourseViewM
         // instance. A missing user counts as 0 remaining courses.
         if (!residueCourseShown && (AppSession.getUser()?.residueCourseNum ?: 0) > 0) {
             residueCourseShown = true
-            parentActivity?.setProgressListener {
+            parentActivity?.selectLevel {
                 viewModel.fetchNotice()
                 (parentFragment as? LessonFragment)?.refreshCoursePath(it)
             }
