@@ -211,8 +211,8 @@ class AppInitializer : IApplication {
         val userStrategy = CrashReport.UserStrategy(context)
         userStrategy.appChannel = AppSession.getChannel()
         userStrategy.setCrashHandleCallback(CrashStatsCallback())
-        // The device is marked as a development device while a user is logged in.
-        CrashReport.setIsDevelopmentDevice(context, AppSession.isLoggedIn())
+        // The device is marked as a development device in debug mode.
+        CrashReport.setIsDevelopmentDevice(context, AppSession.isDebug())
         CrashReport.initCrashReport(context, userStrategy)
 
         // Bugly starts in every calling process. OAID and AppLog start only in the main process.

@@ -26,7 +26,7 @@ object AppSession {
 
     private val deviceId = DeviceIdUtils.getDeviceId()
 
-    private var appVersion: String = NetworkHelper.getNetworkType(BaseApplication.context)
+    private var networkType: String = NetworkHelper.getNetworkType(BaseApplication.context)
 
     private var channel: String = PreferenceHelper.getString("channel")
 
@@ -79,12 +79,12 @@ object AppSession {
         return deviceId
     }
 
-    fun setAppVersion(value: String) {
-        appVersion = value
+    fun setNetworkType(value: String) {
+        networkType = value
     }
 
-    fun getAppVersion(): String {
-        return appVersion
+    fun getNetworkType(): String {
+        return networkType
     }
 
     fun setChannel(value: String) {
@@ -113,10 +113,10 @@ object AppSession {
         return if (isPad) "android_pad" else "android"
     }
 
-    private var isLoggedIn: Boolean = false
+    private var isDebug: Boolean = false
 
-    fun isLoggedIn(): Boolean {
-        return isLoggedIn
+    fun isDebug(): Boolean {
+        return isDebug
     }
 
     private val gson = Gson()

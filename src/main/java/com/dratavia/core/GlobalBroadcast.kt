@@ -23,7 +23,7 @@ class GlobalBroadcast : BroadcastReceiver() {
                 if (context == null) return
 
                 val netName = NetworkUtils.getNetworkType(context)
-                AppSession.setAppVersion(netName)
+                AppSession.setNetworkType(netName)
 
                 val connected = NetworkUtils.getNetworkAvailability(context).any { it }
                 val netIntent = Intent("com.dratavia.abc.huawei.net.changed")

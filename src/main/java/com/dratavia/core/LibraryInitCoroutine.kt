@@ -13,9 +13,9 @@ object LibraryInitCoroutine {
 
     class ShouldLogFilter : com.orhanobut.logger.AndroidLogAdapter() {
         /**
-         * Returns the logged-in state for every priority and tag.
+         * Returns the debug switch for every priority and tag.
          */
-        override fun isLoggable(priority: Int, tag: String?) = AppSession.isLoggedIn()
+        override fun isLoggable(priority: Int, tag: String?) = AppSession.isDebug()
     }
 
     object CrashReportConsumer: Consumer<Throwable> {

@@ -23,7 +23,7 @@ class X5InitCallback(private val application: Application) : QbSdk.PreInitCallba
             val errMsg = "x5_init_error"
             // The report carries a 14-digit yyyyMMddHHmmss timestamp, "APad" or "Aphone", and
             // brand-model.
-            application.run { AppSettings.api.getPbRoomMonitor(errMsg, System.currentTimeMillis().formatDate("yyyyMMddHHmmss")!!, NetworkUtils.getNetworkType(this), if (AppSession.isPad()) "APad" else "Aphone", Build.BRAND + "-" + Build.MODEL, Build.VERSION.RELEASE, "InitAppService", CatonMonitor.pageName, AppSession.getAppVersion()) }
+            application.run { AppSettings.api.getPbRoomMonitor(errMsg, System.currentTimeMillis().formatDate("yyyyMMddHHmmss")!!, NetworkUtils.getNetworkType(this), if (AppSession.isPad()) "APad" else "Aphone", Build.BRAND + "-" + Build.MODEL, Build.VERSION.RELEASE, "InitAppService", CatonMonitor.pageName, AppSession.getNetworkType()) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(SuccessConsumer, ErrorConsumer)

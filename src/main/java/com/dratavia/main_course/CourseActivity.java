@@ -111,8 +111,8 @@ public class CourseActivity extends Cocos2dxActivity implements SpeechCallback, 
                     CourseActivity.callCocos("onVoiceVolumeNormal", "");
                     break;
                 case "com.dratavia.abc.huawei.net.changed":
-                    // The no-network dialog is requested only while the app version is empty.
-                    if (AppSession.INSTANCE.getAppVersion().isEmpty()) {
+                    // The no-network dialog is requested only while the network type is empty.
+                    if (AppSession.INSTANCE.getNetworkType().isEmpty()) {
                         callCocos("onNoNetShowDialog", "");
                     }
                     break;

@@ -79,7 +79,7 @@ object CourseCameraHelper {
             .put("appBuildVersion", "3.4.4")
             .put("appVersion", "3.4.4")
             .put("channel", AppSession.getChannel())
-            .put("networkType", AppSession.getAppVersion())
+            .put("networkType", AppSession.getNetworkType())
             .put("systemVersion", Build.VERSION.RELEASE)
             .put("systemMemory", AppSession.getUserType())
             .put("pauseButton", AppSession.getUser()?.pauseButton ?: 1)

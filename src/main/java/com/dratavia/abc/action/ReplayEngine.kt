@@ -82,10 +82,10 @@ class ReplayEngine : Handler.Callback {
                         val s = v8Runtime?.executeStringFunction("getScene", V8Array(v8Runtime))
                         v8Runtime?.executeVoidFunction("cleanScene", V8Array(v8Runtime))
                         CrashReport.postCatchedException(error)
-                        printIfEnabled(AppSession.isLoggedIn(), "replay commit 崩溃啦 ${error.message}")
+                        printIfEnabled(AppSession.isDebug(), "replay commit 崩溃啦 ${error.message}")
                         "ReplayJSEngine Error js请求方法：$method js请求参数：${objArgs?.contentToString()} \n 当前scene内容：$s 崩溃内容：${error.message}".writeErrorToLog("REPLAYER")
                     } finally {
-                        printIfEnabled(AppSession.isLoggedIn(), "replay commitfinishisNone:${commitCallback == null}")
+                        printIfEnabled(AppSession.isDebug(), "replay commitfinishisNone:${commitCallback == null}")
                         v8Args.release()
                         // For the commit method, runs on success and failure alike, passing null as the result. Clearing
                         // the callback means it fires at most once.
@@ -171,10 +171,10 @@ class ReplayEngine : Handler.Callback {
                         val s = v8Runtime?.executeStringFunction("getScene", V8Array(v8Runtime))
                         v8Runtime?.executeVoidFunction("cleanScene", V8Array(v8Runtime))
                         CrashReport.postCatchedException(error)
-                        printIfEnabled(AppSession.isLoggedIn(), "replay commit 崩溃啦 ${error.message}")
+                        printIfEnabled(AppSession.isDebug(), "replay commit 崩溃啦 ${error.message}")
                         "ReplayJSEngine Error js请求方法：add \n 当前scene内容：$s 崩溃内容：${error.message}".writeErrorToLog("REPLAYER")
                     } finally {
-                        printIfEnabled(AppSession.isLoggedIn(), "replay commitfinishisNone:${commitCallback == null}")
+                        printIfEnabled(AppSession.isDebug(), "replay commitfinishisNone:${commitCallback == null}")
                         commitCallback?.invoke(pos.toString(), System.currentTimeMillis() - currentTime)
                         commitCallback = null
                     }

@@ -38,7 +38,7 @@ class TimelineNodeRunner(
         // The lock is the class object, so all runners share one lock.
         synchronized(TimelineNodeRunner::class.java) {
             printIfEnabled(
-                AppSession.isLoggedIn(),
+                AppSession.isDebug(),
                 "NewCourseEngine ${action.objectID}   ${action.actionType} === finish"
             )
             action.isFinished = true

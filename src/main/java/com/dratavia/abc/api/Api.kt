@@ -305,14 +305,14 @@ interface Api {
     ):Observable<String>
     /**
      * Default values are evaluated on every call, so time is the moment of the call. A null
-     * formatDate result becomes "". networkType defaults to AppSession.getAppVersion(). from is
+     * formatDate result becomes "". networkType defaults to AppSession.getNetworkType(). from is
      * "APad" or "Aphone". device is BRAND-MODEL joined with "-".
      */
     @POST("pb_monitor/cl.gif")
     fun pbRoomMonitor(
             @Query("type") type :String,
             @Query("time") time :String = System.currentTimeMillis().formatDate()?:"",
-            @Query("networkType") networkType :String = AppSession.getAppVersion(),
+            @Query("networkType") networkType :String = AppSession.getNetworkType(),
             @Query("from") from: String = if(AppSession.isPad()) "APad" else "Aphone",
             @Query("device")device :String = Build.BRAND + "-" + Build.MODEL,
             @Query("systemVersion")systemVersion :String = Build.VERSION.RELEASE.toString(),

@@ -156,7 +156,7 @@ class DownloadDialog : BaseDialogFragment<UpdateInfo?>() {
                                     output.write(buffer, 0, read)
                                     sum += read.toLong()
                                     val progress = if (total > 0) (sum * 1.0f / total * 100).toInt() else 0
-                                    if (AppSession.isLoggedIn()) {
+                                    if (AppSession.isDebug()) {
                                         println("$url  $progress")
                                     }
                                     e.onNext(progress)

@@ -47,8 +47,8 @@ fun String.md5(): String = EncryptUtils.encryptMD5ToString(this).toLowerCase()
  * 只有在调试模式时打印
  */
 fun String.print(tag: String) {
-    // Output happens only while AppSession reports a logged-in user.
-    if (AppSession.isLoggedIn())
+    // Output happens only while AppSession reports debug mode.
+    if (AppSession.isDebug())
         println("$tag $this")
 }
 
@@ -62,7 +62,7 @@ fun String.toast() {
  * 只有在调试模式时弹toast
  */
 fun String.toastDebug() {
-    if (AppSession.isLoggedIn())
+    if (AppSession.isDebug())
         this.toast()
 }
 

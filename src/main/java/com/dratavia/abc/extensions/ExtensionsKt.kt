@@ -571,8 +571,8 @@ fun File.deleteDirectory() {
 }
 
 fun Throwable.print(){
-    // The stack trace is printed only while logged in.
-    if(AppSession.isLoggedIn()){
+    // The stack trace is printed only in debug mode.
+    if(AppSession.isDebug()){
         printStackTrace()
     }
 }

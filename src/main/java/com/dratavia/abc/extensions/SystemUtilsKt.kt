@@ -130,8 +130,8 @@ fun FragmentActivity.showDialog(msg: String,
 }
 
 fun Context.setStreamVolume(volume: Float = 0.5f) {
-    // The volume is left untouched for this channel or for a logged-in user.
-    if (AppSession.getChannel() == "7928" || AppSession.isLoggedIn()) {
+    // The volume is left untouched for this channel or in debug mode.
+    if (AppSession.getChannel() == "7928" || AppSession.isDebug()) {
         return
     }
     try {

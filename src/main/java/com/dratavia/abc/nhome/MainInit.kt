@@ -73,8 +73,8 @@ class MainInit(val activity: FragmentActivity) : LifecycleObserver, CoroutineSco
             delay(DateUtils.SECOND_IN_MILLIS)
             val lastShowUpdateTime = PreferenceHelper.getLong("last_show_update_time")
             AppSettings.currentTemplate?.getUpdateInfo()?.let { updateInfo ->
-                // 上次提示不到一天、!isLoggedIn() 且非强制更新时不弹窗
-                if (updateInfo.needToUpdate && !(lastShowUpdateTime != 0L && System.currentTimeMillis() - lastShowUpdateTime <= 86400000 && !AppSession.isLoggedIn() && AppSettings.currentTemplate?.force_update != 1)) {
+                // 上次提示不到一天、!isDebug() 且非强制更新时不弹窗
+                if (updateInfo.needToUpdate && !(lastShowUpdateTime != 0L && System.currentTimeMillis() - lastShowUpdateTime <= 86400000 && !AppSession.isDebug() && AppSettings.currentTemplate?.force_update != 1)) {
                     AppSettings.currentTemplate?.getUpdateInfo()?.let {
                         if (!activity.isFinishing) {
                             DownloadDialog().attachData(it).showInManager(activity.supportFragmentManager)
@@ -115,7 +115,7 @@ class MainInit(val activity: FragmentActivity) : LifecycleObserver, CoroutineSco
 
     @OnLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_START)
     fun onStart() {
-        if (!AppSession.isLoggedIn()) {
+        if (!AppSession.isDebug()) {
             downloadCids()
         }
     }

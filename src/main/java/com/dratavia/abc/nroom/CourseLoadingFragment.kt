@@ -272,7 +272,7 @@ class CourseLoadingFragment : DialogFragment(), DownloadCallback {
 
         // The date falls back to "" when formatting returns null. The platform is sent as "APad"
         // or "Aphone".
-        AppSettings.api.pbRoomMonitor("", System.currentTimeMillis().formatDate() ?: "", AppSession.getAppVersion(),
+        AppSettings.api.pbRoomMonitor("", System.currentTimeMillis().formatDate() ?: "", AppSession.getNetworkType(),
                 if (AppSession.isPad()) "APad" else "Aphone", "${Build.BRAND}-${Build.MODEL}", Build.VERSION.RELEASE.toString(),
                 "course_main", cid, bodyParams = otherInfo)
                 .subscribeOn(Schedulers.io())

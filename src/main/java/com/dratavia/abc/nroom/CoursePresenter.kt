@@ -425,7 +425,7 @@ class CoursePresenter(
     val wavPath = s.getString("path")
     // answer2 takes precedence whenever it is non-empty.
     val answer = if (action.detail.answer2.isNullOrEmpty()) action.detail.answer else action.detail.answer2
-    if (AppSession.isLoggedIn()) {
+    if (AppSession.isDebug()) {
       CrashReport.postCatchedException(
         Throwable("${action.detail.judgeFunction} - ${action.detail.fatherID} - $content - $isFinished - $sendTime - $answer")
       )
@@ -451,7 +451,7 @@ class CoursePresenter(
       if (scene != null) {
         sendAsrRecord(s, scene, action, cost, action.detail.retryTimes, isPhonics, sendTime)
       }
-      printIfEnabled(AppSession.isLoggedIn(), "=========\n语音识别结果:\n$result\n 是否结束：$isFinished \n=========\n")
+      printIfEnabled(AppSession.isDebug(), "=========\n语音识别结果:\n$result\n 是否结束：$isFinished \n=========\n")
       if (isFinished) {
         val path = String(action.jsonPath.toCharArray())
         addBatchRequest(
@@ -764,7 +764,7 @@ class CoursePresenter(
   ) {
     reportAnswer(action, type, 0F, action.actionID, action.knowledge)
     reportGameResult(action.actionID, action.actionType, "", "", retryTimes, action.detail.fatherID, type)
-    printIfEnabled(AppSession.isLoggedIn(), "startNewCourseEngineForCircleGame 圈图js交互调用js判卷")
+    printIfEnabled(AppSession.isDebug(), "startNewCourseEngineForCircleGame 圈图js交互调用js判卷")
     jsEngine?.requestCallback(
       action.detail.judgeFunction,
       arrayOf(
@@ -781,7 +781,7 @@ class CoursePresenter(
         actionEngine.finishAction(action)
         return@requestCallback
       }
-      printIfEnabled(AppSession.isLoggedIn(), "圈图结果：$it\n${action.jsonPath}\n==========")
+      printIfEnabled(AppSession.isDebug(), "圈图结果：$it\n${action.jsonPath}\n==========")
       val path = String(action.jsonPath.toCharArray())
       addBatchRequest(
         "TAG_CircleGameView",
@@ -800,9 +800,9 @@ class CoursePresenter(
             sceneCount = 1
           }
           judgeGame(actionEngine, action, lesson, scene.sceneIndex, nodePath, finish)
-          printIfEnabled(AppSession.isLoggedIn(), "圈图结果执行")
+          printIfEnabled(AppSession.isDebug(), "圈图结果执行")
         } else {
-          printIfEnabled(AppSession.isLoggedIn(), "圈图结果不执行")
+          printIfEnabled(AppSession.isDebug(), "圈图结果不执行")
           actionEngine.finishAction(action)
         }
 

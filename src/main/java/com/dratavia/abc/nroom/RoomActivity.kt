@@ -1075,7 +1075,7 @@ class RoomActivity : BaseActivity<PlaybackCallback>(), NRoomView {
             val cpu =
                 BufferedReader(FileReader("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"), 8192)
                     .use { (it.readLine().toInt() / 1000f / 1000f) }
-            printIfEnabled(AppSession.isLoggedIn(), "内存：" + memory + "  CPU:" + cpu)
+            printIfEnabled(AppSession.isDebug(), "内存：" + memory + "  CPU:" + cpu)
             // A device counts as capable only with at least 2.5 of memory and a CPU of at least
             // 1.6. If either file can't be read or parsed, available stays true and the device is
             // not treated as low-end.

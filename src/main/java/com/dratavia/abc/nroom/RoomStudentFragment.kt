@@ -311,7 +311,7 @@ class RoomStudentFragment : BaseFragment<VideoProcessPresenter, RoomActivity>(),
     fun stopRecording(nothing: String = ""): String {
         // When recording is off this returns "", and callers queue that as the wav path.
         if (roomClosed || !recordingEnabled) return ""
-        printIfEnabled(AppSession.isLoggedIn(), "RoomStudentFragment 停止录制")
+        printIfEnabled(AppSession.isDebug(), "RoomStudentFragment 停止录制")
         cameraRecorder?.stop()
         return voiceRecorder.stopSaving()
     }

@@ -24,7 +24,7 @@ class SpeechJudgeCallback(
 ) : (String?, Long) -> Unit {
 
     override fun invoke(audioUrl: String?, durationMs: Long) {
-        printIfEnabled(AppSession.isLoggedIn(), "结束语音识别开始执行判卷")
+        printIfEnabled(AppSession.isDebug(), "结束语音识别开始执行判卷")
 
         // answerList is read at call time, so the list current when recognition ends is judged.
         // audioUrl may be null and is passed on.

@@ -87,7 +87,7 @@ class VideoProcessPresenter(
 
                         val allTracks = LinkedList<Track>()
                         files?.map { videoFile ->
-                            if (AppSession.isLoggedIn()) println("对数据进行操作：" + videoFile.absolutePath)
+                            if (AppSession.isDebug()) println("对数据进行操作：" + videoFile.absolutePath)
                             return@map MovieCreator.build(FileDataSourceImpl(videoFile).also { dataSources.add(it) })
                         }?.forEach {
                             // Only video tracks are merged; sound tracks are dropped because audio

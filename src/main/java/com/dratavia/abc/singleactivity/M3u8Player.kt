@@ -139,7 +139,7 @@ internal class M3u8Player(val listener: PlayerListener) : TextureView.SurfaceTex
         val relativeTime = (getCurrentPosition()*percent/100) / 1000
         // Index of the segment that contains the target time
         val index = cumulativeDurations.indexOfLast { it < relativeTime } + 1
-        printIfEnabled(AppSession.isLoggedIn(),"M3u8Player seekTo:$relativeTime  index:$index  $cumulativeDurations")
+        printIfEnabled(AppSession.isDebug(),"M3u8Player seekTo:$relativeTime  index:$index  $cumulativeDurations")
         // A target in the current segment seeks within it. A target in another segment loads that
         // segment from its start.
         if (currentIndex == maxOf(0, index)) {

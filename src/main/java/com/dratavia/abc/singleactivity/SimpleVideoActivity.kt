@@ -54,7 +54,7 @@ open class SimpleVideoActivity : BaseActivity<PlaybackCallback>(), PlayerListene
     }
 
     override fun setLoading(visible: Boolean) {
-        printIfEnabled(AppSession.isLoggedIn(), "$visible")
+        printIfEnabled(AppSession.isDebug(), "$visible")
         val loading = findViewById<SpinKitView>(R.id.video_loading)
         loading.visibleOrGone(visible)
     }

@@ -69,7 +69,7 @@ class SpeechJudger(private var callback: ((SpeechCallBackBean) -> Unit)?, privat
                     }
                 }
             }
-            printIfEnabled(AppSession.isLoggedIn(), "语音服务 发送：$paramJson \n返回数据：$judgeNetJson")
+            printIfEnabled(AppSession.isDebug(), "语音服务 发送：$paramJson \n返回数据：$judgeNetJson")
         } catch (e: Throwable) {
             e.printStackTrace()
         } finally {

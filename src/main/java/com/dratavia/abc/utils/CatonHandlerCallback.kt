@@ -47,7 +47,7 @@ object CatonHandlerCallback : Handler.Callback {
                 try {
                     EventTracker.basicApiService.pbMonitor("android_anr",
                         System.currentTimeMillis().formatDate() ?: "",
-                        AppSession.getAppVersion(),
+                        AppSession.getNetworkType(),
                         if (AppSession.isPad()) "APad" else "Aphone",
                         Build.BRAND + "-" + Build.MODEL,
                         Build.VERSION.RELEASE.toString(),

@@ -56,7 +56,7 @@ object NetworkUtils {
         params["device"] = Build.MODEL
         params["NDevice"] = "${Build.BRAND}-${Build.MODEL}"
         params["source"] = AppSession.getChannel()
-        params["networkType"] = AppSession.getAppVersion()
+        params["networkType"] = AppSession.getNetworkType()
         params["from"] = AppSession.getDeviceType()
         // The token is sent only when it is not empty.
         if (AppSession.getActiveToken().isNotEmpty()) {

@@ -191,7 +191,7 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                "Load a innerWeb url:$url CurrentNetType:${AppSession.getAppVersion()}".writeInfoToLog(javaClass.simpleName)
+                "Load a innerWeb url:$url CurrentNetType:${AppSession.getNetworkType()}".writeInfoToLog(javaClass.simpleName)
                 if (url != null && !url.startsWith("")) {
                     when {
                         url.startsWith("weixin://wap/pay?") -> {
@@ -244,7 +244,7 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
                 errorUrl = url
                 Logger.debug("onReceivedError errorCode = $errorCode,error = $error")
                 callback?.restoreBackButton()
-                "Show error page:$url | $error CurrentNetType:${AppSession.getAppVersion()}".writeInfoToLog(javaClass.simpleName)
+                "Show error page:$url | $error CurrentNetType:${AppSession.getNetworkType()}".writeInfoToLog(javaClass.simpleName)
                 view?.loadUrl("file:///android_asset/web/${if (activity?.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) "" else "phone"}.html")
                 reportErrorToJs(errorCode, error ?: "webView received error")
             }
@@ -252,7 +252,7 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
 
         webView.addJavascriptInterface(AndroidInterface(this), "android")
         webView.addJavascriptInterface(ASRBridge(this), "ASRBridge")
-        "Open a WebActivity url:$url CurrentNetType:${AppSession.getAppVersion()}".writeInfoToLog(javaClass.simpleName)
+        "Open a WebActivity url:$url CurrentNetType:${AppSession.getNetworkType()}".writeInfoToLog(javaClass.simpleName)
         webView.loadUrl(
             if (url.contains("?")) {
                 "$url&time=${System.currentTimeMillis()}"
@@ -852,11 +852,11 @@ open class WebFragment : BaseFragment<X5WebView, WebViewModel>(), JsBridge {
     }
 
     private fun checkNetworkAndDownload(params: String, suggest: Boolean) {
-        if (AppSession.getAppVersion().isEmpty()) {
+        if (AppSession.getNetworkType().isEmpty()) {
             activity?.showTaotaoDialog("网络已中断，请连接网络后再试")
             return
         }
-        if (AppSession.getAppVersion() != "wifi" && suggest) {
+        if (AppSession.getNetworkType() != "wifi" && suggest) {
             context?.sendMTAEvent("wwan_show")
             activity?.showNormalDialog(
                 "当前为数据网络，下载需使用流量，目前已暂停下载，是否继续？",

@@ -215,7 +215,7 @@ class FrameComposer(private val recorder: Mp4Recorder) : Handler.Callback {
         val start = System.currentTimeMillis()
         if (!loggedFirst) {
             // Logged once per instance: the four bytes around the Y/chroma boundary.
-            printIfEnabled(AppSession.isLoggedIn(), "janedoe bytearray: ${bytes[DEFAULT_CAMERA_LENGTH - 2]},${bytes[DEFAULT_CAMERA_LENGTH - 1]},${bytes[DEFAULT_CAMERA_LENGTH]},${bytes[DEFAULT_CAMERA_LENGTH + 1]}")
+            printIfEnabled(AppSession.isDebug(), "janedoe bytearray: ${bytes[DEFAULT_CAMERA_LENGTH - 2]},${bytes[DEFAULT_CAMERA_LENGTH - 1]},${bytes[DEFAULT_CAMERA_LENGTH]},${bytes[DEFAULT_CAMERA_LENGTH + 1]}")
             loggedFirst = true
         }
         // 307200 = 640*480 is the Y plane, copied unchanged. 460800 is 1.5 times that, the full
@@ -230,7 +230,7 @@ class FrameComposer(private val recorder: Mp4Recorder) : Handler.Callback {
                 nv21[DEFAULT_CAMERA_LENGTH + i + 1] = bytes[DEFAULT_CAMERA_LENGTH + i]
             }
         }
-        printIfEnabled(AppSession.isLoggedIn(), "janedoe摄像头转换成bitmap耗时：${System.currentTimeMillis() - start}")
+        printIfEnabled(AppSession.isDebug(), "janedoe摄像头转换成bitmap耗时：${System.currentTimeMillis() - start}")
         recorder.writeVideoBytes(nv21)
     }
 

@@ -161,10 +161,10 @@ class VideoEncoder(width: Int, height: Int, recodManager: Mp4Recorder) {
 
                 codec.stop()
                 codec.release()
-                printIfEnabled(AppSession.isLoggedIn(), "devuser videoRecod stop")
+                printIfEnabled(AppSession.isDebug(), "devuser videoRecod stop")
             } catch (t: Throwable) {
                 t.printStackTrace()
-                printIfEnabled(AppSession.isLoggedIn(), "devuser videoRecod stop error")
+                printIfEnabled(AppSession.isDebug(), "devuser videoRecod stop error")
             }
         }
     }

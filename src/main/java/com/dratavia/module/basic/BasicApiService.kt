@@ -67,7 +67,7 @@ interface BasicApiService {
     suspend fun pbMonitor(
         @Query("type") type: String,
         @Query("time") time: String = System.currentTimeMillis().formatTimestamp(),
-        @Query("networkType") networkType: String = AppSession.getAppVersion(),
+        @Query("networkType") networkType: String = AppSession.getNetworkType(),
         @Query("from") from: String = if (AppSession.isPad()) "APad" else "Aphone",
         @Query("device") device: String = "${Build.BRAND}-${Build.MODEL}",
         @Query("systemVersion") systemVersion: String = "${Build.VERSION.RELEASE}",
@@ -84,7 +84,7 @@ interface BasicApiService {
         @Query("source") source: String,
         @Query("msg") msg: String,
         @Query("time") time: String = System.currentTimeMillis().formatTimestamp(),
-        @Query("networkType") networkType: String = AppSession.getAppVersion(),
+        @Query("networkType") networkType: String = AppSession.getNetworkType(),
         @Query("from") from: String = if (AppSession.isPad()) "APad" else "Aphone",
         @Query("device") device: String = "${Build.BRAND}-${Build.MODEL}",
         @Query("drataviaID") drataviaID: String = AppSession.getDrataviaId(),

@@ -25,7 +25,7 @@ class SplashApplication : IApplication {
      * JPush starts here, not in onCreate, and debug mode is set before init.
      */
     override fun createWhenConfirm(context: Application, main: Boolean) {
-        JPushInterface.setDebugMode(AppSession.isLoggedIn())
+        JPushInterface.setDebugMode(AppSession.isDebug())
         JPushInterface.init(context)
     }
 

@@ -287,13 +287,13 @@ class CourseStepActivity : BaseActivity<CourseStepViewModel>() {
     }
 
     private fun startDownload(checkWifi: Boolean) {
-        if (AppSession.getAppVersion().isEmpty()) {
+        if (AppSession.getNetworkType().isEmpty()) {
             showNormalDialog("网络已中断，请连接网络后再试", "确定")
             return
         }
-        // An empty appVersion ends with the offline message. Any value other than "wifi" asks
+        // An empty networkType ends with the offline message. Any value other than "wifi" asks
         // before downloading, but only while checkWifi is set.
-        if (AppSession.getAppVersion() != "wifi" && checkWifi) {
+        if (AppSession.getNetworkType() != "wifi" && checkWifi) {
             sendMTAEvent("wwan_show")
             showNormalDialog(
                 "当前为数据网络，下载需使用流量，目前已暂停下载，是否继续？",

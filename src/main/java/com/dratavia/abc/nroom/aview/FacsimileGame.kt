@@ -69,7 +69,7 @@ class FacsimileGame(
             feedBack?.onReplayReport("FacsimileGame", "LETTER_REPLAY_DRAWLINE", 0.0, data = JsonHelper().put("linepoints", pos).toJsonString())
             // the group counts only if its points were touched in their own order
             var r = array?.get(currentGroup)?.mapIndexed { i, it ->
-                if (AppSession.isLoggedIn()) println("检测：$i  ${it.touchIndex}")
+                if (AppSession.isDebug()) println("检测：$i  ${it.touchIndex}")
                 // touchIndex counts over the whole stroke, so this holds only if the group's
                 // points were touched first and in their own order.
                 it.touchIndex == i

@@ -99,7 +99,7 @@ class MicroView3 @JvmOverloads constructor(context: Context,
                             }
                         }
                         countdown - 1L -> {
-                            printIfEnabled(AppSession.isLoggedIn(), "devuser microview dorce endTime")
+                            printIfEnabled(AppSession.isDebug(), "devuser microview dorce endTime")
                             if (!this.preview) {
                                 SpeechManager.getInstanceLazy().finishRecognitionAsync()
                             }

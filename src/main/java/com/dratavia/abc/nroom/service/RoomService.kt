@@ -74,7 +74,7 @@ class RoomService: Service() {
     }
 
     override fun onBind(intent: Intent?): IBinder? {
-        printIfEnabled(AppSession.isLoggedIn(), "Roomservice onBind")
+        printIfEnabled(AppSession.isDebug(), "Roomservice onBind")
         // Must be set before the download status is reported, because reportDownloadStatus tags
         // its report with cid.
         cid = intent?.getStringExtra("cid") ?: "0_0_0"
@@ -206,6 +206,6 @@ class RoomService: Service() {
         super.onDestroy()
         compositeDisposable.dispose()
         compositeDisposable.clear()
-        printIfEnabled(AppSession.isLoggedIn(), "Roomservice Ondestory")
+        printIfEnabled(AppSession.isDebug(), "Roomservice Ondestory")
     }
 }

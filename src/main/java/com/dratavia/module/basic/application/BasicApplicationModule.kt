@@ -29,7 +29,7 @@ class BasicApplicationModule : IApplication {
 
     override fun createWhenConfirm(context: Application, main: Boolean) {
         if (!main) return
-        JAnalyticsInterface.setDebugMode(AppSession.isLoggedIn())
+        JAnalyticsInterface.setDebugMode(AppSession.isDebug())
         JAnalyticsInterface.setChannel(context, AppSession.getChannel());
         JAnalyticsInterface.init(context)
         GlobalScope.launch {

@@ -79,7 +79,7 @@ data class CosBean(
                         configuration {
                             setRegion("ap-beijing") // 储存桶地域
                             isHttps(true) // 使用 HTTPS 请求
-                            setDebuggable(AppSession.isLoggedIn()) // 开启调试日志
+                            setDebuggable(AppSession.isDebug()) // 开启调试日志
                         }
                         credentialProvider {
                             // The session credentials are built from the getSecret result,

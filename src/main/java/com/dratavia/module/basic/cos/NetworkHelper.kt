@@ -64,7 +64,7 @@ object NetworkHelper {
         params["device"] = Build.MODEL
         params["NDevice"] = "${Build.BRAND}-${Build.MODEL}"
         params["source"] = AppSession.getChannel()
-        params["networkType"] = AppSession.getAppVersion()
+        params["networkType"] = AppSession.getNetworkType()
         params["from"] = AppSession.getDeviceType()
         params["apiVersion"] = 2
         // The "token" key is left out entirely when there is no token, rather than sent empty.

@@ -190,15 +190,15 @@ fun Long.formatTimestamp(format: String = "yyyyMMddHHmmss"): String {
 }
 
 fun String.p(): Any {
-    // Logs only while a session is logged in; the receiver is always returned.
-    if (AppSession.isLoggedIn()) {
+    // Logs only in debug mode; the receiver is always returned.
+    if (AppSession.isDebug()) {
         Log.i("BuBuSpell==>", this)
     }
     return this
 }
 
 fun String.pError(): Any {
-    if (AppSession.isLoggedIn()) {
+    if (AppSession.isDebug()) {
         Log.e("BuBuSpell==>", this)
     }
     return this
