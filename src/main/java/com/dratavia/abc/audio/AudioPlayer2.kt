@@ -58,10 +58,7 @@ class AudioPlayer2 {
     }
 
     fun playUrl(url: String, boost: Boolean) {
-        if (mediaPlayer != null) {
-            mediaPlayer?.reset()
-            mediaPlayer?.release()
-        }
+        releasePlayer()
         mediaPlayer = IjkMediaPlayer()
         attachListeners(null, null, boost)
         mediaPlayer?.setDataSource(url)
@@ -69,11 +66,7 @@ class AudioPlayer2 {
     }
 
     fun playAsset(file: AssetFileDescriptor, onProgress: ((Float) -> Unit)?, onComplete: (() -> Unit)?) {
-        if (mediaPlayer != null) {
-            mediaPlayer?.reset()
-            mediaPlayer?.release()
-            mediaPlayer = null
-        }
+        releasePlayer()
         mediaPlayer = IjkMediaPlayer()
         attachListeners(onComplete, onProgress, false)
         mediaPlayer?.setDataSource(AssetDataSource(file))
@@ -121,11 +114,7 @@ class AudioPlayer2 {
                     }
                 }.start()
             } else {
-                if (mediaPlayer != null) {
-                    mediaPlayer?.reset()
-                    mediaPlayer?.release()
-                    mediaPlayer = null
-                }
+                releasePlayer()
                 mediaPlayer = IjkMediaPlayer()
                 attachListeners(onComplete, onProgress, boost)
                 mediaPlayer?.setDataSource(file.absolutePath)
@@ -158,11 +147,7 @@ class AudioPlayer2 {
 
     fun playWithCache(url: String, boost: Boolean = false, onComplete: (() -> Unit)?, onProgress: ((Float) -> Unit)? = null) {
         // A fresh player with its listeners is created for every call, boosted or not.
-        if (mediaPlayer != null) {
-            mediaPlayer?.reset()
-            mediaPlayer?.release()
-            mediaPlayer = null
-        }
+        releasePlayer()
         mediaPlayer = IjkMediaPlayer()
         attachListeners(onComplete, onProgress, boost)
         // The cache name comes from the URL's MD5, so the same URL always maps to the same file.
@@ -208,6 +193,13 @@ class AudioPlayer2 {
 
     fun resume() {
         mediaPlayer?.start()
+    }
+
+    /** Releases the current player, whatever its state, before another one is made. */
+    private fun releasePlayer() {
+        mediaPlayer?.reset()
+        mediaPlayer?.release()
+        mediaPlayer = null
     }
 
     private fun attachListeners(onComplete: (() -> Unit)?, onReady: ((Float) -> Unit)?, boost: Boolean) {
