@@ -160,10 +160,8 @@ class AsrRecorder : SpeechEvaluator() {
                     pcmBuffer.let { buffer ->
                         if (buffer.writePos > 0) {
                             // 扔未完成的音频
-                            // Only the unsent bytes are written; snapshot returns the whole buffer.
-                            val tailSize = buffer.writePos
                             val tail = buffer.snapshot()
-                            fos.write(tail, 0, tailSize)
+                            fos.write(tail, 0, tail.size)
                             listener?.onPCM(tail)
                         }
                     }
