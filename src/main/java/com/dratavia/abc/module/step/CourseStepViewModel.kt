@@ -259,13 +259,11 @@ class CourseStepViewModel : BaseViewModel() {
             val result = EventTracker.basicApiService.appDialog("courseProcedure", 1, AppSession.getExistFlag(), cid)
             when  {
                 result.code == 200 -> {
-                    // Uses setValue, not postValue, so each popup reaches active observers
-                    // instead of being merged with the others.
+                    // Uses setValue (this runs on the main thread), not postValue, so each popup
+                    // reaches active observers instead of being merged with the others.
                     result.data?.takeIf { it.isNotEmpty() }?.forEach {
                         it.showPopUp()?.let { popUp ->
-                            launch {
-                                dialogLiveData.value = popUp
-                            }
+                            dialogLiveData.value = popUp
                         }
                     }
                 }
