@@ -1,7 +1,6 @@
 package com.dratavia.module.login
 
 import android.app.Application
-import android.content.pm.ApplicationInfo
 import androidx.lifecycle.MutableLiveData
 import cn.jiguang.verifysdk.api.JVerificationInterface
 import cn.jiguang.verifysdk.api.PreLoginListener
@@ -41,7 +40,7 @@ class LoginApplication : IApplication {
 
         LiveDataRegistry.instance.register("jiguang", jiguangState)
 
-        JVerificationInterface.setDebugMode((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+        JVerificationInterface.setDebugMode(AppSession.isDebug())
         JVerificationInterface.init(context, JiguangInitCallback<Any>(jiguangState, context))
         GlobalScope.launch {
             try {
