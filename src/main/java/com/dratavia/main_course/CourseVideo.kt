@@ -75,8 +75,13 @@ class CourseVideo @JvmOverloads constructor(
         // Only http sources send the resume broadcast, and only once at least 90 percent is
         // buffered; every later update at or above 90 sends it again.
         if (!((mp?.dataSource)?.startsWith("http") ?: false) || percent < 90) return
+        resumeDownload(mp?.dataSource)
+    }
+
+    /** Lets the downloads that playing this remote url paused go on. */
+    private fun resumeDownload(url: String?) {
         context.sendBroadcast(Intent("com.dratavia.abc.huawei.download.resume").apply {
-            putExtra("url", mp?.dataSource)
+            putExtra("url", url)
         })
     }
 
@@ -199,7 +204,7 @@ class CourseVideo @JvmOverloads constructor(
         // A remote source paused downloads in play(), so they are resumed when the view goes.
         val source = player?.dataSource
         if (source?.startsWith("http") == true) {
-            context.sendBroadcast(Intent("com.dratavia.abc.huawei.download.resume").apply { putExtra("url", source) })
+            resumeDownload(source)
         }
         player?.stop()
         player?.release()

@@ -91,9 +91,7 @@ class CourseVideoSurface @JvmOverloads constructor(
         player?.setOnBufferingUpdateListener { _, percent ->
             if (videoUrl.startsWith("http")) {
                 if (percent >= 90) {
-                    val intent = Intent("com.dratavia.abc.huawei.download.resume")
-                    intent.putExtra("url", videoUrl)
-                    context.sendBroadcast(intent)
+                    resumeDownload()
                 }
             }
         }
@@ -157,11 +155,16 @@ class CourseVideoSurface @JvmOverloads constructor(
         }
         releasePlayer()
         if (videoUrl.startsWith("http")) {
-            val intent = Intent("com.dratavia.abc.huawei.download.resume")
-            intent.putExtra("url", videoUrl)
-            context.sendBroadcast(intent)
+            resumeDownload()
         }
         subscription?.dispose()
+    }
+
+    /** Lets the downloads that playing this remote url paused go on. */
+    private fun resumeDownload() {
+        val intent = Intent("com.dratavia.abc.huawei.download.resume")
+        intent.putExtra("url", videoUrl)
+        context.sendBroadcast(intent)
     }
 
     override fun draw(canvas: Canvas?) {
