@@ -64,6 +64,13 @@ class LessonFragment : BaseFragment<BasicActionCallback, LessonViewModel>() {
 
     override fun initView() {
         context?.let { it.statusView(requireView().findViewById<View>(R.id.statusView)) }
+        // After a restore the pager gets back the pages the child fragment manager saved, under
+        // FragmentStateAdapter's "f" + position tags; they replace the held instances, so the
+        // casts below reach the pages that are shown.
+        fragments.indices.forEach { i ->
+            @Suppress("UNCHECKED_CAST")
+            (childFragmentManager.findFragmentByTag("f$i") as? BaseFragment<BasicActionCallback, out BaseViewModel>)?.let { fragments[i] = it }
+        }
         requireView().findViewById<ViewPager2>(R.id.homeLessonViewPager).adapter = object : FragmentStateAdapter(this) {
             override fun getItemCount(): Int {
                 return fragments.size
