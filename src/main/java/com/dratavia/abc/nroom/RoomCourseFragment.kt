@@ -553,12 +553,12 @@ class RoomCourseFragment : BaseFragment<PlaybackCallback, RoomActivity>(), Repla
                             hostActivity?.hideGuideAndRun(null)
                         }
                     }
+                    // A game left on the board by an earlier action goes before this action's
+                    // letters are added, so every letter's game stays until all succeed. The
+                    // replay branch below adds every letter's game without removing any.
+                    val existingGame = courseBlackboard.findViewWithTag<FacsimileGame>("FacsimileGame")
+                    existingGame?.let { courseBlackboard.removeView(it) }
                     for (letterData in action.detail.letters) {
-                        // Each pass removes the view tagged "FacsimileGame" before adding the next
-                        // letter's game. The replay branch below adds every letter's game without
-                        // removing any.
-                        val existingGame = courseBlackboard.findViewWithTag<FacsimileGame>("FacsimileGame")
-                        existingGame?.let { courseBlackboard.removeView(it) }
                         val game = FacsimileGame(courseBlackboard.context, action, blackboardPercent2, letterData, courseBlackboard.width, courseBlackboard.height, basePath, false, this) {
                             // Evaluation runs only when every letter reports isSuccess. scoreLevel
                             // goes in the slot other branches use for duration.
