@@ -11,6 +11,7 @@ import com.eclipsesource.v8.V8Object
 import com.dratavia.abc.extensions.writeErrorToLog
 import com.dratavia.abc.utils.JSConsoleWrap
 import java.io.File
+import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
  * Every V8 call runs on one HandlerThread, because a J2V8 runtime may only be used from the thread
@@ -19,7 +20,7 @@ import java.io.File
 class JsEngine(private val scriptPath: String) : android.os.Handler.Callback {
 
     private var v8: V8? = null
-    private var callback: ((result: String?, cost: Long) -> Unit)? = null
+    private val callbacks = ConcurrentLinkedQueue<(result: String?, cost: Long) -> Unit>()
     private val lock = Object()
     private var thread: HandlerThread? = null
     private var handler: Handler? = null
@@ -84,17 +85,16 @@ class JsEngine(private val scriptPath: String) : android.os.Handler.Callback {
                             }
 
                             Logger.i(
-                                "js请求参数：${params.toList()} \n返回结果：$result \n 耗时：${System.currentTimeMillis() - start} \n 是否还能finish:${callback != null}"
+                                "js请求参数：${params.toList()} \n返回结果：$result \n 耗时：${System.currentTimeMillis() - start} \n 是否还能finish:${callbacks.isNotEmpty()}"
                             )
                         } catch (t: Throwable) {
                             t.printStackTrace()
                             ("主课JS 有返回值的方法请求失败：" + t.localizedMessage).writeErrorToLog("COURSE")
                         }
                     } finally {
-                        // The callback always runs, with a null result on failure; cost is in
-                        // milliseconds. It is cleared so that it fires only once.
-                        callback?.invoke(result, System.currentTimeMillis() - start)
-                        callback = null
+                        // The request's callback always runs, with a null result on failure; cost
+                        // is in milliseconds. Taking it off the queue makes it fire only once.
+                        callbacks.poll()?.invoke(result, System.currentTimeMillis() - start)
                     }
                 }
             }
@@ -103,7 +103,8 @@ class JsEngine(private val scriptPath: String) : android.os.Handler.Callback {
             2 -> {
                 try {
                     v8?.release(false)
-                    // Queued string-returning requests are dropped and their callbacks never run.
+                    // Queued string-returning requests are dropped; release already cleared their
+                    // callbacks.
                     // After handler is null, later requests send nothing.
                     handler?.removeMessages(1)
                     handler = null
@@ -144,10 +145,10 @@ class JsEngine(private val scriptPath: String) : android.os.Handler.Callback {
         params: Array<Any>,
         callback: ((result: String?, cost: Long) -> Unit)?
     ) {
-        // Only one pending callback is kept, so a second request sent before the first is handled
-        // replaces the first callback.
+        // Callbacks queue in the order the requests are sent, which is the order they are
+        // handled, so each gets its own request's result.
         synchronized(lock) {
-            this.callback = callback
+            callbacks.add(callback ?: { _, _ -> })
             val message = handler?.obtainMessage()
             val data = Bundle()
             data.putString("method", method)
@@ -173,8 +174,8 @@ class JsEngine(private val scriptPath: String) : android.os.Handler.Callback {
     }
 
     fun release() {
-        // Cleared first, so a call still running does not deliver its result.
-        callback = null
+        // Cleared first, so a call still running or queued does not deliver its result.
+        callbacks.clear()
         thread?.interrupt()
         // Release runs on the engine thread after the messages already queued ahead of it.
         handler?.sendEmptyMessage(2)
