@@ -15,6 +15,7 @@ import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -37,6 +38,11 @@ class VoiceRecordManager(val lifecycle: LifecycleOwner, val onPcm: suspend (Byte
      */
     @Volatile
     private var recording = false
+    /**
+     * Runs one chunk's onPcm at a time, in the order the chunks were read.
+     */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val pcmDispatcher = Dispatchers.IO.limitedParallelism(1)
     private var outputStream: FileOutputStream? = null
     private var filePath: String = ""
     init {
@@ -148,10 +154,10 @@ class VoiceRecordManager(val lifecycle: LifecycleOwner, val onPcm: suspend (Byte
                                 }
                             }
                         }
-                        // Every chunk reaches onPcm, saved or not, and a slow consumer does not
-                        // hold up the next read.
+                        // Every chunk reaches onPcm, saved or not, in the order read, and a slow
+                        // consumer does not hold up the next read.
                         if (result > 0) {
-                            launch {
+                            launch(pcmDispatcher) {
                                 onPcm(byteArray.copyOf(result))
                             }
                         }
