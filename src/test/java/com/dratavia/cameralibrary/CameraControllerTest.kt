@@ -9,6 +9,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
 
 @RunWith(RobolectricTestRunner::class)
 class CameraControllerTest {
@@ -38,6 +40,30 @@ class CameraControllerTest {
         // no camera on this device: release reports the error
         low.release()
         assertEquals(1, errors)
+    }
+
+    @Test
+    fun lowPhonePreviewReportsTheOpenCameraAndHandsOnItsFrames() {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
+        var opened = 0
+        val frames = mutableListOf<ByteArray?>()
+        val low = CameraController(activity, isLowPhone = true)
+        val view = low.createPreview(object : CameraListener by listener {
+            override fun onFrame(data: ByteArray?, camera: Camera?) {
+                frames.add(data)
+            }
+            override fun onCameraOpened() {
+                opened++
+            }
+        }) as SurfaceView
+        shadowOf(view).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(view.holder) }
+        val frame = byteArrayOf(1, 2, 3)
+        shadowOf(com.dratavia.cameralibrary.camera.engine.controller.CameraController.getInstance().camera).invokePreviewCallback(frame)
+        shadowOf(com.dratavia.cameralibrary.camera.engine.controller.CameraController.getInstance().camera).invokePreviewCallback(frame)
+        assertEquals(1, opened)
+        assertEquals(0, errors)
+        assertEquals(listOf(frame, frame), frames)
+        low.stop()
     }
 
     @Test

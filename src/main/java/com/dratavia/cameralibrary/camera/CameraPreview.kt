@@ -29,11 +29,11 @@ class CameraPreview(private var activity: Activity?) : CameraEngine,
     private val handler = Handler(Looper.getMainLooper())
 
     override fun onStart() {
-        listener?.onCameraError()
+        listener?.onCameraOpened()
     }
 
     override fun onStop() {
-        listener?.onCameraOpened()
+        listener?.onCameraError()
     }
 
     private var listener: CameraListener? = null
@@ -56,7 +56,7 @@ class CameraPreview(private var activity: Activity?) : CameraEngine,
     }
 
     override fun onFrameData(bs: ByteArray?) {
-        CameraController.getInstance().stopPreview()
+        listener?.onFrame(bs, CameraController.getInstance().camera)
     }
 
     override fun resume() {
