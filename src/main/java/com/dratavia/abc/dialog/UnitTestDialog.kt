@@ -49,10 +49,10 @@ class UnitTestDialog : BaseDialogFragment<UnitTestInfo>() {
                     val int: Int = if (AppSession.isPad()) 21 else 16
                     val absoluteSizeSpan = AbsoluteSizeSpan(int, true) //true表示按dp单位来
                     spannableString.setSpan(absoluteSizeSpan, startIndex, startIndex + highLightContent.orEmpty().length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
-                    // Appends to whatever text the view already holds instead of replacing it.
-                    // Content that lacks the highlight text is never added.
-                    requireView().findViewById<TextView>(R.id.contentTv).append(spannableString)
                 }
+                // Appends to whatever text the view already holds instead of replacing it. Content
+                // that lacks the highlight text is added unstyled.
+                requireView().findViewById<TextView>(R.id.contentTv).append(spannableString)
             }
             requireView().findViewById<TextView>(R.id.subContent).text = data.popUpSubContent
             requireView().findViewById<TextView>(R.id.cancel).text = data.leftButton
