@@ -30,7 +30,7 @@ class LessonCourseAdapter(
 
     private var stickyColor: Int = 0
 
-    private var refreshJob: Job? = null
+    var refreshJob: Job? = null
     private var cards = mutableListOf<LessonCard>()
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Every holder from createItemViewHolder is a BaseViewHolder, which is why this cast
@@ -165,9 +165,10 @@ class LessonCourseAdapter(
             refreshJob?.cancel()
             val showCards = cards.filter { it.type == "show" }
             if (showCards.isNotEmpty()) {
-                // Runs on GlobalScope until cancelled by the next replaceCards, so needRefresh is
-                // called off the main thread. It fires on every one-second tick, once for each
-                // show card whose startTime is below systemTime.
+                // Runs on GlobalScope until cancelled by the next replaceCards or when the
+                // fragment's view goes, so needRefresh is called off the main thread. It fires on
+                // every one-second tick, once for each show card whose startTime is below
+                // systemTime.
                 refreshJob = GlobalScope.launch {
                     while (isActive) {
                         showCards.forEach {

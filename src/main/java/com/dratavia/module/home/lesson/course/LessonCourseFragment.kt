@@ -186,5 +186,7 @@ class LessonCourseFragment : BaseFragment<BasicActionCallback, LessonCourseViewM
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The next view's card observer starts the ticking again.
+        adapter.refreshJob?.cancel()
     }
 }
