@@ -256,16 +256,18 @@ class LevelViewPager @JvmOverloads constructor(
     fun scrollToPage(position: Int, callback: OnLevelPageChangeCallback) {
         post(object : Runnable {
             override fun run() {
+                // -1 (no page chosen) shows page 0.
+                val page = if (position == -1) 0 else position
                 //直接滚动，不触发缩放与回调
-                super@LevelViewPager.scrollTo((childWidth + pageSpace) * (if (position == -1) 0 else position), 0)
+                super@LevelViewPager.scrollTo((childWidth + pageSpace) * page, 0)
                 for (i in 0 until childCount) {
-                    if (i != position) {
+                    if (i != page) {
                         val view = getChildAt(i)
                         view.scaleX = scale
                         view.scaleY = scale
                     }
                 }
-                currentPage = position
+                currentPage = page
                 invalidate()
             }
         })
