@@ -307,11 +307,11 @@ class GiftActivity : BaseActivity<GiftViewModel>(), BasicMarker {
             holder.lock.VISIBLE_OR_NOT(item.locked)
             holder.lockBg.VISIBLE_OR_NOT(item.locked)
             holder.image.apply {
-                // Locked lessons keep the layout's placeholder, and no image is loaded for them.
+                // Locked lessons show the placeholder, and no image is loaded for them.
                 if (!item.locked) loadNormal(
                     item.imageUrl,
                     R.drawable.gift_item_gift
-                )
+                ) else setImageResource(R.drawable.gift_item_gift)
                 // A saturation of 0 renders finished gifts in grayscale. The filter is cleared
                 // otherwise because holders are reused.
                 colorFilter = if (item.finish) grayFilter else null
