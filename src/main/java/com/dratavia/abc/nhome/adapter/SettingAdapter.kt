@@ -144,6 +144,8 @@ class SettingAdapter(
             "list_weixin" -> holder.itemView.apply {
                 findViewById<ImageView>(R.id.arrowIcon).gone()
                 findViewById<SwitchButton>(R.id.switchIcon).visible()
+                // A recycled holder drops the click of the row it showed before.
+                setOnClickListener(null)
                 // The switch is checked only when open is exactly true; null shows it as off.
                 findViewById<SwitchButton>(R.id.switchIcon).isChecked = item.open == true
             }
