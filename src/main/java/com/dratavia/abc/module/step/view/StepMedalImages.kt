@@ -17,11 +17,12 @@ class StepMedalImages @JvmOverloads constructor(
 ) : View(context, attrs, defStyleAttr) {
 
     /**
-     * Only triggers a redraw; the measured width is not recalculated here.
+     * The width follows the number of medals, so a new list is measured again and redrawn.
      */
     var images: List<Int>? = null
         set(value) {
             field = value
+            requestLayout()
             invalidate()
         }
     private var imageWidth = 0
@@ -58,10 +59,10 @@ class StepMedalImages @JvmOverloads constructor(
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        // With 3 images, width 40 and padding 8, the width is 3*40 + 2*8 = 136.
+        // With 3 images, width 40 and padding 8, the width is 3*40 + 2*8 = 136; no images is 0.
         val count = images?.size ?: 0
         setMeasuredDimension(
-            count * imageWidth + (count - 1) * imagePadding,
+            count * imageWidth + (count - 1).coerceAtLeast(0) * imagePadding,
             MeasureSpec.getSize(heightMeasureSpec)
         )
     }
