@@ -3,6 +3,7 @@ package com.dratavia.abc.view
 import android.content.Context
 import android.graphics.Color
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.View
 import android.view.animation.Animation
 import android.view.animation.RotateAnimation
@@ -31,8 +32,8 @@ class MicroHitTextView @JvmOverloads constructor(
     var textSize = 0f
         set(value) {
             field = value
-            // TextView.setTextSize takes sp units.
-            findViewById<TextView>(R.id.tv).textSize = value
+            // The size is in pixels, as MicroHitView reads it from its dimension attribute.
+            findViewById<TextView>(R.id.tv).setTextSize(TypedValue.COMPLEX_UNIT_PX, value)
         }
 
     var textColor = Color.BLACK
