@@ -27,7 +27,11 @@ class LessonProgressView @JvmOverloads constructor(
 
     private val textBounds = Rect()
     //状态的集合
-    private var statuses: MutableList<Boolean> = ArrayList()
+    var statuses: MutableList<Boolean> = ArrayList()
+        set(value) {
+            field = value
+            invalidate()
+        }
     private var textSize: Float = 0f
     private var paddingTop: Float = 0f
     private var labelSpacing: Float = 0f
