@@ -8,4 +8,4 @@ data class Home(var lesson_prefix: String,     // 跳转页面lessonID缺省地�
                 var code: Int,
                 var items: List<HomeItem>,
                 var showMonthCard: Boolean,            //是否显示月卡子块按钮
-                var monthCardActivityUrl: Boolean)
+                var monthCardActivityUrl: String)
