@@ -58,8 +58,8 @@ class CameraControllerTest {
         }) as SurfaceView
         shadowOf(view).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(view.holder) }
         val frame = byteArrayOf(1, 2, 3)
-        shadowOf(com.dratavia.cameralibrary.camera.engine.controller.CameraController.getInstance().camera).invokePreviewCallback(frame)
-        shadowOf(com.dratavia.cameralibrary.camera.engine.controller.CameraController.getInstance().camera).invokePreviewCallback(frame)
+        val camera = shadowOf(com.dratavia.cameralibrary.camera.engine.controller.CameraController.getInstance().camera)
+        repeat(2) { camera.invokePreviewCallback(frame) }
         assertEquals(1, opened)
         assertEquals(0, errors)
         assertEquals(listOf(frame, frame), frames)

@@ -31,6 +31,7 @@ class LessonCourseAdapter(
     private var stickyColor: Int = 0
 
     var refreshJob: Job? = null
+        private set
     private var cards = mutableListOf<LessonCard>()
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Every holder from createItemViewHolder is a BaseViewHolder, which is why this cast
