@@ -19,6 +19,7 @@ import com.dratavia.module.home.lesson.viewholder.CourseCardThemeViewHolder
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -32,6 +33,8 @@ class LessonCourseAdapter(
 
     var refreshJob: Job? = null
         private set
+    /** The show cards' countdowns run here; the fragment cancels them when its view goes. */
+    val countdownScope = MainScope()
     private var cards = mutableListOf<LessonCard>()
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Every holder from createItemViewHolder is a BaseViewHolder, which is why this cast
@@ -66,7 +69,7 @@ class LessonCourseAdapter(
                 CourseCardLessonViewHolder(view)
             }
             3 -> {
-                CourseCardShowViewHolder(parent.inflateView(R.layout.home_item_card_show), needUpdate)
+                CourseCardShowViewHolder(parent.inflateView(R.layout.home_item_card_show), needUpdate, countdownScope)
             }
             4 -> {
                 CourseCardThemeViewHolder(parent.inflateView(R.layout.home_item_card_theme))

@@ -29,6 +29,7 @@ import com.dratavia.module.home.bean.pbTrace
 import com.dratavia.module.home.lesson.LessonFragment
 import com.dratavia.module.home.lesson.view.StickyRecyclerHeadersDecoration
 import kotlinx.android.synthetic.main.home_fragment_lesson_course.*
+import kotlinx.coroutines.cancelChildren
 
 class LessonCourseFragment : BaseFragment<BasicActionCallback, LessonCourseViewModel>() {
     private val adapter = LessonCourseAdapter({
@@ -186,7 +187,8 @@ class LessonCourseFragment : BaseFragment<BasicActionCallback, LessonCourseViewM
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // The next view's card observer starts the ticking again.
+        // The next view's card observer starts the ticking again, and its cards their countdowns.
         adapter.refreshJob?.cancel()
+        adapter.countdownScope.coroutineContext.cancelChildren()
     }
 }

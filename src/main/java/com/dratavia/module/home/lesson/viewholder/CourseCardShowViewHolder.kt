@@ -11,16 +11,16 @@ import com.dratavia.module.basic.extension.roundBac
 import com.dratavia.module.basic.view.RoundTextView
 import com.dratavia.module.home.R
 import com.dratavia.module.home.bean.LessonCard
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
  * needUpdate is called once, when a countdown shorter than a day reaches its end, so the owner can
- * refresh the card.
+ * refresh the card. The countdown runs in scope, which the owner cancels when its screen goes.
  */
-class CourseCardShowViewHolder(view: View, val needUpdate:()->Unit) : BaseViewHolder<LessonCard>(view) {
+class CourseCardShowViewHolder(view: View, val needUpdate:()->Unit, private val scope: CoroutineScope) : BaseViewHolder<LessonCard>(view) {
 
     private val titleView: RoundTextView = view.findViewById(R.id.homeItemCardShowTitle)
     private val desView = view.findViewById<TextView>(R.id.homeItemCardShowDes)
@@ -47,7 +47,7 @@ class CourseCardShowViewHolder(view: View, val needUpdate:()->Unit) : BaseViewHo
            countdownJob?.cancel()
            if (data.startTime > data.systemTime) {
                // Shows days when far off, otherwise ticks down every second and asks for a refresh at the end
-               countdownJob = MainScope().launch {
+               countdownJob = scope.launch {
                    val duration = data.startTime - data.systemTime
                    // For example, 200000 s left shows "2 天" (integer division by 86400). This
                    // branch writes the text once, does not tick, and never calls needUpdate.

@@ -1,6 +1,7 @@
 package com.dratavia.module.home.lesson.course
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -20,11 +21,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LessonCourseFragmentTest {
     @Test
-    fun myCourseShowsDatedLessonCardsLoadsMoreAndRefreshesACardAfterItsLesson() {
+    fun myCourseShowsDatedLessonCardsLoadsMoreRefreshesACardAfterItsLessonAndCountsDownAShowCard() {
         BackendServer.start()
         logInWithIssuedCode("13900000015")
         val controller = startMain()
@@ -58,5 +61,18 @@ class LessonCourseFragmentTest {
         controller.pause().resume()
         eventually("the refreshed cards", stepMs = 20) { card(0, "Hello!")!!.findViewById<BasicStarView>(R.id.homeItemCardLessonStar).getStars() == 3 }
         assertEquals(View.GONE, card(1, "My Name")!!.findViewById<View>(R.id.homeItemCardLessonSmallImage).visibility)
+
+        // A show card whose lesson starts in ten seconds ticks its title once a second, until the screen goes.
+        val page = main.fragment<LessonCourseFragment>()
+        page.viewModel.courseCards.value = listOf(page.viewModel.courseCards.value!!.first().copy(type = "show", systemTime = 100, startTime = 110))
+        cards.scrollToPosition(0)
+        idle()
+        val title = cards.layoutManager!!.findViewByPosition(0)!!.findViewById<TextView>(R.id.homeItemCardShowTitle)
+        val seconds = title.text.toString().toInt()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
+        assertEquals("${seconds - 2}", title.text.toString())
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
+        assertEquals("${seconds - 2}", title.text.toString())
     }
 }
